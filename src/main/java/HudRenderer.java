@@ -1,0 +1,484 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared drawing helpers: scroll bars, scrolling text, soft key icons and digit images.
+ */
+public final class HudRenderer extends TextUtil {
+
+    static Image menuBarTrack;
+    static Image menuBarThumb;
+    static short defaultSpacing = 10;
+    private static short[] singleLineOffsets;
+    private static short[] multiLineOffsets;
+    private static short[] scrollPauseCounters;
+    private static short[] scrollPauseLimits;
+    static Image guardImage;
+    static byte digitCount = 14;
+    static byte lineGap = 2;
+    static int[] okKeyRect;
+    static int[] backKeyRect;
+    static int[] key0Rect;
+    static int[] key7Rect;
+    static int[] key9Rect;
+    static int[] keyStarRect;
+    static int[] keyHashRect;
+    static Image battleDigitImage1;
+    static Image battleDigitImage2;
+    static Image battleDigitImage3;
+    private static Image menuDigitImage;
+    static Image sysDigitImage4;
+    static Image battleDigitImage6;
+    static Image battleDigitImage7;
+    static Image battleDigitImage8;
+    static Image sysDigitImage9;
+    static byte digitWidth1;
+    static byte digitWidth2;
+    static byte digitWidth3;
+    static byte digitWidth5;
+    static byte digitWidth6;
+    static byte digitWidth7;
+    static byte digitWidth8;
+    static byte digitWidth9;
+    static byte digitHeight1;
+    static byte digitHeight2;
+    static byte digitHeight3;
+    static byte digitHeight5;
+    static byte digitHeight6;
+    static byte digitHeight7;
+    static byte digitHeight8;
+    static byte digitHeight9;
+    private static Hashtable digitImageCache = new Hashtable();
+
+
+    // Draws the frame whose column starts at srcX; srcY and anchor are not used
+    private static void drawMenuPiece(Graphics g, Image image, int srcX, int srcY, int frameWidth, int frameHeight, int x, int y, int anchor) {
+        try {
+            int columns = image.getWidth() / frameWidth;
+            TextUtil.drawFrame(g, image, frameWidth, frameHeight, 0 / frameHeight * columns + srcX / frameWidth, x, y, 36);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int trackColor, int thumbColor, int progress, int scrollPos, int style) {
+        // Only the image based style is used
+        int shapeType = 3;
+        if (progress <= 0 || progress > 100) {
+            return;
+        }
+        if (shapeType == 1) {
+            g.setColor(trackColor);
+            g.fillRect(x, y, 5, height);
+            g.setColor(thumbColor);
+            g.drawLine(x + 1, y + 2, x + 3, y + 2);
+            g.drawLine(x + 2, y + 1, x + 2, y + 1);
+            g.drawLine(x + 1, y + height - 3, x + 3, y + height - 3);
+            g.drawLine(x + 2, y + height - 2, x + 2, y + height - 2);
+            short trackLength = (short) (height - 8);
+            short short1 = (short) (trackLength * progress / 100);
+            if (short1 == 0) {
+                short1 = 1;
+            }
+            short short2 = (short) (trackLength - short1);
+            g.fillRect(x + 1, y + 4 + (short) (short2 * scrollPos / 100), 3, short1);
+        } else if (shapeType == 3) {
+            if (menuBarTrack == null) {
+                menuBarTrack = ImageLoader.loadImage("/sys/240menuar06.png", -1);
+                menuBarThumb = ImageLoader.loadImage("/sys/240menuar07.png", -1);
+            } else {
+                byte byte1 = (byte) menuBarTrack.getWidth();
+                byte byte2 = (byte) (menuBarTrack.getHeight() / 3);
+                g.setClip(x, y + byte2, byte1, height - byte2 * 2);
+                for (int k = byte2; k < height; k += byte2) {
+                    TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 1, x, y + k, 20);
+                }
+                g.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+                TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 0, x, y, 20);
+                TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 2, x, y + height - byte2, 20);
+                int l = (height - menuBarThumb.getHeight()) * scrollPos / 100;
+                if (l < 0) {
+                    l = 0;
+                }
+                g.drawImage(menuBarThumb, x, y + l, 17);
+            }
+        }
+    }
+
+    // Always uses scroll slot 1 and plain drawing
+    public static void drawScrollingTextSimple(Graphics g, String str, int x, int y, int maxWidth, int height, int slot, int mode, int color) {
+        drawScrollingText(g, str, x, y, maxWidth, height, 1, 0, color, 0);
+    }
+
+    public static void drawScrollingText(Graphics g, String text, int x, int y, int maxWidth, int height, int slot, int mode, int color, int highlightColor) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        if (GameConfig.showDebugBounds) {
+            g.setColor(0xFF0000);
+            g.drawRect(x, y, maxWidth, height);
+        }
+        g.setClip(x, y, maxWidth, height);
+        byte lineHeight = (byte) TextUtil.fontHeight;
+        short rows = (short) (height / lineHeight); // 计算行数
+        if (rows > 1) {
+            if (multiLineOffsets == null || slot >= multiLineOffsets.length) {
+                int diff = slot;
+                if (multiLineOffsets != null) {
+                    diff -= multiLineOffsets.length;
+                }
+                for (int k = 0; k < diff; k++) {
+                    multiLineOffsets = TextUtil.appendShort(multiLineOffsets, 0);
+                    scrollPauseCounters = TextUtil.appendShort(scrollPauseCounters, 0);
+                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                }
+            }
+            if (mode == 1) {
+                x += 2;
+                maxWidth -= 4;
+            }
+            String[] split_strings = TextUtil.wrapText(text, maxWidth); // 拆分到行的字符串数组
+            short yOffset = 0; // 当前文本行的累积垂直偏移
+            for (int i = 0; i < split_strings.length; i++) {
+                if (yOffset + multiLineOffsets[slot - 1] > -lineHeight && yOffset + multiLineOffsets[slot - 1] < height + lineHeight) {
+                    if (mode == 0) {
+                        g.setColor(color);
+                        g.drawString(split_strings[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, 20);
+                    } else if (mode == 1) {
+                        TextUtil.drawOutlinedString(g, split_strings[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, color, highlightColor, 20);
+                    }
+                }
+                yOffset += lineHeight;
+            }
+            if (multiLineOffsets[slot - 1] + lineHeight * split_strings.length > height) {
+                if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
+                    scrollPauseCounters[slot - 1]++;
+                } else {
+                    multiLineOffsets[slot - 1] -= 2;
+                    if (multiLineOffsets[slot - 1] + lineHeight * split_strings.length <= height) {
+                        scrollPauseCounters[slot - 1] = 0;
+                    }
+                }
+            } else if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
+                scrollPauseCounters[slot - 1]++;
+            } else if (multiLineOffsets[slot - 1] < 0) {
+                multiLineOffsets[slot - 1] = 0;
+                scrollPauseCounters[slot - 1] = 0;
+            }
+        } else {
+            if (singleLineOffsets == null || slot >= singleLineOffsets.length) {
+                int diff = slot;
+                if (singleLineOffsets != null) {
+                    diff -= singleLineOffsets.length;
+                }
+                for (int k = 0; k < diff; k++) {
+                    singleLineOffsets = TextUtil.appendShort(singleLineOffsets, 0);
+                    scrollPauseCounters = TextUtil.appendShort(scrollPauseCounters, 0);
+                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                }
+            }
+            if (mode == 1) {
+                x += 2;
+                maxWidth -= 4;
+            }
+            if (mode == 0) {
+                g.setColor(color);
+                g.drawString(text, x + singleLineOffsets[slot - 1], y, 20);
+            } else {
+                TextUtil.drawOutlinedString(g, text, x + singleLineOffsets[slot - 1], y, color, highlightColor, 20);
+            }
+            if (singleLineOffsets[slot - 1] + TextUtil.font.stringWidth(text) > maxWidth) {
+                if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
+                    scrollPauseCounters[slot - 1]++;
+                } else {
+                    singleLineOffsets[slot - 1] -= 2;
+                    if (singleLineOffsets[slot - 1] + TextUtil.font.stringWidth(text) <= maxWidth) {
+                        scrollPauseCounters[slot - 1] = 0;
+                    }
+                }
+            } else if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
+                scrollPauseCounters[slot - 1]++;
+            } else if (singleLineOffsets[slot - 1] < 0) {
+                singleLineOffsets[slot - 1] = 0;
+                scrollPauseCounters[slot - 1] = 0;
+            }
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public static void resetScrollState() {
+        singleLineOffsets = null;
+        multiLineOffsets = null;
+        scrollPauseCounters = null;
+        scrollPauseLimits = null;
+    }
+
+    public static void drawGuardIcons(Graphics g, byte guardType, int leftX, int topY, int rightX) {
+        if (guardImage == null) {
+            guardImage = ImageLoader.loadImage("/sys/yn.png", 0);
+        }
+        if (guardImage != null) {
+            if (guardType == 1 || guardType == 3) {
+                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
+                    drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
+                } else {
+                    drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
+                }
+            }
+            if (guardType == 2 || guardType == 3) {
+                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
+                    drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
+                } else {
+                    drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
+                }
+            }
+            // Touch areas for the OK and back keys
+            if (GameConfig.showKeyHints && guardImage != null) {
+                okKeyRect = new int[]{leftX, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
+                backKeyRect = new int[]{rightX - guardImage.getWidth() / 2, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
+            }
+        }
+    }
+
+    // Returns the key code of the touch area containing the point, or 0
+    public static short hitTestKey(int x, int y) {
+        if (okKeyRect != null && TextUtil.intersects(okKeyRect[0], okKeyRect[1], okKeyRect[2], okKeyRect[3], x, y, 0, 0)) return Keys.okKey;
+        if (backKeyRect != null && TextUtil.intersects(backKeyRect[0], backKeyRect[1], backKeyRect[2], backKeyRect[3], x, y, 0, 0)) return Keys.backKey;
+        if (key0Rect != null && TextUtil.intersects(key0Rect[0], key0Rect[1], key0Rect[2], key0Rect[3], x, y, 0, 0)) return '0';
+        if (key7Rect != null && TextUtil.intersects(key7Rect[0], key7Rect[1], key7Rect[2], key7Rect[3], x, y, 0, 0)) return '7';
+        if (key9Rect != null && TextUtil.intersects(key9Rect[0], key9Rect[1], key9Rect[2], key9Rect[3], x, y, 0, 0)) return '9';
+        if (keyStarRect != null && TextUtil.intersects(keyStarRect[0], keyStarRect[1], keyStarRect[2], keyStarRect[3], x, y, 0, 0)) return '*';
+        if (keyHashRect != null && TextUtil.intersects(keyHashRect[0], keyHashRect[1], keyHashRect[2], keyHashRect[3], x, y, 0, 0)) return '#';
+        return 0;
+    }
+
+    public static void drawKeyHints(Graphics g) {
+        g.setColor(0x00FF);
+        if (okKeyRect != null) {
+            g.drawRect(okKeyRect[0], okKeyRect[1], okKeyRect[2], okKeyRect[3]);
+            g.drawString("确定键", okKeyRect[0], okKeyRect[1], 20);
+        }
+        if (backKeyRect != null) {
+            g.drawRect(backKeyRect[0], backKeyRect[1], backKeyRect[2], backKeyRect[3]);
+            g.drawString("返回键", backKeyRect[0], backKeyRect[1], 20);
+        }
+        if (key0Rect != null) {
+            g.drawRect(key0Rect[0], key0Rect[1], key0Rect[2], key0Rect[3]);
+            g.drawString("0键", key0Rect[0], key0Rect[1], 20);
+        }
+        if (key7Rect != null) {
+            g.drawRect(key7Rect[0], key7Rect[1], key7Rect[2], key7Rect[3]);
+            g.drawString("7键", key7Rect[0], key7Rect[1], 20);
+        }
+        if (key9Rect != null) {
+            g.drawRect(key9Rect[0], key9Rect[1], key9Rect[2], key9Rect[3]);
+            g.drawString("9键", key9Rect[0], key9Rect[1], 20);
+        }
+        if (keyStarRect != null) {
+            g.drawRect(keyStarRect[0], keyStarRect[1], keyStarRect[2], keyStarRect[3]);
+            g.drawString("*键", keyStarRect[0], keyStarRect[1], 20);
+        }
+        if (keyHashRect != null) {
+            g.drawRect(keyHashRect[0], keyHashRect[1], keyHashRect[2], keyHashRect[3]);
+            g.drawString("#键", keyHashRect[0], keyHashRect[1], 20);
+        }
+    }
+
+    public static int randomInRange(int min, int max) {
+        return min + (Math.abs(Game.random.nextInt()) % (max - min + 1));
+    }
+
+    public static void loadDigitImages(int typeId) {
+        if (typeId == 1 && battleDigitImage1 == null) {
+            battleDigitImage1 = ImageLoader.loadImage("/battle/240btnum01.png", 0);
+            if (battleDigitImage1 != null) {
+                digitWidth1 = (byte) (battleDigitImage1.getWidth() / 14);
+                digitHeight1 = (byte) battleDigitImage1.getHeight();
+            }
+        }
+        if (typeId == 2 && battleDigitImage2 == null) {
+            battleDigitImage2 = ImageLoader.loadImage("/battle/240btnum02.png", 0);
+            if (battleDigitImage2 != null) {
+                digitWidth2 = (byte) (battleDigitImage2.getWidth() / 14);
+                digitHeight2 = (byte) battleDigitImage2.getHeight();
+            }
+        }
+        if (typeId == 3 && battleDigitImage3 == null) {
+            battleDigitImage3 = ImageLoader.loadImage("/battle/240btnum03.png", 0);
+            if (battleDigitImage3 != null) {
+                digitWidth3 = (byte) (battleDigitImage3.getWidth() / 14);
+                digitHeight3 = (byte) battleDigitImage3.getHeight();
+            }
+        }
+        if (typeId == 4 && menuDigitImage == null) {
+            menuDigitImage = ImageLoader.loadImage("/sys/240menunum01.png", 0);
+            if (menuDigitImage != null) {
+                menuDigitImage.getWidth();
+                menuDigitImage.getHeight();
+            }
+        }
+        if (typeId == 5 && sysDigitImage4 == null) {
+            sysDigitImage4 = ImageLoader.loadImage("/sys/240btnum04.png", 0);
+            if (sysDigitImage4 != null) {
+                digitWidth5 = (byte) (sysDigitImage4.getWidth() / 14);
+                digitHeight5 = (byte) sysDigitImage4.getHeight();
+            }
+        }
+        if (typeId == 6 && battleDigitImage6 == null) {
+            battleDigitImage6 = ImageLoader.loadImage("/battle/240btnum01.png", 0);
+            if (battleDigitImage6 != null) {
+                digitWidth6 = (byte) (battleDigitImage6.getWidth() / 14);
+                digitHeight6 = (byte) battleDigitImage6.getHeight();
+            }
+        }
+        if (typeId == 7 && battleDigitImage7 == null) {
+            battleDigitImage7 = ImageLoader.loadImage("/battle/240btnum02.png", 0);
+            if (battleDigitImage7 != null) {
+                digitWidth7 = (byte) (battleDigitImage7.getWidth() / 14);
+                digitHeight7 = (byte) battleDigitImage7.getHeight();
+            }
+        }
+        if (typeId == 8 && battleDigitImage8 == null) {
+            battleDigitImage8 = ImageLoader.loadImage("/battle/240btnum03.png", 0);
+            if (battleDigitImage8 != null) {
+                digitWidth8 = (byte) (battleDigitImage8.getWidth() / 14);
+                digitHeight8 = (byte) battleDigitImage8.getHeight();
+            }
+        }
+        if (typeId == 9 && sysDigitImage9 == null) {
+            sysDigitImage9 = ImageLoader.loadImage("/sys/240btnum04.png", 0);
+            if (sysDigitImage9 != null) {
+                digitWidth9 = (byte) (sysDigitImage9.getWidth() / 14);
+                digitHeight9 = (byte) sysDigitImage9.getHeight();
+            }
+        }
+    }
+
+    public static void releaseDigitImages() {
+        sysDigitImage9 = null;
+        battleDigitImage8 = null;
+        battleDigitImage7 = null;
+        battleDigitImage6 = null;
+        sysDigitImage4 = null;
+        menuDigitImage = null;
+        battleDigitImage3 = null;
+        battleDigitImage2 = null;
+        battleDigitImage1 = null;
+    }
+
+
+    public static String formatDuration(long milliseconds) {
+        String h = "";
+        milliseconds /= 1000L;
+        h += (short)(milliseconds / 3600L) + ":";
+        h += (byte)(milliseconds % 3600L / 60L) + ":";
+        h += (byte)(milliseconds % 3600L % 60L);
+        return h;
+    }
+
+    public static Animation[] appendItem(Animation[] array, Animation newItem) {
+        if (array == null) {
+            Animation[] newArray = new Animation[1];
+            newArray[0] = newItem;
+            return newArray;
+        }
+        Animation[] resizedArray = new Animation[array.length + 1];
+        System.arraycopy(array, 0, resizedArray, 0, array.length);
+        resizedArray[resizedArray.length - 1] = newItem;
+        return resizedArray;
+    }
+
+    // Scales currentValue / maxValue to the range 0..26; the third argument is not used
+    public static int scaleToAlphabet(int currentValue, int maxValue, int maxRequirement) {
+        if(currentValue >= maxValue) {
+            return 26;
+        }
+         int scaled = currentValue * 26;
+         return scaled / maxValue;
+    }
+
+    public static Image[] getDigitImages(int value, Image spriteSheet, int charWidth, int charHeight) {
+        Image[] baseDigits;
+        if (!digitImageCache.containsKey(spriteSheet)) {
+            int numGlyphs = spriteSheet.getWidth() / charWidth;
+            baseDigits = new Image[numGlyphs];
+            for (int i = 0; i < baseDigits.length; i++) {
+                baseDigits[i] = Image.createImage(spriteSheet, i * charWidth, 0, charWidth, charHeight, 0);
+            }
+            digitImageCache.put(spriteSheet, baseDigits);
+        } else {
+            baseDigits = (Image[]) digitImageCache.get(spriteSheet);
+        }
+        String valueStr = String.valueOf(value);
+        Image[] resultImages = new Image[valueStr.length()];
+        for (int i = 0; i < valueStr.length(); i++) {
+            char c = valueStr.charAt(i);
+            byte digit = (byte)(c - '0');
+            if (digit >= 0 && digit <= 9) {
+                resultImages[i] = baseDigits[digit];
+            } else if (digit == -3) { // minus sign
+                resultImages[i] = baseDigits[10];
+            }
+        }
+        return resultImages;
+    }
+
+    
+    public static short[] toDigitIndices(int value) {
+        String valueStr = String.valueOf(value);
+        short[] indices = new short[valueStr.length()];
+        for (int i = 0; i < valueStr.length(); i++) {
+            char c = valueStr.charAt(i);
+            byte digit = (byte)(c - '0');
+            if (digit >= 0 && digit <= 9) {
+                indices[i] = (short) (digit + 1); // Map 0 to index 1, 9 to index 10
+            } else if (digit == -3) { // minus sign
+                 indices[i] = 11;
+            }
+        }
+        return indices;
+    }
+
+
+    public static Bubble[] appendMenuItem(Bubble[] targetArray, Bubble itemToAppend) {
+        if (targetArray == null) {
+            Bubble[] newArray = new Bubble[1];
+            newArray[0] = itemToAppend;
+            return newArray;
+        }
+        Bubble[] extendedArray = new Bubble[targetArray.length + 1];
+        System.arraycopy(targetArray, 0, extendedArray, 0, targetArray.length);
+        extendedArray[extendedArray.length - 1] = itemToAppend;
+        return extendedArray;
+    }
+
+    public static void drawTiledStrip(Graphics g, int originX, int originY, int clipWidth, Image sourceImage, int orientation, int clipHeight) {
+        if (sourceImage == null) return;
+        int xOrigin = originX % (sourceImage.getWidth() * 2); // Starting offset within two tiles
+        int totalTiles = (clipWidth + sourceImage.getWidth() * 2) / sourceImage.getWidth(); // Tiles needed to cover the width
+        if ((clipWidth + sourceImage.getWidth() * 2) % sourceImage.getWidth() != 0) {
+            totalTiles++;
+        }
+        for (short currentTileIndex = 0; currentTileIndex < totalTiles; currentTileIndex++) {
+            int tileDrawX = xOrigin + sourceImage.getWidth() * currentTileIndex;
+            if (currentTileIndex % 2 == 0) {
+                g.drawImage(sourceImage, tileDrawX, originY, 20);
+            } else {
+                 g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), 0, tileDrawX, originY, 20);
+            }
+        }
+    }
+
+    public static final void drawOutlinedChar(Graphics graphics, char c, int x, int y, int fillColor, int outlineColor, int anchor) {
+        graphics.setColor(outlineColor);
+        graphics.drawChar(c, x, y - 1, 20);
+        graphics.drawChar(c, x, y + 1, 20);
+        graphics.drawChar(c, x - 1, y, 20);
+        graphics.drawChar(c, x + 1, y, 20);
+        graphics.setColor(fillColor);
+        graphics.drawChar(c, x, y, 20);
+    }
+}

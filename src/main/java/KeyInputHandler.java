@@ -1,0 +1,1215 @@
+public final class KeyInputHandler
+{
+	static boolean resetPending;
+
+	public static void handleKey(int key) {
+		try {
+			if (Game.ScreenSize.scene.menu.loading != null) { return; }
+            if (Game.ScreenSize.scene.menu==null)
+			{
+				Game.ScreenSize.scene.subState = 0;
+				return;
+			}
+			
+			if (Game.ScreenSize.scene.paused)
+			{
+				if (Game.ScreenSize.scene.toolbar != null)
+					Game.ScreenSize.scene.toolbar.handleKey(key);
+				
+				return;
+			}
+
+			if (!Game.ScreenSize.scene.menu.ready) {
+				return;
+			}
+
+			// while a script waits for a specific key, any other key is rejected
+			if (Game.ScreenSize.scene.scriptRunner.running)
+			{
+				int flag = 0;
+
+				
+				if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左软键"))
+				{
+					if (key == Keys.LEFT_SOFT_KEY || key == 8)
+						flag = 1;
+				}
+				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右软键"))
+				{
+					if (key == Keys.RIGHT_SOFT_KEY)
+						flag = 1;
+				}
+				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("上"))
+				{
+					if (key == 1)
+						flag = 1;
+				}
+				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("下"))
+				{
+					if (key == 6)
+						flag = 1;
+				}
+				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左"))
+				{
+					if (key == 2)
+						flag = 1;
+				}
+				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右"))
+				{
+					if (key == 5)
+						flag = 1;
+				}
+
+				if (flag == 0)
+				{
+					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.returnState, (byte)0, 0);
+					return;
+				}
+			}
+
+			if (Draw.menuLayoutHeight == 1)
+			{
+				if (key == Keys.RIGHT_SOFT_KEY)
+				{
+					resetGame();
+					return;
+				}
+				else
+				{
+					
+					if (key == 2)
+					{
+						Game.ScreenSize.scene.menu.moveUp();
+					}					
+					else if (key == 5)
+					{
+						Game.ScreenSize.scene.menu.moveDown();
+					}					
+					else if (key == Keys.LEFT_SOFT_KEY || key == 8)
+					{
+						Game.ScreenSize.scene.menu.select();
+					}
+				
+				}
+			}
+			else if (Draw.menuLayoutHeight == 2)
+			{
+				if (Draw.menuDirty) {
+					Draw.refreshMenu();
+				}
+
+				if (key == Keys.LEFT_SOFT_KEY || key == 8)
+				{
+					if (Draw.heroes[0].unlocked)
+					{
+						Draw.messageBox = null;
+						Draw.animations = null;
+						Draw.menuLayoutHeight = 10;
+
+						Game.ScreenSize.scene.menu.start();
+                    }
+                    else
+                    {
+						Game.ScreenSize.showToast("火门暂未开启", true);
+                    }
+                }
+				else if (key == Keys.RIGHT_SOFT_KEY)
+				{
+					if (!resetIfPending())
+					{
+						Draw.menuLayoutHeight = 1;
+					}
+					Draw.heroIndex = 0;
+				}
+				else
+				{					
+					Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
+					Draw.messageBox = null;
+				}
+			}
+			else if (Draw.menuLayoutHeight == 3)
+			{
+				int keyCode = key;
+				HudRenderer.resetScrollState();
+				
+				if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+				{
+					if (!Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].isMax())
+					{
+						if (Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].costType == 0)
+						{
+							if (!SkillData.canLearn(Draw.heroes[Draw.heroIndex], Draw.skillTarget))
+								Game.ScreenSize.showMessage(SkillData.learnFailMessage, (byte)0, 0);
+						}
+						else
+						{
+							if (!Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].meetsReq(Draw.heroes[Draw.heroIndex]))
+							{
+								StringBuffer sbb7 = new StringBuffer();
+								sbb7.append("条件不足，需要：|"); 
+								sbb7.append(Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].reqText(Draw.heroes[Draw.heroIndex])); 
+								Game.ScreenSize.showMessage(sbb7.toString(), (byte)0, 0);
+							}
+							else
+							{
+								Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].apply(Draw.heroes[Draw.heroIndex]);
+								Draw.itemDetailBox = null;
+							}
+						}
+					}
+					else
+					{
+						Game.ScreenSize.showMessage("已达最高重", (byte)0, 0);
+					}
+				}
+				else if (keyCode == Keys.RIGHT_SOFT_KEY)
+				{
+					for (byte idex = 0; Draw.heroes != null && idex < Draw.heroes.length; ++idex)
+					{
+						Draw.heroes[idex].pendingMessage = null;
+						
+						if (GameScene.fullRedraw && !BattleHelper.parties[0].completed || Draw.heroes[idex].kind == 1)
+							continue;
+						
+						Draw.heroes[idex].active = false;
+					}
+
+					if (!resetIfPending())
+					{
+						Draw.menuLayoutHeight = 1;
+					}
+					Draw.heroIndex = 0;
+
+					Draw.itemDetailBox = null;
+					Draw.skillTarget = 0;
+				}
+				else if (keyCode == 42)
+				{
+					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+					Draw.itemDetailBox = null;
+					Draw.skillTarget = 0;
+					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+				}
+				else if (keyCode == 35)
+				{
+					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+					Draw.itemDetailBox = null;
+					Draw.skillTarget = 0;
+					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+				}
+				else
+				{
+					Draw.skillTarget = wrapIndex(keyCode, 1, Draw.heroes[Draw.heroIndex].maxStats.length, Draw.skillTarget);
+					Draw.itemDetailBox = null;
+					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+				}
+			}
+			else if (Draw.menuLayoutHeight == 5)
+			{
+				handleMenuKey(key);
+			}
+			else if (Draw.menuLayoutHeight == 4)
+			{
+				int keyCode = key;
+				HudRenderer.resetScrollState();
+				if (Draw.helpLines != null)
+				{
+					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						if (Draw.nextState == 4)
+						{
+							if (Draw.helpLines[Draw.helpScroll].equals("信息"))
+							{
+								Draw.itemDetailBox = null;
+								Draw.messageBox = null;
+	
+								Equipment eqp = Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind();
+	
+								if (eqp == null)
+								{
+									eqp = Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex];
+								}
+	
+								Draw.setEquipDetail(eqp);
+	
+								Draw.nextState = 5;
+							}
+							else if (Draw.helpLines[Draw.helpScroll].equals("穿上"))
+							{
+								if (Game.ScreenSize.scene.menu.canEquipSelected())
+								{
+									Game.ScreenSize.scene.menu.equipSelected();
+									
+									Draw.itemDetailBox = null;
+									Draw.messageBox = null;
+								}
+								else if (ItemShop.forceEquipCount > 0)
+								{
+									StringBuffer sbb8 = new StringBuffer();
+									sbb8.append("能力不够，您目前有");
+									sbb8.append(ItemShop.forceEquipCount);
+									sbb8.append("次强行装备的机会，是否使用1次机会穿上该装备？");
+									Game.ScreenSize.showMessage(sbb8.toString(), (byte)1, 4);
+								}
+								else
+								{
+									Game.ScreenSize.showToast("抱歉，等级不够", false);
+								}
+							}
+							else if (Draw.helpLines[Draw.helpScroll].equals("出售"))
+							{
+								int level = 0;
+								Equipment eqp = Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind();
+								if (eqp != null)
+								{
+									level = eqp.getBaseValue();
+								}
+								else
+								{
+									level = Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex].getBaseValue();
+								}
+								StringBuffer sbb9 = new StringBuffer();
+								sbb9.append("出售该装备将获得银两");
+								sbb9.append(level);
+								sbb9.append("，是否出售？");
+								Game.ScreenSize.showMessage(sbb9.toString(), (byte)1, 6);
+							}
+							else if (Draw.helpLines[Draw.helpScroll].equals("脱下"))
+							{
+								Game.ScreenSize.scene.menu.unequip();
+							
+								Draw.itemDetailBox = null;
+
+								// stats[34] is clamped to the range 0..maxHp()
+								if (Draw.heroes[Draw.heroIndex].stats[34] > Draw.heroes[Draw.heroIndex].maxHp())
+								{
+									Draw.heroes[Draw.heroIndex].stats[34] = Draw.heroes[Draw.heroIndex].maxHp();
+								}
+								else if (Draw.heroes[Draw.heroIndex].stats[34] < 0)
+								{
+									Draw.heroes[Draw.heroIndex].stats[34] = 0;
+								}
+							}
+						}
+
+						Draw.resetMenuState();
+					}
+					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						Draw.resetMenuState();
+					}
+					else if (keyCode == 1 || keyCode == 6)
+					{
+						Draw.helpScroll = wrapIndex(keyCode, 3, Draw.helpLines.length, Draw.helpScroll);
+					}
+				}
+				else if (Draw.nextState == 3)
+				{
+					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						Game.ScreenSize.scene.menu.refreshSlots();
+						if (Game.ScreenSize.scene.menu.slotIndex >= Equipment.slotNames.length)
+						{						
+							if (Talent.artifacts != null)
+							{
+								TeamUnit hero = Draw.heroes[Draw.heroIndex];
+								byte[] talents = Talent.getActiveIds(hero.roleId);
+								if (talents != null)
+								{
+									Draw.nextState = 18;								
+									Draw.itemDetailBox = null;
+									Draw.messageBox = null;
+								}
+								else
+								{
+									Game.ScreenSize.showToast("暂时未获得神器", true);
+								}
+							}
+						}
+						else
+						{
+							if (Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex] == null ||
+								Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex].level <= 0)
+							{
+								if (BattleHelper.equipBags != null && BattleHelper.equipBags[Game.ScreenSize.scene.menu.slotIndex] != null && BattleHelper.equipBags[Game.ScreenSize.scene.menu.slotIndex].length > 0)
+								{
+									Draw.itemDetailBox = null;
+									Draw.messageBox = null;
+									Game.ScreenSize.scene.menu.openSlotMenu();
+									Draw.nextState = 4;
+								}
+								else
+								{
+									StringBuffer sbb12 = new StringBuffer();
+									sbb12.append("包中无"); 
+									sbb12.append(Equipment.slotNames[Game.ScreenSize.scene.menu.slotIndex]);
+									Game.ScreenSize.showToast(sbb12.toString(), true);
+								}
+							}
+							else
+							{
+								Draw.itemDetailBox = null;
+								Draw.messageBox = null;
+								Game.ScreenSize.scene.menu.openSlotMenu();
+								Draw.nextState = 4;
+							}
+						}
+					}
+					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						if (!resetIfPending())
+						{
+							Draw.menuLayoutHeight = 1;
+							Game.ScreenSize.scene.menu.slotIndex = 0;
+						}
+						Draw.heroIndex = 0;
+						Draw.resetMenuState();
+						Draw.itemDetailBox = null;
+						Draw.messageBox = null;
+					}
+					else if (keyCode == 1 || keyCode == 6)
+					{
+						// the extra position past the equipment slots selects the artifact
+						Game.ScreenSize.scene.menu.slotIndex = wrapIndex(keyCode, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.slotIndex);
+					}
+					else
+					{
+						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+						Draw.itemDetailBox = null;
+						Draw.messageBox = null;
+					}
+				}
+				else if (Draw.nextState == 5)
+				{
+					if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						Draw.nextState = 4;						
+						Draw.itemDetailBox = null;						
+						Draw.messageBox = null;
+					}
+					else if(keyCode == 1 || keyCode == 6)
+					{
+						Draw.itemPanel.handleKey(keyCode,true);						
+					}
+				}
+				else if (Draw.nextState == 4)
+				{
+					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						if (Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getCount() > 0)
+						{
+							if (Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind() == null)
+								Draw.helpLines = new String[] { "脱下", "出售" };
+							else
+								Draw.helpLines = new String[] { "穿上", "出售" };
+						}
+					}
+					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						Draw.nextState = 3;
+						Draw.itemDetailBox = null;					
+						Draw.messageBox = null;
+					}
+					else if (keyCode == 48)
+					{
+						Game.ScreenSize.scene.menu.sortMode = wrapIndex('\u0006', 3, 7, Game.ScreenSize.scene.menu.sortMode);
+						Game.ScreenSize.scene.menu.openSlotMenu();
+						Draw.itemDetailBox = null;
+                        StringBuffer sbb13 = new StringBuffer();
+                        sbb13.append("按“");
+                        sbb13.append(TeamUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
+                        sbb13.append("”排序完成");
+                        Game.ScreenSize.showToast(sbb13.toString(), true);
+                    }
+					else if (keyCode == 1 || keyCode == 6)
+					{
+						Draw.itemDetailBox = null;						
+						Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].handleKey(keyCode, true);						
+					}
+					else
+					{						
+						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);						
+						Game.ScreenSize.scene.menu.openSlotMenu();								
+						Draw.itemDetailBox = null;											
+						Draw.messageBox = null;
+					}
+				}
+				else if (Draw.nextState == 18)
+				{	
+					Draw.itemDetailBox = null;
+					Draw.messageBox = null;
+
+					if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						Draw.nextState = 3;
+					}
+					else if (keyCode == 42 || keyCode == 35)
+					{
+						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+						Game.ScreenSize.scene.menu.refreshSlots();
+					}
+					else if(keyCode == 1 || keyCode == 6)
+					{
+						Draw.itemDetailBox = null;
+						Game.ScreenSize.scene.menu.talents.handleKey(keyCode,true);
+					}
+					else if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						int selectId = Game.ScreenSize.scene.menu.talents.artifactEffects;
+						short selectedGid = (short) Game.ScreenSize.scene.menu.slotItems[selectId];
+						int selectTalentId = Talent.findIndex(selectedGid);
+						if(Draw.heroes[Draw.heroIndex].artifactId > 0)
+						{
+							if(selectedGid != Draw.heroes[Draw.heroIndex].artifactId)
+							{
+								int curerntTalentId = Talent.findIndex(Draw.heroes[Draw.heroIndex].artifactId);
+								Talent.artifacts[curerntTalentId].enabled = false;
+								Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.slotItems[selectId];
+								Talent.artifacts[selectTalentId].enabled = true;
+							}
+							else
+							{
+								Talent.artifacts[selectTalentId].enabled = false;
+								Draw.heroes[Draw.heroIndex].artifactId = 0;
+							}
+							Game.ScreenSize.scene.menu.refreshSlots();
+						}
+						else
+						{
+							Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.slotItems[selectId];
+							Talent.artifacts[selectTalentId].enabled = true;
+							Game.ScreenSize.scene.menu.refreshSlots();
+						}
+
+						if (Draw.heroes[Draw.heroIndex].stats[34] > Draw.heroes[Draw.heroIndex].maxHp())
+						{
+							Draw.heroes[Draw.heroIndex].stats[34] = Draw.heroes[Draw.heroIndex].maxHp();
+						}
+						else if (Draw.heroes[Draw.heroIndex].stats[34] < 0)
+						{
+							Draw.heroes[Draw.heroIndex].stats[34] = 0;
+						}
+						BattleHelper.refreshUnits(new TeamUnit[] { Draw.heroes[Draw.heroIndex] });
+					}
+				}
+			}
+			else if (Draw.menuLayoutHeight == 7)
+			{
+				handleCursorKey(key, 0);
+			}
+			else if (Draw.menuLayoutHeight == 8)
+			{
+				int keyCode = key;
+
+				if (Draw.menuListModel != null && Draw.menuListModel.getCount() > 0)
+				{
+					if (Draw.nextState == 12)
+					{
+						if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+						{
+							if (Draw.menuListModel.getText().equals("购买银两"))
+							{
+								if (GameScene.noTeleport)
+									Game.ScreenSize.showToast("暂不能进入", true);
+								else
+								{
+									if (Game.ScreenSize.scene.toolbar == null)
+									{
+										Game.ScreenSize.scene.toolbar = new SilverShop();
+									}
+
+									Game.ScreenSize.scene.toolbar.loadGiftData();
+								}
+							}
+							else if (Draw.menuListModel.getText().equals("超值服务"))
+							{
+								if (GameScene.noTeleport)
+									Game.ScreenSize.showToast("暂不能进入", true);
+								else
+								{
+									Game.ScreenSize.scene.storeMenu = new ItemShop();
+									Game.ScreenSize.scene.storeMenu.title = "超值服务";
+									Game.ScreenSize.scene.storeMenu.loadData("/data/smsmenu.txt");
+									
+									Game.ScreenSize.scene.subState = 6;
+									Game.ScreenSize.scene.confirmed = true;
+								}
+							}
+							else if (Draw.menuListModel.getText().equals("随身商店") ||
+									 Draw.menuListModel.getText().equals("藏经阁"))
+							{
+								if (GameScene.noTeleport)
+									Game.ScreenSize.showToast("暂不能进入", true);
+								else {
+									Game.ScreenSize.scene.storeMenu = new ItemShop();
+									Game.ScreenSize.scene.storeMenu.title = "藏经阁";
+									Game.ScreenSize.scene.storeMenu.loadData("/data/buybymoney.txt");
+									
+									Game.ScreenSize.scene.subState = 6;
+								}
+							}
+							else if (Draw.menuListModel.getText().equals("礼包奖励"))
+							{
+								if (GameScene.noTeleport)
+									Game.ScreenSize.showToast("暂不能进入", true);
+								else {
+									Game.ScreenSize.scene.menuPanel = new GiftRewardScreen();
+									Game.ScreenSize.scene.menuPanel.loadConfig();
+								}
+							}
+							else if (Draw.menuListModel.getText().equals("储存记录"))
+							{
+								if (GameScene.returnedFromSaved)
+								{
+									Game.ScreenSize.showMessage("在家园中不能存档", (byte)0, 0);
+								}
+								else
+								{
+									if (BattleHelper.saveListEnabled && BattleHelper.saveList == null)
+									{
+										BattleHelper.loadSaveList();
+									}
+
+									Game.ScreenSize.scene.menu.saveIndex = 0;
+									Draw.nextState = 15;
+								}
+							}
+							else if (Draw.menuListModel.getText().equals("读取记录"))
+							{
+								if (BattleHelper.saveListEnabled && BattleHelper.saveList == null)
+								{
+									BattleHelper.loadSaveList();
+								}
+
+								Game.ScreenSize.scene.menu.saveIndex = 0;
+								Draw.nextState = 16;
+							}
+							else if (Draw.menuListModel.getText().equals("游戏设置"))
+							{
+								Draw.nextState = 13;
+							}
+							else if (Draw.menuListModel.getText().equals("游戏帮助"))
+							{
+								Game.ScreenSize.scene.menu.resetHelp();
+								Draw.nextState = 14;
+							}
+							else if (Draw.menuListModel.getText().equals("返回标题"))
+							{
+								Game.ScreenSize.showMessage("确定返回到标题？", (byte)1, 18);
+							}
+							else if (Draw.menuListModel.getText().equals("游戏积分"))
+							{
+								StringBuffer sbb10 = new StringBuffer();
+								sbb10.append("当前积分：");
+								sbb10.append(BattleHelper.getScore());
+								Game.ScreenSize.showMessage(sbb10.toString(), (byte)0, 0);
+							}
+						}
+						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						{
+							Draw.menuListModel = null;
+							Draw.menuLayoutHeight = 1;
+						}
+						else if (keyCode == 1 || keyCode == 6)
+						{
+							Draw.menuListModel.handleKey(keyCode, true);
+						}
+					}
+					else if (Draw.nextState == 15 || Draw.nextState == 16)
+					{
+						if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+						{
+							byte slotIdx = Game.ScreenSize.scene.menu.saveIndex;
+
+							if (Draw.nextState == 15)
+							{
+								if (!ItemShop.featureUnlocked && slotIdx > 0)
+								{
+									Game.ScreenSize.scene.showDialog(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
+								}
+								else if (Game.ScreenSize.scene.menu.loading == null)
+								{
+									Game.ScreenSize.scene.menu.loading = new LoadingScreen();
+									
+									if (Game.ScreenSize.scene.menu.loading != null)
+									{
+										Game.ScreenSize.scene.menu.loading.mode = 1;
+										Game.ScreenSize.scene.menu.loading.slot = slotIdx;
+										Game.ScreenSize.scene.menu.loading.start();
+									}
+								}
+							}
+							else
+							{
+								if (BattleHelper.saveData == null || BattleHelper.saveData[slotIdx] == null)
+								{
+									Game.ScreenSize.showToast("没有存档数据", true);
+								}
+								else
+								{
+									BattleHelper.prepareLoad();
+									Main.mainGame.loadRequested = true;
+									Main.mainGame.saveSlot = slotIdx;
+									Main.mainGame.continueGame();
+									GameScene.returnedFromSaved = false;
+								}
+
+							}
+						}
+						else if (keyCode == 1)
+						{
+							if (Game.ScreenSize.scene.menu.saveIndex > 0)
+								--Game.ScreenSize.scene.menu.saveIndex;
+							else
+								Game.ScreenSize.scene.menu.saveIndex = (byte) (BattleHelper.saveSlots.length-1);
+						}
+						else if (keyCode == 6)
+						{						
+							if (Game.ScreenSize.scene.menu.saveIndex < BattleHelper.saveSlots.length - 1)
+								++Game.ScreenSize.scene.menu.saveIndex;
+							else
+								Game.ScreenSize.scene.menu.saveIndex = 0;
+						}
+						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						{
+							if(Game.ScreenSize.scene.menu.loading == null)
+								Draw.nextState = 12;
+						}
+					}
+					else if (Draw.nextState == 14)
+					{
+						if (keyCode == 8 || keyCode == Keys.LEFT_SOFT_KEY)
+						{
+							Draw.nextState = 17;
+						}
+						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						{
+							Draw.openItemList(Game.ScreenSize.scene.menu.pendingTarget, true, true);						
+							Draw.nextState = 12;
+						}
+						else if (keyCode == 1 || keyCode == 6)
+						{
+							Draw.menuListModel.handleKey(keyCode, true);
+						}
+					}
+					else if (Draw.nextState == 17)
+					{
+						if (keyCode == Keys.RIGHT_SOFT_KEY)
+						{
+							Draw.nextState = 14;
+							Game.ScreenSize.scene.menu.helpPanel = null;
+
+						}
+						else if (Game.ScreenSize.scene.menu.helpPanel!= null)
+						{
+							Game.ScreenSize.scene.menu.helpPanel.handleKey(keyCode);
+						}
+
+					}
+					else if (Draw.nextState == 13)
+					{
+						if (keyCode == Keys.RIGHT_SOFT_KEY)
+						{
+							Draw.nextState = 12;
+							TitleScreen.backImage = null;
+							TitleScreen.barTargets = null;
+						}
+						else
+						{
+							TitleScreen.changeVolume(keyCode);
+						}
+					}
+				}
+			}
+			else if (Draw.menuLayoutHeight == 10)
+			{
+				int keyCode = key;
+				if (Draw.nextState == 32)
+				{
+					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						if(SceneSwitcher.canUpgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim))
+						{
+							Draw.heroes[Draw.heroIndex].skills[Draw.selectedAnim].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+							int bcnt = Draw.heroes[Draw.heroIndex].skills.length - 1;
+							if (Draw.selectedAnim < bcnt)
+							{
+								Draw.heroes[Draw.heroIndex].skills[Draw.selectedAnim + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+								Draw.animations = null;
+
+								if(Draw.heroes[Draw.heroIndex].skills[bcnt].level <= 0)
+								{
+									Draw.selectedAnim++;
+								}
+							}
+						}
+						else
+						{
+							Game.ScreenSize.showToast(SceneSwitcher.failMessage, true);
+						}
+					}
+					Draw.nextState = 0;
+					Draw.itemDetailBox = null;
+				}
+				else
+				{
+					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					{
+						Draw.skillBox = null;
+						Draw.nextState = 32;
+						Draw.itemDetailBox = null;
+					}
+					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					{
+						if (!resetIfPending())
+						{
+							Draw.menuLayoutHeight = 1;
+							Draw.messageBox = null;
+							Draw.selectedAnim = 0;
+							Draw.animations = null;
+							Draw.itemDetailBox = null;
+							Draw.heroIndex = 0;	
+						}						
+					}
+					else if (keyCode == 2)
+					{
+						if (Draw.selectedAnim > 0)
+						{
+							Draw.selectedAnim--;
+							Draw.itemDetailBox = null;
+						}
+						else
+						{
+							Draw.selectedAnim = (short) (Draw.heroes[Draw.heroIndex].skills.length - 1);
+							Draw.itemDetailBox = null;
+						}
+					}
+					else if (keyCode == 5)
+					{
+						if (Draw.selectedAnim + 1 < Draw.heroes[Draw.heroIndex].skills.length)
+						{
+							Draw.selectedAnim++;
+							Draw.itemDetailBox = null;
+						}
+						else
+						{
+							Draw.selectedAnim = 0;
+							Draw.itemDetailBox = null;
+						}
+
+					}
+					else if (keyCode == 6)
+					{
+						if (Draw.selectedAnim + 4 < Draw.heroes[Draw.heroIndex].skills.length)
+						{
+							Draw.selectedAnim+=4;
+							Draw.itemDetailBox = null;
+						}						
+					}
+					else if (keyCode == 1)
+					{
+						if (Draw.selectedAnim - 4 >= 0)
+						{
+							Draw.selectedAnim-=4;
+							Draw.itemDetailBox = null;
+						}
+					}
+					else
+					{
+						short pre = (short) wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+						if (Draw.heroes[pre].unlocked)
+						{
+							Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+							Draw.selectedAnim = 0;
+							Draw.animations = null;
+							Draw.itemDetailBox = null;
+							Draw.messageBox = null;
+						}
+						else
+						{
+							Game.ScreenSize.showToast("此人火门暂未开启", true);
+						}
+					}
+				}
+			}
+			else if (Draw.menuLayoutHeight == 9)
+			{
+				handleCursorKey(key, 1);
+			}
+			
+			if ( Game.ScreenSize.scene.scriptRunner.running  && !Game.ScreenSize.inputBlocked)
+			{
+				Game.ScreenSize.scene.scriptRunner.running = false;
+				
+				Draw.messageBox = null;
+				
+				Game.ScreenSize.scene.scriptRunner.setState(3);
+			}
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static boolean resetGame() {
+		
+		Draw.nextState = 0;
+		
+		for(byte idex = 0;Draw.heroes != null && idex<Draw.heroes.length;idex++)
+		{
+			Draw.heroes[idex].pendingMessage = null;
+			
+			if(GameScene.fullRedraw && !BattleHelper.parties[0].completed || Draw.heroes[idex].kind == 1)
+			{
+				continue;
+			}
+			
+			Draw.heroes[idex].active = false;						
+		}
+		Draw.heroes = null;
+		Draw.heroIndex = 0;
+		Draw.pendingIndex = 0;		
+		Draw.resetMenuState();
+		Draw.menuListModel = null;
+		Draw.messageBox = null;
+		Game.ScreenSize.scene.menu = null;		
+		
+		Game.ScreenSize.scene.resetAndPlay();
+
+		Game.ScreenSize.scene.clearScene();
+
+		if (GameConfig.resetOnExit)
+		{
+			HudRenderer.releaseDigitImages();
+			
+			Draw.returnToTitle();
+
+			ImageLoader.load(0);
+		}
+
+		return true;
+	}
+
+	private static void handleMenuKey(int key)
+	{		
+		HudRenderer.resetScrollState();
+		if (Draw.helpLines != null)
+		{
+			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			{
+				if (Draw.nextState == 8)
+				{
+					if (Draw.helpLines[Draw.helpScroll].equals("使用"))
+					{
+						short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+
+						int idx = ItemTable.indexOf(itemId);
+						if (idx >= 0)
+						{
+							byte kind = ItemTable.kinds[idx];
+							if(kind == 1)
+							{	
+								int itemKind = ItemTable.kindOf(Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId);
+								if (itemKind == 1)
+								{
+									Game.ScreenSize.scene.menu.targets = new byte[] { Draw.pendingTarget };
+								}
+								else
+								{
+									Game.ScreenSize.scene.menu.targets = new byte[Draw.heroes.length];
+
+									for (int i = 0; i < Game.ScreenSize.scene.menu.targets.length; i++)
+									{
+										Game.ScreenSize.scene.menu.targets[i] = (byte)i;
+									}
+								}
+							}
+							else if(kind == 2)
+							{
+								Game.ScreenSize.scene.menu.targets = new byte[] { Draw.pendingTarget };
+							}
+
+							Draw.pendingIndex = 0;
+							Draw.messageBox = null;
+							Draw.nextState = 11;
+						}
+					}					
+					else
+					{
+						if (Draw.helpLines[Draw.helpScroll].equals("出售"))
+						{
+							short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+
+							int idx = ItemTable.indexOf(itemId);
+							
+							if (idx >= 0)
+							{
+								int price = Game.ScreenSize.scene.menu.bagOne.getCurrent().getPrice();
+
+								if (price > 0)
+								{
+									short base = ItemTable.priceOf(itemId);
+									
+									StringBuffer sbb14 = new StringBuffer();
+									sbb14.append("出售该道具获取银两");
+									sbb14.append(price*base);
+									sbb14.append("，是否出售？");
+									Game.ScreenSize.showMessage(sbb14.toString(), (byte)1, 3);
+								}
+							}
+						}
+					}
+				}
+				
+				Draw.resetMenuState();
+			}
+			else if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				Draw.resetMenuState();
+			}
+			else if (key == 1 || key == 6)
+			{
+				Draw.helpScroll = wrapIndex(key, 3, Draw.helpLines.length, Draw.helpScroll);
+			}
+
+			return;
+		}
+
+		if (Draw.nextState == 6)
+		{
+			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			{
+				Draw.itemDetailBox = null;
+				Draw.messageBox = null;
+
+				if (Game.ScreenSize.scene.menu.bagTab == 0)
+				{
+					if (Game.ScreenSize.scene.menu.bagOne.getCount() > 0)
+					{
+						Game.ScreenSize.scene.menu.bagOne.selected = true;
+						Draw.nextState = 8;
+					}
+					else
+						Game.ScreenSize.showToast("包中无道具", true);
+				}
+				else if (Game.ScreenSize.scene.menu.bagTab == 1)
+				{
+					if (Game.ScreenSize.scene.menu.equipBag.getCount() > 0)
+					{
+						Game.ScreenSize.scene.menu.equipBag.selected = true;
+						Draw.nextState = 9;
+					}
+					else
+						Game.ScreenSize.showToast("包中无道具", true);
+				}
+			}
+			else if (key == Keys.RIGHT_SOFT_KEY)
+			{		
+				if (!resetIfPending())
+				{
+					Draw.menuLayoutHeight = 1;
+					Game.ScreenSize.scene.menu.bagOne = null;
+					Game.ScreenSize.scene.menu.bagSelection = null;
+					Game.ScreenSize.scene.menu.bagTab = 0;
+				}
+
+				Draw.itemDetailBox = null;
+				Draw.resetMenuState();
+			}
+			else
+			{
+				Game.ScreenSize.scene.menu.bagTab = wrapIndex(key, 1, Game.ScreenSize.scene.menu.bagTabs.length, Game.ScreenSize.scene.menu.bagTab);
+			}
+		}
+		else if (Draw.nextState == 8)
+		{
+			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			{
+				if (Game.ScreenSize.scene.menu.bagOne != null && Game.ScreenSize.scene.menu.bagOne.getCount() > 0)
+				{
+					short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+
+					int idx = ItemTable.indexOf(itemId);
+					
+					if (idx >= 0)
+					{
+						byte kind = ItemTable.kinds[idx];
+	
+						if (kind == 1 || kind == 2 ||kind == 5)
+							Draw.helpLines = new String[] { "使用", "出售" };
+						else if (kind == 3 || kind == 6)
+							Draw.helpLines = new String[] { "出售" };
+					}
+				}
+
+				Draw.helpScroll = 0;
+			}
+			else if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				Draw.resetMenuState();
+				Game.ScreenSize.scene.menu.bagOne.selected = false;
+				Draw.nextState = 6;
+
+				Draw.itemDetailBox = null;
+				Draw.messageBox = null;
+			}
+			else 
+			{
+				Game.ScreenSize.scene.menu.bagOne.handleKey(key, true);
+				Draw.itemDetailBox = null;
+			}
+		}
+		else if (Draw.nextState == 9)
+		{
+			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			{
+				Draw.helpScroll = 0;
+			}
+			else if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				Draw.resetMenuState();
+				Game.ScreenSize.scene.menu.equipBag.selected = false;
+				Draw.nextState = 6;
+
+				Draw.itemDetailBox = null;
+				Draw.messageBox = null;
+			}
+			else
+			{
+				Game.ScreenSize.scene.menu.equipBag.handleKey(key, true);
+				Draw.itemDetailBox = null;
+			}
+		}
+		else if (Draw.nextState == 11)
+		{
+			if ((key == Keys.LEFT_SOFT_KEY ||key == 8))
+			{
+				TeamUnit[] units = Game.ScreenSize.scene.menu.getSelectedUnits();
+
+				if (units != null)
+				{
+					short chosenId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+
+					String message = BattleHelper.checkEquip(units, chosenId);
+					if (message != null)
+					{
+						if (!message.equals(""))
+						{
+							Game.ScreenSize.showMessage(message, (byte)0, 0);
+						}
+					}
+					else
+					{
+						BattleHelper.useItem(units, chosenId);
+						Game.ScreenSize.scene.menu.refreshBags();
+						Game.ScreenSize.scene.menu.closeBags();
+						Draw.itemDetailBox = null;
+					}
+				}
+			}
+			else if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				Game.ScreenSize.scene.menu.closeBags();
+				Draw.itemDetailBox = null;
+				Draw.messageBox = null;
+			}
+			else
+			{
+				if (Game.ScreenSize.scene.menu.targets != null && Game.ScreenSize.scene.menu.targets.length == 1)
+				{
+					Game.ScreenSize.scene.menu.targets[0] = wrapIndex(key, 3, Draw.heroes.length, Game.ScreenSize.scene.menu.targets[0]);
+				}
+				else
+				{
+					Draw.pendingIndex = wrapIndex(key, 3, Draw.heroes.length, Draw.pendingIndex);
+				}
+			}
+		}
+	}
+
+	private static void handleCursorKey(int key, int answer)
+	{
+		if (Draw.nextState == 23)
+		{
+			if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				if (!resetIfPending())
+				{
+					Draw.menuLayoutHeight = 1;
+				}
+
+				Draw.itemDetailBox = null;
+			}
+			else if (key == 1 || key == 6)
+			{
+				if(Game.ScreenSize.scene.menu.listPanel!= null)
+					Game.ScreenSize.scene.menu.listPanel.handleKey(key,true);
+				Draw.itemDetailBox = null;
+			}
+			else if (key == 2 || key == 5)
+			{
+				if (answer == 1)
+				{
+					Draw.skillIndex = wrapIndex(key, 1, 3, Draw.skillIndex);
+					Game.ScreenSize.scene.menu.setAxis(1);
+				}
+				else
+				{
+					Draw.skillIndex = wrapIndex(key, 1, 2, Draw.skillIndex);
+					Game.ScreenSize.scene.menu.setAxis(0);
+				}
+
+				Draw.itemDetailBox = null;
+			}
+		}
+		else
+		{
+			if (key == Keys.RIGHT_SOFT_KEY)
+			{
+				Draw.nextState = 23;
+
+				Draw.itemDetailBox = null;
+			}
+			else if (key == 1 || key == 6)
+			{
+				Draw.itemDetailBox.handleKey(key);
+			}
+		}
+	}
+
+	// n selects the key pair: 1 = left/right, 2 = '*'/'#', 3 = up/down
+	private static byte wrapIndex(int key, int n, int max, byte index)
+	{
+		if ((key == 2 && n == 1) || (key == 42 && n == 2) || (key == 1 && n == 3))
+		{
+			if (--index < 0)
+				index = (byte)(max - 1);
+		}
+		else if ((key == 5 && n == 1) || (key == 35 && n == 2) || (key == 6 && n == 3))
+		{
+			if (++index > max - 1)
+				index = 0;
+		}
+
+		return index;
+	}
+
+	private static boolean resetIfPending()
+	{		
+		if (resetPending || Game.ScreenSize.scene.scriptRunner.pending)
+		{
+			resetGame();
+			resetPending = false;
+
+			if (Game.ScreenSize.scene.scriptRunner.pending)
+			{
+				Game.ScreenSize.scene.scriptRunner.pending = false;
+				Game.ScreenSize.scene.scriptRunner.setState(0);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+}

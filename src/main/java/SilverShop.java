@@ -1,0 +1,195 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 银两商店：购买银两，并按累计购买次数附赠礼品。
+ */
+public final class SilverShop implements PurchaseCallback {
+	byte state;
+	/**
+	 * 按购买次数分级的赠品数据
+	 */
+	private int[][][] giftTiers;
+	/**
+	 * 赠品等级数量
+	 */
+	private byte tierCount = 10;
+	private byte selected;
+	private TextPanel dialog;
+	private short marginX;
+	private short panelY;
+	private short panelWidth;
+	private short panelHeight;
+	private byte padding = 8;
+	/**
+	 * 每次购买获得的银两
+	 */
+	private int silverAmount = 20000;
+	/**
+	 * 购买所用的计费项
+	 */
+	private byte confirmId;
+	private Image buttonImage;
+
+	public SilverShop() {
+		this.marginX = 20;
+		if (ScreenSize.instance.width <= 176) {
+			this.marginX = 10;
+		}
+		this.panelY = (short) (this.padding + TextUtil.fontHeight + this.padding);
+		this.panelWidth = (short) (ScreenSize.instance.width - (this.marginX << 1));
+		this.panelHeight = (short)(ScreenSize.instance.height - this.panelY - (HudRenderer.lineGap + TextUtil.fontHeight) - 30);
+		this.confirmId = ItemShop.itemTable[8][0];
+	}
+
+	/**
+	 * 从资源文件加载赠品数据
+	 */
+	public final void open() {
+		if (GameConfig.lowMemory) {
+			ImageLoader.freeMemory();
+		}
+		String text;
+		String[][] rows;
+		if ((rows = TextUtil.parseTable(text = TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
+			this.tierCount = (byte) rows.length;
+			this.giftTiers = new int[this.tierCount][][];
+			for (int i = 0; i < rows.length; i++) {
+				this.giftTiers[i] = HudRenderer.parseIntGrid(rows[i][1], "|", ",");
+			}
+			this.buildDialog(true);
+			this.state = 1;
+			ScreenSize.instance.scene.paused = true;
+		}
+		if (GameConfig.lowMemory) {
+			ImageLoader.freeMemory();
+		}
+	}
+
+	/**
+	 * 绘制银两商店画面
+	 */
+	public final void render(Graphics g) {
+		Draw.drawBackground(g, "");
+		if (this.state == 1) {
+			if (!ScreenSize.instance.touchScreen) {
+				if (this.dialog != null && !this.dialog.isAtEnd()) {
+					HudRenderer.drawGuardIcons(g, (byte) 2, HudRenderer.lineGap, ScreenSize.instance.height - HudRenderer.lineGap, ScreenSize.instance.width - HudRenderer.lineGap);
+				} else {
+					HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, ScreenSize.instance.height - HudRenderer.lineGap, ScreenSize.instance.width - HudRenderer.lineGap);
+				}
+			}
+			TextUtil.drawOutlinedText(g, "购买银两", ScreenSize.instance.width >> 1, this.padding, 11867911, 16776944, 17);
+			g.setColor(255);
+			this.dialog.draw(g, 0);
+			Draw.drawHint(g, "按<img>/sys/wenzi29.png</>或 5键进入购买界面", 0, 0, 0, 0, false);
+			if (this.buttonImage == null) {
+				this.buttonImage = ImageLoader.loadImage("/sys/240menust38.png", 0);
+			}
+			g.drawImage(this.buttonImage, this.marginX, this.panelY + this.panelHeight, 20);
+			HudRenderer.loadDigitImages(9);
+			TextUtil.drawNumber(g, BattleHelper.money, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,20);
+		} else if (this.state == 3 && ScreenSize.instance.scene.touchInput != null) {
+			ScreenSize.instance.scene.touchInput.paint(g);
+		}
+	}
+
+	/**
+	 * 处理银两商店显示期间的按键
+	 */
+	protected final void handleKey(int keyCode) {
+		if (this.state == 1) {
+			if (keyCode == Keys.backKey) {
+				ScreenSize.instance.scene.toolbar = null;
+				ScreenSize.instance.scene.paused = false;
+				if (GameConfig.lowMemory) {
+					ImageLoader.freeMemory();
+				}
+			} else if (keyCode == 8 || keyCode == Keys.okKey) {
+				if (this.dialog != null) {
+					if (this.dialog.isAtEnd()) {
+						ItemShop.startPurchase(this.confirmId, new StringBuffer().append("购买银两 ").append(this.silverAmount).append("，并获得丰富奖励").toString(), 1, this, 2);
+					} else {
+						this.dialog.handleKey(6);
+					}
+				}
+			} else if (keyCode == 2) {
+				if (this.selected > 0) {
+					this.selected--;
+				} else {
+					this.selected = (byte) (this.tierCount - 1);
+				}
+				this.buildDialog(true);
+			} else if (keyCode == 5) {
+				if (this.selected < this.tierCount - 1) {
+					this.selected++;
+				} else {
+					this.selected = 0;
+				}
+				this.buildDialog(true);
+			} else if (this.dialog != null) {
+				this.dialog.handleKey(keyCode);
+			}
+		} else if (this.state == 3 && ScreenSize.instance.scene.touchInput != null) {
+			ScreenSize.instance.scene.touchInput.keyPressed(keyCode);
+		}
+	}
+
+	/**
+	 * 发放银两并累计购买次数；不是从存档界面发起时，保存到第1个记录。
+	 */
+	public final void grantGift() {
+		int reward = this.silverAmount;
+		BattleHelper.money += reward;
+		ItemShop.bonusCount++;
+		ItemShop.saveState();
+		if ((ScreenSize.instance.scene.subState != 3 || ScreenSize.instance.scene.tradeMenu == null || ScreenSize.instance.scene.tradeMenu.mode != 2) && !GameScene.returnedFromSaved) {
+			BattleHelper.saveRecord(0);
+			ScreenSize.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+		}
+		this.buildDialog(true);
+		this.state = 1;
+	}
+
+	/**
+	 * 构建银两商店对话框信息
+	 */
+	private void buildDialog(boolean resetScroll) {
+		this.dialog = new TextPanel();
+		this.dialog.setPosition(this.marginX, this.panelY);
+		this.dialog.setSize(this.panelWidth, this.panelHeight);
+		this.dialog.addStyledLine("购买后获得:", 16776960, 16711680);
+		this.dialog.endLine();
+		this.dialog.addLine(new StringBuffer().append("").append(this.silverAmount).append("银两").toString(), null, 16711680);
+		this.dialog.endLine();
+		this.dialog.addLine(" ", null, 255);
+		this.dialog.endLine();
+		if (this.giftTiers != null) {
+			short tierIdx;
+			if (ItemShop.bonusCount < 10) {
+				tierIdx = ItemShop.bonusCount;
+			} else {
+				tierIdx = 9;
+			}
+			this.dialog.addStyledLine("额外赠送：", 16776960, 16711680);
+			this.dialog.endLine();
+			GiftRewardScreen.fillRewardPanel(this.dialog, this.giftTiers[tierIdx]);
+		}
+		this.dialog.layout();
+	}
+
+	/**
+	 * 支付完成回调
+	 */
+	@Override
+	public final void onPurchaseResult(int result, String transactionId) {
+		if (result == 0) {
+			ItemShop.totalSpent += 2;
+			this.grantGift();
+		} else {
+			this.state = 1;
+			ScreenSize.instance.showAlert("购买失败", true);
+		}
+		ScreenSize.instance.scene.touchInput = null;
+	}
+}
