@@ -19,15 +19,15 @@ public final class Draw {
 	BattleMenu itemList;
 	BattleMenu specialItemList;
 	String[] itemTabNames = { "\u9053\u5177", "\u7279\u6b8a" };
-	byte itemTab;
+	byte bagTab;
 	byte[] selectedHeroes;
 	static byte lastHero;
-	static byte targetIndex;
+	static byte pendingIndex;
 	static byte questTab;
 	private ArrowAssets[] quests;
 	BattleMenu questList;
 	String[] systemMenuItems;
-	byte saveSlotMode;
+	byte saveIndex;
 	private String[] helpTitles;
 	private String[] helpTexts;
 	TextPanel helpPanel;
@@ -36,7 +36,7 @@ public final class Draw {
 	static Image cornerImage;
 	private Image sideArrowImage;
 	private Image heroArrowImage;
-	SubScreen subScreen;
+	LoadingScreen loading;
 	private static short contentTop = 46;
 	static Image mpCostIcon;
 	static Image rageCostIcon;
@@ -46,9 +46,9 @@ public final class Draw {
 	private Image dividerImage;
 	private Image dialogDivider;
 	public static Animation[] gateAnimations;
-	public static short selectedGate;
+	public static short selectedAnim;
 	static TextPanel confirmPanel;
-	static TextPanel hintPanel;
+	static TextPanel messageBox;
 	private Image slotIcons;
 	private Image scrollArrows;
 	private Image statArrows;
@@ -57,7 +57,7 @@ public final class Draw {
 	private static short scrollOffset;
 	private static short scrollDelay;
 	private static short scrollPause;
-	static BattleMenu socketList;
+	static BattleMenu itemPanel;
 	private Image pageArrows;
 	private Image slashImage;
 	static byte skillIndex;
@@ -68,9 +68,9 @@ public final class Draw {
 	private Image menuIcons;
 	private Image menuHighlight;
 	private Image systemBackground;
-	static byte popupIndex;
-	static String[] popupOptions;
-	static BattleMenu textMenu;
+	static byte helpScroll;
+	static String[] helpLines;
+	static BattleMenu menuListModel;
 	private Image itemTabImage;
 	private Image moneyLabel;
 	private Image countLabel;
@@ -82,7 +82,7 @@ public final class Draw {
 	static int[] currentGains;
 	static short[] riseOffsets;
 	static Animation[] gainEffects;
-	static boolean[] gainDone;
+	static boolean[] effectDone;
 	private Image gaugeImage;
 	private Image gaugeLabels;
 	static TextPanel detailPanel;
@@ -100,7 +100,7 @@ public final class Draw {
 	static Image statIcons;
 	private static Image popupFrame;
 	private static Image panelFrame;
-	byte sortKey;
+	byte sortMode;
 	private byte actionLoopLength;
 	private short[][][] actionSteps;
 	private byte actionStep;
@@ -120,9 +120,9 @@ public final class Draw {
 	public final void enter() {
 		try {
 			/** 清空系统提示信息 */
-			hintPanel = null;
+			messageBox = null;
 			ready = false;
-			if (GameConfig.freeMemoryOnSwitch) {
+			if (GameConfig.lowMemory) {
 				ImageLoader.freeMemory();
 			}
 			if (page == 2 || page == 10 || page == 4 || page == 3 || page == 5) {
@@ -158,7 +158,7 @@ public final class Draw {
 					pageArrows = ImageLoader.load("/sys/240menuar01.png", 0);
 					slashImage = ImageLoader.load("/sys/240menunum09.png", 0);
 					upgradeAnimation = new Animation();
-					upgradeAnimation.loadFrom("/sys/menuy02.av", "/sys/pics", 0);
+					upgradeAnimation.load("/sys/menuy02.av", "/sys/pics", 0);
 					requiredLevelLabel = ImageLoader.load("/sys/240menust24.png", 0);
 					HudRenderer.loadDigitImages(7);
 					HudRenderer.loadDigitImages(8);
@@ -214,7 +214,7 @@ public final class Draw {
 			}
 			if (page != 1 && page != 2) {
 				if (page == 3) {
-					loadSkillDetail(heroes[heroIndex]);
+					selectHero(heroes[heroIndex]);
 				}
 				else if (page == 4) {
 					Equipment.loadData();
@@ -225,7 +225,7 @@ public final class Draw {
 				else if (page == 5) {
 					buildItemList();
 					itemList.active = false;
-					ItemTable.loadData();
+					ItemTable.load();
 					if (specialItemList == null) {
 						specialItemList = new BattleMenu();
 						specialItemList.style = 1;
@@ -237,7 +237,7 @@ public final class Draw {
 						short index;
 						if ((index = ItemTable.indexOf(BattleHelper.items[i].id)) >= 0
 								&& (ItemTable.types[index] == 4 || ItemTable.types[index] == 7)) {
-							specialItemList.addItem(BattleHelper.items[i]);
+							specialItemList.add(BattleHelper.items[i]);
 						}
 					}
 					if (specialItemList.size() > 0) {
@@ -248,7 +248,7 @@ public final class Draw {
 							specialItemList.selectedIndex = (short) (specialItemList.size() - 1);
 						}
 					}
-					GiftRewardScreen.rewardItems = false;
+					specialItemList.active = false;
 					state = 6;
 				}
 				else if (page == 7) {
@@ -263,7 +263,7 @@ public final class Draw {
 					menuItems.addElement("\u6e38\u620f\u79ef\u5206");
 					menuItems.addElement("\u50a8\u5b58\u8bb0\u5f55");
 					menuItems.addElement("\u8bfb\u53d6\u8bb0\u5f55");
-					if (GameConfig.hasSettings) {
+					if (GameConfig.showSettings) {
 						menuItems.addElement("\u6e38\u620f\u8bbe\u7f6e");
 					}
 					menuItems.addElement("\u6e38\u620f\u5e2e\u52a9");
@@ -282,7 +282,7 @@ public final class Draw {
 				}
 			}
 			ready = true;
-			if (GameConfig.freeMemoryOnSwitch) {
+			if (GameConfig.lowMemory) {
 				ImageLoader.freeMemory();
 			}
 		}
@@ -294,9 +294,9 @@ public final class Draw {
 	public final void paint(Graphics graphics) {
 		try {
 			/** 绘制 通用的对话框 */
-			if (MainCanvas.instance.game.dialogShowing) {
-				if (MainCanvas.instance.game.dialog != null) {
-					MainCanvas.instance.game.dialog.paint(graphics);
+			if (Game.ScreenSize.scene.dialogOpen) {
+				if (Game.ScreenSize.scene.dialogBox != null) {
+					Game.ScreenSize.scene.dialogBox.paint(graphics);
 				}
 				return;
 			}
@@ -304,25 +304,25 @@ public final class Draw {
 				return;
 			}
 			blinkOffset = 0;
-			if (MainCanvas.instance.frameCount % blinkPeriod == 0) {
+			if (Game.ScreenSize.frameCount % blinkPeriod == 0) {
 				blinkOffset = 1;
 			}
 			if (page == 1) {
 				/** 主菜单 */
-				HudRenderer.drawGuardIcons(graphics, (byte) 3, 0, MainCanvas.instance.screenHeight, MainCanvas.instance.screenWidth);
-				int barY = MainCanvas.instance.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
+				HudRenderer.drawGuardIcons(graphics, (byte) 3, 0, Game.ScreenSize.screenHeight, Game.ScreenSize.screenWidth);
+				int barY = Game.ScreenSize.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
 				drawTopBar(graphics, 0, barY);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 3 - blinkOffset,
 						barY + bottomBarImage.getHeight() / 2, 6);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1,
-						MainCanvas.instance.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, 10);
+						Game.ScreenSize.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, 10);
 				int iconWidth = menuIcons.getWidth() / 7;
 				int highlightHeight = menuHighlight.getHeight() / 7;
-				visibleItemCount = (byte) ((MainCanvas.instance.screenWidth - 6 - pageArrows.getWidth()) / (iconWidth + 3));
+				visibleItemCount = (byte) ((Game.ScreenSize.screenWidth - 6 - pageArrows.getWidth()) / (iconWidth + 3));
 				if (visibleItemCount > 7) {
 					visibleItemCount = 7;
 				}
-				int gap = (MainCanvas.instance.screenWidth - 6 - pageArrows.getWidth() - visibleItemCount * iconWidth) / (visibleItemCount + 1);
+				int gap = (Game.ScreenSize.screenWidth - 6 - pageArrows.getWidth() - visibleItemCount * iconWidth) / (visibleItemCount + 1);
 				if (selectedMainItem < firstVisibleItem) {
 					firstVisibleItem = selectedMainItem;
 				}
@@ -346,21 +346,21 @@ public final class Draw {
 					try {
 						drawTitleBackground(graphics, "\u6280\u80fd");
 						if (hero.skills[skillIndex].canUpgrade(hero) && !heroes[heroIndex].skills[skillIndex].isMaxLevel()) {
-							upgradeAnimation.setPosition(0, MainCanvas.instance.screenHeight);
+							upgradeAnimation.setPosition(0, Game.ScreenSize.screenHeight);
 							upgradeAnimation.paint(graphics);
-							if (MainCanvas.instance.frameCount % 2 == 0) {
-								upgradeAnimation.advance(true);
+							if (Game.ScreenSize.frameCount % 2 == 0) {
+								upgradeAnimation.step(true);
 							}
 							if (GameConfig.touchEnabled) {
 								HudRenderer.okKeyRect = new int[] { HudRenderer.lineGap,
-										MainCanvas.instance.screenHeight - HudRenderer.lineGap - 32, 32, 32 };
+										Game.ScreenSize.screenHeight - HudRenderer.lineGap - 32, 32, 32 };
 							}
-							HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-									MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+							HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 						}
-						else if (!MainCanvas.instance.hideHints) {
-							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-									MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+						else if (!Game.ScreenSize.hideHints) {
+							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 						}
 						heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 						short top = (short) (drawHeroTabs(graphics, hero, contentTop) + 9);
@@ -385,8 +385,8 @@ public final class Draw {
 						graphics.setColor(0);
 						if (!heroes[heroIndex].skills[skillIndex].isMaxLevel()) {
 							TextUtil.drawNumber(graphics, hero.skills[skillIndex].level, levelX,
-									lineY + (TextUtil.lineHeight - HudRenderer.levelDigitHeight) / 2, HudRenderer.levelDigits,
-									HudRenderer.digitWidth3, HudRenderer.levelDigitHeight, 17);
+									lineY + (TextUtil.lineHeight - HudRenderer.digitHeight3) / 2, HudRenderer.battleDigitImage3,
+									HudRenderer.digitWidth3, HudRenderer.digitHeight3, 17);
 							graphics.drawString("\u7ea7", levelTextX, lineY, 20);
 						}
 						else {
@@ -398,29 +398,29 @@ public final class Draw {
 							if (mpCostIcon == null) {
 								mpCostIcon = ImageLoader.load("/sys/240menust28.png", 0);
 							}
-							int iconX = (MainCanvas.instance.screenWidth + levelTextX + HudRenderer.charWidth - mpCostIcon.getWidth()) / 2;
+							int iconX = (Game.ScreenSize.screenWidth + levelTextX + HudRenderer.charWidth - mpCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - mpCostIcon.getHeight()) / 2;
 							graphics.drawImage(mpCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
 									SkillData.getCost(hero, (short) hero.skills[skillIndex].id, hero.skills[skillIndex].level, (byte) 1),
-									iconX + mpCostIcon.getWidth() / 2 + 10, iconY + (mpCostIcon.getHeight() - HudRenderer.mpDigitHeight) / 2,
-									HudRenderer.mpDigits, HudRenderer.mpDigitWidth, HudRenderer.mpDigitHeight, 20);
+									iconX + mpCostIcon.getWidth() / 2 + 10, iconY + (mpCostIcon.getHeight() - HudRenderer.digitHeight7) / 2,
+									HudRenderer.battleDigitImage7, HudRenderer.digitWidth7, HudRenderer.digitHeight7, 20);
 						}
 						else if (info[2] == 2) {
 							HudRenderer.loadDigitImages(9);
 							if (rageCostIcon == null) {
 								rageCostIcon = ImageLoader.load("/sys/240menust29.png", 0);
 							}
-							int iconX = (MainCanvas.instance.screenWidth + levelTextX + HudRenderer.charWidth - rageCostIcon.getWidth()) / 2;
+							int iconX = (Game.ScreenSize.screenWidth + levelTextX + HudRenderer.charWidth - rageCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - rageCostIcon.getHeight()) / 2;
 							graphics.drawImage(rageCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
 									SkillData.getCost(hero, (short) hero.skills[skillIndex].id, hero.skills[skillIndex].level, (byte) 1),
-									iconX + rageCostIcon.getWidth() / 2 + 10, iconY + (rageCostIcon.getHeight() - HudRenderer.smallDigitHeight) / 2,
-									HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 20);
+									iconX + rageCostIcon.getWidth() / 2 + 10, iconY + (rageCostIcon.getHeight() - HudRenderer.digitHeight9) / 2,
+									HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 						}
 						int demoTop = lineY + TextUtil.lineHeight + 5;
-						int demoWidth = MainCanvas.instance.screenWidth - 32 - 5;
+						int demoWidth = Game.ScreenSize.screenWidth - 32 - 5;
 						if (SkillData.getInfo(hero.skills[skillIndex].id)[0] == 3) {
 							/** 被动技能无效果 */
 							graphics.setColor(0);
@@ -433,9 +433,9 @@ public final class Draw {
 							int heroX = 16 + demoWidth / 2 + 35;
 							int effectTargetX = 16 + demoWidth / 2 - 15;
 							int heroY = demoTop + 100 - 8 - 5;
-							if (hero.animation != null) {
-								hero.posX = (short) heroX;
-								hero.posY = (short) heroY;
+							if (hero.anim != null) {
+								hero.x = (short) heroX;
+								hero.y = (short) heroY;
 							}
 							boolean actionDone = true;
 							if (actionSteps != null) {
@@ -443,8 +443,8 @@ public final class Draw {
 								if (actionStep < actionSteps.length) {
 									if (actionSteps[actionStep] != null) {
 										short[][] frames = actionSteps[actionStep];
-										short x = hero.posX;
-										short y = hero.posY;
+										short x = hero.x;
+										short y = hero.y;
 										if (actionStep == 1 && actionLoopLength > 0) {
 											BattleScreen.placeSprite(hero, frames, actionFrame % actionLoopLength, x, y, x, y);
 										}
@@ -466,21 +466,21 @@ public final class Draw {
 								if (actionStep >= actionSteps.length) {
 									hero.actionIndex = 0;
 									hero.frameIndex = 0;
-									if (hero.animation != null) {
-										hero.animation.setAction(0);
+									if (hero.anim != null) {
+										hero.anim.setAction(0);
 										hero.draw(graphics);
-										if (MainCanvas.instance.frameCount % 2 == 0) {
-											hero.animation.advance(true);
+										if (Game.ScreenSize.frameCount % 2 == 0) {
+											hero.anim.step(true);
 										}
 									}
 									actionDone = true;
 								}
 							}
-							else if (hero.animation != null) {
-								hero.animation.setAction(0);
+							else if (hero.anim != null) {
+								hero.anim.setAction(0);
 								hero.draw(graphics);
-								if (MainCanvas.instance.frameCount % 2 == 0) {
-									hero.animation.advance(true);
+								if (Game.ScreenSize.frameCount % 2 == 0) {
+									hero.anim.step(true);
 								}
 							}
 							boolean effectDone = true;
@@ -491,8 +491,8 @@ public final class Draw {
 								effectDone = false;
 								if (effectStep < effectSteps.length && effectSteps[effectStep] != null) {
 									short[][] frames = effectSteps[effectStep];
-									short x = hero.posX;
-									short y = hero.posY;
+									short x = hero.x;
+									short y = hero.y;
 									BattleScreen.drawSprite(graphics, effectAnimations[effectStep], frames, effectFrame, x, y, effectTargetX, y, false);
 									if (effectFrame >= effectSteps[effectStep][effectSteps[effectStep].length - 1][0]) {
 										effectStep++;
@@ -507,7 +507,7 @@ public final class Draw {
 								demoPlaying = false;
 								demoPauseStart = System.currentTimeMillis();
 							}
-							graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+							graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 						}
 						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 16 + blinkOffset, demoTop + 50, 6);
 						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1, demoWidth + 16 - blinkOffset,
@@ -520,12 +520,12 @@ public final class Draw {
 								- (TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4 + slashImage.getWidth()
 										+ TextUtil.digitCount(hero.skills.length) * HudRenderer.digitWidth4);
 						int numberY = demoTop + 100 - 5;
-						TextUtil.drawNumber(graphics, skillIndex + 1, numberX, numberY, HudRenderer.pageDigits, HudRenderer.digitWidth4,
+						TextUtil.drawNumber(graphics, skillIndex + 1, numberX, numberY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
 								HudRenderer.pageDigitHeight, 36);
 						graphics.drawImage(slashImage, numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4, numberY, 36);
 						TextUtil.drawNumber(graphics, hero.skills.length,
 								numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4 + slashImage.getWidth(), numberY,
-								HudRenderer.pageDigits, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
+								HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
 						/** 技能介绍 */
 						int descTop = demoTop + 100 + 5;
 						dividerImage.getWidth();
@@ -535,7 +535,7 @@ public final class Draw {
 							detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 						}
 						int textTop = descLineY + detailTitleImage.getHeight() + 5;
-						int textWidth = MainCanvas.instance.screenWidth - 32;
+						int textWidth = Game.ScreenSize.screenWidth - 32;
 						if (detailPanel == null) {
 							(detailPanel = new TextPanel()).setPosition(16, textTop);
 							detailPanel.setSize(textWidth, 25);
@@ -545,12 +545,12 @@ public final class Draw {
 							}
 						}
 						if (detailPanel != null) {
-							detailPanel.paintMode(graphics, 0);
+							detailPanel.paint(graphics, 0);
 						}
 						/** 需求等级与技能书 */
 						short requiredLevel = hero.skills[skillIndex].requiredLevel();
 						int requireY = textTop + 25 + dividerImage.getHeight() + 2;
-						if (MainCanvas.instance.screenWidth > 208) {
+						if (Game.ScreenSize.screenWidth > 208) {
 							requireY = textTop + 25 + dividerImage.getHeight() + 5;
 						}
 						int labelWidth;
@@ -561,13 +561,13 @@ public final class Draw {
 							labelWidth = TextUtil.font.stringWidth("\u9700\u6c42\u7b49\u7ea7") + 5;
 						}
 						int requireCenterY = requireY + HudRenderer.fontHeight / 2;
-						int bookX = MainCanvas.instance.screenWidth + 16 + labelWidth + 20 >> 1;
+						int bookX = Game.ScreenSize.screenWidth + 16 + labelWidth + 20 >> 1;
 						int bookAnchor = 17;
 						if (!hero.skills[skillIndex].isMaxLevel()) {
 							if (requiredLevel >= 0) {
 								graphics.drawImage(requiredLevelLabel, 16, requireCenterY, 6);
-								TextUtil.drawNumber(graphics, requiredLevel, labelWidth + 16, requireCenterY, HudRenderer.levelDigits,
-										HudRenderer.digitWidth3, HudRenderer.levelDigitHeight, 6);
+								TextUtil.drawNumber(graphics, requiredLevel, labelWidth + 16, requireCenterY, HudRenderer.battleDigitImage3,
+										HudRenderer.digitWidth3, HudRenderer.digitHeight3, 6);
 							}
 							else {
 								bookX = 16;
@@ -589,8 +589,8 @@ public final class Draw {
 						(buffer = new StringBuffer())
 								.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269\uff0c\u5de6\u53f3\u62164\u30016\u952e\u7ffb\u9875\u67e5\u770b\u5176\u5b83\u6280\u80fd");
 						String hint = buffer.toString();
-						if (MainCanvas.instance.game.guide.active) {
-							hint = MainCanvas.instance.game.guide.text;
+						if (Game.ScreenSize.scene.scriptRunner.active) {
+							hint = Game.ScreenSize.scene.scriptRunner.text;
 						}
 						drawMessage(graphics, hint, 0, 0, 0, 0, false);
 					}
@@ -615,56 +615,56 @@ public final class Draw {
 					drawQuestTab(graphics, 0);
 				}
 				else if (page == 8) {
-					if (textMenu != null && textMenu.size() > 0) {
+					if (menuListModel != null && menuListModel.size() > 0) {
 						int menuWidth = 11 * TextUtil.charWidth;
-						int menuX = (MainCanvas.instance.screenWidth - menuWidth) / 2;
-						int menuHeight = MainCanvas.instance.screenHeight - 100;
+						int menuX = (Game.ScreenSize.screenWidth - menuWidth) / 2;
+						int menuHeight = Game.ScreenSize.screenHeight - 100;
 						if (state != 12) {
 							drawTitleBackground(graphics, "\u8bbe\u7f6e");
 						}
 						if (state == 12) {
 							drawTitleBackground(graphics, "\u7cfb\u7edf");
-							if (!MainCanvas.instance.hideHints) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-										MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+							if (!Game.ScreenSize.hideHints) {
+								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 							}
 							drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 						}
 						else if (state != 15 && state != 16) {
 							if (state == 14) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-										MainCanvas.instance.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", MainCanvas.instance.screenWidth >> 1, 10, 11867911,
+								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
 								drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 							}
 							else if (state == 17) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-										MainCanvas.instance.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, helpTitles[textMenu.selectedIndex], MainCanvas.instance.screenWidth >> 1, 10,
+								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, helpTitles[menuListModel.selectedIndex], Game.ScreenSize.screenWidth >> 1, 10,
 										11867911, 16776944, 17);
 								if (helpPanel == null) {
 									helpPanel = new TextPanel();
 									helpPanel.setPosition(13, 50);
-									helpPanel.setSize(MainCanvas.instance.screenWidth - 2 * helpPanel.x, menuHeight);
-									helpPanel.setText(new StringBuffer().append("        ").append(helpTexts[textMenu.selectedIndex]).toString(),
+									helpPanel.setSize(Game.ScreenSize.screenWidth - 2 * helpPanel.x, menuHeight);
+									helpPanel.setText(new StringBuffer().append("        ").append(helpTexts[menuListModel.selectedIndex]).toString(),
 											"|", 3618615);
 									helpPanel.resetScroll();
 								}
 								helpPanel.paint(graphics);
 							}
 							else if (state == 13) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-										MainCanvas.instance.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", MainCanvas.instance.screenWidth >> 1, 10, 11867911,
+								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
-								TitleScreen.drawSettings(graphics, GameConfig.settings);
+								TitleScreen.drawVolumeBar(graphics, GameConfig.volume);
 							}
 						}
 						else {
-							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-									MainCanvas.instance.screenWidth - HudRenderer.lineGap);
-							BattleHelper.drawSaveSlots(graphics, saveSlotMode, 13, 50, MainCanvas.instance.screenWidth - 26);
+							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+							BattleHelper.drawSaveSlots(graphics, saveIndex, 13, 50, Game.ScreenSize.screenWidth - 26);
 						}
 					}
 				}
@@ -675,7 +675,7 @@ public final class Draw {
 					drawQuestTab(graphics, 1);
 				}
 			}
-			short frame = MainCanvas.instance.frameCount;
+			short frame = Game.ScreenSize.frameCount;
 			if (0 != 0) {
 				return;
 			}
@@ -706,7 +706,7 @@ public final class Draw {
 		graphics.clipRect(0, 0, 320, 320);
 		int tabsTop = 46;
 		int infoOffset = 120;
-		if (MainCanvas.instance.screenHeight < 240) {
+		if (Game.ScreenSize.screenHeight < 240) {
 			tabsTop = 5;
 			infoOffset = 110;
 		}
@@ -719,7 +719,7 @@ public final class Draw {
 		short top = (short) (drawHeroTabs(graphics, hero, (short) tabsTop) + 10);
 		graphics.drawImage(dividerImage, 16, top, 0);
 		int gatesTop = top + dividerImage.getHeight() + 20;
-		int columnWidth = MainCanvas.instance.screenWidth / 5;
+		int columnWidth = Game.ScreenSize.screenWidth / 5;
 		if (hero.fireGates != null) {
 			if (gateAnimations == null) {
 				gateAnimations = new Animation[hero.fireGates.length];
@@ -738,40 +738,40 @@ public final class Draw {
 						gateAnimations[i].setAction(1);
 					}
 					gateAnimations[i].paint(graphics);
-					if (MainCanvas.instance.frameCount % 2 == 0) {
-						gateAnimations[i].advance(true);
+					if (Game.ScreenSize.frameCount % 2 == 0) {
+						gateAnimations[i].step(true);
 					}
 				}
 			}
 		}
-		drawBattleFrame(graphics, columnWidth + columnWidth * (selectedGate % 4) - 13, gatesTop + selectedGate / 4 * 26 - 13, 26, 26);
+		drawBattleFrame(graphics, columnWidth + columnWidth * (selectedAnim % 4) - 13, gatesTop + selectedAnim / 4 * 26 - 13, 26, 26);
 		/** 火门名称与重数 */
 		short nameY = (short) (top + infoOffset);
-		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedGate].name, MainCanvas.instance.screenWidth - 4 * HudRenderer.charWidth,
+		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedAnim].name, Game.ScreenSize.screenWidth - 4 * HudRenderer.charWidth,
 				nameY + HudRenderer.fontHeight / 2 - HudRenderer.fontHeight / 2, 0, 16777215, 36);
 		TextUtil.drawOutlinedString(graphics, "\u7b2c", 26, nameY, 0, 16777215, 40);
-		TextUtil.drawNumber(graphics, selectedGate + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.pageDigitHeight) / 2,
-				HudRenderer.pageDigits, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
-		TextUtil.drawOutlinedString(graphics, "\u91cd", 26 + TextUtil.digitCount(selectedGate + 1) * HudRenderer.digitWidth2 + HudRenderer.digitWidth2,
+		TextUtil.drawNumber(graphics, selectedAnim + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.pageDigitHeight) / 2,
+				HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
+		TextUtil.drawOutlinedString(graphics, "\u91cd", 26 + TextUtil.digitCount(selectedAnim + 1) * HudRenderer.digitWidth2 + HudRenderer.digitWidth2,
 				nameY, 0, 16777215, 36);
 		short lowerDividerY = (short) (top + infoOffset + 10);
 		graphics.drawImage(dividerImage, 14, lowerDividerY, 0);
 		short textTop = (short) (lowerDividerY + dividerImage.getHeight() + 10);
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(16, textTop);
-			detailPanel.setSize(dividerImage.getWidth(), MainCanvas.instance.screenHeight - 35 - textTop);
-			SceneSwitcher.describeGate(detailPanel, hero.fireGates[selectedGate]);
+			detailPanel.setSize(dividerImage.getWidth(), Game.ScreenSize.screenHeight - 35 - textTop);
+			SceneSwitcher.describeGate(detailPanel, hero.fireGates[selectedAnim]);
 			if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 				detailPanel.viewHeight = detailPanel.getContentHeight();
 			}
 		}
-		detailPanel.paintOffset(graphics, 0, 0);
+		detailPanel.paint(graphics, 0, 0);
 		short keysX = 0;
-		short keysY = MainCanvas.instance.screenHeight;
-		short keysRight = (short) (MainCanvas.instance.screenWidth - HudRenderer.lineGap);
-		if (SceneSwitcher.canUpgradeGate(hero, selectedGate) && upgradeAnimation == null) {
+		short keysY = Game.ScreenSize.screenHeight;
+		short keysRight = (short) (Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+		if (SceneSwitcher.canUpgradeGate(hero, selectedAnim) && upgradeAnimation == null) {
 			upgradeAnimation = new Animation();
-			upgradeAnimation.loadFrom("/sys/menuy02.av", "/sys/pics", 0);
+			upgradeAnimation.load("/sys/menuy02.av", "/sys/pics", 0);
 		}
 		/** 确认升级面板 */
 		if (state == 32) {
@@ -779,9 +779,9 @@ public final class Draw {
 				dialogDivider = ImageLoader.load("/sys/240menust14.png", 0);
 			}
 			int boxWidth = dialogDivider.getWidth() + 40;
-			int boxHeight = (hero.fireGates[selectedGate].materials.length + 2) * TextUtil.lineHeight + 2 * dialogDivider.getHeight() + 20 + 4;
-			int boxX = MainCanvas.instance.screenWidth - boxWidth >> 1;
-			int boxY = MainCanvas.instance.screenHeight - boxHeight >> 1;
+			int boxHeight = (hero.fireGates[selectedAnim].materials.length + 2) * TextUtil.lineHeight + 2 * dialogDivider.getHeight() + 20 + 4;
+			int boxX = Game.ScreenSize.screenWidth - boxWidth >> 1;
+			int boxY = Game.ScreenSize.screenHeight - boxHeight >> 1;
 			keysX = (short) boxX;
 			keysY = (short) (boxY + boxHeight);
 			keysRight = (short) (keysX + boxWidth);
@@ -790,22 +790,22 @@ public final class Draw {
 			short upperY = (short) (boxY + 10 + TextUtil.lineHeight + 2);
 			short lowerY = (short) (boxY + boxHeight - 10 - TextUtil.lineHeight - 2);
 			graphics.setColor(16777215);
-			graphics.drawString(hero.fireGates[selectedGate].name, boxX + boxWidth / 2, boxY + 10, 17);
+			graphics.drawString(hero.fireGates[selectedAnim].name, boxX + boxWidth / 2, boxY + 10, 17);
 			graphics.drawImage(dialogDivider, dividerX, upperY, 0);
 			if (confirmPanel == null) {
 				(confirmPanel = new TextPanel()).setPosition(dividerX, upperY + dialogDivider.getHeight());
 				confirmPanel.setSize(boxWidth + dividerImage.getWidth() >> 1, lowerY - upperY - dialogDivider.getHeight());
-				hero.fireGates[selectedGate].describeUpgrade(confirmPanel, hero);
+				hero.fireGates[selectedAnim].describeUpgrade(confirmPanel, hero);
 				if (confirmPanel.getContentHeight() < confirmPanel.viewHeight) {
 					confirmPanel.viewHeight = confirmPanel.getContentHeight();
 				}
 			}
-			confirmPanel.paintOffset(graphics, 0, 0);
+			confirmPanel.paint(graphics, 0, 0);
 			graphics.drawImage(dialogDivider, dividerX, lowerY, 0);
 			graphics.setColor(16777215);
 			graphics.drawString("\u786e\u8ba4\u5347\u7ea7\uff1f", boxX + boxWidth / 2, boxY + boxHeight - 2, 33);
 		}
-		if (SceneSwitcher.canUpgradeGate(hero, selectedGate)) {
+		if (SceneSwitcher.canUpgradeGate(hero, selectedAnim)) {
 			if (state == 32) {
 				if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("V8") && !GameConfig.phoneModel.equals("S1")) {
 					upgradeAnimation.setPosition(keysX - 5, keysY + 5);
@@ -821,8 +821,8 @@ public final class Draw {
 				upgradeAnimation.setPosition(keysRight - 35, keysY);
 			}
 			upgradeAnimation.paint(graphics);
-			if (MainCanvas.instance.frameCount % 2 == 0) {
-				upgradeAnimation.advance(true);
+			if (Game.ScreenSize.frameCount % 2 == 0) {
+				upgradeAnimation.step(true);
 			}
 		}
 		else {
@@ -837,27 +837,27 @@ public final class Draw {
 
 	public static void drawMessage(Graphics graphics, String text, int x, int y, int width, int height, boolean fixedBounds) {
 		if (text != null && !"".equals(text)) {
-			if (hintPanel == null) {
+			if (messageBox == null) {
 				if (!fixedBounds) {
 					height = HudRenderer.fontHeight + 2;
 					x = 30;
-					y = MainCanvas.instance.screenHeight - height - 5;
-					width = MainCanvas.instance.screenWidth - 60;
-					if (MainCanvas.instance.screenWidth == 320 && MainCanvas.instance.screenHeight == 240) {
+					y = Game.ScreenSize.screenHeight - height - 5;
+					width = Game.ScreenSize.screenWidth - 60;
+					if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) {
 						height = 25;
-						y = MainCanvas.instance.screenHeight - 5 - 25;
+						y = Game.ScreenSize.screenHeight - 5 - 25;
 					}
 				}
-				(hintPanel = new TextPanel()).setPosition(x + 2, y + 2);
-				hintPanel.setSize(width - 4, height);
-				if (MainCanvas.instance.game.guide.active) {
-					hintPanel.setText(text, null, 16711680);
+				(messageBox = new TextPanel()).setPosition(x + 2, y + 2);
+				messageBox.setSize(width - 4, height);
+				if (Game.ScreenSize.scene.scriptRunner.active) {
+					messageBox.setText(text, null, 16711680);
 				}
 				else {
-					hintPanel.setText(text, null, 16777215);
+					messageBox.setText(text, null, 16777215);
 				}
 			}
-			hintPanel.paintMode(graphics, 2);
+			messageBox.paint(graphics, 2);
 		}
 	}
 
@@ -867,7 +867,7 @@ public final class Draw {
 			return;
 		}
 		int shake = 0;
-		if (MainCanvas.instance.frameCount % 3 == 0) {
+		if (Game.ScreenSize.frameCount % 3 == 0) {
 			shake = 1;
 		}
 		int cornerWidth = cornerImage.getWidth() / 2;
@@ -887,8 +887,8 @@ public final class Draw {
 			StringBuffer buffer = new StringBuffer();
 			if (state == 3) {
 				drawTitleBackground(graphics, "\u88c5\u5907");
-				HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-						MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+				HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+						Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 				short top = (short) (drawHeroTabs(graphics, hero, Draw.contentTop) + 9);
 				if (dividerImage == null) {
@@ -897,14 +897,14 @@ public final class Draw {
 				graphics.drawImage(dividerImage, 14, top, 0);
 				short gaugeTop = (short) (top + dividerImage.getHeight() + 9);
 				/** 生命、气血、怒气、经验 */
-				drawAttrRow(graphics, hero, 10, gaugeTop, HudRenderer.lossDigits, HudRenderer.lossDigits, HudRenderer.lossDigitWidth,
-						HudRenderer.lossDigitHeight, 1);
-				drawAttrRow(graphics, hero, 10, gaugeTop + 45, HudRenderer.attackDigits, HudRenderer.attackDigits, HudRenderer.digitWidth2,
-						HudRenderer.attackDigitHeight, 2);
-				drawAttrRow(graphics, hero, 10, gaugeTop + 90, HudRenderer.lossDigits, HudRenderer.lossDigits, HudRenderer.lossDigitWidth,
-						HudRenderer.lossDigitHeight, 3);
-				drawAttrRow(graphics, hero, 10, gaugeTop + 135, HudRenderer.levelDigits, HudRenderer.levelDigits, HudRenderer.digitWidth3,
-						HudRenderer.levelDigitHeight, 4);
+				drawAttrRow(graphics, hero, 10, gaugeTop, HudRenderer.battleDigitImage1, HudRenderer.battleDigitImage1, HudRenderer.digitWidth1,
+						HudRenderer.digitHeight1, 1);
+				drawAttrRow(graphics, hero, 10, gaugeTop + 45, HudRenderer.battleDigitImage2, HudRenderer.battleDigitImage2, HudRenderer.digitWidth2,
+						HudRenderer.digitHeight2, 2);
+				drawAttrRow(graphics, hero, 10, gaugeTop + 90, HudRenderer.battleDigitImage1, HudRenderer.battleDigitImage1, HudRenderer.digitWidth1,
+						HudRenderer.digitHeight1, 3);
+				drawAttrRow(graphics, hero, 10, gaugeTop + 135, HudRenderer.battleDigitImage3, HudRenderer.battleDigitImage3, HudRenderer.digitWidth3,
+						HudRenderer.digitHeight3, 4);
 				short slotX = (short) (16 + gaugeImage.getWidth());
 				int nameWidth = dividerImage.getWidth() - slotIcons.getWidth() - 9;
 				byte rows = (byte) (Equipment.slotNames.length + 1);
@@ -949,7 +949,7 @@ public final class Draw {
 						}
 					}
 				}
-				graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+				graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 				buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u88c5\u5907\u90e8\u4f4d\uff0c<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269");
 				buffer.append("\uff0c<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u64cd\u4f5c\u88c5\u5907");
 				buffer.append("\uff0c<1>0\u952e</>\u5bf9\u88c5\u5907\u8fdb\u884c\u6392\u5e8f");
@@ -958,16 +958,16 @@ public final class Draw {
 				if (state == 5) {
 					/** 装备镶嵌信息 */
 					drawTitleBackground(graphics, "\u88c5\u5907");
-					HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-							MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 					short top = Draw.contentTop;
 					Equipment equipment;
-					if ((equipment = equipLists[equipSlot].selectedEquipment()) == null) {
+					if ((equipment = equipLists[equipSlot].selectedEquip()) == null) {
 						equipment = hero.equipment[equipSlot];
 					}
 					drawEquipSlot(graphics, equipment, 13, top, 140, TextUtil.lineHeight, false);
 					int boxTop = top + TextUtil.lineHeight + 5 + 5;
-					int boxWidth = MainCanvas.instance.screenWidth - 26 - 8;
+					int boxWidth = Game.ScreenSize.screenWidth - 26 - 8;
 					drawPanelBgStyled(graphics, 13, boxTop, boxWidth, 90, 1);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(17, boxTop + 4);
@@ -977,14 +977,14 @@ public final class Draw {
 							detailPanel.viewHeight = detailPanel.getContentHeight();
 						}
 					}
-					detailPanel.paintOffset(graphics, 0, 2);
-					if (socketList != null) {
+					detailPanel.paint(graphics, 0, 2);
+					if (itemPanel != null) {
 						int listTop = boxTop + 90 + 5;
-						int listWidth = MainCanvas.instance.screenWidth - 26;
-						int listHeight = MainCanvas.instance.screenHeight - 60 - listTop;
-						socketList.setItemSize(listWidth, TextUtil.lineHeight + 2);
-						socketList.setBounds(13, listTop, listWidth, listHeight);
-						socketList.paint(graphics);
+						int listWidth = Game.ScreenSize.screenWidth - 26;
+						int listHeight = Game.ScreenSize.screenHeight - 60 - listTop;
+						itemPanel.setItemSize(listWidth, TextUtil.lineHeight + 2);
+						itemPanel.setBounds(13, listTop, listWidth, listHeight);
+						itemPanel.paint(graphics);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 0, 13 + listWidth / 2,
 								listTop + 5 - blinkOffset, 33);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 1, 13 + listWidth / 2,
@@ -1002,17 +1002,17 @@ public final class Draw {
 					}
 					graphics.drawImage(dividerImage, 14, top, 0);
 					short slotY = (short) (top + dividerImage.getHeight() + 5);
-					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-							MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 					int nameX = 16 + slotIcons.getWidth() + 5;
 					TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
 					int statsTop = slotY + 26 + 5;
 					short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
-					int listWidth = MainCanvas.instance.screenWidth - 16 - 86;
+					int listWidth = Game.ScreenSize.screenWidth - 16 - 86;
 					int dividerY;
 					int textTop = (dividerY = statsTop + statsHeight + 5) + 5 + dividerImage.getHeight();
-					int textWidth = MainCanvas.instance.screenWidth - 32;
-					int textHeight = MainCanvas.instance.screenHeight - 35 - textTop;
+					int textWidth = Game.ScreenSize.screenWidth - 32;
+					int textHeight = Game.ScreenSize.screenHeight - 35 - textTop;
 					if (hero.artifactId > 0) {
 						short index = Talent.findIndex(hero.artifactId);
 						String artifactName = new StringBuffer().append(Talent.artifacts[index].name).append(" +")
@@ -1024,7 +1024,7 @@ public final class Draw {
 					drawListPanel(graphics, artifactList, 86, statsTop, listWidth, statsHeight);
 					byte artifactId = artifactIds[artifactList.selectedIndex];
 					graphics.drawImage(dividerImage, 15, dividerY, 0);
-					short titleX = (short) ((MainCanvas.instance.screenWidth + 15 + dividerImage.getWidth()) / 2);
+					short titleX = (short) ((Game.ScreenSize.screenWidth + 15 + dividerImage.getWidth()) / 2);
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
@@ -1033,21 +1033,21 @@ public final class Draw {
 						(detailPanel = new TextPanel()).setPosition(24, textTop);
 						detailPanel.setSize(textWidth, textHeight);
 						short index = Talent.findIndex(artifactId);
-						Talent.artifacts[index].describe(detailPanel);
+						Talent.artifacts[index].drawDetail(detailPanel);
 						if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 							detailPanel.viewHeight = detailPanel.getContentHeight();
 						}
 					}
-					detailPanel.paintOffset(graphics, 0, 2);
+					detailPanel.paint(graphics, 0, 2);
 					buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u88c5\u5907\uff0c<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269");
 				}
 			}
 			else {
 				/** 选择装备 */
 				drawTitleBackground(graphics, "\u88c5\u5907");
-				if (!MainCanvas.instance.hideHints) {
-					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-							MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+				if (!Game.ScreenSize.hideHints) {
+					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				}
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 				short top = (short) (drawHeroTabs(graphics, hero, Draw.contentTop) + 9);
@@ -1058,8 +1058,8 @@ public final class Draw {
 				short slotY = (short) (top + dividerImage.getHeight() + 9);
 				TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
 				int nameX = 16 + slotIcons.getWidth() + 5;
-				int markerX = MainCanvas.instance.screenWidth - 5;
-				int nameWidth = MainCanvas.instance.screenWidth - slotIcons.getWidth() - 16 - bagMarker.getWidth() - 10;
+				int markerX = Game.ScreenSize.screenWidth - 5;
+				int nameWidth = Game.ScreenSize.screenWidth - slotIcons.getWidth() - 16 - bagMarker.getWidth() - 10;
 				drawEquipSlot(graphics, hero.equipment[equipSlot], nameX, slotY, nameWidth, 26, false);
 				if (state != 10 && BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null) {
 					graphics.drawImage(bagMarker, markerX, slotY + (26 - bagMarker.getHeight()) / 2 + blinkOffset, 24);
@@ -1067,22 +1067,22 @@ public final class Draw {
 				int statsTop = slotY + 26;
 				short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
 				if (state != 10) {
-					int listWidth = MainCanvas.instance.screenWidth - 16 - 86;
+					int listWidth = Game.ScreenSize.screenWidth - 16 - 86;
 					drawListPanel(graphics, equipLists[equipSlot], 86, statsTop, listWidth, statsHeight);
 					int dividerY = statsTop + statsHeight + 5;
-					int textWidth = MainCanvas.instance.screenWidth - 32;
+					int textWidth = Game.ScreenSize.screenWidth - 32;
 					graphics.drawImage(dividerImage, 14, dividerY, 0);
-					short titleX = (short) ((MainCanvas.instance.screenWidth + 15 + dividerImage.getWidth()) / 2);
+					short titleX = (short) ((Game.ScreenSize.screenWidth + 15 + dividerImage.getWidth()) / 2);
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
 					graphics.drawImage(detailTitleImage, titleX, dividerY, 3);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(24, dividerY + 5 + dividerImage.getHeight());
-						detailPanel.setSize(textWidth - 16, MainCanvas.instance.screenHeight - 55 - dividerY);
+						detailPanel.setSize(textWidth - 16, Game.ScreenSize.screenHeight - 55 - dividerY);
 						if (equipLists[equipSlot].size() > 0) {
 							Equipment equipment;
-							if ((equipment = equipLists[equipSlot].selectedEquipment()) == null && hero.equipment[equipSlot] != null) {
+							if ((equipment = equipLists[equipSlot].selectedEquip()) == null && hero.equipment[equipSlot] != null) {
 								equipment = hero.equipment[equipSlot];
 							}
 							equipment.describe(detailPanel, 0);
@@ -1091,7 +1091,7 @@ public final class Draw {
 							detailPanel.viewHeight = detailPanel.getContentHeight();
 						}
 					}
-					detailPanel.paintOffset(graphics, 0, 2);
+					detailPanel.paint(graphics, 0, 2);
 					buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u88c5\u5907\uff0c<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269");
 					buffer.append("\uff0c<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u64cd\u4f5c\u88c5\u5907\uff0c0\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5c06\u88c5\u5907\u6309\u5404\u5c5e\u6027\u6392\u5e8f\u3002");
 				}
@@ -1101,14 +1101,14 @@ public final class Draw {
 				}
 			}
 			String hint = buffer.toString();
-			if (MainCanvas.instance.game.guide.active) {
-				hint = MainCanvas.instance.game.guide.text;
+			if (Game.ScreenSize.scene.scriptRunner.active) {
+				hint = Game.ScreenSize.scene.scriptRunner.text;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
-			if (popupOptions != null) {
+			if (helpLines != null) {
 				int popupWidth = 2 * HudRenderer.charWidth + 80;
-				int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
-				drawLinesBox(graphics, MainCanvas.instance.screenWidth - popupWidth >> 1, MainCanvas.instance.screenHeight - popupHeight >> 1,
+				int popupHeight = helpLines.length * TextUtil.lineHeight + 50;
+				drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
 						popupWidth, popupHeight);
 			}
 		}
@@ -1129,24 +1129,24 @@ public final class Draw {
 		int textWidth = 2;
 		if (equipment != null) {
 			short index;
-			if ((index = Equipment.indexOf(equipment.id)) >= 0) {
+			if ((index = Equipment.indexOf(equipment.equipId)) >= 0) {
 				TextUtil.drawOutlinedString(graphics, Equipment.names[index], x + 2, y + (height - TextUtil.lineHeight) / 2,
-						Equipment.qualityColors[equipment.quality - 1], 0, 20);
+						Equipment.rankColors[equipment.quality - 1], 0, 20);
 				textWidth = 2 + TextUtil.font.stringWidth(Equipment.names[index]);
 				/** 镶嵌孔数量 */
-				if (equipment.sockets != null) {
+				if (equipment.attrs != null) {
 					if (BattleMenu.emptySocketIcon == null) {
 						BattleMenu.emptySocketIcon = ImageLoader.load("/sys/240menust44.png", 0);
 					}
-					if (HudRenderer.smallDigits == null) {
+					if (HudRenderer.sysDigitImage9 == null) {
 						HudRenderer.loadDigitImages(9);
 					}
 					int iconX = x + textWidth + 2;
 					graphics.drawImage(BattleMenu.emptySocketIcon, iconX, y + (height - BattleMenu.emptySocketIcon.getHeight()) / 2, 20);
-					TextUtil.drawNumber(graphics, equipment.sockets.length,
-							iconX + (BattleMenu.emptySocketIcon.getWidth() - HudRenderer.smallDigitWidth) / 2,
-							y + (height - HudRenderer.smallDigitHeight) / 2, HudRenderer.smallDigits, HudRenderer.smallDigitWidth,
-							HudRenderer.smallDigitHeight, 20);
+					TextUtil.drawNumber(graphics, equipment.attrs.length,
+							iconX + (BattleMenu.emptySocketIcon.getWidth() - HudRenderer.digitWidth9) / 2,
+							y + (height - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9,
+							HudRenderer.digitHeight9, 20);
 					textWidth += 2 + BattleMenu.emptySocketIcon.getWidth();
 				}
 			}
@@ -1171,44 +1171,44 @@ public final class Draw {
 				}
 			}
 		}
-		graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+		graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 	}
 
-	public static void prepareEquipPanel(Equipment equipment) {
-		if (socketList == null) {
-			socketList = new BattleMenu();
+	public static void buildSlotPanel(Equipment equipment) {
+		if (itemPanel == null) {
+			itemPanel = new BattleMenu();
 		}
 		else {
-			socketList.clear();
+			itemPanel.clear();
 		}
-		if (equipment != null && equipment.sockets != null) {
+		if (equipment != null && equipment.attrs != null) {
 			if (BattleMenu.filledSocketIcon == null) {
 				BattleMenu.filledSocketIcon = ImageLoader.load("/sys/240menust43.png", 0);
 			}
 			if (BattleMenu.emptySocketIcon == null) {
 				BattleMenu.emptySocketIcon = ImageLoader.load("/sys/240menust44.png", 0);
 			}
-			for (byte i = 0; i < equipment.sockets.length; i++) {
+			for (byte i = 0; i < equipment.attrs.length; i++) {
 				int mark = -1;
 				Image icon = BattleMenu.emptySocketIcon;
 				String label = "\u672a\u9576\u5d4c\u6676\u77f3";
-				if (equipment.sockets[i] != null && equipment.sockets[i][1] > 0) {
+				if (equipment.attrs[i] != null && equipment.attrs[i][1] > 0) {
 					mark = 1;
 					icon = BattleMenu.filledSocketIcon;
-					label = new StringBuffer().append(BattleUnit.gemAttrNames[equipment.sockets[i][0]]).append("+").append(equipment.sockets[i][1])
+					label = new StringBuffer().append(BattleUnit.attributeNames[equipment.attrs[i][0]]).append("+").append(equipment.attrs[i][1])
 							.toString();
 				}
-				socketList.addEntry(label, icon, icon.getWidth(), icon.getHeight(), 0, mark, 0, 0);
+				itemPanel.addEntry(label, icon, icon.getWidth(), icon.getHeight(), 0, mark, 0, 0);
 			}
 		}
-		if (socketList.size() > 0) {
-			if (socketList.selectedIndex >= socketList.size()) {
-				socketList.selectedIndex = (short) (socketList.size() - 1);
+		if (itemPanel.size() > 0) {
+			if (itemPanel.selectedIndex >= itemPanel.size()) {
+				itemPanel.selectedIndex = (short) (itemPanel.size() - 1);
 			}
-			if (socketList.selectedIndex == -1) {
-				socketList.selectedIndex = 0;
+			if (itemPanel.selectedIndex == -1) {
+				itemPanel.selectedIndex = 0;
 			}
-			socketList.active = false;
+			itemPanel.active = false;
 		}
 	}
 
@@ -1243,12 +1243,12 @@ public final class Draw {
 	public final void onConfirm() {
 		if (page == 1) {
 			if (selectedMainItem == 1) {
-				if (heroes[0].fireGateOpen) {
+				if (heroes[0].unlocked) {
 					gateAnimations = null;
 					page = 10;
 				}
 				else {
-					MainCanvas.instance.showTip("\u706b\u95e8\u6682\u672a\u5f00\u542f", true);
+					Game.ScreenSize.showToast("\u706b\u95e8\u6682\u672a\u5f00\u542f", true);
 				}
 			}
 			else if (selectedMainItem == 2) {
@@ -1268,7 +1268,7 @@ public final class Draw {
 			}
 			else if (selectedMainItem == 5) {
 				if (!ArrowAssets.prologueDone) {
-					MainCanvas.instance.showTip("\u7247\u5934\u9636\u6bb5\u6682\u4e0d\u80fd\u8fdb\u5165", true);
+					Game.ScreenSize.showToast("\u7247\u5934\u9636\u6bb5\u6682\u4e0d\u80fd\u8fdb\u5165", true);
 					return;
 				}
 				page = 9;
@@ -1299,7 +1299,7 @@ public final class Draw {
 
 	public final void unequipSlot() {
 		/** 移除装备 */
-		if (heroes[heroIndex].equipment[equipSlot] != null && heroes[heroIndex].equipment[equipSlot].id > 0) {
+		if (heroes[heroIndex].equipment[equipSlot] != null && heroes[heroIndex].equipment[equipSlot].equipId > 0) {
 			BattleHelper.bags[equipSlot] = BattleHelper.addToBag(BattleHelper.bags[equipSlot], heroes[heroIndex].equipment[equipSlot]);
 			heroes[heroIndex].equipment[equipSlot] = null;
 			refreshEquipLists();
@@ -1310,11 +1310,11 @@ public final class Draw {
 	public final boolean canEquipSelected() {
 		/** 是否允许 装备 */
 		Equipment equipment;
-		return (equipment = equipLists[equipSlot].selectedEquipment()).canEquip(heroes[heroIndex]);
+		return (equipment = equipLists[equipSlot].selectedEquip()).canEquip(heroes[heroIndex]);
 	}
 
 	public final void equipSelected() {
-		Equipment equipment = equipLists[equipSlot].selectedEquipment();
+		Equipment equipment = equipLists[equipSlot].selectedEquip();
 		if (clearNewFlag) {
 			equipment.isNew = false;
 			clearNewFlag = false;
@@ -1322,7 +1322,7 @@ public final class Draw {
 		short oldId = 0;
 		Equipment old = null;
 		if (heroes[heroIndex].equipment[equipSlot] != null) {
-			oldId = heroes[heroIndex].equipment[equipSlot].id;
+			oldId = heroes[heroIndex].equipment[equipSlot].equipId;
 			old = heroes[heroIndex].equipment[equipSlot];
 		}
 		heroes[heroIndex].equipment[equipSlot] = new Equipment();
@@ -1336,7 +1336,42 @@ public final class Draw {
 		refreshEquipLists();
 	}
 
-	public final void buildArtifactList() {
+	/**
+	 * 确认框选“是”：3 出售道具，4 使用1次强行装备的机会，6 出售装备
+	 */
+	public final void onDialogYes(int id) {
+		if (id == 3 && itemList != null && itemList.selectedItem() != null) {
+			ItemTable item = itemList.selectedItem();
+			BattleHelper.silver += item.count * ItemTable.priceOf(item.id);
+			ItemTable.removeItem(item.id, item.count);
+			buildItemList();
+			if (itemList.size() <= 0) {
+				itemList.selected = false;
+				state = 6;
+			}
+		}
+		else if (id == 4 && ItemShop.extraCount > 0) {
+			ItemShop.extraCount--;
+			equipSelected();
+		}
+		else if (id == 6) {
+			Equipment equipment = equipLists[equipSlot].selectedEquip();
+			if (equipment != null) {
+				BattleHelper.bags[equipSlot] = BattleHelper.removeFromBag(BattleHelper.bags[equipSlot], equipment);
+			}
+			else {
+				equipment = heroes[heroIndex].equipment[equipSlot];
+				heroes[heroIndex].equipment[equipSlot] = null;
+				BattleHelper.refreshStats(new BattleUnit[] { heroes[heroIndex] });
+			}
+			BattleHelper.silver += equipment.getBaseValue();
+			refreshEquipLists();
+		}
+		detailPanel = null;
+		messageBox = null;
+	}
+
+	public final void refreshSlots() {
 		if (artifactList == null) {
 			artifactList = new BattleMenu();
 			artifactList.style = 0;
@@ -1376,7 +1411,7 @@ public final class Draw {
 	 * 按当前排序属性对背包中该部位的装备做希尔排序，再重建该部位的装备列表
 	 */
 	public final void refreshEquipLists() {
-		byte key = this.sortKey;
+		byte key = this.sortMode;
 		if (BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null && BattleHelper.bags[equipSlot].length > 0) {
 			int length;
 			for (int step = (length = BattleHelper.bags[equipSlot].length) / 2; step != 0; step /= 2) {
@@ -1477,13 +1512,13 @@ public final class Draw {
 		}
 		BattleUnit hero;
 		/** 已穿戴时首项为卸下 */
-		if ((hero = heroes[heroIndex]).equipment[equipSlot] != null && hero.equipment[equipSlot].id > 0) {
-			equipLists[equipSlot].addEquipment((Equipment) null);
+		if ((hero = heroes[heroIndex]).equipment[equipSlot] != null && hero.equipment[equipSlot].equipId > 0) {
+			equipLists[equipSlot].add((Equipment) null);
 		}
 		for (short i = 0; BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null && i < BattleHelper.bags[equipSlot].length; i++) {
 			short owner;
-			if ((owner = BattleHelper.bags[equipSlot][i].ownerRoleId()) <= 0 || owner == hero.roleId) {
-				equipLists[equipSlot].addEquipment(BattleHelper.bags[equipSlot][i]);
+			if ((owner = BattleHelper.bags[equipSlot][i].getExtraValue()) <= 0 || owner == hero.roleId) {
+				equipLists[equipSlot].add(BattleHelper.bags[equipSlot][i]);
 			}
 		}
 		if (page != 5) {
@@ -1502,7 +1537,7 @@ public final class Draw {
 		}
 		else {
 			for (short i = 0; i < equipLists[equipSlot].size(); i++) {
-				Equipment selected = allEquipList.selectedEquipment();
+				Equipment selected = allEquipList.selectedEquip();
 				if (equipLists[equipSlot].entries[i].equipment != null && equipLists[equipSlot].entries[i].equipment.uid == selected.uid) {
 					equipLists[equipSlot].selectedIndex = i;
 					return;
@@ -1512,7 +1547,7 @@ public final class Draw {
 	}
 
 	public final void buildItemList() {
-		ItemTable.loadData();
+		ItemTable.load();
 		if (itemList == null) {
 			itemList = new BattleMenu();
 			itemList.style = 1;
@@ -1523,7 +1558,7 @@ public final class Draw {
 		for (int i = 0; BattleHelper.items != null && i < BattleHelper.items.length; i++) {
 			short index;
 			if ((index = ItemTable.indexOf(BattleHelper.items[i].id)) >= 0 && ItemTable.types[index] != 4 && ItemTable.types[index] != 7) {
-				itemList.addItem(BattleHelper.items[i]);
+				itemList.add(BattleHelper.items[i]);
 			}
 		}
 		if (itemList.size() > 0) {
@@ -1550,51 +1585,51 @@ public final class Draw {
 	}
 
 	private static void drawLinesBox(Graphics graphics, int x, int y, int width, int height) {
-		if (popupOptions != null) {
+		if (helpLines != null) {
 			drawPanelBgStyled(graphics, x, y, width, height, 2);
-			int top = y + (height - popupOptions.length * TextUtil.lineHeight) / 2;
-			for (byte i = 0; i < popupOptions.length; i++) {
+			int top = y + (height - helpLines.length * TextUtil.lineHeight) / 2;
+			for (byte i = 0; i < helpLines.length; i++) {
 				int centerX = x + width / 2;
 				int lineY = top + TextUtil.lineHeight * i;
-				if (i == popupIndex) {
-					TextUtil.drawOutlinedString(graphics, popupOptions[i], centerX, lineY, 15687952, 16777215, 17);
-					int textWidth = TextUtil.font.stringWidth(popupOptions[i]);
+				if (i == helpScroll) {
+					TextUtil.drawOutlinedString(graphics, helpLines[i], centerX, lineY, 15687952, 16777215, 17);
+					int textWidth = TextUtil.font.stringWidth(helpLines[i]);
 					drawBattleFrame(graphics, centerX - textWidth / 2 - TextUtil.charWidth, lineY, textWidth + 2 * TextUtil.charWidth,
 							TextUtil.lineHeight);
 				}
 				else {
 					graphics.setColor(16777215);
-					graphics.drawString(popupOptions[i], centerX, lineY, 17);
+					graphics.drawString(helpLines[i], centerX, lineY, 17);
 				}
 			}
 		}
 	}
 
-	public static void resetHelpScroll() {
-		popupIndex = 0;
-		popupOptions = null;
+	public static void resetMenuState() {
+		helpScroll = 0;
+		helpLines = null;
 	}
 
 	public static void showMenu(String[] menu, boolean back, boolean search) {
 		if (menu == null) {
 			return;
 		}
-		(textMenu = new BattleMenu()).style = 0;
-		textMenu.wrapAround = true;
-		textMenu.showFrame = true;
+		(menuListModel = new BattleMenu()).style = 0;
+		menuListModel.wrapAround = true;
+		menuListModel.showFrame = true;
 		for (byte i = 0; i < menu.length; i++) {
-			textMenu.addEntry(menu[i], null, 0, 0, 0, i, 0, 2236962);
+			menuListModel.addEntry(menu[i], null, 0, 0, 0, i, 0, 2236962);
 		}
-		if (textMenu.size() > 0) {
-			textMenu.selectedIndex = 0;
+		if (menuListModel.size() > 0) {
+			menuListModel.selectedIndex = 0;
 		}
 	}
 
 	public static void drawMenuList(Graphics graphics, int x, int y, int width, int height, int itemHeight) {
-		if (textMenu != null) {
-			textMenu.setItemSize(width, itemHeight);
-			textMenu.setBounds(x, y, width, height);
-			textMenu.paint(graphics);
+		if (menuListModel != null) {
+			menuListModel.setItemSize(width, itemHeight);
+			menuListModel.setBounds(x, y, width, height);
+			menuListModel.paint(graphics);
 		}
 	}
 
@@ -1613,7 +1648,7 @@ public final class Draw {
 		}
 		for (short i = 0; BattleHelper.bags != null && i < BattleHelper.bags.length; i++) {
 			for (short j = 0; BattleHelper.bags[i] != null && j < BattleHelper.bags[i].length; j++) {
-				allEquipList.addEquipment(BattleHelper.bags[i][j]);
+				allEquipList.add(BattleHelper.bags[i][j]);
 			}
 		}
 		if (allEquipList.size() > 0) {
@@ -1630,16 +1665,16 @@ public final class Draw {
 	private void drawItemTab(Graphics graphics) {
 		boolean countUnknown = true;
 		drawTitleBackground(graphics, "\u7269\u54c1");
-		if (!MainCanvas.instance.hideHints) {
-			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-					MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+		if (!Game.ScreenSize.hideHints) {
+			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		}
 		/** 物品Title、特殊Title */
-		int gap = (MainCanvas.instance.screenWidth - itemTabImage.getWidth()) / (itemTabNames.length + 1);
+		int gap = (Game.ScreenSize.screenWidth - itemTabImage.getWidth()) / (itemTabNames.length + 1);
 		for (byte i = 0; i < itemTabNames.length; i++) {
 			int tabX = gap + i * (gap + itemTabImage.getWidth() / itemTabNames.length);
-			HudRenderer.drawTile(graphics, itemTabImage, itemTabImage.getWidth() / itemTabNames.length, itemTabImage.getHeight() / 2,
-					i + (i != itemTab ? itemTabNames.length : 0), tabX, 41, 20);
+			HudRenderer.drawFrame(graphics, itemTabImage, itemTabImage.getWidth() / itemTabNames.length, itemTabImage.getHeight() / 2,
+					i + (i != bagTab ? itemTabNames.length : 0), tabX, 41, 20);
 		}
 		short dividerY = (short) (49 + itemTabImage.getHeight() / 2);
 		if (dividerImage == null) {
@@ -1647,11 +1682,11 @@ public final class Draw {
 		}
 		graphics.drawImage(dividerImage, 11, dividerY, 0);
 		int listTop = dividerY + dividerImage.getHeight() + 8;
-		int listWidth = MainCanvas.instance.screenWidth - 22;
+		int listWidth = Game.ScreenSize.screenWidth - 22;
 		BattleMenu list = null;
 		int count = 0;
 		short capacity = 0;
-		if (state == 6 && itemTab == 0 || state == 8) {
+		if (state == 6 && bagTab == 0 || state == 8) {
 			list = itemList;
 			capacity = BattleHelper.itemCapacity;
 			if (BattleHelper.items != null) {
@@ -1659,7 +1694,7 @@ public final class Draw {
 			}
 			countUnknown = false;
 		}
-		else if (state == 6 && itemTab == 1 || state == 9) {
+		else if (state == 6 && bagTab == 1 || state == 9) {
 			list = this.specialItemList;
 		}
 		if (list != null) {
@@ -1668,45 +1703,45 @@ public final class Draw {
 			list.paint(graphics);
 		}
 		/** 物品数量与金钱 */
-		int moneyX = 11 + MainCanvas.instance.screenWidth >> 1;
+		int moneyX = 11 + Game.ScreenSize.screenWidth >> 1;
 		int labelY = listTop + 100 + 8;
 		countLabel.getWidth();
-		int numberY = labelY + (moneyLabel.getHeight() - HudRenderer.smallDigitHeight) / 2;
-		if (HudRenderer.smallDigits == null) {
+		int numberY = labelY + (moneyLabel.getHeight() - HudRenderer.digitHeight9) / 2;
+		if (HudRenderer.sysDigitImage9 == null) {
 			HudRenderer.loadDigitImages(9);
 		}
-		short numberGap = (short) (MainCanvas.instance.screenWidth / 2 - 22 - moneyLabel.getWidth() >> 1);
+		short numberGap = (short) (Game.ScreenSize.screenWidth / 2 - 22 - moneyLabel.getWidth() >> 1);
 		if (!countUnknown) {
 			graphics.drawImage(countLabel, 11, labelY, 20);
-			TextUtil.drawNumber(graphics, count, numberGap + 11 - HudRenderer.smallDigitWidth / 2 + countLabel.getWidth(), numberY,
-					HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 24);
-			TextUtil.drawFrame(graphics, HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 11,
+			TextUtil.drawNumber(graphics, count, numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY,
+					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 24);
+			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 11,
 					numberGap + 11 + countLabel.getWidth(), numberY, 17);
-			TextUtil.drawNumber(graphics, capacity, numberGap + 11 + HudRenderer.smallDigitWidth / 2 + countLabel.getWidth(), numberY,
-					HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 20);
+			TextUtil.drawNumber(graphics, capacity, numberGap + 11 + HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY,
+					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 		}
 		else {
 			graphics.drawImage(countLabel, 11, labelY, 20);
-			TextUtil.drawFrame(graphics, HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 10,
-					numberGap + 11 - HudRenderer.smallDigitWidth / 2 + countLabel.getWidth(), numberY, 24);
-			TextUtil.drawFrame(graphics, HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 11,
+			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 10,
+					numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, 24);
+			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 11,
 					numberGap + 11 + countLabel.getWidth(), numberY, 17);
-			TextUtil.drawFrame(graphics, HudRenderer.smallDigits, HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 10,
-					numberGap + 11 + HudRenderer.smallDigitWidth / 2 + countLabel.getWidth(), numberY, 20);
+			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 10,
+					numberGap + 11 + HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, 20);
 		}
 		graphics.drawImage(moneyLabel, moneyX, labelY, 20);
-		TextUtil.drawNumber(graphics, BattleHelper.money, moneyX + moneyLabel.getWidth() + numberGap, numberY, HudRenderer.smallDigits,
-				HudRenderer.smallDigitWidth, HudRenderer.smallDigitHeight, 17);
+		TextUtil.drawNumber(graphics, BattleHelper.silver, moneyX + moneyLabel.getWidth() + numberGap, numberY, HudRenderer.sysDigitImage9,
+				HudRenderer.digitWidth9, HudRenderer.digitHeight9, 17);
 		short detailDividerY = (short) (labelY + 8 + moneyLabel.getHeight());
 		graphics.drawImage(dividerImage, 11, detailDividerY, 0);
-		short titleX = (short) ((MainCanvas.instance.screenWidth + 11 + dividerImage.getWidth()) / 2);
+		short titleX = (short) ((Game.ScreenSize.screenWidth + 11 + dividerImage.getWidth()) / 2);
 		if (detailTitleImage == null) {
 			detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 		}
 		graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
 		/** 物品详情 */
 		int textTop = listTop + 100 + HudRenderer.pageDigitHeight + 8 + detailTitleImage.getHeight();
-		int textWidth = MainCanvas.instance.screenWidth - 22;
+		int textWidth = Game.ScreenSize.screenWidth - 22;
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(15, textTop + 8);
 			detailPanel.setSize(textWidth - 8, 60);
@@ -1725,7 +1760,7 @@ public final class Draw {
 			}
 			else if (state == 7) {
 				Equipment equipment;
-				if (allEquipList != null && allEquipList.size() > 0 && (equipment = allEquipList.selectedEquipment()) != null) {
+				if (allEquipList != null && allEquipList.size() > 0 && (equipment = allEquipList.selectedEquip()) != null) {
 					equipment.describe(detailPanel, 0);
 				}
 			}
@@ -1739,7 +1774,7 @@ public final class Draw {
 				detailPanel.viewHeight = detailPanel.getContentHeight();
 			}
 		}
-		detailPanel.paintOffset(graphics, 0, 2);
+		detailPanel.paint(graphics, 0, 2);
 		StringBuffer buffer = new StringBuffer();
 		if (state == 6) {
 			buffer.append("\u5de6\u53f3\u62164\u30016\u952e\u9009\u7269\u54c1\u7c7b\u522b");
@@ -1770,14 +1805,14 @@ public final class Draw {
 			}
 		}
 		String hint = buffer.toString();
-		if (MainCanvas.instance.game.guide.active) {
-			hint = MainCanvas.instance.game.guide.text;
+		if (Game.ScreenSize.scene.scriptRunner.active) {
+			hint = Game.ScreenSize.scene.scriptRunner.text;
 		}
 		drawMessage(graphics, hint, 0, 0, 0, 0, false);
-		if (popupOptions != null) {
+		if (helpLines != null) {
 			int popupWidth = 2 * HudRenderer.charWidth + 80;
-			int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
-			drawLinesBox(graphics, MainCanvas.instance.screenWidth - popupWidth >> 1, MainCanvas.instance.screenHeight - popupHeight >> 1,
+			int popupHeight = helpLines.length * TextUtil.lineHeight + 50;
+			drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
 					popupWidth, popupHeight);
 		}
 	}
@@ -1787,8 +1822,8 @@ public final class Draw {
 			dialogDivider = ImageLoader.load("/sys/240menust14.png", 0);
 		}
 		int boxWidth = dialogDivider.getWidth() + 30;
-		int boxX = MainCanvas.instance.screenWidth - boxWidth >> 1;
-		int boxY = MainCanvas.instance.screenHeight - 200 >> 1;
+		int boxX = Game.ScreenSize.screenWidth - boxWidth >> 1;
+		int boxY = Game.ScreenSize.screenHeight - 200 >> 1;
 		drawPanelBgStyled(graphics, boxX, boxY, boxWidth, 200, 1);
 		short contentX = (short) (boxX + (boxWidth - dialogDivider.getWidth()) / 2);
 		/** 绘制队伍 */
@@ -1815,25 +1850,25 @@ public final class Draw {
 				HudRenderer.loadDigitImages(6);
 				HudRenderer.loadDigitImages(7);
 				/** 生命 */
-				BattleScreen.drawStatBar(graphics, hero, contentX, barY, HudRenderer.hpDigits, HudRenderer.hpDigitWidth, HudRenderer.hpDigitHeight, 1,
+				BattleScreen.drawStatBar(graphics, hero, contentX, barY, HudRenderer.battleDigitImage6, HudRenderer.digitWidth6, HudRenderer.digitHeight6, 1,
 						gaugeImage.getWidth() - 10, rowWidth);
 				/** 气血 */
-				BattleScreen.drawStatBar(graphics, hero, contentX, barY + gaugeImage.getHeight() / 5 + 2, HudRenderer.mpDigits,
-						HudRenderer.mpDigitWidth, HudRenderer.mpDigitHeight, 2, gaugeImage.getWidth() - 10, rowWidth);
+				BattleScreen.drawStatBar(graphics, hero, contentX, barY + gaugeImage.getHeight() / 5 + 2, HudRenderer.battleDigitImage7,
+						HudRenderer.digitWidth7, HudRenderer.digitHeight7, 2, gaugeImage.getWidth() - 10, rowWidth);
 				graphics.drawImage(dialogDivider, contentX, dividerY, 0);
 			}
 			short index = ItemTable.indexOf(itemList.selectedItem().id);
-			HudRenderer.drawScrollingLine(graphics, ItemTable.descriptions[index], boxX + 10, dividerY + dialogDivider.getHeight() + 2,
+			HudRenderer.drawScrollingTextSimple(graphics, ItemTable.descriptions[index], boxX + 10, dividerY + dialogDivider.getHeight() + 2,
 					boxWidth - 20, HudRenderer.fontHeight + 2, 8, 1, 16777215);
 		}
 	}
 
 	public final void equipFromList() {
 		if (allEquipList != null) {
-			Equipment equipment = allEquipList.selectedEquipment();
+			Equipment equipment = allEquipList.selectedEquip();
 			byte slot = -1;
 			if (equipment != null) {
-				slot = (byte) (equipment.getSlot() - 1);
+				slot = (byte) (equipment.getKind() - 1);
 			}
 			if (slot >= 0) {
 				if (clearNewFlag) {
@@ -1843,7 +1878,7 @@ public final class Draw {
 				short oldId = 0;
 				Equipment old = null;
 				if (heroes[selectedHeroes[0]].equipment[slot] != null) {
-					oldId = heroes[selectedHeroes[0]].equipment[slot].id;
+					oldId = heroes[selectedHeroes[0]].equipment[slot].equipId;
 					old = heroes[selectedHeroes[0]].equipment[slot];
 				}
 				heroes[selectedHeroes[0]].equipment[slot] = equipment;
@@ -1858,7 +1893,7 @@ public final class Draw {
 		}
 	}
 
-	public final void closeSubMenu() {
+	public final void closeBags() {
 		if (state == 11) {
 			if (itemList != null && itemList.size() > 0) {
 				state = 8;
@@ -1878,7 +1913,7 @@ public final class Draw {
 		}
 		lastHero = selectedHeroes[0];
 		selectedHeroes = null;
-		targetIndex = 0;
+		pendingIndex = 0;
 	}
 
 	private short drawStatRows(Graphics graphics, BattleUnit hero, int x, int y) {
@@ -1902,30 +1937,30 @@ public final class Draw {
 				/** 当前神器与所选神器 */
 				if (hero.artifactId > 0) {
 					short index = Talent.findIndex(hero.artifactId);
-					curHp = (short) (0 + Talent.artifacts[index].hpBonus);
-					curMp = (short) (0 + Talent.artifacts[index].mpBonus);
-					curAttack = (short) (0 + Talent.artifacts[index].attackBonus);
-					curDefense = (short) (0 + Talent.artifacts[index].defenseBonus);
-					curHit = (short) (0 + Talent.artifacts[index].hitBonus);
-					curDodge = (short) (0 + Talent.artifacts[index].dodgeBonus);
-					curSpeed = (short) (0 + Talent.artifacts[index].speedBonus);
+					curHp = (short) (0 + Talent.artifacts[index].hp);
+					curMp = (short) (0 + Talent.artifacts[index].mp);
+					curAttack = (short) (0 + Talent.artifacts[index].attack);
+					curDefense = (short) (0 + Talent.artifacts[index].defense);
+					curHit = (short) (0 + Talent.artifacts[index].hit);
+					curDodge = (short) (0 + Talent.artifacts[index].dodge);
+					curSpeed = (short) (0 + Talent.artifacts[index].speed);
 				}
 				if (artifactIds != null && artifactIds.length > 0) {
 					byte id;
 					byte index = (byte) Talent.findIndex(id = artifactIds[artifactList.selectedIndex]);
 					if (id != hero.artifactId) {
-						newHp = Talent.artifacts[index].hpBonus;
-						newMp = Talent.artifacts[index].mpBonus;
-						newAttack = Talent.artifacts[index].attackBonus;
-						newDefense = Talent.artifacts[index].defenseBonus;
-						newHit = Talent.artifacts[index].hitBonus;
-						newDodge = Talent.artifacts[index].dodgeBonus;
-						newSpeed = Talent.artifacts[index].speedBonus;
+						newHp = Talent.artifacts[index].hp;
+						newMp = Talent.artifacts[index].mp;
+						newAttack = Talent.artifacts[index].attack;
+						newDefense = Talent.artifacts[index].defense;
+						newHit = Talent.artifacts[index].hit;
+						newDodge = Talent.artifacts[index].dodge;
+						newSpeed = Talent.artifacts[index].speed;
 					}
 				}
 			}
 			else if (state == 4) {
-				if ((equipLists[equipSlot].selectedEquipment() != null || popupOptions != null) && hero.equipment[equipSlot] != null) {
+				if ((equipLists[equipSlot].selectedEquip() != null || helpLines != null) && hero.equipment[equipSlot] != null) {
 					curHp = (short) (0 + hero.equipment[equipSlot].getHpBonus());
 					curMp = (short) (0 + hero.equipment[equipSlot].getMpBonus());
 					curAttack = (short) (0 + hero.equipment[equipSlot].getAttackBonus());
@@ -1935,7 +1970,7 @@ public final class Draw {
 					curSpeed = (short) (0 + hero.equipment[equipSlot].getSpeedBonus());
 				}
 				Equipment candidate;
-				if ((candidate = equipLists[equipSlot].selectedEquipment()) != null) {
+				if ((candidate = equipLists[equipSlot].selectedEquip()) != null) {
 					newHp = (short) candidate.getHpBonus();
 					newMp = (short) candidate.getMpBonus();
 					newAttack = (short) candidate.getAttackBonus();
@@ -1947,9 +1982,9 @@ public final class Draw {
 			}
 			else {
 				Equipment candidate;
-				if (state == 10 && allEquipList != null && (candidate = allEquipList.selectedEquipment()) != null) {
+				if (state == 10 && allEquipList != null && (candidate = allEquipList.selectedEquip()) != null) {
 					byte slot;
-					if ((slot = (byte) (candidate.getSlot() - 1)) >= 0 && hero.equipment[slot] != null) {
+					if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && hero.equipment[slot] != null) {
 						curHp = (short) (0 + hero.equipment[slot].getHpBonus());
 						curMp = (short) (0 + hero.equipment[slot].getMpBonus());
 						curAttack = (short) (0 + hero.equipment[slot].getAttackBonus());
@@ -1979,27 +2014,27 @@ public final class Draw {
 			}
 			int totalHeight = rowHeight * 7;
 			HudRenderer.loadDigitImages(9);
-			byte digitWidth = HudRenderer.smallDigitWidth;
-			byte digitHeight = HudRenderer.smallDigitHeight;
+			byte digitWidth = HudRenderer.digitWidth9;
+			byte digitHeight = HudRenderer.digitHeight9;
 			for (byte row = 0; row < 7; row++) {
 				if (row != 7) {
 					int iconX = 16 + 120 * 0;
 					int rowY = y + rowHeight * row;
 					int value = 0;
 					if (row == 0) {
-						value = hero.getMaxHp();
+						value = hero.maxHp();
 					}
 					else if (row == 1) {
-						value = hero.getMaxMp();
+						value = hero.maxMp();
 					}
 					else if (row == 2) {
-						value = hero.getAttack();
+						value = hero.getAttackPower();
 					}
 					else if (row == 3) {
 						value = hero.getDefense();
 					}
 					else if (row == 5) {
-						value = hero.getHit();
+						value = hero.getCounterRate();
 					}
 					else if (row == 6) {
 						value = hero.getDodge();
@@ -2008,7 +2043,7 @@ public final class Draw {
 						value = hero.getSpeed();
 					}
 					else if (row == 6) {
-						value = hero.getMaxRage();
+						value = hero.maxEnergy();
 					}
 					if (row == 4) {
 						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 7, iconX, rowY, 20);
@@ -2027,18 +2062,18 @@ public final class Draw {
 					}
 					int offsetY = (statIcons.getHeight() / 8 - digitHeight) / 2;
 					int numberX = iconX + statIcons.getWidth() + 10;
-					Image digits = HudRenderer.smallDigits;
+					Image digits = HudRenderer.sysDigitImage9;
 					/** 属性变化：升高或降低时带箭头 */
 					if (diffs[row] != 0) {
 						Image changedDigits;
 						if (diffs[row] > 0) {
-							changedDigits = HudRenderer.levelDigits;
+							changedDigits = HudRenderer.battleDigitImage3;
 							int arrowX = numberX + HudRenderer.digitCount(value + diffs[row]) * HudRenderer.digitWidth3 + 5;
 							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 0, arrowX, rowY + offsetY, 20);
 						}
 						else {
-							changedDigits = HudRenderer.lossDigits;
-							int arrowX = numberX + HudRenderer.digitCount(value + diffs[row]) * HudRenderer.lossDigitWidth + 5;
+							changedDigits = HudRenderer.battleDigitImage1;
+							int arrowX = numberX + HudRenderer.digitCount(value + diffs[row]) * HudRenderer.digitWidth1 + 5;
 							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 1, arrowX, rowY + offsetY, 20);
 						}
 						TextUtil.drawNumber(graphics, value + diffs[row], numberX, rowY + offsetY, changedDigits, changedDigits.getWidth() / 14,
@@ -2070,22 +2105,22 @@ public final class Draw {
 	public final void loadSkills(int category) {
 		questList = null;
 		quests = null;
-		for (short i = 0; BattleHelper.quests != null && i < BattleHelper.quests.length; i++) {
-			if (BattleHelper.quests[i].state == 1 || BattleHelper.quests[i].state == 2) {
+		for (short i = 0; BattleHelper.tasks != null && i < BattleHelper.tasks.length; i++) {
+			if (BattleHelper.tasks[i].state == 1 || BattleHelper.tasks[i].state == 2) {
 				byte[] types = { 1, 2 };
 				if (category == 1) {
 					types = new byte[] { 3, 4, 5 };
 				}
-				if (TextUtil.contains(types, BattleHelper.quests[i].category)) {
+				if (TextUtil.contains(types, BattleHelper.tasks[i].category)) {
 					boolean matches = false;
-					if (category == 0 && BattleHelper.quests[i].category == questTab + 1) {
+					if (category == 0 && BattleHelper.tasks[i].category == questTab + 1) {
 						matches = true;
 					}
-					else if (category == 1 && BattleHelper.quests[i].category == questTab + 3) {
+					else if (category == 1 && BattleHelper.tasks[i].category == questTab + 3) {
 						matches = true;
 					}
 					if (matches) {
-						quests = ArrowAssets.append(quests, BattleHelper.quests[i]);
+						quests = ArrowAssets.append(quests, BattleHelper.tasks[i]);
 					}
 				}
 			}
@@ -2124,7 +2159,7 @@ public final class Draw {
 					frame = 0;
 					color = 16711680;
 				}
-				questList.addEntry(quests[i].getTitle(), icon, iconWidth, iconHeight, frame, quests[i].id, 0, color);
+				questList.addEntry(quests[i].getTitle(), icon, iconWidth, iconHeight, frame, quests[i].taskId, 0, color);
 			}
 			if (questList.size() > 0) {
 				questList.selectedIndex = 0;
@@ -2133,14 +2168,14 @@ public final class Draw {
 	}
 
 	public static void drawAttrBar(Graphics graphics, int digitWidth, int height, int x, int y, int index, boolean init) {
-		if (baseValues != null && targetGains != null && currentGains != null && gainDone != null) {
+		if (baseValues != null && targetGains != null && currentGains != null && effectDone != null) {
 			int numberWidth = HudRenderer.digitCount(baseValues[index] + targetGains[index]) * digitWidth;
 			boolean countDone = true;
 			/** 数值逐步增长 */
 			if (currentGains[index] < targetGains[index]) {
-				short frame = MainCanvas.instance.frameCount;
+				short frame = Game.ScreenSize.frameCount;
 				if (0 == 0) {
-					currentGains[index] += 10 * ItemShop.speedFactors[2];
+					currentGains[index] += 10 * ItemShop.expMultipliers[2];
 					if (currentGains[index] > targetGains[index]) {
 						currentGains[index] = targetGains[index];
 					}
@@ -2160,16 +2195,16 @@ public final class Draw {
 			if (gainEffects != null && gainEffects[index] != null && gainEffects[index].playing) {
 				gainEffects[index].setPosition(x + numberWidth / 2, y + height / 2);
 				gainEffects[index].paint(graphics);
-				if (gainEffects[index].currentFrame() == gainEffects[index].frameCount(gainEffects[index].currentAction()) - 1) {
+				if (gainEffects[index].getFrame() == gainEffects[index].getFrameCount(gainEffects[index].getAction()) - 1) {
 					gainEffects[index].playing = false;
 				}
-				if (MainCanvas.instance.frameCount % 4 == 0) {
-					gainEffects[index].advance(false);
+				if (Game.ScreenSize.frameCount % 4 == 0) {
+					gainEffects[index].step(false);
 				}
 				effectDone = false;
 			}
 			if (countDone && effectDone) {
-				gainDone[index] = true;
+				Draw.effectDone[index] = true;
 			}
 		}
 	}
@@ -2180,7 +2215,7 @@ public final class Draw {
 		targetGains = null;
 		baseValues = null;
 		riseOffsets = null;
-		gainDone = null;
+		effectDone = null;
 	}
 
 	private void drawAttrRow(Graphics graphics, BattleUnit hero, int x, int y, Image digits, Image slashDigits, int digitWidth, int digitHeight,
@@ -2198,20 +2233,20 @@ public final class Draw {
 		int current = 0;
 		int max = 0;
 		if (type == 1) {
-			current = hero.attributes[3];
-			max = hero.getMaxHp();
+			current = hero.stats[3];
+			max = hero.maxHp();
 		}
 		else if (type == 2) {
-			current = hero.attributes[5];
-			max = hero.getMaxMp();
+			current = hero.stats[5];
+			max = hero.maxMp();
 		}
 		else if (type == 4) {
-			current = hero.attributes[1];
-			max = hero.attributes[2];
+			current = hero.stats[1];
+			max = hero.stats[2];
 		}
 		else if (type == 3) {
-			current = hero.attributes[34];
-			max = hero.getMaxRage();
+			current = hero.stats[34];
+			max = hero.maxEnergy();
 		}
 		short fullWidth = barWidth;
 		short filledWidth;
@@ -2220,7 +2255,7 @@ public final class Draw {
 			filledWidth = 1;
 		}
 		if (gaugeLabels != null) {
-			HudRenderer.drawTile(graphics, gaugeLabels, gaugeLabels.getWidth(), gaugeLabels.getHeight() / 4, type - 1, 10, y, 20);
+			HudRenderer.drawFrame(graphics, gaugeLabels, gaugeLabels.getWidth(), gaugeLabels.getHeight() / 4, type - 1, 10, y, 20);
 		}
 		short centerX = (short) (10 + fullWidth / 2);
 		short numberY = (short) (y + gaugeLabels.getHeight() / 4);
@@ -2229,12 +2264,12 @@ public final class Draw {
 		TextUtil.drawNumber(graphics, max, centerX + digitWidth, numberY, digits, digitWidth, digitHeight, 20);
 		int barY = numberY + digitHeight;
 		if (gaugeImage != null) {
-			HudRenderer.drawTile(graphics, gaugeImage, barWidth, barHeight, 0, 10, barY, 20);
+			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, 0, 10, barY, 20);
 		}
 		if (gaugeImage != null) {
-			graphics.setClip(10, 0, filledWidth, MainCanvas.instance.screenHeight);
-			HudRenderer.drawTile(graphics, gaugeImage, barWidth, barHeight, type, 10, barY, 20);
-			graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+			graphics.setClip(10, 0, filledWidth, Game.ScreenSize.screenHeight);
+			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, type, 10, barY, 20);
+			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
 				graphics.drawRect(10, barY, fullWidth, barHeight);
@@ -2244,7 +2279,7 @@ public final class Draw {
 
 	private void drawQuestTab(Graphics graphics, int category) {
 		int titleWidth = 146;
-		if (MainCanvas.instance.screenWidth == 176) {
+		if (Game.ScreenSize.screenWidth == 176) {
 			titleWidth = 100;
 		}
 		if (questIcons == null) {
@@ -2270,10 +2305,10 @@ public final class Draw {
 				}
 				tabs = achievementTabs;
 			}
-			int gap = (MainCanvas.instance.screenWidth - tabs.getWidth()) / (tabCount + 1);
+			int gap = (Game.ScreenSize.screenWidth - tabs.getWidth()) / (tabCount + 1);
 			for (byte i = 0; i < tabCount; i++) {
 				int tabX = gap + i * (gap + tabs.getWidth() / tabCount);
-				HudRenderer.drawTile(graphics, tabs, tabs.getWidth() / tabCount, tabs.getHeight() / 2, i + (i != questTab ? tabCount : 0), tabX, 41, 20);
+				HudRenderer.drawFrame(graphics, tabs, tabs.getWidth() / tabCount, tabs.getHeight() / 2, i + (i != questTab ? tabCount : 0), tabX, 41, 20);
 			}
 			short dividerY = (short) (41 + tabs.getHeight() / 2 + 8);
 			if (dividerImage == null) {
@@ -2281,15 +2316,15 @@ public final class Draw {
 			}
 			graphics.drawImage(dividerImage, 11, dividerY, 0);
 			int listTop = dividerY + 8 + dividerImage.getHeight();
-			int listWidth = MainCanvas.instance.screenWidth - 22;
-			int listHeight = MainCanvas.instance.screenHeight - listTop - 70 - 8 - HudRenderer.pageDigitHeight - 50;
+			int listWidth = Game.ScreenSize.screenWidth - 22;
+			int listHeight = Game.ScreenSize.screenHeight - listTop - 70 - 8 - HudRenderer.pageDigitHeight - 50;
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
 				graphics.drawRect(11, listTop, listWidth, listHeight);
 			}
 			StringBuffer buffer = new StringBuffer();
-			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-					MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 			int footerY = listTop + listHeight;
 			if (questList != null) {
 				short itemHeight = TextUtil.lineHeight;
@@ -2317,7 +2352,7 @@ public final class Draw {
 					}
 					graphics.drawImage(reputationLabel, 11, footerY, 20);
 					TextUtil.drawNumberSpaced(graphics, BattleHelper.reputation, 11 + reputationLabel.getWidth() + 3,
-							footerY + (reputationLabel.getHeight() - HudRenderer.pageDigitHeight) / 2, HudRenderer.pageDigits, HudRenderer.digitWidth4,
+							footerY + (reputationLabel.getHeight() - HudRenderer.pageDigitHeight) / 2, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
 							HudRenderer.pageDigitHeight, 0, 0, 20);
 				}
 				if (this.slashImage == null) {
@@ -2326,12 +2361,12 @@ public final class Draw {
 				int pageX = listWidth + 11 - 8
 						- (TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth()
 								+ TextUtil.digitCount(questList.size()) * HudRenderer.digitWidth4);
-				TextUtil.drawNumber(graphics, questList.selectedIndex + 1, pageX, footerY, HudRenderer.pageDigits, HudRenderer.digitWidth4,
+				TextUtil.drawNumber(graphics, questList.selectedIndex + 1, pageX, footerY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
 						HudRenderer.pageDigitHeight, 20);
 				graphics.drawImage(this.slashImage, pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4, footerY, 20);
 				TextUtil.drawNumber(graphics, questList.size(),
 						pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth(), footerY,
-						HudRenderer.pageDigits, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 20);
+						HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 20);
 			}
 			else {
 				graphics.setColor(0);
@@ -2347,13 +2382,13 @@ public final class Draw {
 			}
 			short detailDividerY = (short) (listTop + listHeight + 8 + HudRenderer.pageDigitHeight + 2);
 			graphics.drawImage(dividerImage, 11, detailDividerY, 0);
-			short titleX = (short) ((MainCanvas.instance.screenWidth + 11 + dividerImage.getWidth()) / 2);
+			short titleX = (short) ((Game.ScreenSize.screenWidth + 11 + dividerImage.getWidth()) / 2);
 			if (detailTitleImage == null) {
 				detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 			}
 			graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
 			int textTop = listTop + listHeight + HudRenderer.pageDigitHeight + 8 + detailTitleImage.getHeight();
-			int textWidth = MainCanvas.instance.screenWidth - 22;
+			int textWidth = Game.ScreenSize.screenWidth - 22;
 			if (detailPanel == null && quests != null) {
 				(detailPanel = new TextPanel()).setPosition(15, textTop + 4);
 				detailPanel.setSize(textWidth - 8, 62);
@@ -2368,7 +2403,7 @@ public final class Draw {
 				if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 					detailPanel.viewHeight = detailPanel.getContentHeight();
 				}
-				detailPanel.paintMode(graphics, 0);
+				detailPanel.paint(graphics, 0);
 			}
 			if (category == 0) {
 				buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u4e3b\u3001\u652f\u7ebf\u4efb\u52a1\uff0c\u786e\u8ba4\u952e\u62165\u952e\u67e5\u770b\u76f8\u5173\u4fe1\u606f");
@@ -2377,15 +2412,15 @@ public final class Draw {
 				buffer.append("\u5de6\u53f3\u62164\u30016\u952e\u9009\u62e9\u58f0\u671b\u7c7b\u522b\uff0c\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u58f0\u671b\uff0c\u786e\u8ba4\u952e\u62165\u952e\u67e5\u770b\u76f8\u5173\u4fe1\u606f");
 			}
 			String hint = buffer.toString();
-			if (MainCanvas.instance.game.guide.active) {
-				hint = MainCanvas.instance.game.guide.text;
+			if (Game.ScreenSize.scene.scriptRunner.active) {
+				hint = Game.ScreenSize.scene.scriptRunner.text;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
 			return;
 		}
 		/** 详情 */
-		HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, MainCanvas.instance.screenHeight - HudRenderer.lineGap,
-				MainCanvas.instance.screenWidth - HudRenderer.lineGap);
+		HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+				Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		int frame = 1;
 		if (quests[questList.selectedIndex].isDone(false)) {
 			frame = 0;
@@ -2412,8 +2447,8 @@ public final class Draw {
 			TextUtil.drawOutlinedString(graphics, quests[questList.selectedIndex].getTitle(), titleX, 46 + (26 - TextUtil.lineHeight) / 2,
 					16769628, 15626775, 20);
 		}
-		int textWidth = MainCanvas.instance.screenWidth - 22;
-		int textHeight = MainCanvas.instance.screenHeight - 50 - 80;
+		int textWidth = Game.ScreenSize.screenWidth - 22;
+		int textHeight = Game.ScreenSize.screenHeight - 50 - 80;
 		if (detailPanel != null) {
 			detailPanel.setPosition(11, 80);
 			detailPanel.setSize(textWidth, textHeight);
@@ -2428,31 +2463,31 @@ public final class Draw {
 			menuBorder = ImageLoader.load("/sys/176menubg02.png", 0);
 		}
 		if (menuBackground != null && menuBorder != null) {
-			int rows = MainCanvas.instance.screenHeight / menuBackground.getHeight() + 1;
-			int columns = MainCanvas.instance.screenWidth / menuBackground.getWidth() + 1;
+			int rows = Game.ScreenSize.screenHeight / menuBackground.getHeight() + 1;
+			int columns = Game.ScreenSize.screenWidth / menuBackground.getWidth() + 1;
 			for (int column = 0; column < columns; column++) {
 				for (int row = 0; row < rows; row++) {
 					graphics.drawImage(menuBackground, column * menuBackground.getWidth(), row * menuBackground.getHeight(), 0);
 				}
 				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), 0, 0);
 				if (title != null) {
-					TextUtil.drawOutlinedString(graphics, title, MainCanvas.instance.screenWidth >> 1, contentTop - 8 - HudRenderer.fontHeight >> 1,
+					TextUtil.drawOutlinedString(graphics, title, Game.ScreenSize.screenWidth >> 1, contentTop - 8 - HudRenderer.fontHeight >> 1,
 							16777215, 0, 17);
 				}
-				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), MainCanvas.instance.screenHeight - menuBorder.getHeight(), 0);
+				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), Game.ScreenSize.screenHeight - menuBorder.getHeight(), 0);
 			}
 		}
 	}
 
 	private int drawHeroTabs(Graphics graphics, BattleUnit hero, short y) {
 		/** 绘制角色人物切换 */
-		short left = (short) (MainCanvas.instance.screenWidth - 56 - 44 - levelLabel.getWidth() - heroArrowImage.getWidth()
-				- (TextUtil.digitCount(hero.attributes[0]) - 1) * HudRenderer.digitWidth3 >> 1);
+		short left = (short) (Game.ScreenSize.screenWidth - 56 - 44 - levelLabel.getWidth() - heroArrowImage.getWidth()
+				- (TextUtil.digitCount(hero.stats[0]) - 1) * HudRenderer.digitWidth3 >> 1);
 		if (heroArrowImage != null && levelLabel != null) {
-			if (!MainCanvas.instance.hideHints && heroes.length > 1) {
-				HudRenderer.drawTile(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, left - blinkOffset, y, 20);
+			if (!Game.ScreenSize.hideHints && heroes.length > 1) {
+				HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, left - blinkOffset, y, 20);
 				if (GameConfig.touchEnabled) {
-					HudRenderer.leftArrowRect = new int[] { left, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
+					HudRenderer.keyStarRect = new int[] { left, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
 				}
 			}
 			int nameX = left + heroArrowImage.getWidth() / 2 + 11;
@@ -2460,15 +2495,15 @@ public final class Draw {
 				int labelX = nameX + heroNameImage.getWidth() + 11;
 				graphics.drawImage(levelLabel, labelX, y, 20);
 				int levelX = labelX + levelLabel.getWidth() + 11;
-				TextUtil.drawNumber(graphics, hero.attributes[0], levelX, y + (heroArrowImage.getHeight() - HudRenderer.levelDigitHeight) / 2,
-						HudRenderer.levelDigits, HudRenderer.digitWidth3, HudRenderer.levelDigitHeight, 20);
+				TextUtil.drawNumber(graphics, hero.stats[0], levelX, y + (heroArrowImage.getHeight() - HudRenderer.digitHeight3) / 2,
+						HudRenderer.battleDigitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
 				graphics.drawImage(heroNameImage, nameX, y - 3, 20);
-				if (!MainCanvas.instance.hideHints && heroes.length > 1) {
-					int rightX = levelX + HudRenderer.digitCount(hero.attributes[0]) * HudRenderer.digitWidth3 + 11;
-					HudRenderer.drawTile(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 1, rightX + blinkOffset, y,
+				if (!Game.ScreenSize.hideHints && heroes.length > 1) {
+					int rightX = levelX + HudRenderer.digitCount(hero.stats[0]) * HudRenderer.digitWidth3 + 11;
+					HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 1, rightX + blinkOffset, y,
 							20);
 					if (GameConfig.touchEnabled) {
-						HudRenderer.rightArrowRect = new int[] { rightX, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
+						HudRenderer.keyHashRect = new int[] { rightX, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
 					}
 				}
 			}
@@ -2515,19 +2550,19 @@ public final class Draw {
 					TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 4, x + cellWidth + dx, y + cellHeight + dy, 20);
 				}
 			}
-			graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 			graphics.setClip(x + cellWidth, y, width - cellWidth * 2 + 5, height);
 			for (int dx = 0; dx <= width - cellWidth * 2 + 5; dx += cellWidth) {
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 1, x + cellWidth + dx, y, 20);
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 7, x + cellWidth + dx, y + height, 36);
 			}
-			graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 			graphics.setClip(x, y + cellHeight, width, height - cellHeight * 2 + 5);
 			for (int dy = 0; dy <= height - cellHeight * 2 + 5; dy += cellHeight) {
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 3, x, y + cellHeight + dy, 20);
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 5, x + width, y + cellHeight + dy, 24);
 			}
-			graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 0, x, y, 20);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 2, x + width, y, 24);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 6, x, y + height, 36);
@@ -2535,9 +2570,9 @@ public final class Draw {
 		}
 	}
 
-	public static void clearImageCache() {
+	public static void releaseImages() {
 		cornerImage = null;
-		HudRenderer.softKeyImage = null;
+		HudRenderer.guardImage = null;
 		HudRenderer.menuBarThumb = null;
 		ArrowAssets.cachedIcon = null;
 		TitleScreen.menuArrow = null;
@@ -2552,16 +2587,16 @@ public final class Draw {
 		BattleScreen.blackBackground = null;
 	}
 
-	public final void loadSkillDetail(BattleUnit hero) {
+	public final void selectHero(BattleUnit hero) {
 		/** 被动技能无演示 */
 		if (SkillData.getInfo(hero.skills[skillIndex].id)[0] == 3) {
 			return;
 		}
-		if (hero.animation == null) {
-			hero.animation = new Animation();
+		if (hero.anim == null) {
+			hero.anim = new Animation();
 			String path = hero.animPath;
-			hero.animation.loadFrom(path, "pics", 0);
-			hero.animation.setAction(0);
+			hero.anim.load(path, "pics", 0);
+			hero.anim.setAction(0);
 			hero.frameIndex = 0;
 			hero.actionIndex = 0;
 		}
@@ -2578,32 +2613,32 @@ public final class Draw {
 		effectSteps = null;
 		String script = TextUtil.readText(new StringBuffer().append("/data/role").append(hero.roleId).append("Act.txt").toString());
 		if (page == 3) {
-			short[][] skillSets = TextUtil.parseShorts(script, "skillSet:", "end", "=");
+			short[][] skillSets = TextUtil.parseTable(script, "skillSet:", "end", "=");
 			short skillId = (short) hero.skills[skillIndex].id;
 			short row;
 			if ((row = BattleScreen.findRowIndex(skillSets, skillId)) >= 0) {
 				actionSteps = new short[1][][];
 				for (byte i = 0; i < actionSteps.length; i++) {
-					actionSteps[i] = TextUtil.parseShorts(script, new StringBuffer().append("step").append(skillSets[row][i + 1]).append(":").toString(),
+					actionSteps[i] = TextUtil.parseTable(script, new StringBuffer().append("step").append(skillSets[row][i + 1]).append(":").toString(),
 							"end", "=");
 				}
 			}
 			String effectScript = null;
 			short fileIndex;
 			if ((fileIndex = SkillData.indexOf(skillId)) >= 0) {
-				effectScript = TextUtil.readText(new StringBuffer().append("/skill/").append(SkillData.fileNames[fileIndex]).append(".txt").toString());
+				effectScript = TextUtil.readText(new StringBuffer().append("/skill/").append(SkillData.scripts[fileIndex]).append(".txt").toString());
 			}
 			if (effectScript != null) {
 				if (effectAnimations == null) {
-					String path = TextUtil.readValue(effectScript, "av");
+					String path = TextUtil.getValue(effectScript, "av");
 					effectAnimations = new Animation[1];
 					effectAnimations[0] = new Animation();
-					effectAnimations[0].loadFrom(path, "pics", 0);
+					effectAnimations[0].load(path, "pics", 0);
 				}
 				effectSteps = new short[1][][];
 				int totalFrames = 0;
 				for (byte i = 0; i < effectSteps.length; i++) {
-					effectSteps[i] = TextUtil.parseShorts(effectScript, "step:", "end", "=");
+					effectSteps[i] = TextUtil.parseTable(effectScript, "step:", "end", "=");
 					totalFrames += effectSteps[i].length;
 				}
 				boolean playOnce = false;
@@ -2647,6 +2682,6 @@ public final class Draw {
 			Draw.marqueeX = x + width / 2;
 			TextUtil.drawOutlinedString(graphics, text, Draw.marqueeX, y + (height - TextUtil.lineHeight) / 2, 16777215, outlineColor, 17);
 		}
-		graphics.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
+		graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 	}
 }

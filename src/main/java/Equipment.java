@@ -12,6 +12,7 @@ public final class Equipment {
 	short[][] attrs; // 镶嵌的属性 [][0]为属性 [][1]为数值
 	public byte quality; //1凡品 2上品 3仙品
 	public int uid; //物品的 UID
+	boolean isNew; //新获得, 菜单中查看后清除
 	private static String[] descriptions;
 	public static String[] names;
 	public static byte[] kinds;
@@ -47,7 +48,7 @@ public final class Equipment {
 		this.uid = nextUid();
 		this.attrValues = new short[8];
 		if (qualityRoll <= 0) {
-			int qualityRand = ContainerDrawer.randomInRange(1, 100);
+			int qualityRand = HudRenderer.randomInRange(1, 100);
 
 			if (ItemShop.pointBonus > 0) {
 				qualityRand += ItemShop.pointBonus * 50;
@@ -83,11 +84,11 @@ public final class Equipment {
 					short value = bonuses[i][1];
 					int percent;
 					if (this.quality == 1) {
-						percent = ContainerDrawer.randomInRange(100, 100);
+						percent = HudRenderer.randomInRange(100, 100);
 					} else if (this.quality == 2) {
-						percent = ContainerDrawer.randomInRange(120, 140);
+						percent = HudRenderer.randomInRange(120, 140);
 					} else if (this.quality == 3) {
-						percent = ContainerDrawer.randomInRange(160, 200);
+						percent = HudRenderer.randomInRange(160, 200);
 					} else {
 						percent = 100;
 					}
@@ -99,11 +100,11 @@ public final class Equipment {
 	
 			int socketCount;
 			if (this.quality == 1) {
-				socketCount = ContainerDrawer.randomInRange(0, 1);
+				socketCount = HudRenderer.randomInRange(0, 1);
 			} else if (this.quality == 2) {
-				socketCount = ContainerDrawer.randomInRange(1, 2);
+				socketCount = HudRenderer.randomInRange(1, 2);
 			} else if (this.quality == 3) {
-				socketCount = ContainerDrawer.randomInRange(2, 3);
+				socketCount = HudRenderer.randomInRange(2, 3);
 			} else {
 				socketCount = 0;
 			}
@@ -120,7 +121,7 @@ public final class Equipment {
 	public static void loadData() {
 		try {
 			if (names == null) {
-				String text = TextUtil.loadText("/data/equip.txt");
+				String text = TextUtil.readText("/data/equip.txt");
 				String[][] rows = TextUtil.parseTable(text, "equip:", "end", null, "\t");
 				String[][] iconRows = TextUtil.parseKeyValues(text, "iconPath:", "end", "=");
 				clearData();
@@ -141,11 +142,11 @@ public final class Equipment {
 					requirements = new int[rows.length][][];
 
 					for (short row = 0; row < rows.length; ++row) {
-						ids = TextUtil.append(ids, TextUtil.parseShort(rows[row][0]));
+						ids = TextUtil.append(ids, TextUtil.parseId(rows[row][0]));
 						names = TextUtil.append(names, rows[row][1]);
 						kinds = TextUtil.append(kinds, TextUtil.parseByte(rows[row][2]));
 						if (!rows[row][3].equals("-1") && !rows[row][3].equals("0")) {
-							short[][] bonuses = TextUtil.parseShortMatrix(rows[row][3], "|", ",");
+							short[][] bonuses = TextUtil.parseShortGrid(rows[row][3], "|", ",");
 							attrBonuses[row] = bonuses;
 						}
 
@@ -155,12 +156,12 @@ public final class Equipment {
 						
 						//添加装备限制
 						if (!rows[row][8].equals("0")) {
-							int[][] limits = TextUtil.parseIntMatrix(rows[row][8], "|", ",");
+							int[][] limits = TextUtil.parseIntGrid(rows[row][8], "|", ",");
 							requirements[row] = limits;
 						}
 						// 适用类型 (第10列可选)
 						if (rows[row].length >= 10) {
-							extraValues = TextUtil.append(extraValues, TextUtil.parseShort(rows[row][9]));
+							extraValues = TextUtil.append(extraValues, TextUtil.parseId(rows[row][9]));
 						}
 					}
 
@@ -276,14 +277,14 @@ public final class Equipment {
 	public final String describe(TextPanel panel, int mode) {
 		StringBuffer text = new StringBuffer();
 		short index = indexOf(this.equipId);
-		if(Game.ScreenSize.currentScene == null || Game.ScreenSize.currentScene.activeMenu == null || Game.ScreenSize.currentScene.activeMenu.menuType != 3) {
+		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
 			text.append("[" + rankNames[this.quality - 1] + "]");
 		}
 		if (index >= 0) {
 			text.append(Equipment.names[index]);
 		}
 
-		if(Game.ScreenSize.currentScene == null || Game.ScreenSize.currentScene.activeMenu == null || Game.ScreenSize.currentScene.activeMenu.menuType != 3) {
+		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
 			if (panel != null) {
 				panel.addLine(text.toString(), null, rankColors[this.quality - 1]);
 			}
@@ -295,13 +296,13 @@ public final class Equipment {
 		
 		String line = null;
 		byte i;
-		if(Game.ScreenSize.currentScene == null || Game.ScreenSize.currentScene.activeMenu == null || Game.ScreenSize.currentScene.activeMenu.menuType != 3) {
+		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
 			for (i = 0; this.attrValues != null && i < this.attrValues.length; ++i) {
 				if (this.attrValues[i] != 0) {
 					if (this.attrValues[i] > 0) {
-						line = BattleUnit.attrNames[i] + "+" + this.attrValues[i];
+						line = BattleUnit.attributeNames[i] + "+" + this.attrValues[i];
 					} else {
-						line = BattleUnit.attrNames[i] + "" + this.attrValues[i];
+						line = BattleUnit.attributeNames[i] + "" + this.attrValues[i];
 					}
 	
 					if (panel != null) {
@@ -321,9 +322,9 @@ public final class Equipment {
 	
 					if ((value = bonuses[i][1]) != 0) {
 						if (value > 0) {
-							line = BattleUnit.attrNames[attr] + "+" + value;
+							line = BattleUnit.attributeNames[attr] + "+" + value;
 						} else {
-							line = BattleUnit.attrNames[attr] + "" + value;
+							line = BattleUnit.attributeNames[attr] + "" + value;
 						}
 	
 						if (panel != null) {
@@ -339,8 +340,8 @@ public final class Equipment {
 		// 适用类型
 		short extraValue = this.getExtraValue();
 		short typeIndex;
-		if ((typeIndex = RPG.indexOfType(extraValue)) >= 0) {
-			line = "适用于：" + RPG.typeNames[typeIndex];
+		if ((typeIndex = BattleHelper.roleIndex(extraValue)) >= 0) {
+			line = "适用于：" + BattleHelper.roleNames[typeIndex];
 			if (panel != null) {
 				panel.addLine(line, null, 0);
 			} else {
@@ -370,11 +371,11 @@ public final class Equipment {
 			}
 		}
 
-		if(Game.ScreenSize.currentScene == null || Game.ScreenSize.currentScene.activeMenu == null || Game.ScreenSize.currentScene.activeMenu.menuType != 3) {
+		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
 			for (i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 				line = "未镶嵌";
 				if (this.attrs[i] != null && this.attrs[i][1] > 0) {
-					line = BattleUnit.attrNames[this.attrs[i][0]] + "+" + this.attrs[i][1];
+					line = BattleUnit.attributeNames[this.attrs[i][0]] + "+" + this.attrs[i][1];
 					if (panel != null) {
 						panel.addLine(" " + line, null, 0xffffff);
 					} else {
@@ -419,7 +420,7 @@ public final class Equipment {
 								break check;
 							}
 						} else if (type == 3) {
-							if (RPG.reputation < limits[i][1]) {
+							if (BattleHelper.reputation < limits[i][1]) {
 								break check;
 							}
 						}

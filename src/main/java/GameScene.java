@@ -17,7 +17,7 @@ public final class GameScene
     short[][] eventPositions;
     byte sceneLevel;
     boolean dialogOpen; // 对话框显示中
-    Draw transitionEffect;
+    Draw menu;
     BattleScreen fightScene;
 
     // 进入战斗前的转场
@@ -102,11 +102,11 @@ public final class GameScene
     ScriptRunner scriptRunner;
     PopupMenu popup;
     ItemShop storeMenu;
-    MenuPanel menuPanel;
+    GiftRewardScreen menuPanel;
     ShopScreen tradeMenu;
     GemInlayScreen panel4;
     SilverShop toolbar;
-    boolean idle;
+    boolean paused;
 
     // 脚本播放的特效及其循环次数
     Animation[] effectAnims;
@@ -153,7 +153,7 @@ public final class GameScene
     private short debugSceneCursor;
 
     // 紫金葫芦传送
-    static boolean gourdLocked;
+    static boolean noTeleport;
     static boolean enteringGourd;
     static boolean inGourd;
     static short[] returnSceneIds = {41};
@@ -222,7 +222,7 @@ public final class GameScene
     {
         if (GameConfig.lowMemory)
         {
-            CacheManager.clear();
+            MemoryMonitor.check();
             ImageLoader.release(0);
             TextUtil.fileCache = null;
             TextUtil.textCache = null;
@@ -234,7 +234,7 @@ public final class GameScene
 
         BattleHelper.init();
 
-        if (Main.instance.newGame && BattleHelper.pendingChapter > 0)
+        if (Main.instance.newGameRequested && BattleHelper.pendingChapter > 0)
         {
             loadingScreen.progress = 20;
             loadChapter(BattleHelper.pendingChapter);
@@ -253,7 +253,7 @@ public final class GameScene
 
                 loadingScreen.progress = 8;
 
-                if (Main.instance.newGame)
+                if (Main.instance.newGameRequested)
                 {
                     BattleHelper.initParty();
 
@@ -276,11 +276,11 @@ public final class GameScene
                         for (byte i = 2; i < BattleHelper.startRoute.length; i++)
                             pendingCommand = TextUtil.append(pendingCommand, BattleHelper.startRoute[i]);
                     }
-                    Main.instance.newGame = false;
+                    Main.instance.newGameRequested = false;
                 }
                 else if (Main.instance.loadRequested)
                 {
-                    BattleHelper.load(Main.instance.loadSlot);
+                    BattleHelper.load(Main.instance.saveSlot);
                     Main.instance.loadRequested = false;
                 }
 
@@ -313,7 +313,7 @@ public final class GameScene
         loadingScreen = null;
 
         if (GameConfig.lowMemory)
-            CacheManager.clear();
+            MemoryMonitor.check();
     }
 
     // 加载地图场景及角色
@@ -348,7 +348,7 @@ public final class GameScene
 
                 fightScene = null;
                 dialogBox = null;
-                transitionEffect = null;
+                menu = null;
 
                 if (mapView != null)
                 {
@@ -588,7 +588,7 @@ public final class GameScene
 
             if (Main.music != null && Main.music.fileName != null && BattleHelper.musicName != null
                     && !Main.music.fileName.endsWith(BattleHelper.musicName) || Main.music == null)
-                Main.instance.playMusic(BattleHelper.musicName, -1, GameConfig.musicVolume);
+                Main.instance.playMusic(BattleHelper.musicName, -1, GameConfig.volume);
 
             handlePopup((byte) 0);
 
@@ -624,12 +624,12 @@ public final class GameScene
 
         // r.txt：先找阶段相符且前置事件满足的组，找不到再找不限阶段的组
         String script;
-        short[] ids = TextUtil.getShorts(script = TextUtil.readText(new StringBuffer().append("/bin/s").append(BattleHelper.sceneId).append("r.txt").toString()), "roles");
+        short[] ids = TextUtil.parseShortArray(script = TextUtil.readText(new StringBuffer().append("/bin/s").append(BattleHelper.sceneId).append("r.txt").toString()), "roles");
 
         for (byte i = 0; ids != null && i < ids.length; i++)
         {
             String role;
-            if ((role = TextUtil.between(script, new StringBuffer().append("role").append(ids[i]).append(":").toString(),
+            if ((role = TextUtil.section(script, new StringBuffer().append("role").append(ids[i]).append(":").toString(),
                     new StringBuffer().append("role").append(ids[i]).append("End").toString())) == null)
                 continue;
 
@@ -647,7 +647,7 @@ public final class GameScene
             for (byte k = 0; k < groupCount; k++)
             {
                 phaseMatched = 1;
-                if ((group = TextUtil.between(role, new StringBuffer().append("group").append(k + 1).append(":").toString(),
+                if ((group = TextUtil.section(role, new StringBuffer().append("group").append(k + 1).append(":").toString(),
                         new StringBuffer().append("group").append(k + 1).append("End").toString())) != null)
                 {
                     short[] phases;
@@ -667,12 +667,12 @@ public final class GameScene
                         {
                             for (int j = 0; j < preEvents.length; j++)
                             {
-                                if (preEvents[j] > 0 && !TextUtil.containsInt(BattleHelper.events, preEvents[j]))
+                                if (preEvents[j] > 0 && !TextUtil.contains(BattleHelper.events, preEvents[j]))
                                 {
                                     phaseMatched = 0;
                                     break;
                                 }
-                                if (preEvents[j] < 0 && TextUtil.containsInt(BattleHelper.events, -preEvents[j]))
+                                if (preEvents[j] < 0 && TextUtil.contains(BattleHelper.events, -preEvents[j]))
                                 {
                                     phaseMatched = 0;
                                     break;
@@ -690,7 +690,7 @@ public final class GameScene
                 for (byte k = 0; k < groupCount; k++)
                 {
                     matched = 1;
-                    if ((group = TextUtil.between(role, new StringBuffer().append("group").append(k + 1).append(":").toString(),
+                    if ((group = TextUtil.section(role, new StringBuffer().append("group").append(k + 1).append(":").toString(),
                             new StringBuffer().append("group").append(k + 1).append("End").toString())) != null)
                     {
                         short[] phases;
@@ -708,12 +708,12 @@ public final class GameScene
                             {
                                 for (int j = 0; j < preEvents.length; j++)
                                 {
-                                    if (preEvents[j] > 0 && !TextUtil.containsInt(BattleHelper.events, preEvents[j]))
+                                    if (preEvents[j] > 0 && !TextUtil.contains(BattleHelper.events, preEvents[j]))
                                     {
                                         matched = 0;
                                         break;
                                     }
-                                    if (preEvents[j] < 0 && TextUtil.containsInt(BattleHelper.events, -preEvents[j]))
+                                    if (preEvents[j] < 0 && TextUtil.contains(BattleHelper.events, -preEvents[j]))
                                     {
                                         matched = 0;
                                         break;
@@ -735,18 +735,18 @@ public final class GameScene
             if (matched != 0 && group != null)
             {
                 found = 1;
-                pos = TextUtil.getShorts(group, "pos");
+                pos = TextUtil.parseShortArray(group, "pos");
                 byte[] walkData;
                 if ((walkData = TextUtil.getBytes(group, "walk")) != null)
                     walk = walkData;
                 autoPlay = TextUtil.getByte(role, "autoPlay");
-                range = TextUtil.getShorts(role, "range");
+                range = TextUtil.parseShortArray(role, "range");
             }
 
             // 未入队、未被隐藏才创建
             short index;
             String file;
-            if (found != 0 && !TextUtil.containsByte(BattleHelper.joinedRoles, id) && !TextUtil.contains(BattleHelper.hiddenRoles, id)
+            if (found != 0 && !TextUtil.contains(BattleHelper.joinedRoles, id) && !TextUtil.contains(BattleHelper.hiddenRoles, id)
                     && (index = BattleHelper.roleIndex(id)) >= 0 && (file = BattleHelper.roleFiles[index]) != null)
             {
                 BattleUnit actor;
@@ -804,24 +804,24 @@ public final class GameScene
         }
 
         // enemyarea.txt：类型、怪物样式、触发区、机关区、活动区、自动走动、phase、preEvent
-        String[][] rows = TextUtil.getTable(TextUtil.readText("/bin/enemyarea.txt"),
+        String[][] rows = TextUtil.parseTable(TextUtil.readText("/bin/enemyarea.txt"),
                 new StringBuffer().append("scene").append(BattleHelper.sceneId).append(":").toString(),
                 new StringBuffer().append("scene").append(BattleHelper.sceneId).append("End").toString(), null, "\t");
         for (byte i = 0; rows != null && i < rows.length; i++)
         {
             byte kind = TextUtil.parseByte(rows[i][0]);
             byte monster = TextUtil.parseByte(rows[i][1]);
-            short[] trigger = TextUtil.splitShorts(rows[i][2], ",");
+            short[] trigger = TextUtil.splitInts(rows[i][2], ",");
             short[] zone;
-            if ((zone = TextUtil.splitShorts(rows[i][3], ",")) != null && zone.length == 1 && zone[0] == 0)
+            if ((zone = TextUtil.splitInts(rows[i][3], ",")) != null && zone.length == 1 && zone[0] == 0)
                 zone = null;
-            short[] area = TextUtil.splitShorts(rows[i][4], ",");
+            short[] area = TextUtil.splitInts(rows[i][4], ",");
 
             if (kind == 0)
             {
-                triggerAreas = TextUtil.appendRow(triggerAreas, trigger);
-                zoneAreas = TextUtil.appendRow(zoneAreas, zone);
-                blockAreas = TextUtil.appendRow(blockAreas, area);
+                triggerAreas = TextUtil.append(triggerAreas, trigger);
+                zoneAreas = TextUtil.append(zoneAreas, zone);
+                blockAreas = TextUtil.append(blockAreas, area);
             }
             else
             {
@@ -839,7 +839,7 @@ public final class GameScene
                 {
                     byte autoWalk = TextUtil.parseByte(rows[i][5]);
                     short[] phases;
-                    if ((phases = TextUtil.splitShorts(rows[i][6], ",")) != null && phases.length == 1 && phases[0] == 0)
+                    if ((phases = TextUtil.splitInts(rows[i][6], ",")) != null && phases.length == 1 && phases[0] == 0)
                         phases = null;
 
                     int allowed = 1;
@@ -847,18 +847,18 @@ public final class GameScene
                         allowed = 0;
 
                     int[] preEvents;
-                    if ((preEvents = TextUtil.splitInts(rows[i][7], ",")) != null && preEvents.length == 1 && preEvents[0] == 0)
+                    if ((preEvents = TextUtil.parseInts(rows[i][7], ",")) != null && preEvents.length == 1 && preEvents[0] == 0)
                         preEvents = null;
                     if (allowed != 0 && preEvents != null)
                     {
                         for (int j = 0; j < preEvents.length; j++)
                         {
-                            if (preEvents[j] > 0 && !TextUtil.containsInt(BattleHelper.events, preEvents[j]))
+                            if (preEvents[j] > 0 && !TextUtil.contains(BattleHelper.events, preEvents[j]))
                             {
                                 allowed = 0;
                                 break;
                             }
-                            if (preEvents[j] < 0 && TextUtil.containsInt(BattleHelper.events, -preEvents[j]))
+                            if (preEvents[j] < 0 && TextUtil.contains(BattleHelper.events, -preEvents[j]))
                             {
                                 allowed = 0;
                                 break;
@@ -1010,7 +1010,7 @@ public final class GameScene
                     phases = null;
 
                 int allowed = 1;
-                if (phases != null && !TextUtil.containsInt(phases, BattleHelper.phase))
+                if (phases != null && !TextUtil.contains(phases, BattleHelper.phase))
                     allowed = 0;
 
                 int[] requiredEvents = null;
@@ -1023,12 +1023,12 @@ public final class GameScene
                 {
                     for (int j = 0; j < requiredEvents.length; j++)
                     {
-                        if (requiredEvents[j] > 0 && !TextUtil.containsInt(BattleHelper.events, requiredEvents[j]))
+                        if (requiredEvents[j] > 0 && !TextUtil.contains(BattleHelper.events, requiredEvents[j]))
                         {
                             allowed = 0;
                             break;
                         }
-                        if (requiredEvents[j] < 0 && TextUtil.containsInt(BattleHelper.events, -requiredEvents[j]))
+                        if (requiredEvents[j] < 0 && TextUtil.contains(BattleHelper.events, -requiredEvents[j]))
                         {
                             allowed = 0;
                             break;
@@ -1092,8 +1092,8 @@ public final class GameScene
                         String[] parts = TextUtil.split(positions[j], ",");
                         eventNames[j] = parts[0];
                         eventPositions[j] = new short[] {
-                                TextUtil.parseShort(parts[1]),
-                                TextUtil.parseShort(parts[2]) };
+                                TextUtil.parseId(parts[1]),
+                                TextUtil.parseId(parts[2]) };
                     }
                 }
             }
@@ -1136,7 +1136,7 @@ public final class GameScene
         {
             if (Main.music != null && Main.music.fileName != null && BattleHelper.musicName != null
                     && !Main.music.fileName.endsWith(BattleHelper.musicName) || Main.music == null)
-                Main.instance.playMusic(BattleHelper.musicName, -1, GameConfig.musicVolume);
+                Main.instance.playMusic(BattleHelper.musicName, -1, GameConfig.volume);
             subState = 0;
         }
 
@@ -1250,14 +1250,14 @@ public final class GameScene
                             scriptRunner.checkZones(BattleHelper.party[0].getRect(1));
 
                             // 定期检查任务进度
-                            if (Game.ScreenSize.frame % 10 == 0)
+                            if (Game.ScreenSize.frameCount % 10 == 0)
                             {
                                 if (ArrowAssets.enabled && BattleHelper.tasks != null)
                                 {
                                     boolean finished = false;
                                     for (short i = 0; i < BattleHelper.tasks.length; i++)
                                     {
-                                        if (BattleHelper.tasks[i].status == 1 && BattleHelper.tasks[i].isComplete(false))
+                                        if (BattleHelper.tasks[i].state == 1 && BattleHelper.tasks[i].isDone(false))
                                         {
                                             if (BattleHelper.tasks[i].category == 3 || BattleHelper.tasks[i].category == 4
                                                     || BattleHelper.tasks[i].category == 5)
@@ -1308,14 +1308,14 @@ public final class GameScene
                                     }
 
                                     // 自动播放的动作
-                                    if (Game.ScreenSize.frame % Game.ScreenSize.frameSkip == 0 && (BattleUnit) spriteManager.sprites[index] != null
+                                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0 && (BattleUnit) spriteManager.sprites[index] != null
                                             && ((BattleUnit) spriteManager.sprites[index]).animMode == 1 && ((BattleUnit) spriteManager.sprites[index]).autoPlay
-                                            && Game.ScreenSize.frame % BattleHelper.animInterval == 0)
+                                            && Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
                                     {
                                         if (((BattleUnit) spriteManager.sprites[index]).actionLoop[0] == 1)
                                             ((BattleUnit) spriteManager.sprites[index]).nextFrame(true);
-                                        else if (((BattleUnit) spriteManager.sprites[index]).anim.frame()
-                                                < ((BattleUnit) spriteManager.sprites[index]).anim.frameCount(((BattleUnit) spriteManager.sprites[index]).anim.currentAction()) - 1)
+                                        else if (((BattleUnit) spriteManager.sprites[index]).anim.getFrame()
+                                                < ((BattleUnit) spriteManager.sprites[index]).anim.getFrameCount(((BattleUnit) spriteManager.sprites[index]).anim.getAction()) - 1)
                                             ((BattleUnit) spriteManager.sprites[index]).anim.step(false);
                                         else if (((BattleUnit) spriteManager.sprites[index]).actionLoop[1] > 1)
                                         {
@@ -1337,7 +1337,7 @@ public final class GameScene
                                 }
                             }
 
-                            if (Game.ScreenSize.frame % Game.ScreenSize.frameSkip == 0)
+                            if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0)
                                 spriteManager.sort();
                         }
 
@@ -1350,7 +1350,7 @@ public final class GameScene
                                 {
                                     if (cameraX > 0)
                                     {
-                                        if (TextUtil.containsInt(Game.ScreenSize.keyStates, 2))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 2))
                                             cameraX -= GameConfig.scrollStep;
                                     }
                                     else
@@ -1361,7 +1361,7 @@ public final class GameScene
                                 {
                                     if (cameraX < mapView.getMapWidth() - Game.ScreenSize.screenWidth)
                                     {
-                                        if (TextUtil.containsInt(Game.ScreenSize.keyStates, 5))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 5))
                                             cameraX += GameConfig.scrollStep;
                                     }
                                     else
@@ -1372,7 +1372,7 @@ public final class GameScene
                                 {
                                     if (cameraY > 0)
                                     {
-                                        if (TextUtil.containsInt(Game.ScreenSize.keyStates, 1))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 1))
                                             cameraY -= GameConfig.scrollStep;
                                     }
                                     else
@@ -1383,7 +1383,7 @@ public final class GameScene
                                 {
                                     if (cameraY < mapView.getMapHeight() - Game.ScreenSize.screenHeight)
                                     {
-                                        if (TextUtil.containsInt(Game.ScreenSize.keyStates, 6))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 6))
                                             cameraY += GameConfig.scrollStep;
                                     }
                                     else
@@ -1399,28 +1399,28 @@ public final class GameScene
                                 if ((scriptRunner != null && scriptRunner.running)
                                         || (BattleHelper.party != null && BattleHelper.party.length > 0
                                                 && (BattleHelper.party[0].flashing || BattleHelper.party[0].vanishing))
-                                        || hasCameraTarget || !cameraFree || pendingWarp || inFight || Game.ScreenSize.menuOpen)
+                                        || hasCameraTarget || !cameraFree || pendingWarp || inFight || Game.ScreenSize.hideHints)
                                     canMove = false;
 
-                                if (TextUtil.containsInt(Game.ScreenSize.keyStates, 2) && canMove)
+                                if (TextUtil.contains(Game.ScreenSize.keyStates, 2) && canMove)
                                 {
                                     BattleHelper.party[0].face(2);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.containsInt(Game.ScreenSize.keyStates, 5) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 5) && canMove)
                                 {
                                     BattleHelper.party[0].face(3);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.containsInt(Game.ScreenSize.keyStates, 1) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 1) && canMove)
                                 {
                                     BattleHelper.party[0].face(1);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.containsInt(Game.ScreenSize.keyStates, 6) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 6) && canMove)
                                 {
                                     BattleHelper.party[0].face(0);
                                     BattleHelper.party[0].walk();
@@ -1564,7 +1564,7 @@ public final class GameScene
                         else
                         {
                             fadeAnim.step(true);
-                            if (fadeAnim.frame() == fadeAnim.frameTotal() - 1)
+                            if (fadeAnim.getFrame() == fadeAnim.getFrameCount() - 1)
                                 isDone = true;
                         }
                     }
@@ -1601,19 +1601,19 @@ public final class GameScene
                         }
 
                         fightScene = new BattleScreen();
-                        fightScene.spawn = spawnPoint;
-                        fightScene.team = BattleHelper.battleTeam();
+                        fightScene.coords = spawnPoint;
+                        fightScene.playerUnits = BattleHelper.battleTeam();
                         if (spawnPoint != null)
                             fightScene.fixedSpawn = true;
                         subState = 2;
-                        fightScene.start();
+                        fightScene.initialize();
                         fadeLocked = false;
                     }
                 }
 
                 if (shaking)
                 {
-                    if (Game.ScreenSize.frame % 4 == 0)
+                    if (Game.ScreenSize.frameCount % 4 == 0)
                         shakeOffset = 4;
                     else
                         shakeOffset = 0;
@@ -1636,7 +1636,7 @@ public final class GameScene
                     else
                         Game.ScreenSize.frameSkip = 1;
 
-                    if (Game.ScreenSize.frame % Game.ScreenSize.frameSkip == 0)
+                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0)
                     {
                         g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
                         if (!flashOn)
@@ -1645,22 +1645,22 @@ public final class GameScene
                             g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
                         }
 
-                        if (subState != 0 && (subState != 1 || transitionEffect == null || Draw.style != 1 || GameConfig.reloadScene))
+                        if (subState != 0 && (subState != 1 || menu == null || Draw.page != 1 || GameConfig.reloadScene))
                         {
                             if (subState == 2)
                             {
                                 if (fightScene != null)
-                                    fightScene.paint(g);
+                                    fightScene.paintBattle(g);
                             }
                             else if (subState == 6)
                             {
                                 if (storeMenu != null)
-                                    storeMenu.paint(g);
+                                    storeMenu.paintScreen(g);
                             }
                             else if (subState == 7)
                             {
                                 if (menuPanel != null)
-                                    menuPanel.paint(g);
+                                    menuPanel.draw(g);
                             }
                             else if (subState == 3)
                             {
@@ -1723,7 +1723,7 @@ public final class GameScene
                                 if (!inBubble)
                                 {
                                     lightEffect.paint(g);
-                                    if (Game.ScreenSize.frame % 2 == 0)
+                                    if (Game.ScreenSize.frameCount % 2 == 0)
                                         lightEffect.step(true);
                                 }
                             }
@@ -1737,9 +1737,9 @@ public final class GameScene
                             if (disappearAnim != null)
                             {
                                 disappearAnim.paint(g);
-                                if (Game.ScreenSize.frame % 2 == 0)
+                                if (Game.ScreenSize.frameCount % 2 == 0)
                                 {
-                                    if (disappearAnim.frame() < disappearAnim.frameTotal() - 1)
+                                    if (disappearAnim.getFrame() < disappearAnim.getFrameCount() - 1)
                                         disappearAnim.step(false);
                                     else
                                     {
@@ -1756,9 +1756,9 @@ public final class GameScene
 
                             if (flyEffect != null)
                             {
-                                flyEffect.paint(g);
+                                flyEffect.draw(g);
                                 flyEffect.update();
-                                if (!flyEffect.active)
+                                if (!flyEffect.playing)
                                 {
                                     flyEffect = null;
                                     scriptRunner.next(0);
@@ -1771,9 +1771,9 @@ public final class GameScene
                                 if (appearing && appearAnim != null)
                                 {
                                     appearAnim.paint(g);
-                                    if (Game.ScreenSize.frame % 2 == 0)
+                                    if (Game.ScreenSize.frameCount % 2 == 0)
                                     {
-                                        if (appearAnim.frame() < appearAnim.frameTotal() - 1)
+                                        if (appearAnim.getFrame() < appearAnim.getFrameCount() - 1)
                                             appearAnim.step(false);
                                         else
                                         {
@@ -1797,9 +1797,9 @@ public final class GameScene
                                 else if (warping && warpAnim != null)
                                 {
                                     warpAnim.paint(g);
-                                    if (Game.ScreenSize.frame % 2 == 0)
+                                    if (Game.ScreenSize.frameCount % 2 == 0)
                                     {
-                                        if (warpAnim.frame() < warpAnim.frameTotal() - 1)
+                                        if (warpAnim.getFrame() < warpAnim.getFrameCount() - 1)
                                             warpAnim.step(false);
                                         else
                                         {
@@ -1839,13 +1839,13 @@ public final class GameScene
                                 if (effectAnims[i] != null)
                                 {
                                     effectAnims[i].paint(g);
-                                    if (Game.ScreenSize.frame % 2 == 0)
+                                    if (Game.ScreenSize.frameCount % 2 == 0)
                                     {
-                                        if (effectAnims[i].frame() < effectAnims[i].frameTotal() - 1)
+                                        if (effectAnims[i].getFrame() < effectAnims[i].getFrameCount() - 1)
                                             effectAnims[i].step(false);
                                         else if (effectLoops[i] <= 1)
                                         {
-                                            effectAnims[i].shown = false;
+                                            effectAnims[i].hidden = true;
                                             effectAnims[i] = null;
                                             scriptRunner.next(2);
                                         }
@@ -1900,9 +1900,9 @@ public final class GameScene
                                         blinkPhase = 0;
                                 }
 
-                                TextUtil.drawOutlined(g, "查看地图中", Game.ScreenSize.screenWidth / 2,
+                                TextUtil.drawOutlinedString(g, "查看地图中", Game.ScreenSize.screenWidth / 2,
                                         Game.ScreenSize.screenHeight / 2 - HudRenderer.fontHeight / 2 - 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
-                                TextUtil.drawOutlined(g, "按“7”键返回", Game.ScreenSize.screenWidth / 2,
+                                TextUtil.drawOutlinedString(g, "按“7”键返回", Game.ScreenSize.screenWidth / 2,
                                         Game.ScreenSize.screenHeight / 2 + HudRenderer.fontHeight / 2 + 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
                             }
 
@@ -1914,7 +1914,7 @@ public final class GameScene
                             {
                                 String mapName = BattleHelper.sceneNames[mapIndex];
                                 if (!"".equals(mapName))
-                                    TextUtil.drawOutlined(g, mapName, 10, 10, 16773311, 7946013, Graphics.LEFT | Graphics.TOP);
+                                    TextUtil.drawOutlinedString(g, mapName, 10, 10, 16773311, 7946013, Graphics.LEFT | Graphics.TOP);
                             }
 
                             // 面前NPC的名字
@@ -1924,11 +1924,11 @@ public final class GameScene
                                 String targetName = BattleHelper.roleNames[roleIndex];
                                 TextUtil.font.stringWidth(targetName);
                                 if (!"".equals(targetName))
-                                    TextUtil.drawOutlined(g, targetName, 10, 40, 16449360, 65793, Graphics.LEFT | Graphics.TOP);
+                                    TextUtil.drawOutlinedString(g, targetName, 10, 40, 16449360, 65793, Graphics.LEFT | Graphics.TOP);
                             }
 
                             // 商店、菜单图标及底部按钮
-                            if (!Game.ScreenSize.menuOpen && !dialogOpen && (popup == null || !popup.isActive())
+                            if (!Game.ScreenSize.hideHints && !dialogOpen && (popup == null || !popup.isActive())
                                     && (scriptRunner == null || !scriptRunner.running) && subState != 1)
                             {
                                 if (shopIcon == null)
@@ -1939,7 +1939,7 @@ public final class GameScene
                                 if (shopIcon != null)
                                 {
                                     // 部分机型左右对调
-                                    if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("V8") && !GameConfig.model.equals("S1"))
+                                    if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("V8") && !GameConfig.phoneModel.equals("S1"))
                                     {
                                         g.drawImage(shopIcon, Game.ScreenSize.screenWidth - shopIcon.getWidth(),
                                                 Game.ScreenSize.screenHeight - shopIcon.getHeight(), 0);
@@ -1953,9 +1953,9 @@ public final class GameScene
                                     }
 
                                     // 触屏区域
-                                    HudRenderer.menuRect = new int[] { 0, Game.ScreenSize.screenHeight - menuIcon.getHeight(), menuIcon.getWidth(),
+                                    HudRenderer.okKeyRect = new int[] { 0, Game.ScreenSize.screenHeight - menuIcon.getHeight(), menuIcon.getWidth(),
                                             menuIcon.getHeight() };
-                                    HudRenderer.shopRect = new int[] { Game.ScreenSize.screenWidth - shopIcon.getWidth(), Game.ScreenSize.screenHeight - shopIcon.getHeight(),
+                                    HudRenderer.backKeyRect = new int[] { Game.ScreenSize.screenWidth - shopIcon.getWidth(), Game.ScreenSize.screenHeight - shopIcon.getHeight(),
                                             shopIcon.getWidth(), shopIcon.getHeight() };
                                 }
 
@@ -1987,18 +1987,18 @@ public final class GameScene
                                     g.drawImage(flyButton, bagWidth + iconGap * 2 / 4, bottomBarY, Graphics.BOTTOM | Graphics.HCENTER);
                                     g.drawImage(mapButton, bagWidth + iconGap * 3 / 4, bottomBarY, Graphics.BOTTOM | Graphics.HCENTER);
 
-                                    HudRenderer.askRect = new int[] { bagWidth + iconGap / 4 - askButton.getWidth() / 2,
+                                    HudRenderer.key0Rect = new int[] { bagWidth + iconGap / 4 - askButton.getWidth() / 2,
                                             Game.ScreenSize.screenHeight - askButton.getHeight(), askButton.getWidth(), askButton.getHeight() };
-                                    HudRenderer.flyRect = new int[] { bagWidth + 2 * iconGap / 4 - flyButton.getWidth() / 2,
+                                    HudRenderer.key9Rect = new int[] { bagWidth + 2 * iconGap / 4 - flyButton.getWidth() / 2,
                                             Game.ScreenSize.screenHeight - flyButton.getHeight(), flyButton.getWidth(), flyButton.getHeight() };
-                                    HudRenderer.mapRect = new int[] { bagWidth + 3 * iconGap / 4 - mapButton.getWidth() / 2,
+                                    HudRenderer.key7Rect = new int[] { bagWidth + 3 * iconGap / 4 - mapButton.getWidth() / 2,
                                             Game.ScreenSize.screenHeight - mapButton.getHeight(), mapButton.getWidth(), mapButton.getHeight() };
                                 }
                             }
                         }
 
-                        if (subState == 1 && transitionEffect != null)
-                            transitionEffect.paint(g);
+                        if (subState == 1 && menu != null)
+                            menu.paint(g);
 
                         if (popup != null && popup.isActive())
                             popup.paint(g);
@@ -2106,7 +2106,7 @@ public final class GameScene
                                     {
                                         g.drawImage(slowImage, t * slowImage.getWidth(), slowOffset + slowImage.getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
 
-                                        if (GameConfig.flipMode > 0)
+                                        if (GameConfig.mirrorMode > 0)
                                         {
                                             if (slowImageFlipped == null)
                                                 slowImageFlipped = Image.createImage(slowImage, 0, 0, slowImage.getWidth(), slowImage.getHeight(), 3);
@@ -2158,8 +2158,8 @@ public final class GameScene
 
                     if (dialogOpen)
                     {
-                        if ((scriptRunner.showFrame || scriptRunner.showBackground) && (fightScene == null || BattleScreen.stage != 1))
-                            BattleScreen.paintFrame(g, new int[] { 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight }, scriptRunner.dialogParams);
+                        if ((scriptRunner.showFrame || scriptRunner.showBackground) && (fightScene == null || BattleScreen.battleMode != 1))
+                            BattleScreen.drawBlackMasked(g, new int[] { 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight }, scriptRunner.dialogParams);
                         if (dialogBox != null && dialogBox.open)
                             dialogBox.paint(g);
                     }
@@ -2167,26 +2167,26 @@ public final class GameScene
                     if (showSkip)
                     {
                         if (fullscreenFx)
-                            BattleScreen.paintDim(g, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                            BattleScreen.fillBlackBackground(g, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
 
                         if (skipPrompt != null)
                         {
                             skipPrompt.paint(g);
                             if (skipPrompt != null && skipPrompt.isFinished())
-                                TextUtil.drawOutlined(g, "按确定键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2,
+                                TextUtil.drawOutlinedString(g, "按确定键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2,
                                         16731392, 0, Graphics.HCENTER | Graphics.BOTTOM);
-                            else if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L7")
-                                    && !GameConfig.model.equals("L6") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8")
-                                    && !GameConfig.model.equals("V600"))
+                            else if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("E398") && !GameConfig.phoneModel.equals("L7")
+                                    && !GameConfig.phoneModel.equals("L6") && !GameConfig.phoneModel.equals("K1") && !GameConfig.phoneModel.equals("V8")
+                                    && !GameConfig.phoneModel.equals("V600"))
                             {
-                                TextUtil.drawOutlined(g, "跳过", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392,
+                                TextUtil.drawOutlinedString(g, "跳过", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392,
                                         16777215, Graphics.RIGHT | Graphics.BOTTOM);
-                                if (GameConfig.touchScreen)
-                                    HudRenderer.shopRect = new int[] { Game.ScreenSize.screenWidth - TextUtil.font.stringWidth("跳过") - 2,
+                                if (GameConfig.touchEnabled)
+                                    HudRenderer.backKeyRect = new int[] { Game.ScreenSize.screenWidth - TextUtil.font.stringWidth("跳过") - 2,
                                             Game.ScreenSize.screenHeight - TextUtil.lineHeight, TextUtil.font.stringWidth("跳过") + 2, TextUtil.lineHeight };
                             }
                             else
-                                TextUtil.drawOutlined(g, "跳过", 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, Graphics.LEFT | Graphics.BOTTOM);
+                                TextUtil.drawOutlinedString(g, "跳过", 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -2357,7 +2357,7 @@ public final class GameScene
                 else if (keyCode != 2 && keyCode != 5 && keyCode != 1 && keyCode != 6)
                 {
                     String str = "按<1>7键</>取消查看地图状态";
-                    if (GameConfig.touchScreen)
+                    if (GameConfig.touchEnabled)
                         str = "点<1>7标志</>取消查看地图状态";
                     Game.ScreenSize.showMessage(str, (byte) 0, 0);
                 }
@@ -2390,7 +2390,7 @@ public final class GameScene
                             return;
 
                         SceneSwitcher.open(7);
-                        KeyInputHandler.active = true;
+                        KeyInputHandler.resetPending = true;
                         return;
                     }
                 }
@@ -2410,7 +2410,7 @@ public final class GameScene
                             return;
 
                         SceneSwitcher.open(5);
-                        KeyInputHandler.active = true;
+                        KeyInputHandler.resetPending = true;
                         return;
                     }
                 }
@@ -2430,9 +2430,9 @@ public final class GameScene
                         return;
                     }
 
-                    if (gourdLocked)
+                    if (noTeleport)
                     {
-                        Game.ScreenSize.showNotice("暂不能进入", true);
+                        Game.ScreenSize.showToast("暂不能进入", true);
                         return;
                     }
 
@@ -2460,28 +2460,28 @@ public final class GameScene
                 dispatch:
                 {
                     if (subState == 1)
-                        KeyInputHandler.keyPressed(keyCode);
+                        KeyInputHandler.handleKey(keyCode);
                     else if (subState == 2)
                         BattleEffect.keyPressed(keyCode);
                     else if (subState == 6)
                     {
                         if (storeMenu != null)
-                            storeMenu.keyPressed(keyCode);
+                            storeMenu.onKey(keyCode);
                     }
                     else if (subState == 7)
                     {
                         if (menuPanel != null)
-                            menuPanel.keyPressed(keyCode);
+                            menuPanel.handleKey(keyCode);
                     }
                     else if (subState == 3)
                     {
                         if (tradeMenu != null)
-                            tradeMenu.keyPressed(keyCode);
+                            tradeMenu.onKey(keyCode);
                     }
                     else if (subState == 4)
                     {
                         if (panel4 != null)
-                            panel4.keyPressed(keyCode);
+                            panel4.handleKey(keyCode);
                     }
                     else
                     {
@@ -2523,9 +2523,9 @@ public final class GameScene
                                         // 高级宝箱需要万能钥匙
                                         else if (chest.lock == 1)
                                         {
-                                            if (!ItemShop.hasMasterKey)
+                                            if (!ItemShop.specialFlag)
                                             {
-                                                Game.ScreenSize.scene.showStore(ItemShop.items[24][0],
+                                                Game.ScreenSize.scene.showStore(ItemShop.itemTable[24][0],
                                                         "神秘高级宝箱，可能暗含高级物品和装备，需要“万能钥匙”方可开启，是否现在获得此道具？",
                                                         2, 1000, (byte) 0, (byte) 1);
                                                 break dispatch;
@@ -2548,12 +2548,12 @@ public final class GameScene
                                                     for (int u = 0; chest.equipment != null && u < chest.equipment.length; u++)
                                                         totalSlots += chest.equipment[u][1];
 
-                                                    if (BattleHelper.equipmentCount() + totalSlots > BattleHelper.equipmentCapacity)
+                                                    if (BattleHelper.equipCount() + totalSlots > BattleHelper.equipCap)
                                                     {
                                                         StringBuffer str = new StringBuffer();
                                                         str.append("包裹中装备容量");
-                                                        if (BattleHelper.equipmentCapacity - BattleHelper.equipmentCount() > 0)
-                                                            str.append("剩").append(BattleHelper.equipmentCapacity - BattleHelper.equipmentCount());
+                                                        if (BattleHelper.equipCap - BattleHelper.equipCount() > 0)
+                                                            str.append("剩").append(BattleHelper.equipCap - BattleHelper.equipCount());
                                                         else
                                                             str.append("已满");
                                                         str.append("，无法开启宝箱，请及时清理");
@@ -2594,7 +2594,7 @@ public final class GameScene
 
                                                 if (chest.equipment != null)
                                                 {
-                                                    Equipment.load();
+                                                    Equipment.loadData();
                                                     for (int u = 0; u < chest.equipment.length; u++)
                                                     {
                                                         short equipIdx;
@@ -2608,13 +2608,13 @@ public final class GameScene
 
                                                             // 按品质显示不同颜色
                                                             if (equipObj.quality == 3)
-                                                                gainMsg.addElement(new StringBuffer().append("获得<0xffe657>(").append(Equipment.qualityNames[2])
+                                                                gainMsg.addElement(new StringBuffer().append("获得<0xffe657>(").append(Equipment.rankNames[2])
                                                                         .append(")").append(Equipment.names[equipIdx]).append("</>").toString());
                                                             else if (equipObj.quality == 1)
-                                                                gainMsg.addElement(new StringBuffer().append("获得<0xffffff>(").append(Equipment.qualityNames[0])
+                                                                gainMsg.addElement(new StringBuffer().append("获得<0xffffff>(").append(Equipment.rankNames[0])
                                                                         .append(")").append(Equipment.names[equipIdx]).append("</>").toString());
                                                             else if (equipObj.quality == 2)
-                                                                gainMsg.addElement(new StringBuffer().append("获得<0x4dd4f9>(").append(Equipment.qualityNames[1])
+                                                                gainMsg.addElement(new StringBuffer().append("获得<0x4dd4f9>(").append(Equipment.rankNames[1])
                                                                         .append(")").append(Equipment.names[equipIdx]).append("</>").toString());
 
                                                             BattleHelper.addEquipment(equipObj);
@@ -2668,7 +2668,7 @@ public final class GameScene
                                                 .append("c.txt").toString())) != null)
                                         {
                                             String roleText;
-                                            byte groupCount = TextUtil.getByte(roleText = TextUtil.between(text,
+                                            byte groupCount = TextUtil.getByte(roleText = TextUtil.section(text,
                                                     new StringBuffer().append("role").append(speaker.id).append(":").toString(),
                                                     new StringBuffer().append("role").append(speaker.id).append("End").toString()), "amount");
 
@@ -2678,7 +2678,7 @@ public final class GameScene
                                             {
                                                 String group;
                                                 byte[] phases;
-                                                if ((phases = TextUtil.getBytes(group = TextUtil.between(roleText,
+                                                if ((phases = TextUtil.getBytes(group = TextUtil.section(roleText,
                                                         new StringBuffer().append("group").append(k + 1).append(":").toString(),
                                                         new StringBuffer().append("group").append(k + 1).append("End").toString()), "phase")) == null
                                                         || phases != null && phases.length == 1 && phases[0] == 0)
@@ -2695,7 +2695,7 @@ public final class GameScene
                                             {
                                                 String group;
                                                 byte[] phases;
-                                                if (TextUtil.containsByte(phases = TextUtil.getBytes(group = TextUtil.between(roleText,
+                                                if (TextUtil.contains(phases = TextUtil.getBytes(group = TextUtil.section(roleText,
                                                         new StringBuffer().append("group").append(k + 1).append(":").toString(),
                                                         new StringBuffer().append("group").append(k + 1).append("End").toString()), "phase"), BattleHelper.phase))
                                                 {
@@ -2722,21 +2722,21 @@ public final class GameScene
                                     }
                                 }
                             }
-                            else if (keyCode == Keys.leftSoft)
+                            else if (keyCode == Keys.okKey)
                             {
-                                if (!Game.ScreenSize.menuOpen && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
+                                if (!Game.ScreenSize.hideHints && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
                                         && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running))
                                     SceneSwitcher.open(1);
                             }
-                            else if (keyCode == Keys.rightSoft)
+                            else if (keyCode == Keys.backKey)
                             {
-                                if (!Game.ScreenSize.menuOpen && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
+                                if (!Game.ScreenSize.hideHints && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
                                         && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running))
                                 {
                                     Game.ScreenSize.scene.storeMenu = new ItemShop();
                                     Game.ScreenSize.scene.storeMenu.title = "超值服务";
                                     Game.ScreenSize.scene.storeMenu.priceType = 1;
-                                    Game.ScreenSize.scene.storeMenu.load("/data/smsmenu.txt");
+                                    Game.ScreenSize.scene.storeMenu.loadData("/data/smsmenu.txt");
                                     Game.ScreenSize.scene.subState = 6;
                                     Game.ScreenSize.scene.confirmed = false;
                                 }
@@ -2748,22 +2748,22 @@ public final class GameScene
                                 {
                                     Game.ScreenSize.showMessage("抱歉，世界地图不可飞行！", (byte) 0, 0);
                                 }
-                                else if (!BattleHelper.hasGourd && ItemShop.gourdCount <= 0 && !GameConfig.debug)
+                                else if (!BattleHelper.hasGourd && ItemShop.flyTalismanCount <= 0 && !GameConfig.debug)
                                 {
                                     StringBuffer str = new StringBuffer();
                                     str.append("“神葫飞天”，可自由翱翔（穿越碰撞，同时不遇敌）");
-                                    if (ItemShop.bonusStats != null)
+                                    if (ItemShop.statBonuses != null)
                                     {
                                         str.append("，并附赠超值属性（");
-                                        for (byte i = 0; i < ItemShop.bonusStats.length; i++)
+                                        for (byte i = 0; i < ItemShop.statBonuses.length; i++)
                                         {
-                                            if (ItemShop.bonusStats[i] > 0)
+                                            if (ItemShop.statBonuses[i] > 0)
                                                 str.append(new StringBuffer().append(BattleUnit.attributeNames[i]).append("+")
-                                                        .append(ItemShop.bonusStats[i]).append("，").toString());
+                                                        .append(ItemShop.statBonuses[i]).append("，").toString());
                                         }
                                     }
                                     str.append("按9键或点击9标识开启、关闭）");
-                                    Game.ScreenSize.scene.showStore(ItemShop.items[17][0], str.toString(), 2, 0, (byte) 0, (byte) 1);
+                                    Game.ScreenSize.scene.showStore(ItemShop.itemTable[17][0], str.toString(), 2, 0, (byte) 0, (byte) 1);
                                 }
                                 else if (flying)
                                 {
@@ -2812,7 +2812,7 @@ public final class GameScene
                             skipPrompt = null;
                         }
                     }
-                    else if (keyCode == Keys.rightSoft)
+                    else if (keyCode == Keys.backKey)
                     {
                         if (Game.ScreenSize.scene.scriptRunner != null)
                             Game.ScreenSize.scene.scriptRunner.next(0);
@@ -2828,7 +2828,7 @@ public final class GameScene
                 {
                     if (choiceResult == 1)
                     {
-                        Game.state = 0;
+                        Game.pendingState = 0;
                         storyImage = null;
                         mode = 0;
                         BattleHelper.reset();
@@ -2836,7 +2836,7 @@ public final class GameScene
                     }
                     else if (choiceResult == 2)
                     {
-                        Game.state = 5;
+                        Game.pendingState = 5;
                         mode = 2;
                         subState = 0;
                         storyImage = null;
@@ -2850,7 +2850,7 @@ public final class GameScene
             {
                 chapter.keyPressed(keyCode);
             }
-            Draw.keyBuffer = null;
+            Draw.messageBox = null;
         }
     }
 
@@ -2858,7 +2858,7 @@ public final class GameScene
 
     public final void pointerPressed(int px, int py)
     {
-        if (touchInput != null && storeMenu != null && storeMenu.state == 3 || toolbar != null && toolbar.state == 3)
+        if (touchInput != null && storeMenu != null && storeMenu.mode == 3 || toolbar != null && toolbar.state == 3)
             touchInput.press(px, py);
 
         if (subState == 1)
@@ -3001,8 +3001,8 @@ public final class GameScene
                 }
 
                 // 站立与行走动作都有该朝向才转身
-                if (scriptRunner.current.speaker.anim != null && scriptRunner.current.speaker.anim.frameCount(direction) != 0
-                        && scriptRunner.current.speaker.anim.frameCount(direction + 4) != 0)
+                if (scriptRunner.current.speaker.anim != null && scriptRunner.current.speaker.anim.getFrameCount(direction) != 0
+                        && scriptRunner.current.speaker.anim.getFrameCount(direction + 4) != 0)
                     canFace = true;
 
                 if (canFace)
@@ -3021,7 +3021,7 @@ public final class GameScene
         short[] playerPos = new short[args.length - startIndex];
         for (byte i = 0; i < playerPos.length; i++)
         {
-            playerPos[i] = TextUtil.parseShort(args[i + startIndex]);
+            playerPos[i] = TextUtil.parseId(args[i + startIndex]);
         }
         beginFadeTo(playerPos);
     }
@@ -3087,7 +3087,7 @@ public final class GameScene
         }
         Main.instance.stopMusic();
 
-        fightScene.release();
+        fightScene.releaseUnits();
         fightScene = null;
 
         resetAndPlay();
@@ -3154,7 +3154,7 @@ public final class GameScene
                 byte kind;
                 if ((kind = ((BattleUnit) spriteManager.sprites[i]).kind) == 2)
                 {
-                    if (!TextUtil.containsByte(BattleHelper.joinedRoles, ((BattleUnit) spriteManager.sprites[i]).id))
+                    if (!TextUtil.contains(BattleHelper.joinedRoles, ((BattleUnit) spriteManager.sprites[i]).id))
                         ((BattleUnit) spriteManager.sprites[i]).init();
                 }
                 else if (kind == 3)
@@ -3182,7 +3182,7 @@ public final class GameScene
             }
         }
         panel4 = new GemInlayScreen();
-        panel4.open();
+        panel4.loadImages();
         subState = 4;
     }
 
@@ -3203,21 +3203,21 @@ public final class GameScene
             }
         }
         tradeMenu = new ShopScreen();
-        tradeMenu.shopId = (byte) tradeInfo;
+        tradeMenu.itemId = (byte) tradeInfo;
 
         if (tradeType.equals("买道具"))
-            tradeMenu.kind = 1;
+            tradeMenu.shopType = 1;
         else if (tradeType.equals("卖道具"))
-            tradeMenu.kind = 2;
+            tradeMenu.shopType = 2;
         else if (tradeType.equals("买装备"))
-            tradeMenu.kind = 3;
+            tradeMenu.shopType = 3;
         else if (tradeType.equals("卖装备"))
-            tradeMenu.kind = 4;
+            tradeMenu.shopType = 4;
 
         if (title != null)
             title.equals("");
 
-        tradeMenu.index = tradeIndex;
+        tradeMenu.origin = tradeIndex;
         tradeMenu.open();
 
         subState = 3;
@@ -3229,7 +3229,7 @@ public final class GameScene
     public final void loadStory()
     {
         String story = TextUtil.readText("/data/story.txt");
-        storyText = TextUtil.between(story, new StringBuffer().append("end").append(chapterNo).append("Story:").toString(),
+        storyText = TextUtil.section(story, new StringBuffer().append("end").append(chapterNo).append("Story:").toString(),
                 new StringBuffer().append("end").append(chapterNo).append("StoryEnd").toString());
 
         String image;
@@ -3265,7 +3265,7 @@ public final class GameScene
         {
             textAnim.setPosition(Game.ScreenSize.screenWidth / 2, top);
             textAnim.paint(g);
-            if (Game.ScreenSize.frame % 2 == 0)
+            if (Game.ScreenSize.frameCount % 2 == 0)
                 textAnim.step(true);
             clipTop = top + 5;
             clipHeight = Game.ScreenSize.screenHeight - clipTop - 5;
@@ -3291,7 +3291,7 @@ public final class GameScene
         }
         else
         {
-            TextUtil.drawOutlined(g, "按任意键继续", Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight - TextUtil.lineHeight,
+            TextUtil.drawOutlinedString(g, "按任意键继续", Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight - TextUtil.lineHeight,
                     16771409, 2171169, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -3457,10 +3457,10 @@ public final class GameScene
             for (short i = 0; i < snowFlakes.length; i++)
             {
                 snowFlakes[i] = new Animation();
-                snowFlakes[i].loadFile("/movie/titlest01.av", 0);
-                snowFlakes[i].posX = (short) (width - 5 - Math.abs(Game.random.nextInt() % width));
-                snowFlakes[i].posY = (short) (height - 5 - Math.abs(Game.random.nextInt() % height));
-                snowFlakes[i].setFrame(Math.abs(Game.random.nextInt() % snowFlakes[i].frameTotal()));
+                snowFlakes[i].load("/movie/titlest01.av", 0);
+                snowFlakes[i].x = (short) (width - 5 - Math.abs(Game.random.nextInt() % width));
+                snowFlakes[i].y = (short) (height - 5 - Math.abs(Game.random.nextInt() % height));
+                snowFlakes[i].setFrame(Math.abs(Game.random.nextInt() % snowFlakes[i].getFrameCount()));
 
                 snowDx[i] = (byte) HudRenderer.randomInRange(-speedBase, -1);
                 snowDy[i] = (byte) HudRenderer.randomInRange(1, speedRange);
@@ -3471,27 +3471,27 @@ public final class GameScene
         for (short i = 0; i < snowFlakes.length; i++)
         {
             snowFlakes[i].paint(g);
-            if (Game.ScreenSize.frame % 2 == 0)
+            if (Game.ScreenSize.frameCount % 2 == 0)
                 snowFlakes[i].step(true);
 
-            snowFlakes[i].posY -= snowDy[i];
-            if (Game.ScreenSize.frame % 2 == 0)
-                snowFlakes[i].posX += snowDx[i];
+            snowFlakes[i].y -= snowDy[i];
+            if (Game.ScreenSize.frameCount % 2 == 0)
+                snowFlakes[i].x += snowDx[i];
 
             // 出界后从下边或右边重新进入
-            if (snowFlakes[i].posX < -5 || snowFlakes[i].posX > width - 5 || snowFlakes[i].posY < -5)
+            if (snowFlakes[i].x < -5 || snowFlakes[i].x > width - 5 || snowFlakes[i].y < -5)
             {
                 snowDx[i] = (byte) HudRenderer.randomInRange(-speedBase, -1);
                 int randomPercent;
                 if ((randomPercent = Math.abs(Game.random.nextInt() % 100)) < 50)
                 {
-                    snowFlakes[i].posX = (short) (-5 + Math.abs(Game.random.nextInt() % width));
-                    snowFlakes[i].posY = (short) (height - 5 + Math.abs(Game.random.nextInt() % 20));
+                    snowFlakes[i].x = (short) (-5 + Math.abs(Game.random.nextInt() % width));
+                    snowFlakes[i].y = (short) (height - 5 + Math.abs(Game.random.nextInt() % 20));
                 }
                 else
                 {
-                    snowFlakes[i].posX = (short) (width - 5);
-                    snowFlakes[i].posY = (short) (-5 + Math.abs(Game.random.nextInt() % height));
+                    snowFlakes[i].x = (short) (width - 5);
+                    snowFlakes[i].y = (short) (-5 + Math.abs(Game.random.nextInt() % height));
                 }
                 snowDy[i] = (byte) HudRenderer.randomInRange(1, speedRange);
             }
@@ -3529,7 +3529,7 @@ public final class GameScene
             else if (direction == 1)
                 sparkleY[i] += sparkleDy[i];
 
-            if (Game.ScreenSize.frame % 2 == 0)
+            if (Game.ScreenSize.frameCount % 2 == 0)
                 sparkleX[i] += sparkleDx[i];
 
             if (direction == 0)
@@ -3589,13 +3589,13 @@ public final class GameScene
         if (storeMenu == null)
             storeMenu = new ItemShop();
         subState = 6;
-        storeMenu.itemId = (byte) type;
-        storeMenu.currency = currency;
+        storeMenu.itemType = (byte) type;
+        storeMenu.payType = currency;
         storeMenu.priceType = 1;
-        storeMenu.mode = 2;
-        storeMenu.price = price;
-        storeMenu.description = description;
-        storeMenu.open(storeMenu.itemId);
+        storeMenu.price = itemId;
+        storeMenu.giftMoney = price;
+        storeMenu.customNote = description;
+        storeMenu.showItemDetail(storeMenu.itemType);
     }
 
     // 主角起飞、降落、飞行与站立动作
@@ -3605,14 +3605,14 @@ public final class GameScene
         {
             if (pendingWarp)
             {
-                if (BattleHelper.party[0].anim.frame() >= BattleHelper.party[0].anim.frameTotal() - 1)
+                if (BattleHelper.party[0].anim.getFrame() >= BattleHelper.party[0].anim.getFrameCount() - 1)
                 {
                     BattleHelper.party[0].anim.setAction(0);
                     pendingWarp = false;
                     Game.ScreenSize.scene.scriptRunner.next(0);
                     return;
                 }
-                if (Game.ScreenSize.frame % 2 == 0)
+                if (Game.ScreenSize.frameCount % 2 == 0)
                 {
                     BattleHelper.party[0].anim.step(false);
                     return;
@@ -3620,7 +3620,7 @@ public final class GameScene
             }
             else if (inFight)
             {
-                if (BattleHelper.party[0].anim.frame() >= BattleHelper.party[0].anim.frameTotal() - 1)
+                if (BattleHelper.party[0].anim.getFrame() >= BattleHelper.party[0].anim.getFrameCount() - 1)
                 {
                     BattleHelper.party[0].land(BattleHelper.party[0].x, BattleHelper.party[0].y, BattleHelper.party[0].direction);
                     BattleHelper.party[0].face(0);
@@ -3628,13 +3628,13 @@ public final class GameScene
                     Game.ScreenSize.scene.scriptRunner.next(0);
                     return;
                 }
-                if (Game.ScreenSize.frame % 2 == 0)
+                if (Game.ScreenSize.frameCount % 2 == 0)
                 {
                     BattleHelper.party[0].anim.step(false);
                     return;
                 }
             }
-            else if (Game.ScreenSize.frame % BattleHelper.animInterval == 0)
+            else if (Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
             {
                 BattleHelper.party[0].anim.setAction(BattleHelper.party[0].direction % 4 + 4);
                 BattleHelper.party[0].nextFrame(true);
@@ -3645,7 +3645,7 @@ public final class GameScene
         {
             for (byte k = 0; BattleHelper.party != null && k < BattleHelper.party.length; k++)
             {
-                if (BattleHelper.party[k].anim.actionIndex() <= 4)
+                if (BattleHelper.party[k].anim.getAction() <= 4)
                 {
                     BattleHelper.party[k].setPose(0);
                 }
@@ -3660,7 +3660,7 @@ public final class GameScene
                     else if (BattleHelper.party[k].direction == 3)
                         BattleHelper.party[k].face(7);
 
-                    if (Game.ScreenSize.frame % BattleHelper.animInterval == 0)
+                    if (Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
                         BattleHelper.party[k].nextFrame(true);
                 }
             }
@@ -3834,13 +3834,9 @@ public final class GameScene
         reusingMap = false;
         pathPoints = null;
 
-        Draw.imageCache = null;
-        Draw.portraitCache = null;
-        Draw.itemCache = null;
-        Draw.frameCache = null;
-        Draw.iconCache = null;
+        Draw.releaseImages();
 
-        transitionEffect = null;
+        menu = null;
         fightScene = null;
         storeMenu = null;
         menuPanel = null;

@@ -14,7 +14,7 @@ public final class GemInlayScreen
 
 	public final void loadImages() {
 		if (GameConfig.lowMemory) {
-			ImageLoader.collectGarbage();
+			ImageLoader.freeMemory();
 		}
 		
 		ItemTable.load();
@@ -22,12 +22,12 @@ public final class GemInlayScreen
 		rebuildEquipList();
 		
 		if (menuBackImage == null) {
-			menuBackImage = ImageLoader.loadImage("/sys/240menuar02.png", 0);
+			menuBackImage = ImageLoader.load("/sys/240menuar02.png", 0);
 		}
 		if (levelFrame == null) {
-			levelFrame = ImageLoader.loadImage("/sys/240menust46.png", 0);
-			levelFrameAlt = ImageLoader.loadImage("/sys/240menust59.png", 0);
-			arrowImage = ImageLoader.loadImage("/sys/arrow05.png", 0);
+			levelFrame = ImageLoader.load("/sys/240menust46.png", 0);
+			levelFrameAlt = ImageLoader.load("/sys/240menust59.png", 0);
+			arrowImage = ImageLoader.load("/sys/arrow05.png", 0);
 		}
 		
 		HudRenderer.loadDigitImages(9);
@@ -36,43 +36,43 @@ public final class GemInlayScreen
 		mode = 1;
 
 		if (GameConfig.lowMemory) {
-			ImageLoader.collectGarbage();
+			ImageLoader.freeMemory();
 		}
 	}
 
 	public final void paint(Graphics graphics2d) {
-		if (Game.ScreenSize.scene.dialogShown) {
-			if (Game.ScreenSize.scene.dialog != null) {
-				Game.ScreenSize.scene.dialog.paint(graphics2d);
+		if (Game.ScreenSize.scene.dialogOpen) {
+			if (Game.ScreenSize.scene.dialogBox != null) {
+				Game.ScreenSize.scene.dialogBox.paint(graphics2d);
 			}
 			return;
 		}
 
-		Draw.blinkFrame = 0;
-		if (Game.ScreenSize.frameCount % Draw.rowHeight == 0) {
-			Draw.blinkFrame = 3;
+		Draw.blinkOffset = 0;
+		if (Game.ScreenSize.frameCount % Draw.blinkPeriod == 0) {
+			Draw.blinkOffset = 3;
 		}
 
 		Graphics g = graphics2d;
 		GemInlayScreen screen = this;
-		Draw.drawTitle(graphics2d, "\u9576\u5d4c");
+		Draw.drawTitleBackground(graphics2d, "\u9576\u5d4c");
 
 		if (screen.mode == 1) {
 			HudRenderer.drawGuardIcons(graphics2d, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		}
 
 		if (screen.headerImage == null) {
-			screen.headerImage = ImageLoader.loadImage("/sys/240menust30.png", 0);	// equipment kind icons, six frames
+			screen.headerImage = ImageLoader.load("/sys/240menust30.png", 0);	// equipment kind icons, six frames
 		}
 
 		int x0 = (Game.ScreenSize.screenWidth - 120 - screen.headerImage.getWidth() - 10) / 2;
 		
 		if (screen.selectedEquip != null) {
-			Draw.drawEquipment(graphics2d, screen.selectedEquip, x0 + screen.headerImage.getWidth() + 10,
+			Draw.drawEquipSlot(graphics2d, screen.selectedEquip, x0 + screen.headerImage.getWidth() + 10,
 					40, 120, TextUtil.lineHeight, screen.focusOnEquip);
 			
 			if (screen.equipIconImage == null) {
-				screen.equipIconImage = ImageLoader.loadImage("/sys/240menust03.png", 0);
+				screen.equipIconImage = ImageLoader.load("/sys/240menust03.png", 0);
 			}
 			
 			graphics2d.drawImage(screen.equipIconImage, Game.ScreenSize.screenWidth >> 1, 70, Graphics.TOP|Graphics.HCENTER);
@@ -86,15 +86,15 @@ public final class GemInlayScreen
 				int y0 = 70 + screen.equipIconImage.getHeight() + 10;
 				int x = Game.ScreenSize.screenWidth - 60;
 				int y = Game.ScreenSize.screenHeight - 50 - y0;
-				Draw.itemPanel.setRowSize(x, TextUtil.lineHeight + 2);
+				Draw.itemPanel.setItemSize(x, TextUtil.lineHeight + 2);
 				Draw.itemPanel.setBounds(30, y0, x, y);
 				Draw.itemPanel.paint(graphics2d);
 
 				TextUtil.drawFrame(graphics2d, screen.menuBackImage, screen.menuBackImage.getWidth(), screen.menuBackImage.getHeight() / 2,
-						0, 30 + x / 2, y0 + 5 - Draw.blinkFrame,
+						0, 30 + x / 2, y0 + 5 - Draw.blinkOffset,
 						Graphics.BOTTOM|Graphics.HCENTER);
 				TextUtil.drawFrame(graphics2d, screen.menuBackImage, screen.menuBackImage.getWidth(), screen.menuBackImage.getHeight() / 2,
-						1, 30 + x / 2, y0 + y - 5 + Draw.blinkFrame,
+						1, 30 + x / 2, y0 + y - 5 + Draw.blinkOffset,
 						Graphics.TOP|Graphics.HCENTER);
 			}
 		} else {
@@ -112,19 +112,19 @@ public final class GemInlayScreen
 		if (menu != null) {
 			int rightW = Game.ScreenSize.screenWidth - 40;
 
-			Draw.drawPanel(graphics2d, 20, 35, rightW, 240, 2);
+			Draw.drawPanelBgStyled(graphics2d, 20, 35, rightW, 240, 2);
 
 			if (screen.listHeaderImage == null) {
-				screen.listHeaderImage = ImageLoader.loadImage("/sys/240menust14.png", 0);
+				screen.listHeaderImage = ImageLoader.load("/sys/240menust14.png", 0);
 			}
 
 			int menuW = rightW - 30;
-			int menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.padding * 2 - 10;
-			int y = 265 - HudRenderer.padding - 15;
+			int menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10;
+			int y = 265 - HudRenderer.lineGap - 15;
 			g.drawImage(screen.listHeaderImage, Game.ScreenSize.screenWidth >> 1, y, Graphics.TOP|Graphics.HCENTER);
 
 			if (screen.mode == 3) {
-				menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.padding * 2 - 10 - screen.levelFrame.getHeight() - (10 + 10);
+				menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10 - screen.levelFrame.getHeight() - (10 + 10);
 
 				int rowY = 50 + menuH + 10;
 				
@@ -178,7 +178,7 @@ public final class GemInlayScreen
 						20);
 			}
 
-			menu.setRowSize(menuW, TextUtil.lineHeight + 2);
+			menu.setItemSize(menuW, TextUtil.lineHeight + 2);
 			menu.setBounds(35, 50, menuW, menuH);
 			menu.paint(graphics2d);
 
@@ -192,10 +192,10 @@ public final class GemInlayScreen
 					screen.tipPanel.setSize(screen.listHeaderImage.getWidth(), 275 - y - 10);
 
 					if (screen.mode == 2) {
-						if (BattleHelper.equipBag != null) {
-							Equipment equip = screen.equipList.selectedEquipment();
+						if (BattleHelper.bags != null) {
+							Equipment equip = screen.equipList.selectedEquip();
 							if (equip != null) {
-								equip.appendInfo(screen.tipPanel, 0);
+								equip.describe(screen.tipPanel, 0);
 							}
 						}
 					} else if (screen.mode == 3) {
@@ -203,7 +203,7 @@ public final class GemInlayScreen
 						if (itemIdx >= 0) {
 							int[] ability = ItemTable.effectOf(screen.gemList.selectedItem().id);
 							if (ability[0] == 13) {
-								screen.tipPanel.addLine(BattleUnit.attrNames[ability[1]] + "+" + ability[2], null, 0xFFFFFF);
+								screen.tipPanel.addLine(BattleUnit.attributeNames[ability[1]] + "+" + ability[2], null, 0xFFFFFF);
 								screen.tipPanel.addLine(ItemTable.descriptions[itemIdx], null, 0xFFFFFF);
 							}
 						}
@@ -220,7 +220,7 @@ public final class GemInlayScreen
 		{
 			if (screen.selectedEquip != null) {
 				tip.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u8981\u9576\u5d4c\u7684\u5b54");
-				if (GameConfig.touchScreen) {
+				if (GameConfig.touchEnabled) {
 					tip.append("\uff0c\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u8fdb\u5165\u6676\u77f3\u9009\u62e9\u754c\u9762");
 				} else {
 					if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398")
@@ -238,7 +238,7 @@ public final class GemInlayScreen
 		} else if (screen.mode == 2 || screen.mode == 3)	// select equip /gem
 		{
 			tip.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9");
-			if (GameConfig.touchScreen) {
+			if (GameConfig.touchEnabled) {
 				tip.append("\uff0c\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u786e\u8ba4");	//", tap OK to confirm"
 			} else {
 				if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398")
@@ -252,16 +252,16 @@ public final class GemInlayScreen
 			}
 		}
 
-		Draw.drawHint(graphics2d, tip.toString(), 0, 0, 0, 0, false);
+		Draw.drawMessage(graphics2d, tip.toString(), 0, 0, 0, 0, false);
 	}
 
 	public final void handleKey(int keyCode) {
 		try {
-			if (Game.ScreenSize.scene.dialogShown) {
-				if (Game.ScreenSize.scene.dialog == null) {
+			if (Game.ScreenSize.scene.dialogOpen) {
+				if (Game.ScreenSize.scene.dialogBox == null) {
 					return;
 				}
-				Game.ScreenSize.scene.dialog.handleKey(keyCode);
+				Game.ScreenSize.scene.dialogBox.keyPressed(keyCode);
 				return;
 			}
 
@@ -272,31 +272,31 @@ public final class GemInlayScreen
 			
 			if (screen.mode == 1)	// select equip
 			{
-				if (keyCode2 == Keys.confirmKey || keyCode2 == 8) {
+				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
 					if (!screen.focusOnEquip) {
 						if (Draw.itemPanel == null) {
 							return;
 						}
 						if (Draw.itemPanel.selectedState() == 1) {
-							Game.ScreenSize.showMessage("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
+							Game.ScreenSize.showToast("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
 						} else {
 							GemInlayScreen screen2 = screen;
 							
 							if (screen.gemList == null) {
 								screen2.gemList = new BattleMenu();
-								screen2.gemList.type = 1;
+								screen2.gemList.style = 1;
 							} else {
 								screen2.gemList.clear();
 							}
 
 							// collect gems matching the selected equipment's kind
-							for (int i = 0; BattleHelper.itemBag != null && i < BattleHelper.itemBag.length; i++) {
-								short itemIdx = ItemTable.indexOf(BattleHelper.itemBag[i].id);
+							for (int i = 0; BattleHelper.items != null && i < BattleHelper.items.length; i++) {
+								short itemIdx = ItemTable.indexOf(BattleHelper.items[i].id);
 								if (itemIdx < 0 || ItemTable.types[itemIdx] != 6) {
 									continue;
 								}
 
-								int[] ability = ItemTable.effectOf(BattleHelper.itemBag[i].id);
+								int[] ability = ItemTable.effectOf(BattleHelper.items[i].id);
 
 								boolean addItem = false;
 
@@ -326,7 +326,7 @@ public final class GemInlayScreen
 								}
 
 								if (addItem) {
-									screen2.gemList.add(BattleHelper.itemBag[i]);
+									screen2.gemList.add(BattleHelper.items[i]);
 								}
 							}
 
@@ -339,12 +339,12 @@ public final class GemInlayScreen
 								screen.tipPanel = null;
 								Draw.messageBox = null;
 							} else {
-								Game.ScreenSize.showMessage("\u65e0\u5408\u9002\u7684\u9576\u5d4c\u6676\u77f3", true);	// "no suitable gem"
+								Game.ScreenSize.showToast("\u65e0\u5408\u9002\u7684\u9576\u5d4c\u6676\u77f3", true);	// "no suitable gem"
 							}
 						}
 					} else {
-						if (screen.selectedEquip == null && BattleHelper.equipBag == null) {
-							Game.ScreenSize.showMessage("\u5305\u4e2d\u65e0\u88c5\u5907", true);	// "no equip available"
+						if (screen.selectedEquip == null && BattleHelper.bags == null) {
+							Game.ScreenSize.showToast("\u5305\u4e2d\u65e0\u88c5\u5907", true);	// "no equip available"
 						} else {
 							screen.rebuildEquipList();
 							screen.mode = 2;
@@ -357,21 +357,20 @@ public final class GemInlayScreen
 						// putback to item list
 						byte equipKind = (byte)(screen.selectedEquip.getKind() - 1);
 						if (equipKind >= 0) {
-							BattleHelper.equipBag[equipKind] = BattleHelper.addEquip(BattleHelper.equipBag[equipKind], screen.selectedEquip);
+							BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], screen.selectedEquip);
 						}
 						screen.selectedEquip = null;
 						Draw.itemPanel = null;
 						Draw.messageBox = null;
 						screen.focusOnEquip = true;
 					} else {
-						Game.ScreenSize.scene.subScreen = null;
-						Game.ScreenSize.scene.releaseResources();
-						Game.ScreenSize.scene.restoreScreen();
+						Game.ScreenSize.scene.panel4 = null;
+						Game.ScreenSize.scene.resetAndPlay();
 						if (GameConfig.lowMemory) {
-							ImageLoader.collectGarbage();
+							ImageLoader.freeMemory();
 						}
-						Game.ScreenSize.scene.mainMenu.hidden = false;
-						Game.ScreenSize.scene.mainMenu.show(0);
+						Game.ScreenSize.scene.scriptRunner.paused = false;
+						Game.ScreenSize.scene.scriptRunner.next(0);
 					}
 				} else if (keyCode2 == 1 || keyCode2 == 6) {	// up / down
 					if (screen.focusOnEquip) {
@@ -386,24 +385,24 @@ public final class GemInlayScreen
 						}
 						
 						screen.focusOnEquip = false;
-						Draw.itemPanel.focused = true;
+						Draw.itemPanel.active = true;
 					} else {
 						if (Draw.itemPanel == null) {
 							return;
 						}
 						if (Draw.itemPanel.handleKey(keyCode2, false)) {
 							screen.focusOnEquip = true;
-							Draw.itemPanel.focused = false;
+							Draw.itemPanel.active = false;
 						}
 					}
 				}
 			} else if (screen.mode == 2)	// select equip
 			{
-				if (keyCode2 == Keys.confirmKey || keyCode2 == 8) {
+				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
 					GemInlayScreen screen2 = screen;
 					
 					if (screen.equipList != null) {
-						Equipment equip = screen2.equipList.selectedEquipment();
+						Equipment equip = screen2.equipList.selectedEquip();
 						byte equipKind = -1;
 						if (equip != null) {
 							equipKind = (byte)(equip.getKind() - 1);
@@ -416,13 +415,13 @@ public final class GemInlayScreen
 							}
 							
 							screen2.selectedEquip = equip;
-							BattleHelper.equipBag[equipKind] = BattleHelper.removeEquip(BattleHelper.equipBag[equipKind], equip);
+							BattleHelper.bags[equipKind] = BattleHelper.removeFromBag(BattleHelper.bags[equipKind], equip);
 							
 							if (oldEquip != null) {
 								if (oldEquip != null) {
 									equipKind = (byte)(oldEquip.getKind() - 1);
 								}
-								BattleHelper.equipBag[equipKind] = BattleHelper.addEquip(BattleHelper.equipBag[equipKind], oldEquip);
+								BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], oldEquip);
 							}
 							
 							Draw.buildSlotPanel(screen2.selectedEquip);
@@ -440,7 +439,7 @@ public final class GemInlayScreen
 				}
 			} else if (screen.mode == 3)	// select gem
 			{
-				if (keyCode2 == Keys.confirmKey || keyCode2 == 8) {
+				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
 					int[] ability = ItemTable.effectOf(screen.gemList.selectedItem().id);
 					if (ability[0] == 13) {
 						if (screen.selectedEquip != null && screen.selectedEquip.attrs != null) {
@@ -456,14 +455,14 @@ public final class GemInlayScreen
 									Draw.buildSlotPanel(screen.selectedEquip);
 									screen.focusOnEquip = true;
 									ItemTable.consume(screen.gemList.selectedItem(), screen.level);
-									Game.ScreenSize.showNotice("\u9576\u5d4c\u6210\u529f\uff0c" + BattleUnit.attrNames[ability[1]] + "+"
+									Game.ScreenSize.showMessage("\u9576\u5d4c\u6210\u529f\uff0c" + BattleUnit.attributeNames[ability[1]] + "+"
 											+ ability[2], (byte)0, 0);	// "success, "
 								} else {
-									Game.ScreenSize.showMessage("\u9576\u5d4c\u5931\u8d25", true);	// "inlay failed"
+									Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);	// "inlay failed"
 								}
 							} else {
 								ItemTable.consume(screen.gemList.selectedItem(), screen.level);
-								Game.ScreenSize.showMessage("\u9576\u5d4c\u5931\u8d25", true);
+								Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);
 							}
 						}
 					}
@@ -502,15 +501,15 @@ public final class GemInlayScreen
 	private void rebuildEquipList() {		
 		if (this.equipList == null) {
 			equipList = new BattleMenu();
-			equipList.type = 0;
+			equipList.style = 0;
 		} else {
 			equipList.clear();
 		}
 
-		for (short i = 0; BattleHelper.equipBag != null && i < BattleHelper.equipBag.length; ++i) {
-			for (short k = 0; BattleHelper.equipBag[i] != null && k < BattleHelper.equipBag[i].length; ++k) {
-				if (BattleHelper.equipBag[i][k].getCount() > 0) {
-					this.equipList.add(BattleHelper.equipBag[i][k]);
+		for (short i = 0; BattleHelper.bags != null && i < BattleHelper.bags.length; ++i) {
+			for (short k = 0; BattleHelper.bags[i] != null && k < BattleHelper.bags[i].length; ++k) {
+				if (BattleHelper.bags[i][k].getAttrCount() > 0) {
+					this.equipList.add(BattleHelper.bags[i][k]);
 				}
 			}
 		}

@@ -13,7 +13,7 @@ public final class GiftRewardScreen {
 
    public final void loadConfig() {
       if (GameConfig.lowMemory) {
-         ImageLoader.releaseMemory();
+         ImageLoader.freeMemory();
       }
 
       String text;
@@ -23,16 +23,16 @@ public final class GiftRewardScreen {
          this.rewardItems = new int[rows.length][][];
 
          for(byte i = 0; i < rows.length; ++i) {
-            this.payAmounts = TextUtil.append(this.payAmounts, TextUtil.parseShort(rows[i][0]));
+            this.payAmounts = TextUtil.append(this.payAmounts, TextUtil.parseId(rows[i][0]));
             this.rewardItems[i] = HudRenderer.parseIntGrid(rows[i][1], "|", ",");
          }
 
          this.buildLabels();
-         Game.ScreenSize.menuScreen.mode = 7;
+         Game.ScreenSize.scene.subState = 7;
       }
 
       if (GameConfig.lowMemory) {
-         ImageLoader.releaseMemory();
+         ImageLoader.freeMemory();
       }
 
    }
@@ -57,43 +57,43 @@ public final class GiftRewardScreen {
 
          // Rebuilding the menu resets the selection, so keep the current one
          short selected = Draw.menuListModel.selectedIndex;
-         Draw.setMenuItems(this.rewardLabels, true, true);
+         Draw.showMenu(this.rewardLabels, true, true);
          Draw.menuListModel.selectedIndex = selected;
       }
 
    }
 
    protected final void handleKey(int key) {
-      if (Draw.menuListModel != null && Draw.menuListModel.getCount() > 0) {
+      if (Draw.menuListModel != null && Draw.menuListModel.size() > 0) {
          if (this.state == 0) {
-            if (key == 8 || key == Keys.CONFIRM) {
+            if (key == 8 || key == Keys.okKey) {
                this.state = 1;
                return;
             }
 
-            if (key == Keys.BACK) {
-               Game.ScreenSize.menuScreen.activeScreen = null;
-               Draw.setMenuItems(Game.ScreenSize.menuScreen.menuData.itemNames, true, true);
-               Game.ScreenSize.menuScreen.mode = 1;
+            if (key == Keys.backKey) {
+               Game.ScreenSize.scene.menuPanel = null;
+               Draw.showMenu(Game.ScreenSize.scene.menu.systemMenuItems, true, true);
+               Game.ScreenSize.scene.subState = 1;
                if (GameConfig.lowMemory) {
-                  ImageLoader.releaseMemory();
+                  ImageLoader.freeMemory();
                }
 
                return;
             }
 
             if (key == 1 || key == 6) {
-               Draw.menuListModel.moveSelection(key, true);
+               Draw.menuListModel.handleKey(key, true);
                return;
             }
          } else if (this.state == 1) {
-            if (key == Keys.BACK) {
+            if (key == Keys.backKey) {
                this.state = 0;
                this.panel = null;
                return;
             }
 
-            if (key != 8 && key != Keys.CONFIRM) {
+            if (key != 8 && key != Keys.okKey) {
                if (this.panel != null) {
                   this.panel.handleKey(key);
                }
@@ -115,9 +115,9 @@ public final class GiftRewardScreen {
                            if (items[i][0] == 1) {
                               BattleHelper.addMoney(items[i][1]);
                            } else if (items[i][0] == 2) {
-                              ItemTable.addItem(items[i][1], items[i][2]);
+                              ItemTable.add(items[i][1], items[i][2]);
                            } else if (items[i][0] == 4) {
-                              BattleHelper.addEquipment(items[i][1], items[i][3]);
+                              BattleHelper.addEquip(items[i][1], items[i][3]);
                            } else if (items[i][0] == 5) {
                               if (items[i][1] == 1) {
                                  if (ItemShop.saveVersion != 4) {
@@ -135,8 +135,8 @@ public final class GiftRewardScreen {
                      claimedRewards = TextUtil.append(claimedRewards, amount);
                      this.buildLabels();
                      ItemShop.saveState();
-                     if (!GameScene.returnedFromSaved) {
-                        BattleHelper.autoSave(0);
+                     if (!GameScene.inGourd) {
+                        BattleHelper.saveGame(0);
                      }
                   }
 
@@ -151,26 +151,26 @@ public final class GiftRewardScreen {
    }
 
    public final void draw(Graphics g) {
-      if (Draw.menuListModel != null && Draw.menuListModel.getCount() > 0) {
-         Draw.drawFrame(g, (MenuList)null);
-         HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.height - HudRenderer.lineGap, Game.ScreenSize.width - HudRenderer.lineGap);
+      if (Draw.menuListModel != null && Draw.menuListModel.size() > 0) {
+         Draw.drawTitleBackground(g, (String)null);
+         HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
          byte titleY = 40;
          int top = 40 + TextUtil.lineHeight;
-         int panelWidth = Game.ScreenSize.width - titleY;
-         int panelHeight = Game.ScreenSize.height - top * 2;
+         int panelWidth = Game.ScreenSize.screenWidth - titleY;
+         int panelHeight = Game.ScreenSize.screenHeight - top * 2;
          String text;
          int value;
          if (this.state == 0) {
             text = "礼包奖励";
             titleY = 40;
-            TextUtil.drawBorderedString(g, text, Game.ScreenSize.width >> 1, titleY, 11867911, 16776944, 17);
+            TextUtil.drawOutlinedString(g, text, Game.ScreenSize.screenWidth >> 1, titleY, 11867911, 16776944, 17);
             int listWidth = 12 * TextUtil.charWidth;
-            value = Game.ScreenSize.width - listWidth >> 1;
-            Draw.drawList(g, value, top, listWidth, panelHeight, TextUtil.lineHeight + 2);
-            Draw.drawRichText(g, "当前消费<1>" + ItemShop.totalSpent + "</>元", 0, 0, 0, 0, false);
+            value = Game.ScreenSize.screenWidth - listWidth >> 1;
+            Draw.drawMenuList(g, value, top, listWidth, panelHeight, TextUtil.lineHeight + 2);
+            Draw.drawMessage(g, "当前消费<1>" + ItemShop.totalSpent + "</>元", 0, 0, 0, 0, false);
          } else if (this.state == 1) {
             g.setColor(255);
-            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.ScreenSize.width / 2, titleY, 17);
+            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.ScreenSize.screenWidth / 2, titleY, 17);
             if (this.panel == null) {
                this.panel = new TextPanel();
                this.panel.setPosition(20, top);
@@ -178,7 +178,7 @@ public final class GiftRewardScreen {
                GiftRewardScreen screen = this;
                text = "";
                value = 0;
-               if (Draw.menuListModel != null && Draw.menuListModel.getCount() > 0) {
+               if (Draw.menuListModel != null && Draw.menuListModel.size() > 0) {
                   int index = Draw.menuListModel.selectedIndex;
                   String[] lines;
                   if ((lines = describeRewards(screen.rewardItems[index])) != null) {
@@ -286,7 +286,7 @@ public final class GiftRewardScreen {
                }
             }
 
-            panel.newLine();
+            panel.endLine();
          }
 
          return null;

@@ -28,7 +28,7 @@ public final class HudRenderer extends TextUtil {
     static Image battleDigitImage1;
     static Image battleDigitImage2;
     static Image battleDigitImage3;
-    private static Image menuDigitImage;
+    static Image menuDigitImage;
     static Image sysDigitImage4;
     static Image battleDigitImage6;
     static Image battleDigitImage7;
@@ -50,6 +50,11 @@ public final class HudRenderer extends TextUtil {
     static byte digitHeight7;
     static byte digitHeight8;
     static byte digitHeight9;
+    static byte digitWidth4;
+    static byte pageDigitHeight;
+    static byte arrowGap = 10;
+    static int scrollBarWidth;
+    static int softKeyHeight;
     private static Hashtable digitImageCache = new Hashtable();
 
 
@@ -86,8 +91,9 @@ public final class HudRenderer extends TextUtil {
             g.fillRect(x + 1, y + 4 + (short) (short2 * scrollPos / 100), 3, short1);
         } else if (shapeType == 3) {
             if (menuBarTrack == null) {
-                menuBarTrack = ImageLoader.loadImage("/sys/240menuar06.png", -1);
-                menuBarThumb = ImageLoader.loadImage("/sys/240menuar07.png", -1);
+                menuBarTrack = ImageLoader.load("/sys/240menuar06.png", -1);
+                menuBarThumb = ImageLoader.load("/sys/240menuar07.png", -1);
+                scrollBarWidth = menuBarTrack == null ? 0 : menuBarTrack.getWidth();
             } else {
                 byte byte1 = (byte) menuBarTrack.getWidth();
                 byte byte2 = (byte) (menuBarTrack.getHeight() / 3);
@@ -95,7 +101,7 @@ public final class HudRenderer extends TextUtil {
                 for (int k = byte2; k < height; k += byte2) {
                     TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 1, x, y + k, 20);
                 }
-                g.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+                g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
                 TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 0, x, y, 20);
                 TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 2, x, y + height - byte2, 20);
                 int l = (height - menuBarThumb.getHeight()) * scrollPos / 100;
@@ -117,7 +123,7 @@ public final class HudRenderer extends TextUtil {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        if (GameConfig.showDebugBounds) {
+        if (GameConfig.debugRects) {
             g.setColor(0xFF0000);
             g.drawRect(x, y, maxWidth, height);
         }
@@ -131,16 +137,16 @@ public final class HudRenderer extends TextUtil {
                     diff -= multiLineOffsets.length;
                 }
                 for (int k = 0; k < diff; k++) {
-                    multiLineOffsets = TextUtil.appendShort(multiLineOffsets, 0);
-                    scrollPauseCounters = TextUtil.appendShort(scrollPauseCounters, 0);
-                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                    multiLineOffsets = TextUtil.append(multiLineOffsets, 0);
+                    scrollPauseCounters = TextUtil.append(scrollPauseCounters, 0);
+                    scrollPauseLimits = TextUtil.append(scrollPauseLimits, 8);
                 }
             }
             if (mode == 1) {
                 x += 2;
                 maxWidth -= 4;
             }
-            String[] split_strings = TextUtil.wrapText(text, maxWidth); // 拆分到行的字符串数组
+            String[] split_strings = TextUtil.wrap(text, maxWidth); // 拆分到行的字符串数组
             short yOffset = 0; // 当前文本行的累积垂直偏移
             for (int i = 0; i < split_strings.length; i++) {
                 if (yOffset + multiLineOffsets[slot - 1] > -lineHeight && yOffset + multiLineOffsets[slot - 1] < height + lineHeight) {
@@ -175,9 +181,9 @@ public final class HudRenderer extends TextUtil {
                     diff -= singleLineOffsets.length;
                 }
                 for (int k = 0; k < diff; k++) {
-                    singleLineOffsets = TextUtil.appendShort(singleLineOffsets, 0);
-                    scrollPauseCounters = TextUtil.appendShort(scrollPauseCounters, 0);
-                    scrollPauseLimits = TextUtil.appendShort(scrollPauseLimits, 8);
+                    singleLineOffsets = TextUtil.append(singleLineOffsets, 0);
+                    scrollPauseCounters = TextUtil.append(scrollPauseCounters, 0);
+                    scrollPauseLimits = TextUtil.append(scrollPauseLimits, 8);
                 }
             }
             if (mode == 1) {
@@ -218,25 +224,26 @@ public final class HudRenderer extends TextUtil {
 
     public static void drawGuardIcons(Graphics g, byte guardType, int leftX, int topY, int rightX) {
         if (guardImage == null) {
-            guardImage = ImageLoader.loadImage("/sys/yn.png", 0);
+            guardImage = ImageLoader.load("/sys/yn.png", 0);
+            softKeyHeight = guardImage == null ? 0 : guardImage.getHeight();
         }
         if (guardImage != null) {
             if (guardType == 1 || guardType == 3) {
-                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
+                if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
                     drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
                 } else {
                     drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
                 }
             }
             if (guardType == 2 || guardType == 3) {
-                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
+                if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
                     drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
                 } else {
                     drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
                 }
             }
             // Touch areas for the OK and back keys
-            if (GameConfig.showKeyHints && guardImage != null) {
+            if (GameConfig.touchEnabled && guardImage != null) {
                 okKeyRect = new int[]{leftX, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
                 backKeyRect = new int[]{rightX - guardImage.getWidth() / 2, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
             }
@@ -293,63 +300,65 @@ public final class HudRenderer extends TextUtil {
 
     public static void loadDigitImages(int typeId) {
         if (typeId == 1 && battleDigitImage1 == null) {
-            battleDigitImage1 = ImageLoader.loadImage("/battle/240btnum01.png", 0);
+            battleDigitImage1 = ImageLoader.load("/battle/240btnum01.png", 0);
             if (battleDigitImage1 != null) {
                 digitWidth1 = (byte) (battleDigitImage1.getWidth() / 14);
                 digitHeight1 = (byte) battleDigitImage1.getHeight();
             }
         }
         if (typeId == 2 && battleDigitImage2 == null) {
-            battleDigitImage2 = ImageLoader.loadImage("/battle/240btnum02.png", 0);
+            battleDigitImage2 = ImageLoader.load("/battle/240btnum02.png", 0);
             if (battleDigitImage2 != null) {
                 digitWidth2 = (byte) (battleDigitImage2.getWidth() / 14);
                 digitHeight2 = (byte) battleDigitImage2.getHeight();
             }
         }
         if (typeId == 3 && battleDigitImage3 == null) {
-            battleDigitImage3 = ImageLoader.loadImage("/battle/240btnum03.png", 0);
+            battleDigitImage3 = ImageLoader.load("/battle/240btnum03.png", 0);
             if (battleDigitImage3 != null) {
                 digitWidth3 = (byte) (battleDigitImage3.getWidth() / 14);
                 digitHeight3 = (byte) battleDigitImage3.getHeight();
             }
         }
         if (typeId == 4 && menuDigitImage == null) {
-            menuDigitImage = ImageLoader.loadImage("/sys/240menunum01.png", 0);
+            menuDigitImage = ImageLoader.load("/sys/240menunum01.png", 0);
             if (menuDigitImage != null) {
                 menuDigitImage.getWidth();
                 menuDigitImage.getHeight();
+                digitWidth4 = (byte) (menuDigitImage.getWidth() / 14);
+                pageDigitHeight = (byte) menuDigitImage.getHeight();
             }
         }
         if (typeId == 5 && sysDigitImage4 == null) {
-            sysDigitImage4 = ImageLoader.loadImage("/sys/240btnum04.png", 0);
+            sysDigitImage4 = ImageLoader.load("/sys/240btnum04.png", 0);
             if (sysDigitImage4 != null) {
                 digitWidth5 = (byte) (sysDigitImage4.getWidth() / 14);
                 digitHeight5 = (byte) sysDigitImage4.getHeight();
             }
         }
         if (typeId == 6 && battleDigitImage6 == null) {
-            battleDigitImage6 = ImageLoader.loadImage("/battle/240btnum01.png", 0);
+            battleDigitImage6 = ImageLoader.load("/battle/240btnum01.png", 0);
             if (battleDigitImage6 != null) {
                 digitWidth6 = (byte) (battleDigitImage6.getWidth() / 14);
                 digitHeight6 = (byte) battleDigitImage6.getHeight();
             }
         }
         if (typeId == 7 && battleDigitImage7 == null) {
-            battleDigitImage7 = ImageLoader.loadImage("/battle/240btnum02.png", 0);
+            battleDigitImage7 = ImageLoader.load("/battle/240btnum02.png", 0);
             if (battleDigitImage7 != null) {
                 digitWidth7 = (byte) (battleDigitImage7.getWidth() / 14);
                 digitHeight7 = (byte) battleDigitImage7.getHeight();
             }
         }
         if (typeId == 8 && battleDigitImage8 == null) {
-            battleDigitImage8 = ImageLoader.loadImage("/battle/240btnum03.png", 0);
+            battleDigitImage8 = ImageLoader.load("/battle/240btnum03.png", 0);
             if (battleDigitImage8 != null) {
                 digitWidth8 = (byte) (battleDigitImage8.getWidth() / 14);
                 digitHeight8 = (byte) battleDigitImage8.getHeight();
             }
         }
         if (typeId == 9 && sysDigitImage9 == null) {
-            sysDigitImage9 = ImageLoader.loadImage("/sys/240btnum04.png", 0);
+            sysDigitImage9 = ImageLoader.load("/sys/240btnum04.png", 0);
             if (sysDigitImage9 != null) {
                 digitWidth9 = (byte) (sysDigitImage9.getWidth() / 14);
                 digitHeight9 = (byte) sysDigitImage9.getHeight();

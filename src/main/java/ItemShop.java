@@ -78,35 +78,35 @@ public final class ItemShop implements Screen {
       this.titleY = 8;
       this.introShown = true;
       this.marginX = 20;
-      if(Game.ScreenSize.width <= 176) {
+      if(Game.ScreenSize.screenWidth <= 176) {
          this.marginX = 10;
       }
 
       this.listY = (short)(this.titleY + TextUtil.lineHeight);
-      this.listWidth = (short)(Game.ScreenSize.width - (this.marginX << 1));
-      this.listHeight = (short)(Game.ScreenSize.height - this.listY - (HudRenderer.lineGap + 35) - 3);
+      this.listWidth = (short)(Game.ScreenSize.screenWidth - (this.marginX << 1));
+      this.listHeight = (short)(Game.ScreenSize.screenHeight - this.listY - (HudRenderer.lineGap + 35) - 3);
    }
 
    public final void loadData(String source) {
-      if(GameConfig.cacheEnabled) {
-         ImageLoader.releaseCache(0);
+      if(GameConfig.lowMemory) {
+         ImageLoader.release(0);
       }
 
-      String text = TextUtil.normalize(source);
-      this.menuEntries = TextUtil.parseTable(text, "menu:", "end", "=");
-      this.notes = TextUtil.parseList(text, "note:", "end", "=");
+      String text = TextUtil.readText(source);
+      this.menuEntries = TextUtil.parseTable(text, "menu:", "end", null, "=");
+      this.notes = TextUtil.parseSection(text, "note:", "end", "=");
       this.buyCounts = TextUtil.parseShorts(text, "buyCount:", "end", "=");
       this.buyPrices = TextUtil.parseIntPairs(text, "buyPrice:", "end", "=");
       this.giveMoneys = TextUtil.parseShorts(text, "giveMoney:", "end", "=");
       ItemTable.load();
       String listText = text;
       ItemShop shop = this;
-      this.ernieMoneyList = TextUtil.parseShortField(listText, "ErnieMoneyList");
-      shop.ernieItemList = TextUtil.parseShortField(listText, "ErnieGetItemList");
-      shop.ernieEquipList = TextUtil.parseShortField(listText, "ErnieGetEquipList");
+      this.ernieMoneyList = TextUtil.parseShortArray(listText, "ErnieMoneyList");
+      shop.ernieItemList = TextUtil.parseShortArray(listText, "ErnieGetItemList");
+      shop.ernieEquipList = TextUtil.parseShortArray(listText, "ErnieGetEquipList");
       this.filterEntries();
-      if(GameConfig.cacheEnabled) {
-         ImageLoader.releaseCache(0);
+      if(GameConfig.lowMemory) {
+         ImageLoader.release(0);
       }
 
    }
@@ -132,7 +132,7 @@ public final class ItemShop implements Screen {
       if(this.itemList == null) {
          this.itemList = new BattleMenu();
       } else {
-         this.itemList.clearItems();
+         this.itemList.clear();
       }
 
       this.itemList.scrollOffset = 0;
@@ -189,19 +189,19 @@ public final class ItemShop implements Screen {
                }
             }
 
-            this.itemList.addItem(this.visibleEntries[row][2], (Image)null, 0, 0, 0, row, 1, color);
+            this.itemList.addEntry(this.visibleEntries[row][2], (Image)null, 0, 0, 0, row, 1, color);
          }
       }
 
-      if(this.itemList.itemCount() > 0) {
-         this.itemList.cursor = 0;
-         if(this.selectedIndex >= this.itemList.itemCount()) {
-            this.selectedIndex = (short)(this.itemList.itemCount() - 1);
+      if(this.itemList.size() > 0) {
+         this.itemList.selectedIndex = 0;
+         if(this.selectedIndex >= this.itemList.size()) {
+            this.selectedIndex = (short)(this.itemList.size() - 1);
          } else {
-            this.itemList.cursor = this.selectedIndex;
+            this.itemList.selectedIndex = this.selectedIndex;
          }
 
-         this.itemList.cursor = this.selectedIndex;
+         this.itemList.selectedIndex = this.selectedIndex;
       }
    }
 
@@ -231,8 +231,8 @@ public final class ItemShop implements Screen {
             }
          } else if(this.mode == 0) {
             short entryId;
-            if(key != 8 && key != Keys.keyConfirm) {
-               if(key == Keys.keyBack) {
+            if(key != 8 && key != Keys.okKey) {
+               if(key == Keys.backKey) {
                   if((entryId = TextUtil.parseId(this.visibleEntries[this.selectedIndex][1])) > 0) {
                      for(int i = 0; this.menuEntries != null && i < this.menuEntries.length; ++i) {
                         if(TextUtil.parseId(this.menuEntries[i][0]) == entryId) {
@@ -244,23 +244,23 @@ public final class ItemShop implements Screen {
                      Game.ScreenSize.scene.touchInput = null;
                      Game.ScreenSize.scene.storeMenu = null;
                      Game.ScreenSize.scene.subState = 1;
-                     if(GameConfig.cacheEnabled) {
+                     if(GameConfig.lowMemory) {
                         Draw.releaseImages();
-                        ImageLoader.releaseCache(0);
+                        ImageLoader.release(0);
                      }
                   } else {
                      Game.ScreenSize.scene.touchInput = null;
                      Game.ScreenSize.scene.storeMenu = null;
                      Game.ScreenSize.scene.updateActors();
                      Game.ScreenSize.scene.resetAndPlay();
-                     if(GameConfig.cacheEnabled) {
+                     if(GameConfig.lowMemory) {
                         Draw.releaseImages();
-                        ImageLoader.releaseCache(0);
+                        ImageLoader.release(0);
                      }
                   }
                } else if(key == 1 || key == 6) {
                   this.itemList.handleKey(key, true);
-                  this.selectedIndex = this.itemList.cursor;
+                  this.selectedIndex = this.itemList.selectedIndex;
                }
             } else {
                this.itemType = 0;
@@ -284,18 +284,18 @@ public final class ItemShop implements Screen {
                }
             }
          } else if(this.mode == 1) {
-            if(key == Keys.keyBack) {
-               this.onDialogResult(1, "返回");
-            } else if(key != 8 && key != Keys.keyConfirm) {
+            if(key == Keys.backKey) {
+               this.onPurchaseResult(1, "返回");
+            } else if(key != 8 && key != Keys.okKey) {
                if(this.textPanel != null) {
                   this.textPanel.handleKey(key);
                }
             } else if(this.textPanel != null) {
-               if(!this.textPanel.isFinished()) {
+               if(!this.textPanel.isAtEnd()) {
                   this.textPanel.handleKey(6);
                } else if(this.priceType == 2) {
                   if(BattleHelper.silver < this.price) {
-                     Game.ScreenSize.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+                     Game.ScreenSize.showMessage("银两不够，是否便捷购买银两？", (byte)1, 2);
                      return;
                   }
 
@@ -308,7 +308,7 @@ public final class ItemShop implements Screen {
 
                      for(byte i = 0; i < statBonuses.length; ++i) {
                         if(statBonuses[i] > 0) {
-                           description.append(new StringBuffer().append(BattleUnit.statNames[i]).append("+").append(statBonuses[i]).append("，").toString());
+                           description.append(new StringBuffer().append(BattleUnit.attributeNames[i]).append("+").append(statBonuses[i]).append("，").toString());
                         }
                      }
                   }
@@ -318,7 +318,7 @@ public final class ItemShop implements Screen {
                }
             }
          } else if(this.mode == 2) {
-            if(key == Keys.keyBack) {
+            if(key == Keys.backKey) {
                this.rebuildItemList();
                this.mode = 0;
                this.resultPanel = null;
@@ -326,7 +326,7 @@ public final class ItemShop implements Screen {
                this.resultPanel.handleKey(key);
             }
          } else if(this.mode == 3 && Game.ScreenSize.scene.touchInput != null) {
-            Game.ScreenSize.scene.touchInput.onKey(key);
+            Game.ScreenSize.scene.touchInput.keyPressed(key);
          }
 
          Draw.messageBox = null;
@@ -340,7 +340,7 @@ public final class ItemShop implements Screen {
          }
 
       } else {
-         Draw.drawBackground(graphics, (String)null);
+         Draw.drawTitleBackground(graphics, (String)null);
          if(this.mode == 4) {
             if(this.introImage == null) {
                this.introImage = ImageLoader.load("/movie/ffxc.jpg", 0);
@@ -352,7 +352,7 @@ public final class ItemShop implements Screen {
             graphics.drawImage(this.introImage, 0, 0, 0);
             if(System.currentTimeMillis() >= 3000L) {
                this.introShown = false;
-               TextUtil.drawText(graphics, "按任意键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2, 0, 0, 33);
+               TextUtil.drawOutlinedString(graphics, "按任意键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2, 0, 0, 33);
             }
 
             if(System.currentTimeMillis() >= 10000L) {
@@ -363,16 +363,16 @@ public final class ItemShop implements Screen {
             }
          } else {
             if(this.mode == 0) {
-               if(!Game.ScreenSize.borderHidden) {
-                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.height - HudRenderer.lineGap, Game.ScreenSize.width - HudRenderer.lineGap);
+               if(!Game.ScreenSize.hideHints) {
+                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawText(graphics, this.title, Game.ScreenSize.width >> 1, this.titleY, 11867911, 16776944, 17);
+               TextUtil.drawOutlinedString(graphics, this.title, Game.ScreenSize.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
                if(this.itemList != null) {
                   this.itemList.showTitle = true;
                   this.itemList.hintsVisible = true;
-                  this.itemList.setOffset(HudRenderer.unitSize * 6, TextUtil.lineHeight + 2);
-                  this.itemList.setBounds(Game.ScreenSize.width / 2 - HudRenderer.unitSize * 3, this.listY, HudRenderer.unitSize * 6, this.listHeight);
+                  this.itemList.setItemSize(HudRenderer.charWidth * 6, TextUtil.lineHeight + 2);
+                  this.itemList.setBounds(Game.ScreenSize.screenWidth / 2 - HudRenderer.charWidth * 3, this.listY, HudRenderer.charWidth * 6, this.listHeight);
                   this.itemList.paint(graphics);
                }
 
@@ -394,16 +394,16 @@ public final class ItemShop implements Screen {
                   }
                }
 
-               Draw.drawText(graphics, new StringBuffer().append(priceText).append("当前有银两：").append(BattleHelper.silver).toString(), 0, 0, 0, 0, false);
+               Draw.drawMessage(graphics, new StringBuffer().append(priceText).append("当前有银两：").append(BattleHelper.silver).toString(), 0, 0, 0, 0, false);
                return;
             }
 
             if(this.mode == 1) {
-               if(!Game.ScreenSize.borderHidden) {
-                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.height - HudRenderer.lineGap, Game.ScreenSize.width - HudRenderer.lineGap);
+               if(!Game.ScreenSize.hideHints) {
+                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawText(graphics, "说明提示", Game.ScreenSize.width / 2, this.titleY, 255, 16777215, 17);
+               TextUtil.drawOutlinedString(graphics, "说明提示", Game.ScreenSize.screenWidth / 2, this.titleY, 255, 16777215, 17);
                int panelY = this.listY;
                if(this.itemType == itemTable[17][0] && this.flyPlayer != null) {
                   this.flyPlayer.paint(graphics);
@@ -413,31 +413,31 @@ public final class ItemShop implements Screen {
                      --this.frameCounter;
                      this.flyPlayer.setFrame(0);
                   } else {
-                     if(this.flyPlayer.getIndex() < 3) {
-                        this.flyPlayer.setIndex(this.flyPlayer.getIndex() + 1);
+                     if(this.flyPlayer.getAction() < 3) {
+                        this.flyPlayer.setAction(this.flyPlayer.getAction() + 1);
                      } else {
-                        this.flyPlayer.setIndex(0);
+                        this.flyPlayer.setAction(0);
                      }
 
                      this.frameCounter = 3;
                   }
 
                   panelY += this.flyOffset;
-                  if(GameConfig.showDebugFrame) {
+                  if(GameConfig.debugRects) {
                      this.flyPlayer.drawDebug(graphics);
                   }
                }
 
                this.textPanel.setPosition(this.marginX, panelY);
                this.textPanel.paint(graphics);
-               Draw.drawText(graphics, new StringBuffer().append("当前有银两：").append(BattleHelper.silver).toString(), 0, 0, 0, 0, false);
+               Draw.drawMessage(graphics, new StringBuffer().append("当前有银两：").append(BattleHelper.silver).toString(), 0, 0, 0, 0, false);
                return;
             }
 
             if(this.mode == 2) {
-               HudRenderer.drawGuardIcons(graphics, (byte)2, HudRenderer.lineGap, Game.ScreenSize.height - HudRenderer.lineGap, Game.ScreenSize.width - HudRenderer.lineGap);
+               HudRenderer.drawGuardIcons(graphics, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                graphics.setColor(255);
-               graphics.drawString("购买成功", Game.ScreenSize.width / 2, this.titleY, 17);
+               graphics.drawString("购买成功", Game.ScreenSize.screenWidth / 2, this.titleY, 17);
                this.resultPanel.paint(graphics);
                return;
             }
@@ -451,7 +451,7 @@ public final class ItemShop implements Screen {
    }
 
    private static void showNotice(String text) {
-      Game.ScreenSize.showDialog(text, (byte)0, 0);
+      Game.ScreenSize.showMessage(text, (byte)0, 0);
    }
 
    private void completePurchase() {
@@ -466,7 +466,7 @@ public final class ItemShop implements Screen {
             itemIds = TextUtil.append(itemIds, lastItemId);
          }
 
-         Game.ScreenSize.scene.scriptRunner.runScript(0);
+         Game.ScreenSize.scene.scriptRunner.next(0);
       } else if(this.itemType == itemTable[24][0]) {
          specialFlag = true;
       } else if(this.itemType == itemTable[21][0]) {
@@ -478,8 +478,10 @@ public final class ItemShop implements Screen {
       } else if(this.itemType == itemTable[28][0]) {
          BattleHelper.equipCap = BattleHelper.defaultEquipCap;
          BattleHelper.maxRows = BattleHelper.defaultRows;
-         Game.ScreenSize.scene.transitionEffect.reset();
-         Game.ScreenSize.scene.transitionEffect.refresh();
+         if(Game.ScreenSize.scene.menu != null) {
+            Game.ScreenSize.scene.menu.loadAllEquips();
+            Game.ScreenSize.scene.menu.buildItemList();
+         }
       } else if(this.itemType == itemTable[0][0]) {
          if(Game.ScreenSize.scene.fightScene != null) {
             for(byte i = 0; i < Game.ScreenSize.scene.fightScene.playerUnits.length; ++i) {
@@ -492,7 +494,7 @@ public final class ItemShop implements Screen {
             BattleScreen.battleMode = 1;
          }
       } else if(this.itemType == itemTable[27][0]) {
-         Game.ScreenSize.scene.fightScene.endFight();
+         Game.ScreenSize.scene.fightScene.loadSkill();
       } else if(this.itemType == itemTable[18][0]) {
          thirdUnlocked = true;
       } else if(this.itemType != itemTable[25][0] && this.itemType != itemTable[26][0]) {
@@ -530,14 +532,14 @@ public final class ItemShop implements Screen {
                   short itemIndex;
                   if((itemIndex = ItemTable.indexOf(this.ernieItemList[this.dropIndexes[draw] - 1])) >= 0) {
                      prizes.append("道具：").append(ItemTable.names[itemIndex]).append("1个,");
-                     ItemTable.addCount(this.ernieItemList[this.dropIndexes[draw] - 1], 1);
+                     ItemTable.add(this.ernieItemList[this.dropIndexes[draw] - 1], 1);
                   }
                } else if(roll < 93) {
                   this.dropKinds[draw] = 0;
                   byte index = (byte)(this.ernieMoneyList.length - Math.abs(Game.random.nextInt() % this.ernieMoneyList.length));
                   this.dropIndexes[draw] = index;
                   prizes.append("银两：").append(this.ernieMoneyList[this.dropIndexes[draw] - 1]).append(",");
-                  BattleHelper.addSilver(this.ernieMoneyList[this.dropIndexes[draw] - 1]);
+                  BattleHelper.addMoney(this.ernieMoneyList[this.dropIndexes[draw] - 1]);
                } else if(roll < 100) {
                   this.dropKinds[draw] = this.kindEquip;
                   byte index = (byte)(this.ernieEquipList.length - Math.abs(Game.random.nextInt() % this.ernieEquipList.length));
@@ -545,7 +547,7 @@ public final class ItemShop implements Screen {
                   short equipIndex;
                   if((equipIndex = Equipment.indexOf(this.ernieEquipList[this.dropIndexes[draw] - 1])) >= 0) {
                      prizes.append("装备：").append(Equipment.names[equipIndex]).append("1件,");
-                     BattleHelper.adjustEquip(this.ernieEquipList[this.dropIndexes[draw] - 1], -1);
+                     BattleHelper.addEquip(this.ernieEquipList[this.dropIndexes[draw] - 1], -1);
                   }
                }
             }
@@ -556,7 +558,7 @@ public final class ItemShop implements Screen {
             message.append("（现已开通此功能）");
          } else if(this.itemType == itemTable[17][0]) {
             ++flyTalismanCount;
-            if(GameConfig.touchMode) {
+            if(GameConfig.touchEnabled) {
                message.append("已获得“神葫飞天”，点击9标志开启/关闭");
             } else {
                message.append("已获得“神葫飞天”，按9键开启/关闭");
@@ -568,22 +570,22 @@ public final class ItemShop implements Screen {
                this.resultPanel.setSize(this.listWidth, this.listHeight);
             }
 
-            for(byte i = 0; BattleHelper.heroes != null && i < BattleHelper.heroes.length; ++i) {
-               if(BattleHelper.heroes[i].active) {
-                  BattleHelper.heroes[i].stats[0] += this.buyCounts[this.selectedRow];
-                  SkillData.relearn(BattleHelper.heroes[i]);
+            for(byte i = 0; BattleHelper.party != null && i < BattleHelper.party.length; ++i) {
+               if(BattleHelper.party[i].active) {
+                  BattleHelper.party[i].stats[0] += this.buyCounts[this.selectedRow];
+                  SkillData.refresh(BattleHelper.party[i]);
                   BattleHelper.adjustStat(1, this.buyCounts[this.selectedRow], 0);
-                  BattleHelper.heroes[i].stats[2] = BattleScreen.calcExpNeeded(BattleHelper.heroes[i].stats[0]);
-                  this.resultPanel.appendText(((BattleUnit)BattleHelper.heroes[i]).name, (String)null, 255);
-                  ArrowAssets.applyItem(BattleHelper.heroes[i], (byte)this.buyCounts[this.selectedRow], this.resultPanel, 0);
+                  BattleHelper.party[i].stats[2] = BattleScreen.calcExpNeeded(BattleHelper.party[i].stats[0]);
+                  this.resultPanel.addLine(((BattleUnit)BattleHelper.party[i]).name, (String)null, 255);
+                  ArrowAssets.applyItem(BattleHelper.party[i], (byte)this.buyCounts[this.selectedRow], this.resultPanel, 0);
                }
             }
 
             if(SkillData.pendingMessage != null && !SkillData.pendingMessage.equals("")) {
-               Game.ScreenSize.showMessage(SkillData.pendingMessage, true);
+               Game.ScreenSize.showToast(SkillData.pendingMessage, true);
             }
 
-            BattleHelper.refreshParty(BattleHelper.heroes);
+            BattleHelper.refreshStats(BattleHelper.party);
          } else if(this.itemType == itemTable[20][0]) {
             fourthUnlocked = true;
          } else if(this.itemType == itemTable[8][0]) {
@@ -592,16 +594,16 @@ public final class ItemShop implements Screen {
          } else if(this.itemType == itemTable[11][0]) {
             extraUnlocked = true;
 
-            for(byte group = 0; BattleHelper.partyGroups != null && group < BattleHelper.partyGroups.length; ++group) {
-               for(byte cell = 0; BattleHelper.partyGroups[group] != null && BattleHelper.partyGroups[group].cells != null && cell < BattleHelper.partyGroups[group].cells.length; ++cell) {
-                  if(BattleHelper.partyGroups[group].cells[cell] != null && BattleHelper.partyGroups[group].cells[cell].isUnlocked() && BattleHelper.partyGroups[group].cells[cell].count == BattleHelper.partyGroups[group].cells[cell].maxCount) {
-                     ++BattleHelper.partyGroups[group].cells[cell].count;
+            for(byte group = 0; BattleHelper.party != null && group < BattleHelper.party.length; ++group) {
+               for(byte cell = 0; BattleHelper.party[group] != null && BattleHelper.party[group].fireGates != null && cell < BattleHelper.party[group].fireGates.length; ++cell) {
+                  if(BattleHelper.party[group].fireGates[cell] != null && BattleHelper.party[group].unlocked && BattleHelper.party[group].fireGates[cell].isMaxLevel()) {
+                     ++BattleHelper.party[group].fireGates[cell].level;
                      BattleHelper.adjustStat(4, 1, 0);
                   }
                }
             }
 
-            BattleHelper.refreshGroups(BattleHelper.partyGroups);
+            BattleHelper.refreshStats(BattleHelper.party);
             featureUnlocked = true;
             extraFeatureUnlocked = true;
             message.append("（现已开通此功能）");
@@ -609,10 +611,10 @@ public final class ItemShop implements Screen {
       }
 
       if(this.giftMoney > 0) {
-         BattleHelper.addSilver(this.giftMoney);
+         BattleHelper.addMoney(this.giftMoney);
       }
 
-      if(this.payType != 2 && !GameScene.returnedFromSaved) {
+      if(this.payType != 2 && !GameScene.inGourd) {
          message.append("|已保存到第1个记录，谢谢支持！");
          BattleHelper.saveGame(0);
       }
@@ -621,7 +623,7 @@ public final class ItemShop implements Screen {
       if(this.payType != 6) {
          Game.ScreenSize.scene.storeMenu = null;
          if(this.itemType != itemTable[22][0] && this.payType != 2) {
-            Game.ScreenSize.showDialog(message.toString(), (byte)0, 0);
+            Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
          }
       } else {
          if(this.resultPanel == null) {
@@ -630,7 +632,7 @@ public final class ItemShop implements Screen {
             this.resultPanel.setSize(this.listWidth, this.listHeight);
          }
 
-         this.resultPanel.appendText(message.toString(), "|", 255);
+         this.resultPanel.addLine(message.toString(), "|", 255);
          this.resultPanel.open();
          this.mode = 2;
       }
@@ -766,13 +768,13 @@ public final class ItemShop implements Screen {
          code = new StringBuffer().append("").append(itemTable[kind][1]).toString();
       }
 
-      if(GameConfig.touchMode) {
+      if(GameConfig.touchEnabled) {
          HudRenderer.backKeyRect = null;
          HudRenderer.okKeyRect = null;
       }
 
-      Game.ScreenSize.scene.touchInput = new TouchInput(Main.mainCanvas, Game.ScreenSize.width, Game.ScreenSize.height);
-      if(GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
+      Game.ScreenSize.scene.touchInput = new TouchInput(Main.canvas, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+      if(GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
          Game.ScreenSize.scene.touchInput.setEnabled(true);
       }
 
@@ -785,20 +787,20 @@ public final class ItemShop implements Screen {
       Game.ScreenSize.scene.touchInput.start(cost * 100, code, new StringBuffer().append(description).append(",价格").append(cost).append("元").toString(), screen);
    }
 
-   public final void onDialogResult(int result, String label) {
+   public final void onPurchaseResult(int result, String label) {
       if(result == 0) {
          totalSpent += this.price;
          this.completePurchase();
       } else {
          if(this.payType != 6) {
-            if(GameConfig.cacheEnabled) {
+            if(GameConfig.lowMemory) {
                Draw.releaseImages();
             }
 
-            if(Game.ScreenSize.scene.storeMenu.pendingDialog != null) {
-               Game.ScreenSize.scene.storeMenu.pendingDialog = null;
-               if(GameConfig.cacheEnabled) {
-                  ImageLoader.releaseCache(0);
+            if(Game.ScreenSize.scene.storeMenu.flyPlayer != null) {
+               Game.ScreenSize.scene.storeMenu.flyPlayer = null;
+               if(GameConfig.lowMemory) {
+                  ImageLoader.release(0);
                }
             }
 
@@ -809,11 +811,11 @@ public final class ItemShop implements Screen {
 
          Game.ScreenSize.scene.subState = this.payType;
          if(this.itemType == itemTable[22][0]) {
-            Game.ScreenSize.scene.scriptRunner.runScript(0);
+            Game.ScreenSize.scene.scriptRunner.next(0);
          }
 
          if(!label.equals("返回") && this.itemType != itemTable[0][0]) {
-            Game.ScreenSize.showMessage("购买失败", true);
+            Game.ScreenSize.showToast("购买失败", true);
          }
       }
 
@@ -871,7 +873,7 @@ public final class ItemShop implements Screen {
             Game.ScreenSize.scene.toolbar = new SilverShop();
          }
 
-         Game.ScreenSize.scene.toolbar.loadGiftData();
+         Game.ScreenSize.scene.toolbar.open();
          return;
       }
 
@@ -904,7 +906,7 @@ public final class ItemShop implements Screen {
 
                for(byte i = 0; i < statBonuses.length; ++i) {
                   if(statBonuses[i] > 0) {
-                     detail.append(new StringBuffer().append(BattleUnit.statNames[i]).append("+").append(statBonuses[i]).append("，").toString());
+                     detail.append(new StringBuffer().append(BattleUnit.attributeNames[i]).append("+").append(statBonuses[i]).append("，").toString());
                   }
                }
             }
@@ -912,13 +914,13 @@ public final class ItemShop implements Screen {
             detail.append("按9键或点击9标识开启、关闭）");
          }
 
-         if(Game.ScreenSize.height > 220) {
+         if(Game.ScreenSize.screenHeight > 220) {
             this.flyPlayer = new Animation();
             this.flyPlayer.load("/av/rolefly01.av", "/av/pics", 0);
             this.flyOffset = 100;
-            this.flyPlayer.setIndex(0);
+            this.flyPlayer.setAction(0);
             this.messageY = (short)(this.listY + this.flyOffset);
-            this.flyPlayer.setPosition(Game.ScreenSize.width >> 1, this.messageY);
+            this.flyPlayer.setPosition(Game.ScreenSize.screenWidth >> 1, this.messageY);
          }
       } else if(kind == itemTable[18][0]) {
          if(thirdUnlocked) {
@@ -931,11 +933,11 @@ public final class ItemShop implements Screen {
             return;
          }
       } else if(kind == itemTable[12][0]) {
-         if(BattleHelper.getEquipCount() + this.buyCounts[this.selectedRow] > BattleHelper.equipCap) {
+         if(BattleHelper.equipCount() + this.buyCounts[this.selectedRow] > BattleHelper.equipCap) {
             StringBuffer notice;
             (notice = new StringBuffer()).append("包裹中装备格子");
-            if(BattleHelper.equipCap - BattleHelper.getEquipCount() > 0) {
-               notice.append("剩").append(BattleHelper.equipCap - BattleHelper.getEquipCount()).append("格");
+            if(BattleHelper.equipCap - BattleHelper.equipCount() > 0) {
+               notice.append("剩").append(BattleHelper.equipCap - BattleHelper.equipCount()).append("格");
             } else {
                notice.append("已满");
             }
@@ -966,9 +968,9 @@ public final class ItemShop implements Screen {
       this.textPanel = new TextPanel();
       this.textPanel.setPosition(this.marginX, this.listY);
       this.textPanel.setSize(this.listWidth, panelHeight);
-      this.textPanel.appendText(detail.toString(), "\n", 255);
+      this.textPanel.addLine(detail.toString(), "\n", 255);
       if(this.priceType == 2) {
-         this.textPanel.appendText(new StringBuffer().append("需花费银两：").append(this.price).toString(), (String)null, 0);
+         this.textPanel.addLine(new StringBuffer().append("需花费银两：").append(this.price).toString(), (String)null, 0);
       }
 
       this.textPanel.open();

@@ -31,12 +31,12 @@ public final class KeyInputHandler
 				
 				if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左软键"))
 				{
-					if (key == Keys.LEFT_SOFT_KEY || key == 8)
+					if (key == Keys.okKey || key == 8)
 						flag = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右软键"))
 				{
-					if (key == Keys.RIGHT_SOFT_KEY)
+					if (key == Keys.backKey)
 						flag = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("上"))
@@ -62,14 +62,14 @@ public final class KeyInputHandler
 
 				if (flag == 0)
 				{
-					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.returnState, (byte)0, 0);
+					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.text, (byte)0, 0);
 					return;
 				}
 			}
 
-			if (Draw.menuLayoutHeight == 1)
+			if (Draw.page == 1)
 			{
-				if (key == Keys.RIGHT_SOFT_KEY)
+				if (key == Keys.backKey)
 				{
 					resetGame();
 					return;
@@ -79,45 +79,45 @@ public final class KeyInputHandler
 					
 					if (key == 2)
 					{
-						Game.ScreenSize.scene.menu.moveUp();
+						Game.ScreenSize.scene.menu.cursorUp();
 					}					
 					else if (key == 5)
 					{
-						Game.ScreenSize.scene.menu.moveDown();
+						Game.ScreenSize.scene.menu.cursorDown();
 					}					
-					else if (key == Keys.LEFT_SOFT_KEY || key == 8)
+					else if (key == Keys.okKey || key == 8)
 					{
-						Game.ScreenSize.scene.menu.select();
+						Game.ScreenSize.scene.menu.onConfirm();
 					}
 				
 				}
 			}
-			else if (Draw.menuLayoutHeight == 2)
+			else if (Draw.page == 2)
 			{
-				if (Draw.menuDirty) {
-					Draw.refreshMenu();
+				if (Draw.statAnimating) {
+					Draw.resetBattleBars();
 				}
 
-				if (key == Keys.LEFT_SOFT_KEY || key == 8)
+				if (key == Keys.okKey || key == 8)
 				{
 					if (Draw.heroes[0].unlocked)
 					{
 						Draw.messageBox = null;
-						Draw.animations = null;
-						Draw.menuLayoutHeight = 10;
+						Draw.gateAnimations = null;
+						Draw.page = 10;
 
-						Game.ScreenSize.scene.menu.start();
+						Game.ScreenSize.scene.menu.enter();
                     }
                     else
                     {
 						Game.ScreenSize.showToast("火门暂未开启", true);
                     }
                 }
-				else if (key == Keys.RIGHT_SOFT_KEY)
+				else if (key == Keys.backKey)
 				{
 					if (!resetIfPending())
 					{
-						Draw.menuLayoutHeight = 1;
+						Draw.page = 1;
 					}
 					Draw.heroIndex = 0;
 				}
@@ -127,33 +127,33 @@ public final class KeyInputHandler
 					Draw.messageBox = null;
 				}
 			}
-			else if (Draw.menuLayoutHeight == 3)
+			else if (Draw.page == 3)
 			{
 				int keyCode = key;
 				HudRenderer.resetScrollState();
 				
-				if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+				if (keyCode == Keys.okKey || keyCode == 8)
 				{
-					if (!Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].isMax())
+					if (!Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].isMaxLevel())
 					{
-						if (Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].costType == 0)
+						if (Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].costType == 0)
 						{
-							if (!SkillData.canLearn(Draw.heroes[Draw.heroIndex], Draw.skillTarget))
+							if (!SkillData.canLearn(Draw.heroes[Draw.heroIndex], Draw.skillIndex))
 								Game.ScreenSize.showMessage(SkillData.learnFailMessage, (byte)0, 0);
 						}
 						else
 						{
-							if (!Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].meetsReq(Draw.heroes[Draw.heroIndex]))
+							if (!Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].meetsReq(Draw.heroes[Draw.heroIndex]))
 							{
 								StringBuffer sbb7 = new StringBuffer();
 								sbb7.append("条件不足，需要：|"); 
-								sbb7.append(Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].reqText(Draw.heroes[Draw.heroIndex])); 
+								sbb7.append(Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].reqText(Draw.heroes[Draw.heroIndex])); 
 								Game.ScreenSize.showMessage(sbb7.toString(), (byte)0, 0);
 							}
 							else
 							{
-								Draw.heroes[Draw.heroIndex].maxStats[Draw.skillTarget].apply(Draw.heroes[Draw.heroIndex]);
-								Draw.itemDetailBox = null;
+								Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].apply(Draw.heroes[Draw.heroIndex]);
+								Draw.detailPanel = null;
 							}
 						}
 					}
@@ -162,13 +162,13 @@ public final class KeyInputHandler
 						Game.ScreenSize.showMessage("已达最高重", (byte)0, 0);
 					}
 				}
-				else if (keyCode == Keys.RIGHT_SOFT_KEY)
+				else if (keyCode == Keys.backKey)
 				{
 					for (byte idex = 0; Draw.heroes != null && idex < Draw.heroes.length; ++idex)
 					{
 						Draw.heroes[idex].pendingMessage = null;
 						
-						if (GameScene.fullRedraw && !BattleHelper.parties[0].completed || Draw.heroes[idex].kind == 1)
+						if (GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[idex].kind == 1)
 							continue;
 						
 						Draw.heroes[idex].active = false;
@@ -176,63 +176,63 @@ public final class KeyInputHandler
 
 					if (!resetIfPending())
 					{
-						Draw.menuLayoutHeight = 1;
+						Draw.page = 1;
 					}
 					Draw.heroIndex = 0;
 
-					Draw.itemDetailBox = null;
-					Draw.skillTarget = 0;
+					Draw.detailPanel = null;
+					Draw.skillIndex = 0;
 				}
 				else if (keyCode == 42)
 				{
 					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
-					Draw.itemDetailBox = null;
-					Draw.skillTarget = 0;
+					Draw.detailPanel = null;
+					Draw.skillIndex = 0;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 				else if (keyCode == 35)
 				{
 					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
-					Draw.itemDetailBox = null;
-					Draw.skillTarget = 0;
+					Draw.detailPanel = null;
+					Draw.skillIndex = 0;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 				else
 				{
-					Draw.skillTarget = wrapIndex(keyCode, 1, Draw.heroes[Draw.heroIndex].maxStats.length, Draw.skillTarget);
-					Draw.itemDetailBox = null;
+					Draw.skillIndex = wrapIndex(keyCode, 1, Draw.heroes[Draw.heroIndex].skills.length, Draw.skillIndex);
+					Draw.detailPanel = null;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 			}
-			else if (Draw.menuLayoutHeight == 5)
+			else if (Draw.page == 5)
 			{
 				handleMenuKey(key);
 			}
-			else if (Draw.menuLayoutHeight == 4)
+			else if (Draw.page == 4)
 			{
 				int keyCode = key;
 				HudRenderer.resetScrollState();
 				if (Draw.helpLines != null)
 				{
-					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					if (keyCode == Keys.okKey || keyCode == 8)
 					{
-						if (Draw.nextState == 4)
+						if (Draw.state == 4)
 						{
 							if (Draw.helpLines[Draw.helpScroll].equals("信息"))
 							{
-								Draw.itemDetailBox = null;
+								Draw.detailPanel = null;
 								Draw.messageBox = null;
 	
-								Equipment eqp = Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind();
+								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
 	
 								if (eqp == null)
 								{
-									eqp = Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex];
+									eqp = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot];
 								}
 	
-								Draw.setEquipDetail(eqp);
+								Draw.buildSlotPanel(eqp);
 	
-								Draw.nextState = 5;
+								Draw.state = 5;
 							}
 							else if (Draw.helpLines[Draw.helpScroll].equals("穿上"))
 							{
@@ -240,14 +240,14 @@ public final class KeyInputHandler
 								{
 									Game.ScreenSize.scene.menu.equipSelected();
 									
-									Draw.itemDetailBox = null;
+									Draw.detailPanel = null;
 									Draw.messageBox = null;
 								}
-								else if (ItemShop.forceEquipCount > 0)
+								else if (ItemShop.extraCount > 0)
 								{
 									StringBuffer sbb8 = new StringBuffer();
 									sbb8.append("能力不够，您目前有");
-									sbb8.append(ItemShop.forceEquipCount);
+									sbb8.append(ItemShop.extraCount);
 									sbb8.append("次强行装备的机会，是否使用1次机会穿上该装备？");
 									Game.ScreenSize.showMessage(sbb8.toString(), (byte)1, 4);
 								}
@@ -259,14 +259,14 @@ public final class KeyInputHandler
 							else if (Draw.helpLines[Draw.helpScroll].equals("出售"))
 							{
 								int level = 0;
-								Equipment eqp = Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind();
+								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
 								if (eqp != null)
 								{
 									level = eqp.getBaseValue();
 								}
 								else
 								{
-									level = Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex].getBaseValue();
+									level = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].getBaseValue();
 								}
 								StringBuffer sbb9 = new StringBuffer();
 								sbb9.append("出售该装备将获得银两");
@@ -276,9 +276,9 @@ public final class KeyInputHandler
 							}
 							else if (Draw.helpLines[Draw.helpScroll].equals("脱下"))
 							{
-								Game.ScreenSize.scene.menu.unequip();
+								Game.ScreenSize.scene.menu.unequipSlot();
 							
-								Draw.itemDetailBox = null;
+								Draw.detailPanel = null;
 
 								// stats[34] is clamped to the range 0..maxHp()
 								if (Draw.heroes[Draw.heroIndex].stats[34] > Draw.heroes[Draw.heroIndex].maxHp())
@@ -294,7 +294,7 @@ public final class KeyInputHandler
 
 						Draw.resetMenuState();
 					}
-					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					else if (keyCode == Keys.backKey)
 					{
 						Draw.resetMenuState();
 					}
@@ -303,21 +303,21 @@ public final class KeyInputHandler
 						Draw.helpScroll = wrapIndex(keyCode, 3, Draw.helpLines.length, Draw.helpScroll);
 					}
 				}
-				else if (Draw.nextState == 3)
+				else if (Draw.state == 3)
 				{
-					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					if (keyCode == Keys.okKey || keyCode == 8)
 					{
 						Game.ScreenSize.scene.menu.refreshSlots();
-						if (Game.ScreenSize.scene.menu.slotIndex >= Equipment.slotNames.length)
+						if (Game.ScreenSize.scene.menu.equipSlot >= Equipment.slotNames.length)
 						{						
 							if (Talent.artifacts != null)
 							{
-								TeamUnit hero = Draw.heroes[Draw.heroIndex];
+								BattleUnit hero = Draw.heroes[Draw.heroIndex];
 								byte[] talents = Talent.getActiveIds(hero.roleId);
 								if (talents != null)
 								{
-									Draw.nextState = 18;								
-									Draw.itemDetailBox = null;
+									Draw.state = 18;								
+									Draw.detailPanel = null;
 									Draw.messageBox = null;
 								}
 								else
@@ -328,63 +328,63 @@ public final class KeyInputHandler
 						}
 						else
 						{
-							if (Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex] == null ||
-								Draw.heroes[Draw.heroIndex].equipSlots[Game.ScreenSize.scene.menu.slotIndex].level <= 0)
+							if (Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot] == null ||
+								Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].equipId <= 0)
 							{
-								if (BattleHelper.equipBags != null && BattleHelper.equipBags[Game.ScreenSize.scene.menu.slotIndex] != null && BattleHelper.equipBags[Game.ScreenSize.scene.menu.slotIndex].length > 0)
+								if (BattleHelper.bags != null && BattleHelper.bags[Game.ScreenSize.scene.menu.equipSlot] != null && BattleHelper.bags[Game.ScreenSize.scene.menu.equipSlot].length > 0)
 								{
-									Draw.itemDetailBox = null;
+									Draw.detailPanel = null;
 									Draw.messageBox = null;
-									Game.ScreenSize.scene.menu.openSlotMenu();
-									Draw.nextState = 4;
+									Game.ScreenSize.scene.menu.refreshEquipLists();
+									Draw.state = 4;
 								}
 								else
 								{
 									StringBuffer sbb12 = new StringBuffer();
 									sbb12.append("包中无"); 
-									sbb12.append(Equipment.slotNames[Game.ScreenSize.scene.menu.slotIndex]);
+									sbb12.append(Equipment.slotNames[Game.ScreenSize.scene.menu.equipSlot]);
 									Game.ScreenSize.showToast(sbb12.toString(), true);
 								}
 							}
 							else
 							{
-								Draw.itemDetailBox = null;
+								Draw.detailPanel = null;
 								Draw.messageBox = null;
-								Game.ScreenSize.scene.menu.openSlotMenu();
-								Draw.nextState = 4;
+								Game.ScreenSize.scene.menu.refreshEquipLists();
+								Draw.state = 4;
 							}
 						}
 					}
-					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					else if (keyCode == Keys.backKey)
 					{
 						if (!resetIfPending())
 						{
-							Draw.menuLayoutHeight = 1;
-							Game.ScreenSize.scene.menu.slotIndex = 0;
+							Draw.page = 1;
+							Game.ScreenSize.scene.menu.equipSlot = 0;
 						}
 						Draw.heroIndex = 0;
 						Draw.resetMenuState();
-						Draw.itemDetailBox = null;
+						Draw.detailPanel = null;
 						Draw.messageBox = null;
 					}
 					else if (keyCode == 1 || keyCode == 6)
 					{
 						// the extra position past the equipment slots selects the artifact
-						Game.ScreenSize.scene.menu.slotIndex = wrapIndex(keyCode, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.slotIndex);
+						Game.ScreenSize.scene.menu.equipSlot = wrapIndex(keyCode, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.equipSlot);
 					}
 					else
 					{
 						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
-						Draw.itemDetailBox = null;
+						Draw.detailPanel = null;
 						Draw.messageBox = null;
 					}
 				}
-				else if (Draw.nextState == 5)
+				else if (Draw.state == 5)
 				{
-					if (keyCode == Keys.RIGHT_SOFT_KEY)
+					if (keyCode == Keys.backKey)
 					{
-						Draw.nextState = 4;						
-						Draw.itemDetailBox = null;						
+						Draw.state = 4;						
+						Draw.detailPanel = null;						
 						Draw.messageBox = null;
 					}
 					else if(keyCode == 1 || keyCode == 6)
@@ -392,56 +392,56 @@ public final class KeyInputHandler
 						Draw.itemPanel.handleKey(keyCode,true);						
 					}
 				}
-				else if (Draw.nextState == 4)
+				else if (Draw.state == 4)
 				{
-					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					if (keyCode == Keys.okKey || keyCode == 8)
 					{
-						if (Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getCount() > 0)
+						if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].size() > 0)
 						{
-							if (Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].getKind() == null)
+							if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip() == null)
 								Draw.helpLines = new String[] { "脱下", "出售" };
 							else
 								Draw.helpLines = new String[] { "穿上", "出售" };
 						}
 					}
-					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					else if (keyCode == Keys.backKey)
 					{
-						Draw.nextState = 3;
-						Draw.itemDetailBox = null;					
+						Draw.state = 3;
+						Draw.detailPanel = null;					
 						Draw.messageBox = null;
 					}
 					else if (keyCode == 48)
 					{
 						Game.ScreenSize.scene.menu.sortMode = wrapIndex('\u0006', 3, 7, Game.ScreenSize.scene.menu.sortMode);
-						Game.ScreenSize.scene.menu.openSlotMenu();
-						Draw.itemDetailBox = null;
+						Game.ScreenSize.scene.menu.refreshEquipLists();
+						Draw.detailPanel = null;
                         StringBuffer sbb13 = new StringBuffer();
                         sbb13.append("按“");
-                        sbb13.append(TeamUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
+                        sbb13.append(BattleUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
                         sbb13.append("”排序完成");
                         Game.ScreenSize.showToast(sbb13.toString(), true);
                     }
 					else if (keyCode == 1 || keyCode == 6)
 					{
-						Draw.itemDetailBox = null;						
-						Game.ScreenSize.scene.menu.slots[Game.ScreenSize.scene.menu.slotIndex].handleKey(keyCode, true);						
+						Draw.detailPanel = null;						
+						Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].handleKey(keyCode, true);						
 					}
 					else
 					{						
 						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);						
-						Game.ScreenSize.scene.menu.openSlotMenu();								
-						Draw.itemDetailBox = null;											
+						Game.ScreenSize.scene.menu.refreshEquipLists();								
+						Draw.detailPanel = null;											
 						Draw.messageBox = null;
 					}
 				}
-				else if (Draw.nextState == 18)
+				else if (Draw.state == 18)
 				{	
-					Draw.itemDetailBox = null;
+					Draw.detailPanel = null;
 					Draw.messageBox = null;
 
-					if (keyCode == Keys.RIGHT_SOFT_KEY)
+					if (keyCode == Keys.backKey)
 					{
-						Draw.nextState = 3;
+						Draw.state = 3;
 					}
 					else if (keyCode == 42 || keyCode == 35)
 					{
@@ -450,13 +450,13 @@ public final class KeyInputHandler
 					}
 					else if(keyCode == 1 || keyCode == 6)
 					{
-						Draw.itemDetailBox = null;
-						Game.ScreenSize.scene.menu.talents.handleKey(keyCode,true);
+						Draw.detailPanel = null;
+						Game.ScreenSize.scene.menu.artifactList.handleKey(keyCode,true);
 					}
-					else if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					else if (keyCode == Keys.okKey || keyCode == 8)
 					{
-						int selectId = Game.ScreenSize.scene.menu.talents.artifactEffects;
-						short selectedGid = (short) Game.ScreenSize.scene.menu.slotItems[selectId];
+						int selectId = Game.ScreenSize.scene.menu.artifactList.selectedIndex;
+						short selectedGid = (short) Game.ScreenSize.scene.menu.artifactIds[selectId];
 						int selectTalentId = Talent.findIndex(selectedGid);
 						if(Draw.heroes[Draw.heroIndex].artifactId > 0)
 						{
@@ -464,7 +464,7 @@ public final class KeyInputHandler
 							{
 								int curerntTalentId = Talent.findIndex(Draw.heroes[Draw.heroIndex].artifactId);
 								Talent.artifacts[curerntTalentId].enabled = false;
-								Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.slotItems[selectId];
+								Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
 								Talent.artifacts[selectTalentId].enabled = true;
 							}
 							else
@@ -476,7 +476,7 @@ public final class KeyInputHandler
 						}
 						else
 						{
-							Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.slotItems[selectId];
+							Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
 							Talent.artifacts[selectTalentId].enabled = true;
 							Game.ScreenSize.scene.menu.refreshSlots();
 						}
@@ -489,23 +489,23 @@ public final class KeyInputHandler
 						{
 							Draw.heroes[Draw.heroIndex].stats[34] = 0;
 						}
-						BattleHelper.refreshUnits(new TeamUnit[] { Draw.heroes[Draw.heroIndex] });
+						BattleHelper.refreshStats(new BattleUnit[] { Draw.heroes[Draw.heroIndex] });
 					}
 				}
 			}
-			else if (Draw.menuLayoutHeight == 7)
+			else if (Draw.page == 7)
 			{
 				handleCursorKey(key, 0);
 			}
-			else if (Draw.menuLayoutHeight == 8)
+			else if (Draw.page == 8)
 			{
 				int keyCode = key;
 
-				if (Draw.menuListModel != null && Draw.menuListModel.getCount() > 0)
+				if (Draw.menuListModel != null && Draw.menuListModel.size() > 0)
 				{
-					if (Draw.nextState == 12)
+					if (Draw.state == 12)
 					{
-						if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+						if (keyCode == Keys.okKey || keyCode == 8)
 						{
 							if (Draw.menuListModel.getText().equals("购买银两"))
 							{
@@ -518,7 +518,7 @@ public final class KeyInputHandler
 										Game.ScreenSize.scene.toolbar = new SilverShop();
 									}
 
-									Game.ScreenSize.scene.toolbar.loadGiftData();
+									Game.ScreenSize.scene.toolbar.open();
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("超值服务"))
@@ -559,39 +559,39 @@ public final class KeyInputHandler
 							}
 							else if (Draw.menuListModel.getText().equals("储存记录"))
 							{
-								if (GameScene.returnedFromSaved)
+								if (GameScene.inGourd)
 								{
 									Game.ScreenSize.showMessage("在家园中不能存档", (byte)0, 0);
 								}
 								else
 								{
-									if (BattleHelper.saveListEnabled && BattleHelper.saveList == null)
+									if (BattleHelper.saveListEnabled && BattleHelper.saveData == null)
 									{
 										BattleHelper.loadSaveList();
 									}
 
 									Game.ScreenSize.scene.menu.saveIndex = 0;
-									Draw.nextState = 15;
+									Draw.state = 15;
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("读取记录"))
 							{
-								if (BattleHelper.saveListEnabled && BattleHelper.saveList == null)
+								if (BattleHelper.saveListEnabled && BattleHelper.saveData == null)
 								{
 									BattleHelper.loadSaveList();
 								}
 
 								Game.ScreenSize.scene.menu.saveIndex = 0;
-								Draw.nextState = 16;
+								Draw.state = 16;
 							}
 							else if (Draw.menuListModel.getText().equals("游戏设置"))
 							{
-								Draw.nextState = 13;
+								Draw.state = 13;
 							}
 							else if (Draw.menuListModel.getText().equals("游戏帮助"))
 							{
-								Game.ScreenSize.scene.menu.resetHelp();
-								Draw.nextState = 14;
+								Game.ScreenSize.scene.menu.loadHelp();
+								Draw.state = 14;
 							}
 							else if (Draw.menuListModel.getText().equals("返回标题"))
 							{
@@ -605,27 +605,27 @@ public final class KeyInputHandler
 								Game.ScreenSize.showMessage(sbb10.toString(), (byte)0, 0);
 							}
 						}
-						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						else if (keyCode == Keys.backKey)
 						{
 							Draw.menuListModel = null;
-							Draw.menuLayoutHeight = 1;
+							Draw.page = 1;
 						}
 						else if (keyCode == 1 || keyCode == 6)
 						{
 							Draw.menuListModel.handleKey(keyCode, true);
 						}
 					}
-					else if (Draw.nextState == 15 || Draw.nextState == 16)
+					else if (Draw.state == 15 || Draw.state == 16)
 					{
-						if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+						if (keyCode == Keys.okKey || keyCode == 8)
 						{
 							byte slotIdx = Game.ScreenSize.scene.menu.saveIndex;
 
-							if (Draw.nextState == 15)
+							if (Draw.state == 15)
 							{
 								if (!ItemShop.featureUnlocked && slotIdx > 0)
 								{
-									Game.ScreenSize.scene.showDialog(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
+									Game.ScreenSize.scene.showStore(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
 								}
 								else if (Game.ScreenSize.scene.menu.loading == null)
 								{
@@ -648,10 +648,10 @@ public final class KeyInputHandler
 								else
 								{
 									BattleHelper.prepareLoad();
-									Main.mainGame.loadRequested = true;
-									Main.mainGame.saveSlot = slotIdx;
-									Main.mainGame.continueGame();
-									GameScene.returnedFromSaved = false;
+									Main.instance.loadRequested = true;
+									Main.instance.saveSlot = slotIdx;
+									Main.instance.continueGame();
+									GameScene.inGourd = false;
 								}
 
 							}
@@ -670,33 +670,33 @@ public final class KeyInputHandler
 							else
 								Game.ScreenSize.scene.menu.saveIndex = 0;
 						}
-						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						else if (keyCode == Keys.backKey)
 						{
 							if(Game.ScreenSize.scene.menu.loading == null)
-								Draw.nextState = 12;
+								Draw.state = 12;
 						}
 					}
-					else if (Draw.nextState == 14)
+					else if (Draw.state == 14)
 					{
-						if (keyCode == 8 || keyCode == Keys.LEFT_SOFT_KEY)
+						if (keyCode == 8 || keyCode == Keys.okKey)
 						{
-							Draw.nextState = 17;
+							Draw.state = 17;
 						}
-						else if (keyCode == Keys.RIGHT_SOFT_KEY)
+						else if (keyCode == Keys.backKey)
 						{
-							Draw.openItemList(Game.ScreenSize.scene.menu.pendingTarget, true, true);						
-							Draw.nextState = 12;
+							Draw.showMenu(Game.ScreenSize.scene.menu.systemMenuItems, true, true);						
+							Draw.state = 12;
 						}
 						else if (keyCode == 1 || keyCode == 6)
 						{
 							Draw.menuListModel.handleKey(keyCode, true);
 						}
 					}
-					else if (Draw.nextState == 17)
+					else if (Draw.state == 17)
 					{
-						if (keyCode == Keys.RIGHT_SOFT_KEY)
+						if (keyCode == Keys.backKey)
 						{
-							Draw.nextState = 14;
+							Draw.state = 14;
 							Game.ScreenSize.scene.menu.helpPanel = null;
 
 						}
@@ -706,12 +706,12 @@ public final class KeyInputHandler
 						}
 
 					}
-					else if (Draw.nextState == 13)
+					else if (Draw.state == 13)
 					{
-						if (keyCode == Keys.RIGHT_SOFT_KEY)
+						if (keyCode == Keys.backKey)
 						{
-							Draw.nextState = 12;
-							TitleScreen.backImage = null;
+							Draw.state = 12;
+							TitleScreen.barHeights = null;
 							TitleScreen.barTargets = null;
 						}
 						else
@@ -721,23 +721,23 @@ public final class KeyInputHandler
 					}
 				}
 			}
-			else if (Draw.menuLayoutHeight == 10)
+			else if (Draw.page == 10)
 			{
 				int keyCode = key;
-				if (Draw.nextState == 32)
+				if (Draw.state == 32)
 				{
-					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					if (keyCode == Keys.okKey || keyCode == 8)
 					{
-						if(SceneSwitcher.canUpgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim))
+						if(SceneSwitcher.canUpgradeGate(Draw.heroes[Draw.heroIndex], Draw.selectedAnim))
 						{
-							Draw.heroes[Draw.heroIndex].skills[Draw.selectedAnim].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
-							int bcnt = Draw.heroes[Draw.heroIndex].skills.length - 1;
+							Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+							int bcnt = Draw.heroes[Draw.heroIndex].fireGates.length - 1;
 							if (Draw.selectedAnim < bcnt)
 							{
-								Draw.heroes[Draw.heroIndex].skills[Draw.selectedAnim + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
-								Draw.animations = null;
+								Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+								Draw.gateAnimations = null;
 
-								if(Draw.heroes[Draw.heroIndex].skills[bcnt].level <= 0)
+								if(Draw.heroes[Draw.heroIndex].fireGates[bcnt].level <= 0)
 								{
 									Draw.selectedAnim++;
 								}
@@ -748,26 +748,26 @@ public final class KeyInputHandler
 							Game.ScreenSize.showToast(SceneSwitcher.failMessage, true);
 						}
 					}
-					Draw.nextState = 0;
-					Draw.itemDetailBox = null;
+					Draw.state = 0;
+					Draw.detailPanel = null;
 				}
 				else
 				{
-					if (keyCode == Keys.LEFT_SOFT_KEY || keyCode == 8)
+					if (keyCode == Keys.okKey || keyCode == 8)
 					{
-						Draw.skillBox = null;
-						Draw.nextState = 32;
-						Draw.itemDetailBox = null;
+						Draw.confirmPanel = null;
+						Draw.state = 32;
+						Draw.detailPanel = null;
 					}
-					else if (keyCode == Keys.RIGHT_SOFT_KEY)
+					else if (keyCode == Keys.backKey)
 					{
 						if (!resetIfPending())
 						{
-							Draw.menuLayoutHeight = 1;
+							Draw.page = 1;
 							Draw.messageBox = null;
 							Draw.selectedAnim = 0;
-							Draw.animations = null;
-							Draw.itemDetailBox = null;
+							Draw.gateAnimations = null;
+							Draw.detailPanel = null;
 							Draw.heroIndex = 0;	
 						}						
 					}
@@ -776,34 +776,34 @@ public final class KeyInputHandler
 						if (Draw.selectedAnim > 0)
 						{
 							Draw.selectedAnim--;
-							Draw.itemDetailBox = null;
+							Draw.detailPanel = null;
 						}
 						else
 						{
-							Draw.selectedAnim = (short) (Draw.heroes[Draw.heroIndex].skills.length - 1);
-							Draw.itemDetailBox = null;
+							Draw.selectedAnim = (short) (Draw.heroes[Draw.heroIndex].fireGates.length - 1);
+							Draw.detailPanel = null;
 						}
 					}
 					else if (keyCode == 5)
 					{
-						if (Draw.selectedAnim + 1 < Draw.heroes[Draw.heroIndex].skills.length)
+						if (Draw.selectedAnim + 1 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
 							Draw.selectedAnim++;
-							Draw.itemDetailBox = null;
+							Draw.detailPanel = null;
 						}
 						else
 						{
 							Draw.selectedAnim = 0;
-							Draw.itemDetailBox = null;
+							Draw.detailPanel = null;
 						}
 
 					}
 					else if (keyCode == 6)
 					{
-						if (Draw.selectedAnim + 4 < Draw.heroes[Draw.heroIndex].skills.length)
+						if (Draw.selectedAnim + 4 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
 							Draw.selectedAnim+=4;
-							Draw.itemDetailBox = null;
+							Draw.detailPanel = null;
 						}						
 					}
 					else if (keyCode == 1)
@@ -811,7 +811,7 @@ public final class KeyInputHandler
 						if (Draw.selectedAnim - 4 >= 0)
 						{
 							Draw.selectedAnim-=4;
-							Draw.itemDetailBox = null;
+							Draw.detailPanel = null;
 						}
 					}
 					else
@@ -821,8 +821,8 @@ public final class KeyInputHandler
 						{
 							Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
 							Draw.selectedAnim = 0;
-							Draw.animations = null;
-							Draw.itemDetailBox = null;
+							Draw.gateAnimations = null;
+							Draw.detailPanel = null;
 							Draw.messageBox = null;
 						}
 						else
@@ -832,18 +832,18 @@ public final class KeyInputHandler
 					}
 				}
 			}
-			else if (Draw.menuLayoutHeight == 9)
+			else if (Draw.page == 9)
 			{
 				handleCursorKey(key, 1);
 			}
 			
-			if ( Game.ScreenSize.scene.scriptRunner.running  && !Game.ScreenSize.inputBlocked)
+			if ( Game.ScreenSize.scene.scriptRunner.running  && !Game.ScreenSize.hideHints)
 			{
 				Game.ScreenSize.scene.scriptRunner.running = false;
 				
 				Draw.messageBox = null;
 				
-				Game.ScreenSize.scene.scriptRunner.setState(3);
+				Game.ScreenSize.scene.scriptRunner.next(3);
 			}
 
 		} catch (Exception ex) {
@@ -853,13 +853,13 @@ public final class KeyInputHandler
 
 	private static boolean resetGame() {
 		
-		Draw.nextState = 0;
+		Draw.state = 0;
 		
 		for(byte idex = 0;Draw.heroes != null && idex<Draw.heroes.length;idex++)
 		{
 			Draw.heroes[idex].pendingMessage = null;
 			
-			if(GameScene.fullRedraw && !BattleHelper.parties[0].completed || Draw.heroes[idex].kind == 1)
+			if(GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[idex].kind == 1)
 			{
 				continue;
 			}
@@ -876,15 +876,15 @@ public final class KeyInputHandler
 		
 		Game.ScreenSize.scene.resetAndPlay();
 
-		Game.ScreenSize.scene.clearScene();
+		Game.ScreenSize.scene.updateActors();
 
-		if (GameConfig.resetOnExit)
+		if (GameConfig.lowMemory)
 		{
 			HudRenderer.releaseDigitImages();
 			
-			Draw.returnToTitle();
+			Draw.releaseImages();
 
-			ImageLoader.load(0);
+			ImageLoader.release(0);
 		}
 
 		return true;
@@ -895,56 +895,56 @@ public final class KeyInputHandler
 		HudRenderer.resetScrollState();
 		if (Draw.helpLines != null)
 		{
-			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			if (key == Keys.okKey || key == 8)
 			{
-				if (Draw.nextState == 8)
+				if (Draw.state == 8)
 				{
 					if (Draw.helpLines[Draw.helpScroll].equals("使用"))
 					{
-						short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+						short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
 						int idx = ItemTable.indexOf(itemId);
 						if (idx >= 0)
 						{
-							byte kind = ItemTable.kinds[idx];
+							byte kind = ItemTable.types[idx];
 							if(kind == 1)
 							{	
-								int itemKind = ItemTable.kindOf(Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId);
+								int itemKind = ItemTable.getTargetCount(Game.ScreenSize.scene.menu.itemList.selectedItem().id);
 								if (itemKind == 1)
 								{
-									Game.ScreenSize.scene.menu.targets = new byte[] { Draw.pendingTarget };
+									Game.ScreenSize.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
 								}
 								else
 								{
-									Game.ScreenSize.scene.menu.targets = new byte[Draw.heroes.length];
+									Game.ScreenSize.scene.menu.selectedHeroes = new byte[Draw.heroes.length];
 
-									for (int i = 0; i < Game.ScreenSize.scene.menu.targets.length; i++)
+									for (int i = 0; i < Game.ScreenSize.scene.menu.selectedHeroes.length; i++)
 									{
-										Game.ScreenSize.scene.menu.targets[i] = (byte)i;
+										Game.ScreenSize.scene.menu.selectedHeroes[i] = (byte)i;
 									}
 								}
 							}
 							else if(kind == 2)
 							{
-								Game.ScreenSize.scene.menu.targets = new byte[] { Draw.pendingTarget };
+								Game.ScreenSize.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
 							}
 
 							Draw.pendingIndex = 0;
 							Draw.messageBox = null;
-							Draw.nextState = 11;
+							Draw.state = 11;
 						}
 					}					
 					else
 					{
 						if (Draw.helpLines[Draw.helpScroll].equals("出售"))
 						{
-							short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+							short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
 							int idx = ItemTable.indexOf(itemId);
 							
 							if (idx >= 0)
 							{
-								int price = Game.ScreenSize.scene.menu.bagOne.getCurrent().getPrice();
+								int price = Game.ScreenSize.scene.menu.itemList.selectedItem().count;
 
 								if (price > 0)
 								{
@@ -963,7 +963,7 @@ public final class KeyInputHandler
 				
 				Draw.resetMenuState();
 			}
-			else if (key == Keys.RIGHT_SOFT_KEY)
+			else if (key == Keys.backKey)
 			{
 				Draw.resetMenuState();
 			}
@@ -975,65 +975,65 @@ public final class KeyInputHandler
 			return;
 		}
 
-		if (Draw.nextState == 6)
+		if (Draw.state == 6)
 		{
-			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			if (key == Keys.okKey || key == 8)
 			{
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 				Draw.messageBox = null;
 
 				if (Game.ScreenSize.scene.menu.bagTab == 0)
 				{
-					if (Game.ScreenSize.scene.menu.bagOne.getCount() > 0)
+					if (Game.ScreenSize.scene.menu.itemList.size() > 0)
 					{
-						Game.ScreenSize.scene.menu.bagOne.selected = true;
-						Draw.nextState = 8;
+						Game.ScreenSize.scene.menu.itemList.selected = true;
+						Draw.state = 8;
 					}
 					else
 						Game.ScreenSize.showToast("包中无道具", true);
 				}
 				else if (Game.ScreenSize.scene.menu.bagTab == 1)
 				{
-					if (Game.ScreenSize.scene.menu.equipBag.getCount() > 0)
+					if (Game.ScreenSize.scene.menu.specialItemList.size() > 0)
 					{
-						Game.ScreenSize.scene.menu.equipBag.selected = true;
-						Draw.nextState = 9;
+						Game.ScreenSize.scene.menu.specialItemList.selected = true;
+						Draw.state = 9;
 					}
 					else
 						Game.ScreenSize.showToast("包中无道具", true);
 				}
 			}
-			else if (key == Keys.RIGHT_SOFT_KEY)
+			else if (key == Keys.backKey)
 			{		
 				if (!resetIfPending())
 				{
-					Draw.menuLayoutHeight = 1;
-					Game.ScreenSize.scene.menu.bagOne = null;
-					Game.ScreenSize.scene.menu.bagSelection = null;
+					Draw.page = 1;
+					Game.ScreenSize.scene.menu.itemList = null;
+					Game.ScreenSize.scene.menu.allEquipList = null;
 					Game.ScreenSize.scene.menu.bagTab = 0;
 				}
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 				Draw.resetMenuState();
 			}
 			else
 			{
-				Game.ScreenSize.scene.menu.bagTab = wrapIndex(key, 1, Game.ScreenSize.scene.menu.bagTabs.length, Game.ScreenSize.scene.menu.bagTab);
+				Game.ScreenSize.scene.menu.bagTab = wrapIndex(key, 1, Game.ScreenSize.scene.menu.itemTabNames.length, Game.ScreenSize.scene.menu.bagTab);
 			}
 		}
-		else if (Draw.nextState == 8)
+		else if (Draw.state == 8)
 		{
-			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			if (key == Keys.okKey || key == 8)
 			{
-				if (Game.ScreenSize.scene.menu.bagOne != null && Game.ScreenSize.scene.menu.bagOne.getCount() > 0)
+				if (Game.ScreenSize.scene.menu.itemList != null && Game.ScreenSize.scene.menu.itemList.size() > 0)
 				{
-					short itemId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+					short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
 					int idx = ItemTable.indexOf(itemId);
 					
 					if (idx >= 0)
 					{
-						byte kind = ItemTable.kinds[idx];
+						byte kind = ItemTable.types[idx];
 	
 						if (kind == 1 || kind == 2 ||kind == 5)
 							Draw.helpLines = new String[] { "使用", "出售" };
@@ -1044,51 +1044,51 @@ public final class KeyInputHandler
 
 				Draw.helpScroll = 0;
 			}
-			else if (key == Keys.RIGHT_SOFT_KEY)
+			else if (key == Keys.backKey)
 			{
 				Draw.resetMenuState();
-				Game.ScreenSize.scene.menu.bagOne.selected = false;
-				Draw.nextState = 6;
+				Game.ScreenSize.scene.menu.itemList.selected = false;
+				Draw.state = 6;
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 				Draw.messageBox = null;
 			}
 			else 
 			{
-				Game.ScreenSize.scene.menu.bagOne.handleKey(key, true);
-				Draw.itemDetailBox = null;
+				Game.ScreenSize.scene.menu.itemList.handleKey(key, true);
+				Draw.detailPanel = null;
 			}
 		}
-		else if (Draw.nextState == 9)
+		else if (Draw.state == 9)
 		{
-			if (key == Keys.LEFT_SOFT_KEY || key == 8)
+			if (key == Keys.okKey || key == 8)
 			{
 				Draw.helpScroll = 0;
 			}
-			else if (key == Keys.RIGHT_SOFT_KEY)
+			else if (key == Keys.backKey)
 			{
 				Draw.resetMenuState();
-				Game.ScreenSize.scene.menu.equipBag.selected = false;
-				Draw.nextState = 6;
+				Game.ScreenSize.scene.menu.specialItemList.selected = false;
+				Draw.state = 6;
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 				Draw.messageBox = null;
 			}
 			else
 			{
-				Game.ScreenSize.scene.menu.equipBag.handleKey(key, true);
-				Draw.itemDetailBox = null;
+				Game.ScreenSize.scene.menu.specialItemList.handleKey(key, true);
+				Draw.detailPanel = null;
 			}
 		}
-		else if (Draw.nextState == 11)
+		else if (Draw.state == 11)
 		{
-			if ((key == Keys.LEFT_SOFT_KEY ||key == 8))
+			if ((key == Keys.okKey ||key == 8))
 			{
-				TeamUnit[] units = Game.ScreenSize.scene.menu.getSelectedUnits();
+				BattleUnit[] units = Game.ScreenSize.scene.menu.getSelectedHeroes();
 
 				if (units != null)
 				{
-					short chosenId = Game.ScreenSize.scene.menu.bagOne.getCurrent().itemId;
+					short chosenId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
 					String message = BattleHelper.checkEquip(units, chosenId);
 					if (message != null)
@@ -1101,23 +1101,23 @@ public final class KeyInputHandler
 					else
 					{
 						BattleHelper.useItem(units, chosenId);
-						Game.ScreenSize.scene.menu.refreshBags();
+						Game.ScreenSize.scene.menu.buildItemList();
 						Game.ScreenSize.scene.menu.closeBags();
-						Draw.itemDetailBox = null;
+						Draw.detailPanel = null;
 					}
 				}
 			}
-			else if (key == Keys.RIGHT_SOFT_KEY)
+			else if (key == Keys.backKey)
 			{
 				Game.ScreenSize.scene.menu.closeBags();
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 				Draw.messageBox = null;
 			}
 			else
 			{
-				if (Game.ScreenSize.scene.menu.targets != null && Game.ScreenSize.scene.menu.targets.length == 1)
+				if (Game.ScreenSize.scene.menu.selectedHeroes != null && Game.ScreenSize.scene.menu.selectedHeroes.length == 1)
 				{
-					Game.ScreenSize.scene.menu.targets[0] = wrapIndex(key, 3, Draw.heroes.length, Game.ScreenSize.scene.menu.targets[0]);
+					Game.ScreenSize.scene.menu.selectedHeroes[0] = wrapIndex(key, 3, Draw.heroes.length, Game.ScreenSize.scene.menu.selectedHeroes[0]);
 				}
 				else
 				{
@@ -1129,50 +1129,50 @@ public final class KeyInputHandler
 
 	private static void handleCursorKey(int key, int answer)
 	{
-		if (Draw.nextState == 23)
+		if (Draw.state == 23)
 		{
-			if (key == Keys.RIGHT_SOFT_KEY)
+			if (key == Keys.backKey)
 			{
 				if (!resetIfPending())
 				{
-					Draw.menuLayoutHeight = 1;
+					Draw.page = 1;
 				}
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 			}
 			else if (key == 1 || key == 6)
 			{
-				if(Game.ScreenSize.scene.menu.listPanel!= null)
-					Game.ScreenSize.scene.menu.listPanel.handleKey(key,true);
-				Draw.itemDetailBox = null;
+				if(Game.ScreenSize.scene.menu.questList!= null)
+					Game.ScreenSize.scene.menu.questList.handleKey(key,true);
+				Draw.detailPanel = null;
 			}
 			else if (key == 2 || key == 5)
 			{
 				if (answer == 1)
 				{
-					Draw.skillIndex = wrapIndex(key, 1, 3, Draw.skillIndex);
-					Game.ScreenSize.scene.menu.setAxis(1);
+					Draw.questTab = wrapIndex(key, 1, 3, Draw.questTab);
+					Game.ScreenSize.scene.menu.loadSkills(1);
 				}
 				else
 				{
-					Draw.skillIndex = wrapIndex(key, 1, 2, Draw.skillIndex);
-					Game.ScreenSize.scene.menu.setAxis(0);
+					Draw.questTab = wrapIndex(key, 1, 2, Draw.questTab);
+					Game.ScreenSize.scene.menu.loadSkills(0);
 				}
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 			}
 		}
 		else
 		{
-			if (key == Keys.RIGHT_SOFT_KEY)
+			if (key == Keys.backKey)
 			{
-				Draw.nextState = 23;
+				Draw.state = 23;
 
-				Draw.itemDetailBox = null;
+				Draw.detailPanel = null;
 			}
 			else if (key == 1 || key == 6)
 			{
-				Draw.itemDetailBox.handleKey(key);
+				Draw.detailPanel.handleKey(key);
 			}
 		}
 	}
@@ -1204,7 +1204,7 @@ public final class KeyInputHandler
 			if (Game.ScreenSize.scene.scriptRunner.pending)
 			{
 				Game.ScreenSize.scene.scriptRunner.pending = false;
-				Game.ScreenSize.scene.scriptRunner.setState(0);
+				Game.ScreenSize.scene.scriptRunner.next(0);
 			}
 
 			return true;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 银两商店：购买银两，并按累计购买次数附赠礼品。
  */
-public final class SilverShop implements PurchaseCallback {
+public final class SilverShop implements Screen {
 	byte state;
 	/**
 	 * 按购买次数分级的赠品数据
@@ -33,12 +33,12 @@ public final class SilverShop implements PurchaseCallback {
 
 	public SilverShop() {
 		this.marginX = 20;
-		if (ScreenSize.instance.width <= 176) {
+		if (Game.ScreenSize.screenWidth <= 176) {
 			this.marginX = 10;
 		}
 		this.panelY = (short) (this.padding + TextUtil.fontHeight + this.padding);
-		this.panelWidth = (short) (ScreenSize.instance.width - (this.marginX << 1));
-		this.panelHeight = (short)(ScreenSize.instance.height - this.panelY - (HudRenderer.lineGap + TextUtil.fontHeight) - 30);
+		this.panelWidth = (short) (Game.ScreenSize.screenWidth - (this.marginX << 1));
+		this.panelHeight = (short)(Game.ScreenSize.screenHeight - this.panelY - (HudRenderer.lineGap + TextUtil.fontHeight) - 30);
 		this.confirmId = ItemShop.itemTable[8][0];
 	}
 
@@ -59,7 +59,7 @@ public final class SilverShop implements PurchaseCallback {
 			}
 			this.buildDialog(true);
 			this.state = 1;
-			ScreenSize.instance.scene.paused = true;
+			Game.ScreenSize.scene.paused = true;
 		}
 		if (GameConfig.lowMemory) {
 			ImageLoader.freeMemory();
@@ -70,27 +70,27 @@ public final class SilverShop implements PurchaseCallback {
 	 * 绘制银两商店画面
 	 */
 	public final void render(Graphics g) {
-		Draw.drawBackground(g, "");
+		Draw.drawTitleBackground(g, "");
 		if (this.state == 1) {
-			if (!ScreenSize.instance.touchScreen) {
+			if (!GameConfig.touchEnabled) {
 				if (this.dialog != null && !this.dialog.isAtEnd()) {
-					HudRenderer.drawGuardIcons(g, (byte) 2, HudRenderer.lineGap, ScreenSize.instance.height - HudRenderer.lineGap, ScreenSize.instance.width - HudRenderer.lineGap);
+					HudRenderer.drawGuardIcons(g, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				} else {
-					HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, ScreenSize.instance.height - HudRenderer.lineGap, ScreenSize.instance.width - HudRenderer.lineGap);
+					HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				}
 			}
-			TextUtil.drawOutlinedText(g, "购买银两", ScreenSize.instance.width >> 1, this.padding, 11867911, 16776944, 17);
+			TextUtil.drawOutlinedString(g, "购买银两", Game.ScreenSize.screenWidth >> 1, this.padding, 11867911, 16776944, 17);
 			g.setColor(255);
-			this.dialog.draw(g, 0);
-			Draw.drawHint(g, "按<img>/sys/wenzi29.png</>或 5键进入购买界面", 0, 0, 0, 0, false);
+			this.dialog.paint(g, 0);
+			Draw.drawMessage(g, "按<img>/sys/wenzi29.png</>或 5键进入购买界面", 0, 0, 0, 0, false);
 			if (this.buttonImage == null) {
-				this.buttonImage = ImageLoader.loadImage("/sys/240menust38.png", 0);
+				this.buttonImage = ImageLoader.load("/sys/240menust38.png", 0);
 			}
 			g.drawImage(this.buttonImage, this.marginX, this.panelY + this.panelHeight, 20);
 			HudRenderer.loadDigitImages(9);
-			TextUtil.drawNumber(g, BattleHelper.money, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,20);
-		} else if (this.state == 3 && ScreenSize.instance.scene.touchInput != null) {
-			ScreenSize.instance.scene.touchInput.paint(g);
+			TextUtil.drawNumber(g, BattleHelper.silver, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,20);
+		} else if (this.state == 3 && Game.ScreenSize.scene.touchInput != null) {
+			Game.ScreenSize.scene.touchInput.paint(g);
 		}
 	}
 
@@ -100,8 +100,8 @@ public final class SilverShop implements PurchaseCallback {
 	protected final void handleKey(int keyCode) {
 		if (this.state == 1) {
 			if (keyCode == Keys.backKey) {
-				ScreenSize.instance.scene.toolbar = null;
-				ScreenSize.instance.scene.paused = false;
+				Game.ScreenSize.scene.toolbar = null;
+				Game.ScreenSize.scene.paused = false;
 				if (GameConfig.lowMemory) {
 					ImageLoader.freeMemory();
 				}
@@ -130,8 +130,8 @@ public final class SilverShop implements PurchaseCallback {
 			} else if (this.dialog != null) {
 				this.dialog.handleKey(keyCode);
 			}
-		} else if (this.state == 3 && ScreenSize.instance.scene.touchInput != null) {
-			ScreenSize.instance.scene.touchInput.keyPressed(keyCode);
+		} else if (this.state == 3 && Game.ScreenSize.scene.touchInput != null) {
+			Game.ScreenSize.scene.touchInput.keyPressed(keyCode);
 		}
 	}
 
@@ -140,12 +140,12 @@ public final class SilverShop implements PurchaseCallback {
 	 */
 	public final void grantGift() {
 		int reward = this.silverAmount;
-		BattleHelper.money += reward;
+		BattleHelper.silver += reward;
 		ItemShop.bonusCount++;
 		ItemShop.saveState();
-		if ((ScreenSize.instance.scene.subState != 3 || ScreenSize.instance.scene.tradeMenu == null || ScreenSize.instance.scene.tradeMenu.mode != 2) && !GameScene.returnedFromSaved) {
-			BattleHelper.saveRecord(0);
-			ScreenSize.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+		if ((Game.ScreenSize.scene.subState != 3 || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.mode != 2) && !GameScene.inGourd) {
+			BattleHelper.saveGame(0);
+			Game.ScreenSize.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
 		}
 		this.buildDialog(true);
 		this.state = 1;
@@ -188,8 +188,8 @@ public final class SilverShop implements PurchaseCallback {
 			this.grantGift();
 		} else {
 			this.state = 1;
-			ScreenSize.instance.showAlert("购买失败", true);
+			Game.ScreenSize.showToast("购买失败", true);
 		}
-		ScreenSize.instance.scene.touchInput = null;
+		Game.ScreenSize.scene.touchInput = null;
 	}
 }

@@ -120,15 +120,15 @@ public final class Talent {
                 artifactTypes = new short[rows.length][];
                 
                 for (byte row = 0; row < rows.length; row++) {
-                    artifactIds = TextUtil.appendShort(artifactIds, TextUtil.parseShort(rows[row][0]));
-                    artifactNames = TextUtil.appendString(artifactNames, rows[row][1]);
-                    Talent.artifactImages = TextUtil.appendString(Talent.artifactImages, rows[row][2]);
-                    artifactDescs = TextUtil.appendString(artifactDescs, rows[row][3]);
+                    artifactIds = TextUtil.append(artifactIds, TextUtil.parseId(rows[row][0]));
+                    artifactNames = TextUtil.append(artifactNames, rows[row][1]);
+                    Talent.artifactImages = TextUtil.append(Talent.artifactImages, rows[row][2]);
+                    artifactDescs = TextUtil.append(artifactDescs, rows[row][3]);
                     
                     if (!rows[row][4].equals("-1") && !rows[row][4].equals("0")) {
                         artifactEffects[row] = TextUtil.parseShortGrid(rows[row][4], "|", ",");
                     }
-                    artifactTypes[row] = TextUtil.parseShortList(rows[row][5], ",");
+                    artifactTypes[row] = TextUtil.splitInts(rows[row][5], ",");
                 }
             }
         }
@@ -211,7 +211,7 @@ public final class Talent {
         byte count = (byte)((artifacts != null) ? artifacts.length : 0);
         for (byte index = 0; index < count; index++) {
             if (artifacts[index] != null && artifacts[index].active && TextUtil.contains(artifacts[index].types, type)) {
-                ids = TextUtil.appendByte(ids, artifacts[index].id);
+                ids = TextUtil.append(ids, artifacts[index].id);
             }
         }
         return ids;
@@ -222,10 +222,10 @@ public final class Talent {
      */
     public static byte[] getIdsExcept(short type, byte exceptId) {
         byte count = (byte)((artifacts != null) ? artifacts.length : 0);
-        byte[] ids = TextUtil.appendByte((byte[])null, (int)exceptId);
+        byte[] ids = TextUtil.append((byte[])null, (int)exceptId);
         for (byte index = 0; index < count; index++) {
             if (artifacts[index] != null && artifacts[index].active && TextUtil.contains(artifacts[index].types, type) && artifacts[index].id != exceptId && !artifacts[index].enabled) {
-                ids = TextUtil.appendByte(ids, artifacts[index].id);
+                ids = TextUtil.append(ids, artifacts[index].id);
             }
         }
         return ids;

@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 加载线程与进度条：标题资源、场景、战斗的加载，以及存档 (mode 1)
+ */
+public final class LoadingScreen implements Runnable
+{
+  /** 进度 0..100 */
+  int progress;
+  /** 1: 存档到 slot */
+  byte mode;
+  byte slot;
+
+  public final void start()
+  {
+    progress = 0;
+    new Thread(this).start();
+  }
+
+  public void run()
+  {
+    try
+    {
+      Game game = Game.ScreenSize;
+      if (mode == 1) {
+        progress = 50;
+        BattleHelper.saveGame(slot);
+        progress = 100;
+        game.scene.menu.loading = null;
+      }
+      else if ((game.title != null) && (game.title.state == 1)) {
+        game.title.enterMenu();
+      }
+      else if ((game.scene != null) && (game.scene.mode == 1)) {
+        game.scene.enterScene();
+      }
+      else if ((game.scene != null) && (game.scene.fightScene != null)) {
+        game.scene.fightScene.end();
+      }
+    }
+    catch (Throwable e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  public final void paint(Graphics g)
+  {
+    int w = Game.ScreenSize.screenWidth;
+    int h = Game.ScreenSize.screenHeight;
+    g.setColor(0);
+    g.fillRect(0, 0, w, h);
+    int barWidth = w - 60;
+    int y = h - 40;
+    g.setColor(16777215);
+    g.drawString("加载中...", w / 2, y - 4, 33);
+    g.drawRect(30, y, barWidth, 8);
+    g.setColor(16712192);
+    g.fillRect(31, y + 1, (barWidth - 1) * progress / 100, 7);
+  }
+}

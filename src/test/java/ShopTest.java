@@ -1,0 +1,298 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The NPC shop, gem inlay, the paid shop 超值服务 with the billing stand-in, 购买银两 and the gift rewards,
+// opened the way the game opens them, through the real classes and the shipped data files.
+public class ShopTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		UtilMidp.setUp();
+	}
+
+	@Before
+	public void freshGame() {
+		if (Game.ScreenSize == null) {
+			new Game();
+		}
+		Game.ScreenSize.scene = new GameScene();
+		Game.random = new Random(1);
+		BattleHelper.reset();
+		GameScene.inGourd = true; // no slot save after a purchase
+		ItemShop.totalSpent = 0;
+		ItemShop.expMultipliers[2] = 1;
+		ItemShop.pointBonus = 0;
+		GiftRewardScreen.claimedRewards = null;
+		TouchInput.answer = 1;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static String toast() throws Exception {
+		return (String) field(Game.ScreenSize, "toastText");
+	}
+
+	private static String message() throws Exception {
+		return (String) field(Game.ScreenSize, "messageText");
+	}
+
+	private static ShopScreen trade(String kind) {
+		Game.ScreenSize.scene.openTradeMenu(kind, 1, null, (byte) 0);
+		return Game.ScreenSize.scene.tradeMenu;
+	}
+
+	// ---- NPC shop (商店) ----
+
+	@Test
+	public void shopBuysItemsForSilverTimesQuantity() throws Exception {
+		BattleHelper.silver = 1000;
+		ShopScreen shop = trade("买道具");
+		shop.onKey(8);
+		shop.onKey(5);
+		shop.onKey(5);
+		shop.onKey(8);
+		assertEquals(1000 - 3 * ItemTable.getPrice(1), BattleHelper.silver);
+		assertEquals(3, ItemTable.getCount(1));
+		assertEquals("购买成功", toast());
+	}
+
+	@Test
+	public void shopRefusesWhenSilverIsShort() throws Exception {
+		BattleHelper.silver = ItemTable.getPrice(1) - 1;
+		ShopScreen shop = trade("买道具");
+		shop.onKey(8);
+		shop.onKey(8);
+		assertEquals(ItemTable.getPrice(1) - 1, BattleHelper.silver);
+		assertEquals(0, ItemTable.getCount(1));
+		assertEquals("银两不够，是否便捷购买银两？", message());
+	}
+
+	@Test
+	public void shopRefusesWhenTheBagIsFull() throws Exception {
+		BattleHelper.silver = 1000;
+		ItemTable.add(2, 1);
+		BattleHelper.itemCapacity = (short) ItemTable.usedSlots();
+		ShopScreen shop = trade("买道具");
+		shop.onKey(8);
+		shop.onKey(8);
+		assertEquals(1000, BattleHelper.silver);
+		assertEquals(0, ItemTable.getCount(1));
+		assertTrue(message().startsWith("包裹中道具格子已满"));
+		BattleHelper.itemCapacity = 60;
+	}
+
+	@Test
+	public void shopBuysEquipmentAndRefusesWhenTheEquipmentBagIsShort() throws Exception {
+		BattleHelper.silver = 100000;
+		ShopScreen shop = trade("买装备");
+		shop.onKey(8);
+		shop.onKey(5);
+		shop.onKey(8);
+		assertEquals(100000 - 2 * new Equipment(101).getCost(), BattleHelper.silver);
+		assertEquals(2, BattleHelper.equipCount());
+		BattleHelper.equipCap = 2;
+		shop.onKey(8);
+		shop.onKey(8);
+		assertEquals(2, BattleHelper.equipCount());
+		assertTrue(message().startsWith("包裹中装备格子已满"));
+	}
+
+	@Test
+	public void shopSellsItemsAndEquipment() throws Exception {
+		ItemTable.add(1, 4);
+		ShopScreen shop = trade("卖道具");
+		shop.onKey(8);
+		shop.onKey(5);
+		shop.onKey(8);
+		assertEquals(2 * ItemTable.priceOf(1), BattleHelper.silver);
+		assertEquals(2, ItemTable.getCount(1));
+		BattleHelper.addEquip(101, 1);
+		int value = BattleHelper.bags[0][0].getBaseValue();
+		shop = trade("卖装备");
+		shop.onKey(8);
+		shop.onKey(8);
+		assertEquals(2 * ItemTable.priceOf(1) + value, BattleHelper.silver);
+		assertEquals(0, BattleHelper.equipCount());
+		assertEquals("已卖出", toast());
+	}
+
+	// ---- gem inlay (镶嵌) ----
+
+	private Equipment inlay(final int roll) throws Exception {
+		Equipment sword = new Equipment(101, 1);
+		sword.attrs = new short[2][2];
+		BattleHelper.bags[0] = BattleHelper.addToBag(BattleHelper.bags[0], sword);
+		ItemTable.add(5, 3);
+		Game.random = new Random() {
+			public int nextInt() {
+				return roll;
+			}
+		};
+		Game.ScreenSize.scene.openMenuPanel();
+		GemInlayScreen screen = Game.ScreenSize.scene.panel4;
+		screen.handleKey(8); // the piece line: list the pieces with sockets
+		screen.handleKey(8); // take the sword
+		screen.handleKey(6); // into its sockets
+		screen.handleKey(8); // the gems that fit a weapon
+		screen.handleKey(8); // inlay one gem
+		return sword;
+	}
+
+	@Test
+	public void inlaySucceedsByItsRoll() throws Exception {
+		Equipment sword = inlay(1); // roll 2: (1 + 2) / 3 >= 0 filled + 1
+		assertEquals(2, sword.attrs[0][0]);
+		assertEquals(10, sword.attrs[0][1]);
+		assertEquals(2, ItemTable.getCount(5));
+		assertEquals("镶嵌成功，" + BattleUnit.attributeNames[2] + "+10", message());
+	}
+
+	@Test
+	public void inlayFailsByItsRollAndStillUsesTheGem() throws Exception {
+		Equipment sword = inlay(0); // roll 1: (1 + 1) / 3 < 1
+		assertEquals(0, sword.attrs[0][1]);
+		assertEquals(2, ItemTable.getCount(5));
+		assertEquals("镶嵌失败", toast());
+	}
+
+	// ---- 超值服务 (ItemShop) and billing ----
+
+	private ItemShop paidShop() {
+		ItemShop shop = new ItemShop();
+		Game.ScreenSize.scene.storeMenu = shop;
+		shop.title = "超值服务";
+		shop.loadData("/data/smsmenu.txt");
+		return shop;
+	}
+
+	private static void confirmToEnd(ItemShop shop) {
+		for (int i = 0; i < 20 && shop.mode == 1; i++) {
+			shop.onKey(8);
+		}
+	}
+
+	@Test
+	public void paidShopListsItsTreeAndSellsASilverEntry() throws Exception {
+		ItemShop shop = paidShop();
+		assertEquals(6, ((BattleMenu) field(shop, "itemList")).size());
+		shop.onKey(8); // 战斗加成 has children
+		assertEquals(3, ((BattleMenu) field(shop, "itemList")).size());
+		shop.onKey(6);
+		shop.onKey(6); // 仙品几率: 5000 silver
+		BattleHelper.silver = 6000;
+		shop.onKey(8);
+		assertEquals(1, shop.mode);
+		confirmToEnd(shop);
+		assertEquals(2, shop.mode);
+		assertEquals(1000, BattleHelper.silver);
+		assertEquals(1, ItemShop.pointBonus);
+		assertNull(Game.ScreenSize.scene.touchInput);
+	}
+
+	@Test
+	public void paidShopSendsAMoneyEntryToBillingWhichAnswersUnpaid() throws Exception {
+		ItemShop shop = paidShop();
+		shop.onKey(8);
+		shop.onKey(8); // 经验加倍: 2 yuan
+		assertEquals(3, shop.mode);
+		assertNotNull(Game.ScreenSize.scene.touchInput);
+		shop.onKey(8); // the billing stand-in answers unpaid
+		assertEquals("购买失败", toast());
+		assertEquals(0, shop.mode);
+		assertEquals(1, ItemShop.expMultipliers[2]);
+		assertEquals(0, ItemShop.totalSpent);
+		assertNull(Game.ScreenSize.scene.touchInput);
+	}
+
+	@Test
+	public void paidPurchaseAddsToTheRecordedTotal() throws Exception {
+		TouchInput.answer = 0;
+		ItemShop shop = paidShop();
+		shop.onKey(8);
+		shop.onKey(8);
+		shop.onKey(8);
+		assertEquals(3, ItemShop.expMultipliers[2]);
+		assertEquals(2, ItemShop.totalSpent);
+		ItemShop.totalSpent = 0;
+		ItemShop.loadState();
+		assertEquals(2, ItemShop.totalSpent);
+	}
+
+	@Test
+	public void paidShopRefusesASilverEntryWithoutTheSilver() throws Exception {
+		ItemShop shop = paidShop();
+		shop.onKey(8);
+		shop.onKey(6);
+		shop.onKey(6);
+		BattleHelper.silver = 4999;
+		shop.onKey(8);
+		confirmToEnd(shop);
+		assertEquals(4999, BattleHelper.silver);
+		assertEquals(0, ItemShop.pointBonus);
+		assertEquals("银两不够，是否便捷购买银两？", message());
+	}
+
+	// ---- 购买银两 (SilverShop) ----
+
+	@Test
+	public void silverShopGoesToBillingAndIsRefused() throws Exception {
+		SilverShop silverShop = new SilverShop();
+		Game.ScreenSize.scene.toolbar = silverShop;
+		silverShop.open();
+		assertTrue(Game.ScreenSize.scene.paused);
+		for (int i = 0; i < 20 && silverShop.state == 1; i++) {
+			silverShop.handleKey(8);
+		}
+		assertEquals(3, silverShop.state);
+		silverShop.handleKey(8);
+		assertEquals(1, silverShop.state);
+		assertEquals(0, BattleHelper.silver);
+		assertEquals(0, ItemShop.totalSpent);
+		assertEquals("购买失败", toast());
+	}
+
+	// ---- 礼包奖励 (GiftRewardScreen) ----
+
+	private GiftRewardScreen gifts() {
+		GiftRewardScreen screen = new GiftRewardScreen();
+		Game.ScreenSize.scene.menuPanel = screen;
+		screen.loadConfig();
+		return screen;
+	}
+
+	@Test
+	public void giftsListByTotalSpentAndRefuseAnUnreachedOne() throws Exception {
+		GiftRewardScreen screen = gifts();
+		assertEquals(3, Draw.menuListModel.size());
+		assertEquals("2元奖励", Draw.menuListModel.getText());
+		screen.handleKey(8);
+		screen.handleKey(8);
+		assertEquals("抱歉！您的消费未达到该奖励，谢谢支持！", message());
+		assertEquals(0, BattleHelper.silver);
+		assertNull(GiftRewardScreen.claimedRewards);
+	}
+
+	@Test
+	public void aReachedGiftIsClaimedOnce() throws Exception {
+		ItemShop.totalSpent = 2;
+		GiftRewardScreen screen = gifts();
+		assertEquals("2元奖励（可领取）", Draw.menuListModel.getText());
+		screen.handleKey(8);
+		screen.handleKey(8);
+		assertEquals(10000, BattleHelper.silver);
+		assertEquals(5, ItemTable.getCount(1));
+		screen.handleKey(8);
+		assertEquals(10000, BattleHelper.silver);
+		assertEquals("抱歉！您已经领取了该奖励哦，谢谢支持！", message());
+	}
+}

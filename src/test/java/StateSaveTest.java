@@ -1,0 +1,173 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// Game state (BattleHelper), item bag (ItemTable), slots and the purchase record, through the real classes and data files.
+public class StateSaveTest {
+
+	@Before
+	public void newGame() {
+		RmsOnDisk.start();
+		BattleHelper.saveData = null;
+		BattleHelper.initParty();
+	}
+
+	@Test
+	public void newGameTakesPartySilverAndSceneFromTheTables() {
+		assertEquals(1, BattleHelper.party.length);
+		BattleUnit hero = BattleHelper.party[0];
+		assertEquals(1, hero.id);
+		assertEquals("少年", hero.name);
+		assertEquals(1, hero.stats[0]);
+		assertEquals(hero.maxHp(), hero.stats[3]);
+		assertEquals(200, BattleHelper.silver);
+		assertEquals(2, BattleHelper.sceneId);
+		assertEquals(1, BattleHelper.pendingChapter);
+		assertEquals(0, BattleHelper.sceneIndex(2));
+		assertEquals("village.map", BattleHelper.mapFiles[0]);
+		short[] start = BattleHelper.routePoints[BattleHelper.indexOfRoute(BattleHelper.startRoute[0])][BattleHelper.startRoute[1] - 1];
+		assertArrayEquals(new short[] { 120, 200, 0 }, start);
+		assertNotNull(Talent.artifacts);
+		assertNull(BattleHelper.items);
+	}
+
+	@Test
+	public void slotSaveAndLoadRestoresTheGame() {
+		BattleUnit hero = BattleHelper.party[0];
+		hero.stats[0] = 7;
+		hero.stats[3] = 33;
+		hero.moveTo(300, 180);
+		hero.face(2);
+		hero.equipment[2] = new Equipment(103, 2);
+		BattleHelper.silver = 4321;
+		BattleHelper.phase = 3;
+		BattleHelper.events = new int[] { 101, 205 };
+		BattleHelper.openedChests = new short[] { 1 };
+		BattleHelper.sceneId = 3;
+		ItemTable.add(1, 5);
+		ItemTable.add(7, 2);
+		BattleHelper.addEquip(101, 3);
+		Talent.artifacts[0].level = 4;
+		Talent.artifacts[0].enabled = true;
+		BattleHelper.saveGame(1);
+
+		BattleHelper.reset();
+		BattleHelper.saveData = null;
+		BattleHelper.loadSaveList();
+		assertNull(BattleHelper.saveData[0]);
+		assertTrue(BattleHelper.saveSlots[1].startsWith("后山"));
+		BattleHelper.load(1);
+
+		hero = BattleHelper.party[0];
+		assertEquals(7, hero.stats[0]);
+		assertEquals(33, hero.stats[3]);
+		assertEquals(103, hero.equipment[2].equipId);
+		assertEquals(2, hero.equipment[2].quality);
+		assertEquals(4321, BattleHelper.silver);
+		assertEquals(3, BattleHelper.phase);
+		assertEquals(3, BattleHelper.sceneId);
+		assertArrayEquals(new int[] { 101, 205 }, BattleHelper.events);
+		assertArrayEquals(new short[] { 1 }, BattleHelper.openedChests);
+		assertEquals(5, ItemTable.getCount(1));
+		assertEquals(2, ItemTable.getCount(7));
+		assertEquals(1, BattleHelper.equipCount());
+		assertEquals(3, BattleHelper.bags[0][0].quality);
+		assertEquals(4, Talent.artifacts[0].level);
+		assertTrue(Talent.artifacts[0].enabled);
+		SavePoint point = BattleHelper.findSavePoint(hero.id);
+		assertTrue(BattleHelper.useSavePoint);
+		assertEquals(300, point.pointX);
+		assertEquals(180, point.pointY);
+		assertEquals(2, point.pointDirection);
+	}
+
+	@Test
+	public void emptySlotLoadsNothing() {
+		BattleHelper.loadSaveList();
+		assertNull(BattleHelper.saveData[2]);
+		BattleHelper.silver = 99;
+		BattleHelper.load(2);
+		assertEquals(99, BattleHelper.silver);
+		assertFalse(BattleHelper.useSavePoint);
+	}
+
+	@Test
+	public void purchaseRecordSurvivesRestart() {
+		ItemShop.totalSpent = 58;
+		ItemShop.featureUnlocked = true;
+		ItemShop.saveState();
+		ItemShop.totalSpent = 0;
+		ItemShop.featureUnlocked = false;
+		RmsOnDisk.start(); // a fresh store manager reading the same folder, as after a restart
+		ItemShop.loadState();
+		assertEquals(58, ItemShop.totalSpent);
+		assertTrue(ItemShop.featureUnlocked);
+	}
+
+	@Test
+	public void bagStacksItemsAndFreesEmptySlots() {
+		ItemTable.add(1, 2);
+		ItemTable.add(1, 3);
+		ItemTable.add(2, 1);
+		assertEquals(2, ItemTable.usedSlots());
+		assertEquals(5, ItemTable.getCount(1));
+		ItemTable.removeItem(2, 1);
+		assertEquals(1, ItemTable.usedSlots());
+		assertEquals(0, ItemTable.getCount(2));
+	}
+
+	@Test
+	public void itemUseIsRefusedWhenItCannotHelp() {
+		BattleUnit hero = BattleHelper.party[0];
+		BattleUnit[] target = { hero };
+		assertEquals("道具数量不足", BattleHelper.checkEquip(target, (short) 1));
+		ItemTable.add(1, 2);
+		ItemTable.add(3, 1);
+		ItemTable.add(5, 1);
+		assertNotNull("full HP", BattleHelper.checkEquip(target, (short) 1));
+		assertNotNull("revive on a living hero", BattleHelper.checkEquip(target, (short) 3));
+		assertNotNull("a gem is not used on heroes", BattleHelper.checkEquip(target, (short) 5));
+		hero.stats[3] = 0;
+		assertNotNull("heal on a fallen hero", BattleHelper.checkEquip(target, (short) 1));
+		assertNull(BattleHelper.checkEquip(target, (short) 3));
+	}
+
+	@Test
+	public void itemUseHealsClampsAndConsumesOne() {
+		BattleUnit hero = BattleHelper.party[0];
+		BattleUnit[] target = { hero };
+		ItemTable.add(1, 2);
+		hero.stats[3] = hero.maxHp() - 30;
+		assertNull(BattleHelper.checkEquip(target, (short) 1));
+		BattleHelper.useItem(target, (short) 1);
+		assertEquals(hero.maxHp(), hero.stats[3]);
+		assertEquals(1, ItemTable.getCount(1));
+	}
+
+	// RecordStore outside the emulator: MicroEmulator's file store kept in one folder for the test run.
+	static class RmsOnDisk extends org.microemu.app.util.FileRecordStoreManager {
+		static final File DIR = new File(System.getProperty("java.io.tmpdir"), "state-save-test-" + System.nanoTime());
+
+		protected File getSuiteFolder() {
+			return DIR;
+		}
+
+		static void start() {
+			DIR.mkdirs();
+			final RmsOnDisk manager = new RmsOnDisk();
+			org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) Proxy.newProxyInstance(
+					StateSaveTest.class.getClassLoader(), new Class[] { org.microemu.MicroEmulator.class },
+					new InvocationHandler() {
+						public Object invoke(Object proxy, Method method, Object[] args) {
+							return method.getName().equals("getRecordStoreManager") ? manager : null;
+						}
+					}));
+		}
+	}
+}

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Units: heroes from /data/hero.txt, skills from /skill/skill.txt, enemies from /data/enemy.txt. */
+public class UnitsTest {
+
+    @BeforeClass
+    public static void midp() throws Exception {
+        UtilMidp.setUp();
+    }
+
+    /** A hero built the way BattleHelper.initParty builds one (role 1, level lv). */
+    private static BattleUnit hero(int lv) {
+        BattleUnit hero = new BattleUnit(new Animation());
+        hero.id = hero.roleId = 1;
+        hero.kind = 1;
+        hero.name = "少年";
+        hero.stats = new int[35];
+        hero.stats[0] = lv;
+        hero.equipment = new Equipment[5];
+        hero.refresh();
+        hero.stats[2] = BattleScreen.calcExpNeeded(lv);
+        hero.stats[3] = hero.maxHp();
+        hero.stats[5] = hero.maxMp();
+        SkillData.refresh(hero);
+        return hero;
+    }
+
+    @Test
+    public void newHeroGetsTableStatsAndFirstSkill() {
+        BattleUnit hero = hero(1);
+        assertEquals(120, hero.stats[3]);
+        assertEquals(40, hero.stats[5]);
+        assertEquals(1, hero.unitId);
+        assertEquals("/battle/hero01.av", hero.animPath);
+        assertEquals(3, hero.skills.length);
+        assertEquals(1, hero.skills[0].level);
+        assertEquals(0, hero.skills[1].level);
+    }
+
+    @Test
+    public void levelUpRaisesStatsAndLearnsSkillAtItsLevel() {
+        BattleUnit hero = hero(1);
+        hero.stats[0] = 2;
+        SkillData.refresh(hero);
+        assertEquals(0, hero.skills[1].level);
+        assertEquals("", SkillData.pendingMessage);
+        hero.stats[0] = 3;
+        SkillData.refresh(hero);
+        assertEquals(1, hero.skills[1].level);
+        assertTrue(SkillData.pendingMessage.indexOf("回春术") >= 0);
+        assertEquals(120 + 2 * 18, hero.maxHp());
+        assertEquals(20 + 2 * 4, hero.getAttackPower());
+    }
+
+    @Test
+    public void refreshClampsHpAndMpToTheirMaxima() {
+        BattleUnit hero = hero(1);
+        hero.stats[3] = 999;
+        hero.stats[5] = 999;
+        hero.refresh();
+        assertEquals(hero.maxHp(), hero.stats[3]);
+        assertEquals(hero.maxMp(), hero.stats[5]);
+    }
+
+    @Test
+    public void equipmentAddsItsAttributes() {
+        BattleUnit hero = hero(1);
+        int attack = hero.getAttackPower();
+        int crit = hero.getCounterRate();
+        hero.equipment[0] = new Equipment(101);
+        assertEquals(attack + hero.equipment[0].getStat2(), hero.getAttackPower());
+        assertEquals(crit + hero.equipment[0].getStat5(), hero.getCounterRate());
+        assertTrue(hero.equipment[0].getStat2() > 0);
+    }
+
+    @Test
+    public void skillLearningNeedsTheLevelAndStopsAtTheMaximum() {
+        BattleUnit hero = hero(1);
+        SkillData sword = hero.skills[0];
+        assertEquals(5, sword.requiredLevel());
+        assertFalse(SkillData.canLearn(hero, 0));
+        assertEquals("需要等级 5", SkillData.learnFailMessage);
+        assertFalse(sword.canUpgrade(hero));
+        hero.stats[0] = 99;
+        for (int i = 1; i < 5; i++) {
+            assertTrue(SkillData.canLearn(hero, 0));
+        }
+        assertEquals(5, sword.level);
+        assertTrue(sword.isMaxLevel());
+        assertFalse(SkillData.canLearn(hero, 0));
+        assertEquals(8 + 4 * 2, SkillData.getCost(hero, 1, sword.level, 2));
+    }
+
+    @Test
+    public void enemyRecordIsCopiedFromTheTableById() {
+        Checkpoint.reset();
+        short row = Checkpoint.findIndex(2);
+        assertTrue(row >= 0);
+        assertEquals("mon02.av", Checkpoint.names[row]);
+        Checkpoint record = new Checkpoint((short) 2, "/enemy/mon02.av");
+        Checkpoint.clearAll();
+        assertEquals(80, record.values[0]);
+        assertEquals(80, record.values[1]);
+        assertEquals(2, record.values[9]);
+        assertEquals(102, record.equipIds[0]);
+        assertEquals(12, record.skillChances[0][0]);
+        BattleUnit enemy = new BattleUnit();
+        enemy.shield = record;
+        assertEquals(80, enemy.maxHp());
+        assertEquals(18, enemy.getAttackPower());
+    }
+
+    @Test
+    public void missingEnemyIdIsNotFound() {
+        assertEquals(-1, Checkpoint.findIndex(999));
+        Checkpoint record = new Checkpoint((short) 999, "/enemy/x.av");
+        assertEquals(0, record.values[1]);
+        assertNull(record.skillChances);
+    }
+
+    @Test
+    public void skillPowerAndEffectRowsComeFromTheTable() {
+        BattleUnit hero = hero(1);
+        int base = hero.getAttackPower() + hero.getMagicPower();
+        assertEquals(base * 150 / 100, SkillData.applyToUnit(hero, 1, 1, 1));
+        assertEquals(base * 170 / 100, SkillData.applyToUnit(hero, 1, 2, 1));
+        short row = SkillData.indexOf(12);
+        assertEquals(row, SkillData.rowOf(SkillData.levels[row]));
+        assertEquals(12, SkillData.effectTypes[row]);
+        assertEquals(-1, SkillData.indexOf(77));
+        assertNotNull(SkillData.getInfo(77));
+    }
+}
