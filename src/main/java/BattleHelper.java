@@ -484,10 +484,12 @@ public final class BattleHelper {
 	public static void loadSaveList() {
 		saveData = new byte[saveSlots.length][];
 		RecordStore rs = null;
+		for (int i = 0; i < saveSlots.length; i++) {
+			saveSlots[i] = null;
+		}
 		try {
-			rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, false);
 			for (int i = 0; i < saveSlots.length; i++) {
-				saveSlots[i] = null;
 				if (i < rs.getNumRecords()) {
 					byte[] data = rs.getRecord(i + 1);
 					if (data != null && data.length > 0) {
@@ -497,7 +499,6 @@ public final class BattleHelper {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			close(rs);
 		}

@@ -518,11 +518,8 @@ public class BattleUnit extends Bubble {
         GameScene.setupPlayerSprites(x, y, direction);
     }
 
-    /** 刷新：回到站立动作并重算身体大小；队员按主角属性表补上头像、动画、技能，HP/MP 不超过上限 */
+    /** 刷新：按（新载入的）动画重算身体大小；队员按主角属性表补上头像、动画、技能，HP/MP 不超过上限 */
     void refresh() {
-        if (this.anim != null) {
-            this.anim.setAction(this.direction % 4);
-        }
         resetBounds();
         if (this.stats == null || this.shield != null) {
             return;

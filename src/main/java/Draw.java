@@ -1422,49 +1422,49 @@ public final class Draw {
 					if (BattleHelper.bags[equipSlot][i] != null) {
 						current = BattleHelper.bags[equipSlot][i];
 						if (key == 0) {
-							value = current.getHpBonus();
+							value = current.getStat0();
 						}
 						else if (key == 1) {
-							value = current.getMpBonus();
+							value = current.getStat1();
 						}
 						else if (key == 2) {
-							value = current.getAttackBonus();
+							value = current.getStat2();
 						}
 						else if (key == 3) {
-							value = current.getDefenseBonus();
+							value = current.getStat3();
 						}
 						else if (key == 4) {
-							value = current.getSpeedBonus();
+							value = current.getStat4();
 						}
 						else if (key == 5) {
-							value = current.getHitBonus();
+							value = current.getStat5();
 						}
 						else if (key == 6) {
-							value = current.getDodgeBonus();
+							value = current.getStat6();
 						}
 					}
 					int j = i - step;
 					if (BattleHelper.bags[equipSlot][j] != null) {
 						if (key == 0) {
-							otherValue = BattleHelper.bags[equipSlot][j].getHpBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat0();
 						}
 						else if (key == 1) {
-							otherValue = BattleHelper.bags[equipSlot][j].getMpBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat1();
 						}
 						else if (key == 2) {
-							otherValue = BattleHelper.bags[equipSlot][j].getAttackBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat2();
 						}
 						else if (key == 3) {
-							otherValue = BattleHelper.bags[equipSlot][j].getDefenseBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat3();
 						}
 						else if (key == 4) {
-							otherValue = BattleHelper.bags[equipSlot][j].getSpeedBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat4();
 						}
 						else if (key == 5) {
-							otherValue = BattleHelper.bags[equipSlot][j].getHitBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat5();
 						}
 						else if (key == 6) {
-							otherValue = BattleHelper.bags[equipSlot][j].getDodgeBonus();
+							otherValue = BattleHelper.bags[equipSlot][j].getStat6();
 						}
 					}
 					while (value > otherValue && j >= 0 && j < length) {
@@ -1474,25 +1474,25 @@ public final class Draw {
 						}
 						if (BattleHelper.bags[equipSlot][j] != null) {
 							if (key == 0) {
-								otherValue = BattleHelper.bags[equipSlot][j].getHpBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat0();
 							}
 							else if (key == 1) {
-								otherValue = BattleHelper.bags[equipSlot][j].getMpBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat1();
 							}
 							else if (key == 2) {
-								otherValue = BattleHelper.bags[equipSlot][j].getAttackBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat2();
 							}
 							else if (key == 3) {
-								otherValue = BattleHelper.bags[equipSlot][j].getDefenseBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat3();
 							}
 							else if (key == 4) {
-								otherValue = BattleHelper.bags[equipSlot][j].getSpeedBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat4();
 							}
 							else if (key == 5) {
-								otherValue = BattleHelper.bags[equipSlot][j].getHitBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat5();
 							}
 							else if (key == 6) {
-								otherValue = BattleHelper.bags[equipSlot][j].getDodgeBonus();
+								otherValue = BattleHelper.bags[equipSlot][j].getStat6();
 							}
 						}
 					}
@@ -1961,23 +1961,23 @@ public final class Draw {
 			}
 			else if (state == 4) {
 				if ((equipLists[equipSlot].selectedEquip() != null || helpLines != null) && hero.equipment[equipSlot] != null) {
-					curHp = (short) (0 + hero.equipment[equipSlot].getHpBonus());
-					curMp = (short) (0 + hero.equipment[equipSlot].getMpBonus());
-					curAttack = (short) (0 + hero.equipment[equipSlot].getAttackBonus());
-					curDefense = (short) (0 + hero.equipment[equipSlot].getDefenseBonus());
-					curHit = (short) (0 + hero.equipment[equipSlot].getHitBonus());
-					curDodge = (short) (0 + hero.equipment[equipSlot].getDodgeBonus());
-					curSpeed = (short) (0 + hero.equipment[equipSlot].getSpeedBonus());
+					curHp = (short) (0 + hero.equipment[equipSlot].getStat0());
+					curMp = (short) (0 + hero.equipment[equipSlot].getStat1());
+					curAttack = (short) (0 + hero.equipment[equipSlot].getStat2());
+					curDefense = (short) (0 + hero.equipment[equipSlot].getStat3());
+					curHit = (short) (0 + hero.equipment[equipSlot].getStat5());
+					curDodge = (short) (0 + hero.equipment[equipSlot].getStat6());
+					curSpeed = (short) (0 + hero.equipment[equipSlot].getStat4());
 				}
 				Equipment candidate;
 				if ((candidate = equipLists[equipSlot].selectedEquip()) != null) {
-					newHp = (short) candidate.getHpBonus();
-					newMp = (short) candidate.getMpBonus();
-					newAttack = (short) candidate.getAttackBonus();
-					newDefense = (short) candidate.getDefenseBonus();
-					newHit = (short) candidate.getHitBonus();
-					newDodge = (short) candidate.getDodgeBonus();
-					newSpeed = (short) candidate.getSpeedBonus();
+					newHp = (short) candidate.getStat0();
+					newMp = (short) candidate.getStat1();
+					newAttack = (short) candidate.getStat2();
+					newDefense = (short) candidate.getStat3();
+					newHit = (short) candidate.getStat5();
+					newDodge = (short) candidate.getStat6();
+					newSpeed = (short) candidate.getStat4();
 				}
 			}
 			else {
@@ -1985,20 +1985,20 @@ public final class Draw {
 				if (state == 10 && allEquipList != null && (candidate = allEquipList.selectedEquip()) != null) {
 					byte slot;
 					if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && hero.equipment[slot] != null) {
-						curHp = (short) (0 + hero.equipment[slot].getHpBonus());
-						curMp = (short) (0 + hero.equipment[slot].getMpBonus());
-						curAttack = (short) (0 + hero.equipment[slot].getAttackBonus());
-						curDefense = (short) (0 + hero.equipment[slot].getDefenseBonus());
-						curHit = (short) (0 + hero.equipment[slot].getHitBonus());
-						curDodge = (short) (0 + hero.equipment[slot].getDodgeBonus());
+						curHp = (short) (0 + hero.equipment[slot].getStat0());
+						curMp = (short) (0 + hero.equipment[slot].getStat1());
+						curAttack = (short) (0 + hero.equipment[slot].getStat2());
+						curDefense = (short) (0 + hero.equipment[slot].getStat3());
+						curHit = (short) (0 + hero.equipment[slot].getStat5());
+						curDodge = (short) (0 + hero.equipment[slot].getStat6());
 					}
-					newHp = (short) candidate.getHpBonus();
-					newMp = (short) candidate.getMpBonus();
-					newAttack = (short) candidate.getAttackBonus();
-					newDefense = (short) candidate.getDefenseBonus();
-					newHit = (short) candidate.getHitBonus();
-					newDodge = (short) candidate.getDodgeBonus();
-					newSpeed = (short) candidate.getSpeedBonus();
+					newHp = (short) candidate.getStat0();
+					newMp = (short) candidate.getStat1();
+					newAttack = (short) candidate.getStat2();
+					newDefense = (short) candidate.getStat3();
+					newHit = (short) candidate.getStat5();
+					newDodge = (short) candidate.getStat6();
+					newSpeed = (short) candidate.getStat4();
 				}
 			}
 			diffs[0] = (short) (newHp - curHp);

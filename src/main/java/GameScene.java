@@ -3090,6 +3090,18 @@ public final class GameScene
         fightScene.releaseUnits();
         fightScene = null;
 
+        // 战斗用过并释放了队员的动画，回地图前按角色表重新载入
+        for (byte i = 0; i < BattleHelper.party.length; i++)
+        {
+            short roleIdx;
+            if (BattleHelper.party[i].anim == null && (roleIdx = BattleHelper.roleIndex(BattleHelper.party[i].id)) >= 0)
+            {
+                BattleHelper.party[i].anim = new Animation();
+                BattleHelper.party[i].anim.load(new StringBuffer().append("/role/").append(BattleHelper.roleFiles[roleIdx]).toString(), "pics", 1);
+                BattleHelper.party[i].face(BattleHelper.party[i].direction);
+            }
+        }
+
         resetAndPlay();
     }
 

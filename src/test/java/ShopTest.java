@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,8 +15,9 @@ import org.junit.Test;
 public class ShopTest {
 
 	@BeforeClass
-	public static void device() throws Exception {
-		UtilMidp.setUp();
+	public static void device() {
+		MidpTestSupport.init();
+		G = Image.createImage(240, 320).getGraphics();
 	}
 
 	@Before
@@ -30,6 +34,10 @@ public class ShopTest {
 		ItemShop.pointBonus = 0;
 		GiftRewardScreen.claimedRewards = null;
 		TouchInput.answer = 1;
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore(BattleHelper.saveKey);
+		} catch (Exception e) {
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -46,6 +54,30 @@ public class ShopTest {
 		return (String) field(Game.ScreenSize, "messageText");
 	}
 
+	private static Graphics G;
+
+	// the frame loop paints the screen before each key, as the game does
+	private static void keys(Object screen, int... codes) {
+		for (int i = 0; i < codes.length; i++) {
+			if (screen instanceof ShopScreen) {
+				((ShopScreen) screen).paint(G);
+				((ShopScreen) screen).onKey(codes[i]);
+			} else if (screen instanceof GemInlayScreen) {
+				((GemInlayScreen) screen).paint(G);
+				((GemInlayScreen) screen).handleKey(codes[i]);
+			} else if (screen instanceof ItemShop) {
+				((ItemShop) screen).paintScreen(G);
+				((ItemShop) screen).onKey(codes[i]);
+			} else if (screen instanceof SilverShop) {
+				((SilverShop) screen).render(G);
+				((SilverShop) screen).handleKey(codes[i]);
+			} else {
+				((GiftRewardScreen) screen).draw(G);
+				((GiftRewardScreen) screen).handleKey(codes[i]);
+			}
+		}
+	}
+
 	private static ShopScreen trade(String kind) {
 		Game.ScreenSize.scene.openTradeMenu(kind, 1, null, (byte) 0);
 		return Game.ScreenSize.scene.tradeMenu;
@@ -57,10 +89,7 @@ public class ShopTest {
 	public void shopBuysItemsForSilverTimesQuantity() throws Exception {
 		BattleHelper.silver = 1000;
 		ShopScreen shop = trade("买道具");
-		shop.onKey(8);
-		shop.onKey(5);
-		shop.onKey(5);
-		shop.onKey(8);
+		keys(shop, 8, 5, 5, 8);
 		assertEquals(1000 - 3 * ItemTable.getPrice(1), BattleHelper.silver);
 		assertEquals(3, ItemTable.getCount(1));
 		assertEquals("购买成功", toast());
@@ -70,8 +99,7 @@ public class ShopTest {
 	public void shopRefusesWhenSilverIsShort() throws Exception {
 		BattleHelper.silver = ItemTable.getPrice(1) - 1;
 		ShopScreen shop = trade("买道具");
-		shop.onKey(8);
-		shop.onKey(8);
+		keys(shop, 8, 8);
 		assertEquals(ItemTable.getPrice(1) - 1, BattleHelper.silver);
 		assertEquals(0, ItemTable.getCount(1));
 		assertEquals("银两不够，是否便捷购买银两？", message());
@@ -83,8 +111,7 @@ public class ShopTest {
 		ItemTable.add(2, 1);
 		BattleHelper.itemCapacity = (short) ItemTable.usedSlots();
 		ShopScreen shop = trade("买道具");
-		shop.onKey(8);
-		shop.onKey(8);
+		keys(shop, 8, 8);
 		assertEquals(1000, BattleHelper.silver);
 		assertEquals(0, ItemTable.getCount(1));
 		assertTrue(message().startsWith("包裹中道具格子已满"));
@@ -95,14 +122,11 @@ public class ShopTest {
 	public void shopBuysEquipmentAndRefusesWhenTheEquipmentBagIsShort() throws Exception {
 		BattleHelper.silver = 100000;
 		ShopScreen shop = trade("买装备");
-		shop.onKey(8);
-		shop.onKey(5);
-		shop.onKey(8);
+		keys(shop, 8, 5, 8);
 		assertEquals(100000 - 2 * new Equipment(101).getCost(), BattleHelper.silver);
 		assertEquals(2, BattleHelper.equipCount());
 		BattleHelper.equipCap = 2;
-		shop.onKey(8);
-		shop.onKey(8);
+		keys(shop, 8, 8);
 		assertEquals(2, BattleHelper.equipCount());
 		assertTrue(message().startsWith("包裹中装备格子已满"));
 	}
@@ -111,16 +135,13 @@ public class ShopTest {
 	public void shopSellsItemsAndEquipment() throws Exception {
 		ItemTable.add(1, 4);
 		ShopScreen shop = trade("卖道具");
-		shop.onKey(8);
-		shop.onKey(5);
-		shop.onKey(8);
+		keys(shop, 8, 5, 8);
 		assertEquals(2 * ItemTable.priceOf(1), BattleHelper.silver);
 		assertEquals(2, ItemTable.getCount(1));
 		BattleHelper.addEquip(101, 1);
 		int value = BattleHelper.bags[0][0].getBaseValue();
 		shop = trade("卖装备");
-		shop.onKey(8);
-		shop.onKey(8);
+		keys(shop, 8, 8);
 		assertEquals(2 * ItemTable.priceOf(1) + value, BattleHelper.silver);
 		assertEquals(0, BattleHelper.equipCount());
 		assertEquals("已卖出", toast());
@@ -140,11 +161,7 @@ public class ShopTest {
 		};
 		Game.ScreenSize.scene.openMenuPanel();
 		GemInlayScreen screen = Game.ScreenSize.scene.panel4;
-		screen.handleKey(8); // the piece line: list the pieces with sockets
-		screen.handleKey(8); // take the sword
-		screen.handleKey(6); // into its sockets
-		screen.handleKey(8); // the gems that fit a weapon
-		screen.handleKey(8); // inlay one gem
+		keys(screen, 8, 8, 6, 8, 8); // take the piece with sockets, go to its sockets, list the gems that fit a weapon, inlay one
 		return sword;
 	}
 
@@ -177,7 +194,7 @@ public class ShopTest {
 
 	private static void confirmToEnd(ItemShop shop) {
 		for (int i = 0; i < 20 && shop.mode == 1; i++) {
-			shop.onKey(8);
+			keys(shop, 8);
 		}
 	}
 
@@ -185,12 +202,11 @@ public class ShopTest {
 	public void paidShopListsItsTreeAndSellsASilverEntry() throws Exception {
 		ItemShop shop = paidShop();
 		assertEquals(6, ((BattleMenu) field(shop, "itemList")).size());
-		shop.onKey(8); // 战斗加成 has children
+		keys(shop, 8); // 战斗加成 has children
 		assertEquals(3, ((BattleMenu) field(shop, "itemList")).size());
-		shop.onKey(6);
-		shop.onKey(6); // 仙品几率: 5000 silver
+		keys(shop, 6, 6); // 仙品几率: 5000 silver
 		BattleHelper.silver = 6000;
-		shop.onKey(8);
+		keys(shop, 8);
 		assertEquals(1, shop.mode);
 		confirmToEnd(shop);
 		assertEquals(2, shop.mode);
@@ -202,11 +218,10 @@ public class ShopTest {
 	@Test
 	public void paidShopSendsAMoneyEntryToBillingWhichAnswersUnpaid() throws Exception {
 		ItemShop shop = paidShop();
-		shop.onKey(8);
-		shop.onKey(8); // 经验加倍: 2 yuan
+		keys(shop, 8, 8); // 经验加倍: 2 yuan
 		assertEquals(3, shop.mode);
 		assertNotNull(Game.ScreenSize.scene.touchInput);
-		shop.onKey(8); // the billing stand-in answers unpaid
+		keys(shop, 8); // the billing stand-in answers unpaid
 		assertEquals("购买失败", toast());
 		assertEquals(0, shop.mode);
 		assertEquals(1, ItemShop.expMultipliers[2]);
@@ -218,9 +233,7 @@ public class ShopTest {
 	public void paidPurchaseAddsToTheRecordedTotal() throws Exception {
 		TouchInput.answer = 0;
 		ItemShop shop = paidShop();
-		shop.onKey(8);
-		shop.onKey(8);
-		shop.onKey(8);
+		keys(shop, 8, 8, 8);
 		assertEquals(3, ItemShop.expMultipliers[2]);
 		assertEquals(2, ItemShop.totalSpent);
 		ItemShop.totalSpent = 0;
@@ -231,11 +244,9 @@ public class ShopTest {
 	@Test
 	public void paidShopRefusesASilverEntryWithoutTheSilver() throws Exception {
 		ItemShop shop = paidShop();
-		shop.onKey(8);
-		shop.onKey(6);
-		shop.onKey(6);
+		keys(shop, 8, 6, 6);
 		BattleHelper.silver = 4999;
-		shop.onKey(8);
+		keys(shop, 8);
 		confirmToEnd(shop);
 		assertEquals(4999, BattleHelper.silver);
 		assertEquals(0, ItemShop.pointBonus);
@@ -251,10 +262,10 @@ public class ShopTest {
 		silverShop.open();
 		assertTrue(Game.ScreenSize.scene.paused);
 		for (int i = 0; i < 20 && silverShop.state == 1; i++) {
-			silverShop.handleKey(8);
+			keys(silverShop, 8);
 		}
 		assertEquals(3, silverShop.state);
-		silverShop.handleKey(8);
+		keys(silverShop, 8);
 		assertEquals(1, silverShop.state);
 		assertEquals(0, BattleHelper.silver);
 		assertEquals(0, ItemShop.totalSpent);
@@ -265,6 +276,7 @@ public class ShopTest {
 
 	private GiftRewardScreen gifts() {
 		GiftRewardScreen screen = new GiftRewardScreen();
+		Draw.showMenu(new String[] { "礼包奖励" }, true, true); // the system menu it is opened from
 		Game.ScreenSize.scene.menuPanel = screen;
 		screen.loadConfig();
 		return screen;
@@ -275,8 +287,7 @@ public class ShopTest {
 		GiftRewardScreen screen = gifts();
 		assertEquals(3, Draw.menuListModel.size());
 		assertEquals("2元奖励", Draw.menuListModel.getText());
-		screen.handleKey(8);
-		screen.handleKey(8);
+		keys(screen, 8, 8);
 		assertEquals("抱歉！您的消费未达到该奖励，谢谢支持！", message());
 		assertEquals(0, BattleHelper.silver);
 		assertNull(GiftRewardScreen.claimedRewards);
@@ -287,11 +298,10 @@ public class ShopTest {
 		ItemShop.totalSpent = 2;
 		GiftRewardScreen screen = gifts();
 		assertEquals("2元奖励（可领取）", Draw.menuListModel.getText());
-		screen.handleKey(8);
-		screen.handleKey(8);
+		keys(screen, 8, 8);
 		assertEquals(10000, BattleHelper.silver);
 		assertEquals(5, ItemTable.getCount(1));
-		screen.handleKey(8);
+		keys(screen, 8);
 		assertEquals(10000, BattleHelper.silver);
 		assertEquals("抱歉！您已经领取了该奖励哦，谢谢支持！", message());
 	}

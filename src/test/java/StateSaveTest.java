@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,6 +14,15 @@ public class StateSaveTest {
 		RmsOnDisk.start();
 		BattleHelper.saveData = null;
 		BattleHelper.initParty();
+	}
+
+	@AfterClass
+	public static void removeStores() {
+		File[] files = RmsOnDisk.DIR.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+		RmsOnDisk.DIR.delete();
 	}
 
 	@Test
@@ -31,7 +38,8 @@ public class StateSaveTest {
 		assertEquals(1, BattleHelper.pendingChapter);
 		assertEquals(0, BattleHelper.sceneIndex(2));
 		assertEquals("village.map", BattleHelper.mapFiles[0]);
-		short[] start = BattleHelper.routePoints[BattleHelper.indexOfRoute(BattleHelper.startRoute[0])][BattleHelper.startRoute[1] - 1];
+		short route = BattleHelper.indexOfRoute(BattleHelper.startRoute[0]);
+		short[] start = BattleHelper.routePoints[route][BattleHelper.startRoute[1] - 1];
 		assertArrayEquals(new short[] { 120, 200, 0 }, start);
 		assertNotNull(Talent.artifacts);
 		assertNull(BattleHelper.items);
@@ -150,7 +158,7 @@ public class StateSaveTest {
 		assertEquals(1, ItemTable.getCount(1));
 	}
 
-	// RecordStore outside the emulator: MicroEmulator's file store kept in one folder for the test run.
+	// RecordStore kept in a folder by MicroEmulator's file store; start() again = a new store manager, as after a restart.
 	static class RmsOnDisk extends org.microemu.app.util.FileRecordStoreManager {
 		static final File DIR = new File(System.getProperty("java.io.tmpdir"), "state-save-test-" + System.nanoTime());
 
@@ -159,15 +167,9 @@ public class StateSaveTest {
 		}
 
 		static void start() {
+			MidpTestSupport.init();
 			DIR.mkdirs();
-			final RmsOnDisk manager = new RmsOnDisk();
-			org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) Proxy.newProxyInstance(
-					StateSaveTest.class.getClassLoader(), new Class[] { org.microemu.MicroEmulator.class },
-					new InvocationHandler() {
-						public Object invoke(Object proxy, Method method, Object[] args) {
-							return method.getName().equals("getRecordStoreManager") ? manager : null;
-						}
-					}));
+			((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(new RmsOnDisk());
 		}
 	}
 }

@@ -74,10 +74,13 @@ public class UnitsTest {
         BattleUnit hero = hero(1);
         int attack = hero.getAttackPower();
         int crit = hero.getCounterRate();
-        hero.equipment[0] = new Equipment(101);
-        assertEquals(attack + hero.equipment[0].getStat2(), hero.getAttackPower());
-        assertEquals(crit + hero.equipment[0].getStat5(), hero.getCounterRate());
-        assertTrue(hero.equipment[0].getStat2() > 0);
+        int hp = hero.maxHp();
+        hero.equipment[0] = new Equipment(101, 1);
+        assertEquals(attack + 30, hero.getAttackPower());
+        assertEquals(crit + 5, hero.getCounterRate());
+        assertEquals(hp, hero.maxHp());
+        hero.equipment[0] = null;
+        assertEquals(attack, hero.getAttackPower());
     }
 
     @Test

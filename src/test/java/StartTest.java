@@ -1,0 +1,269 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The start: title loading, intro, title menu jobs, the access refusal, and the new-game / continue paths behind it. */
+public class StartTest
+{
+    Graphics g;
+    TitleScreen title;
+
+    @Before
+    public void start() throws Exception
+    {
+        MidpTestSupport.init();
+        g = Image.createImage(240, 320).getGraphics();
+        try {
+            RecordStore.deleteRecordStore(BattleHelper.recordStoreName);
+        } catch (Exception e) {
+        }
+        GameConfig.volume = 60;
+        GameConfig.musicOn = true;
+        Main.instance = new Main();
+        Main.canvas = new Game();
+        Main.instance.showMenu();
+        title = Main.canvas.title;
+        waitFor(new Cond() { boolean done() { return title.state != 1; } });
+    }
+
+    abstract static class Cond { abstract boolean done(); }
+
+    static void waitFor(Cond c) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !c.done(); i++) Thread.sleep(20);
+        assertTrue("timed out", c.done());
+    }
+
+    void frames(int n)
+    {
+        for (int i = 0; i < n; i++) {
+            Main.canvas.frameCount++;
+            Main.canvas.paint(g);
+        }
+    }
+
+    void key(int raw)
+    {
+        Main.canvas.keyPressed(raw);
+        Main.canvas.keyReleased(raw);
+    }
+
+    /** Moves the title menu to the item and presses fire (raw SELECT). */
+    void choose(String item) throws Exception
+    {
+        Field f = TitleScreen.class.getDeclaredField("menuItems");
+        f.setAccessible(true);
+        String[] items = (String[]) f.get(title);
+        Field s = TitleScreen.class.getDeclaredField("selectedIndex");
+        s.setAccessible(true);
+        while (!items[((Byte) s.get(title)).byteValue()].equals(item)) key(-4);
+        key(-5);
+    }
+
+    /** Plays the chapter intro of a new game (any key after it has shown) until the map is entered. */
+    void untilMap() throws InterruptedException
+    {
+        GameScene scene = Main.canvas.scene;
+        for (int i = 0; i < 600 && scene.mode != 2; i++) {
+            frames(1);
+            if (scene.mode == 4 && i % 30 == 29) key(-5);
+            Thread.sleep(10);
+        }
+        assertEquals(2, scene.mode);
+    }
+
+    void skipIntro()
+    {
+        if (title.state == 2) frames(80);
+        assertEquals(3, title.state);
+    }
+
+    @Test
+    public void introPlaysToTheEndOnceThenCanBeSkipped() throws Exception
+    {
+        assertEquals(2, title.state);
+        key(-5);
+        assertEquals("not skippable before it was watched once", 2, title.state);
+        frames(80);
+        assertEquals(3, title.state);
+        Main.instance.showMenu();
+        title = Main.canvas.title;
+        waitFor(new Cond() { boolean done() { return title.state != 1; } });
+        assertEquals(2, title.state);
+        key(-6);
+        assertEquals(3, title.state);
+    }
+
+    @Test
+    public void newGameAndContinueEndAtTheAccessRefusal() throws Exception
+    {
+        skipIntro();
+        choose("初涉江湖");
+        assertEquals(6, Game.pendingState);
+        assertNull(Main.canvas.scene);
+        frames(1);
+        key(-5);
+        assertEquals(0, Game.pendingState);
+        assertEquals(3, title.state);
+        choose("再续情缘");
+        assertEquals(6, Game.pendingState);
+        assertEquals(3, title.state);
+    }
+
+    @Test
+    public void helpAndAboutShowTheirTextsAndGoBack() throws Exception
+    {
+        skipIntro();
+        choose("游戏帮助");
+        assertEquals(4, title.state);
+        frames(1);
+        Field box = TitleScreen.class.getDeclaredField("textBox");
+        box.setAccessible(true);
+        assertNotNull(box.get(title));
+        Field help = TitleScreen.class.getDeclaredField("helpText");
+        help.setAccessible(true);
+        assertTrue(((String) help.get(title)).indexOf("左软键") >= 0);
+        key(-7);
+        assertEquals(3, title.state);
+        choose("关于我们");
+        assertEquals(9, title.state);
+        Field about = TitleScreen.class.getDeclaredField("aboutText");
+        about.setAccessible(true);
+        assertTrue(((String) about.get(title)).indexOf("关于我们") >= 0);
+        key(-7);
+        assertEquals(3, title.state);
+    }
+
+    @Test
+    public void settingsChangeTheVolumeAndZeroTurnsMusicOff() throws Exception
+    {
+        skipIntro();
+        choose("游戏设置");
+        assertEquals(5, title.state);
+        key(-4);
+        assertEquals(70, GameConfig.volume);
+        for (int i = 0; i < 8; i++) key(-3);
+        assertEquals(0, GameConfig.volume);
+        assertFalse(GameConfig.musicOn);
+        assertNull(Main.music);
+        key(54);
+        assertEquals(10, GameConfig.volume);
+        assertTrue(GameConfig.musicOn);
+        frames(2);
+        key(-7);
+        assertEquals(3, title.state);
+    }
+
+    @Test
+    public void exitStopsTheFrameLoop() throws Exception
+    {
+        skipIntro();
+        Main.canvas.running = true;
+        choose("归隐山林");
+        assertFalse(Main.canvas.running);
+    }
+
+    @Test
+    public void keysAreTranslatedFromTheEmulatorCodes()
+    {
+        int[][] map = { { -1, 1 }, { 50, 1 }, { -2, 6 }, { 56, 6 }, { -3, 2 }, { 52, 2 }, { -4, 5 }, { 54, 5 }, { -5, 8 }, { 53, 8 },
+            { -6, Keys.okKey }, { -7, Keys.backKey }, { 48, 48 }, { 57, 57 }, { 42, 42 }, { 35, 35 } };
+        for (int i = 0; i < map.length; i++) assertEquals(map[i][1], Game.translateKey(map[i][0]));
+        Main.canvas.keyPressed(-2);
+        assertTrue(TextUtil.contains(Main.canvas.keyStates, 6));
+        Main.canvas.keyReleased(-2);
+        assertFalse(TextUtil.contains(Main.canvas.keyStates, 6));
+    }
+
+    @Test
+    public void confirmBoxRunsTheYesActionOnlyOnYes() throws Exception
+    {
+        skipIntro();
+        Main.instance.newGameRequested = true;
+        Main.instance.newGame();
+        final GameScene scene = Main.canvas.scene;
+        waitFor(new Cond() { boolean done() { return scene.mode != 1; } });
+        Main.canvas.showMessage("确定返回到标题？", (byte) 1, 18);
+        assertTrue(Main.canvas.hideHints);
+        key(-7);
+        assertEquals(5, Game.pendingState);
+        Main.canvas.showMessage("确定返回到标题？", (byte) 1, 18);
+        key(-6);
+        assertEquals(0, Game.pendingState);
+        assertNull(Main.canvas.scene);
+        assertNotNull(Main.canvas.title);
+    }
+
+    /** Behind the access check: the story scroll, then any key enters the first chapter. */
+    @Test
+    public void newGamePathScrollsTheStoryAndEntersTheFirstChapter() throws Exception
+    {
+        skipIntro();
+        Main.instance.newGameRequested = true;
+        title.state = 7;
+        Field y = TitleScreen.class.getDeclaredField("scrollY");
+        y.setAccessible(true);
+        y.set(title, Short.valueOf(Main.canvas.screenHeight));
+        Field limit = TitleScreen.class.getDeclaredField("scrollLimit");
+        limit.setAccessible(true);
+        limit.set(title, Short.valueOf((short) -40));
+        Main.canvas.keyPressed(-5);
+        frames(20);
+        Main.canvas.keyReleased(-5);
+        assertEquals(8, title.state);
+        key(49);
+        assertEquals(5, Game.pendingState);
+        final GameScene scene = Main.canvas.scene;
+        waitFor(new Cond() { boolean done() { return scene.mode != 1; } });
+        assertEquals("the first chapter's intro", 4, scene.mode);
+        untilMap();
+        assertFalse(Main.instance.newGameRequested);
+        assertNotNull(BattleHelper.party);
+    }
+
+    /** Behind the access check: the slot list refuses an empty slot and loads a saved one. */
+    @Test
+    public void continuePathListsTheSlotsAndLoadsOne() throws Exception
+    {
+        skipIntro();
+        Main.instance.newGameRequested = true;
+        Main.instance.newGame();
+        untilMap();
+        final Draw menu = new Draw();
+        Main.canvas.scene.menu = menu;
+        menu.loading = new LoadingScreen();
+        menu.loading.mode = 1;
+        menu.loading.slot = 0;
+        menu.loading.start();
+        waitFor(new Cond() { boolean done() { return menu.loading == null; } });
+
+        Main.instance.showMenu();
+        title = Main.canvas.title;
+        waitFor(new Cond() { boolean done() { return title.state != 1; } });
+        skipIntro();
+        title.state = 10;
+        BattleHelper.loadSaveList();
+        assertNotNull(BattleHelper.saveData[0]);
+        frames(1);
+        key(-2);
+        assertNull(BattleHelper.saveData[1]);
+        key(-6);
+        assertEquals(0, Game.pendingState);
+        assertTrue(Main.canvas.hideHints);
+        key(-1);
+        key(-6);
+        assertEquals(5, Game.pendingState);
+        assertEquals(0, Main.instance.saveSlot);
+        final GameScene scene = Main.canvas.scene;
+        waitFor(new Cond() { boolean done() { return scene.mode != 1; } });
+        assertEquals(2, scene.mode);
+        assertFalse(Main.instance.loadRequested);
+    }
+}
