@@ -162,7 +162,10 @@ public final class BattleEffect {
                     BattleScreen.battleSpeed = (byte) (BattleScreen.battleSpeed >= 6 ? 1 : BattleScreen.battleSpeed + 1);
                 } else if (fire) {
                     if (BattleScreen.battleSpeed == 1) {
-                        // 普通攻击: pick an enemy
+                        // 普通攻击: pick an enemy (the target label reads the list, which holds no skill here)
+                        if (battle.menu == null) {
+                            battle.menu = new BattleMenu();
+                        }
                         unit.targetIds = new byte[]{firstLiving(battle, true, 0)};
                         BattleScreen.commandStep = 2;
                     } else if (BattleScreen.battleSpeed == 2) {

@@ -330,9 +330,6 @@ public final class BattleHelper {
 	public static Equipment[] removeFromBag(Equipment[] bag, Equipment equipment) {
 		for (int i = 0; bag != null && i < bag.length; i++) {
 			if (bag[i] == equipment) {
-				if (bag.length == 1) {
-					return null;
-				}
 				Equipment[] shrunk = new Equipment[bag.length - 1];
 				System.arraycopy(bag, 0, shrunk, 0, i);
 				System.arraycopy(bag, i + 1, shrunk, i, bag.length - i - 1);
@@ -663,6 +660,7 @@ public final class BattleHelper {
 				ArrowAssets.accepted = TextUtil.append(ArrowAssets.accepted, in.readByte());
 			}
 			Talent.loadAll(in);
+			refreshStats(party);
 			savePoint = new SavePoint(party[0].id, sceneId, x, y, direction);
 			useSavePoint = true;
 		} catch (Exception e) {

@@ -2492,13 +2492,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     if (units[index] != null && (!this.canAct
                             || (this.activeUnit == null || this.activeUnit != units[index])
                                     && (this.currentUnit == null || this.currentUnit != units[index]))) {
-                        if (index < playerUnits.length) {
+                        if (units[index].shield == null) {
                             drawPlayerBase(graphics, units[index]);
                         } else {
                             drawEnemyBase(graphics, units[index]);
                         }
                         units[index].draw(graphics);
-                        if (index >= playerUnits.length) {
+                        if (units[index].shield != null) {
                             if (units[index].anim != null && units[index].visible) {
                                 if (battleMode == 1 || battleMode == 2) {
                                     drawCommandMarker(graphics, units[index]);
@@ -2605,13 +2605,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     if (units[index] != null && (!this.canAct
                             || (this.activeUnit == null || this.activeUnit == units[index])
                                     && (this.currentUnit == null || this.currentUnit == units[index]))) {
-                        if (index < playerUnits.length) {
+                        if (units[index].shield == null) {
                             drawPlayerBase(graphics, units[index]);
                         } else {
                             drawEnemyBase(graphics, units[index]);
                         }
                         units[index].draw(graphics);
-                        if (index >= playerUnits.length) {
+                        if (units[index].shield != null) {
                             if (units[index].anim != null && units[index].visible) {
                                 if (battleMode == 1 || battleMode == 2) {
                                     drawCommandMarker(graphics, units[index]);

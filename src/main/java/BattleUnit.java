@@ -381,10 +381,11 @@ public class BattleUnit extends Bubble {
         this.y = (short) y;
     }
 
-    /** 转向：0下 1上 2左 3右（站立），4-7 同方向的行走动作 */
+    /** 转向：0下 1上 2左 3右（站立），4-7 同方向的行走动作；正朝该方向行走时不打断行走动作 */
     void face(int direction) {
         this.direction = (byte) direction;
-        if (this.anim != null && this.anim.getAction() != direction) {
+        int action;
+        if (this.anim != null && (action = this.anim.getAction()) != direction && !(direction < 4 && action == direction + 4)) {
             this.anim.setAction(direction);
         }
     }

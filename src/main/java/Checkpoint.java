@@ -19,10 +19,13 @@ public class Checkpoint {
     private static short[][] itemIdTable;
     private static short[][] itemChanceTable;
     private static short[][][] skillTable;
+    private static String[] nameTable;
     /** 调试战斗用的三只怪物编号（load() 读入） */
     static short[] point;
 
     short id;
+    /** 显示的名称 */
+    String name;
     /** [0] HP, [1] HP上限, [2] MP, [3] MP上限, [4] 攻击, [5] 防御, [6] 速度, [7] 经验, [8] 金钱, [9] 等级,
      *  [10] 法攻, [11] 法防, [12] 闪避‰, [13] 暴击‰ */
     int[] values;
@@ -55,6 +58,7 @@ public class Checkpoint {
         this.itemIds = itemIdTable[i];
         this.itemChances = itemChanceTable[i];
         this.skillChances = skillTable[i];
+        this.name = nameTable[i];
     }
 
     /** 载入怪物表 */
@@ -75,6 +79,7 @@ public class Checkpoint {
         itemIdTable = new short[n][];
         itemChanceTable = new short[n][];
         skillTable = new short[n][][];
+        nameTable = new String[n];
         for (int i = 0; i < n; i++) {
             String[] r = rows[i];
             ids[i] = TextUtil.parseId(r[0]);
@@ -97,6 +102,7 @@ public class Checkpoint {
                 itemChanceTable[i] = drops[1];
             }
             skillTable[i] = "0".equals(r[11]) ? null : TextUtil.parseShortGrid(r[11], "|", ",");
+            nameTable[i] = r[12];
         }
     }
 
@@ -127,6 +133,7 @@ public class Checkpoint {
         itemIdTable = null;
         itemChanceTable = null;
         skillTable = null;
+        nameTable = null;
     }
 
     /** 按编号查表，返回行号，找不到返回 -1 */

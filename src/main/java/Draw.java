@@ -1336,41 +1336,6 @@ public final class Draw {
 		refreshEquipLists();
 	}
 
-	/**
-	 * 确认框选“是”：3 出售道具，4 使用1次强行装备的机会，6 出售装备
-	 */
-	public final void onDialogYes(int id) {
-		if (id == 3 && itemList != null && itemList.selectedItem() != null) {
-			ItemTable item = itemList.selectedItem();
-			BattleHelper.silver += item.count * ItemTable.priceOf(item.id);
-			ItemTable.removeItem(item.id, item.count);
-			buildItemList();
-			if (itemList.size() <= 0) {
-				itemList.selected = false;
-				state = 6;
-			}
-		}
-		else if (id == 4 && ItemShop.extraCount > 0) {
-			ItemShop.extraCount--;
-			equipSelected();
-		}
-		else if (id == 6) {
-			Equipment equipment = equipLists[equipSlot].selectedEquip();
-			if (equipment != null) {
-				BattleHelper.bags[equipSlot] = BattleHelper.removeFromBag(BattleHelper.bags[equipSlot], equipment);
-			}
-			else {
-				equipment = heroes[heroIndex].equipment[equipSlot];
-				heroes[heroIndex].equipment[equipSlot] = null;
-				BattleHelper.refreshStats(new BattleUnit[] { heroes[heroIndex] });
-			}
-			BattleHelper.silver += equipment.getBaseValue();
-			refreshEquipLists();
-		}
-		detailPanel = null;
-		messageBox = null;
-	}
-
 	public final void refreshSlots() {
 		if (artifactList == null) {
 			artifactList = new BattleMenu();

@@ -320,4 +320,11 @@ public final class Game extends Canvas implements Runnable
       scene.pointerDragged(x, y);
     }
   }
+
+  protected void pointerReleased(int x, int y)
+  {
+    if ((pendingState == 5) && (scene != null) && (messageText == null)) {
+      scene.pointerHover(x, y);
+    }
+  }
 }

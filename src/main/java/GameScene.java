@@ -25,6 +25,7 @@ public final class GameScene
     private byte fadeFrames;
     private Animation fadeAnim;
     private short[] spawnPoint;
+    private short[] battlePositions;
 
     BattleUnit focusUnit;
     short[][] blockAreas;
@@ -1600,6 +1601,12 @@ public final class GameScene
                             }
                         }
 
+                        // 战斗借用队员的坐标，记下地图上的位置
+                        battlePositions = null;
+                        for (byte i = 0; i < BattleHelper.party.length; i++)
+                            battlePositions = TextUtil.append(TextUtil.append(TextUtil.append(battlePositions, BattleHelper.party[i].x),
+                                    BattleHelper.party[i].y), BattleHelper.party[i].direction);
+
                         fightScene = new BattleScreen();
                         fightScene.coords = spawnPoint;
                         fightScene.playerUnits = BattleHelper.battleTeam();
@@ -3090,7 +3097,7 @@ public final class GameScene
         fightScene.releaseUnits();
         fightScene = null;
 
-        // 战斗用过并释放了队员的动画，回地图前按角色表重新载入
+        // 战斗借用并释放了队员的动画和坐标，回地图前重新载入动画、放回原位
         for (byte i = 0; i < BattleHelper.party.length; i++)
         {
             short roleIdx;
@@ -3099,6 +3106,11 @@ public final class GameScene
                 BattleHelper.party[i].anim = new Animation();
                 BattleHelper.party[i].anim.load(new StringBuffer().append("/role/").append(BattleHelper.roleFiles[roleIdx]).toString(), "pics", 1);
                 BattleHelper.party[i].face(BattleHelper.party[i].direction);
+            }
+            if (battlePositions != null && battlePositions.length > 3 * i + 2)
+            {
+                BattleHelper.party[i].moveTo(battlePositions[3 * i], battlePositions[3 * i + 1]);
+                BattleHelper.party[i].face(battlePositions[3 * i + 2]);
             }
         }
 

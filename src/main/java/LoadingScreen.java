@@ -11,9 +11,18 @@ public final class LoadingScreen implements Runnable
   byte mode;
   byte slot;
 
+  /** 加载的对象：标题或场景（场景在 mode 1 时加载场景，否则加载战斗） */
+  private TitleScreen title;
+  private GameScene scene;
+
   public final void start()
   {
     progress = 0;
+    Game game = Game.ScreenSize;
+    if ((game.title != null) && (game.title.state == 1)) {
+      title = game.title;
+    }
+    scene = game.scene;
     new Thread(this).start();
   }
 
@@ -21,21 +30,20 @@ public final class LoadingScreen implements Runnable
   {
     try
     {
-      Game game = Game.ScreenSize;
       if (mode == 1) {
         progress = 50;
         BattleHelper.saveGame(slot);
         progress = 100;
-        game.scene.menu.loading = null;
+        scene.menu.loading = null;
       }
-      else if ((game.title != null) && (game.title.state == 1)) {
-        game.title.enterMenu();
+      else if (title != null) {
+        title.enterMenu();
       }
-      else if ((game.scene != null) && (game.scene.mode == 1)) {
-        game.scene.enterScene();
+      else if (scene.mode == 1) {
+        scene.enterScene();
       }
-      else if ((game.scene != null) && (game.scene.fightScene != null)) {
-        game.scene.fightScene.end();
+      else if (scene.fightScene != null) {
+        scene.fightScene.end();
       }
     }
     catch (Throwable e)

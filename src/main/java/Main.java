@@ -29,7 +29,7 @@ public final class Main extends MIDlet
     }
     else {
       Display.getDisplay(this).setCurrent(canvas);
-      if ((music == null) && (Game.pendingState == 0) && (BattleHelper.musicName != null)) {
+      if ((music == null) && (BattleHelper.musicName != null)) {
         playMusic(BattleHelper.musicName, -1, GameConfig.volume);
       }
     }

@@ -36,6 +36,11 @@ import javax.microedition.lcdui.Graphics;
  * 任务 id / 交任务 id   接受、提交任务
  * 等待 毫秒
  * 锁葫芦 1|0 / 锁键 1|0  禁用紫金葫芦、禁止按键
+ *
+ * 事件文件 s<id>e.txt：events=id,id 列出事件，每个事件 event<id>: ... event<id>End 内与 r.txt 一样分组
+ * （amount=, group<k>: phase= preEvent= ... group<k>End），组内 area=x,y,w,h 与 trigger=1（走入）或 2（在区内按确定键），
+ * 以及 script: ... scriptEnd。没有 area 的事件由 trigger(id) 启动：id 等于场景id 的事件在进入场景时执行。
+ * 已完成（id 在 BattleHelper.events 中）的事件不再由区域触发。
  */
 public final class ScriptRunner
 {

@@ -12,8 +12,17 @@ import org.junit.Test;
 public class MenuTest {
 
 	@BeforeClass
-	public static void device() {
+	public static void device() throws Exception {
 		MidpTestSupport.init();
+		// Image.createImage(path) reads through the current MIDlet's class; without one MicroEmulator finds no resource.
+		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		final javax.microedition.midlet.MIDlet midlet = (javax.microedition.midlet.MIDlet) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Main.class);
+		org.microemu.MIDletBridge.setThreadMIDletContext(new org.microemu.MIDletContext() {
+			public javax.microedition.midlet.MIDlet getMIDlet() {
+				return midlet;
+			}
+		});
 	}
 
 	@Before
@@ -72,6 +81,10 @@ public class MenuTest {
 	/** Open the system page (icon 6 of the bar) and pick the row with this text. */
 	private static void systemRow(String text) {
 		SceneSwitcher.open(8);
+		pick(text);
+	}
+
+	private static void pick(String text) {
 		for (int i = 0; i < Draw.menuListModel.size() && !text.equals(Draw.menuListModel.getText()); i++) {
 			keys(6);
 		}
@@ -97,8 +110,10 @@ public class MenuTest {
 		assertEquals(3, Draw.page);
 		keys(Keys.backKey);
 		assertEquals(1, Draw.page);
-		keys(2, 2, 2, OK); // wraps from icon 0 to icon 5, then 4: quests
-		assertEquals(7, Draw.page);
+		keys(2, 2, 2, OK); // from icon 2 left past icon 0 to icon 6: system
+		assertEquals(8, Draw.page);
+		keys(Keys.backKey, 5, 5, 5, OK); // back on the bar at icon 6, right wraps to 0, 1, 2: skills again
+		assertEquals(3, Draw.page);
 		keys(Keys.backKey, Keys.backKey);
 		assertNull(menu());
 	}
@@ -152,12 +167,17 @@ public class MenuTest {
 	}
 
 	@Test
-	public void confirmOnASkillLearnsItOrSaysWhy() throws Exception {
+	public void confirmUpgradesASkillOrSaysWhatIsMissing() throws Exception {
 		SceneSwitcher.open(3);
 		BattleUnit hero = BattleHelper.party[0];
-		hero.skills[0].level = 0;
+		int level = hero.skills[0].level;
 		keys(OK);
-		assertTrue(hero.skills[0].level > 0 || message() != null);
+		assertNotNull(SkillData.learnFailMessage);
+		assertEquals(SkillData.learnFailMessage, message());
+		assertEquals(level, hero.skills[0].level);
+		hero.stats[0] = 99;
+		keys(OK);
+		assertEquals(level + 1, hero.skills[0].level);
 	}
 
 	// ---- equipment ----
@@ -197,7 +217,7 @@ public class MenuTest {
 		keys(OK, OK, 6, OK);
 		assertEquals("出售该装备将获得银两" + sword.getBaseValue() + "，是否出售？", message());
 		assertEquals(1, BattleHelper.bags[0].length);
-		menu().onDialogYes(6);
+		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
 		assertEquals(sword.getBaseValue(), BattleHelper.silver);
 		assertEquals(0, BattleHelper.bags[0].length);
 	}
@@ -224,7 +244,7 @@ public class MenuTest {
 		ItemShop.extraCount = 2;
 		keys(OK, OK);
 		assertTrue(message().indexOf("2次强行装备的机会") > 0);
-		menu().onDialogYes(4);
+		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
 		assertSame(heavy, BattleHelper.party[0].equipment[0]);
 		assertEquals(1, ItemShop.extraCount);
 	}
@@ -299,10 +319,10 @@ public class MenuTest {
 		SceneSwitcher.open(5);
 		keys(OK, OK, 6, OK);
 		assertEquals("出售该道具获取银两" + 3 * ItemTable.priceOf(1) + "，是否出售？", message());
-		menu().onDialogYes(3);
+		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
 		assertEquals(3 * ItemTable.priceOf(1), BattleHelper.silver);
 		assertEquals(0, ItemTable.getCount(1));
-		assertEquals(6, Draw.state);
+		assertEquals(0, menu().itemList.size());
 	}
 
 	// ---- quests and achievements ----
@@ -365,7 +385,8 @@ public class MenuTest {
 		assertEquals("按键说明", Draw.menuListModel.getText());
 		keys(OK);
 		assertEquals(17, Draw.state);
-		keys(Keys.backKey, Keys.backKey, 6, OK);
+		keys(Keys.backKey, Keys.backKey);
+		pick("返回标题");
 		assertEquals("确定返回到标题？", message());
 	}
 

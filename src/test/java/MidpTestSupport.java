@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -14,7 +15,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Sets up MicroEmulator's MIDP implementation (device, fonts, images, an in-memory RecordStore) without a window, for tests. */
+/** Sets up MicroEmulator's MIDP implementation (device, fonts, images and resources, an in-memory RecordStore) without a window, for tests. */
 public class MidpTestSupport {
     private static Common common;
 
@@ -37,5 +38,7 @@ public class MidpTestSupport {
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         ArrayList params = new ArrayList();
         common.initParams(params, new DeviceEntry("large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
+        // Image.createImage(path) and the resource loader read through the current MIDlet's class
+        MIDletBridge.setCurrentMIDlet(new Main());
     }
 }

@@ -17,6 +17,7 @@ public class ShopTest {
 	@BeforeClass
 	public static void device() {
 		MidpTestSupport.init();
+		new Main(); // images load through the running MIDlet
 		G = Image.createImage(240, 320).getGraphics();
 	}
 
@@ -26,6 +27,7 @@ public class ShopTest {
 			new Game();
 		}
 		Game.ScreenSize.scene = new GameScene();
+		Game.ScreenSize.scene.scriptRunner = new ScriptRunner(); // a scene on the map has its script runner
 		Game.random = new Random(1);
 		BattleHelper.reset();
 		GameScene.inGourd = true; // no slot save after a purchase

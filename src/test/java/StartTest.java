@@ -19,6 +19,8 @@ public class StartTest
     public void start() throws Exception
     {
         MidpTestSupport.init();
+        Main.instance = new Main();
+        org.microemu.MIDletBridge.setCurrentMIDlet(Main.instance);  // as the emulator does when it starts the MIDlet
         g = Image.createImage(240, 320).getGraphics();
         try {
             RecordStore.deleteRecordStore(BattleHelper.recordStoreName);
@@ -26,7 +28,6 @@ public class StartTest
         }
         GameConfig.volume = 60;
         GameConfig.musicOn = true;
-        Main.instance = new Main();
         Main.canvas = new Game();
         Main.instance.showMenu();
         title = Main.canvas.title;
@@ -198,7 +199,8 @@ public class StartTest
         key(-6);
         assertEquals(0, Game.pendingState);
         assertNull(Main.canvas.scene);
-        assertNotNull(Main.canvas.title);
+        title = Main.canvas.title;
+        waitFor(new Cond() { boolean done() { return title.state != 1; } });
     }
 
     /** Behind the access check: the story scroll, then any key enters the first chapter. */

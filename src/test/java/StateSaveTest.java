@@ -23,6 +23,7 @@ public class StateSaveTest {
 			files[i].delete();
 		}
 		RmsOnDisk.DIR.delete();
+		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(RmsOnDisk.before);
 	}
 
 	@Test
@@ -46,7 +47,7 @@ public class StateSaveTest {
 	}
 
 	@Test
-	public void slotSaveAndLoadRestoresTheGame() {
+	public void slotSaveAndLoadRestoresTheGame() throws Exception {
 		BattleUnit hero = BattleHelper.party[0];
 		hero.stats[0] = 7;
 		hero.stats[3] = 33;
@@ -70,7 +71,7 @@ public class StateSaveTest {
 		BattleHelper.loadSaveList();
 		assertNull(BattleHelper.saveData[0]);
 		assertTrue(BattleHelper.saveSlots[1].startsWith("后山"));
-		BattleHelper.load(1);
+		enterSceneLoading(1);
 
 		hero = BattleHelper.party[0];
 		assertEquals(7, hero.stats[0]);
@@ -88,11 +89,25 @@ public class StateSaveTest {
 		assertEquals(3, BattleHelper.bags[0][0].quality);
 		assertEquals(4, Talent.artifacts[0].level);
 		assertTrue(Talent.artifacts[0].enabled);
-		SavePoint point = BattleHelper.findSavePoint(hero.id);
-		assertTrue(BattleHelper.useSavePoint);
-		assertEquals(300, point.pointX);
-		assertEquals(180, point.pointY);
-		assertEquals(2, point.pointDirection);
+		assertEquals(300, hero.x);
+		assertEquals(180, hero.y);
+		assertEquals(2, hero.direction % 4);
+	}
+
+	// the way the title's 再续情缘 / the menu's 读取记录 loads a slot: Main.loadRequested, then the scene loader
+	static void enterSceneLoading(int slot) throws InterruptedException {
+		if (Main.instance == null) {
+			Main.instance = new Main();
+			Main.canvas = new Game();
+		}
+		GameScene scene = Main.canvas.scene = new GameScene();
+		Main.instance.loadRequested = true;
+		Main.instance.saveSlot = (byte) slot;
+		scene.startLoading();
+		for (int i = 0; i < 300 && scene.mode != 2; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, scene.mode);
 	}
 
 	@Test
@@ -118,15 +133,18 @@ public class StateSaveTest {
 		assertTrue(ItemShop.featureUnlocked);
 	}
 
+	// the bag is full when every slot holds a different item (chests and shops then refuse); stacks take no new slot
 	@Test
-	public void bagStacksItemsAndFreesEmptySlots() {
-		ItemTable.add(1, 2);
-		ItemTable.add(1, 3);
-		ItemTable.add(2, 1);
-		assertEquals(2, ItemTable.usedSlots());
-		assertEquals(5, ItemTable.getCount(1));
+	public void bagFillsBySlotsNotByCount() {
+		for (int id = 1; id <= BattleHelper.itemCapacity; id++) {
+			ItemTable.add(id, 1);
+		}
+		assertEquals(BattleHelper.itemCapacity, ItemTable.usedSlots());
+		ItemTable.add(1, 9);
+		assertEquals(BattleHelper.itemCapacity, ItemTable.usedSlots());
+		assertEquals(10, ItemTable.getCount(1));
 		ItemTable.removeItem(2, 1);
-		assertEquals(1, ItemTable.usedSlots());
+		assertEquals(BattleHelper.itemCapacity - 1, ItemTable.usedSlots());
 		assertEquals(0, ItemTable.getCount(2));
 	}
 
@@ -166,9 +184,14 @@ public class StateSaveTest {
 			return DIR;
 		}
 
+		static org.microemu.RecordStoreManager before;
+
 		static void start() {
 			MidpTestSupport.init();
 			DIR.mkdirs();
+			if (before == null) {
+				before = org.microemu.MIDletBridge.getRecordStoreManager();
+			}
 			((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).setRecordStoreManager(new RmsOnDisk());
 		}
 	}

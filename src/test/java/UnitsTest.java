@@ -12,7 +12,7 @@ public class UnitsTest {
 
     @BeforeClass
     public static void midp() throws Exception {
-        UtilMidp.setUp();
+        MidpTestSupport.init();
     }
 
     /** A hero built the way BattleHelper.initParty builds one (role 1, level lv). */
@@ -114,6 +114,7 @@ public class UnitsTest {
         assertEquals(2, record.values[9]);
         assertEquals(102, record.equipIds[0]);
         assertEquals(12, record.skillChances[0][0]);
+        assertEquals("山贼", record.name);
         BattleUnit enemy = new BattleUnit();
         enemy.shield = record;
         assertEquals(80, enemy.maxHp());

@@ -11,8 +11,8 @@ import org.junit.Test;
 public class UtilTextTest {
 
     @BeforeClass
-    public static void device() throws Exception {
-        UtilMidp.setUp();
+    public static void device() {
+        MidpTestSupport.init();
     }
 
     static final String DATA = "head=1\r\n"

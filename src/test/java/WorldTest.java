@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,18 +8,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The world: new game, map, NPC talk, chests, exits, gourd, map view, fly, battles, ending, and the script interpreter's rules. */
 public class WorldTest
@@ -32,22 +18,7 @@ public class WorldTest
     @BeforeClass
     public static void device()
     {
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent display = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public java.io.InputStream getResourceAsStream(String name) { return WorldTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        List params = new ArrayList();
-        params.add("--rms");
-        params.add("memory");
-        new Common(context).initParams(params, new DeviceEntry("large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
+        MidpTestSupport.init();
         Main.instance = new Main();
         Main.canvas = new Game();
         g = Image.createImage(240, 320).getGraphics();
@@ -127,6 +98,7 @@ public class WorldTest
         assertEquals(200, BattleHelper.party[0].y);
         assertNotNull(scene.findActor((short) 2));
         assertFalse(scene.popup.isActive());
+        assertNotNull("recoloured quest marker", ArrowAssets.icons[2]);
     }
 
     @Test
@@ -257,7 +229,9 @@ public class WorldTest
             if (scene.spriteManager.sprites[i] instanceof BattleUnit && ((BattleUnit) scene.spriteManager.sprites[i]).kind == 3)
                 monster = (BattleUnit) scene.spriteManager.sprites[i];
         assertNotNull(monster);
-        placeHero(monster.x, monster.y, 0);
+        int x = monster.x;
+        int y = monster.y;
+        placeHero(x, y, 0);
         assertSame(monster, scene.focusUnit);
         assertEquals(BattleUnit.statusRemoved, monster.status);
         frames(3);
@@ -268,6 +242,9 @@ public class WorldTest
             Thread.sleep(10);
         scene.endFight();
         assertEquals("the map resumes", 0, scene.subState);
+        assertEquals(x, BattleHelper.party[0].x);
+        assertEquals(y, BattleHelper.party[0].y);
+        assertNotNull(BattleHelper.party[0].anim);
         frames(2);
         for (int i = 0; i < scene.spriteManager.sprites.length; i++)
             assertNotSame(monster, scene.spriteManager.sprites[i]);
@@ -284,6 +261,8 @@ public class WorldTest
         assertNull("scrolled to the end", scene.storyLines);
         scene.keyPressed(8);
         assertEquals(0, Game.pendingState);
+        for (int i = 0; i < 300 && Game.ScreenSize.title != null && Game.ScreenSize.title.state == 1; i++)
+            Thread.sleep(10);
     }
 
     ScriptCall run(String[][] script)

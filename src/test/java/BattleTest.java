@@ -1,0 +1,374 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The battle, started from the map the way GameScene starts it and driven through GameScene's paint and keys. */
+public class BattleTest
+{
+    static Graphics g;
+    GameScene scene;
+    BattleScreen battle;
+    BattleUnit hero;
+
+    @BeforeClass
+    public static void device()
+    {
+        MidpTestSupport.init();
+        Main.instance = new Main();
+        org.microemu.MIDletBridge.setCurrentMIDlet(Main.instance); // so Image.createImage finds the resources
+        Main.canvas = new Game();
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    // a new game on its first map, the way WorldTest starts one
+    @Before
+    public void newGame() throws Exception
+    {
+        BattleHelper.reset();
+        Game.pendingState = 5;
+        Game.ScreenSize.title = null;
+        Game.random = new Random(7);
+        BattleHelper.speedBonus = 0;
+        scene = Game.ScreenSize.scene = new GameScene();
+        Main.instance.newGameRequested = true;
+        scene.startLoading();
+        for (int i = 0; i < 400 && scene.mode != 4 && scene.mode != 2; i++)
+        {
+            scene.paint(g);
+            Thread.sleep(10);
+        }
+        frames(30);
+        scene.keyPressed(8);
+        for (int i = 0; i < 400 && scene.mode != 2; i++)
+        {
+            scene.paint(g);
+            Thread.sleep(10);
+        }
+        frames(15);
+        for (int i = 0; i < 10 && scene.scriptRunner.running; i++)
+            scene.keyPressed(8);
+        hero = BattleHelper.party[0];
+    }
+
+    void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            Game.ScreenSize.frameCount++;
+            scene.paint(g);
+        }
+    }
+
+    // frames until the battle reaches mode (at most n frames)
+    boolean until(int mode, int n) throws Exception
+    {
+        for (int i = 0; i < n && BattleScreen.battleMode != mode; i++)
+        {
+            frames(1);
+            Thread.sleep(2);
+        }
+        return BattleScreen.battleMode == mode;
+    }
+
+    // a scripted battle against the given enemy ids; returns once it is loaded
+    void fight(String ids) throws Exception
+    {
+        String[] args = ("战斗," + ids).split(",");
+        scene.setPathFromStrings(args, 1);
+        for (int i = 0; i < 50 && scene.subState != 2; i++)
+            frames(1);
+        assertEquals("battle", 2, scene.subState);
+        battle = scene.fightScene;
+        for (int i = 0; i < 500 && battle.state != 1; i++)
+            Thread.sleep(10);
+        assertEquals("loaded", 1, battle.state);
+        BattleHelper.speedBonus = 4000; // every unit's turn comes at once (delay 1 ms)
+    }
+
+    static Object field(Object o, String name) throws Exception
+    {
+        Field f = BattleScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    // the text a TextPanel holds
+    static String text(TextPanel panel) throws Exception
+    {
+        Field f = TextPanel.class.getDeclaredField("items");
+        f.setAccessible(true);
+        java.util.Vector items = (java.util.Vector) f.get(panel);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < items.size(); i++)
+            if (items.elementAt(i) instanceof Object[] && ((Object[]) items.elementAt(i))[0] instanceof String)
+                b.append((String) ((Object[]) items.elementAt(i))[0]);
+        return b.toString();
+    }
+
+    void key(int k)
+    {
+        scene.keyPressed(k);
+        frames(1);
+    }
+
+    // the hero's command wheel comes up
+    void heroTurn() throws Exception
+    {
+        assertTrue("the hero's turn", until(2, 200));
+        assertSame(hero, battle.activeUnit);
+    }
+
+    // frames until the current action is over and the next unit may act
+    void settle() throws Exception
+    {
+        for (int i = 0; i < 400 && BattleScreen.battleMode != 1 && BattleScreen.battleMode != 2
+                && BattleScreen.battleMode != 5 && BattleScreen.battleMode != 6; i++)
+            frames(1);
+    }
+
+    @Test
+    public void battleLoadsEnemiesAndPositions() throws Exception
+    {
+        fight("1,2");
+        assertEquals(2, battle.enemyUnits.length);
+        assertEquals(1, battle.playerUnits.length);
+        // /data/bpos.txt amount2 for enemies, amount1 for the team
+        assertEquals(70, battle.enemyUnits[0].x);
+        assertEquals(195, battle.enemyUnits[1].y);
+        assertEquals(180, hero.x);
+        assertEquals(50, battle.enemyUnits[0].shield.values[0]);
+        assertEquals(80, battle.enemyUnits[1].shield.values[1]);
+        assertNotNull(battle.enemyUnits[0].anim);
+        assertEquals(1, BattleScreen.battleMode);
+    }
+
+    @Test
+    public void turnOrderFollowsTheTimeGauge() throws Exception
+    {
+        fight("1");
+        BattleHelper.speedBonus = 0;
+        hero.stats[3] = hero.maxHp();
+        frames(1);
+        assertEquals("nobody is ready yet", 1, BattleScreen.battleMode);
+        assertTrue(hero.duration > 0);
+        hero.baseDelay = hero.duration; // the hero's gauge is full
+        frames(1);
+        assertEquals(2, BattleScreen.battleMode);
+        assertSame(hero, battle.activeUnit);
+    }
+
+    @Test
+    public void heroAttacksTheChosenEnemy() throws Exception
+    {
+        fight("1,1");
+        heroTurn();
+        key(8);                      // 普通攻击 (slot 1)
+        assertEquals(2, BattleScreen.commandStep);
+        key(6);                      // the second enemy
+        assertEquals(11, battle.activeUnit.targetIds[0]);
+        boolean number = false;
+        key(8);
+        assertEquals(3, BattleScreen.battleMode);
+        for (int i = 0; i < 400 && BattleScreen.battleMode == 3; i++)
+        {
+            frames(1);
+            number |= field(battle, "effects2") != null;
+        }
+        assertTrue("a damage number showed", number);
+        assertEquals(50, battle.enemyUnits[0].shield.values[0]);
+        assertTrue(battle.enemyUnits[1].shield.values[0] < 50);
+    }
+
+    @Test
+    public void heroCastsASkillAndSpendsMp() throws Exception
+    {
+        fight("2");
+        heroTurn();
+        hero.stats[5] = hero.maxMp();
+        int mp = hero.stats[5];
+        key(6);                      // wheel to slot 2: 技能
+        assertEquals(2, BattleScreen.battleSpeed);
+        key(8);
+        assertEquals(1, BattleScreen.commandStep);
+        assertTrue("the skill list", battle.menu.size() > 0);
+        SkillData skill = battle.menu.getSelectedSkill();
+        key(8);
+        assertEquals(2, BattleScreen.commandStep);
+        key(8);
+        settle();
+        assertEquals(mp - SkillData.getCost(hero, skill.id, skill.level, 1), hero.stats[5]);
+        assertTrue(battle.enemyUnits[0].shield.values[0] < 80);
+    }
+
+    @Test
+    public void enemySkillPoisonsTheHero() throws Exception
+    {
+        fight("2");
+        BattleUnit enemy = battle.enemyUnits[0];
+        enemy.shield.skillChances = new short[][] { { 12, 100 } };
+        enemy.shield.values[2] = 100;
+        battle.autoBattle = true;
+        hero.stats[3] = hero.maxHp();
+        boolean poisoned = false;
+        for (int i = 0; i < 3000 && !poisoned && BattleScreen.battleMode != 6; i++)
+        {
+            frames(1);
+            poisoned = hero.debuffTurns != null && hero.debuffTurns[BattleUnit.STATUS_POISON] > 0;
+        }
+        assertTrue("毒牙 left the hero poisoned", poisoned);
+        assertTrue("the enemy spent MP", enemy.shield.values[2] < 100);
+    }
+
+    @Test
+    public void heroUsesAnItem() throws Exception
+    {
+        ItemTable.add(1, 2);         // 金创药 heals 100
+        fight("1");
+        heroTurn();
+        hero.stats[3] = 10;
+        for (int i = 0; i < 4; i++)
+            key(6);                  // wheel to slot 5: 物品
+        assertEquals(5, BattleScreen.battleSpeed);
+        key(8);
+        assertEquals(3, BattleScreen.commandStep);
+        key(8);
+        assertEquals(4, BattleScreen.commandStep);
+        key(8);
+        settle();
+        assertEquals(1, ItemTable.getCount(1));
+        assertTrue(hero.stats[3] > 10);
+    }
+
+    @Test
+    public void autoBattleRepeatsTheLastCommandUntilAKey() throws Exception
+    {
+        fight("3");
+        battle.enemyUnits[0].shield.values[0] = battle.enemyUnits[0].shield.values[1] = 30000;
+        heroTurn();
+        key(8);
+        key(8);                      // a plain attack first: the command to repeat
+        settle();
+        heroTurn();
+        key(6);
+        key(6);
+        key(6);                      // slot 4: 自动
+        key(8);
+        assertTrue(battle.autoBattle);
+        assertEquals(3, BattleScreen.battleMode);
+        settle();
+        hero.stats[3] = hero.maxHp();
+        int hp = battle.enemyUnits[0].shield.values[0];
+        for (int i = 0; i < 600 && battle.enemyUnits[0].shield.values[0] == hp; i++)
+        {
+            assertTrue("no command wheel while auto", BattleScreen.battleMode != 2);
+            frames(1);
+        }
+        assertTrue("attacked again by itself", battle.enemyUnits[0].shield.values[0] < hp);
+        key(8);
+        assertFalse("any key stops auto battle", battle.autoBattle);
+    }
+
+    @Test
+    public void enemyAttacksTheHero() throws Exception
+    {
+        fight("1");
+        battle.enemyUnits[0].shield.skillChances = null;
+        hero.stats[3] = hero.maxHp();
+        hero.baseDelay = -100000;    // the enemy moves first
+        assertTrue(until(4, 200));
+        assertSame(battle.enemyUnits[0], field(battle, "currentUnit"));
+        settle();
+        assertTrue(hero.stats[3] < hero.maxHp());
+    }
+
+    @Test
+    public void deadEnemyFadesOutAndVictoryPaysOut() throws Exception
+    {
+        fight("1");
+        BattleUnit enemy = battle.enemyUnits[0];
+        enemy.shield.values[0] = 1;
+        enemy.shield.itemChances = new short[] { 1000, 1000 };
+        hero.stats[1] = hero.stats[2] - 1; // one exp short of the next level
+        int level = hero.stats[0];
+        int silver = BattleHelper.silver;
+        int potions = ItemTable.getCount(1);
+        heroTurn();
+        key(8);
+        key(8);
+        boolean faded = false;
+        for (int i = 0; i < 600 && BattleScreen.battleMode != 5; i++)
+        {
+            frames(1);
+            Effect[] effects = (Effect[]) field(battle, "effects");
+            faded |= effects != null && effects[0] != null && effects[0].playing;
+        }
+        assertTrue("the dead enemy faded out", faded);
+        assertFalse(enemy.visible);
+        assertEquals("victory", 5, BattleScreen.battleMode);
+        frames(5);
+        assertEquals("level up", level + 1, hero.stats[0]);
+        assertEquals(silver + 8, BattleHelper.silver);
+        assertEquals("the drop", potions + 1, ItemTable.getCount(1));
+    }
+
+    @Test
+    public void victoryEndsWithTheBonusChestAndTheMap() throws Exception
+    {
+        fight("3");                  // a boss: the mystery chest always comes
+        battle.enemyUnits[0].shield.values[0] = 0;
+        frames(2);
+        assertEquals(5, BattleScreen.battleMode);
+        if (scene.storeMenu != null)
+        {
+            scene.keyPressed(Keys.backKey);
+            frames(1);
+        }
+        frames(5);
+        for (int i = 0; i < 200 && BattleScreen.battleMode == 5; i++)
+            key(8);
+        assertEquals("the chest", 10, BattleScreen.battleMode);
+        int silver = BattleHelper.silver;
+        int items = ItemTable.usedSlots();
+        int equips = BattleHelper.equipCount();
+        key(8);
+        assertTrue(battle.chestOpened);
+        assertTrue("something was in it", BattleHelper.silver > silver || ItemTable.usedSlots() > items
+                || BattleHelper.equipCount() > equips);
+        key(8);
+        assertNull("the map resumes", scene.fightScene);
+        assertEquals(0, scene.subState);
+    }
+
+    @Test
+    public void defeatOffersTheUnpaidReviveThenGoesBack() throws Exception
+    {
+        fight("1");
+        hero.stats[3] = 0;
+        frames(2);
+        assertEquals("defeat", 6, BattleScreen.battleMode);
+        frames(2);
+        assertNotNull("the paid revive offer", scene.storeMenu);
+        scene.keyPressed(8);         // buy: the billing stand-in answers unpaid
+        for (int i = 0; i < 20 && scene.storeMenu != null; i++)
+        {
+            scene.keyPressed(Keys.backKey);
+            frames(1);
+        }
+        assertEquals("not revived", 0, hero.stats[3]);
+        assertEquals(6, BattleScreen.battleMode);
+        frames(3);
+        assertTrue(text(battle.battleRules).startsWith("战斗失败"));
+        key(8);
+        assertNull(scene.fightScene);
+        assertEquals("back on the map", 0, scene.subState);
+        assertEquals(20, hero.stats[3]);
+    }
+}
