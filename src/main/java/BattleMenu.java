@@ -211,11 +211,20 @@ public class BattleMenu {
         for (int i = scrollOffset; i < entries.length && i < scrollOffset + rows; i++) {
             Entry e = entries[i];
             int ry = boundsY + (i - scrollOffset) * itemHeight;
-            if (i == selectedIndex && active) {
+            boolean current = i == selectedIndex && active;
+            if (showFrame) {
+                g.setColor(current ? 0xF8E8B0 : 0xD8C8A0);
+                g.fillRect(boundsX + 1, ry + 1, width - 2, itemHeight - 2);
+                g.setColor(current ? 0xFF8000 : 0x604020);
+                g.drawRect(boundsX + 1, ry + 1, width - 3, itemHeight - 3);
+            } else if (current) {
                 g.setColor(0x805020);
                 g.fillRect(boundsX, ry, width, itemHeight);
             }
             int tx = boundsX + 2;
+            if (showFrame && e.icon == null && e.text != null) {
+                tx = boundsX + (width - TextUtil.font.stringWidth(e.text)) / 2;
+            }
             if (e.icon != null && e.iconWidth > 0) {
                 TextUtil.drawFrame(g, e.icon, e.iconWidth, e.iconHeight, e.frame, tx, ry + itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 tx += e.iconWidth + 2;

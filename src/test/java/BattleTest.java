@@ -163,6 +163,13 @@ public class BattleTest
         frames(1);
         assertEquals(2, BattleScreen.battleMode);
         assertSame(hero, battle.activeUnit);
+        BattleHelper.speedBonus = 4000;
+        key(8);
+        key(8);
+        settle();
+        for (int i = 0; i < 200 && BattleScreen.battleMode != 2 && BattleScreen.battleMode != 4; i++)
+            frames(1);
+        assertEquals("the hero's gauge starts again: the enemy's turn comes next", 4, BattleScreen.battleMode);
     }
 
     @Test
@@ -285,7 +292,8 @@ public class BattleTest
         hero.baseDelay = -100000;    // the enemy moves first
         assertTrue(until(4, 200));
         assertSame(battle.enemyUnits[0], field(battle, "currentUnit"));
-        settle();
+        for (int i = 0; i < 600 && hero.stats[3] == hero.maxHp(); i++)
+            frames(1);                // a dodge shows "miss": the next attack lands
         assertTrue(hero.stats[3] < hero.maxHp());
     }
 
@@ -370,5 +378,26 @@ public class BattleTest
         assertNull(scene.fightScene);
         assertEquals("back on the map", 0, scene.subState);
         assertEquals(20, hero.stats[3]);
+    }
+
+    @Test
+    public void levelCapOffersTheUnpaidUnlockAndHoldsTheExp() throws Exception
+    {
+        fight("1");
+        hero.stats[0] = ItemShop.defaultLevel;
+        int exp = hero.stats[1];
+        battle.enemyUnits[0].shield.values[0] = 0;
+        frames(3);
+        assertEquals(5, BattleScreen.battleMode);
+        assertNotNull("the paid 等级上限 offer", scene.storeMenu);
+        scene.keyPressed(8);         // buy: the billing stand-in answers unpaid
+        for (int i = 0; i < 20 && scene.storeMenu != null; i++)
+        {
+            scene.keyPressed(Keys.backKey);
+            frames(1);
+        }
+        assertFalse(ItemShop.thirdUnlocked);
+        frames(5);
+        assertEquals("no exp past the cap", exp, hero.stats[1]);
     }
 }
