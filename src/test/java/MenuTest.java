@@ -14,15 +14,6 @@ public class MenuTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		MidpTestSupport.init();
-		// Image.createImage(path) reads through the current MIDlet's class; without one MicroEmulator finds no resource.
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		final javax.microedition.midlet.MIDlet midlet = (javax.microedition.midlet.MIDlet) ((sun.misc.Unsafe) f.get(null)).allocateInstance(Main.class);
-		org.microemu.MIDletBridge.setThreadMIDletContext(new org.microemu.MIDletContext() {
-			public javax.microedition.midlet.MIDlet getMIDlet() {
-				return midlet;
-			}
-		});
 	}
 
 	@Before
@@ -421,6 +412,7 @@ public class MenuTest {
 		assertFalse("locked gate", SceneSwitcher.canUpgradeGate(hero, 1));
 		keys(OK, OK);
 		assertEquals(2, gate.level);
+		assertEquals(0, ItemTable.getCount(7));
 		assertTrue(next.level > 0);
 	}
 }
