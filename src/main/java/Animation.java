@@ -29,7 +29,6 @@ public class Animation {
     AvFile source;
     short x;
     short y;
-    int id;
     boolean hidden;
     boolean playing;
     private int action;
@@ -46,7 +45,7 @@ public class Animation {
         load(path, picsDir, null, null, null, null, group);
     }
 
-    /** load with the pictures named in from replaced by those at the same index in to. */
+    /** load with the pictures named in from replaced by those at the same index in to (from2/to2: the callers pass none). */
     public void load(String path, String picsDir, String[] from, String[] to, String[] from2, String[] to2, int group) {
         AvFile file = new AvFile();
         file.path = path;
@@ -75,7 +74,7 @@ public class Animation {
                 if (words[0].equals("frame")) {
                     short[] pieces = new short[(words.length - 1) / 3 * 3];
                     for (int p = 0; p < pieces.length; p += 3) {
-                        pieces[p] = (short) picIndex(file, rename(words[1 + p], from, to, from2, to2));
+                        pieces[p] = (short) picIndex(file, rename(words[1 + p], from, to));
                         pieces[p + 1] = TextUtil.parseId(words[2 + p]);
                         pieces[p + 2] = TextUtil.parseId(words[3 + p]);
                     }
@@ -116,15 +115,10 @@ public class Animation {
         return out;
     }
 
-    private static String rename(String pic, String[] from, String[] to, String[] from2, String[] to2) {
+    private static String rename(String pic, String[] from, String[] to) {
         for (int i = 0; from != null && to != null && i < from.length && i < to.length; i++) {
             if (from[i].equals(pic)) {
                 return to[i];
-            }
-        }
-        for (int i = 0; from2 != null && to2 != null && i < from2.length && i < to2.length; i++) {
-            if (from2[i].equals(pic)) {
-                return to2[i];
             }
         }
         return pic;

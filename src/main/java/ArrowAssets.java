@@ -64,12 +64,7 @@ public final class ArrowAssets {
     }
 
     static short indexOf(int id) {
-        for (short i = 0; ids != null && i < ids.length; i++) {
-            if (ids[i] == id) {
-                return i;
-            }
-        }
-        return -1;
+        return TextUtil.indexOf(ids, id);
     }
 
     /** The quest the player holds with this id, or null. */
@@ -148,12 +143,7 @@ public final class ArrowAssets {
         int[][] out = null;
         for (int i = 0; i < goals[index].length; i++) {
             if (goals[index][i][0] == kind) {
-                int[][] grown = new int[out == null ? 1 : out.length + 1][];
-                if (out != null) {
-                    System.arraycopy(out, 0, grown, 0, out.length);
-                }
-                grown[grown.length - 1] = new int[] { goals[index][i][1], goals[index][i][2] };
-                out = grown;
+                out = TextUtil.append(out, new int[] { goals[index][i][1], goals[index][i][2] });
             }
         }
         return out;

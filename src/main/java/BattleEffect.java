@@ -254,6 +254,8 @@ public final class BattleEffect {
         unit.command = 2;
         unit.action = 1;
         boolean enemy = info[0] == 1;
+        // 1 single target, else all (the skill table's target column)
+        skill.targetMode = SkillData.targetTypes[SkillData.indexOf(skill.id)];
         if (skill.targetMode == 1) {
             unit.targetIds = new byte[]{firstLiving(battle, enemy, 0)};
         } else {

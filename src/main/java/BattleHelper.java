@@ -143,42 +143,21 @@ public final class BattleHelper {
 		String[][] rows = TextUtil.parseTable(text, "route:", "end", null, "\t");
 		for (int i = 0; rows != null && i < rows.length; i++) {
 			routeTable = TextUtil.append(routeTable, TextUtil.parseId(rows[i][0]));
-			short[][] points = TextUtil.parseShortGrid(rows[i][1], "|", ",");
-			short[][][] grown = new short[routePoints == null ? 1 : routePoints.length + 1][][];
-			if (routePoints != null) {
-				System.arraycopy(routePoints, 0, grown, 0, routePoints.length);
-			}
-			grown[grown.length - 1] = points;
-			routePoints = grown;
+			routePoints = TextUtil.append(routePoints, TextUtil.parseShortGrid(rows[i][1], "|", ","));
 		}
 	}
 
 	public static short sceneIndex(int id) {
-		for (short i = 0; sceneIds != null && i < sceneIds.length; i++) {
-			if (sceneIds[i] == id) {
-				return i;
-			}
-		}
-		return -1;
+		return TextUtil.indexOf(sceneIds, id);
 	}
 
 	public static short roleIndex(int id) {
-		for (short i = 0; roleIds != null && i < roleIds.length; i++) {
-			if (roleIds[i] == id) {
-				return i;
-			}
-		}
-		return -1;
+		return TextUtil.indexOf(roleIds, id);
 	}
 
 	public static short indexOfRoute(int sceneId) {
 		loadRoutes();
-		for (short i = 0; routeTable != null && i < routeTable.length; i++) {
-			if (routeTable[i] == sceneId) {
-				return i;
-			}
-		}
-		return -1;
+		return TextUtil.indexOf(routeTable, sceneId);
 	}
 
 	// 新游戏: 初始队伍、银两与包裹

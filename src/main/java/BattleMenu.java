@@ -37,7 +37,6 @@ public class BattleMenu {
     boolean showFrame;
     boolean showTitle;
     boolean hintsVisible;
-    private Object source;
     private int boundsX;
     private int boundsY;
     private int boundsWidth;
@@ -111,8 +110,8 @@ public class BattleMenu {
         addRow(e);
     }
 
+    /** The rows carry their own payloads; the list keeps no source. */
     public void setSource(Object src) {
-        source = src;
     }
 
     public void clear() {

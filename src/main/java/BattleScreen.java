@@ -18,6 +18,7 @@ public final class BattleScreen {
     private BattleUnit currentUnit;
     byte phase;
     boolean autoBattle;
+    // 所有武将
     BattleUnit[] playerUnits;
     BattleUnit activeUnit;
     private BattleUnit focusUnit;
@@ -553,6 +554,7 @@ public final class BattleScreen {
                                                 		   checkpointIndex];
                         enemyUnits[index].shield = new Checkpoint (
         									coords[index], avPath );
+                        enemyUnits[index].name = enemyUnits[index].shield.name;
                         enemyUnits[index].x = xPos2[index];
                         enemyUnits[index].y = yPos2[index];
                         enemyUnits[index].visible = true;
@@ -1057,7 +1059,6 @@ public final class BattleScreen {
         }
     }
 
-    // ---- moved from BattleScreen.2.java ----
 	private void drawPlayerBase(Graphics graphics, BattleUnit unit) {
 		if (BattleScreen.battleMode == 3 && activeUnit == unit
 			&& actionPending) {
@@ -1808,7 +1809,6 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 }
 
 
-    // ---- moved from BattleScreen.3.java ----
 	public final BattleUnit[] getActiveTeam() {
         BattleUnit[] units = null;
         Vector vector = new Vector();
@@ -1862,6 +1862,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         return percent;
     }
 
+	// 获取武将达到当前等级所需要的经验值
 	public static int calcExpNeeded(int level)
 	{
 		int result = (level + 9) * level * 6;
@@ -2254,6 +2255,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		return 0;
 	}
 
+	// Adds delta to a non-negative value and keeps the result within 0..max
 	public static int clampValue(int value, int max, int delta)
 	{
 		if (value >= 0)
@@ -2387,7 +2389,6 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	}
 
 
-    // ---- moved from BattleScreen.4.java ----
     private void paintScene(Graphics graphics) {
         try {
             if (state == 0) {
@@ -2998,7 +2999,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     }
 
 
-    // ---- moved from BattleScreen.5.java ----
+	// Delay shrinks as the value grows; never drops below 1.
 	private static int computeDelay(final int i)
 	{
 		int delay = i;
@@ -3260,7 +3261,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	}
 
 
-    // ---- moved from BattleScreen.6.java ----
+	// Target ids of 10 and above index enemyUnits (id - 10), lower ones index playerUnits.
 	private void resolveAction(BattleUnit attacker, int mpCost, int targetCount, int top1RotCount, boolean isRotation) {
 		if (attacker.action == 0) {
 			// 일반 공격
@@ -3756,7 +3757,6 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	}
 
 
-    // ---- moved from BattleScreen.7.java ----
     private void playAnimation(SkillData skill, int skillId, BattleUnit unit) {
         short index;
 
@@ -4218,6 +4218,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
     }
 
+    // Covers the outer rect with the black tile, leaving the inner rect uncovered
     public static void drawBlackMasked(Graphics graphics, int[] outer, int[] inner) {
         if (outer == null) {
             return;
@@ -4289,7 +4290,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     }
 
 
-    // ---- moved from BattleScreen.8.java ----
+    // Fixed statuses and non-positive values go to the debuff arrays, the last status and positive values to the buff arrays.
     private static void setBuffLevels(BattleUnit unit, int status, int value, int turns) {
         if(status != BattleUnit.STATUS_POISON && status != BattleUnit.STATUS_SLEEP && status != BattleUnit.STATUS_STUN && status != BattleUnit.STATUS_SILENCE) {
             if(status == BattleUnit.LAST_STATUS) {
@@ -4351,6 +4352,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         shaking = true;
     }
 
+    // Plays the full-screen skill and, on each frame listed in the hit table, deals that frame's share of every enemy's max HP.
     private void updateSkillHits(Graphics g) {
         if(screenSkillAnim != null && this.screenSkillSteps != null) {
             short[][] steps = this.screenSkillSteps;
@@ -4481,6 +4483,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
     }
 
+    // Enemy target ids start at 10; picks the first living enemy.
     private void selectDefaultTarget() {
         this.activeUnit.targetIds = new byte[]{10};
 
@@ -4679,6 +4682,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         actionPending = true;
     }
 
+    // Bar types: 1 HP, 2 MP, 3 energy, 4 experience.
     public static void drawStatBar(Graphics g, BattleUnit unit, int x, int y, Image digits, int digitWidth, int digitHeight, int barType, int splitWidth, int barWidth) {
         if(statBarImage == null) {
             statBarImage = ImageLoader.load("/sys/240menust04.png", 0);
@@ -4794,7 +4798,6 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     }
 
 
-    // ---- moved from src/BattleScreen.java ----
    private void initBattleRules() {
       if (battleMode == 5) {
          if (Game.ScreenSize.scene.scriptRunner.skipFlag) {

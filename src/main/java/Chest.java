@@ -28,16 +28,14 @@ public final class Chest extends Bubble {
 	public Chest(short id) {
 		this.id = id;
 		this.type = 12;
-		for (int i = 0; ids != null && i < ids.length; i++) {
-			if (ids[i] == id) {
-				this.x = positions[i][0];
-				this.y = positions[i][1];
-				this.lock = locks[i];
-				this.money = moneys[i];
-				this.items = itemLists[i];
-				this.equipment = equipLists[i];
-				break;
-			}
+		short i = TextUtil.indexOf(ids, id);
+		if (i >= 0) {
+			this.x = positions[i][0];
+			this.y = positions[i][1];
+			this.lock = locks[i];
+			this.money = moneys[i];
+			this.items = itemLists[i];
+			this.equipment = equipLists[i];
 		}
 		if (TextUtil.contains(BattleHelper.openedChests, id)) {
 			this.opened = 1;
@@ -71,30 +69,10 @@ public final class Chest extends Bubble {
 			positions = TextUtil.append(positions, TextUtil.splitInts(rows[i][2], ","));
 			locks = TextUtil.append(locks, TextUtil.parseByte(rows[i][3]));
 			moneys = TextUtil.append(moneys, TextUtil.parseInt(rows[i][4]));
-			short[][][] grown = new short[i + 1][][];
-			if (itemLists != null) {
-				System.arraycopy(itemLists, 0, grown, 0, i);
-			}
-			grown[i] = parseList(rows[i][5]);
-			itemLists = grown;
-			grown = new short[i + 1][][];
-			if (equipLists != null) {
-				System.arraycopy(equipLists, 0, grown, 0, i);
-			}
-			grown[i] = parseList(rows[i][6]);
-			equipLists = grown;
-			int[][] grownInts = new int[i + 1][];
-			if (phases != null) {
-				System.arraycopy(phases, 0, grownInts, 0, i);
-			}
-			grownInts[i] = TextUtil.parseInts(rows[i][7], ",");
-			phases = grownInts;
-			grownInts = new int[i + 1][];
-			if (preEvents != null) {
-				System.arraycopy(preEvents, 0, grownInts, 0, i);
-			}
-			grownInts[i] = TextUtil.parseInts(rows[i][8], ",");
-			preEvents = grownInts;
+			itemLists = TextUtil.append(itemLists, parseList(rows[i][5]));
+			equipLists = TextUtil.append(equipLists, parseList(rows[i][6]));
+			phases = TextUtil.append(phases, TextUtil.parseInts(rows[i][7], ","));
+			preEvents = TextUtil.append(preEvents, TextUtil.parseInts(rows[i][8], ","));
 		}
 		total = ids == null ? 0 : ids.length;
 	}

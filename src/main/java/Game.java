@@ -33,7 +33,8 @@ public final class Game extends Canvas implements Runnable
   boolean running;
 
   private String messageText;
-  private String[] messageLines;
+  private TextPanel messagePanel;
+  private TextPanel toastPanel;
   private byte messageType;
   private int messageId;
   private String toastText;
@@ -121,46 +122,56 @@ public final class Game extends Canvas implements Runnable
 
   private void paintMessage(Graphics g)
   {
-    if (messageLines == null) {
-      messageLines = TextUtil.wrapLines(messageText, "\n", screenWidth - 40);
+    if (messagePanel == null) {
+      messagePanel = textPanel(messageText, screenWidth - 40);
     }
-    int lineHeight = TextUtil.fontHeight + 2;
-    int h = messageLines.length * lineHeight + 20;
+    int h = messagePanel.viewHeight + 20;
     int y = (screenHeight - h) / 2;
     g.setColor(2171169);
     g.fillRect(10, y, screenWidth - 20, h);
     g.setColor(16771409);
     g.drawRect(10, y, screenWidth - 21, h - 1);
-    g.setColor(16777215);
-    for (int i = 0; i < messageLines.length; i++) {
-      g.drawString(messageLines[i], 20, y + 10 + i * lineHeight, 20);
-    }
+    messagePanel.setPosition(20, y + 10);
+    messagePanel.paint(g);
     HudRenderer.drawGuardIcons(g, (byte)(messageType == 1 ? 3 : 1), 2, screenHeight - 2, screenWidth - 2);
+  }
+
+  /** 文字经 TextPanel 排版（标记 <1>…</> 等，“|”换行），高度取内容高度 */
+  private static TextPanel textPanel(String text, int width)
+  {
+    TextPanel panel = new TextPanel();
+    panel.setSize(width, 0);
+    panel.setText(text, "|", 16777215);
+    panel.setSize(width, panel.getContentHeight());
+    return panel;
   }
 
   private void paintToast(Graphics g)
   {
+    if (toastPanel == null) {
+      toastPanel = textPanel(toastText, screenWidth - 16);
+    }
     int w = TextUtil.font.stringWidth(toastText) + 16;
     if (w > screenWidth) {
       w = screenWidth;
     }
-    int h = TextUtil.fontHeight + 8;
+    int h = toastPanel.viewHeight + 8;
     int y = screenHeight * 2 / 3;
     g.setColor(2171169);
     g.fillRect((screenWidth - w) / 2, y, w, h);
     g.setColor(16771409);
     g.drawRect((screenWidth - w) / 2, y, w - 1, h - 1);
-    g.setColor(16777215);
-    g.drawString(toastText, screenWidth / 2, y + 4, 17);
+    toastPanel.setPosition(8, y + 4);
+    toastPanel.paint(g, 1);
   }
 
   /** 信息框：type 0 为提示，1 为是/否确认，id 决定确认后的动作 */
   public final void showMessage(String text, byte type, int id)
   {
-    messageLines = null;
     messageType = type;
     messageId = id;
     messageText = text;
+    messagePanel = null;
     hideHints = true;
   }
 
@@ -170,6 +181,7 @@ public final class Game extends Canvas implements Runnable
     toastTimed = timed;
     toastTime = 25;
     toastText = text;
+    toastPanel = null;
     hideHints = true;
   }
 

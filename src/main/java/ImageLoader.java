@@ -21,9 +21,6 @@ public final class ImageLoader {
             return image;
         }
         try {
-            if (ImageLoader.class.getResourceAsStream(path) == null) {
-                return null;
-            }
             image = Image.createImage(path);
         } catch (Exception e) {
             return null;

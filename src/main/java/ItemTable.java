@@ -46,24 +46,14 @@ public final class ItemTable {
 			sellPrices = TextUtil.append(sellPrices, TextUtil.parseId(rows[i][6]));
 			targetTypes = TextUtil.append(targetTypes, TextUtil.parseByte(rows[i][7]));
 			targetCounts = TextUtil.append(targetCounts, TextUtil.parseByte(rows[i][8]));
-			int[][] grown = new int[effects == null ? 1 : effects.length + 1][];
-			if (effects != null) {
-				System.arraycopy(effects, 0, grown, 0, effects.length);
-			}
-			grown[grown.length - 1] = TextUtil.parseInts(rows[i][9], ",");
-			effects = grown;
+			effects = TextUtil.append(effects, TextUtil.parseInts(rows[i][9], ","));
 			descriptions = TextUtil.append(descriptions, rows[i][10]);
 		}
 	}
 
 	public static short indexOf(int id) {
 		load();
-		for (short i = 0; ids != null && i < ids.length; i++) {
-			if (ids[i] == id) {
-				return i;
-			}
-		}
-		return -1;
+		return TextUtil.indexOf(ids, id);
 	}
 
 	public static int getPrice(int id) {

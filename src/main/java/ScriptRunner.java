@@ -110,12 +110,17 @@ public final class ScriptRunner
             call.area = TextUtil.parseShortArray(group, "area");
             call.mode = TextUtil.getByte(group, "trigger");
             call.script = TextUtil.getScript(group, "script:", "scriptEnd", null);
-            ScriptCall[] grown = new ScriptCall[events == null ? 1 : events.length + 1];
-            if (events != null)
-                System.arraycopy(events, 0, grown, 0, events.length);
-            grown[grown.length - 1] = call;
-            events = grown;
+            events = append(events, call);
         }
+    }
+
+    private static ScriptCall[] append(ScriptCall[] calls, ScriptCall call)
+    {
+        ScriptCall[] grown = new ScriptCall[calls == null ? 1 : calls.length + 1];
+        if (calls != null)
+            System.arraycopy(calls, 0, grown, 0, calls.length);
+        grown[grown.length - 1] = call;
+        return grown;
     }
 
     // 与 r.txt 相同：先找阶段相符的组，再找不限阶段的组，前置事件都要满足
@@ -183,11 +188,7 @@ public final class ScriptRunner
         {
             ScriptCall jump = new ScriptCall();
             jump.data = data;
-            ScriptCall[] grown = new ScriptCall[k];
-            if (jumps != null)
-                System.arraycopy(jumps, 0, grown, 0, k - 1);
-            grown[k - 1] = jump;
-            jumps = grown;
+            jumps = append(jumps, jump);
         }
     }
 
@@ -457,12 +458,8 @@ public final class ScriptRunner
             Animation anim = new Animation();
             anim.load(row[1], "pics", 0);
             anim.setPosition(arg(row, 2, 0), arg(row, 3, 0));
-            Animation[] anims = new Animation[scene.effectAnims == null ? 1 : scene.effectAnims.length + 1];
-            if (scene.effectAnims != null)
-                System.arraycopy(scene.effectAnims, 0, anims, 0, anims.length - 1);
-            anims[anims.length - 1] = anim;
             scene.effectLoops = TextUtil.append(scene.effectLoops, arg(row, 4, 1));
-            scene.effectAnims = anims;
+            scene.effectAnims = HudRenderer.appendItem(scene.effectAnims, anim);
             suspended = true;
         }
         else if (c.equals("旁白"))

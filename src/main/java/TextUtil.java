@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -44,25 +43,13 @@ public class TextUtil {
         if (text != null) {
             return text;
         }
+        byte[] buf = ImageLoader.loadBytes(path, 0);
+        if (buf == null) {
+            return null;
+        }
         try {
-            InputStream in = TextUtil.class.getResourceAsStream(path);
-            if (in == null) {
-                return null;
-            }
-            byte[] buf = new byte[1024];
-            int len = 0;
-            int n;
-            while ((n = in.read(buf, len, buf.length - len)) > 0) {
-                len += n;
-                if (len == buf.length) {
-                    byte[] grown = new byte[buf.length * 2];
-                    System.arraycopy(buf, 0, grown, 0, len);
-                    buf = grown;
-                }
-            }
-            in.close();
-            int start = len >= 3 && (buf[0] & 0xFF) == 0xEF && (buf[1] & 0xFF) == 0xBB && (buf[2] & 0xFF) == 0xBF ? 3 : 0;
-            text = new String(buf, start, len - start, "UTF-8");
+            int start = buf.length >= 3 && (buf[0] & 0xFF) == 0xEF && (buf[1] & 0xFF) == 0xBB && (buf[2] & 0xFF) == 0xBF ? 3 : 0;
+            text = new String(buf, start, buf.length - start, "UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -154,15 +141,7 @@ public class TextUtil {
     }
 
     public static byte[] getBytes(String text, String key) {
-        short[] v = parseShortArray(text, key);
-        if (v == null) {
-            return null;
-        }
-        byte[] out = new byte[v.length];
-        for (int i = 0; i < v.length; i++) {
-            out[i] = (byte) v[i];
-        }
-        return out;
+        return toBytes(parseShortArray(text, key));
     }
 
     public static int[] getInts(String text, String key) {
@@ -194,7 +173,7 @@ public class TextUtil {
     }
 
     /** Values of a block of "key=value" lines (the text after sep; a line without sep is all value). */
-    private static String[] values(String text, String start, String end, String sep) {
+    public static String[] parseSection(String text, String start, String end, String sep) {
         String body = section(text, start, end);
         if (body == null) {
             return null;
@@ -209,32 +188,16 @@ public class TextUtil {
 
     /** Block of "key=v1,v2" lines: the values of each line as shorts. */
     public static short[][] parseTable(String text, String start, String end, String sep) {
-        String[] values = values(text, start, end, sep);
-        if (values == null) {
-            return null;
-        }
-        short[][] out = new short[values.length][];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = splitInts(values[i], ",");
-        }
-        return out;
+        return toShortRows(parseSection(text, start, end, sep), ",");
     }
 
     public static int[][] parseIntPairs(String text, String start, String end, String sep) {
-        String[] values = values(text, start, end, sep);
-        if (values == null) {
-            return null;
-        }
-        int[][] out = new int[values.length][];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = parseInts(values[i], ",");
-        }
-        return out;
+        return toIntRows(parseSection(text, start, end, sep), ",");
     }
 
     /** Block of "key=v1,v2" lines: the values of each line as strings. */
     public static String[][] parseKeyValues(String text, String start, String end, String sep) {
-        String[] values = values(text, start, end, sep);
+        String[] values = parseSection(text, start, end, sep);
         if (values == null) {
             return null;
         }
@@ -245,35 +208,14 @@ public class TextUtil {
         return out;
     }
 
-    /** Values of a block of "key=value" lines. */
-    public static String[] parseSection(String text, String start, String end, String sep) {
-        return values(text, start, end, sep);
-    }
-
     /** Values of a block of "key=value" lines as shorts. */
     public static short[] parseShorts(String text, String start, String end, String sep) {
-        String[] values = values(text, start, end, sep);
-        if (values == null) {
-            return null;
-        }
-        short[] out = new short[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = parseId(values[i]);
-        }
-        return out;
+        return toShorts(parseSection(text, start, end, sep));
     }
 
     /** Values of a block of "key=value" lines as bytes. */
     public static byte[] parseByteValues(String text, String start, String end, String sep) {
-        String[] values = values(text, start, end, sep);
-        if (values == null) {
-            return null;
-        }
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = parseByte(values[i]);
-        }
-        return out;
+        return toBytes(parseShorts(text, start, end, sep));
     }
 
     /** Script block: one command per line, arguments separated by TAB. */
@@ -297,9 +239,6 @@ public class TextUtil {
         if (s.length() == 0) {
             return 0;
         }
-        if (s.charAt(0) == '+') {
-            s = s.substring(1);
-        }
         return Integer.parseInt(s);
     }
 
@@ -322,10 +261,26 @@ public class TextUtil {
     }
 
     public static short[] splitInts(String s, String sep) {
-        if (s == null) {
+        return s == null ? null : toShorts(split(s.trim(), sep));
+    }
+
+    public static int[] parseInts(String s, String sep) {
+        return s == null ? null : toInts(split(s.trim(), sep));
+    }
+
+    /** "a,b|c,d" split at rowSep then colSep. */
+    public static int[][] parseIntGrid(String s, String rowSep, String colSep) {
+        return s == null ? null : toIntRows(split(s.trim(), rowSep), colSep);
+    }
+
+    public static short[][] parseShortGrid(String s, String rowSep, String colSep) {
+        return s == null ? null : toShortRows(split(s.trim(), rowSep), colSep);
+    }
+
+    private static short[] toShorts(String[] parts) {
+        if (parts == null) {
             return null;
         }
-        String[] parts = split(s.trim(), sep);
         short[] out = new short[parts.length];
         for (int i = 0; i < parts.length; i++) {
             out[i] = parseId(parts[i]);
@@ -333,11 +288,18 @@ public class TextUtil {
         return out;
     }
 
-    public static int[] parseInts(String s, String sep) {
-        if (s == null) {
+    private static byte[] toBytes(short[] values) {
+        if (values == null) {
             return null;
         }
-        String[] parts = split(s.trim(), sep);
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    private static int[] toInts(String[] parts) {
         int[] out = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             out[i] = parseInt(parts[i]);
@@ -345,27 +307,25 @@ public class TextUtil {
         return out;
     }
 
-    /** "a,b|c,d" split at rowSep then colSep. */
-    public static int[][] parseIntGrid(String s, String rowSep, String colSep) {
-        if (s == null) {
+    /** Each row split at sep into shorts. */
+    private static short[][] toShortRows(String[] rows, String sep) {
+        if (rows == null) {
             return null;
         }
-        String[] rows = split(s.trim(), rowSep);
-        int[][] out = new int[rows.length][];
+        short[][] out = new short[rows.length][];
         for (int i = 0; i < rows.length; i++) {
-            out[i] = parseInts(rows[i], colSep);
+            out[i] = splitInts(rows[i], sep);
         }
         return out;
     }
 
-    public static short[][] parseShortGrid(String s, String rowSep, String colSep) {
-        if (s == null) {
+    private static int[][] toIntRows(String[] rows, String sep) {
+        if (rows == null) {
             return null;
         }
-        String[] rows = split(s.trim(), rowSep);
-        short[][] out = new short[rows.length][];
+        int[][] out = new int[rows.length][];
         for (int i = 0; i < rows.length; i++) {
-            out[i] = splitInts(rows[i], colSep);
+            out[i] = parseInts(rows[i], sep);
         }
         return out;
     }
@@ -426,6 +386,24 @@ public class TextUtil {
         return out;
     }
 
+    public static int[][] append(int[][] a, int[] value) {
+        int[][] out = new int[a == null ? 1 : a.length + 1][];
+        if (a != null) {
+            System.arraycopy(a, 0, out, 0, a.length);
+        }
+        out[out.length - 1] = value;
+        return out;
+    }
+
+    public static short[][][] append(short[][][] a, short[][] value) {
+        short[][][] out = new short[a == null ? 1 : a.length + 1][][];
+        if (a != null) {
+            System.arraycopy(a, 0, out, 0, a.length);
+        }
+        out[out.length - 1] = value;
+        return out;
+    }
+
     public static boolean contains(byte[] a, int value) {
         for (int i = 0; a != null && i < a.length; i++) {
             if (a[i] == value) {
@@ -436,39 +414,30 @@ public class TextUtil {
     }
 
     public static boolean contains(short[] a, int value) {
-        for (int i = 0; a != null && i < a.length; i++) {
+        return indexOf(a, value) >= 0;
+    }
+
+    /** Index of the first element equal to value, or -1. */
+    public static short indexOf(short[] a, int value) {
+        for (short i = 0; a != null && i < a.length; i++) {
             if (a[i] == value) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     public static boolean contains(int[] a, int value) {
-        for (int i = 0; a != null && i < a.length; i++) {
-            if (a[i] == value) {
-                return true;
-            }
-        }
-        return false;
+        return indexOf(a, value) >= 0;
     }
 
-    public static boolean contains(byte[][] a, byte[] row) {
-        for (int i = 0; a != null && i < a.length; i++) {
-            if (a[i] == row) {
-                return true;
-            }
-            if (a[i] != null && row != null && a[i].length == row.length) {
-                int j = 0;
-                while (j < row.length && a[i][j] == row[j]) {
-                    j++;
-                }
-                if (j == row.length) {
-                    return true;
-                }
+    public static short indexOf(int[] a, int value) {
+        for (short i = 0; a != null && i < a.length; i++) {
+            if (a[i] == value) {
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     /** Copy of a without the first element equal to value. */

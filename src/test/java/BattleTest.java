@@ -23,7 +23,6 @@ public class BattleTest
     {
         MidpTestSupport.init();
         Main.instance = new Main();
-        org.microemu.MIDletBridge.setCurrentMIDlet(Main.instance); // so Image.createImage finds the resources
         Main.canvas = new Game();
         g = Image.createImage(240, 320).getGraphics();
     }
@@ -81,6 +80,7 @@ public class BattleTest
     // a scripted battle against the given enemy ids; returns once it is loaded
     void fight(String ids) throws Exception
     {
+        BattleHelper.speedBonus = 4000; // every unit's turn comes at once (delay 1 ms)
         String[] args = ("战斗," + ids).split(",");
         scene.setPathFromStrings(args, 1);
         for (int i = 0; i < 50 && scene.subState != 2; i++)
@@ -90,7 +90,6 @@ public class BattleTest
         for (int i = 0; i < 500 && battle.state != 1; i++)
             Thread.sleep(10);
         assertEquals("loaded", 1, battle.state);
-        BattleHelper.speedBonus = 4000; // every unit's turn comes at once (delay 1 ms)
     }
 
     static Object field(Object o, String name) throws Exception
@@ -155,21 +154,21 @@ public class BattleTest
     {
         fight("1");
         BattleHelper.speedBonus = 0;
-        hero.stats[3] = hero.maxHp();
+        hero.startTime = battle.enemyUnits[0].startTime = 0;
         frames(1);
         assertEquals("nobody is ready yet", 1, BattleScreen.battleMode);
-        assertTrue(hero.duration > 0);
-        hero.baseDelay = hero.duration; // the hero's gauge is full
-        frames(1);
-        assertEquals(2, BattleScreen.battleMode);
-        assertSame(hero, battle.activeUnit);
+        assertEquals("the wait: 4000 ms less 4 per point of speed", 4000 - 4 * hero.getSpeed(), hero.duration);
         BattleHelper.speedBonus = 4000;
+        hero.startTime = battle.enemyUnits[0].startTime = 0;
+        heroTurn();                  // every gauge is full at once: heroes come first
         key(8);
         key(8);
         settle();
         for (int i = 0; i < 200 && BattleScreen.battleMode != 2 && BattleScreen.battleMode != 4; i++)
             frames(1);
         assertEquals("the hero's gauge starts again: the enemy's turn comes next", 4, BattleScreen.battleMode);
+        settle();
+        heroTurn();
     }
 
     @Test
@@ -197,7 +196,7 @@ public class BattleTest
     @Test
     public void heroCastsASkillAndSpendsMp() throws Exception
     {
-        fight("2");
+        fight("2,2");
         heroTurn();
         hero.stats[5] = hero.maxMp();
         int mp = hero.stats[5];
@@ -209,10 +208,12 @@ public class BattleTest
         SkillData skill = battle.menu.getSelectedSkill();
         key(8);
         assertEquals(2, BattleScreen.commandStep);
+        key(6);                      // 剑气 hits one enemy: the second
         key(8);
         settle();
         assertEquals(mp - SkillData.getCost(hero, skill.id, skill.level, 1), hero.stats[5]);
-        assertTrue(battle.enemyUnits[0].shield.values[0] < 80);
+        assertEquals(80, battle.enemyUnits[0].shield.values[0]);
+        assertTrue(battle.enemyUnits[1].shield.values[0] < 80);
     }
 
     @Test
@@ -289,12 +290,20 @@ public class BattleTest
         fight("1");
         battle.enemyUnits[0].shield.skillChances = null;
         hero.stats[3] = hero.maxHp();
-        hero.baseDelay = -100000;    // the enemy moves first
-        assertTrue(until(4, 200));
-        assertSame(battle.enemyUnits[0], field(battle, "currentUnit"));
-        for (int i = 0; i < 600 && hero.stats[3] == hero.maxHp(); i++)
-            frames(1);                // a dodge shows "miss": the next attack lands
-        assertTrue(hero.stats[3] < hero.maxHp());
+        battle.enemyUnits[0].shield.values[0] = battle.enemyUnits[0].shield.values[1] = 30000;
+        boolean enemyTurn = false;
+        for (int i = 0; i < 2000 && hero.stats[3] == hero.maxHp(); i++)
+        {
+            if (BattleScreen.battleMode == 2)
+            {
+                key(8);              // the hero attacks; then the enemy's turn comes
+                key(8);
+            }
+            frames(1);
+            enemyTurn |= BattleScreen.battleMode == 4 && field(battle, "currentUnit") == battle.enemyUnits[0];
+        }
+        assertTrue(enemyTurn);
+        assertTrue("hit (a dodge shows miss and the next attack lands)", hero.stats[3] < hero.maxHp());
     }
 
     @Test

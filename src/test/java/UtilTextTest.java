@@ -166,5 +166,9 @@ public class UtilTextTest {
         ArrowAssets.submit(3);
         assertEquals(5, ArrowAssets.getBonus(15));
         assertEquals(0, ArrowAssets.getBonus(13));
+        // the next test class in this JVM reads the real quest table
+        TextUtil.fileCache.remove("/data/task.txt");
+        ArrowAssets.ids = null;
+        BattleHelper.tasks = null;
     }
 }

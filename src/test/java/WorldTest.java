@@ -312,11 +312,18 @@ public class WorldTest
     @Test
     public void keyWaitInTheMenuOnlyGoesOnWithThatKey()
     {
-        run(new String[][] { { "左软键", "请按左软键" }, { "阶段", "3" } });
-        assertEquals("左软键", scene.scriptRunner.commandName);
-        assertTrue(scene.scriptRunner.active);
-        scene.scriptRunner.running = false;
-        scene.scriptRunner.next(3);
+        run(new String[][] { { "菜单", "1" }, { "下", "请按下" }, { "阶段", "3" } });
+        assertEquals(1, scene.subState);
+        frames(10);
+        // hideHints is what the canvas loop sets each frame: is a message or toast on screen
+        Game.ScreenSize.hideHints = false;
+        scene.keyPressed(2);
+        assertEquals("another key is refused", 0, BattleHelper.phase);
+        assertTrue("with the hint", Game.ScreenSize.hideHints);
+        Game.ScreenSize.keyPressed(-5);
+        Game.ScreenSize.keyReleased(-5);
+        Game.ScreenSize.hideHints = false;
+        scene.keyPressed(6);
         assertEquals(3, BattleHelper.phase);
         assertEquals("", scene.scriptRunner.commandName);
     }
