@@ -92,9 +92,6 @@ public final class BattleHelper {
 			return;
 		}
 		String text = TextUtil.readText(TABLE_FILE);
-		if (text == null) {
-			return;
-		}
 		String[][] rows = TextUtil.parseTable(text, "scene:", "end", null, "\t");
 		for (int i = 0; rows != null && i < rows.length; i++) {
 			sceneIds = TextUtil.append(sceneIds, TextUtil.parseId(rows[i][0]));
@@ -121,14 +118,8 @@ public final class BattleHelper {
 		if (value != null) {
 			startSilver = TextUtil.parseInt(value);
 		}
-		value = TextUtil.getValue(text, "startChapter");
-		if (value != null) {
-			startChapter = TextUtil.parseByte(value);
-		}
+		startChapter = TextUtil.getByte(text, "startChapter");
 		pendingChapter = startChapter;
-		if (musicFiles != null && musicFiles.length == 0) {
-			musicFiles = null;
-		}
 		battleMusic = TextUtil.getValue(text, "battleMusic");
 		winMusic = TextUtil.getValue(text, "winMusic");
 		loseMusic = TextUtil.getValue(text, "loseMusic");

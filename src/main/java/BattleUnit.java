@@ -64,7 +64,6 @@ public class BattleUnit extends Bubble {
     Animation anim;
     /** 静态图片角色 */
     private Image image;
-    private String imagePath;
 
     // ---- 队员 ----
     /** [0] 等级 [1] 经验 [2] 升级经验 [3] HP [4] HP上限 [5] MP [6] MP上限 [7] 攻击 [8] 防御 [9] 速度 [10] 暴击
@@ -156,7 +155,6 @@ public class BattleUnit extends Bubble {
 
     // ---- 主角属性表（/data/hero.txt） ----
     private static short[] heroRoles;
-    private static String[] heroNames;
     private static byte[] heroHeads;
     private static String[] heroAnims;
     /** 每行：生命, 每级生命, 法力, 每级法力, 攻击, 每级攻击, 防御, 每级防御, 速度, 每级速度, 暴击‰, 闪避‰,
@@ -179,7 +177,6 @@ public class BattleUnit extends Bubble {
 
     BattleUnit(Image image, String path) {
         this.image = image;
-        this.imagePath = path;
         this.type = 1;
         if (image != null) {
             this.width = (short) image.getWidth();
@@ -193,18 +190,16 @@ public class BattleUnit extends Bubble {
             String[][] rows = TextUtil.parseTable(TextUtil.readText("/data/hero.txt"), "hero:", "end", "#", "\t");
             int n = rows == null ? 0 : rows.length;
             heroRoles = new short[n];
-            heroNames = new String[n];
             heroHeads = new byte[n];
             heroAnims = new String[n];
             heroGrowth = new short[n][];
             heroSkills = new short[n][];
             for (int i = 0; i < n; i++) {
                 heroRoles[i] = TextUtil.parseId(rows[i][0]);
-                heroNames[i] = rows[i][1];
-                heroHeads[i] = TextUtil.parseByte(rows[i][2]);
-                heroAnims[i] = rows[i][3];
-                heroGrowth[i] = TextUtil.splitInts(rows[i][4], ",");
-                heroSkills[i] = "0".equals(rows[i][5]) ? null : TextUtil.splitInts(rows[i][5], ",");
+                heroHeads[i] = TextUtil.parseByte(rows[i][1]);
+                heroAnims[i] = rows[i][2];
+                heroGrowth[i] = TextUtil.splitInts(rows[i][3], ",");
+                heroSkills[i] = "0".equals(rows[i][4]) ? null : TextUtil.splitInts(rows[i][4], ",");
             }
         }
         for (short i = 0; i < heroRoles.length; i++) {

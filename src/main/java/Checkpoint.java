@@ -4,7 +4,7 @@
  */
 public class Checkpoint {
     /** 怪物编号 */
-    static short[] ids;
+    private static short[] ids;
     /** 动画文件名（/enemy/<name>） */
     static String[] names;
     /** 怪物种类（写入 BattleUnit.kind） */

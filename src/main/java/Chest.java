@@ -55,7 +55,7 @@ public final class Chest extends Bubble {
 	}
 
 	static short[][] parseList(String cell) {
-		return cell == null || cell.equals("0") || cell.equals("-1") ? null : TextUtil.parseShortGrid(cell, "|", ",");
+		return cell.equals("0") ? null : TextUtil.parseShortGrid(cell, "|", ",");
 	}
 
 	public static void loadData() {

@@ -5,9 +5,9 @@
  */
 public class SkillData {
     // ---- 技能表 ----
-    static short[] ids;
-    static String[] names;
-    static String[] descriptions;
+    private static short[] ids;
+    private static String[] names;
+    private static String[] descriptions;
     /** 技能种类：1 主动，3 被动 */
     static byte[] types;
     /** 目标类型：1 单体，2 全体 */

@@ -90,8 +90,7 @@ public class TextPanel {
     public void setText(String text, String sep, int color) {
         items.removeAllElements();
         addLine(text, sep, color);
-        layout();
-        scroll = 0;
+        open();
     }
 
     public void layout() {

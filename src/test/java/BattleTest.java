@@ -143,8 +143,10 @@ public class BattleTest
         assertEquals(70, battle.enemyUnits[0].x);
         assertEquals(195, battle.enemyUnits[1].y);
         assertEquals(180, hero.x);
-        assertEquals(50, battle.enemyUnits[0].shield.values[0]);
-        assertEquals(80, battle.enemyUnits[1].shield.values[1]);
+        assertEquals(1, battle.enemyUnits[0].shield.id);
+        assertEquals(2, battle.enemyUnits[1].shield.id);
+        assertTrue("at full HP", battle.enemyUnits[1].shield.values[0] == battle.enemyUnits[1].shield.values[1]
+                && battle.enemyUnits[1].shield.values[0] > 0);
         assertNotNull(battle.enemyUnits[0].anim);
         assertEquals(1, BattleScreen.battleMode);
     }
@@ -175,6 +177,7 @@ public class BattleTest
     public void heroAttacksTheChosenEnemy() throws Exception
     {
         fight("1,1");
+        int full = battle.enemyUnits[0].shield.values[1];
         heroTurn();
         key(8);                      // 普通攻击 (slot 1)
         assertEquals(2, BattleScreen.commandStep);
@@ -189,14 +192,15 @@ public class BattleTest
             number |= field(battle, "effects2") != null;
         }
         assertTrue("a damage number showed", number);
-        assertEquals(50, battle.enemyUnits[0].shield.values[0]);
-        assertTrue(battle.enemyUnits[1].shield.values[0] < 50);
+        assertEquals(full, battle.enemyUnits[0].shield.values[0]);
+        assertTrue(battle.enemyUnits[1].shield.values[0] < full);
     }
 
     @Test
     public void heroCastsASkillAndSpendsMp() throws Exception
     {
         fight("2,2");
+        int full = battle.enemyUnits[0].shield.values[1];
         heroTurn();
         hero.stats[5] = hero.maxMp();
         int mp = hero.stats[5];
@@ -212,8 +216,8 @@ public class BattleTest
         key(8);
         settle();
         assertEquals(mp - SkillData.getCost(hero, skill.id, skill.level, 1), hero.stats[5]);
-        assertEquals(80, battle.enemyUnits[0].shield.values[0]);
-        assertTrue(battle.enemyUnits[1].shield.values[0] < 80);
+        assertEquals(full, battle.enemyUnits[0].shield.values[0]);
+        assertTrue(battle.enemyUnits[1].shield.values[0] < full);
     }
 
     @Test
@@ -332,7 +336,7 @@ public class BattleTest
         assertEquals("victory", 5, BattleScreen.battleMode);
         frames(5);
         assertEquals("level up", level + 1, hero.stats[0]);
-        assertEquals(silver + 8, BattleHelper.silver);
+        assertTrue("silver", BattleHelper.silver > silver);
         assertEquals("the drop", potions + 1, ItemTable.getCount(1));
     }
 

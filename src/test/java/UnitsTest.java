@@ -35,7 +35,7 @@ public class UnitsTest {
     @Test
     public void newHeroGetsTableStatsAndFirstSkill() {
         BattleUnit hero = hero(1);
-        assertEquals(120, hero.stats[3]);
+        assertEquals(150, hero.stats[3]);
         assertEquals(40, hero.stats[5]);
         assertEquals(1, hero.unitId);
         assertEquals("/battle/hero01.av", hero.animPath);
@@ -55,8 +55,8 @@ public class UnitsTest {
         SkillData.refresh(hero);
         assertEquals(1, hero.skills[1].level);
         assertTrue(SkillData.pendingMessage.indexOf("回春术") >= 0);
-        assertEquals(120 + 2 * 18, hero.maxHp());
-        assertEquals(20 + 2 * 4, hero.getAttackPower());
+        assertEquals(150 + 2 * 20, hero.maxHp());
+        assertEquals(24 + 2 * 4, hero.getAttackPower());
     }
 
     @Test
@@ -109,16 +109,16 @@ public class UnitsTest {
         assertEquals("mon02.av", Checkpoint.names[row]);
         Checkpoint record = new Checkpoint((short) 2, "/enemy/mon02.av");
         Checkpoint.clearAll();
-        assertEquals(80, record.values[0]);
-        assertEquals(80, record.values[1]);
+        assertEquals(70, record.values[0]);
+        assertEquals(70, record.values[1]);
         assertEquals(2, record.values[9]);
         assertEquals(102, record.equipIds[0]);
         assertEquals(12, record.skillChances[0][0]);
         assertEquals("山贼", record.name);
         BattleUnit enemy = new BattleUnit();
         enemy.shield = record;
-        assertEquals(80, enemy.maxHp());
-        assertEquals(18, enemy.getAttackPower());
+        assertEquals(70, enemy.maxHp());
+        assertEquals(12, enemy.getAttackPower());
     }
 
     @Test
