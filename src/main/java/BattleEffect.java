@@ -167,6 +167,8 @@ public final class BattleEffect {
                             battle.menu = new BattleMenu();
                         }
                         unit.targetIds = new byte[]{firstLiving(battle, true, 0)};
+                        unit.command = 1;    // a skill or item picked before and backed out of is dropped
+                        unit.action = 0;
                         BattleScreen.commandStep = 2;
                     } else if (BattleScreen.battleSpeed == 2) {
                         battle.openItemMenu();
@@ -254,8 +256,6 @@ public final class BattleEffect {
         unit.command = 2;
         unit.action = 1;
         boolean enemy = info[0] == 1;
-        // 1 single target, else all (the skill table's target column)
-        skill.targetMode = SkillData.targetTypes[SkillData.indexOf(skill.id)];
         if (skill.targetMode == 1) {
             unit.targetIds = new byte[]{firstLiving(battle, enemy, 0)};
         } else {

@@ -1339,7 +1339,7 @@ public final class GameScene
                             }
 
                             if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0)
-                                spriteManager.sort();
+                                spriteManager.refresh();
                         }
 
                         if (!fading && !fadeLocked && (popup == null || !popup.isActive()))

@@ -47,21 +47,13 @@ public final class MapView
 
     private byte[][] readLayer(String text, String name)
     {
-        String layer = TextUtil.section(text, name + ":", name + "End");
-        if (layer == null)
+        String[][] lines = TextUtil.parseTable(text, name + ":", name + "End", null, ",");
+        if (lines == null)
             return null;
         byte[][] cells = new byte[rows][columns];
-        String[] lines = TextUtil.split(layer, "\n");
-        int r = 0;
-        for (int i = 0; i < lines.length && r < rows; i++)
-        {
-            if (lines[i].trim().length() == 0)
-                continue;
-            String[] values = TextUtil.split(lines[i].trim(), ",");
-            for (int c = 0; c < values.length && c < columns; c++)
-                cells[r][c] = TextUtil.parseByte(values[c]);
-            r++;
-        }
+        for (int r = 0; r < lines.length && r < rows; r++)
+            for (int c = 0; c < lines[r].length && c < columns; c++)
+                cells[r][c] = TextUtil.parseByte(lines[r][c]);
         return cells;
     }
 

@@ -66,6 +66,12 @@ public class SkillData {
     SkillData(short id, byte level) {
         this.id = id;
         this.level = level;
+        // 名称（战斗技能列表的行文字）和目标方式取自技能表
+        short i = indexOf(id);
+        if (i >= 0) {
+            this.name = names[i];
+            this.targetMode = targetTypes[i];
+        }
     }
 
     /** 技能表文件 */

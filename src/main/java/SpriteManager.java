@@ -126,13 +126,8 @@ public final class SpriteManager
         return result;
     }
 
-    public final void refresh()
-    {
-        sort();
-    }
-
     // 中间层按脚下 y 排序
-    public final void sort()
+    public final void refresh()
     {
         for (int i = 1; sprites != null && i < sprites.length; i++)
         {

@@ -48,8 +48,7 @@ public class TextUtil {
             return null;
         }
         try {
-            int start = buf.length >= 3 && (buf[0] & 0xFF) == 0xEF && (buf[1] & 0xFF) == 0xBB && (buf[2] & 0xFF) == 0xBF ? 3 : 0;
-            text = new String(buf, start, buf.length - start, "UTF-8");
+            text = new String(buf, "UTF-8");
         } catch (Exception e) {
             return null;
         }

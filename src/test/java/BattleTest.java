@@ -210,6 +210,7 @@ public class BattleTest
         assertEquals(1, BattleScreen.commandStep);
         assertTrue("the skill list", battle.menu.size() > 0);
         SkillData skill = battle.menu.getSelectedSkill();
+        assertEquals("the row shows the skill's name", "剑气", skill.name);
         key(8);
         assertEquals(2, BattleScreen.commandStep);
         key(6);                      // 剑气 hits one enemy: the second
@@ -236,7 +237,28 @@ public class BattleTest
             poisoned = hero.debuffTurns != null && hero.debuffTurns[BattleUnit.STATUS_POISON] > 0;
         }
         assertTrue("毒牙 left the hero poisoned", poisoned);
+        assertTrue("the poison takes HP each turn", hero.debuffValues[BattleUnit.STATUS_POISON] < 0);
         assertTrue("the enemy spent MP", enemy.shield.values[2] < 100);
+    }
+
+    @Test
+    public void attackAfterBackingOutOfASkillIsAnAttack() throws Exception
+    {
+        fight("1");
+        heroTurn();
+        hero.stats[5] = hero.maxMp();
+        int mp = hero.stats[5];
+        key(6);                      // 技能 -> 剑气 -> its target, then back twice to the wheel
+        key(8);
+        key(8);
+        key(Keys.backKey);
+        key(Keys.backKey);
+        assertEquals(0, BattleScreen.commandStep);
+        key(2);                      // slot 1: 普通攻击
+        key(8);
+        key(8);
+        settle();
+        assertEquals("no MP spent", mp, hero.stats[5]);
     }
 
     @Test

@@ -137,7 +137,7 @@ public class UnitsTest {
         assertEquals(base * 170 / 100, SkillData.applyToUnit(hero, 1, 2, 1));
         short row = SkillData.indexOf(12);
         assertEquals(row, SkillData.rowOf(SkillData.levels[row]));
-        assertEquals(12, SkillData.effectTypes[row]);
+        assertEquals(23, SkillData.effectTypes[row]);   // 23: poison, A HP a turn
         assertEquals(-1, SkillData.indexOf(77));
         assertNotNull(SkillData.getInfo(77));
     }
