@@ -175,7 +175,7 @@ public final class SpriteManager
         for (int i = 0; savedNpcs != null && i < savedNpcs.length; i++)
             add(savedNpcs[i]);
         savedNpcs = null;
-        sort();
+        refresh();
     }
 
     // 矩形是否碰到不可穿过的对象（self 除外）
