@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Player of the .av animations: a file holds actions, an action holds frames, a frame holds image
- * pieces placed relative to the draw position (format: /tmp/ready/av-format.txt, repeated here).
+ * pieces placed relative to the draw position. The format:
  *
  *   action              starts the next action
  *   frame pic dx dy ... one frame; each (pic dx dy) triple is a piece drawn at (x+dx, y+dy)

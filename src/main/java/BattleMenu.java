@@ -133,9 +133,10 @@ public class BattleMenu {
         return e == null ? null : e.text;
     }
 
+    /** The mark of the selected row (the 6th addEntry argument; a socket row: 1 = inlaid). */
     public int selectedState() {
         Entry e = current();
-        return e == null ? 0 : e.state;
+        return e == null ? 0 : e.id;
     }
 
     public ItemTable selectedItem() {
@@ -169,7 +170,7 @@ public class BattleMenu {
         return itemHeight <= 0 ? entries.length : Math.max(1, boundsHeight / itemHeight);
     }
 
-    /** Move the cursor for key 1 (up) or 6 (down); wrap goes round the ends. True if the cursor moved. */
+    /** Move the cursor for key 1 (up) or 6 (down); wrap goes round the ends. True if it could not move (left at an edge). */
     public boolean handleKey(int key, boolean wrap) {
         int n = entries.length;
         if (n == 0) {
@@ -195,7 +196,7 @@ public class BattleMenu {
         } else if (selectedIndex >= scrollOffset + rows) {
             scrollOffset = selectedIndex - rows + 1;
         }
-        return selectedIndex != old;
+        return selectedIndex == old;
     }
 
     public void paint(Graphics g) {

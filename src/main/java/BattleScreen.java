@@ -4852,6 +4852,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
                   this.expValues[u][0] = baseLevel;
                   // Level up as long as the experience covers the next level
+                  SkillData.pendingMessage = null; // only skills learned by this level-up are announced
                   while (this.playerUnits[u].stats[1] >= this.playerUnits[u].stats[2]) {
                      this.playerUnits[u].stats[0]++;
                      SkillData.refresh(this.playerUnits[u]);

@@ -126,8 +126,6 @@ public class BattleUnit extends Bubble {
     int duration;
     int baseDelay;
     Image turnIcon;
-    int comboCount;
-    int actionCount;
     int ready;
     int stunned;
     int hitFlag;

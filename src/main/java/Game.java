@@ -37,7 +37,7 @@ public final class Game extends Canvas implements Runnable
   private TextPanel toastPanel;
   private byte messageType;
   private int messageId;
-  private String toastText;
+  String toastText;
   private boolean toastTimed;
   private int toastTime;
 

@@ -48,9 +48,34 @@ public class TextPanel {
             if (i > 0) {
                 endLine();
             }
-            items.addElement(new Object[] { parts[i], new Integer(color), new Integer(-1), null, null });
+            addRuns(parts[i], color);
         }
         dirty = true;
+    }
+
+    /** Inline markup: <1>…</> highlight, <0xRRGGBB>…</> colour, <img>path</>, <img1>path-w-h-frame</>; the rest in colour. */
+    private void addRuns(String text, int color) {
+        int open;
+        int close;
+        int end;
+        while ((open = text.indexOf('<')) >= 0 && (close = text.indexOf('>', open)) >= 0 && (end = text.indexOf("</>", close)) >= 0) {
+            items.addElement(new Object[] { text.substring(0, open), new Integer(color), new Integer(-1), null, null });
+            String tag = text.substring(open + 1, close);
+            String body = text.substring(close + 1, end);
+            if (tag.startsWith("img")) {
+                String[] p = TextUtil.split(body, "-");
+                Image icon = ImageLoader.load(p[0], 0);
+                if (icon != null) {
+                    addIcon(icon, p.length > 3 ? TextUtil.parseInt(p[1]) : icon.getWidth(), p.length > 3 ? TextUtil.parseInt(p[2]) : icon.getHeight(),
+                            p.length > 3 ? TextUtil.parseInt(p[3]) : 0);
+                }
+            } else {
+                items.addElement(new Object[] { body, new Integer(tag.startsWith("0x") ? Integer.parseInt(tag.substring(2), 16) : 0xFFFF00),
+                        new Integer(-1), null, null });
+            }
+            text = text.substring(end + 3);
+        }
+        items.addElement(new Object[] { text, new Integer(color), new Integer(-1), null, null });
     }
 
     public void addLine(String text, int color) {

@@ -181,6 +181,7 @@ public class BattleTest
         heroTurn();
         key(8);                      // 普通攻击 (slot 1)
         assertEquals(2, BattleScreen.commandStep);
+        battle.paintBattle(g);       // the target label, with no list opened in this battle (GameScene.paint hides errors)
         key(6);                      // the second enemy
         assertEquals(11, battle.activeUnit.targetIds[0]);
         boolean number = false;
@@ -360,6 +361,20 @@ public class BattleTest
         assertEquals("level up", level + 1, hero.stats[0]);
         assertTrue("silver", BattleHelper.silver > silver);
         assertEquals("the drop", potions + 1, ItemTable.getCount(1));
+    }
+
+    @Test
+    public void victoryWithoutALevelUpAnnouncesNoSkill() throws Exception
+    {
+        fight("1");                  // the new game's party learned 剑气 before this battle
+        battle.enemyUnits[0].shield.values[0] = 0;
+        Field toast = Game.class.getDeclaredField("toastText");
+        toast.setAccessible(true);
+        toast.set(Game.ScreenSize, null);
+        frames(8);
+        assertEquals(5, BattleScreen.battleMode);
+        assertEquals(1, hero.stats[0]);
+        assertNull("no 学会了 message", toast.get(Game.ScreenSize));
     }
 
     @Test

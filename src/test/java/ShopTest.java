@@ -184,6 +184,28 @@ public class ShopTest {
 		assertEquals("镶嵌失败", toast());
 	}
 
+	@Test
+	public void anInlaidSocketIsRefusedAndTheNextOneIsPicked() throws Exception {
+		Equipment sword = new Equipment(101, 1);
+		sword.attrs = new short[][] { { 2, 10 }, { 0, 0 }, { 0, 0 } };
+		BattleHelper.bags[0] = BattleHelper.addToBag(BattleHelper.bags[0], sword);
+		ItemTable.add(5, 1);
+		Game.random = new Random() {
+			public int nextInt() {
+				return 4; // roll 5: (1 + 5) / 3 >= 1 filled + 1
+			}
+		};
+		Game.ScreenSize.scene.openMenuPanel();
+		GemInlayScreen screen = Game.ScreenSize.scene.panel4;
+		keys(screen, 8, 8, 6, 8); // the first socket holds a gem
+		assertEquals("此孔已镶嵌", toast());
+		keys(screen, 6, 8, 8); // down to the second socket, inlay there
+		assertEquals(10, sword.attrs[0][1]);
+		assertEquals(2, sword.attrs[1][0]);
+		assertEquals(10, sword.attrs[1][1]);
+		assertEquals(0, ItemTable.getCount(5));
+	}
+
 	// ---- 超值服务 (ItemShop) and billing ----
 
 	private ItemShop paidShop() {

@@ -238,6 +238,8 @@ public class StartTest
         Main.instance.newGameRequested = true;
         Main.instance.newGame();
         untilMap();
+        BattleHelper.party[0].moveTo(280, 150);
+        BattleHelper.silver = 87;
         final Draw menu = new Draw();
         Main.canvas.scene.menu = menu;
         menu.loading = new LoadingScreen();
@@ -267,5 +269,25 @@ public class StartTest
         waitFor(new Cond() { boolean done() { return scene.mode != 1; } });
         assertEquals(2, scene.mode);
         assertFalse(Main.instance.loadRequested);
+        assertEquals("where it was saved", 280, BattleHelper.party[0].x);
+        assertEquals(150, BattleHelper.party[0].y);
+        assertEquals(87, BattleHelper.silver);
+    }
+
+    /** The message box lays its text out through TextPanel: <1>…</> is drawn highlighted, not as raw tags. */
+    @Test
+    public void messageBoxDrawsItsMarkup() throws Exception
+    {
+        skipIntro();
+        Image screen = Image.createImage(240, 320);
+        Main.canvas.showMessage("获得<1>银两100</>|当前还有<1>1</>个宝箱未开启", (byte) 0, 0);
+        Main.canvas.paint(screen.getGraphics());
+        int[] rgb = new int[240 * 80];
+        screen.getRGB(rgb, 0, 240, 0, 90, 240, 80);
+        int highlighted = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFF00) highlighted++;
+        }
+        assertTrue(highlighted > 0);
     }
 }

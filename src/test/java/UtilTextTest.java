@@ -98,9 +98,9 @@ public class UtilTextTest {
         }
         menu.setBounds(0, 0, 100, 20);
         menu.setItemSize(100, 10);
-        assertFalse(menu.handleKey(1, false));
+        assertTrue(menu.handleKey(1, false)); // true: left at the edge (GemInlayScreen leaves the socket list then)
         assertEquals(0, menu.selectedIndex);
-        assertTrue(menu.handleKey(1, true));
+        assertFalse(menu.handleKey(1, true));
         assertEquals(4, menu.selectedIndex);
         assertEquals(3, menu.scrollOffset);
         menu.handleKey(6, true);
