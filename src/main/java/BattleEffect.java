@@ -163,6 +163,9 @@ public final class BattleEffect {
                 } else if (fire) {
                     if (BattleScreen.battleSpeed == 1) {
                         // 普通攻击: pick an enemy (the target label reads the list, which holds no skill here)
+                        if (battle.menu == null) {
+                            battle.menu = new BattleMenu();
+                        }
                         unit.targetIds = new byte[]{firstLiving(battle, true, 0)};
                         unit.command = 1;    // a skill or item picked before and backed out of is dropped
                         unit.action = 0;

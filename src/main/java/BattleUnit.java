@@ -221,7 +221,7 @@ public class BattleUnit extends Bubble {
         return value;
     }
 
-    /** 装备的第 attr 项属性加成（Equipment.getStat0..6） */
+    /** 装备的第 attr 项属性加成（Equipment.getHpBonus..getDodgeBonus） */
     private int equipBonus(int attr) {
         int sum = 0;
         for (int i = 0; this.equipment != null && i < this.equipment.length; i++) {
@@ -230,13 +230,13 @@ public class BattleUnit extends Bubble {
                 continue;
             }
             switch (attr) {
-            case 0: sum += e.getStat0(); break;
-            case 1: sum += e.getStat1(); break;
-            case 2: sum += e.getStat2(); break;
-            case 3: sum += e.getStat3(); break;
-            case 4: sum += e.getStat4(); break;
-            case 5: sum += e.getStat5(); break;
-            default: sum += e.getStat6(); break;
+            case 0: sum += e.getHpBonus(); break;
+            case 1: sum += e.getMpBonus(); break;
+            case 2: sum += e.getAttackBonus(); break;
+            case 3: sum += e.getDefenseBonus(); break;
+            case 4: sum += e.getSpeedBonus(); break;
+            case 5: sum += e.getHitBonus(); break;
+            default: sum += e.getDodgeBonus(); break;
             }
         }
         return sum;

@@ -1387,49 +1387,49 @@ public final class Draw {
 					if (BattleHelper.bags[equipSlot][i] != null) {
 						current = BattleHelper.bags[equipSlot][i];
 						if (key == 0) {
-							value = current.getStat0();
+							value = current.getHpBonus();
 						}
 						else if (key == 1) {
-							value = current.getStat1();
+							value = current.getMpBonus();
 						}
 						else if (key == 2) {
-							value = current.getStat2();
+							value = current.getAttackBonus();
 						}
 						else if (key == 3) {
-							value = current.getStat3();
+							value = current.getDefenseBonus();
 						}
 						else if (key == 4) {
-							value = current.getStat4();
+							value = current.getSpeedBonus();
 						}
 						else if (key == 5) {
-							value = current.getStat5();
+							value = current.getHitBonus();
 						}
 						else if (key == 6) {
-							value = current.getStat6();
+							value = current.getDodgeBonus();
 						}
 					}
 					int j = i - step;
 					if (BattleHelper.bags[equipSlot][j] != null) {
 						if (key == 0) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat0();
+							otherValue = BattleHelper.bags[equipSlot][j].getHpBonus();
 						}
 						else if (key == 1) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat1();
+							otherValue = BattleHelper.bags[equipSlot][j].getMpBonus();
 						}
 						else if (key == 2) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat2();
+							otherValue = BattleHelper.bags[equipSlot][j].getAttackBonus();
 						}
 						else if (key == 3) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat3();
+							otherValue = BattleHelper.bags[equipSlot][j].getDefenseBonus();
 						}
 						else if (key == 4) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat4();
+							otherValue = BattleHelper.bags[equipSlot][j].getSpeedBonus();
 						}
 						else if (key == 5) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat5();
+							otherValue = BattleHelper.bags[equipSlot][j].getHitBonus();
 						}
 						else if (key == 6) {
-							otherValue = BattleHelper.bags[equipSlot][j].getStat6();
+							otherValue = BattleHelper.bags[equipSlot][j].getDodgeBonus();
 						}
 					}
 					while (value > otherValue && j >= 0 && j < length) {
@@ -1439,25 +1439,25 @@ public final class Draw {
 						}
 						if (BattleHelper.bags[equipSlot][j] != null) {
 							if (key == 0) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat0();
+								otherValue = BattleHelper.bags[equipSlot][j].getHpBonus();
 							}
 							else if (key == 1) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat1();
+								otherValue = BattleHelper.bags[equipSlot][j].getMpBonus();
 							}
 							else if (key == 2) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat2();
+								otherValue = BattleHelper.bags[equipSlot][j].getAttackBonus();
 							}
 							else if (key == 3) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat3();
+								otherValue = BattleHelper.bags[equipSlot][j].getDefenseBonus();
 							}
 							else if (key == 4) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat4();
+								otherValue = BattleHelper.bags[equipSlot][j].getSpeedBonus();
 							}
 							else if (key == 5) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat5();
+								otherValue = BattleHelper.bags[equipSlot][j].getHitBonus();
 							}
 							else if (key == 6) {
-								otherValue = BattleHelper.bags[equipSlot][j].getStat6();
+								otherValue = BattleHelper.bags[equipSlot][j].getDodgeBonus();
 							}
 						}
 					}
@@ -1926,23 +1926,23 @@ public final class Draw {
 			}
 			else if (state == 4) {
 				if ((equipLists[equipSlot].selectedEquip() != null || helpLines != null) && hero.equipment[equipSlot] != null) {
-					curHp = (short) (0 + hero.equipment[equipSlot].getStat0());
-					curMp = (short) (0 + hero.equipment[equipSlot].getStat1());
-					curAttack = (short) (0 + hero.equipment[equipSlot].getStat2());
-					curDefense = (short) (0 + hero.equipment[equipSlot].getStat3());
-					curHit = (short) (0 + hero.equipment[equipSlot].getStat5());
-					curDodge = (short) (0 + hero.equipment[equipSlot].getStat6());
-					curSpeed = (short) (0 + hero.equipment[equipSlot].getStat4());
+					curHp = (short) (0 + hero.equipment[equipSlot].getHpBonus());
+					curMp = (short) (0 + hero.equipment[equipSlot].getMpBonus());
+					curAttack = (short) (0 + hero.equipment[equipSlot].getAttackBonus());
+					curDefense = (short) (0 + hero.equipment[equipSlot].getDefenseBonus());
+					curHit = (short) (0 + hero.equipment[equipSlot].getHitBonus());
+					curDodge = (short) (0 + hero.equipment[equipSlot].getDodgeBonus());
+					curSpeed = (short) (0 + hero.equipment[equipSlot].getSpeedBonus());
 				}
 				Equipment candidate;
 				if ((candidate = equipLists[equipSlot].selectedEquip()) != null) {
-					newHp = (short) candidate.getStat0();
-					newMp = (short) candidate.getStat1();
-					newAttack = (short) candidate.getStat2();
-					newDefense = (short) candidate.getStat3();
-					newHit = (short) candidate.getStat5();
-					newDodge = (short) candidate.getStat6();
-					newSpeed = (short) candidate.getStat4();
+					newHp = (short) candidate.getHpBonus();
+					newMp = (short) candidate.getMpBonus();
+					newAttack = (short) candidate.getAttackBonus();
+					newDefense = (short) candidate.getDefenseBonus();
+					newHit = (short) candidate.getHitBonus();
+					newDodge = (short) candidate.getDodgeBonus();
+					newSpeed = (short) candidate.getSpeedBonus();
 				}
 			}
 			else {
@@ -1950,20 +1950,20 @@ public final class Draw {
 				if (state == 10 && allEquipList != null && (candidate = allEquipList.selectedEquip()) != null) {
 					byte slot;
 					if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && hero.equipment[slot] != null) {
-						curHp = (short) (0 + hero.equipment[slot].getStat0());
-						curMp = (short) (0 + hero.equipment[slot].getStat1());
-						curAttack = (short) (0 + hero.equipment[slot].getStat2());
-						curDefense = (short) (0 + hero.equipment[slot].getStat3());
-						curHit = (short) (0 + hero.equipment[slot].getStat5());
-						curDodge = (short) (0 + hero.equipment[slot].getStat6());
+						curHp = (short) (0 + hero.equipment[slot].getHpBonus());
+						curMp = (short) (0 + hero.equipment[slot].getMpBonus());
+						curAttack = (short) (0 + hero.equipment[slot].getAttackBonus());
+						curDefense = (short) (0 + hero.equipment[slot].getDefenseBonus());
+						curHit = (short) (0 + hero.equipment[slot].getHitBonus());
+						curDodge = (short) (0 + hero.equipment[slot].getDodgeBonus());
 					}
-					newHp = (short) candidate.getStat0();
-					newMp = (short) candidate.getStat1();
-					newAttack = (short) candidate.getStat2();
-					newDefense = (short) candidate.getStat3();
-					newHit = (short) candidate.getStat5();
-					newDodge = (short) candidate.getStat6();
-					newSpeed = (short) candidate.getStat4();
+					newHp = (short) candidate.getHpBonus();
+					newMp = (short) candidate.getMpBonus();
+					newAttack = (short) candidate.getAttackBonus();
+					newDefense = (short) candidate.getDefenseBonus();
+					newHit = (short) candidate.getHitBonus();
+					newDodge = (short) candidate.getDodgeBonus();
+					newSpeed = (short) candidate.getSpeedBonus();
 				}
 			}
 			diffs[0] = (short) (newHp - curHp);

@@ -190,7 +190,7 @@ public final class Equipment {
 		return result;
 	}
 
-	public final int getStat2() {
+	public final int getAttackBonus() {
 		int total = 0 + this.attrValues[2];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -202,7 +202,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat3() {
+	public final int getDefenseBonus() {
 		int total = 0 + this.attrValues[3];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -214,7 +214,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat0() {
+	public final int getHpBonus() {
 		int total = 0 + this.attrValues[0];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -226,7 +226,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat1() {
+	public final int getMpBonus() {
 		int total = 0 + this.attrValues[1];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -238,7 +238,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat5() {
+	public final int getHitBonus() {
 		int total = 0 + this.attrValues[5];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -250,7 +250,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat6() {
+	public final int getDodgeBonus() {
 		int total = 0 + this.attrValues[6];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
@@ -262,7 +262,7 @@ public final class Equipment {
 		return total;
 	}
 
-	public final int getStat4() {
+	public final int getSpeedBonus() {
 		int total = 0 + this.attrValues[4];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
