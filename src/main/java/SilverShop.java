@@ -60,6 +60,7 @@ public final class SilverShop implements Screen {
 			this.buildDialog(true);
 			this.state = 1;
 			Game.ScreenSize.scene.paused = true;
+			Draw.messageBox = null; // the hint below is this screen's, not the one of the screen it opens over
 		}
 		if (GameConfig.lowMemory) {
 			ImageLoader.freeMemory();
@@ -102,6 +103,7 @@ public final class SilverShop implements Screen {
 			if (keyCode == Keys.backKey) {
 				Game.ScreenSize.scene.toolbar = null;
 				Game.ScreenSize.scene.paused = false;
+				Draw.messageBox = null;
 				if (GameConfig.lowMemory) {
 					ImageLoader.freeMemory();
 				}

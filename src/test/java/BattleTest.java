@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +26,18 @@ public class BattleTest
         Main.instance = new Main();
         Main.canvas = new Game();
         g = Image.createImage(240, 320).getGraphics();
+        System.setErr(new java.io.PrintStream(errors, true));
+    }
+
+    // paintScene and GameScene.paint catch and print what goes wrong in a frame: a test fails on any of it
+    static final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+
+    @After
+    public void noErrorPrinted()
+    {
+        String printed = errors.toString();
+        errors.reset();
+        assertFalse(printed, printed.indexOf("Exception") >= 0);
     }
 
     // a new game on its first map, the way WorldTest starts one
@@ -181,7 +194,6 @@ public class BattleTest
         heroTurn();
         key(8);                      // 普通攻击 (slot 1)
         assertEquals(2, BattleScreen.commandStep);
-        battle.paintBattle(g);       // the target label, with no list opened in this battle (GameScene.paint hides errors)
         key(6);                      // the second enemy
         assertEquals(11, battle.activeUnit.targetIds[0]);
         boolean number = false;
