@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolling text box: text runs (coloured, optionally outlined) and small icons flow from left to
- * right and wrap at the box width; endLine starts a new line. layout() places them; paint draws
+ * right and wrap at the box width; each addLine is a line of its own, endLine ends the current line. layout() places them; paint draws
  * the visible part; handleKey scrolls line by line (1 = up, 6 = down).
  */
 public class TextPanel {
@@ -50,7 +50,7 @@ public class TextPanel {
             }
             addRuns(parts[i], color);
         }
-        dirty = true;
+        endLine();
     }
 
     /** Inline markup: <1>…</> highlight, <0xRRGGBB>…</> colour, <img>path</>, <img1>path-w-h-frame</>; the rest in colour. */
@@ -97,7 +97,6 @@ public class TextPanel {
 
     public void addParagraph(String text, String[] marks, int color) {
         addLine(text, null, color);
-        endLine();
     }
 
     public void addParagraphs(String[] lines, String[] marks, int color, byte style) {
@@ -106,8 +105,11 @@ public class TextPanel {
         }
     }
 
+    /** Ends the current line; a line that addLine has ended stays as it is. */
     public void endLine() {
-        items.addElement(new Object[] { BREAK, null, null, null, null });
+        if (items.isEmpty() || ((Object[]) items.lastElement())[0] != BREAK) {
+            items.addElement(new Object[] { BREAK, null, null, null, null });
+        }
         dirty = true;
     }
 

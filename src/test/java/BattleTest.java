@@ -178,10 +178,13 @@ public class BattleTest
         heroTurn();                  // every gauge is full at once: heroes come first
         key(8);
         key(8);
+        BattleHelper.speedBonus = 0; // the hero's next wait is long (not 1 ms, which a busy machine can pass at once)
         settle();
         for (int i = 0; i < 200 && BattleScreen.battleMode != 2 && BattleScreen.battleMode != 4; i++)
             frames(1);
         assertEquals("the hero's gauge starts again: the enemy's turn comes next", 4, BattleScreen.battleMode);
+        BattleHelper.speedBonus = 4000;
+        hero.startTime = 0;
         settle();
         heroTurn();
     }
