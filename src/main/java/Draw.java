@@ -2576,7 +2576,7 @@ public final class Draw {
 		actionSteps = null;
 		effectAnimations = null;
 		effectSteps = null;
-		String script = TextUtil.readText(new StringBuffer().append("/data/role").append(hero.roleId).append("Act.txt").toString());
+		String script = TextUtil.readText(new StringBuffer().append("/data/role").append(hero.roleId).append("act.txt").toString());
 		if (page == 3) {
 			short[][] skillSets = TextUtil.parseTable(script, "skillSet:", "end", "=");
 			short skillId = (short) hero.skills[skillIndex].id;

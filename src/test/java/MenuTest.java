@@ -150,7 +150,7 @@ public class MenuTest {
 		SceneSwitcher.open(3);
 		BattleUnit hero = BattleHelper.party[0];
 		assertTrue(hero.skills.length > 1);
-		assertNotNull("demo steps from /data/role<id>Act.txt", field(menu(), "actionSteps"));
+		assertNotNull("demo steps from /data/role<id>act.txt", field(menu(), "actionSteps"));
 		keys(5);
 		assertEquals(1, Draw.skillIndex);
 		keys(2, 2);
