@@ -12,7 +12,6 @@ public final class TouchInput {
 	static int answer = 1;
 	private int width;
 	private int height;
-	private boolean softKeysSwapped;
 	private int priceFen;
 	private String code;
 	private String text;
@@ -23,8 +22,8 @@ public final class TouchInput {
 		this.height = height;
 	}
 
+	/** ItemShop's call (soft-key swap on touch phones): the stand-in has no soft keys to swap */
 	public final void setEnabled(boolean swapped) {
-		this.softKeysSwapped = swapped;
 	}
 
 	public final void start(int priceFen, String code, String text, Screen callback) {

@@ -13,18 +13,16 @@ public final class BattleEffect {
     private int kind;
     private int x;
     private int y;
-    private boolean playerSide;
     private byte tick;
     boolean active = true;
 
-    /** kind: 0 miss, 1 HP, 2 critical, 3 MP */
+    /** kind: 0 miss, 1 HP, 2 critical, 3 MP; playerSide is the callers' (the number is drawn the same on either side) */
     public BattleEffect(int value, int style, int kind, int x, int y, boolean playerSide) {
         this.value = value;
         this.style = style;
         this.kind = kind;
         this.x = x;
         this.y = y;
-        this.playerSide = playerSide;
     }
 
     public static BattleEffect[] append(BattleEffect[] list, BattleEffect effect) {
@@ -166,7 +164,7 @@ public final class BattleEffect {
                         if (battle.menu == null) {
                             battle.menu = new BattleMenu();
                         }
-                        unit.targetIds = new byte[]{firstLiving(battle, true, 0)};
+                        unit.targetIds = new byte[]{firstLiving(battle, true)};
                         unit.command = 1;    // a skill or item picked before and backed out of is dropped
                         unit.action = 0;
                         BattleScreen.commandStep = 2;
@@ -257,7 +255,7 @@ public final class BattleEffect {
         unit.action = 1;
         boolean enemy = info[0] == 1;
         if (skill.targetMode == 1) {
-            unit.targetIds = new byte[]{firstLiving(battle, enemy, 0)};
+            unit.targetIds = new byte[]{firstLiving(battle, enemy)};
         } else {
             unit.targetIds = enemy ? battle.getLivingEnemyIds() : allHeroes(battle);
         }
@@ -310,9 +308,9 @@ public final class BattleEffect {
         return u != null && u.stats[3] > 0;
     }
 
-    private static byte firstLiving(BattleScreen battle, boolean enemy, int from) {
+    private static byte firstLiving(BattleScreen battle, boolean enemy) {
         int count = enemy ? battle.phase : battle.playerUnits.length;
-        for (int i = from; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             if (living(battle, enemy, i)) {
                 return (byte) (enemy ? i + 10 : i);
             }

@@ -26,8 +26,8 @@ public class BattleUnit extends Bubble {
 
     /** 属性名：0 生命 1 法力 2 攻击 3 防御 4 速度 5 暴击 6 闪避 7 法攻 8 法防 9 幸运 */
     static String[] attributeNames = { "生命", "法力", "攻击", "防御", "速度", "暴击", "闪避", "法攻", "法防", "幸运" };
-    /** 背包排序方式名称 */
-    static String[] sortNames = { "默认", "恢复", "状态", "材料", "任务", "宝石", "其它" };
+    /** 装备排序所按的属性名（Draw.sortMode 0..6 依次按 attributeNames 0..6 排序） */
+    static String[] sortNames = { "生命", "法力", "攻击", "防御", "速度", "暴击", "闪避" };
 
     // ---- 地图 ----
     short id;
@@ -200,12 +200,7 @@ public class BattleUnit extends Bubble {
                 heroSkills[i] = "0".equals(rows[i][4]) ? null : TextUtil.splitInts(rows[i][4], ",");
             }
         }
-        for (short i = 0; i < heroRoles.length; i++) {
-            if (heroRoles[i] == roleId) {
-                return i;
-            }
-        }
-        return -1;
+        return TextUtil.indexOf(heroRoles, roleId);
     }
 
     /** 主角第 k 项基础属性：基础值 + 每级增加 × (等级 - 1) */

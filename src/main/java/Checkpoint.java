@@ -139,12 +139,7 @@ public class Checkpoint {
     /** 按编号查表，返回行号，找不到返回 -1 */
     static short findIndex(int id) {
         reset();
-        for (short i = 0; i < ids.length; i++) {
-            if (ids[i] == id) {
-                return i;
-            }
-        }
-        return -1;
+        return TextUtil.indexOf(ids, id);
     }
 
     /** 调试战斗：读入三只怪物编号到 point */

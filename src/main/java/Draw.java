@@ -433,6 +433,9 @@ public final class Draw {
 							int heroX = 16 + demoWidth / 2 + 35;
 							int effectTargetX = 16 + demoWidth / 2 - 15;
 							int heroY = demoTop + 100 - 8 - 5;
+							/** 演示借用人物的坐标，画完后还原地图上的位置 */
+							short mapX = hero.x, mapY = hero.y;
+							int mapOffsetX = hero.offsetX, mapOffsetY = hero.offsetY;
 							if (hero.anim != null) {
 								hero.x = (short) heroX;
 								hero.y = (short) heroY;
@@ -508,6 +511,10 @@ public final class Draw {
 								demoPauseStart = System.currentTimeMillis();
 							}
 							graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+							hero.x = mapX;
+							hero.y = mapY;
+							hero.offsetX = mapOffsetX;
+							hero.offsetY = mapOffsetY;
 						}
 						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 16 + blinkOffset, demoTop + 50, 6);
 						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1, demoWidth + 16 - blinkOffset,

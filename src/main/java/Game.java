@@ -37,7 +37,7 @@ public final class Game extends Canvas implements Runnable
   private TextPanel toastPanel;
   private byte messageType;
   private int messageId;
-  String toastText;
+  private String toastText;
   private boolean toastTimed;
   private int toastTime;
 
@@ -250,8 +250,8 @@ public final class Game extends Canvas implements Runnable
     }
   }
 
-  /** MicroEmulator 的键值转换为游戏键值 */
-  static int translateKey(int keyCode)
+  /** MicroEmulator 的键值转换为游戏键值（软键 -6/-7 即 Keys.okKey/backKey，不变） */
+  private static int translateKey(int keyCode)
   {
     switch (keyCode) {
       case -1: case 50: return 1;
@@ -259,8 +259,6 @@ public final class Game extends Canvas implements Runnable
       case -3: case 52: return 2;
       case -4: case 54: return 5;
       case -5: case 53: return 8;
-      case -6: return Keys.okKey;
-      case -7: return Keys.backKey;
     }
     return keyCode;
   }

@@ -285,6 +285,9 @@ public final class GameScene
                     Main.instance.loadRequested = false;
                 }
 
+                // 片头（章节卡）之后进入地图，成就页可以打开
+                ArrowAssets.prologueDone = true;
+
                 // 读地图配置参数
                 loadSceneConfig();
 

@@ -625,7 +625,11 @@ public final class KeyInputHandler
 							{
 								if (!ItemShop.featureUnlocked && slotIdx > 0)
 								{
+									Game.ScreenSize.scene.storeMenu = null;
 									Game.ScreenSize.scene.showStore(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
+									// 已开通（不用再买）时只有一句提示，商店没有打开购买：回到存档列表
+									if (Game.ScreenSize.scene.storeMenu.mode != 1)
+										Game.ScreenSize.scene.subState = 1;
 								}
 								else if (Game.ScreenSize.scene.menu.loading == null)
 								{
@@ -866,6 +870,9 @@ public final class KeyInputHandler
 			
 			Draw.heroes[idex].active = false;						
 		}
+		// 技能演示改过人物的动作：回到地图时按原来的朝向站立（坐标在 Draw 的演示里已还原）
+		for (int i = 0; BattleHelper.party != null && i < BattleHelper.party.length; i++)
+			BattleHelper.party[i].face(BattleHelper.party[i].direction);
 		Draw.heroes = null;
 		Draw.heroIndex = 0;
 		Draw.pendingIndex = 0;		

@@ -60,17 +60,6 @@ public final class Main extends MIDlet
   /** 开始新游戏：建立场景并加载 */
   public final void newGame()
   {
-    enterGame();
-  }
-
-  /** 读取存档：建立场景并加载 saveSlot */
-  public final void continueGame()
-  {
-    enterGame();
-  }
-
-  private void enterGame()
-  {
     stopMusic();
     if (canvas.scene == null) {
       canvas.scene = new GameScene();
@@ -79,6 +68,12 @@ public final class Main extends MIDlet
     canvas.scene.startLoading();
     Game.pendingState = 5;
     canvas.title = null;
+  }
+
+  /** 读取存档：建立场景并加载 saveSlot（loadRequested 由 GameScene.enterScene 处理） */
+  public final void continueGame()
+  {
+    newGame();
   }
 
   public final void stopThread()

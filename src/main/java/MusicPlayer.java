@@ -25,15 +25,7 @@ public final class MusicPlayer
       if (in == null) {
         return;
       }
-      String type = "audio/midi";
-      if (fileName.endsWith(".wav")) {
-        type = "audio/x-wav";
-      } else if (fileName.endsWith(".mp3")) {
-        type = "audio/mpeg";
-      } else if (fileName.endsWith(".au")) {
-        type = "audio/basic";
-      }
-      player = Manager.createPlayer(in, type);
+      player = Manager.createPlayer(in, "audio/midi");
       if (player == null) {
         return;
       }

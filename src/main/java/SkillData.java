@@ -21,7 +21,7 @@ public class SkillData {
     /** 每行 {基础消耗, 每级增加} */
     static int[][] mpCosts;
     /** 每行 {基础威力%, 每级增加}（辅助技能为固定值） */
-    private static short[][] powers;
+    private static int[][] powers;
     /** 学习需要的等级 {学习等级, 每级间隔}、技能书、最高等级 */
     private static short[][] learnLevels;
     private static short[] bookIds;
@@ -29,8 +29,7 @@ public class SkillData {
     /** 技能行对应的附加效果编号（0 为无） */
     static byte[] levels;
 
-    // ---- 附加效果表 ----
-    private static short[] effectIds;
+    // ---- 附加效果表（与技能同表，效果编号即技能编号） ----
     /** 效果类型（12、13、20 为特殊） */
     static byte[] effectTypes;
     /** 触发几率 {基础, 每级} */
@@ -93,12 +92,11 @@ public class SkillData {
         scripts = new String[n];
         infos = new byte[n][];
         mpCosts = new int[n][];
-        powers = new short[n][];
+        powers = new int[n][];
         learnLevels = new short[n][];
         bookIds = new short[n];
         maxLevels = new byte[n];
         levels = new byte[n];
-        effectIds = new short[n];
         effectTypes = new byte[n];
         bonusTable = new int[n][];
         growthTable = new short[n][];
@@ -112,19 +110,13 @@ public class SkillData {
             targetTypes[i] = TextUtil.parseByte(r[3]);
             castTypes[i] = TextUtil.parseByte(r[4]);
             scripts[i] = r[5];
-            short[] info = TextUtil.splitInts(r[6], ",");
-            infos[i] = new byte[info.length];
-            for (int k = 0; k < info.length; k++) {
-                infos[i][k] = (byte) info[k];
-            }
+            infos[i] = TextUtil.toBytes(TextUtil.splitInts(r[6], ","));
             mpCosts[i] = TextUtil.parseInts(r[7], ",");
-            powers[i] = TextUtil.splitInts(r[8], ",");
+            powers[i] = TextUtil.parseInts(r[8], ",");
             learnLevels[i] = TextUtil.splitInts(r[9], ",");
             bookIds[i] = TextUtil.parseId(r[10]);
             maxLevels[i] = TextUtil.parseByte(r[11]);
             levels[i] = TextUtil.parseByte(r[12]);
-            // 附加效果与技能同表，效果编号即技能编号
-            effectIds[i] = ids[i];
             effectTypes[i] = TextUtil.parseByte(r[13]);
             bonusTable[i] = "0".equals(r[14]) ? null : TextUtil.parseInts(r[14], ",");
             growthTable[i] = "0".equals(r[15]) ? null : TextUtil.splitInts(r[15], ",");
@@ -137,23 +129,12 @@ public class SkillData {
     /** 技能编号 -> 行号，找不到返回 -1 */
     static short indexOf(int id) {
         load();
-        for (short i = 0; i < ids.length; i++) {
-            if (ids[i] == id) {
-                return i;
-            }
-        }
-        return -1;
+        return TextUtil.indexOf(ids, id);
     }
 
-    /** 附加效果编号 -> 效果行号，找不到返回 -1 */
+    /** 附加效果编号 -> 效果行号，找不到（或 0 无效果）返回 -1 */
     static short rowOf(int effectId) {
-        load();
-        for (short i = 0; effectId > 0 && i < effectIds.length; i++) {
-            if (effectIds[i] == effectId) {
-                return i;
-            }
-        }
-        return -1;
+        return effectId > 0 ? indexOf(effectId) : -1;
     }
 
     /** {作用 1敌 2己 3被动, 效果 0HP 1MP 其它为状态 / 是否重复播放, 消耗 1MP 2怒气} */
@@ -169,13 +150,6 @@ public class SkillData {
 
     /** 基础值 + 每级增加 × (等级 - 1) */
     private static int byLevel(int[] row, int level) {
-        if (row == null || row.length == 0) {
-            return 0;
-        }
-        return row[0] + (row.length > 1 && level > 1 ? row[1] * (level - 1) : 0);
-    }
-
-    private static int byLevel(short[] row, int level) {
         if (row == null || row.length == 0) {
             return 0;
         }

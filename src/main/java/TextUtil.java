@@ -287,7 +287,7 @@ public class TextUtil {
         return out;
     }
 
-    private static byte[] toBytes(short[] values) {
+    static byte[] toBytes(short[] values) {
         if (values == null) {
             return null;
         }

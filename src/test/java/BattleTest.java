@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +21,8 @@ public class BattleTest
     @BeforeClass
     public static void device()
     {
-        MidpTestSupport.init();
-        Main.instance = new Main();
-        Main.canvas = new Game();
-        g = Image.createImage(240, 320).getGraphics();
+        WorldTest.device();
+        g = WorldTest.g;
         System.setErr(new java.io.PrintStream(errors, true));
     }
 
@@ -40,33 +37,15 @@ public class BattleTest
         assertFalse(printed, printed.indexOf("Exception") >= 0);
     }
 
-    // a new game on its first map, the way WorldTest starts one
+    // a new game on its first map: WorldTest's set-up
     @Before
     public void newGame() throws Exception
     {
-        BattleHelper.reset();
-        Game.pendingState = 5;
-        Game.ScreenSize.title = null;
         Game.random = new Random(7);
         BattleHelper.speedBonus = 0;
-        scene = Game.ScreenSize.scene = new GameScene();
-        Main.instance.newGameRequested = true;
-        scene.startLoading();
-        for (int i = 0; i < 400 && scene.mode != 4 && scene.mode != 2; i++)
-        {
-            scene.paint(g);
-            Thread.sleep(10);
-        }
-        frames(30);
-        scene.keyPressed(8);
-        for (int i = 0; i < 400 && scene.mode != 2; i++)
-        {
-            scene.paint(g);
-            Thread.sleep(10);
-        }
-        frames(15);
-        for (int i = 0; i < 10 && scene.scriptRunner.running; i++)
-            scene.keyPressed(8);
+        WorldTest world = new WorldTest();
+        world.newGame();
+        scene = world.scene;
         hero = BattleHelper.party[0];
     }
 

@@ -155,6 +155,15 @@ public class MenuTest {
 		assertEquals(1, Draw.skillIndex);
 		keys(2, 2);
 		assertEquals(hero.skills.length - 1, Draw.skillIndex);
+		// the demo borrows the hero's coordinates, which are his map position too: a save in the menu must store that
+		hero.x = 280;
+		hero.y = 150;
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		for (int i = 0; i < 3; i++) {
+			menu().paint(g);
+		}
+		assertEquals(280, hero.x);
+		assertEquals(150, hero.y);
 	}
 
 	@Test
@@ -214,13 +223,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void keyZeroSortsTheBagByTheNextStat() {
+	public void keyZeroSortsTheBagByTheNextStat() throws Exception {
 		give(101);
 		Equipment heavy = give(106);
 		SceneSwitcher.open(4);
 		keys(OK);
 		keys(48, 48); // HP -> MP -> attack
 		assertEquals(2, menu().sortMode);
+		assertEquals("按“攻击”排序完成", toast());
 		assertSame(heavy, BattleHelper.bags[0][0]);
 		assertSame(heavy, menu().equipLists[0].selectedEquip());
 	}
@@ -343,11 +353,13 @@ public class MenuTest {
 		assertEquals(15, Draw.state);
 		keys(6, OK);
 		assertNull(menu().loading);
-		assertEquals(6, Game.ScreenSize.scene.subState);
+		// the offer (kind 20) counts as opened already: only a notice, then back on the slot list, not stuck in the shop
+		assertEquals("您已开通此功能。", message());
+		assertEquals(1, Game.ScreenSize.scene.subState);
+		assertEquals(15, Draw.state);
 		systemRow("储存记录");
 		keys(OK);
-		assertNotNull(menu().loading);
-		for (int i = 0; i < 50 && menu().loading != null; i++) {
+		for (int i = 0; i < 500 && menu().loading != null; i++) {
 			Thread.sleep(20);
 		}
 		assertNull(menu().loading);

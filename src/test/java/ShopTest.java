@@ -17,7 +17,6 @@ public class ShopTest {
 	@BeforeClass
 	public static void device() {
 		MidpTestSupport.init();
-		new Main(); // images load through the running MIDlet
 		G = Image.createImage(240, 320).getGraphics();
 	}
 

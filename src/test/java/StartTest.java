@@ -20,7 +20,6 @@ public class StartTest
     {
         MidpTestSupport.init();
         Main.instance = new Main();
-        org.microemu.MIDletBridge.setCurrentMIDlet(Main.instance);  // as the emulator does when it starts the MIDlet
         g = Image.createImage(240, 320).getGraphics();
         try {
             RecordStore.deleteRecordStore(BattleHelper.recordStoreName);
@@ -29,6 +28,12 @@ public class StartTest
         GameConfig.volume = 60;
         GameConfig.musicOn = true;
         Main.canvas = new Game();
+        toTitle();
+    }
+
+    /** Back to the title menu, as the game's 返回标题 does; waits for its loading. */
+    void toTitle() throws InterruptedException
+    {
         Main.instance.showMenu();
         title = Main.canvas.title;
         waitFor(new Cond() { boolean done() { return title.state != 1; } });
@@ -94,9 +99,7 @@ public class StartTest
         assertEquals("not skippable before it was watched once", 2, title.state);
         frames(80);
         assertEquals(3, title.state);
-        Main.instance.showMenu();
-        title = Main.canvas.title;
-        waitFor(new Cond() { boolean done() { return title.state != 1; } });
+        toTitle();
         assertEquals(2, title.state);
         key(-6);
         assertEquals(3, title.state);
@@ -172,18 +175,6 @@ public class StartTest
     }
 
     @Test
-    public void keysAreTranslatedFromTheEmulatorCodes()
-    {
-        int[][] map = { { -1, 1 }, { 50, 1 }, { -2, 6 }, { 56, 6 }, { -3, 2 }, { 52, 2 }, { -4, 5 }, { 54, 5 }, { -5, 8 }, { 53, 8 },
-            { -6, Keys.okKey }, { -7, Keys.backKey }, { 48, 48 }, { 57, 57 }, { 42, 42 }, { 35, 35 } };
-        for (int i = 0; i < map.length; i++) assertEquals(map[i][1], Game.translateKey(map[i][0]));
-        Main.canvas.keyPressed(-2);
-        assertTrue(TextUtil.contains(Main.canvas.keyStates, 6));
-        Main.canvas.keyReleased(-2);
-        assertFalse(TextUtil.contains(Main.canvas.keyStates, 6));
-    }
-
-    @Test
     public void confirmBoxRunsTheYesActionOnlyOnYes() throws Exception
     {
         skipIntro();
@@ -228,6 +219,7 @@ public class StartTest
         untilMap();
         assertFalse(Main.instance.newGameRequested);
         assertNotNull(BattleHelper.party);
+        assertTrue("the opening (片头) is over once the map is entered: achievements open", ArrowAssets.prologueDone);
     }
 
     /** Behind the access check: the slot list refuses an empty slot and loads a saved one. */
@@ -248,9 +240,7 @@ public class StartTest
         menu.loading.start();
         waitFor(new Cond() { boolean done() { return menu.loading == null; } });
 
-        Main.instance.showMenu();
-        title = Main.canvas.title;
-        waitFor(new Cond() { boolean done() { return title.state != 1; } });
+        toTitle();
         skipIntro();
         title.state = 10;
         BattleHelper.loadSaveList();

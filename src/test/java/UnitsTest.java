@@ -1,13 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Units: heroes from /data/hero.txt, skills from /skill/skill.txt, enemies from /data/enemy.txt. */
+/** Units: heroes from /data/hero.txt and skills from /skill/skill.txt (enemies from /data/enemy.txt: BattleTest). */
 public class UnitsTest {
 
     @BeforeClass
@@ -15,26 +14,15 @@ public class UnitsTest {
         MidpTestSupport.init();
     }
 
-    /** A hero built the way BattleHelper.initParty builds one (role 1, level lv). */
-    private static BattleUnit hero(int lv) {
-        BattleUnit hero = new BattleUnit(new Animation());
-        hero.id = hero.roleId = 1;
-        hero.kind = 1;
-        hero.name = "少年";
-        hero.stats = new int[35];
-        hero.stats[0] = lv;
-        hero.equipment = new Equipment[5];
-        hero.refresh();
-        hero.stats[2] = BattleScreen.calcExpNeeded(lv);
-        hero.stats[3] = hero.maxHp();
-        hero.stats[5] = hero.maxMp();
-        SkillData.refresh(hero);
-        return hero;
+    /** The new game's first hero (role 1, level 1), as BattleHelper.initParty builds it. */
+    private static BattleUnit hero() {
+        BattleHelper.initParty();
+        return BattleHelper.party[0];
     }
 
     @Test
     public void newHeroGetsTableStatsAndFirstSkill() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         assertEquals(150, hero.stats[3]);
         assertEquals(40, hero.stats[5]);
         assertEquals(1, hero.unitId);
@@ -46,7 +34,7 @@ public class UnitsTest {
 
     @Test
     public void levelUpRaisesStatsAndLearnsSkillAtItsLevel() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         hero.stats[0] = 2;
         SkillData.refresh(hero);
         assertEquals(0, hero.skills[1].level);
@@ -61,7 +49,7 @@ public class UnitsTest {
 
     @Test
     public void refreshClampsHpAndMpToTheirMaxima() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         hero.stats[3] = 999;
         hero.stats[5] = 999;
         hero.refresh();
@@ -71,7 +59,7 @@ public class UnitsTest {
 
     @Test
     public void equipmentAddsItsAttributes() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         int attack = hero.getAttackPower();
         int crit = hero.getCounterRate();
         int hp = hero.maxHp();
@@ -85,7 +73,7 @@ public class UnitsTest {
 
     @Test
     public void skillLearningNeedsTheLevelAndStopsAtTheMaximum() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         SkillData sword = hero.skills[0];
         assertEquals(5, sword.requiredLevel());
         assertFalse(SkillData.canLearn(hero, 0));
@@ -102,36 +90,8 @@ public class UnitsTest {
     }
 
     @Test
-    public void enemyRecordIsCopiedFromTheTableById() {
-        Checkpoint.reset();
-        short row = Checkpoint.findIndex(2);
-        assertTrue(row >= 0);
-        assertEquals("mon02.av", Checkpoint.names[row]);
-        Checkpoint record = new Checkpoint((short) 2, "/enemy/mon02.av");
-        Checkpoint.clearAll();
-        assertEquals(70, record.values[0]);
-        assertEquals(70, record.values[1]);
-        assertEquals(2, record.values[9]);
-        assertEquals(102, record.equipIds[0]);
-        assertEquals(12, record.skillChances[0][0]);
-        assertEquals("山贼", record.name);
-        BattleUnit enemy = new BattleUnit();
-        enemy.shield = record;
-        assertEquals(70, enemy.maxHp());
-        assertEquals(12, enemy.getAttackPower());
-    }
-
-    @Test
-    public void missingEnemyIdIsNotFound() {
-        assertEquals(-1, Checkpoint.findIndex(999));
-        Checkpoint record = new Checkpoint((short) 999, "/enemy/x.av");
-        assertEquals(0, record.values[1]);
-        assertNull(record.skillChances);
-    }
-
-    @Test
     public void skillPowerAndEffectRowsComeFromTheTable() {
-        BattleUnit hero = hero(1);
+        BattleUnit hero = hero();
         int base = hero.getAttackPower() + hero.getMagicPower();
         assertEquals(base * 150 / 100, SkillData.applyToUnit(hero, 1, 1, 1));
         assertEquals(base * 170 / 100, SkillData.applyToUnit(hero, 1, 2, 1));
