@@ -159,6 +159,9 @@ public class BattleUnit extends Bubble {
      *  法攻, 每级法攻, 法防, 每级法防 */
     private static short[][] heroGrowth;
     private static short[][] heroSkills;
+    /** 火门编号（/data/firegate.txt）与火门是否一开始就开启 */
+    private static short[][] heroGates;
+    private static boolean[] heroGatesOpen;
 
     /** 行走计数、特效计数 */
     private int moveSteps;
@@ -192,12 +195,16 @@ public class BattleUnit extends Bubble {
             heroAnims = new String[n];
             heroGrowth = new short[n][];
             heroSkills = new short[n][];
+            heroGates = new short[n][];
+            heroGatesOpen = new boolean[n];
             for (int i = 0; i < n; i++) {
                 heroRoles[i] = TextUtil.parseId(rows[i][0]);
                 heroHeads[i] = TextUtil.parseByte(rows[i][1]);
                 heroAnims[i] = rows[i][2];
                 heroGrowth[i] = TextUtil.splitInts(rows[i][3], ",");
                 heroSkills[i] = "0".equals(rows[i][4]) ? null : TextUtil.splitInts(rows[i][4], ",");
+                heroGates[i] = "0".equals(rows[i][5]) ? null : TextUtil.splitInts(rows[i][5], ",");
+                heroGatesOpen[i] = "1".equals(rows[i][6]);
             }
         }
         return TextUtil.indexOf(heroRoles, roleId);
@@ -507,7 +514,7 @@ public class BattleUnit extends Bubble {
         GameScene.setupPlayerSprites(x, y, direction);
     }
 
-    /** 刷新：按（新载入的）动画重算身体大小；队员按主角属性表补上头像、动画、技能，HP/MP 不超过上限 */
+    /** 刷新：按（新载入的）动画重算身体大小；队员按主角属性表补上头像、动画、技能、火门，HP/MP 不超过上限 */
     void refresh() {
         resetBounds();
         if (this.stats == null || this.shield != null) {
@@ -525,6 +532,17 @@ public class BattleUnit extends Bubble {
                 this.skills = new SkillData[heroSkills[row].length];
                 for (int i = 0; i < this.skills.length; i++) {
                     this.skills[i] = new SkillData(heroSkills[row][i], (byte) 0);
+                }
+            }
+            // 火门：开启时第一重为 1 级，其余待升级前一重时开启
+            if (this.fireGates == null && heroGates[row] != null) {
+                this.fireGates = new SkillData[heroGates[row].length];
+                for (int i = 0; i < this.fireGates.length; i++) {
+                    this.fireGates[i] = new SkillData(heroGates[row][i], (byte) 0);
+                }
+                this.unlocked = heroGatesOpen[row];
+                if (this.unlocked) {
+                    this.fireGates[0].level = 1;
                 }
             }
         }

@@ -71,6 +71,33 @@ public class SkillData {
             this.name = names[i];
             this.targetMode = targetTypes[i];
         }
+        // 修炼条目（火门）的名称和材料取自火门表
+        if (i < 0 && (i = gateIndex(id)) >= 0) {
+            this.name = gateNames[i];
+            this.materials = gateMaterials[i];
+        }
+    }
+
+    // ---- 火门表（/data/firegate.txt）：编号、名称、升级所需材料 ----
+    private static short[] gateIds;
+    private static String[] gateNames;
+    private static short[][][] gateMaterials;
+
+    /** 火门编号 -> 行号，找不到返回 -1 */
+    static short gateIndex(int id) {
+        if (gateIds == null) {
+            String[][] rows = TextUtil.parseTable(TextUtil.readText("/data/firegate.txt"), "gate:", "end", "#", "\t");
+            int n = rows == null ? 0 : rows.length;
+            gateIds = new short[n];
+            gateNames = new String[n];
+            gateMaterials = new short[n][][];
+            for (int i = 0; i < n; i++) {
+                gateIds[i] = TextUtil.parseId(rows[i][0]);
+                gateNames[i] = rows[i][1];
+                gateMaterials[i] = TextUtil.parseShortGrid(rows[i][2], "|", ",");
+            }
+        }
+        return TextUtil.indexOf(gateIds, id);
     }
 
     /** 技能表文件 */

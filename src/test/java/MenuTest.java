@@ -406,16 +406,16 @@ public class MenuTest {
 
 	@Test
 	public void aGateUpgradesWithItsMaterialsAndIsRefusedWhenShort() throws Exception {
-		BattleUnit hero = BattleHelper.party[0];
-		SkillData gate = new SkillData();
-		gate.name = "第一重";
-		gate.level = 1;
-		gate.materials = new short[][] { { 7, 2 } };
-		SkillData next = new SkillData();
-		next.materials = new short[][] { { 7, 2 } };
-		hero.fireGates = new SkillData[] { gate, next };
-		hero.unlocked = true;
-		SceneSwitcher.open(10);
+		BattleUnit hero = BattleHelper.party[0]; // a new game's hero: his gates from /data/hero.txt and /data/firegate.txt
+		assertTrue(hero.unlocked);
+		SkillData gate = hero.fireGates[0];
+		SkillData next = hero.fireGates[1];
+		assertEquals("天冲", gate.name);
+		assertEquals(1, gate.level);
+		assertEquals(0, next.level);
+		SceneSwitcher.open(1);
+		keys(5, OK);
+		assertEquals(10, Draw.page);
 		keys(OK, OK);
 		assertEquals("材料不足，需要铁矿石×2", toast());
 		assertEquals(1, gate.level);

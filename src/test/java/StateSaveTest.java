@@ -64,6 +64,7 @@ public class StateSaveTest {
 		BattleHelper.addEquip(101, 3);
 		Talent.artifacts[0].level = 4;
 		Talent.artifacts[0].enabled = true;
+		hero.fireGates[1].level = 2;
 		BattleHelper.saveGame(1);
 
 		BattleHelper.reset();
@@ -92,6 +93,9 @@ public class StateSaveTest {
 		assertEquals(300, hero.x);
 		assertEquals(180, hero.y);
 		assertEquals(2, hero.direction % 4);
+		assertEquals(2, hero.fireGates[1].level); // the gate's name and materials come back from /data/firegate.txt
+		assertEquals("灵慧", hero.fireGates[1].name);
+		assertEquals(3, hero.fireGates[1].materials[0][1]);
 	}
 
 	// the way the title's 再续情缘 / the menu's 读取记录 loads a slot: Main.loadRequested, then the scene loader
