@@ -433,7 +433,7 @@ public final class Draw {
 							int heroX = 16 + demoWidth / 2 + 35;
 							int effectTargetX = 16 + demoWidth / 2 - 15;
 							int heroY = demoTop + 100 - 8 - 5;
-							/** 演示借用人物的坐标，画完后还原地图上的位置 */
+							// 演示借用人物的坐标，画完后还原地图上的位置
 							short mapX = hero.x, mapY = hero.y;
 							int mapOffsetX = hero.offsetX, mapOffsetY = hero.offsetY;
 							if (hero.anim != null) {
