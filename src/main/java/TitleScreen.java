@@ -210,6 +210,8 @@ public final class TitleScreen
           return;
         }
         if (menuItems[selectedIndex].equals("精品推荐")) {
+          Draw.showMenu(downloadItems, true, true);
+          state = 12;
           return;
         }
       }
@@ -470,6 +472,8 @@ public final class TitleScreen
       else if (state == 7) {
         updateScrollSpeed();
 
+        g.setColor(0);
+        g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
         g.setColor(16777215);
         for (int line = 0; (storyLines != null) && (line < storyLines.length); line++) {
           g.drawString(storyLines[line], textX, scrollY + TextUtil.fontHeight * line, 36);

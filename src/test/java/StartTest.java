@@ -146,6 +146,21 @@ public class StartTest
     }
 
     @Test
+    public void recommendedListOpensMovesAndGoesBack() throws Exception
+    {
+        skipIntro();
+        choose("精品推荐");
+        assertEquals(12, title.state);
+        assertEquals(5, Draw.menuListModel.size());
+        frames(1);
+        key(-2);
+        assertEquals(1, Draw.menuListModel.selectedIndex);
+        key(-7);
+        assertEquals(3, title.state);
+        assertNull(Draw.menuListModel);
+    }
+
+    @Test
     public void settingsChangeTheVolumeAndZeroTurnsMusicOff() throws Exception
     {
         skipIntro();
@@ -207,6 +222,11 @@ public class StartTest
         Field limit = TitleScreen.class.getDeclaredField("scrollLimit");
         limit.setAccessible(true);
         limit.set(title, Short.valueOf((short) -40));
+        Image screen = Image.createImage(240, 320);
+        Main.canvas.paint(screen.getGraphics());
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 5, 5, 1, 1);
+        assertEquals("the story's white lines scroll on a dark ground", 0, px[0] & 0xFFFFFF);
         Main.canvas.keyPressed(-5);
         frames(20);
         Main.canvas.keyReleased(-5);
