@@ -68,7 +68,7 @@ public class BattleMenu {
         addRow(e);
     }
 
-    /** A row for an equipment, item or skill; its text is the payload's name. */
+    /** A row for an equipment, item or skill; its text is the payload's name (null: the unequip row 卸下). */
     public void add(Object payload) {
         add(payload, 0);
     }
@@ -78,7 +78,7 @@ public class BattleMenu {
         e.item = payload;
         e.state = state;
         e.color = 0xFFFFFF;
-        e.text = "";
+        e.text = payload == null ? "\u5378\u4e0b" : "";
         if (payload instanceof Equipment) {
             e.equipment = (Equipment) payload;
             short index = Equipment.indexOf(e.equipment.equipId);
@@ -199,6 +199,11 @@ public class BattleMenu {
         return selectedIndex == old;
     }
 
+    /** The text painted for a row: an item in the bag shows its count beside its name. */
+    private static String rowText(Entry e) {
+        return e.item instanceof ItemTable && ((ItemTable) e.item).count > 0 ? e.text + " ×" + ((ItemTable) e.item).count : e.text;
+    }
+
     public void paint(Graphics g) {
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -211,7 +216,7 @@ public class BattleMenu {
         for (int i = scrollOffset; i < entries.length && i < scrollOffset + rows; i++) {
             Entry e = entries[i];
             int ry = boundsY + (i - scrollOffset) * itemHeight;
-            boolean current = i == selectedIndex && active;
+            boolean current = i == selectedIndex && (active || selected);
             if (showFrame) {
                 g.setColor(current ? 0xF8E8B0 : 0xD8C8A0);
                 g.fillRect(boundsX + 1, ry + 1, width - 2, itemHeight - 2);
@@ -222,16 +227,17 @@ public class BattleMenu {
                 g.fillRect(boundsX, ry, width, itemHeight);
             }
             int tx = boundsX + 2;
-            if (showFrame && e.icon == null && e.text != null) {
-                tx = boundsX + (width - TextUtil.font.stringWidth(e.text)) / 2;
+            String text = rowText(e);
+            if (showFrame && e.icon == null && text != null) {
+                tx = boundsX + (width - TextUtil.font.stringWidth(text)) / 2;
             }
             if (e.icon != null && e.iconWidth > 0) {
                 TextUtil.drawFrame(g, e.icon, e.iconWidth, e.iconHeight, e.frame, tx, ry + itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 tx += e.iconWidth + 2;
             }
-            if (e.text != null) {
+            if (text != null) {
                 g.setColor(e.color);
-                g.drawString(e.text, tx, ry + (itemHeight - TextUtil.fontHeight) / 2, 20);
+                g.drawString(text, tx, ry + (itemHeight - TextUtil.fontHeight) / 2, 20);
             }
         }
         g.setClip(cx, cy, cw, ch);

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -303,6 +305,82 @@ public class MenuTest {
 		assertTrue(hero.stats[3] > 1);
 		assertEquals(2, ItemTable.getCount(1));
 		assertEquals(8, Draw.state);
+	}
+
+	/** What a list paints: its row texts, and whether a row is drawn as the cursor (BattleMenu's highlight colour). */
+	static class PaintedRows extends Graphics {
+		StringBuffer texts = new StringBuffer();
+		int color;
+		boolean cursor;
+
+		public void setColor(int rgb) {
+			color = rgb;
+		}
+
+		public void fillRect(int x, int y, int width, int height) {
+			cursor |= color == 0x805020;
+		}
+
+		public void drawString(String text, int x, int y, int anchor) {
+			texts.append(text).append('|');
+		}
+
+		// the rest of what BattleMenu.paint calls: nothing to record
+		public void clipRect(int x, int y, int width, int height) {
+		}
+
+		public void setClip(int x, int y, int width, int height) {
+		}
+
+		public int getClipX() {
+			return 0;
+		}
+
+		public int getClipY() {
+			return 0;
+		}
+
+		public int getClipWidth() {
+			return 240;
+		}
+
+		public int getClipHeight() {
+			return 320;
+		}
+
+		public void setFont(javax.microedition.lcdui.Font font) {
+		}
+
+		public void drawRect(int x, int y, int width, int height) {
+		}
+	}
+
+	private static PaintedRows paint(BattleMenu list) {
+		PaintedRows g = new PaintedRows();
+		list.setBounds(0, 0, 200, 100);
+		list.paint(g);
+		return g;
+	}
+
+	@Test
+	public void chosenItemRowIsMarkedAndShowsItsCountAndAWornSlotOffersUnequip() {
+		ItemTable.add(1, 2);
+		BattleHelper.party[0].stats[3] = 1;
+		SceneSwitcher.open(5);
+		assertFalse("browsing the tabs", paint(menu().itemList).cursor);
+		keys(OK);
+		PaintedRows rows = paint(menu().itemList);
+		assertTrue("choosing an item", rows.cursor);
+		assertEquals("金创药 ×2|", rows.texts.toString());
+		keys(OK, OK, OK); // use it on the hero
+		assertEquals("金创药 ×1|", paint(menu().itemList).texts.toString());
+		BattleHelper.party[0].equipment[0] = give(101);
+		BattleHelper.bags[0] = new Equipment[0];
+		SceneSwitcher.open(4);
+		keys(OK);
+		assertEquals("卸下", menu().equipLists[0].getText());
+		keys(OK, OK);
+		assertNull(BattleHelper.party[0].equipment[0]);
 	}
 
 	@Test
