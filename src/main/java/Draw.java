@@ -2078,7 +2078,7 @@ public final class Draw {
 		questList = null;
 		quests = null;
 		for (short i = 0; BattleHelper.tasks != null && i < BattleHelper.tasks.length; i++) {
-			if (BattleHelper.tasks[i].state == 1 || BattleHelper.tasks[i].state == 2) {
+			if (BattleHelper.tasks[i].state == 1 || BattleHelper.tasks[i].state == 2 || category == 1) {
 				byte[] types = { 1, 2 };
 				if (category == 1) {
 					types = new byte[] { 3, 4, 5 };

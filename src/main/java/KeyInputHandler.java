@@ -1153,6 +1153,10 @@ public final class KeyInputHandler
 					Game.ScreenSize.scene.menu.questList.handleKey(key,true);
 				Draw.detailPanel = null;
 			}
+			else if ((key == Keys.okKey || key == 8) && Game.ScreenSize.scene.menu.questList != null)
+			{
+				Draw.state = 24;
+			}
 			else if (key == 2 || key == 5)
 			{
 				if (answer == 1)

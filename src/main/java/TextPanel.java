@@ -187,8 +187,9 @@ public class TextPanel {
         scroll = 0;
     }
 
+    /** After a size or text change: laid out anew, the scroll kept within the text. */
     public void resetScroll() {
-        scroll = 0;
+        getContentHeight();
     }
 
     public void handleKey(int key) {

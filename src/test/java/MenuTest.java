@@ -423,6 +423,32 @@ public class MenuTest {
 		assertEquals("初出茅庐", menu().questList.getText());
 	}
 
+	@Test
+	public void okOnAListedQuestOpensItsDetailAndBackReturnsToTheList() {
+		ArrowAssets.load();
+		ArrowAssets.accept(1);
+		SceneSwitcher.open(7);
+		keys(OK);
+		assertEquals(24, Draw.state);
+		assertEquals("送信", menu().questList.getText());
+		keys(Keys.backKey);
+		assertEquals(23, Draw.state);
+	}
+
+	@Test
+	public void aFinishedAchievementStaysListedAndIsRewardedOnce() {
+		ArrowAssets.load();
+		BattleHelper.tasks = null;
+		BattleHelper.phase = 1;
+		ArrowAssets.accept(3); // 初出茅庐: story phase 1, reward 5% money bonus
+		ArrowAssets.submit(3);
+		ArrowAssets.submit(3);
+		assertEquals(5, ArrowAssets.getBonus(15));
+		ArrowAssets.prologueDone = true;
+		SceneSwitcher.open(9);
+		assertEquals("初出茅庐", menu().questList.getText());
+	}
+
 	// ---- system ----
 
 	@Test
