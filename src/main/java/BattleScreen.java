@@ -397,23 +397,9 @@ public final class BattleScreen {
                             if (
         								countDiff > 0
                             ) {
-                                for (
-                                    byte i = 0;
-                                    i < Math.abs (
-        										countDiff );
-                                    i++
-                                ) {
-                                    if (
-        										enemyIds.length - 1 - i >= 0 &&
-        										enemyIds.length - 1 - i < enemyIds.length
-                                    ) {
-                                        tempIds = TextUtil.append (
-                                                      tempIds,
-                                                      enemyIds[
-                                                          enemyIds.
-        									length - 1 - i] );
-                                    }
-                                }
+                                short[] kept = new short[phase];
+                                System.arraycopy(tempIds, 0, kept, 0, phase);
+                                tempIds = kept;
                             }
                             coords = tempIds;
                             phase = (byte) coords.length;

@@ -623,7 +623,7 @@ public final class KeyInputHandler
 
 							if (Draw.state == 15)
 							{
-								if (!ItemShop.featureUnlocked && slotIdx > 0)
+								if (!ItemShop.fourthUnlocked && slotIdx > 0)
 								{
 									Game.ScreenSize.scene.storeMenu = null;
 									Game.ScreenSize.scene.showStore(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);

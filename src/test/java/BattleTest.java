@@ -144,6 +144,22 @@ public class BattleTest
     }
 
     @Test
+    public void anEncounterTrimsTheRollToTheScenesCount() throws Exception
+    {
+        Game.random = new Random() { public int nextInt() { return 0; } }; // the lowest rolls: both of area 0's ids come up
+        scene.targetIndex = 0; // as the encounter area (or the script's 遇敌) sets it
+        scene.focusUnit = null;
+        scene.clearPath();
+        for (int i = 0; i < 50 && scene.subState != 2; i++)
+            frames(1);
+        battle = scene.fightScene;
+        for (int i = 0; i < 500 && battle.state != 1; i++)
+            Thread.sleep(10);
+        assertEquals("青石村's count (level 1)", 1, battle.enemyUnits.length);
+        assertEquals("the first id of the roll", 1, battle.enemyUnits[0].shield.id);
+    }
+
+    @Test
     public void turnOrderFollowsTheTimeGauge() throws Exception
     {
         fight("1");

@@ -452,22 +452,29 @@ public class MenuTest {
 	// ---- system ----
 
 	@Test
-	public void saveToTheFirstSlotIsFreeAndTheOthersAskForTheirPurchase() throws Exception {
+	public void theExtraSlotsSaveWhileTheirPurchaseStandsAndAreOfferedOtherwise() throws Exception {
+		BattleHelper.silver = 321;
 		systemRow("储存记录");
 		assertEquals(15, Draw.state);
-		keys(6, OK);
-		assertNull(menu().loading);
-		// the offer (kind 20) counts as opened already: only a notice, then back on the slot list, not stuck in the shop
-		assertEquals("您已开通此功能。", message());
-		assertEquals(1, Game.ScreenSize.scene.subState);
-		assertEquals(15, Draw.state);
-		systemRow("储存记录");
-		keys(OK);
+		keys(6, OK); // 记录2: ItemShop's defaults count the extra slots (kind 20) as opened
 		for (int i = 0; i < 500 && menu().loading != null; i++) {
 			Thread.sleep(20);
 		}
 		assertNull(menu().loading);
-		assertNotNull(BattleHelper.saveData[0]);
+		assertNotNull(BattleHelper.saveData[1]);
+		BattleHelper.silver = 0;
+		BattleHelper.load(1);
+		assertEquals(321, BattleHelper.silver);
+		ItemShop.fourthUnlocked = false;
+		try {
+			systemRow("储存记录");
+			keys(6, OK);
+			assertNull(menu().loading);
+			assertEquals(ItemShop.itemTable[20][0], Game.ScreenSize.scene.storeMenu.itemType);
+			assertNotNull("the purchase goes to billing", Game.ScreenSize.scene.touchInput);
+		} finally {
+			ItemShop.fourthUnlocked = true;
+		}
 	}
 
 	@Test
