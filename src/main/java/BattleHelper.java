@@ -156,20 +156,25 @@ public final class BattleHelper {
 		reset();
 		init();
 		for (int i = 0; startParty != null && i < startParty.length; i++) {
-			BattleUnit hero = newHero(startParty[i]);
-			hero.stats[0] = 1;
-			hero.refresh();
-			hero.stats[2] = BattleScreen.calcExpNeeded(1);
-			hero.stats[3] = hero.maxHp();
-			hero.stats[5] = hero.maxMp();
-			SkillData.refresh(hero);
-			party = appendUnit(party, hero);
+			party = appendUnit(party, levelOneHero(startParty[i]));
 		}
 		silver = startSilver;
 		if (startRoute != null) {
 			sceneId = startRoute[0];
 		}
 		Talent.rebuild();
+	}
+
+	// 一级主角：属性、技能、火门取自主角属性表（新游戏的队伍、剧情入队的角色）
+	static BattleUnit levelOneHero(int roleId) {
+		BattleUnit hero = newHero(roleId);
+		hero.stats[0] = 1;
+		hero.refresh();
+		hero.stats[2] = BattleScreen.calcExpNeeded(1);
+		hero.stats[3] = hero.maxHp();
+		hero.stats[5] = hero.maxMp();
+		SkillData.refresh(hero);
+		return hero;
 	}
 
 	static BattleUnit newHero(int roleId) {

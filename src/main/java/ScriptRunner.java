@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * 事件 id               标记事件完成（负数取消）
  * 阶段 n                设置剧情阶段
  * 银两 n / 道具 id 数量 / 装备 id 品质   获得银两、道具、装备
- * 入队 id / 离队 id     角色入队、离队
+ * 入队 id / 离队 id     角色入队（按主角属性表成为一级队员）、离队
+ * 神器 id               获得神器（可在装备页佩戴）
  * 显示 id / 隐藏 id 方式  取消、设置NPC隐藏（方式 1 飞走 2 消失动画 3 立即）
  * 移动 id x y / 朝向 id 方向 / 闪现 id x y 方向   NPC 走到、转向、出现动画后瞬移
  * 镜头 0 x y | 1 id | 2  镜头移到坐标、角色、回到主角（等待到位）
@@ -337,9 +338,25 @@ public final class ScriptRunner
             if (unit != null && !TextUtil.contains(BattleHelper.joinedRoles, unit.id))
             {
                 BattleHelper.joinedRoles = TextUtil.append(BattleHelper.joinedRoles, unit.id);
-                unit.follow = true;
-                BattleHelper.party = BattleHelper.appendUnit(BattleHelper.party, unit);
+                // the NPC leaves the map: a hero of the hero table walks on in its place
+                BattleUnit hero = BattleHelper.levelOneHero(unit.id);
+                hero.anim = unit.anim;
+                hero.resetBounds();
+                hero.follow = true;
+                scene.spriteManager.remove(unit);
+                scene.spriteManager.add(hero);
+                scene.spriteManager.compact();
+                BattleHelper.party = BattleHelper.appendUnit(BattleHelper.party, hero);
                 BattleHelper.updateFollowers();
+            }
+        }
+        else if (c.equals("神器"))
+        {
+            short index = Talent.findIndex(arg(row, 1, 0));
+            if (index >= 0)
+            {
+                Talent.artifacts[index].active = true;
+                Game.ScreenSize.showMessage("获得神器<1>" + Talent.artifacts[index].name + "</>", (byte) 0, 0);
             }
         }
         else if (c.equals("离队"))

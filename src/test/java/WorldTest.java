@@ -310,6 +310,31 @@ public class WorldTest
     }
 
     @Test
+    public void artifactCommandGrantsTheArtifactForItsHero()
+    {
+        assertNull(Talent.getActiveIds(1));
+        run(new String[][] { { "神器", "1" } });
+        assertArrayEquals(new byte[] { 1 }, Talent.getActiveIds(1));
+    }
+
+    @Test
+    public void joinCommandMakesTheNpcALevelOneHeroOfTheParty()
+    {
+        BattleUnit npc = scene.findActor((short) 7);
+        assertNotNull("阿青 stands in the village", npc);
+        run(new String[][] { { "入队", "7" } });
+        assertEquals(2, BattleHelper.party.length);
+        BattleUnit hero = BattleHelper.party[1];
+        assertEquals(7, hero.roleId);
+        assertEquals(1, hero.stats[0]);
+        assertEquals("/data/hero.txt: 120 HP at level 1", 120, hero.stats[3]);
+        assertEquals("回春术", hero.skills[0].name);
+        assertSame("walks on with the NPC's animation", npc.anim, hero.anim);
+        assertSame("on the map the hero stands in the NPC's place", hero, scene.findActor((short) 7));
+        frames(2);
+    }
+
+    @Test
     public void keyWaitInTheMenuOnlyGoesOnWithThatKey()
     {
         run(new String[][] { { "菜单", "1" }, { "下", "请按下" }, { "阶段", "3" } });
