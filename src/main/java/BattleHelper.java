@@ -185,6 +185,7 @@ public final class BattleHelper {
 		short index = roleIndex(roleId);
 		if (index >= 0) {
 			hero.name = roleNames[index];
+			hero.anim.load("/role/" + roleFiles[index], "pics", 1);
 		}
 		hero.active = true;
 		hero.fighter = true;
@@ -250,11 +251,12 @@ public final class BattleHelper {
 		return false;
 	}
 
-	// 队员跟在主角身后
+	// 队员跟在主角身后：各自跟着前一人
 	public static void updateFollowers() {
 		for (int i = 1; party != null && i < party.length; i++) {
-			party[i].moveTo(party[0].x, party[0].y);
-			party[i].face(party[0].direction);
+			if (party[i].follow) {
+				party[i].trail(party[i - 1]);
+			}
 		}
 	}
 

@@ -422,6 +422,23 @@ public class BattleUnit extends Bubble {
         }
         step(dir);
         nextFrame(true);
+        BattleHelper.updateFollowers();
+    }
+
+    /** 队员：离前一人超过 20 像素时向他走一步（不受阻挡） */
+    void trail(BattleUnit lead) {
+        int dx = lead.x - this.x;
+        int dy = lead.y - this.y;
+        if (Math.abs(dx) + Math.abs(dy) <= 20) {
+            return;
+        }
+        int dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 3 : 2) : (dy > 0 ? 0 : 1);
+        face(dir);
+        if (this.anim != null && this.anim.getAction() != dir + 4) {
+            this.anim.setAction(dir + 4);
+        }
+        moveTo(this.x + Math.max(-lead.speed, Math.min(lead.speed, dx)), this.y + Math.max(-lead.speed, Math.min(lead.speed, dy)));
+        nextFrame(true);
     }
 
     /** 在 walkArea 中随机走动（NPC），对话时不动 */

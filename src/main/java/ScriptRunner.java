@@ -340,8 +340,7 @@ public final class ScriptRunner
                 BattleHelper.joinedRoles = TextUtil.append(BattleHelper.joinedRoles, unit.id);
                 // the NPC leaves the map: a hero of the hero table walks on in its place
                 BattleUnit hero = BattleHelper.levelOneHero(unit.id);
-                hero.anim = unit.anim;
-                hero.resetBounds();
+                hero.moveTo(unit.x, unit.y);
                 hero.follow = true;
                 scene.spriteManager.remove(unit);
                 scene.spriteManager.add(hero);

@@ -329,9 +329,12 @@ public class WorldTest
         assertEquals(1, hero.stats[0]);
         assertEquals("/data/hero.txt: 120 HP at level 1", 120, hero.stats[3]);
         assertEquals("回春术", hero.skills[0].name);
-        assertSame("walks on with the NPC's animation", npc.anim, hero.anim);
         assertSame("on the map the hero stands in the NPC's place", hero, scene.findActor((short) 7));
-        frames(2);
+        placeHero(120, 260, 1);
+        Game.ScreenSize.keyStates = new int[] { 1 };
+        frames(10);
+        Game.ScreenSize.keyStates = null;
+        assertTrue("follows the leader", hero.y < npc.y && hero.y - BattleHelper.party[0].y <= 20 + hero.speed);
     }
 
     @Test
