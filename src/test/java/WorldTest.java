@@ -127,9 +127,11 @@ public class WorldTest
         scene.keyPressed(8);
         assertTrue(scene.dialogBox.choice);
         scene.keyPressed(8);
+        scene.keyPressed(8); // the elder's line on the artifact
         assertFalse(scene.scriptRunner.running);
         assertEquals(1, BattleHelper.phase);
         assertTrue(ItemTable.usedSlots() > 0);
+        assertNotNull("the elder's gift: 玄天印", Talent.getActiveIds(1));
     }
 
     @Test
