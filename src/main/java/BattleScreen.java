@@ -694,6 +694,7 @@ public final class BattleScreen {
             return true;
         } catch (
             Exception e ) {
+            e.printStackTrace ( );
             return false;
         }
     }
@@ -1812,13 +1813,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     {
         if (ItemShop.dropMultipliers[2] == 2)
         {
-            value *= (rank+200)/100;
+            value = value * (rank+200)/100;
         } else if (ItemShop.dropMultipliers[2] == 3)
         {
             value = value * (rank+250)/100;
         } else if (ItemShop.dropMultipliers[2] == 4)
         {
-            value *= (rank+300)/100;
+            value = value * (rank+300)/100;
         } else if (ItemShop.dropMultipliers[2] == 5)
         {
             value = value * (rank+350)/100;
@@ -2034,7 +2035,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				boolean active = true;
 				for (byte index = 0; Draw.effectDone != null && index < Draw.effectDone.length; index++)
 				{
-					if (!Draw.effectDone[i])
+					if (!Draw.effectDone[index])
 					{
 						active = false;
 					}
@@ -4280,26 +4281,26 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     private static void setBuffLevels(BattleUnit unit, int status, int value, int turns) {
         if(status != BattleUnit.STATUS_POISON && status != BattleUnit.STATUS_SLEEP && status != BattleUnit.STATUS_STUN && status != BattleUnit.STATUS_SILENCE) {
             if(status == BattleUnit.LAST_STATUS) {
-                unit.buffValues = new short[BattleUnit.LAST_STATUS + 1];
-                unit.statuses = new short[BattleUnit.LAST_STATUS + 1];
+                if(unit.buffValues == null) unit.buffValues = new short[BattleUnit.LAST_STATUS + 1];
+                if(unit.statuses == null) unit.statuses = new short[BattleUnit.LAST_STATUS + 1];
                 unit.statuses[status] = (short)turns;
                 return;
             }
             if(value > 0) {
-                unit.buffValues = new short[BattleUnit.LAST_STATUS + 1];
-                unit.statuses = new short[BattleUnit.LAST_STATUS + 1];
+                if(unit.buffValues == null) unit.buffValues = new short[BattleUnit.LAST_STATUS + 1];
+                if(unit.statuses == null) unit.statuses = new short[BattleUnit.LAST_STATUS + 1];
                 unit.buffValues[status] = (short)value;
                 unit.statuses[status] = (short)turns;
                 return;
             }
-            unit.debuffValues = new short[BattleUnit.LAST_STATUS + 1];
-            unit.debuffTurns = new short[BattleUnit.LAST_STATUS + 1];
+            if(unit.debuffValues == null) unit.debuffValues = new short[BattleUnit.LAST_STATUS + 1];
+            if(unit.debuffTurns == null) unit.debuffTurns = new short[BattleUnit.LAST_STATUS + 1];
             unit.debuffValues[status] = (short)value;
             unit.debuffTurns[status] = (short)turns;
             return;
         }
-        unit.debuffValues = new short[BattleUnit.LAST_STATUS + 1];
-        unit.debuffTurns = new short[BattleUnit.LAST_STATUS + 1];
+        if(unit.debuffValues == null) unit.debuffValues = new short[BattleUnit.LAST_STATUS + 1];
+        if(unit.debuffTurns == null) unit.debuffTurns = new short[BattleUnit.LAST_STATUS + 1];
         unit.debuffTurns[status] = (short)turns;
         unit.debuffValues[status] = (short)value;
     }
@@ -5044,13 +5045,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                   this.playerUnits[u].stats[3] = 0;
                   short reviveRate;
                   int reviveRoll;
-                  if ((reviveRate = Talent.sumReviveRate(this.playerUnits[u].roleId)) > 0 &&
+                  if (!this.playerUnits[u].dead && (reviveRate = Talent.sumReviveRate(this.playerUnits[u].roleId)) > 0 &&
                            (reviveRoll = Math.abs(Game.random.nextInt()) % 100) <= reviveRate) {
                      this.playerUnits[u].stats[3] = this.playerUnits[u].maxHp();
                      this.playerUnits[u].stats[5] = this.playerUnits[u].maxMp();
                      Game.ScreenSize.showToast("神器复活人物", true);
                   }
                }
+               this.playerUnits[u].dead = this.playerUnits[u].stats[3] <= 0; // one revive roll for each fall
                aliveHp += this.playerUnits[u].stats[3];
             }
 
@@ -5214,8 +5216,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                  if ((byte) (Math.abs(Game.random.nextInt()) % 100) <= this.currentUnit.shield.skillChances[skillSlot][1]) {
                                     short skillId = this.currentUnit.shield.skillChances[skillSlot][0];
                                     short skillIdx;
-                                    if (this.currentUnit.shield.values[2] >= SkillData.mpCosts[skillSlot][0] &&
-                                             (skillIdx = SkillData.indexOf(skillId)) >= 0) {
+                                    if ((skillIdx = SkillData.indexOf(skillId)) >= 0 &&
+                                             this.currentUnit.shield.values[2] >= SkillData.mpCosts[skillIdx][0]) {
                                        useSkill = false;
                                        this.currentUnit.action = 1;
                                        this.currentUnit.skillId = (byte) this.currentUnit.shield.skillChances[skillSlot][0];

@@ -253,6 +253,47 @@ public class BattleTest
     }
 
     @Test
+    public void aNewStatusKeepsTheOnesBeforeIt() throws Exception
+    {
+        java.lang.reflect.Method set = BattleScreen.class.getDeclaredMethod("setBuffLevels", BattleUnit.class, int.class, int.class, int.class);
+        set.setAccessible(true);
+        set.invoke(null, hero, BattleUnit.STATUS_POISON, -5, 3);
+        set.invoke(null, hero, BattleUnit.STATUS_STUN, 0, 2);
+        set.invoke(null, hero, 4, 10, 3);
+        set.invoke(null, hero, BattleUnit.LAST_STATUS, 0, 2);
+        assertEquals(3, hero.debuffTurns[BattleUnit.STATUS_POISON]);
+        assertEquals(-5, hero.debuffValues[BattleUnit.STATUS_POISON]);
+        assertEquals(2, hero.debuffTurns[BattleUnit.STATUS_STUN]);
+        assertEquals(10, hero.buffValues[4]);
+        assertEquals(3, hero.statuses[4]);
+    }
+
+    @Test
+    public void aFallenHeroGetsOneReviveRollWhileTheGaugesRun() throws Exception
+    {
+        BattleHelper.party = new BattleUnit[] { hero, BattleHelper.levelOneHero(7) };
+        Talent art = Talent.artifacts[0];
+        art.enabled = true;
+        Field f = Talent.class.getDeclaredField("types");
+        f.setAccessible(true);
+        f.set(art, new short[] { hero.roleId });
+        f = Talent.class.getDeclaredField("reviveRate");
+        f.setAccessible(true);
+        f.set(art, new Short((short) 1)); // a roll of 0 or 1 in 100
+        fight("1");
+        hero.stats[3] = 0;
+        BattleUnit[] waiting = { battle.playerUnits[1], battle.enemyUnits[0] };
+        for (int i = 0; i < waiting.length; i++)
+        {
+            waiting[i].startTime = System.currentTimeMillis();
+            waiting[i].duration = Integer.MAX_VALUE; // the gauges never fill: the battle idles in mode 1
+        }
+        frames(300);
+        assertEquals(1, BattleScreen.battleMode);
+        assertEquals("one roll, and it failed", 0, hero.stats[3]);
+    }
+
+    @Test
     public void attackAfterBackingOutOfASkillIsAnAttack() throws Exception
     {
         fight("1");
