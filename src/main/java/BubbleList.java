@@ -41,6 +41,7 @@ public final class BubbleList
     public final void paint(Graphics g, int dx, int dy)
     {
         for (int i = 0; items != null && i < items.length; i++)
-            items[i].paint(g, viewX - dx, viewY - dy);
+            if (!items[i].removed)
+                items[i].paint(g, viewX - dx, viewY - dy);
     }
 }

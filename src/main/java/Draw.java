@@ -1963,6 +1963,7 @@ public final class Draw {
 						curDefense = (short) (0 + hero.equipment[slot].getDefenseBonus());
 						curHit = (short) (0 + hero.equipment[slot].getHitBonus());
 						curDodge = (short) (0 + hero.equipment[slot].getDodgeBonus());
+						curSpeed = (short) (0 + hero.equipment[slot].getSpeedBonus());
 					}
 					newHp = (short) candidate.getHpBonus();
 					newMp = (short) candidate.getMpBonus();

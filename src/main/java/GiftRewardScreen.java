@@ -55,8 +55,8 @@ public final class GiftRewardScreen {
             this.rewardLabels[i] = String.valueOf(String.valueOf(amount)) + "元奖励" + status;
          }
 
-         // Rebuilding the menu resets the selection, so keep the current one
-         short selected = Draw.menuListModel.selectedIndex;
+         // Rebuilding the menu after a claim resets the selection, so keep it; the list opens on its first row
+         short selected = this.state == 1 ? Draw.menuListModel.selectedIndex : 0;
          Draw.showMenu(this.rewardLabels, true, true);
          Draw.menuListModel.selectedIndex = selected;
       }

@@ -295,7 +295,7 @@ public final class HudRenderer extends TextUtil {
     }
 
     public static int randomInRange(int min, int max) {
-        return min + (Math.abs(Game.random.nextInt()) % (max - min + 1));
+        return min + Math.abs(Game.random.nextInt() % (max - min + 1));
     }
 
     public static void loadDigitImages(int typeId) {
@@ -476,7 +476,7 @@ public final class HudRenderer extends TextUtil {
             if (currentTileIndex % 2 == 0) {
                 g.drawImage(sourceImage, tileDrawX, originY, 20);
             } else {
-                 g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), 0, tileDrawX, originY, 20);
+                 g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), 2, tileDrawX, originY, 20); // mirrored
             }
         }
     }

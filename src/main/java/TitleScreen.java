@@ -595,7 +595,7 @@ public final class TitleScreen
         flowerSprites[cnt] = new Animation();
         flowerSprites[cnt].load("/movie/piaohua.av", 1);
 
-        byte action = (byte)(Game.random.nextInt() % flowerSprites[cnt].actionCount());
+        byte action = (byte)(Math.abs(Game.random.nextInt()) % flowerSprites[cnt].actionCount());
         flowerSprites[cnt].setAction(action);
 
         flowerSprites[cnt].x = ((short)(width - Math.abs(Game.random.nextInt() % width)));
@@ -668,10 +668,10 @@ public final class TitleScreen
           barTargets = null;
         } else {
           short[] shrunk = new short[barCount];
-          System.arraycopy(barHeights, 0, shrunk, 0, barCount - 1);
+          System.arraycopy(barHeights, 0, shrunk, 0, barCount);
           barHeights = shrunk;
           shrunk = new short[barCount];
-          System.arraycopy(barTargets, 0, shrunk, 0, barCount - 1);
+          System.arraycopy(barTargets, 0, shrunk, 0, barCount);
           barTargets = shrunk;
         }
       } else {

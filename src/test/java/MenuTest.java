@@ -118,6 +118,9 @@ public class MenuTest {
 		assertEquals(6, Draw.state);
 		keys(Keys.backKey);
 		assertNull(menu());
+		Game.ScreenSize.scene.subState = 1;
+		keys(OK);
+		assertEquals("a key with no menu open returns to the map", 0, Game.ScreenSize.scene.subState);
 	}
 
 	@Test

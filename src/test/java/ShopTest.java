@@ -299,7 +299,8 @@ public class ShopTest {
 
 	private GiftRewardScreen gifts() {
 		GiftRewardScreen screen = new GiftRewardScreen();
-		Draw.showMenu(new String[] { "礼包奖励" }, true, true); // the system menu it is opened from
+		Draw.showMenu(new String[] { "超值服务", "礼包奖励" }, true, true); // the system menu it is opened from
+		Draw.menuListModel.selectedIndex = 1;
 		Game.ScreenSize.scene.menuPanel = screen;
 		screen.loadConfig();
 		return screen;
