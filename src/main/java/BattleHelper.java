@@ -215,6 +215,7 @@ public final class BattleHelper {
 		useSavePoint = false;
 		savePoint = null;
 		equipCap = 60;
+		itemCapacity = 60;
 		maxRows = 6;
 		pendingChapter = startChapter;
 		Talent.artifacts = null;

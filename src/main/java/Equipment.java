@@ -162,6 +162,8 @@ public final class Equipment {
 						// 适用类型 (第10列可选)
 						if (rows[row].length >= 10) {
 							extraValues = TextUtil.append(extraValues, TextUtil.parseId(rows[row][9]));
+						} else {
+							extraValues = TextUtil.append(extraValues, (short) 0); // 所有角色
 						}
 					}
 
@@ -362,9 +364,7 @@ public final class Equipment {
 					if (panel != null) {
 						panel.addLine(" " + line, null, 0);
 					} else {
-						if (r != limits.length - 1) {
-							text.append("，");
-						}
+						text.append("，");
 						text.append(line);
 					}
 				}

@@ -183,6 +183,7 @@ public final class Talent {
     public static void loadAll(DataInputStream stream) {
         try {
             byte count;
+            artifacts = null;
             if ((count = stream.readByte()) > 0) {
                 artifacts = new Talent[count];
                 for (byte index = 0; index < count; index++) {
@@ -256,7 +257,7 @@ public final class Talent {
         short sum = 0;
         byte index = 0;
         while (artifacts != null && index < artifacts.length) {
-            if (artifacts[index].id == unit.roleId) {
+            if (artifacts[index].enabled && artifacts[index].id == unit.roleId) {
                 sum += artifacts[index].hpRegen;
             }
             index++;
@@ -271,7 +272,7 @@ public final class Talent {
         short sum = 0;
         byte index = 0;
         while (artifacts != null && index < artifacts.length) {
-            if (artifacts[index].id == unit.roleId) {
+            if (artifacts[index].enabled && artifacts[index].id == unit.roleId) {
                 sum += artifacts[index].mpRegen;
             }
             index++;

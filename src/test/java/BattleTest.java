@@ -294,6 +294,24 @@ public class BattleTest
     }
 
     @Test
+    public void onlyAWornArtifactRegenerates() throws Exception
+    {
+        Talent art = Talent.artifacts[Talent.findIndex(hero.roleId)];
+        String[] regen = { "hpRegen", "mpRegen" };
+        for (int i = 0; i < regen.length; i++)
+        {
+            Field f = Talent.class.getDeclaredField(regen[i]);
+            f.setAccessible(true);
+            f.set(art, new Short((short) 10));
+        }
+        art.enabled = false;
+        assertEquals(0, Talent.sumHpRegen(hero) + Talent.sumMpRegen(hero));
+        art.enabled = true;
+        assertEquals(10, Talent.sumHpRegen(hero));
+        assertEquals(10, Talent.sumMpRegen(hero));
+    }
+
+    @Test
     public void attackAfterBackingOutOfASkillIsAnAttack() throws Exception
     {
         fight("1");
