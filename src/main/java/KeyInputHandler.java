@@ -4,12 +4,12 @@ public final class KeyInputHandler
 
 	public static void handleKey(int key) {
 		try {
-			if (Game.ScreenSize.scene.menu != null && Game.ScreenSize.scene.menu.loading != null) { return; }
             if (Game.ScreenSize.scene.menu==null)
 			{
 				Game.ScreenSize.scene.subState = 0;
 				return;
 			}
+			if (Game.ScreenSize.scene.menu.loading != null) { return; }
 			
 			if (Game.ScreenSize.scene.paused)
 			{

@@ -595,7 +595,7 @@ public final class TitleScreen
         flowerSprites[cnt] = new Animation();
         flowerSprites[cnt].load("/movie/piaohua.av", 1);
 
-        byte action = (byte)(Math.abs(Game.random.nextInt()) % flowerSprites[cnt].actionCount());
+        byte action = (byte)HudRenderer.randomInRange(0, flowerSprites[cnt].actionCount() - 1);
         flowerSprites[cnt].setAction(action);
 
         flowerSprites[cnt].x = ((short)(width - Math.abs(Game.random.nextInt() % width)));

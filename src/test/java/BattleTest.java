@@ -91,6 +91,13 @@ public class BattleTest
         return f.get(o);
     }
 
+    static void set(Object o, String name, Object value) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     // the text a TextPanel holds
     static String text(TextPanel panel) throws Exception
     {
@@ -274,12 +281,8 @@ public class BattleTest
         BattleHelper.party = new BattleUnit[] { hero, BattleHelper.levelOneHero(7) };
         Talent art = Talent.artifacts[0];
         art.enabled = true;
-        Field f = Talent.class.getDeclaredField("types");
-        f.setAccessible(true);
-        f.set(art, new short[] { hero.roleId });
-        f = Talent.class.getDeclaredField("reviveRate");
-        f.setAccessible(true);
-        f.set(art, new Short((short) 1)); // a roll of 0 or 1 in 100
+        set(art, "types", new short[] { hero.roleId });
+        set(art, "reviveRate", new Short((short) 1)); // a roll of 0 or 1 in 100
         fight("1");
         hero.stats[3] = 0;
         BattleUnit[] waiting = { battle.playerUnits[1], battle.enemyUnits[0] };
@@ -297,13 +300,8 @@ public class BattleTest
     public void onlyAWornArtifactRegenerates() throws Exception
     {
         Talent art = Talent.artifacts[Talent.findIndex(hero.roleId)];
-        String[] regen = { "hpRegen", "mpRegen" };
-        for (int i = 0; i < regen.length; i++)
-        {
-            Field f = Talent.class.getDeclaredField(regen[i]);
-            f.setAccessible(true);
-            f.set(art, new Short((short) 10));
-        }
+        set(art, "hpRegen", new Short((short) 10));
+        set(art, "mpRegen", new Short((short) 10));
         art.enabled = false;
         assertEquals(0, Talent.sumHpRegen(hero) + Talent.sumMpRegen(hero));
         art.enabled = true;
