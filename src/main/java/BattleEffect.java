@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A floating battle number (damage, heal, MP, miss, critical) that rises and fades; also called BattleRecord.
+ * A floating battle number (damage, heal, MP, miss, critical) that rises and fades.
  * The class also holds the battle's key handler (GameScene hands it the keys while a battle runs) and finish(),
  * which leaves the battle for the map.
  */
@@ -102,7 +103,7 @@ public final class BattleEffect {
         if (battle == null || battle.state == 0) {
             return;
         }
-        boolean fire = key == 8 || key == Keys.okKey;
+        boolean fire = key == Canvas.FIRE || key == Keys.okKey;
         boolean back = key == Keys.backKey;
         if (battle.autoBattle && BattleScreen.battleMode >= 1 && BattleScreen.battleMode <= 4) {
             // 按任意键停止自动战斗
@@ -135,7 +136,7 @@ public final class BattleEffect {
                         battle.chestOpened = false;
                         finish();
                     }
-                } else if (key == 1 || key == 6) {
+                } else if (key == Canvas.UP || key == Canvas.DOWN) {
                     battle.menu.handleKey(key, true);
                 } else if (fire && battle.menu.size() > 0) {
                     battle.chestOpened = true;
@@ -154,9 +155,9 @@ public final class BattleEffect {
         }
         switch (BattleScreen.commandStep) {
             case 0:
-                if (key == 1 || key == 2) {
+                if (key == Canvas.UP || key == Canvas.LEFT) {
                     BattleScreen.battleSpeed = (byte) (BattleScreen.battleSpeed <= 1 ? 6 : BattleScreen.battleSpeed - 1);
-                } else if (key == 6 || key == 5) {
+                } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
                     BattleScreen.battleSpeed = (byte) (BattleScreen.battleSpeed >= 6 ? 1 : BattleScreen.battleSpeed + 1);
                 } else if (fire) {
                     if (BattleScreen.battleSpeed == 1) {
@@ -186,7 +187,7 @@ public final class BattleEffect {
                 if (back) {
                     BattleScreen.commandStep = 0;
                 } else if (battle.menu.size() > 0) {
-                    if (key == 1 || key == 6) {
+                    if (key == Canvas.UP || key == Canvas.DOWN) {
                         battle.menu.handleKey(key, true);
                     } else if (fire) {
                         if (BattleScreen.commandStep == 1) {
@@ -206,7 +207,7 @@ public final class BattleEffect {
                     int count = enemy ? battle.phase : battle.playerUnits.length;
                     int index = enemy ? unit.targetIds[0] - 10 : unit.targetIds[0];
                     boolean dead = !enemy && unit.command == 5 && unit.item != null && ItemTable.effectOf(unit.item.id)[0] == 4;
-                    int step = key == 1 || key == 2 ? count - 1 : 1;
+                    int step = key == Canvas.UP || key == Canvas.LEFT ? count - 1 : 1;
                     for (int n = 0; n < count; n++) {
                         index = (index + step) % count;
                         if (living(battle, enemy, index) != dead) {
@@ -238,7 +239,7 @@ public final class BattleEffect {
         if (skill == null) {
             return;
         }
-        int cost = SkillData.getCost(unit, (short) skill.id, skill.level, (byte) 1);
+        int cost = SkillData.getCost(unit, skill.id, skill.level, 1);
         byte[] info = SkillData.getInfo(skill.id);
         int available = info[2] == 2 ? unit.stats[34] : unit.stats[5];
         if (available < cost) {

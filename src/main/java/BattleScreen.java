@@ -13,7 +13,7 @@ public final class BattleScreen {
     private Image[] icons;
     private static Image cursorImage;
     BattleUnit[] enemyUnits;
-    private boolean active2 = false;
+    private boolean battleReady = false;
     private byte blinkOffset;
     private BattleUnit currentUnit;
     byte phase;
@@ -25,7 +25,7 @@ public final class BattleScreen {
     short[] coords;
     private Effect[] effects;
     boolean fixedSpawn;
-    private boolean loaded;
+    private boolean counterHit;
     private BattleEffect[] damageEffects;
     private boolean actionPending;
     private Image hudImage;
@@ -37,15 +37,15 @@ public final class BattleScreen {
     private Image bannerImage2;
     private Image barImage;
     private Image barImage2;
-    private int battleTimer;
+    private int shakeTicks;
     private String[][] labels;
-    private short[] levels;
-    private long[] seeds;
+    private short[] lineIndex;
+    private long[] lineStart;
     private Animation[][] animGrid;
     private Image frameImage;
     private Animation levelUpAnim;
     boolean active = false;
-    private short[][] expValues;
+    private short[][] levelChanges;
     static byte battleMode;
     static byte commandStep;
     private boolean levelCapChecked;
@@ -70,11 +70,11 @@ public final class BattleScreen {
     private byte groupSize;
     private short[][][] frames;
     private short[][][] atkedData;
-    private byte[] animCodes;
-    private byte[] faceCodes;
+    private byte[] stopSteps;
+    private byte[] stopDone;
     private byte[] loopFlags;
     private byte cursorIndex;
-    private short focusIndex = -1;
+    private short actionFrame = -1;
     private short[][][] attackFrames;
     private short[][][] backSteps;
     private byte[] backTriggers;
@@ -82,20 +82,20 @@ public final class BattleScreen {
     private byte[] backStepFlags;
     private Animation[] effectAnims;
     private byte actionFlag;
-    private short selectedIndex = -1;
-    private boolean canAct;
+    private short effectFrame = -1;
+    private boolean flashPlaying;
     private Animation effectAnim;
     private short[][] hitSteps;
     private short[][] attackTable;
-    private byte cursorX;
-    private byte cursorY;
+    private byte enemyStopStep;
+    private byte enemyStopDone;
     private Animation effectSprite;
-    private short effectRow = -1;
+    private short enemyFrame = -1;
     private BattleEffect[] effects2;
     private BattleEffect[] effectNumbers;
-    private boolean busyFlag;
+    private boolean shakeOnHit;
     private Animation[] hitEffects;
-    static int frameCounter;
+    static int rageGainCount;
     static Image blackBackground;
     private Image chestTitleImage;
     boolean chestOpened;
@@ -107,7 +107,7 @@ public final class BattleScreen {
     private static Image statBarImage;
     private Image iconA;
     private Image iconB;
-    private Image backgroundImage;
+    private Image hpBarFrame;
     private Image overlayImage;
 
     public final void initialize (
@@ -131,41 +131,37 @@ public final class BattleScreen {
                 } catch (InterruptedException e) {
                 }
             }
-            BattleScreen self = this;
-            int fileType = 1;
-            int effectType = -1;
-            BattleScreen self1 = this;
             fileIndices = null;
-            self1.fileIndices = new byte[] {
+            fileIndices = new byte[] {
                     1, 2, 3, 4, 5, 6
             };
-            self1.animFrames = new String[12];
-            self1.animFrames[0] = "240btmss0" + self1.fileIndices[0] + ".png";
-            self1.animFrames[1] = "240btmss0" + self1.fileIndices[5] + ".png";
-            self1.animFrames[2] = "240btmss0" + self1.fileIndices[1] + ".png";
-            self1.animFrames[3] = "240btmss0" + self1.fileIndices[4] + ".png";
-            self1.animFrames[4] = "240btmss0" + self1.fileIndices[2] + ".png";
-            self1.animFrames[5] = "240btmss0" + self1.fileIndices[3] + ".png";
-            self1.animFrames[6] = "240btms0" + self1.fileIndices[3] + ".png";
-            self1.animFrames[7] = "240btms0" + self1.fileIndices[0] + ".png";
-            self1.animFrames[8] = "240btms0" + self1.fileIndices[5] + ".png";
-            self1.animFrames[9] = "240btms0" + self1.fileIndices[1] + ".png";
-            self1.animFrames[10] = "menuy02.png";
-            self1.animFrames[11] = "240btmf01.png";
-            battleSpeed = self1.fileIndices[0];
+            animFrames = new String[12];
+            animFrames[0] = "240btmss0" + fileIndices[0] + ".png";
+            animFrames[1] = "240btmss0" + fileIndices[5] + ".png";
+            animFrames[2] = "240btmss0" + fileIndices[1] + ".png";
+            animFrames[3] = "240btmss0" + fileIndices[4] + ".png";
+            animFrames[4] = "240btmss0" + fileIndices[2] + ".png";
+            animFrames[5] = "240btmss0" + fileIndices[3] + ".png";
+            animFrames[6] = "240btms0" + fileIndices[3] + ".png";
+            animFrames[7] = "240btms0" + fileIndices[0] + ".png";
+            animFrames[8] = "240btms0" + fileIndices[5] + ".png";
+            animFrames[9] = "240btms0" + fileIndices[1] + ".png";
+            animFrames[10] = "menuy02.png";
+            animFrames[11] = "240btmf01.png";
+            battleSpeed = fileIndices[0];
             HudRenderer.loadDigitImages(2);
             HudRenderer.loadDigitImages(3);
             HudRenderer.loadDigitImages(4);
-            if (self.turnGaugeImage == null) {
-                self.turnGaugeImage = ImageLoader.load("/battle/240btfr04.png", 0);
+            if (turnGaugeImage == null) {
+                turnGaugeImage = ImageLoader.load("/battle/240btfr04.png", 0);
             }
-            if (self.hudImage == null) {
-                self.hudImage = ImageLoader.load("/battle/240btfr03.png", 0);
+            if (hudImage == null) {
+                hudImage = ImageLoader.load("/battle/240btfr03.png", 0);
                 ImageLoader.load("/battle/240btfr01.png", 0);
-                self.currentAnimation = new Animation();
-                self.currentAnimation.load("/battle/btmenufr01.av", "/battle/pics/", 0);
-                self.auraAnim = new Animation();
-                self.auraAnim.load("/battle/btmenufr01b.av", "/battle/pics/", 0);
+                currentAnimation = new Animation();
+                currentAnimation.load("/battle/btmenufr01.av", "/battle/pics/", 0);
+                auraAnim = new Animation();
+                auraAnim.load("/battle/btmenufr01b.av", "/battle/pics/", 0);
             }
             HudRenderer.loadDigitImages(5);
             HudRenderer.loadDigitImages(6);
@@ -232,43 +228,43 @@ public final class BattleScreen {
 
             String defaultBattleText = TextUtil.readText (
                                            "/data/bpos.txt");
-            String str = TextUtil.section (
+            String teamText = TextUtil.section (
         						defaultBattleText, "team:", "teamEnd");
-            String str2 = TextUtil.section (
+            String enemyText = TextUtil.section (
         						defaultBattleText, "enemy:", "enemyEnd");
             short[] xPos = new short[playerUnits.length];
             short[] yPos = new short[playerUnits.length];
             if (playerUnits.length
                         == 1
             ) {
-                String str4 = TextUtil.section (
-        							str, "amount1:",
+                String teamSection = TextUtil.section (
+        							teamText, "amount1:",
         							"amount1End" );
                 xPos[0] = TextUtil.parseShort (
-                              str4, "x");
+                              teamSection, "x");
                 yPos[0] = TextUtil.parseShort (
-                              str4, "y");
+                              teamSection, "y");
             } else
             if (playerUnits.length == 2) {
-                String str5 = TextUtil.section (
-                                  str, "amount2:",
+                String teamSection = TextUtil.section (
+                                  teamText, "amount2:",
                                   "amount2End");
                 xPos = TextUtil.parseShortArray (
-                           str5, "x"
+                           teamSection, "x"
                        );
                 yPos = TextUtil.parseShortArray (
-                           str5, "y"
+                           teamSection, "y"
                        );
             } else
             if (playerUnits.length == 3) {
-                String str6 = TextUtil.section (
-                                  str, "amount3:",
+                String teamSection = TextUtil.section (
+                                  teamText, "amount3:",
                                   "amount3End");
                 xPos = TextUtil.parseShortArray (
-                           str6, "x"
+                           teamSection, "x"
                        );
                 yPos = TextUtil.parseShortArray (
-                           str6, "y");
+                           teamSection, "y");
             }
 
             if ( coords == null ) {
@@ -425,59 +421,59 @@ public final class BattleScreen {
             } else {
                 phase = (byte) coords.length;
             }
-            short[] xPos2 = null;
-            short[] yPos2 = null;
+            short[] enemyXPos = null;
+            short[] enemyYPos = null;
             if (
         				phase == 1
             ) {
                 String enemySection = TextUtil.section (
-        								str2, "amount1:",
+        								enemyText, "amount1:",
         								"amount1End" );
-                xPos2 = TextUtil.parseShortArray (
+                enemyXPos = TextUtil.parseShortArray (
                             enemySection, "x");
-                yPos2 = TextUtil.parseShortArray (
+                enemyYPos = TextUtil.parseShortArray (
                             enemySection, "y");
             } else
             if (
         				phase == 2
             ) {
                 String enemySection = TextUtil.section (
-        								str2, "amount2:", "amount2End");
-                xPos2 = TextUtil.parseShortArray (
+        								enemyText, "amount2:", "amount2End");
+                enemyXPos = TextUtil.parseShortArray (
                             enemySection, "x");
-                yPos2 = TextUtil.parseShortArray (
+                enemyYPos = TextUtil.parseShortArray (
                             enemySection, "y");
             } else
             if (
         				phase == 3
             ) {
                 String enemySection = TextUtil.section (
-        								str2, "amount3:",
+        								enemyText, "amount3:",
         								"amount3End" );
-                xPos2 = TextUtil.parseShortArray (
+                enemyXPos = TextUtil.parseShortArray (
                             enemySection, "x");
-                yPos2 = TextUtil.parseShortArray (
+                enemyYPos = TextUtil.parseShortArray (
                             enemySection, "y");
             } else
             if (
         				phase == 4
             ) {
                 String enemySection = TextUtil.section (
-        								str2, "amount4:",
+        								enemyText, "amount4:",
         								"amount4End" );
-                xPos2 = TextUtil.parseShortArray (
+                enemyXPos = TextUtil.parseShortArray (
                             enemySection, "x");
-                yPos2 = TextUtil.parseShortArray (
+                enemyYPos = TextUtil.parseShortArray (
                             enemySection, "y");
             } else
             if (
         				phase == 5
             ) {
                 String enemySection = TextUtil.section (
-        								str2, "amount5:", "amount5End" );
-                xPos2 = TextUtil.parseShortArray (
+        								enemyText, "amount5:", "amount5End" );
+                enemyXPos = TextUtil.parseShortArray (
                             enemySection, "x");
-                yPos2 = TextUtil.parseShortArray (
+                enemyYPos = TextUtil.parseShortArray (
                             enemySection, "y");
             }
             loadingScreen.progress = 40;
@@ -536,13 +532,13 @@ public final class BattleScreen {
                                                 3];
                             }
                         }
-                        ( (BattleUnit) enemyUnits [index]).kind = Checkpoint.kinds[
+                        enemyUnits[index].kind = Checkpoint.kinds[
                                                 		   checkpointIndex];
                         enemyUnits[index].shield = new Checkpoint (
         									coords[index], avPath );
                         enemyUnits[index].name = enemyUnits[index].shield.name;
-                        enemyUnits[index].x = xPos2[index];
-                        enemyUnits[index].y = yPos2[index];
+                        enemyUnits[index].x = enemyXPos[index];
+                        enemyUnits[index].y = enemyYPos[index];
                         enemyUnits[index].visible = true;
                         enemyUnits[index].turnIcon =
         						ImageLoader.load (
@@ -578,9 +574,8 @@ public final class BattleScreen {
                 playerUnits[i].anim.setFrame (0);
                 playerUnits[i].x = xPos[i];
                 playerUnits[i].y = yPos[i];
-                BattleUnit unit = playerUnits[i];
                 playerUnits[i].facing = 0;
-                unit.flip = 0;
+                playerUnits[i].flip = 0;
                 playerUnits[i].visible = true;
                 Vector vector = new Vector (
                 );
@@ -701,7 +696,7 @@ public final class BattleScreen {
 
     public final void releaseUnits (
 				   ) {
-        active2 = false;
+        battleReady = false;
         for (
             byte i = 0; playerUnits!= null && i < playerUnits.length; i++
         ) {
@@ -712,30 +707,24 @@ public final class BattleScreen {
             playerUnits[i].hitFlag = 0;
             playerUnits[i].stunned = 0;
             playerUnits[i].activeSkills = null;
-            BattleUnit unit = playerUnits[i];
             playerUnits[i].facing = 0;
-            unit.flip = 0;
+            playerUnits[i].flip = 0;
             playerUnits[i].ready = 0;
             playerUnits[i].startTime = 0L;
-            BattleUnit unit2 = playerUnits[i];
-            BattleUnit unit3 = playerUnits[i];
             playerUnits[i].elapsed = 0;
-            unit3.baseDelay = 0;
-            unit2.duration = 0;
+            playerUnits[i].baseDelay = 0;
+            playerUnits[i].duration = 0;
             playerUnits[i].dead = false;
             playerUnits[i].deathEffect = null;
             playerUnits[i].guarded = false;
             playerUnits[i].statusList = null;
             playerUnits[i].charged = false;
-            BattleUnit unit4 = playerUnits[i];
             playerUnits[i].turnIcon = null;
-            unit4.headImage = null;
-            BattleUnit unit5 = playerUnits[i];
+            playerUnits[i].headImage = null;
             playerUnits[i].buffValues = null;
-            unit5.statuses = null;
-            BattleUnit unit6 = playerUnits[i];
+            playerUnits[i].statuses = null;
             playerUnits[i].debuffTurns = null;
-            unit6.debuffValues = null;
+            playerUnits[i].debuffValues = null;
             playerUnits[i].coords = null;
         }
         playerUnits = null;
@@ -755,7 +744,7 @@ public final class BattleScreen {
                 Thread.sleep (
                     200L);
             } catch (
-                InterruptedException localInterruptedException)
+                InterruptedException e)
 								{
             }
         }
@@ -806,7 +795,7 @@ public final class BattleScreen {
                 );
             }
         }
-        boolean flag = false;
+        boolean changed = false;
         for (
             byte id = 0; id < BattleUnit.LAST_STATUS + 1;
             id++
@@ -913,7 +902,7 @@ public final class BattleScreen {
                     effectY, instant)
                     );
                     comboCount = 0;
-                    flag = true;
+                    changed = true;
                 }
             }
             if (
@@ -943,7 +932,7 @@ public final class BattleScreen {
                 }
             }
         }
-        return flag;
+        return changed;
     }
 
     private static void tickStatus (
@@ -1073,17 +1062,17 @@ public final class BattleScreen {
 									targetY = enemyUnits[unit.targetIds[0] - 10].y;
 								}
 							}
-							placeSprite(unit, frames[cursorIndex], focusIndex, startX,
+							placeSprite(unit, frames[cursorIndex], actionFrame, startX,
 								startY, targetX, targetY);
-							if (focusIndex >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
-								if (focusIndex >= frames[cursorIndex].length) {
+							if (actionFrame >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
+								if (actionFrame >= frames[cursorIndex].length) {
 									cursorIndex++;
-									focusIndex = -1;
+									actionFrame = -1;
 								}
 							}
 						} else {
 							cursorIndex++;
-							focusIndex = -1;
+							actionFrame = -1;
 						}
 					}
 
@@ -1095,11 +1084,11 @@ public final class BattleScreen {
 						unit.offsetY = 0;
 						resetUnit(unit);
 						framesDone = 1;
-						focusIndex = -1;
+						actionFrame = -1;
 						groupSize = 0;
-						atkedData = (short[][][]) null;
-						frames = (short[][][]) null;
-						loopFlags = (byte[]) null;
+						atkedData = null;
+						frames = null;
+						loopFlags = null;
 
 					}
 				} else {
@@ -1137,7 +1126,7 @@ public final class BattleScreen {
 					if (cursorIndex < atkedData.length
 						&& atkedData[cursorIndex] != null) {
 						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == focusIndex) {
+							if (atkedData[cursorIndex][step][0] == actionFrame) {
 								resolveAction(unit, total,
 									atkedData[cursorIndex][step][1],
 									-1, true);
@@ -1153,14 +1142,14 @@ public final class BattleScreen {
 				if (frames != null) {
 					framesDone = 0;
 					if (cursorIndex < frames.length) {
-						if ((animCodes[cursorIndex] > 0)
-							&& (focusIndex == animCodes[cursorIndex])
-							&& (faceCodes[cursorIndex] == 0)) {
+						if ((stopSteps[cursorIndex] > 0)
+							&& (actionFrame == stopSteps[cursorIndex])
+							&& (stopDone[cursorIndex] == 0)) {
 							if (unit.action == 1 && unit.skill != null) {
-								playAnimation(unit.skill,
+								tryTriggerEffect(unit.skill,
 									unit.skill.id, unit);
 							}
-							faceCodes[cursorIndex] = 1;
+							stopDone[cursorIndex] = 1;
 						}
 						if (frames[cursorIndex] != null) {
 							short startX = unit.x;
@@ -1193,22 +1182,22 @@ public final class BattleScreen {
 							}
 							short[][] frame = frames[cursorIndex];
 							if (cursorIndex == 1 && groupSize > 0) {
-								placeSprite(unit, frame, focusIndex
+								placeSprite(unit, frame, actionFrame
 									% groupSize, startX, startY, targetX,
 									targetY);
 							} else {
-								placeSprite(unit, frame, focusIndex, startX, startY,
+								placeSprite(unit, frame, actionFrame, startX, startY,
 									targetX, targetY);
 							}
-							if (focusIndex >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
-								if (focusIndex >= frames[cursorIndex].length) {
+							if (actionFrame >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
+								if (actionFrame >= frames[cursorIndex].length) {
 									cursorIndex++;
-									focusIndex = -1;
+									actionFrame = -1;
 								}
 							}
 						} else {
 							cursorIndex++;
-							focusIndex = -1;
+							actionFrame = -1;
 						}
 					}
 					if (cursorIndex >= frames.length) {
@@ -1216,12 +1205,12 @@ public final class BattleScreen {
 						unit.offsetY = 0;
 						resetUnit(unit);
 						framesDone = 1;
-						focusIndex = -1;
+						actionFrame = -1;
 						groupSize = 0;
-						atkedData = (short[][][]) null;
-						frames = (short[][][]) null;
+						atkedData = null;
+						frames = null;
 
-						loopFlags = (byte[]) null;
+						loopFlags = null;
 
 					}
 				} else {
@@ -1241,28 +1230,28 @@ public final class BattleScreen {
 						if (actionFlag < attackFrames.length
 							&& attackFrames[actionFlag] != null) {
 							if ((backTriggers[actionFlag] > 0)
-								&& (selectedIndex == backTriggers[actionFlag])
+								&& (effectFrame == backTriggers[actionFlag])
 								&& (backTriggerDone[actionFlag] == 0)) {
 								if (unit.action == 1 && unit.skill != null) {
-									playAnimation(unit.skill,
+									tryTriggerEffect(unit.skill,
 										unit.skill.id, unit);
 								}
 								backTriggerDone[actionFlag] = 1;
 							}
-							if (selectedIndex > attackFrames[actionFlag][attackFrames[actionFlag].length - 1][0]) {
+							if (effectFrame > attackFrames[actionFlag][attackFrames[actionFlag].length - 1][0]) {
 								actionFlag++;
-								selectedIndex = -1;
+								effectFrame = -1;
 							}
 						}
 						if (actionFlag >= attackFrames.length) {
 							actionFlag = 0;
-							selectedIndex = -1;
-							backSteps = (short[][][]) null;
-							attackFrames = (short[][][]) null;
+							effectFrame = -1;
+							backSteps = null;
+							attackFrames = null;
 
-							backStepFlags = (byte[]) null;
+							backStepFlags = null;
 
-							effectAnims = (Animation[]) null;
+							effectAnims = null;
 
 							effectsDone = 1;
 						}
@@ -1283,20 +1272,20 @@ public final class BattleScreen {
 						ImageLoader.releaseCache();
 					}
 				}
-				if (canAct && effectAnim != null) {
+				if (flashPlaying && effectAnim != null) {
 
 					effectAnim.setPosition(unit.x + unit.offsetX,
 						unit.y - unit.heightOffset / 2 + unit.offsetY);
 					effectAnim.paint(graphics);
 					if (effectAnim.getFrame() >= effectAnim.getFrameCount() - 1) {
-						canAct = false;
+						flashPlaying = false;
 						effectAnim.setFrame(0);
 						effectAnim = null;
 					} else if (Game.ScreenSize.frameCount % 2 == 0) {
 						effectAnim.step(false);
 					}
 				}
-				if (!canAct && unit.action == 1) {
+				if (!flashPlaying && unit.action == 1) {
 					int total = 0;
 
 					for (short row = 0; atkedData != null && row < atkedData.length; row++) {
@@ -1316,7 +1305,7 @@ public final class BattleScreen {
 					if (atkedData != null && cursorIndex < atkedData.length
 						&& atkedData[cursorIndex] != null) {
 						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == focusIndex) {
+							if (atkedData[cursorIndex][step][0] == actionFrame) {
 								if (unit.action == 1) {
 									resolveAction(unit, total,
 										atkedData[cursorIndex][step][1],
@@ -1334,7 +1323,7 @@ public final class BattleScreen {
 					if (backSteps != null && actionFlag < backSteps.length
 						&& backSteps[actionFlag] != null) {
 						for (short step = 0; (step < backSteps[actionFlag].length); step++) {
-							if (backSteps[actionFlag][step][0] == selectedIndex) {
+							if (backSteps[actionFlag][step][0] == effectFrame) {
 								if (unit.action == 1) {
 									resolveAction(unit, total,
 										backSteps[actionFlag][step][1],
@@ -1348,7 +1337,7 @@ public final class BattleScreen {
 							}
 						}
 					}
-				} else if (!canAct
+				} else if (!flashPlaying
 					&& (unit.action == 0 || unit.action == 2) && atkedData != null) {
 					int total = 0;
 
@@ -1361,7 +1350,7 @@ public final class BattleScreen {
 					if (cursorIndex < atkedData.length
 						&& atkedData[cursorIndex] != null) {
 						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == focusIndex) {
+							if (atkedData[cursorIndex][step][0] == actionFrame) {
 								resolveAction(unit, total,
 									atkedData[cursorIndex][step][1],
 									-1, true);
@@ -1378,18 +1367,18 @@ public final class BattleScreen {
 			resetUnit(unit);
 		} else if (unit.defeated) {
 			if (Game.ScreenSize.frameCount % 3 == 0) {
-				battleTimer++;
+				shakeTicks++;
 				unit.offsetX = -5;
 			} else if (Game.ScreenSize.frameCount % 3 == 1) {
-				battleTimer++;
+				shakeTicks++;
 				unit.offsetX = 5;
 			} else if (Game.ScreenSize.frameCount % 3 == 2) {
-				battleTimer++;
+				shakeTicks++;
 				unit.offsetX = 0;
 			}
-			if (battleTimer >= 3) {
+			if (shakeTicks >= 3) {
 				unit.offsetX = 0;
-				battleTimer = 0;
+				shakeTicks = 0;
 				unit.defeated = false;
 			}
 		} else {
@@ -1445,12 +1434,10 @@ public final class BattleScreen {
 	public final void clearUnitRefs() {
 		for (byte idx = 0; this.playerUnits != null
 			&& idx < this.playerUnits.length; idx++) {
-			BattleUnit unit = this.playerUnits[idx];
 			this.playerUnits[idx].target = null;
-			unit.actionType = null;
-			unit = this.playerUnits[idx];
+			this.playerUnits[idx].actionType = null;
 			this.playerUnits[idx].actionData = null;
-			unit.actionPartner = null;
+			this.playerUnits[idx].actionPartner = null;
 		}
 	}
 
@@ -1500,7 +1487,7 @@ public final void end() {
 
 	loadBattle();
 	this.state = 1;
-	this.active2 = true;
+	this.battleReady = true;
 	this.loadingScreen = null;
 
 }
@@ -1570,27 +1557,27 @@ public final void openEquipMenu() {
 }
 
 private void drawHpBar(Graphics graphics, BattleUnit unit) {
-	if (this.backgroundImage == null) {
-		this.backgroundImage = ImageLoader.load("/battle/240btfr08.png",
+	if (this.hpBarFrame == null) {
+		this.hpBarFrame = ImageLoader.load("/battle/240btfr08.png",
 			0);
 	}
 
-	if (this.backgroundImage != null) {
+	if (this.hpBarFrame != null) {
 		int rectWidth = 26;
 		int barX = unit.x - 16;
-		int barBottom = (unit.y - unit.heightOffset - this.backgroundImage.getHeight() - 2);
-		int barY = barBottom - (this.backgroundImage.getHeight() / 2);
-		int barHeight = this.backgroundImage.getHeight();
+		int barBottom = (unit.y - unit.heightOffset - this.hpBarFrame.getHeight() - 2);
+		int barY = barBottom - (this.hpBarFrame.getHeight() / 2);
+		int barHeight = this.hpBarFrame.getHeight();
 
 		graphics.setColor(1317147);
 		graphics.fillRect(barX + 3, barY, rectWidth, barHeight);
 		graphics.setColor(16702788);
 		graphics.drawRect(barX + 3, barY + 1, rectWidth - 1, barHeight - 2 - 1);
 
-		graphics.drawImage(this.backgroundImage, barX, barY, 20);
-		graphics.drawRegion(this.backgroundImage, 0, 0,
-			this.backgroundImage.getWidth(),
-			this.backgroundImage.getHeight(), 2, barX + 32, barY, 24);
+		graphics.drawImage(this.hpBarFrame, barX, barY, 20);
+		graphics.drawRegion(this.hpBarFrame, 0, 0,
+			this.hpBarFrame.getWidth(),
+			this.hpBarFrame.getHeight(), 2, barX + 32, barY, 24);
 
 		barX += 3;
 		barY += 2;
@@ -1635,7 +1622,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		&& unit.shield.values[0] > 0
 		&& this.actionPending) {
 		if ((unit.action == 0) || (unit.action == 6)) {
-			if (this.focusIndex == 0) {
+			if (this.actionFrame == 0) {
 				if (unit.action == 6 && (unit.targetIds != null)
 					&& (unit.targetIds[0] >= 10)) {
 					if (unit.anim != null) {
@@ -1653,23 +1640,23 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					unit.offsetY = ((short) (this.playerUnits[unit.targetIds[0]].y
 						- unit.y));
 				}
-			} else if (this.focusIndex == 5) {
+			} else if (this.actionFrame == 5) {
 				if (unit.action == 6 && unit.targetIds != null
 					&& (unit.targetIds[0] >= 10)) {
 					unit.offsetX -= 4;
 				} else {
 					unit.offsetX += 4;
 				}
-			} else if (this.focusIndex == 10) {
+			} else if (this.actionFrame == 10) {
 				resolveAction(unit, 100, 100, -1, false);
-			} else if (this.focusIndex == 13) {
+			} else if (this.actionFrame == 13) {
 				if (unit.action == 6 && (unit.targetIds != null)
 					&& (unit.targetIds[0] >= 10)) {
 					unit.offsetX += 4;
 				} else {
 					unit.offsetX -= 4;
 				}
-			} else if (this.focusIndex == 16) {
+			} else if (this.actionFrame == 16) {
 				unit.offsetX = 0;
 				unit.offsetY = 0;
 
@@ -1677,7 +1664,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				if (unit.anim != null) {
 					unit.anim.hidden = false;
 				}
-				this.focusIndex = -1;
+				this.actionFrame = -1;
 				unit.ready = 0;
 				unit.startTime = 0L;
 				unit.elapsed = 0;
@@ -1688,13 +1675,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			}
 
 		} else if (unit.action == 1) {
-			if ((this.cursorX >= 0)
-				&& (this.effectRow == this.cursorX)) {
-				if (this.cursorY == 0) {
+			if ((this.enemyStopStep >= 0)
+				&& (this.enemyFrame == this.enemyStopStep)) {
+				if (this.enemyStopDone == 0) {
 					if (unit.action == 1) {
-						playAnimation(null, unit.skillId, unit);
+						tryTriggerEffect(null, unit.skillId, unit);
 					}
-					this.cursorY = 1;
+					this.enemyStopDone = 1;
 				}
 			}
 			unit.anim.setAction(1);
@@ -1703,10 +1690,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			}
 
 			if ((this.hitSteps != null)
-				&& (this.effectRow > this.hitSteps[this.hitSteps.length - 1][0])) {
-				this.effectRow = -1;
-				this.attackTable = (short[][]) null;
-				this.hitSteps = (short[][]) null;
+				&& (this.enemyFrame > this.hitSteps[this.hitSteps.length - 1][0])) {
+				this.enemyFrame = -1;
+				this.attackTable = null;
+				this.hitSteps = null;
 				this.effectSprite = null;
 				unit.ready = 0;
 				unit.startTime = 0L;
@@ -1721,12 +1708,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				}
 			}
 
-			if (this.canAct && this.effectAnim != null) {
+			if (this.flashPlaying && this.effectAnim != null) {
 				this.effectAnim.setPosition(unit.x + unit.offsetX,
 					unit.y - unit.heightOffset / 2 + unit.offsetY);
 				this.effectAnim.paint(graphics);
 				if (this.effectAnim.getFrame() >= this.effectAnim.getFrameCount() - 1) {
-					this.canAct = false;
+					this.flashPlaying = false;
 					this.effectAnim.setFrame(0);
 					this.effectAnim = null;
 				} else if (Game.ScreenSize.frameCount % 2 == 0) {
@@ -1741,7 +1728,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					total += this.attackTable[row][1];
 				}
 				for (short row = 0; row < this.attackTable.length; row++) {
-					if (this.attackTable[row][0] == this.effectRow) {
+					if (this.attackTable[row][0] == this.enemyFrame) {
 						resolveAction(unit, total,
 							this.attackTable[row][1], unit.skillId,
 							false);
@@ -1754,18 +1741,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		|| (BattleScreen.battleMode == 11) || (BattleScreen.battleMode == 4)) {
 		if (unit.defeated) {
 			if (Game.ScreenSize.frameCount % 3 == 0) {
-				this.battleTimer++;
+				this.shakeTicks++;
 				unit.offsetX = -5;
 			} else if (Game.ScreenSize.frameCount % 3 == 1) {
-				this.battleTimer++;
+				this.shakeTicks++;
 				unit.offsetX = 5;
 			} else if (Game.ScreenSize.frameCount % 3 == 2) {
-				this.battleTimer++;
+				this.shakeTicks++;
 				unit.offsetX = 0;
 			}
-			if (this.battleTimer >= 3) {
+			if (this.shakeTicks >= 3) {
 				unit.offsetX = 0;
-				this.battleTimer = 0;
+				this.shakeTicks = 0;
 				unit.defeated = false;
 			}
 		} else if (Game.ScreenSize.frameCount % 2 == 0) {
@@ -1858,18 +1845,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	public final boolean generateRewards()
 	{
-		boolean active = false;
+		boolean hasBoss = false;
 		short giftPoints = 30;
 		int dropChance = 50; // 掉落概率 
 		for (byte i = 0; this.enemyUnits != null && i < this.enemyUnits.length; i++)
 		{
 			if (this.enemyUnits[i].shield.type == 1)
 			{
-				active = true;
+				hasBoss = true;
 				break;
 			}
 		}
-		if (active)
+		if (hasBoss)
 		{
 			dropChance = 100;
 		}
@@ -1877,20 +1864,20 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		{
 			dropChance <<= 1;
 		}
-		byte active2 = (byte)(Math.abs(Game.random.nextInt() % 100));
-		if (active2 <= dropChance)
+		byte roll = (byte)(Math.abs(Game.random.nextInt() % 100));
+		if (roll <= dropChance)
 		{
 			this.menu = new BattleMenu();
 			this.menu.active = true;
 			// 随机掉落物品
 
-			active = false;
+			hasBoss = false;
 			String text = TextUtil.readText("/data/gift.txt");
 			for (byte i = 0; this.enemyUnits != null && i < this.enemyUnits.length; i++)
 			{
 				if (this.enemyUnits[i].shield.type == 1)
 				{
-					active = true;
+					hasBoss = true;
 				}
 				if (this.enemyUnits[i].shield.values[9] > 30 && this.enemyUnits[i].shield.values[9] <= 60 && giftPoints < 60)
 				{
@@ -1902,34 +1889,34 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					break;
 				}
 			}
-			byte[] result2 = new byte[]{60,30,10};// ***第一级概率60,第二级30,第三级10
-			if (active)
+			byte[] classRates = new byte[]{60,30,10};// ***第一级概率60,第二级30,第三级10
+			if (hasBoss)
 			{
-				result2 = new byte[]{30,40,30};
+				classRates = new byte[]{30,40,30};
 			}
-			byte[] boostedRates = new byte[]{30,40,30};
+			byte[] kindRates = new byte[]{30,40,30};
 			// 每次掉落四个
 			for (byte i = 0; i < 4; i++)
 			{
 				int dropClass = 0;
-				active2 = (byte)(Math.abs(Game.random.nextInt() % 100));
-				if (active2 < result2[0])
+				roll = (byte)(Math.abs(Game.random.nextInt() % 100));
+				if (roll < classRates[0])
 				{
 					dropClass = 0;
 				}
-				else if (active2 < (result2[0]+result2[1]))
+				else if (roll < (classRates[0]+classRates[1]))
 				{
 					dropClass = 1;
 				}
-				else if (active2 < (result2[0]+result2[1]+result2[2]))
+				else if (roll < (classRates[0]+classRates[1]+classRates[2]))
 				{
 					dropClass = 2;
 				}
 
 				short[] dropData = null;
 				// 根据序列决定需要到哪个LIST里面去找数据
-				active2 = (byte)(Math.abs(Game.random.nextInt() % 100));
-				if (active2 < boostedRates[0])
+				roll = (byte)(Math.abs(Game.random.nextInt() % 100));
+				if (roll < kindRates[0])
 				{
 					dropData = TextUtil.parseShortArray(text, giftPoints + "ItemList" + (dropClass + 1));
 					if (dropData != null)
@@ -1942,7 +1929,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						}
 					}
 				}
-				else if (active2 < (boostedRates[0]+boostedRates[1]))
+				else if (roll < (kindRates[0]+kindRates[1]))
 				{
 					dropData = TextUtil.parseShortArray(text, giftPoints + "MoneyList" + (dropClass + 1));
 					if (dropData != null)
@@ -1951,7 +1938,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						this.menu.addMoney(dropData[index], (byte)dropClass);
 					}
 				}
-				else if (active2 < (boostedRates[0]+boostedRates[1]+boostedRates[2]))
+				else if (roll < (kindRates[0]+kindRates[1]+kindRates[2]))
 				{
 					dropData = TextUtil.parseShortArray(text, giftPoints + "EquipList" + (dropClass + 1));
 					if (dropData != null)
@@ -2006,7 +1993,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			this.battleRules = new TextPanel();
 			this.battleRules.setPosition(30, y);
 			this.battleRules.setSize(Game.ScreenSize.screenWidth - 2 * this.battleRules.x, 90);
-			this.initBattleRules();
+			this.fillResults();
 		}
 		if (this.battleRules != null)
 		{
@@ -2029,76 +2016,72 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			g.drawImage(this.playerUnits[i].headImage, 5, y2 + (Draw.bottomBarImage.getHeight() - this.playerUnits[i].headImage.getHeight()) / 2, 20);
 			int x2 = 5 + this.playerUnits[i].headImage.getWidth() + 5;
 			int x3 = x2 + TextUtil.font.stringWidth("经验值") + 5;
-			if (this.expValues != null && this.expValues[i] != null)
+			if (this.levelChanges != null && this.levelChanges[i] != null)
 			{
 				g.setColor(16777215);
-				boolean active = true;
+				boolean barsDone = true;
 				for (byte index = 0; Draw.effectDone != null && index < Draw.effectDone.length; index++)
 				{
 					if (!Draw.effectDone[index])
 					{
-						active = false;
+						barsDone = false;
 					}
 				}
-				if (this.expValues[i][1] > this.expValues[i][0] && active)
+				if (this.levelChanges[i][1] > this.levelChanges[i][0] && barsDone)
 				{
 					if (this.frameImage == null)
 					{
 						this.frameImage = ImageLoader.load("/sys/pics/menuy04.png", 0);
 					}
-					boolean active2 = this.areEffectsDone(i);
-					if (!active2)
+					boolean effectsDone = this.areEffectsDone(i);
+					if (!effectsDone)
 					{
 						g.drawImage(this.frameImage, x2, y2 + (Draw.bottomBarImage.getHeight() - this.frameImage.getHeight()) / 2, 0);
 						// 增加经验值
-						TextUtil.drawOutlinedString(g, "" + this.expValues[i][0], x3, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
+						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][0], x3, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
 						if (ArrowAssets.arrow == null)
 						{
 							ArrowAssets.arrow = ImageLoader.load("/sys/arrow05.png", 0);
 						}
-						int x4 = x3 + TextUtil.digitCount(this.expValues[i][0]) * HudRenderer.numberWidth + 5;
+						int x4 = x3 + TextUtil.digitCount(this.levelChanges[i][0]) * HudRenderer.numberWidth + 5;
 						if (ArrowAssets.arrow != null)
 						{
 							HudRenderer.drawFrame(g, ArrowAssets.arrow, ArrowAssets.arrow.getWidth() / 2, ArrowAssets.arrow.getHeight(), 1, x4, y2 + (Draw.bottomBarImage.getHeight() - ArrowAssets.arrow.getHeight()) / 2, 20);
 						}
 						x4 += ArrowAssets.arrow.getWidth() / 2 + 5;
-						TextUtil.drawOutlinedString(g, "" + this.expValues[i][1], x4, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
+						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][1], x4, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
 						this.drawEffects(g, x2, y2 + 15, i);
 					}
 					else
 					{
 						int height = Draw.bottomBarImage.getHeight();
-						BattleScreen act3 = this;
-						Graphics f2 = g;
-						int y3 = y2;
 						int x5 = x2 + 5;
-						byte index = i;
 						// Show the unit's messages one after another, each for 800 ms
 						if (this.labels != null)
 						{
 							String[] lines;
-							if ((lines = act3.labels[index]) != null && act3.levels[index] <= lines.length - 1)
+							if ((lines = this.labels[i]) != null && this.lineIndex[i] <= lines.length - 1)
 							{
-								if (act3.levels[index] == 0 && act3.seeds[index] == 0L)
+								if (this.lineIndex[i] == 0 && this.lineStart[i] == 0L)
 								{
-									act3.seeds[index] = System.currentTimeMillis();
+									this.lineStart[i] = System.currentTimeMillis();
 								}
 								String line;
-								if ((line = lines[act3.levels[index]]) != null)
+								if ((line = lines[this.lineIndex[i]]) != null)
 								{
-									f2.drawString(line, x5, y3 + (height - TextUtil.fontHeight) / 2, 20);
+									g.drawString(line, x5, y2 + (height - TextUtil.fontHeight) / 2, 20);
 								}
-								if (System.currentTimeMillis() - act3.seeds[index] > 800L)
+								if (System.currentTimeMillis() - this.lineStart[i] > 800L)
 								{
-									act3.seeds[index] = System.currentTimeMillis();
-									act3.levels[index]++;
+									this.lineStart[i] = System.currentTimeMillis();
+									this.lineIndex[i]++;
 								}
 							}
 							else
 							{
-								act3.labels[index] = null;
-								act3.levels[index] = 0;
-								act3.seeds[index] = 0L;
+								this.labels[i] = null;
+								this.lineIndex[i] = 0;
+								this.lineStart[i] = 0L;
 							}
 						}
 					}
@@ -2185,19 +2168,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		return rawDamage * 2000 / (defense + 2000);
 	}
 
-	private static void rollCritical(BattleUnit unit)
+	private static void rollDodge(BattleUnit unit)
 	{
-		int critRate;
-		if ((critRate = unit.getDodge() / 10) > 60)
+		int dodgeRate;
+		if ((dodgeRate = unit.getDodge() / 10) > 60)
 		{
-			critRate = 60;
+			dodgeRate = 60;
 		}
-		byte critProcResult = 0;
-		if (critRate > 0)
+		byte dodgeRoll = 0;
+		if (dodgeRate > 0)
 		{
-			critProcResult = (byte)(Math.abs(Game.random.nextInt()) % 100);
+			dodgeRoll = (byte)(Math.abs(Game.random.nextInt()) % 100);
 			unit.missed = false;
-			if (critProcResult <= critRate)
+			if (dodgeRoll <= dodgeRate)
 			{
 				unit.missed = true;
 			}
@@ -2206,14 +2189,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	private int calcSkillDamage(BattleUnit attacker, BattleUnit target, SkillData skill)
 	{
-		int baseMultiplier = SkillData.applyToUnit(attacker, (short)skill.id, skill.level, (byte)1);
+		int baseMultiplier = SkillData.applyToUnit(attacker, skill.id, skill.level, (byte)1);
 		return damageReduction(baseMultiplier * ItemShop.saveVersion, target.getMagicDefense());
 	}
 
-	private int calcDamageFor(BattleUnit aggr, int damage)
+	private int calcDamageFor(BattleUnit defender, int damage)
 	{
 		int damageCalc = 0;
-		damageCalc = damageReduction(damage, aggr.getDefense() * ItemShop.saveVersion);
+		damageCalc = damageReduction(damage, defender.getDefense() * ItemShop.saveVersion);
 		return damageCalc;
 	}
 
@@ -2235,10 +2218,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		if (counterDie <= hitChance)
 		{
 			this.comboFlash = true;
-			this.loaded = true;
+			this.counterHit = true;
 			return baseDamage * (1000 + attacker.getCounterRate() + 100 * BattleScreen.comboCount) / 1000;
 		}
-		this.loaded = false;
+		this.counterHit = false;
 		return 0;
 	}
 
@@ -2362,7 +2345,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			this.battleRules = new TextPanel();
 			this.battleRules.setPosition(45, textTop);
 			this.battleRules.setSize(textWidth, textHeight);
-			this.initBattleRules();
+			this.fillResults();
 		}
 		if (this.battleRules != null)
 		{
@@ -2385,7 +2368,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
                 return;
             }
-            if (active2) {
+            if (battleReady) {
                 if (Game.ScreenSize.frameCount % 2 == 0) {
                     if (blinkOffset == 0) {
                         this.blinkOffset = 3;
@@ -2477,7 +2460,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                 }
                 for (byte index = 0; index < units.length; index++) {
-                    if (units[index] != null && (!this.canAct
+                    if (units[index] != null && (!this.flashPlaying
                             || (this.activeUnit == null || this.activeUnit != units[index])
                                     && (this.currentUnit == null || this.currentUnit != units[index]))) {
                         if (units[index].shield == null) {
@@ -2498,7 +2481,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         } else if (battleMode != 3 || this.activeUnit != units[index]) {
                             drawStatusIcons(graphics, units[index]);
                         }
-                        drawDamage(graphics, units[index]);
+                        drawHitEffects(graphics, units[index]);
                     }
                 }
                 if (battleMode == 3) {
@@ -2546,7 +2529,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             if (this.effectAnims == null || this.actionFlag > this.effectAnims.length - 1) {
                                 break;
                             }
-                            drawSprite(graphics, this.effectAnims[this.actionFlag], path, this.selectedIndex, fromX,
+                            drawSprite(graphics, this.effectAnims[this.actionFlag], path, this.effectFrame, fromX,
                                     fromY, toX, toY, castFlag);
                         }
                     }
@@ -2582,15 +2565,15 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 }
                             }
                         }
-                        drawSprite(graphics, this.effectSprite, this.hitSteps, this.effectRow,
+                        drawSprite(graphics, this.effectSprite, this.hitSteps, this.enemyFrame,
                                 fromX, fromY, toX, toY, castFlag);
                     }
                 }
-                if (this.canAct) {
+                if (this.flashPlaying) {
                     fillBlackBackground(graphics, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
                 }
-                for (byte index = 0; this.canAct && index < units.length; index++) {
-                    if (units[index] != null && (!this.canAct
+                for (byte index = 0; this.flashPlaying && index < units.length; index++) {
+                    if (units[index] != null && (!this.flashPlaying
                             || (this.activeUnit == null || this.activeUnit == units[index])
                                     && (this.currentUnit == null || this.currentUnit == units[index]))) {
                         if (units[index].shield == null) {
@@ -2611,7 +2594,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         } else if (battleMode != 3 || this.activeUnit != units[index]) {
                             drawStatusIcons(graphics, units[index]);
                         }
-                        drawDamage(graphics, units[index]);
+                        drawHitEffects(graphics, units[index]);
                     }
                 }
                 if (battleMode != 5 && battleMode != 6) {
@@ -2945,13 +2928,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     50 + (digits.getHeight() - this.comboLabel.getHeight()) / 2, 20);
                         }
                     }
-                    boolean numbersDone = updateEffects2(graphics);
+                    boolean hitsDone = updateHitEffects(graphics);
                     boolean effectsDone = updateEffects(graphics);
                     boolean popupsDone = false;
-                    if (!actionPending && !screenSkillActive && numbersDone && effectsDone && !this.canAct) {
+                    if (!actionPending && !screenSkillActive && hitsDone && effectsDone && !this.flashPlaying) {
                         popupsDone = updatePopups(graphics);
                     }
-                    if (!actionPending && !screenSkillActive && numbersDone && effectsDone && popupsDone) {
+                    if (!actionPending && !screenSkillActive && hitsDone && effectsDone && popupsDone) {
                         battleMode = 1;
                         comboCount = 0;
                     }
@@ -2987,9 +2970,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 
 	// Delay shrinks as the value grows; never drops below 1.
-	private static int computeDelay(final int i)
+	private static int computeDelay(final int speed)
 	{
-		int delay = i;
+		int delay = speed;
 		if (delay <= 0)
 			delay = 1;
 
@@ -3017,39 +3000,38 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			MemoryMonitor.check();
 		}
 
-		effectRow = -1;
-		focusIndex = -1;
+		enemyFrame = -1;
+		actionFrame = -1;
 		effectSprite = null;
 		hitSteps = null;
 		attackTable = null;
-		cursorY = 0;
-		cursorX = 0;
-		canAct = false;
+		enemyStopDone = 0;
+		enemyStopStep = 0;
+		flashPlaying = false;
 		effectAnim = null;
 		if (unit.action == 1) {
-			String str = null;
+			String skillText = null;
 			short skill_index;
 			if ((skill_index = SkillData.indexOf(unit.skillId)) >= 0) {
 				if (!SkillData.scripts[skill_index].equals("0")) {
-					str = TextUtil.readText(new StringBuffer().append("/skill/").append(SkillData.scripts[skill_index]).append(".txt").toString());
+					skillText = TextUtil.readText(new StringBuffer().append("/skill/").append(SkillData.scripts[skill_index]).append(".txt").toString());
 				}
 			}
-			if (str != null) {
+			if (skillText != null) {
 				if (effectSprite == null) {
-					final String animName = TextUtil.getValue(str, "av");
+					final String animName = TextUtil.getValue(skillText, "av");
 					effectSprite = new Animation();
 					effectSprite.load(animName, "pics", 0);
 				}
-				hitSteps = TextUtil.parseTable(str, "step:", "end", "=");
-				attackTable = TextUtil.parseTable(str, "atked:", "end", "=");
-				cursorX = TextUtil.getByte(str, "stop");
+				hitSteps = TextUtil.parseTable(skillText, "step:", "end", "=");
+				attackTable = TextUtil.parseTable(skillText, "atked:", "end", "=");
+				enemyStopStep = TextUtil.getByte(skillText, "stop");
 			}
 		}
 		if (unit.action == 0 ) {
 			// skip fallen targets, wrapping around
 			while (playerUnits[unit.targetIds[0]].stats[3] <= 0) {
-				final BattleUnit battleUnit = unit;
-				battleUnit.targetIds[0]++;
+				unit.targetIds[0]++;
 				if (unit.targetIds[0] > playerUnits.length - 1) {
 					unit.targetIds[0] = 0;
 				}
@@ -3062,13 +3044,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				if ((level = (byte)(unit.shield.values[9] / 10)) > 6) {
 					level = 6;
 				}
-				final int damage = SkillData.getCost(unit, unit.skillId, level, (byte)2);
-				unit.shield.values[2] = clampValue(unit.shield.values[2], unit.shield.values[3], -damage);
+				final int mpCost = SkillData.getCost(unit, unit.skillId, level, (byte)2);
+				unit.shield.values[2] = clampValue(unit.shield.values[2], unit.shield.values[3], -mpCost);
 				if (SkillData.targetTypes[skill_index] == 1) {
 					if (SkillData.getInfo(unit.skillId)[0] == 1) {
 						while (playerUnits[unit.targetIds[0]].stats[3] <= 0) {
-							final BattleUnit battleUnit2 = unit;
-							battleUnit2.targetIds[0]++;
+							unit.targetIds[0]++;
 							if (unit.targetIds[0] > playerUnits.length - 1) {
 								unit.targetIds[0] = 0;
 							}
@@ -3125,8 +3106,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			}
 		}
 		if (effects2 == null) {
-			if (busyFlag) {
-				shaking = (busyFlag = false);
+			if (shakeOnHit) {
+				shaking = (shakeOnHit = false);
 			}
 			return true;
 		}
@@ -3249,22 +3230,22 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 
 	// Target ids of 10 and above index enemyUnits (id - 10), lower ones index playerUnits.
-	private void resolveAction(BattleUnit attacker, int mpCost, int targetCount, int top1RotCount, boolean isRotation) {
+	private void resolveAction(BattleUnit attacker, int totalWeight, int hitWeight, int skillId, boolean byPlayer) {
 		if (attacker.action == 0) {
 			// 일반 공격
-			short sprite = 0;
+			short posX = 0;
 			int posY = 0;
 			int kind = 1;
 			int amount = 0;
-			if (isRotation) {
-				int var = Math.abs(Game.random.nextInt()) % 10;
+			if (byPlayer) {
+				int jitter = Math.abs(Game.random.nextInt()) % 10;
 				amount = damageReduction(attacker.getMagicPower() * ItemShop.saveVersion, 
-						enemyUnits[attacker.targetIds[0]-10].getMagicDefense()) + var;
+						enemyUnits[attacker.targetIds[0]-10].getMagicDefense()) + jitter;
 				if(amount <=0) amount = attacker.stats[0] / 2 + 1;
 				
-				amount = (amount * targetCount) / mpCost;
+				amount = (amount * hitWeight) / totalWeight;
 				int counter = rollCounterAttack(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
-				if(loaded && counter >0){
+				if(counterHit && counter >0){
 					amount = counter;
 					kind = 2;
 				}
@@ -3280,10 +3261,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				}
 				enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
 						enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
-				sprite = enemyUnits[attacker.targetIds[0]-10].x;
+				posX = enemyUnits[attacker.targetIds[0]-10].x;
 				posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
 			} else {
-				rollCritical(playerUnits[attacker.targetIds[0]]);
+				rollDodge(playerUnits[attacker.targetIds[0]]);
 				
 				if (playerUnits[attacker.targetIds[0]].statuses != null
 						&& playerUnits[attacker.targetIds[0]].statuses[BattleUnit.STATUS_GUARD] > 0) {
@@ -3292,13 +3273,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				
 				boolean missed = playerUnits[attacker.targetIds[0]].missed;
 				if (!missed) {
-					int var = Math.abs(Game.random.nextInt()) % 5;
+					int jitter = Math.abs(Game.random.nextInt()) % 5;
 					amount = damageReduction(attacker.getAttackPower(),
-							playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + var;
+							playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + jitter;
 
 					if(amount <=0) amount = attacker.shield.values[9] / 3 + 1;
 
-					amount = (amount * targetCount) / mpCost;
+					amount = (amount * hitWeight) / totalWeight;
 					
 					int barrier;
 					if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
@@ -3321,21 +3302,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					kind = 0;
 				}
 				
-				sprite = playerUnits[attacker.targetIds[0]].x;
+				posX = playerUnits[attacker.targetIds[0]].x;
 				posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
 			}
 			if (amount != 0 && kind!=0) {
-				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  sprite, posY, !isRotation));
+				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
 			}else if (kind==0){
-				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  sprite, posY, !isRotation));
+				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
 			}
 
 		} else if (attacker.action == 1) {
-			if (isRotation) {
+			if (byPlayer) {
 				SkillData skill = attacker.skill;
 
-				if (attacker == null || skill == null || mpCost == 0
-						|| targetCount == 0)
+				if (attacker == null || skill == null || totalWeight == 0
+						|| hitWeight == 0)
 					return;
 				int idx = SkillData.indexOf(skill.id);
 				if (idx < 0)
@@ -3347,9 +3328,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						
 						int amount = calcSkillDamage(attacker,enemyUnits[skill.targetIds[i]-10], skill);
 						
-						amount = (amount * targetCount) / mpCost;
+						amount = (amount * hitWeight) / totalWeight;
 						int counter = rollCounterAttack(attacker, enemyUnits[skill.targetIds[i]-10], amount);
-						if(loaded && counter >0){
+						if(counterHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3366,21 +3347,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						enemyUnits[skill.targetIds[i]-10].shield.values[0] = clampValue(enemyUnits[skill.targetIds[i]-10].shield.values[0],
 								enemyUnits[skill.targetIds[i]-10].shield.values[1], -amount);
 						
-						short sprite = enemyUnits[skill.targetIds[i]-10].x;
+						short posX = enemyUnits[skill.targetIds[i]-10].x;
 						int posY = enemyUnits[skill.targetIds[i]-10].y- enemyUnits[skill.targetIds[i]-10].heightOffset;
 						
 						if (amount!=0 && kind!=0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  sprite, posY, false));
+							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, false));
 						}
 					}
 					return;
 				} else if (SkillData.getInfo(skill.id)[0] == 2) {
 
-					int power = SkillData.calcDamage(attacker, (short) skill.id,
+					int power = SkillData.calcDamage(attacker, skill.id,
 							skill.level) * ItemShop.saveVersion;
 
-					int amount = (power * targetCount) / mpCost;
-					byte element = SkillData.getElement((short) skill.id,
+					int amount = (power * hitWeight) / totalWeight;
+					byte element = SkillData.getElement(skill.id,
 							skill.level);
 
 					for (byte i = 0; skill.targetIds != null
@@ -3393,10 +3374,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									playerUnits[skill.targetIds[i]].stats[3],
 									playerUnits[skill.targetIds[i]].maxHp(), amount);
 							
-							short sprite = playerUnits[skill.targetIds[i]].x;
+							short posX = playerUnits[skill.targetIds[i]].x;
 							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].heightOffset;
 							if (amount!=0 && kind!=0) {
-								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, kind,  sprite, posY, true));
+								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, kind,  posX, posY, true));
 							}
 						} else if (SkillData.getInfo(skill.id)[1] == 1) {
 							kind=3;
@@ -3405,10 +3386,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									playerUnits[skill.targetIds[i]].stats[5],
 									playerUnits[skill.targetIds[i]].maxMp(), amount);
 							
-							short sprite = playerUnits[skill.targetIds[i]].x;
+							short posX = playerUnits[skill.targetIds[i]].x;
 							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].heightOffset;
 							if (amount!=0) {
-								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, 3,  sprite, posY, true));
+								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, 3,  posX, posY, true));
 							}
 						} else {
 							// 버프
@@ -3418,21 +3399,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					}
 				}
 			} else {
-				if (attacker == null || mpCost == 0 || targetCount == 0)
+				if (attacker == null || totalWeight == 0 || hitWeight == 0)
 					return;
-				if (SkillData.indexOf(top1RotCount) < 0)
+				if (SkillData.indexOf(skillId) < 0)
 					return;
 
 				byte skillLevel = (byte) (attacker.shield.values[9] / 10);
 				if (skillLevel > 6)
 					skillLevel = 6;
 
-				if (SkillData.getInfo(top1RotCount)[0] == 1) {
+				if (SkillData.getInfo(skillId)[0] == 1) {
 					int amount = 0;
 					int kind = 1;
-					int power = SkillData.applyToUnit(attacker, (byte) top1RotCount, skillLevel, (byte) 2);
+					int power = SkillData.applyToUnit(attacker, (byte) skillId, skillLevel, (byte) 2);
 					for (byte i = 0; attacker.targetIds != null && i < attacker.targetIds.length; ++i) {
-						rollCritical(playerUnits[attacker.targetIds[i]]);
+						rollDodge(playerUnits[attacker.targetIds[i]]);
 
 						if (playerUnits[attacker.targetIds[i]].statuses != null
 								&& playerUnits[attacker.targetIds[i]].statuses[BattleUnit.STATUS_GUARD] > 0) {
@@ -3440,7 +3421,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						}
 
 						if (!playerUnits[attacker.targetIds[i]].missed) {
-							amount = calcDamageFor(playerUnits[attacker.targetIds[i]], power) * targetCount / mpCost;
+							amount = calcDamageFor(playerUnits[attacker.targetIds[i]], power) * hitWeight / totalWeight;
 
 							int barrier;
 							if ((barrier = Checkpoint.applyBarrier(attacker, amount)) > 0) {
@@ -3463,21 +3444,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							kind = 0;
 						}
 
-						short sprite = playerUnits[attacker.targetIds[i]].x;
+						short posX = playerUnits[attacker.targetIds[i]].x;
 						int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].heightOffset;
 						if (amount != 0 && kind != 0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  sprite, posY, true));
+							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, true));
 						} else if (kind == 0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  sprite, posY, true));
+							effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, true));
 						}
 					}
 				}
 			}
 		} else if (attacker.action == 2) {
-			if (isRotation && ItemTable.getItemType(attacker.item.id)==1) {
+			if (byPlayer && ItemTable.getItemType(attacker.item.id)==1) {
 				int[] params = ItemTable.effectOf(attacker.item.id);
 				for (byte i = 0; attacker.targetIds != null&&i < attacker.targetIds.length; ++i) {
-					short sprite = playerUnits[attacker.targetIds[i]].x;
+					short posX = playerUnits[attacker.targetIds[i]].x;
 					int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].heightOffset;
 					
 					if (params[0] != 1 && params[0] != 10) {
@@ -3491,14 +3472,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									int a = playerUnits[attacker.targetIds[i]].maxHp()* params[1] / 100;
 									a = a + ((a*Talent.sumHealPower(playerUnits[attacker.targetIds[i]].roleId)/100));
 
-									a = a*targetCount / mpCost;
+									a = a*hitWeight / totalWeight;
 									
 									playerUnits[attacker.targetIds[i]].stats[3] += a;
 									if (playerUnits[attacker.targetIds[i]].stats[3] > playerUnits[attacker.targetIds[i]].maxHp())
 										playerUnits[attacker.targetIds[i]].stats[3] = playerUnits[attacker.targetIds[i]].maxHp();
 
 									
-									if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  sprite, posY, true));
+									if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
 								}
 								
 							}else if (playerUnits[attacker.targetIds[i]].stats[3] > 0) {
@@ -3515,17 +3496,17 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 								a = a + ((a*healPower/100));
 								b = b + ((b*healPower/100));
 
-								a = a*targetCount / mpCost;
+								a = a*hitWeight / totalWeight;
 								playerUnits[attacker.targetIds[i]].stats[3] = clampValue(
 										playerUnits[attacker.targetIds[i]].stats[3],
 										playerUnits[attacker.targetIds[i]].maxHp(), a);
-								if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  sprite, posY, true));
+								if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
 
-								b = b*targetCount / mpCost;
+								b = b*hitWeight / totalWeight;
 								playerUnits[attacker.targetIds[i]].stats[5] = clampValue(
 										playerUnits[attacker.targetIds[i]].stats[5],
 										playerUnits[attacker.targetIds[i]].maxMp(), b);
-								if(b>0) effects2 = BattleEffect.append(effects2, new BattleEffect(b, 1, 3,  sprite, posY+30, true));
+								if(b>0) effects2 = BattleEffect.append(effects2, new BattleEffect(b, 1, 3,  posX, posY+30, true));
 								
 							}
 						
@@ -3539,13 +3520,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							
 							a = a + ((a*Talent.sumHealPower(playerUnits[attacker.targetIds[i]].roleId)/100));
 
-							a = a*targetCount / mpCost;
+							a = a*hitWeight / totalWeight;
 							
 							playerUnits[attacker.targetIds[i]].stats[5] = clampValue(
 									playerUnits[attacker.targetIds[i]].stats[5],
 									playerUnits[attacker.targetIds[i]].maxMp(), a);
 							
-							if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 3,  sprite, posY, true));
+							if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 3,  posX, posY, true));
 
 
 						}
@@ -3558,11 +3539,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						
 						a = a + ((a*Talent.sumHealPower(playerUnits[attacker.targetIds[i]].roleId)/100));
 						
-						a = a*targetCount / mpCost;
+						a = a*hitWeight / totalWeight;
 						playerUnits[attacker.targetIds[i]].stats[3] = clampValue(
 								playerUnits[attacker.targetIds[i]].stats[3],
 								playerUnits[attacker.targetIds[i]].maxHp(), a);
-						if(a>0)effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  sprite, posY, true));
+						if(a>0)effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
 
 					}
 					playerUnits[attacker.targetIds[i]].actedFlag = true;
@@ -3570,26 +3551,26 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				return;
 			}
 		} else if (attacker.action == 6) {
-			short sprite = 0;
+			short posX = 0;
 			int posY = 0;
 			int kind = 1;
 			int amount = 0;
-			if (isRotation) {
+			if (byPlayer) {
 
-				int var = Math.abs(Game.random.nextInt()) % 10;
+				int jitter = Math.abs(Game.random.nextInt()) % 10;
 				int power = attacker.getMagicPower() * ItemShop.saveVersion;
 
 				if(attacker.targetIds !=null){
 					if(attacker.targetIds[0]<10){
 						amount = damageReduction(power,playerUnits[attacker.targetIds[0]].getDefense());
 
-						amount = amount + var;
+						amount = amount + jitter;
 						if(amount <=0) amount = attacker.stats[0] / 2 + 1;
 						
-						amount = (amount * targetCount) / mpCost;
+						amount = (amount * hitWeight) / totalWeight;
 						
 						int counter = rollCounterAttack(attacker, playerUnits[attacker.targetIds[0]], amount);
-						if(loaded && counter >0){
+						if(counterHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3605,18 +3586,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						}
 						playerUnits[attacker.targetIds[0]].stats[3] = clampValue(playerUnits[attacker.targetIds[0]].stats[3],
 								playerUnits[attacker.targetIds[0]].maxHp(), -amount);
-						sprite = playerUnits[attacker.targetIds[0]].x;
+						posX = playerUnits[attacker.targetIds[0]].x;
 						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
 					}else{
 						amount = damageReduction(power,enemyUnits[attacker.targetIds[0]-10].getMagicDefense());
 
-						amount = amount + var;
+						amount = amount + jitter;
 						if(amount <=0) amount = attacker.stats[0] / 2 + 1;
 						
 						
-						amount = (amount * targetCount) / mpCost;
+						amount = (amount * hitWeight) / totalWeight;
 						int counter = rollCounterAttack(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
-						if(loaded && counter >0){
+						if(counterHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3633,7 +3614,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
 								enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
 						
-						sprite = enemyUnits[attacker.targetIds[0]-10].x;
+						posX = enemyUnits[attacker.targetIds[0]-10].x;
 						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
 						
 					}
@@ -3645,7 +3626,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				if(attacker.targetIds !=null){
 					if(attacker.targetIds[0]<10){
 	
-						rollCritical(playerUnits[attacker.targetIds[0]]);
+						rollDodge(playerUnits[attacker.targetIds[0]]);
 						
 						if (playerUnits[attacker.targetIds[0]].statuses != null
 								&& playerUnits[attacker.targetIds[0]].statuses[BattleUnit.STATUS_GUARD] > 0) {
@@ -3654,12 +3635,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						
 						boolean missed = playerUnits[attacker.targetIds[0]].missed;
 						if (!missed) {
-							int var = Math.abs(Game.random.nextInt()) % 5;
-							amount = damageReduction(attacker.getAttackPower(), playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + var;
+							int jitter = Math.abs(Game.random.nextInt()) % 5;
+							amount = damageReduction(attacker.getAttackPower(), playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + jitter;
 							
 							if (amount <= 0) amount = attacker.shield.values[9] / 3 + 1;
 
-							amount = (amount * targetCount) / mpCost;
+							amount = (amount * hitWeight) / totalWeight;
 							
 							int barrier;
 							if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
@@ -3682,17 +3663,17 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							kind = 0;
 						}
 						
-						sprite = playerUnits[attacker.targetIds[0]].x;
+						posX = playerUnits[attacker.targetIds[0]].x;
 						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
 						
 						
 						
 					}else{
-						int var = Math.abs(Game.random.nextInt()) % 5;
-						amount = damageReduction(attacker.getAttackPower(), enemyUnits[attacker.targetIds[0]-10].getMagicDefense()) + var;
+						int jitter = Math.abs(Game.random.nextInt()) % 5;
+						amount = damageReduction(attacker.getAttackPower(), enemyUnits[attacker.targetIds[0]-10].getMagicDefense()) + jitter;
 						if(amount <=0) amount = attacker.shield.values[9] / 3 + 1;
 
-						amount = (amount * targetCount) / mpCost;
+						amount = (amount * hitWeight) / totalWeight;
 						
 						int barrier;
 						if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
@@ -3712,16 +3693,16 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
 								enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
 						
-						sprite = enemyUnits[attacker.targetIds[0]-10].x;
+						posX = enemyUnits[attacker.targetIds[0]-10].x;
 						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
 					}
 				}
 				
 			}
 			if (amount!=0 && kind!=0) {
-				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  sprite, posY, !isRotation));
+				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
 			}else if (kind==0){
-				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  sprite, posY, !isRotation));
+				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
 			}
 		}
 	}
@@ -3744,7 +3725,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	}
 
 
-    private void playAnimation(SkillData skill, int skillId, BattleUnit unit) {
+    private void tryTriggerEffect(SkillData skill, int skillId, BattleUnit unit) {
         short index;
 
         if ((index = SkillData.indexOf(skillId)) >= 0 && SkillData.levels[index] > 0) {
@@ -3756,8 +3737,6 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             }
 
             byte rank = SkillData.levels[index];
-            byte lvl = level;
-            byte rk = rank;
             short row;
             short chance;
 
@@ -3768,19 +3747,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 } else {
                     int value;
 
-                    if ((value = SkillData.bonusTable[row][0] + SkillData.bonusTable[row][1] * lvl) < 0) {
+                    if ((value = SkillData.bonusTable[row][0] + SkillData.bonusTable[row][1] * level) < 0) {
                         value = 100;
                     }
 
                     chance = (short) value;
-                    short chanceCopy = chance;
                 }
             } else {
                 chance = 0;
             }
 
             if (roll <= chance) {
-                canAct = true;
+                flashPlaying = true;
 
                 if (effectAnim == null) {
                     effectAnim = new Animation();
@@ -3788,7 +3766,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
 
                 if (skill != null) {
-                    SkillData.applyToUnit(unit, (short) skill.id, skill.level, (byte) 1);
+                    SkillData.applyToUnit(unit, skill.id, skill.level, (byte) 1);
                     // Target indices below 10 are player units, the rest are enemy units offset by 10
                     for (byte t = 0; skill.targetIds != null && t < skill.targetIds.length; t++) {
                         if (skill.targetIds[t] < 10) {
@@ -3797,7 +3775,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         } else {
                             int dmg = calcSkillDamage(unit, enemyUnits[skill.targetIds[t] - 10], skill);
                             applyEffect(unit, enemyUnits[skill.targetIds[t] - 10], SkillData.levels[index], skill.level, dmg, true);
-                            busyFlag = true;
+                            shakeOnHit = true;
                             shaking = true;
                         }
                     }
@@ -3813,7 +3791,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
     }
 
-    private boolean updateEffects2(Graphics graphics) {
+    private boolean updateHitEffects(Graphics graphics) {
         for (byte idx = 0; hitEffects != null && idx < hitEffects.length; idx++) {
             if (hitEffects[idx] != null) {
                 hitEffects[idx].paint(graphics);
@@ -3854,13 +3832,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         if (!SkillData.gfNames[effectIndex].equals("0")) {
             String[] baseFiles = {"btskex01.gf"};
             String[] extraFiles = {new StringBuffer().append(SkillData.gfNames[effectIndex]).append(".gf").toString()};
-            int delta = 0;
-            String[] extraCopy = extraFiles;
-            String[] baseCopy = baseFiles;
             String picDir = "/battle/pics/";
             String sheetPath = "/battle/btex.av";
-            Animation animCopy = anim;
-            anim.load(sheetPath, picDir, baseCopy, extraCopy, null, null, 0);
+            anim.load(sheetPath, picDir, baseFiles, extraFiles, null, null, 0);
         } else {
             anim.load("/battle/btex.av", "/battle/pics/", 0);
         }
@@ -4011,19 +3985,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             int randomValue = HudRenderer.randomInRange(calcStatGainA(effectId, level), calcStatGainB(effectId, level));
             if (playerSide) {
                 if (target.shield.values[0] > 0) {
-                    int hpLoss;
-                    int mpLoss = (hpLoss = randomValue * actor.stats[3] / 100) * getStatBase(effectId);
-                    actor.stats[3] = clampValue(actor.stats[3], actor.maxHp(), -hpLoss);
-                    target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -mpLoss);
+                    int selfLoss;
+                    int targetLoss = (selfLoss = randomValue * actor.stats[3] / 100) * getStatBase(effectId);
+                    actor.stats[3] = clampValue(actor.stats[3], actor.maxHp(), -selfLoss);
+                    target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -targetLoss);
                     int srcX = actor.x + actor.offsetX;
                     int srcY = actor.y + actor.offsetY - actor.heightOffset;
-                    if (hpLoss != 0) {
-                        effects2 = BattleEffect.append(effects2, new BattleEffect(-hpLoss, 1, 1, srcX, srcY, !playerSide));
+                    if (selfLoss != 0) {
+                        effects2 = BattleEffect.append(effects2, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
                     }
                     short tgtX = target.x;
                     int tgtY = target.y - target.heightOffset;
-                    if (mpLoss != 0) {
-                        effects2 = BattleEffect.append(effects2, new BattleEffect(-mpLoss, 1, 1, tgtX, tgtY, !playerSide));
+                    if (targetLoss != 0) {
+                        effects2 = BattleEffect.append(effects2, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
                         return;
                     }
                     return;
@@ -4031,19 +4005,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 return;
             }
             if (target.stats[3] > 0) {
-                int hpLoss;
-                int mpLoss = (hpLoss = randomValue * actor.shield.values[1] / 100) * getStatBase(effectId);
-                actor.shield.values[0] = clampValue(actor.shield.values[0], actor.shield.values[1], -hpLoss);
-                target.stats[3] = clampValue(target.stats[3], target.maxHp(), -mpLoss);
+                int selfLoss;
+                int targetLoss = (selfLoss = randomValue * actor.shield.values[1] / 100) * getStatBase(effectId);
+                actor.shield.values[0] = clampValue(actor.shield.values[0], actor.shield.values[1], -selfLoss);
+                target.stats[3] = clampValue(target.stats[3], target.maxHp(), -targetLoss);
                 int srcX = actor.x + actor.offsetX;
                 int srcY = actor.y + actor.offsetY - actor.heightOffset;
-                if (hpLoss != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-hpLoss, 1, 1, srcX, srcY, !playerSide));
+                if (selfLoss != 0) {
+                    effects2 = BattleEffect.append(effects2, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
                 }
                 short tgtX = target.x;
                 int tgtY = target.y - target.heightOffset;
-                if (mpLoss != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-mpLoss, 1, 1, tgtX, tgtY, !playerSide));
+                if (targetLoss != 0) {
+                    effects2 = BattleEffect.append(effects2, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
                     return;
                 }
                 return;
@@ -4091,22 +4065,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
         if (effectType == 14) {
             if (playerSide && target.shield.values[0] > 0 && !target.actionDone) {
-                BattleUnit targetUnit = target;
-                byte copy = effectId;
                 short row;
                 short scale;
 
                 if ((row = SkillData.rowOf(effectId)) >= 0 && SkillData.scaleTable != null && SkillData.scaleTable[row] != null && SkillData.scaleTable[row].length >= 2) {
                     short base = SkillData.scaleTable[row][0];
                     short div = SkillData.scaleTable[row][1];
-                    scale = (short) (base + targetUnit.shield.values[8] / div);
+                    scale = (short) (base + target.shield.values[8] / div);
                 } else {
                     scale = 0;
                 }
-                short amount2 = scale;
                 BattleHelper.addRage(scale);
                 target.actionDone = true;
-                frameCounter++;
+                rageGainCount++;
                 return;
             }
             return;
@@ -4399,7 +4370,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         unit.hitEffects = HudRenderer.appendItem(unit.hitEffects, effect);
     }
 
-    private static void drawDamage(Graphics g, BattleUnit unit) {
+    private static void drawHitEffects(Graphics g, BattleUnit unit) {
         if(unit.hitEffects != null) {
             for(short index = 0; index < unit.hitEffects.length; ++index) {
                 if(unit.hitEffects[index] != null) {
@@ -4426,7 +4397,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
 
-                int cost = SkillData.getCost(this.activeUnit, (short)this.activeUnit.skill.id, this.activeUnit.skill.level, (byte)1);
+                int cost = SkillData.getCost(this.activeUnit, this.activeUnit.skill.id, this.activeUnit.skill.level, (byte)1);
                 int available = this.activeUnit.stats[5];
                 byte[] info;
                 if((info = SkillData.getInfo(this.activeUnit.skill.id))[2] == 2) {
@@ -4485,35 +4456,34 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     public final void loadActionData() {
         resetTimers();
         BattleUnit unit = this.activeUnit;
-        BattleScreen screen = this;
         if(GameConfig.lowMemory) {
             ImageLoader.releaseCache();
         }
 
-        screen.groupSize = 0;
-        screen.actionFlag = 0;
-        screen.cursorIndex = 0;
-        screen.selectedIndex = -1;
-        screen.focusIndex = -1;
-        screen.frames = null;
-        screen.atkedData = null;
-        screen.faceCodes = null;
-        screen.loopFlags = null;
-        screen.animCodes = null;
-        screen.effectAnims = null;
-        screen.attackFrames = null;
-        screen.backSteps = null;
-        screen.backTriggerDone = null;
-        screen.backStepFlags = null;
-        screen.backTriggers = null;
-        screen.canAct = false;
-        screen.effectAnim = null;
+        groupSize = 0;
+        actionFlag = 0;
+        cursorIndex = 0;
+        effectFrame = -1;
+        actionFrame = -1;
+        frames = null;
+        atkedData = null;
+        stopDone = null;
+        loopFlags = null;
+        stopSteps = null;
+        effectAnims = null;
+        attackFrames = null;
+        backSteps = null;
+        backTriggerDone = null;
+        backStepFlags = null;
+        backTriggers = null;
+        flashPlaying = false;
+        effectAnim = null;
         String actText = TextUtil.readText(new StringBuffer().append("/data/role").append(unit.roleId).append("act.txt").toString());
         if(unit.action == 0 || unit.action == 1 || unit.action == 2 || unit.action == 6) {
             short[][] skillSet = TextUtil.parseTable(actText, "skillSet:", "end", "=");
             short skillId = -1;
             if(unit.action == 1) {
-                skillId = (short)unit.skill.id;
+                skillId = unit.skill.id;
             } else if(unit.action == 2) {
                 skillId = -2;
             } else if(unit.action == 6) {
@@ -4522,15 +4492,15 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
             short row;
             if((row = findRowIndex(skillSet, skillId)) >= 0) {
-                screen.frames = new short[1][][];
-                screen.atkedData = new short[1][][];
-                screen.animCodes = new byte[1];
-                screen.faceCodes = new byte[1];
+                frames = new short[1][][];
+                atkedData = new short[1][][];
+                stopSteps = new byte[1];
+                stopDone = new byte[1];
 
-                for(byte index = 0; index < screen.frames.length; ++index) {
-                    screen.frames[index] = TextUtil.parseTable(actText, new StringBuffer().append("step").append(skillSet[row][index + 1]).append(":").toString(), "end", "=");
-                    screen.atkedData[index] = TextUtil.parseTable(actText, new StringBuffer().append("atked").append(skillSet[row][index + 1]).append(":").toString(), "end", "=");
-                    screen.animCodes[index] = TextUtil.getByte(actText, new StringBuffer().append("stop").append(skillSet[row][index + 1]).toString());
+                for(byte index = 0; index < frames.length; ++index) {
+                    frames[index] = TextUtil.parseTable(actText, new StringBuffer().append("step").append(skillSet[row][index + 1]).append(":").toString(), "end", "=");
+                    atkedData[index] = TextUtil.parseTable(actText, new StringBuffer().append("atked").append(skillSet[row][index + 1]).append(":").toString(), "end", "=");
+                    stopSteps[index] = TextUtil.getByte(actText, new StringBuffer().append("stop").append(skillSet[row][index + 1]).toString());
                 }
             }
 
@@ -4542,24 +4512,24 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
 
                 if(skillText != null) {
-                    if(screen.effectAnims == null) {
+                    if(effectAnims == null) {
                         String animPath = TextUtil.getValue(skillText, "av");
-                        screen.effectAnims = new Animation[1];
-                        screen.effectAnims[0] = new Animation();
-                        screen.effectAnims[0].load(animPath, "pics", 0);
+                        effectAnims = new Animation[1];
+                        effectAnims[0] = new Animation();
+                        effectAnims[0].load(animPath, "pics", 0);
                     }
 
-                    screen.attackFrames = new short[1][][];
-                    screen.backSteps = new short[1][][];
-                    screen.backTriggers = new byte[1];
-                    screen.backTriggerDone = new byte[1];
+                    attackFrames = new short[1][][];
+                    backSteps = new short[1][][];
+                    backTriggers = new byte[1];
+                    backTriggerDone = new byte[1];
                     int totalSteps = 0;
 
-                    for(byte index = 0; index < screen.attackFrames.length; ++index) {
-                        screen.attackFrames[index] = TextUtil.parseTable(skillText, "step:", "end", "=");
-                        screen.backSteps[index] = TextUtil.parseTable(skillText, "atked:", "end", "=");
-                        screen.backTriggers[index] = TextUtil.getByte(skillText, "stop");
-                        totalSteps += screen.attackFrames[index].length;
+                    for(byte index = 0; index < attackFrames.length; ++index) {
+                        attackFrames[index] = TextUtil.parseTable(skillText, "step:", "end", "=");
+                        backSteps[index] = TextUtil.parseTable(skillText, "atked:", "end", "=");
+                        backTriggers[index] = TextUtil.getByte(skillText, "stop");
+                        totalSteps += attackFrames[index].length;
                     }
 
                     int noRepeat = 0;
@@ -4569,30 +4539,30 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
 
                     // Repeat the caster's frames until they cover the whole skill effect.
-                    if(noRepeat == 0 && screen.frames != null && screen.frames[0] != null && screen.frames[0].length < totalSteps) {
-                        screen.groupSize = (byte)screen.frames[0].length;
+                    if(noRepeat == 0 && frames != null && frames[0] != null && frames[0].length < totalSteps) {
+                        groupSize = (byte)frames[0].length;
                         int repeats;
-                        short[][] repeated = new short[(repeats = totalSteps / screen.frames[0].length + (totalSteps % screen.frames[0].length != 0 ? 1 : 0)) * screen.frames[0].length][];
+                        short[][] repeated = new short[(repeats = totalSteps / frames[0].length + (totalSteps % frames[0].length != 0 ? 1 : 0)) * frames[0].length][];
 
                         for(short index = 0; index < repeated.length; ++index) {
-                            repeated[index] = screen.frames[0][index % screen.frames[0].length];
+                            repeated[index] = frames[0][index % frames[0].length];
                         }
 
-                        screen.frames[0] = repeated;
+                        frames[0] = repeated;
                     }
                 }
             }
         }
 
         if(unit.action == 0) {
-            while(screen.enemyUnits[unit.targetIds[0] - 10].shield.values[0] <= 0) {
+            while(enemyUnits[unit.targetIds[0] - 10].shield.values[0] <= 0) {
                 ++unit.targetIds[0];
-                if(unit.targetIds[0] - 10 > screen.phase - 1) {
+                if(unit.targetIds[0] - 10 > phase - 1) {
                     unit.targetIds[0] = 10;
                 }
             }
         } else if(unit.action == 1) {
-            int cost = SkillData.getCost(unit, (short)unit.skill.id, unit.skill.level, (byte)1);
+            int cost = SkillData.getCost(unit, unit.skill.id, unit.skill.level, (byte)1);
             if(SkillData.getInfo(unit.skill.id)[2] == 1) {
                 unit.stats[5] = clampValue(unit.stats[5], unit.maxMp(), -cost);
             } else {
@@ -4601,32 +4571,32 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
             if(unit.skill.targetMode == 1) {
                 if(SkillData.getInfo(unit.skill.id)[0] == 1) {
-                    while(screen.enemyUnits[unit.skill.targetIds[0] - 10].shield.values[0] <= 0) {
+                    while(enemyUnits[unit.skill.targetIds[0] - 10].shield.values[0] <= 0) {
                         ++unit.skill.targetIds[0];
-                        if(unit.skill.targetIds[0] - 10 > screen.phase - 1) {
+                        if(unit.skill.targetIds[0] - 10 > phase - 1) {
                             unit.skill.targetIds[0] = 10;
                         }
                     }
                 } else {
-                    while(screen.playerUnits[unit.skill.targetIds[0]].stats[3] <= 0) {
+                    while(playerUnits[unit.skill.targetIds[0]].stats[3] <= 0) {
                         ++unit.skill.targetIds[0];
-                        if(unit.skill.targetIds[0] > screen.playerUnits.length - 1) {
+                        if(unit.skill.targetIds[0] > playerUnits.length - 1) {
                             unit.skill.targetIds[0] = 0;
                         }
                     }
                 }
             } else if(SkillData.getInfo(unit.skill.id)[0] == 1) {
-                unit.skill.targetIds = screen.getLivingEnemyIds();
+                unit.skill.targetIds = getLivingEnemyIds();
             } else {
-                unit.skill.targetIds = screen.getActiveHeroIds();
+                unit.skill.targetIds = getActiveHeroIds();
             }
 
             unit.targetIds = unit.skill.targetIds;
         } else if(unit.action == 2) {
             if(ItemTable.getTargetType(unit.item.id) == 1 && ItemTable.getTargetCount(unit.item.id) == 1 && ItemTable.effectOf(unit.item.id)[0] != 4) {
-                while(screen.playerUnits[unit.targetIds[0]].stats[3] <= 0) {
+                while(playerUnits[unit.targetIds[0]].stats[3] <= 0) {
                     ++unit.targetIds[0];
-                    if(unit.targetIds[0] > screen.playerUnits.length - 1) {
+                    if(unit.targetIds[0] > playerUnits.length - 1) {
                         unit.targetIds[0] = 0;
                     }
                 }
@@ -4644,10 +4614,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             byte roll = (byte)(Math.abs(Game.random.nextInt()) % 100);
             byte[] allyIds = null;
             if(roll <= 50) {
-                byte[] heroIds = screen.getActiveHeroIds();
+                byte[] heroIds = getActiveHeroIds();
 
                 for(byte index = 0; heroIds != null && index < heroIds.length; ++index) {
-                    if(screen.playerUnits[heroIds[index]] != unit) {
+                    if(playerUnits[heroIds[index]] != unit) {
                         allyIds = TextUtil.append(allyIds, heroIds[index]);
                     }
                 }
@@ -4658,7 +4628,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 unit.targetIds = new byte[]{allyIds[pick]};
             } else {
                 byte[] enemyIds;
-                if((enemyIds = screen.getLivingEnemyIds()) != null) {
+                if((enemyIds = getLivingEnemyIds()) != null) {
                     byte pick = (byte)(Math.abs(Game.random.nextInt()) % enemyIds.length);
                     unit.targetIds = new byte[]{enemyIds[pick]};
                 }
@@ -4785,7 +4755,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     }
 
 
-   private void initBattleRules() {
+   private void fillResults() {
       if (battleMode == 5) {
          if (Game.ScreenSize.scene.scriptRunner.skipFlag) {
             return;
@@ -4812,7 +4782,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             }
          }
 
-         this.expValues = new short[this.playerUnits.length][2];
+         this.levelChanges = new short[this.playerUnits.length][2];
          int expBonus = (ItemShop.expMultipliers[2] * 100) + Talent.sumMoneyExpBonus() + ArrowAssets.getBonus(13);
          for (byte u = 0; u < this.playerUnits.length; u++) {
 
@@ -4837,7 +4807,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                   Draw.statAnimating = true;
                   short baseLevel = (short) this.playerUnits[u].stats[0];
 
-                  this.expValues[u][0] = baseLevel;
+                  this.levelChanges[u][0] = baseLevel;
                   // Level up as long as the experience covers the next level
                   SkillData.pendingMessage = null; // only skills learned by this level-up are announced
                   while (this.playerUnits[u].stats[1] >= this.playerUnits[u].stats[2]) {
@@ -4850,13 +4820,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
                   if (SkillData.pendingMessage != null && !SkillData.pendingMessage.equals(""))
                      Game.ScreenSize.showToast(SkillData.pendingMessage, true);
-                  this.expValues[u][1] = (short) this.playerUnits[u].stats[0];
+                  this.levelChanges[u][1] = (short) this.playerUnits[u].stats[0];
                   byte levelGain;
                   if ((levelGain = (byte) (this.playerUnits[u].stats[0] - baseLevel)) > 0) {
                      if (this.labels == null) {
                         this.labels = new String[this.playerUnits.length][];
-                        this.levels = new short[this.playerUnits.length];
-                        this.seeds = new long[this.playerUnits.length];
+                        this.lineIndex = new short[this.playerUnits.length];
+                        this.lineStart = new long[this.playerUnits.length];
                      }
 
                      String levelText = ArrowAssets.describeLevelUp(this.playerUnits[u], levelGain);
@@ -5035,7 +5005,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
       settleBar(this.battleRules);
    }
 
-   public final void paintBattle(Graphics arrowGraphics) {
+   public final void paintBattle(Graphics graphics) {
       if (this.state == 1) {
          if (battleMode == 1) {
             int ended = 0;
@@ -5080,7 +5050,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                battleMode = 5;
                ended = 1;
                for (byte u = 0; u < this.playerUnits.length; u++) {
-                  if (this.expValues != null && this.expValues[u] != null && this.expValues[u][1] > this.expValues[u][0])
+                  if (this.levelChanges != null && this.levelChanges[u] != null && this.levelChanges[u][1] > this.levelChanges[u][0])
                      active = true;
                }
                Main.instance.playMusic(BattleHelper.winMusic, 1, GameConfig.volume);
@@ -5101,8 +5071,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         this.playerUnits[u].elapsed = this.playerUnits[u].duration;
                         resetTimers();
                         if (!this.playerUnits[u].actedFlag) {
-                           boolean skipTurn;
-                           if (skipTurn = applyEffects(this.playerUnits[u], true)) {
+                           if (applyEffects(this.playerUnits[u], true)) {
                               this.playerUnits[u].actedFlag = true;
                               break;
                            }
@@ -5181,9 +5150,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                      if (this.enemyUnits[en].elapsed >= this.enemyUnits[en].duration) {
                         this.enemyUnits[en].elapsed = this.enemyUnits[en].duration;
                         resetTimers();
-                        boolean skipTurn;
                         if (!this.enemyUnits[en].actedFlag) {
-                           if (skipTurn = applyEffects(this.enemyUnits[en], false)) {
+                           if (applyEffects(this.enemyUnits[en], false)) {
                               this.enemyUnits[en].actedFlag = true;
                               break;
                            }
@@ -5264,16 +5232,16 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
          }
       }
 
-      if (this.actionPending && !this.canAct) {
-         this.focusIndex++;
+      if (this.actionPending && !this.flashPlaying) {
+         this.actionFrame++;
          if (this.effectAnims != null)
-            this.selectedIndex++;
-         this.effectRow++;
+            this.effectFrame++;
+         this.enemyFrame++;
       }
 
       if (battleMode == 11 && this.screenSkillActive)
          this.animStep++;
-      paintScene(arrowGraphics);
+      paintScene(graphics);
    }
 
     /** The command panel: the wheel frame around the acting hero's command icons, then the bottom text bar. */
