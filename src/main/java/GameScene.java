@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +59,7 @@ public final class GameScene
     private byte shakeOffset;
 
     boolean reusingMap;
-    static byte pendingSceneIndex;
+    static byte pendingEntryIndex;
 
     // 主角面前的宝箱
     boolean hasChestNearby;
@@ -159,7 +160,7 @@ public final class GameScene
     static boolean inGourd;
     static short[] returnSceneIds = {41};
     static short savedScene;
-    static short savedStage;
+    static short savedDirection;
     static short savedX;
     static short savedY;
 
@@ -567,7 +568,7 @@ public final class GameScene
             if (BattleHelper.bubbleData != null)
                 bubbles = new BubbleList();
 
-            pendingSceneIndex = -1;
+            pendingEntryIndex = -1;
 
             // 任务标记图标，后两个为换色版本
             ArrowAssets.load();
@@ -807,7 +808,7 @@ public final class GameScene
             }
         }
 
-        // enemyarea.txt：类型、怪物样式、触发区、机关区、活动区、自动走动、phase、preEvent
+        // enemyarea.txt：类型、怪物样式、敌人ID、敌人出现几率、活动区、自动走动、phase、preEvent
         String[][] rows = TextUtil.parseTable(TextUtil.readText("/bin/enemyarea.txt"),
                 new StringBuffer().append("scene").append(BattleHelper.sceneId).append(":").toString(),
                 new StringBuffer().append("scene").append(BattleHelper.sceneId).append("End").toString(), null, "\t");
@@ -815,16 +816,16 @@ public final class GameScene
         {
             byte kind = TextUtil.parseByte(rows[i][0]);
             byte monster = TextUtil.parseByte(rows[i][1]);
-            short[] trigger = TextUtil.splitInts(rows[i][2], ",");
-            short[] zone;
-            if ((zone = TextUtil.splitInts(rows[i][3], ",")) != null && zone.length == 1 && zone[0] == 0)
-                zone = null;
+            short[] enemyIds = TextUtil.splitInts(rows[i][2], ",");
+            short[] enemyProbs;
+            if ((enemyProbs = TextUtil.splitInts(rows[i][3], ",")) != null && enemyProbs.length == 1 && enemyProbs[0] == 0)
+                enemyProbs = null;
             short[] area = TextUtil.splitInts(rows[i][4], ",");
 
             if (kind == 0)
             {
-                triggerAreas = TextUtil.append(triggerAreas, trigger);
-                zoneAreas = TextUtil.append(zoneAreas, zone);
+                triggerAreas = TextUtil.append(triggerAreas, enemyIds);
+                zoneAreas = TextUtil.append(zoneAreas, enemyProbs);
                 blockAreas = TextUtil.append(blockAreas, area);
             }
             else
@@ -884,13 +885,13 @@ public final class GameScene
                         enemy.type = 1;
                         enemy.kind = 3;
                         enemy.moveTo(center[0], center[1]);
-                        enemy.face((byte) (Math.abs(Game.random.nextInt()) % 4));
+                        enemy.face(Math.abs(Game.random.nextInt()) % 4);
                         enemy.speed = 1;
                         enemy.passThrough = false;
                         enemy.walkArea = area;
                         enemy.walks = autoWalk == 1;
-                        enemy.triggerArea = trigger;
-                        enemy.zoneArea = zone;
+                        enemy.triggerArea = enemyIds;
+                        enemy.zoneArea = enemyProbs;
                         actorList.addElement(enemy);
                     }
                 }
@@ -928,12 +929,12 @@ public final class GameScene
             }
             else
             {
-                if (pendingSceneIndex > 0)
+                if (pendingEntryIndex > 0)
                 {
                     BattleHelper.loadRoutes();
                     short index;
-                    if (BattleHelper.routeTable != null && (index = BattleHelper.indexOfRoute((int) BattleHelper.sceneId)) >= 0)
-                        BattleHelper.entryPoint = (pathPoints = BattleHelper.routePoints[index])[pendingSceneIndex - 1];
+                    if (BattleHelper.routeTable != null && (index = BattleHelper.indexOfRoute(BattleHelper.sceneId)) >= 0)
+                        BattleHelper.entryPoint = (pathPoints = BattleHelper.routePoints[index])[pendingEntryIndex - 1];
                 }
 
                 if (BattleHelper.entryPoint != null)
@@ -942,7 +943,7 @@ public final class GameScene
                     if (inGourd && !TextUtil.contains(returnSceneIds, BattleHelper.sceneId))
                     {
                         BattleHelper.party[0].moveTo(savedX, savedY);
-                        BattleHelper.party[0].face(savedStage);
+                        BattleHelper.party[0].face(savedDirection);
                         inGourd = false;
                     }
                     else
@@ -959,7 +960,7 @@ public final class GameScene
                 else
                 {
                     short index;
-                    if ((index = BattleHelper.indexOfRoute((int) BattleHelper.startRoute[0])) >= 0)
+                    if ((index = BattleHelper.indexOfRoute(BattleHelper.startRoute[0])) >= 0)
                     {
                         short[][] points;
                         short[] point1 = (points = BattleHelper.routePoints[index])[0];
@@ -1312,7 +1313,7 @@ public final class GameScene
                                     }
 
                                     // 自动播放的动作
-                                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0 && (BattleUnit) spriteManager.sprites[index] != null
+                                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0 && spriteManager.sprites[index] != null
                                             && ((BattleUnit) spriteManager.sprites[index]).animMode == 1 && ((BattleUnit) spriteManager.sprites[index]).autoPlay
                                             && Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
                                     {
@@ -1354,7 +1355,7 @@ public final class GameScene
                                 {
                                     if (cameraX > 0)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 2))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.LEFT))
                                             cameraX -= GameConfig.scrollStep;
                                     }
                                     else
@@ -1365,7 +1366,7 @@ public final class GameScene
                                 {
                                     if (cameraX < mapView.getMapWidth() - Game.ScreenSize.screenWidth)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 5))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.RIGHT))
                                             cameraX += GameConfig.scrollStep;
                                     }
                                     else
@@ -1376,7 +1377,7 @@ public final class GameScene
                                 {
                                     if (cameraY > 0)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 1))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.UP))
                                             cameraY -= GameConfig.scrollStep;
                                     }
                                     else
@@ -1387,7 +1388,7 @@ public final class GameScene
                                 {
                                     if (cameraY < mapView.getMapHeight() - Game.ScreenSize.screenHeight)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, 6))
+                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN))
                                             cameraY += GameConfig.scrollStep;
                                     }
                                     else
@@ -1406,25 +1407,25 @@ public final class GameScene
                                         || hasCameraTarget || !cameraFree || pendingWarp || inFight || Game.ScreenSize.hideHints)
                                     canMove = false;
 
-                                if (TextUtil.contains(Game.ScreenSize.keyStates, 2) && canMove)
+                                if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.LEFT) && canMove)
                                 {
                                     BattleHelper.party[0].face(2);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 5) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.RIGHT) && canMove)
                                 {
                                     BattleHelper.party[0].face(3);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 1) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.UP) && canMove)
                                 {
                                     BattleHelper.party[0].face(1);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, 6) && canMove)
+                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN) && canMove)
                                 {
                                     BattleHelper.party[0].face(0);
                                     BattleHelper.party[0].walk();
@@ -2222,7 +2223,7 @@ public final class GameScene
 
             // 移除已标记删除的气泡
             BubbleList list;
-            if (this.bubbles != null && (list = this.bubbles).items != null)
+            if (bubbles != null && (list = bubbles).items != null)
             {
                 for (int i = list.items.length - 1; i >= 0; i--)
                 {
@@ -2362,9 +2363,9 @@ public final class GameScene
             // 查看地图状态：只接受方向键和7键
             if (GameConfig.mapViewMode)
             {
-                if (keyCode == 55)
+                if (keyCode == Canvas.KEY_NUM7)
                     GameConfig.mapViewMode = false;
-                else if (keyCode != 2 && keyCode != 5 && keyCode != 1 && keyCode != 6)
+                else if (keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT && keyCode != Canvas.UP && keyCode != Canvas.DOWN)
                 {
                     String str = "按<1>7键</>取消查看地图状态";
                     if (GameConfig.touchEnabled)
@@ -2381,13 +2382,13 @@ public final class GameScene
                 }
 
                 // 1键
-                if (keyCode == 49)
+                if (keyCode == Canvas.KEY_NUM1)
                 {
                     if (subState == 0)
                     {
                         if (GameConfig.debug)
                         {
-                            pendingSceneIndex = -1;
+                            pendingEntryIndex = -1;
                             dialogOpen = false;
                             ImageLoader.release(0);
                             TextUtil.fileCache = null;
@@ -2405,7 +2406,7 @@ public final class GameScene
                     }
                 }
                 // 3键
-                else if (keyCode == 51)
+                else if (keyCode == Canvas.KEY_NUM3)
                 {
                     if (subState == 0)
                     {
@@ -2425,11 +2426,11 @@ public final class GameScene
                     }
                 }
                 // 0键：紫金葫芦传送
-                else if (keyCode == 48 && subState == 0)
+                else if (keyCode == Canvas.KEY_NUM0 && subState == 0)
                 {
                     if (GameConfig.debug)
                     {
-                        pendingSceneIndex = -1;
+                        pendingEntryIndex = -1;
                         if (debugSceneCursor < BattleHelper.sceneIds.length - 1)
                             debugSceneCursor++;
                         else
@@ -2453,7 +2454,7 @@ public final class GameScene
                     {
                         enteringGourd = true;
                         savedScene = BattleHelper.sceneId;
-                        savedStage = (short) BattleHelper.party[0].direction;
+                        savedDirection = BattleHelper.party[0].direction;
                         savedX = BattleHelper.party[0].x;
                         savedY = BattleHelper.party[0].y;
                         BattleHelper.sceneId = returnSceneIds[0];
@@ -2462,7 +2463,7 @@ public final class GameScene
                     {
                         BattleHelper.sceneId = savedScene;
                     }
-                    pendingSceneIndex = -1;
+                    pendingEntryIndex = -1;
                     changeScene(BattleHelper.sceneId, (byte) 1);
                     return;
                 }
@@ -2517,7 +2518,7 @@ public final class GameScene
                                 && !inFight && !pendingWarp)
                         {
                             // 确定键：交互
-                            if (keyCode == 8)
+                            if (keyCode == Canvas.FIRE)
                             {
                                 if (Game.ScreenSize.scene.scriptRunner.hasPending)
                                     Game.ScreenSize.scene.scriptRunner.run(Game.ScreenSize.scene.scriptRunner.pendingCall);
@@ -2752,7 +2753,7 @@ public final class GameScene
                                 }
                             }
                             // 9键：飞行与降落
-                            else if (keyCode == 57)
+                            else if (keyCode == Canvas.KEY_NUM9)
                             {
                                 if (BattleHelper.sceneId == 1)
                                 {
@@ -2801,7 +2802,7 @@ public final class GameScene
                                 }
                             }
                             // 7键：查看地图
-                            else if (keyCode == 55)
+                            else if (keyCode == Canvas.KEY_NUM7)
                             {
                                 GameConfig.mapViewMode = true;
                                 Game.ScreenSize.scene.cameraFree = false;
@@ -2812,7 +2813,7 @@ public final class GameScene
 
                 if (showSkip)
                 {
-                    if (keyCode == 8)
+                    if (keyCode == Canvas.FIRE)
                     {
                         if (skipPrompt != null && skipPrompt.isFinished())
                         {
@@ -3038,7 +3039,7 @@ public final class GameScene
 
     public final void clearPath()
     {
-        beginFadeTo((short[]) null);
+        beginFadeTo(null);
     }
 
     // 开始进入战斗的转场
@@ -3139,9 +3140,8 @@ public final class GameScene
                 spriteManager.remove(npc);
                 spriteManager.compact();
                 spriteManager.refresh();
-                String file = "/sys/disappear.av";
                 disappearAnim = new Animation();
-                disappearAnim.load(file, "/sys/pics", 0);
+                disappearAnim.load("/sys/disappear.av", "/sys/pics", 0);
                 disappearAnim.setPosition(npc.x, npc.y);
                 return;
             }
@@ -3213,7 +3213,7 @@ public final class GameScene
         subState = 4;
     }
 
-    public final void openTradeMenu(String tradeType, int tradeInfo, String title, byte tradeIndex)
+    public final void openTradeMenu(String tradeType, int shopId, String title, byte origin)
     {
         unloadScene();
 
@@ -3230,7 +3230,7 @@ public final class GameScene
             }
         }
         tradeMenu = new ShopScreen();
-        tradeMenu.itemId = (byte) tradeInfo;
+        tradeMenu.itemId = (byte) shopId;
 
         if (tradeType.equals("买道具"))
             tradeMenu.shopType = 1;
@@ -3241,10 +3241,7 @@ public final class GameScene
         else if (tradeType.equals("卖装备"))
             tradeMenu.shopType = 4;
 
-        if (title != null)
-            title.equals("");
-
-        tradeMenu.origin = tradeIndex;
+        tradeMenu.origin = origin;
         tradeMenu.open();
 
         subState = 3;
@@ -3338,7 +3335,7 @@ public final class GameScene
     }
 
     // 显示可跳过的演出文字
-    public final void showSkipPrompt(String speaker, int centerX, int bottomY, int color, short[] bounds)
+    public final void showSkipPrompt(String text, int centerX, int bottomY, int color, short[] bounds)
     {
         skipPrompt = new SkipPrompt();
         skipPrompt.setPosition(centerX, bottomY);
@@ -3358,24 +3355,24 @@ public final class GameScene
                     (short) (Game.ScreenSize.getWidth() - 10),
                     (short) (Game.ScreenSize.getHeight() - 5 - TextUtil.lineHeight) };
 
-        skipPrompt.setText(speaker, color, region[0], region[1], region[2], region[3]);
+        skipPrompt.setText(text, color, region[0], region[1], region[2], region[3]);
 
         showSkip = true;
     }
 
     // 随机样式播放转场：0 打开，1 关闭
-    public final void handlePopup(byte item)
+    public final void handlePopup(byte action)
     {
         if (popup != null)
         {
             int style = Math.abs(Game.random.nextInt()) % PopupMenu.styleCount;
-            if (item == 0)
+            if (action == 0)
             {
                 popup.setStyle(style);
                 popup.open();
                 return;
             }
-            if (item == 1)
+            if (action == 1)
             {
                 popup.setStyle(style);
                 popup.close();
@@ -3432,13 +3429,13 @@ public final class GameScene
     }
 
     // 以主角为中心截取地图画面的像素
-    public final int[] captureThumbnail(int maxWidth, int maxHeight, int border)
+    public final int[] captureThumbnail(int maxWidth, int maxHeight, int fillColor)
     {
         int[] pixelData = new int[maxWidth * maxHeight];
 
         Image thumbnail = Image.createImage(maxWidth, maxHeight);
         Graphics g = thumbnail.getGraphics();
-        g.setColor(border);
+        g.setColor(fillColor);
         g.fillRect(0, 0, maxWidth, maxHeight);
 
         short shiftX = (short) (BattleHelper.party[0].x - cameraX - maxWidth / 2);
@@ -3509,8 +3506,7 @@ public final class GameScene
             if (snowFlakes[i].x < -5 || snowFlakes[i].x > width - 5 || snowFlakes[i].y < -5)
             {
                 snowDx[i] = (byte) HudRenderer.randomInRange(-speedBase, -1);
-                int randomPercent;
-                if ((randomPercent = Math.abs(Game.random.nextInt() % 100)) < 50)
+                if (Math.abs(Game.random.nextInt() % 100) < 50)
                 {
                     snowFlakes[i].x = (short) (-5 + Math.abs(Game.random.nextInt() % width));
                     snowFlakes[i].y = (short) (height - 5 + Math.abs(Game.random.nextInt() % 20));
@@ -3564,8 +3560,7 @@ public final class GameScene
                 if (sparkleX[i] < -5 || sparkleX[i] > width - 5 || sparkleY[i] < -5)
                 {
                     sparkleDx[i] = (byte) HudRenderer.randomInRange(-speedBase, -1);
-                    int randomPercent;
-                    if ((randomPercent = Math.abs(Game.random.nextInt() % 100)) < 50)
+                    if (Math.abs(Game.random.nextInt() % 100) < 50)
                     {
                         sparkleX[i] = (short) (-5 + Math.abs(Game.random.nextInt() % width));
                         sparkleY[i] = (short) (height - 5 + Math.abs(Game.random.nextInt() % 20));
@@ -3581,8 +3576,7 @@ public final class GameScene
             else if (direction == 1 && (sparkleX[i] < -5 || sparkleX[i] > width - 5 || sparkleY[i] > height - 5))
             {
                 sparkleDx[i] = (byte) HudRenderer.randomInRange(-speedBase, -1);
-                int randomPercent;
-                if ((randomPercent = Math.abs(Game.random.nextInt() % 100)) < 50)
+                if (Math.abs(Game.random.nextInt() % 100) < 50)
                 {
                     sparkleX[i] = (short) (-5 + Math.abs(Game.random.nextInt() % width));
                     sparkleY[i] = (short) (-5 - Math.abs(Game.random.nextInt() % 20));
@@ -3805,9 +3799,9 @@ public final class GameScene
     }
 
     // 切换到指定场景的指定入口
-    public final void changeScene(short sceneIndex, byte routeIndex)
+    public final void changeScene(short sceneId, byte routeIndex)
     {
-        BattleHelper.sceneId = sceneIndex;
+        BattleHelper.sceneId = sceneId;
 
         if (BattleHelper.party != null)
         {
@@ -3821,7 +3815,7 @@ public final class GameScene
             BattleHelper.loadRoutes();
 
             short idx;
-            if (BattleHelper.routeTable != null && (idx = BattleHelper.indexOfRoute((int) sceneIndex)) >= 0
+            if (BattleHelper.routeTable != null && (idx = BattleHelper.indexOfRoute(sceneId)) >= 0
                     && (pathPoints = BattleHelper.routePoints[idx]) != null)
                 BattleHelper.entryPoint = pathPoints[routeIndex - 1];
         }
@@ -3842,20 +3836,20 @@ public final class GameScene
     {
         ArrowAssets.load();
 
-        for (short f = 0; ArrowAssets.ids != null && f < ArrowAssets.ids.length; f++)
+        for (short i = 0; ArrowAssets.ids != null && i < ArrowAssets.ids.length; i++)
         {
-            if (ArrowAssets.conditions != null && ArrowAssets.conditions[f] != null && ArrowAssets.conditions[f][0] == 2
-                    && (ArrowAssets.conditions[f].length >= 3 && (ArrowAssets.conditions[f].length < 3 || ArrowAssets.conditions[f][2] != 0)
-                            || !TextUtil.contains(ArrowAssets.accepted, ArrowAssets.ids[f]))
-                    && ArrowAssets.isAvailable(ArrowAssets.ids[f]))
-                updateTasks(ArrowAssets.ids[f]);
+            if (ArrowAssets.conditions != null && ArrowAssets.conditions[i] != null && ArrowAssets.conditions[i][0] == 2
+                    && (ArrowAssets.conditions[i].length >= 3 && (ArrowAssets.conditions[i].length < 3 || ArrowAssets.conditions[i][2] != 0)
+                            || !TextUtil.contains(ArrowAssets.accepted, ArrowAssets.ids[i]))
+                    && ArrowAssets.isAvailable(ArrowAssets.ids[i]))
+                updateTasks(ArrowAssets.ids[i]);
         }
     }
 
     // 释放场景资源
     public final void clearScene()
     {
-        pendingSceneIndex = -1;
+        pendingEntryIndex = -1;
         hovering = false;
         flying = false;
         reusingMap = false;
