@@ -402,7 +402,7 @@ public final class Draw {
 							int iconY = lineY + (TextUtil.lineHeight - mpCostIcon.getHeight()) / 2;
 							graphics.drawImage(mpCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
-									SkillData.getCost(hero, (short) hero.skills[skillIndex].id, hero.skills[skillIndex].level, (byte) 1),
+									SkillData.getCost(hero, hero.skills[skillIndex].id, hero.skills[skillIndex].level, 1),
 									iconX + mpCostIcon.getWidth() / 2 + 10, iconY + (mpCostIcon.getHeight() - HudRenderer.digitHeight7) / 2,
 									HudRenderer.battleDigitImage7, HudRenderer.digitWidth7, HudRenderer.digitHeight7, 20);
 						}
@@ -415,7 +415,7 @@ public final class Draw {
 							int iconY = lineY + (TextUtil.lineHeight - rageCostIcon.getHeight()) / 2;
 							graphics.drawImage(rageCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
-									SkillData.getCost(hero, (short) hero.skills[skillIndex].id, hero.skills[skillIndex].level, (byte) 1),
+									SkillData.getCost(hero, hero.skills[skillIndex].id, hero.skills[skillIndex].level, 1),
 									iconX + rageCostIcon.getWidth() / 2 + 10, iconY + (rageCostIcon.getHeight() - HudRenderer.digitHeight9) / 2,
 									HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 						}
@@ -546,7 +546,7 @@ public final class Draw {
 						if (detailPanel == null) {
 							(detailPanel = new TextPanel()).setPosition(16, textTop);
 							detailPanel.setSize(textWidth, 25);
-							SkillData.describe(detailPanel, hero, (short) hero.skills[skillIndex].id);
+							SkillData.describe(detailPanel, hero, hero.skills[skillIndex].id);
 							if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 								detailPanel.viewHeight = detailPanel.getContentHeight();
 							}
@@ -682,10 +682,6 @@ public final class Draw {
 					drawQuestTab(graphics, 1);
 				}
 			}
-			short frame = Game.ScreenSize.frameCount;
-			if (0 != 0) {
-				return;
-			}
 			/** 技能演示的帧推进，演示结束后停顿1.5秒重新播放 */
 			if (demoPlaying) {
 				actionFrame++;
@@ -751,7 +747,7 @@ public final class Draw {
 				}
 			}
 		}
-		drawBattleFrame(graphics, columnWidth + columnWidth * (selectedAnim % 4) - 13, gatesTop + selectedAnim / 4 * 26 - 13, 26, 26);
+		drawSelectionFrame(graphics, columnWidth + columnWidth * (selectedAnim % 4) - 13, gatesTop + selectedAnim / 4 * 26 - 13, 26, 26);
 		/** 火门名称与重数 */
 		short nameY = (short) (top + infoOffset);
 		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedAnim].name, Game.ScreenSize.screenWidth - 4 * HudRenderer.charWidth,
@@ -868,7 +864,7 @@ public final class Draw {
 		}
 	}
 
-	public static void drawBattleFrame(Graphics graphics, int x, int y, int width, int height) {
+	public static void drawSelectionFrame(Graphics graphics, int x, int y, int width, int height) {
 		if (cornerImage == null) {
 			cornerImage = ImageLoader.load("/sys/240menuar05.png", 0);
 			return;
@@ -937,7 +933,7 @@ public final class Draw {
 						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, slot, slotX, iconY, 20);
 					}
 					if (slot == equipSlot) {
-						drawBattleFrame(graphics, slotX, rowY, 120, 26);
+						drawSelectionFrame(graphics, slotX, rowY, 120, 26);
 					}
 					if (slot == Equipment.slotNames.length) {
 						if (Talent.artifacts != null && Talent.artifacts.length > 0 && hero.artifactId > 0) {
@@ -1130,7 +1126,7 @@ public final class Draw {
 			graphics.drawRect(x, y, width, height);
 		}
 		if (selected) {
-			drawBattleFrame(graphics, x, y, width, height);
+			drawSelectionFrame(graphics, x, y, width, height);
 		}
 		graphics.setClip(x, y, width, height);
 		int textWidth = 2;
@@ -1316,8 +1312,7 @@ public final class Draw {
 
 	public final boolean canEquipSelected() {
 		/** 是否允许 装备 */
-		Equipment equipment;
-		return (equipment = equipLists[equipSlot].selectedEquip()).canEquip(heroes[heroIndex]);
+		return equipLists[equipSlot].selectedEquip().canEquip(heroes[heroIndex]);
 	}
 
 	public final void equipSelected() {
@@ -1566,7 +1561,7 @@ public final class Draw {
 				if (i == helpScroll) {
 					TextUtil.drawOutlinedString(graphics, helpLines[i], centerX, lineY, 15687952, 16777215, 17);
 					int textWidth = TextUtil.font.stringWidth(helpLines[i]);
-					drawBattleFrame(graphics, centerX - textWidth / 2 - TextUtil.charWidth, lineY, textWidth + 2 * TextUtil.charWidth,
+					drawSelectionFrame(graphics, centerX - textWidth / 2 - TextUtil.charWidth, lineY, textWidth + 2 * TextUtil.charWidth,
 							TextUtil.lineHeight);
 				}
 				else {
@@ -1808,7 +1803,7 @@ public final class Draw {
 				BattleUnit hero = heroes[i];
 				int rowWidth = dialogDivider.getWidth();
 				if (selected) {
-					drawBattleFrame(graphics, contentX, rowY, rowWidth, rowHeight);
+					drawSelectionFrame(graphics, contentX, rowY, rowWidth, rowHeight);
 					TextUtil.drawOutlinedString(graphics, hero.name, contentX + rowWidth / 2, rowY, 16776960, 16711680, 17);
 				}
 				else {
@@ -1909,13 +1904,13 @@ public final class Draw {
 				/** 当前神器与所选神器 */
 				if (hero.artifactId > 0) {
 					short index = Talent.findIndex(hero.artifactId);
-					curHp = (short) (0 + Talent.artifacts[index].hp);
-					curMp = (short) (0 + Talent.artifacts[index].mp);
-					curAttack = (short) (0 + Talent.artifacts[index].attack);
-					curDefense = (short) (0 + Talent.artifacts[index].defense);
-					curHit = (short) (0 + Talent.artifacts[index].hit);
-					curDodge = (short) (0 + Talent.artifacts[index].dodge);
-					curSpeed = (short) (0 + Talent.artifacts[index].speed);
+					curHp = Talent.artifacts[index].hp;
+					curMp = Talent.artifacts[index].mp;
+					curAttack = Talent.artifacts[index].attack;
+					curDefense = Talent.artifacts[index].defense;
+					curHit = Talent.artifacts[index].hit;
+					curDodge = Talent.artifacts[index].dodge;
+					curSpeed = Talent.artifacts[index].speed;
 				}
 				if (artifactIds != null && artifactIds.length > 0) {
 					byte id;
@@ -1933,13 +1928,13 @@ public final class Draw {
 			}
 			else if (state == 4) {
 				if ((equipLists[equipSlot].selectedEquip() != null || helpLines != null) && hero.equipment[equipSlot] != null) {
-					curHp = (short) (0 + hero.equipment[equipSlot].getHpBonus());
-					curMp = (short) (0 + hero.equipment[equipSlot].getMpBonus());
-					curAttack = (short) (0 + hero.equipment[equipSlot].getAttackBonus());
-					curDefense = (short) (0 + hero.equipment[equipSlot].getDefenseBonus());
-					curHit = (short) (0 + hero.equipment[equipSlot].getHitBonus());
-					curDodge = (short) (0 + hero.equipment[equipSlot].getDodgeBonus());
-					curSpeed = (short) (0 + hero.equipment[equipSlot].getSpeedBonus());
+					curHp = (short) hero.equipment[equipSlot].getHpBonus();
+					curMp = (short) hero.equipment[equipSlot].getMpBonus();
+					curAttack = (short) hero.equipment[equipSlot].getAttackBonus();
+					curDefense = (short) hero.equipment[equipSlot].getDefenseBonus();
+					curHit = (short) hero.equipment[equipSlot].getHitBonus();
+					curDodge = (short) hero.equipment[equipSlot].getDodgeBonus();
+					curSpeed = (short) hero.equipment[equipSlot].getSpeedBonus();
 				}
 				Equipment candidate;
 				if ((candidate = equipLists[equipSlot].selectedEquip()) != null) {
@@ -1957,13 +1952,13 @@ public final class Draw {
 				if (state == 10 && allEquipList != null && (candidate = allEquipList.selectedEquip()) != null) {
 					byte slot;
 					if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && hero.equipment[slot] != null) {
-						curHp = (short) (0 + hero.equipment[slot].getHpBonus());
-						curMp = (short) (0 + hero.equipment[slot].getMpBonus());
-						curAttack = (short) (0 + hero.equipment[slot].getAttackBonus());
-						curDefense = (short) (0 + hero.equipment[slot].getDefenseBonus());
-						curHit = (short) (0 + hero.equipment[slot].getHitBonus());
-						curDodge = (short) (0 + hero.equipment[slot].getDodgeBonus());
-						curSpeed = (short) (0 + hero.equipment[slot].getSpeedBonus());
+						curHp = (short) hero.equipment[slot].getHpBonus();
+						curMp = (short) hero.equipment[slot].getMpBonus();
+						curAttack = (short) hero.equipment[slot].getAttackBonus();
+						curDefense = (short) hero.equipment[slot].getDefenseBonus();
+						curHit = (short) hero.equipment[slot].getHitBonus();
+						curDodge = (short) hero.equipment[slot].getDodgeBonus();
+						curSpeed = (short) hero.equipment[slot].getSpeedBonus();
 					}
 					newHp = (short) candidate.getHpBonus();
 					newMp = (short) candidate.getMpBonus();
@@ -1991,7 +1986,7 @@ public final class Draw {
 			byte digitHeight = HudRenderer.digitHeight9;
 			for (byte row = 0; row < 7; row++) {
 				if (row != 7) {
-					int iconX = 16 + 120 * 0;
+					int iconX = 16;
 					int rowY = y + rowHeight * row;
 					int value = 0;
 					if (row == 0) {
@@ -2146,12 +2141,9 @@ public final class Draw {
 			boolean countDone = true;
 			/** 数值逐步增长 */
 			if (currentGains[index] < targetGains[index]) {
-				short frame = Game.ScreenSize.frameCount;
-				if (0 == 0) {
-					currentGains[index] += 10 * ItemShop.expMultipliers[2];
-					if (currentGains[index] > targetGains[index]) {
-						currentGains[index] = targetGains[index];
-					}
+				currentGains[index] += 10 * ItemShop.expMultipliers[2];
+				if (currentGains[index] > targetGains[index]) {
+					currentGains[index] = targetGains[index];
 				}
 				if (riseIcon != null && riseOffsets != null) {
 					int iconX = numberWidth + 5;
@@ -2587,7 +2579,7 @@ public final class Draw {
 		String script = TextUtil.readText(new StringBuffer().append("/data/role").append(hero.roleId).append("act.txt").toString());
 		if (page == 3) {
 			short[][] skillSets = TextUtil.parseTable(script, "skillSet:", "end", "=");
-			short skillId = (short) hero.skills[skillIndex].id;
+			short skillId = hero.skills[skillIndex].id;
 			short row;
 			if ((row = BattleScreen.findRowIndex(skillSets, skillId)) >= 0) {
 				actionSteps = new short[1][][];

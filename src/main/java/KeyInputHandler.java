@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInputHandler
 {
 	static boolean resetPending;
@@ -26,41 +28,41 @@ public final class KeyInputHandler
 			// while a script waits for a specific key, any other key is rejected
 			if (Game.ScreenSize.scene.scriptRunner.running)
 			{
-				int flag = 0;
+				int matched = 0;
 
 				
 				if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左软键"))
 				{
-					if (key == Keys.okKey || key == 8)
-						flag = 1;
+					if (key == Keys.okKey || key == Canvas.FIRE)
+						matched = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右软键"))
 				{
 					if (key == Keys.backKey)
-						flag = 1;
+						matched = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("上"))
 				{
-					if (key == 1)
-						flag = 1;
+					if (key == Canvas.UP)
+						matched = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("下"))
 				{
-					if (key == 6)
-						flag = 1;
+					if (key == Canvas.DOWN)
+						matched = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左"))
 				{
-					if (key == 2)
-						flag = 1;
+					if (key == Canvas.LEFT)
+						matched = 1;
 				}
 				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右"))
 				{
-					if (key == 5)
-						flag = 1;
+					if (key == Canvas.RIGHT)
+						matched = 1;
 				}
 
-				if (flag == 0)
+				if (matched == 0)
 				{
 					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.text, (byte)0, 0);
 					return;
@@ -77,15 +79,15 @@ public final class KeyInputHandler
 				else
 				{
 					
-					if (key == 2)
+					if (key == Canvas.LEFT)
 					{
 						Game.ScreenSize.scene.menu.cursorUp();
 					}					
-					else if (key == 5)
+					else if (key == Canvas.RIGHT)
 					{
 						Game.ScreenSize.scene.menu.cursorDown();
 					}					
-					else if (key == Keys.okKey || key == 8)
+					else if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						Game.ScreenSize.scene.menu.onConfirm();
 					}
@@ -98,7 +100,7 @@ public final class KeyInputHandler
 					Draw.resetBattleBars();
 				}
 
-				if (key == Keys.okKey || key == 8)
+				if (key == Keys.okKey || key == Canvas.FIRE)
 				{
 					if (Draw.heroes[0].unlocked)
 					{
@@ -129,10 +131,9 @@ public final class KeyInputHandler
 			}
 			else if (Draw.page == 3)
 			{
-				int keyCode = key;
 				HudRenderer.resetScrollState();
 				
-				if (keyCode == Keys.okKey || keyCode == 8)
+				if (key == Keys.okKey || key == Canvas.FIRE)
 				{
 					if (!Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].isMaxLevel())
 					{
@@ -145,10 +146,10 @@ public final class KeyInputHandler
 						{
 							if (!Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].meetsReq(Draw.heroes[Draw.heroIndex]))
 							{
-								StringBuffer sbb7 = new StringBuffer();
-								sbb7.append("条件不足，需要：|"); 
-								sbb7.append(Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].reqText(Draw.heroes[Draw.heroIndex])); 
-								Game.ScreenSize.showMessage(sbb7.toString(), (byte)0, 0);
+								StringBuffer message = new StringBuffer();
+								message.append("条件不足，需要：|"); 
+								message.append(Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].reqText(Draw.heroes[Draw.heroIndex])); 
+								Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
 							}
 							else
 							{
@@ -162,16 +163,16 @@ public final class KeyInputHandler
 						Game.ScreenSize.showMessage("已达最高重", (byte)0, 0);
 					}
 				}
-				else if (keyCode == Keys.backKey)
+				else if (key == Keys.backKey)
 				{
-					for (byte idex = 0; Draw.heroes != null && idex < Draw.heroes.length; ++idex)
+					for (byte i = 0; Draw.heroes != null && i < Draw.heroes.length; ++i)
 					{
-						Draw.heroes[idex].pendingMessage = null;
+						Draw.heroes[i].pendingMessage = null;
 						
-						if (GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[idex].kind == 1)
+						if (GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
 							continue;
 						
-						Draw.heroes[idex].active = false;
+						Draw.heroes[i].active = false;
 					}
 
 					if (!resetIfPending())
@@ -183,23 +184,23 @@ public final class KeyInputHandler
 					Draw.detailPanel = null;
 					Draw.skillIndex = 0;
 				}
-				else if (keyCode == 42)
+				else if (key == Canvas.KEY_STAR)
 				{
-					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+					Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 					Draw.detailPanel = null;
 					Draw.skillIndex = 0;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
-				else if (keyCode == 35)
+				else if (key == Canvas.KEY_POUND)
 				{
-					Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+					Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 					Draw.detailPanel = null;
 					Draw.skillIndex = 0;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 				else
 				{
-					Draw.skillIndex = wrapIndex(keyCode, 1, Draw.heroes[Draw.heroIndex].skills.length, Draw.skillIndex);
+					Draw.skillIndex = wrapIndex(key, 1, Draw.heroes[Draw.heroIndex].skills.length, Draw.skillIndex);
 					Draw.detailPanel = null;
 					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
@@ -210,11 +211,10 @@ public final class KeyInputHandler
 			}
 			else if (Draw.page == 4)
 			{
-				int keyCode = key;
 				HudRenderer.resetScrollState();
 				if (Draw.helpLines != null)
 				{
-					if (keyCode == Keys.okKey || keyCode == 8)
+					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						if (Draw.state == 4)
 						{
@@ -258,21 +258,21 @@ public final class KeyInputHandler
 							}
 							else if (Draw.helpLines[Draw.helpScroll].equals("出售"))
 							{
-								int level = 0;
+								int price = 0;
 								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
 								if (eqp != null)
 								{
-									level = eqp.getBaseValue();
+									price = eqp.getBaseValue();
 								}
 								else
 								{
-									level = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].getBaseValue();
+									price = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].getBaseValue();
 								}
-								StringBuffer sbb9 = new StringBuffer();
-								sbb9.append("出售该装备将获得银两");
-								sbb9.append(level);
-								sbb9.append("，是否出售？");
-								Game.ScreenSize.showMessage(sbb9.toString(), (byte)1, 6);
+								StringBuffer message = new StringBuffer();
+								message.append("出售该装备将获得银两");
+								message.append(price);
+								message.append("，是否出售？");
+								Game.ScreenSize.showMessage(message.toString(), (byte)1, 6);
 							}
 							else if (Draw.helpLines[Draw.helpScroll].equals("脱下"))
 							{
@@ -294,18 +294,18 @@ public final class KeyInputHandler
 
 						Draw.resetMenuState();
 					}
-					else if (keyCode == Keys.backKey)
+					else if (key == Keys.backKey)
 					{
 						Draw.resetMenuState();
 					}
-					else if (keyCode == 1 || keyCode == 6)
+					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
-						Draw.helpScroll = wrapIndex(keyCode, 3, Draw.helpLines.length, Draw.helpScroll);
+						Draw.helpScroll = wrapIndex(key, 3, Draw.helpLines.length, Draw.helpScroll);
 					}
 				}
 				else if (Draw.state == 3)
 				{
-					if (keyCode == Keys.okKey || keyCode == 8)
+					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						Game.ScreenSize.scene.menu.refreshSlots();
 						if (Game.ScreenSize.scene.menu.equipSlot >= Equipment.slotNames.length)
@@ -340,10 +340,10 @@ public final class KeyInputHandler
 								}
 								else
 								{
-									StringBuffer sbb12 = new StringBuffer();
-									sbb12.append("包中无"); 
-									sbb12.append(Equipment.slotNames[Game.ScreenSize.scene.menu.equipSlot]);
-									Game.ScreenSize.showToast(sbb12.toString(), true);
+									StringBuffer message = new StringBuffer();
+									message.append("包中无"); 
+									message.append(Equipment.slotNames[Game.ScreenSize.scene.menu.equipSlot]);
+									Game.ScreenSize.showToast(message.toString(), true);
 								}
 							}
 							else
@@ -355,7 +355,7 @@ public final class KeyInputHandler
 							}
 						}
 					}
-					else if (keyCode == Keys.backKey)
+					else if (key == Keys.backKey)
 					{
 						if (!resetIfPending())
 						{
@@ -367,34 +367,34 @@ public final class KeyInputHandler
 						Draw.detailPanel = null;
 						Draw.messageBox = null;
 					}
-					else if (keyCode == 1 || keyCode == 6)
+					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
 						// the extra position past the equipment slots selects the artifact
-						Game.ScreenSize.scene.menu.equipSlot = wrapIndex(keyCode, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.equipSlot);
+						Game.ScreenSize.scene.menu.equipSlot = wrapIndex(key, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.equipSlot);
 					}
 					else
 					{
-						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 						Draw.detailPanel = null;
 						Draw.messageBox = null;
 					}
 				}
 				else if (Draw.state == 5)
 				{
-					if (keyCode == Keys.backKey)
+					if (key == Keys.backKey)
 					{
 						Draw.state = 4;						
 						Draw.detailPanel = null;						
 						Draw.messageBox = null;
 					}
-					else if(keyCode == 1 || keyCode == 6)
+					else if(key == Canvas.UP || key == Canvas.DOWN)
 					{
-						Draw.itemPanel.handleKey(keyCode,true);						
+						Draw.itemPanel.handleKey(key,true);						
 					}
 				}
 				else if (Draw.state == 4)
 				{
-					if (keyCode == Keys.okKey || keyCode == 8)
+					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].size() > 0)
 						{
@@ -404,31 +404,31 @@ public final class KeyInputHandler
 								Draw.helpLines = new String[] { "穿上", "出售" };
 						}
 					}
-					else if (keyCode == Keys.backKey)
+					else if (key == Keys.backKey)
 					{
 						Draw.state = 3;
 						Draw.detailPanel = null;					
 						Draw.messageBox = null;
 					}
-					else if (keyCode == 48)
+					else if (key == Canvas.KEY_NUM0)
 					{
 						Game.ScreenSize.scene.menu.sortMode = wrapIndex('\u0006', 3, 7, Game.ScreenSize.scene.menu.sortMode);
 						Game.ScreenSize.scene.menu.refreshEquipLists();
 						Draw.detailPanel = null;
-                        StringBuffer sbb13 = new StringBuffer();
-                        sbb13.append("按“");
-                        sbb13.append(BattleUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
-                        sbb13.append("”排序完成");
-                        Game.ScreenSize.showToast(sbb13.toString(), true);
+                        StringBuffer message = new StringBuffer();
+                        message.append("按“");
+                        message.append(BattleUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
+                        message.append("”排序完成");
+                        Game.ScreenSize.showToast(message.toString(), true);
                     }
-					else if (keyCode == 1 || keyCode == 6)
+					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
 						Draw.detailPanel = null;						
-						Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].handleKey(keyCode, true);						
+						Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].handleKey(key, true);						
 					}
 					else
 					{						
-						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);						
+						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);						
 						Game.ScreenSize.scene.menu.refreshEquipLists();								
 						Draw.detailPanel = null;											
 						Draw.messageBox = null;
@@ -439,21 +439,21 @@ public final class KeyInputHandler
 					Draw.detailPanel = null;
 					Draw.messageBox = null;
 
-					if (keyCode == Keys.backKey)
+					if (key == Keys.backKey)
 					{
 						Draw.state = 3;
 					}
-					else if (keyCode == 42 || keyCode == 35)
+					else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)
 					{
-						Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 						Game.ScreenSize.scene.menu.refreshSlots();
 					}
-					else if(keyCode == 1 || keyCode == 6)
+					else if(key == Canvas.UP || key == Canvas.DOWN)
 					{
 						Draw.detailPanel = null;
-						Game.ScreenSize.scene.menu.artifactList.handleKey(keyCode,true);
+						Game.ScreenSize.scene.menu.artifactList.handleKey(key,true);
 					}
-					else if (keyCode == Keys.okKey || keyCode == 8)
+					else if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						int selectId = Game.ScreenSize.scene.menu.artifactList.selectedIndex;
 						short selectedGid = (short) Game.ScreenSize.scene.menu.artifactIds[selectId];
@@ -462,8 +462,8 @@ public final class KeyInputHandler
 						{
 							if(selectedGid != Draw.heroes[Draw.heroIndex].artifactId)
 							{
-								int curerntTalentId = Talent.findIndex(Draw.heroes[Draw.heroIndex].artifactId);
-								Talent.artifacts[curerntTalentId].enabled = false;
+								int currentTalentId = Talent.findIndex(Draw.heroes[Draw.heroIndex].artifactId);
+								Talent.artifacts[currentTalentId].enabled = false;
 								Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
 								Talent.artifacts[selectTalentId].enabled = true;
 							}
@@ -499,13 +499,12 @@ public final class KeyInputHandler
 			}
 			else if (Draw.page == 8)
 			{
-				int keyCode = key;
 
 				if (Draw.menuListModel != null && Draw.menuListModel.size() > 0)
 				{
 					if (Draw.state == 12)
 					{
-						if (keyCode == Keys.okKey || keyCode == 8)
+						if (key == Keys.okKey || key == Canvas.FIRE)
 						{
 							if (Draw.menuListModel.getText().equals("购买银两"))
 							{
@@ -599,25 +598,25 @@ public final class KeyInputHandler
 							}
 							else if (Draw.menuListModel.getText().equals("游戏积分"))
 							{
-								StringBuffer sbb10 = new StringBuffer();
-								sbb10.append("当前积分：");
-								sbb10.append(BattleHelper.getScore());
-								Game.ScreenSize.showMessage(sbb10.toString(), (byte)0, 0);
+								StringBuffer message = new StringBuffer();
+								message.append("当前积分：");
+								message.append(BattleHelper.getScore());
+								Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
 							}
 						}
-						else if (keyCode == Keys.backKey)
+						else if (key == Keys.backKey)
 						{
 							Draw.menuListModel = null;
 							Draw.page = 1;
 						}
-						else if (keyCode == 1 || keyCode == 6)
+						else if (key == Canvas.UP || key == Canvas.DOWN)
 						{
-							Draw.menuListModel.handleKey(keyCode, true);
+							Draw.menuListModel.handleKey(key, true);
 						}
 					}
 					else if (Draw.state == 15 || Draw.state == 16)
 					{
-						if (keyCode == Keys.okKey || keyCode == 8)
+						if (key == Keys.okKey || key == Canvas.FIRE)
 						{
 							byte slotIdx = Game.ScreenSize.scene.menu.saveIndex;
 
@@ -660,21 +659,21 @@ public final class KeyInputHandler
 
 							}
 						}
-						else if (keyCode == 1)
+						else if (key == Canvas.UP)
 						{
 							if (Game.ScreenSize.scene.menu.saveIndex > 0)
 								--Game.ScreenSize.scene.menu.saveIndex;
 							else
 								Game.ScreenSize.scene.menu.saveIndex = (byte) (BattleHelper.saveSlots.length-1);
 						}
-						else if (keyCode == 6)
+						else if (key == Canvas.DOWN)
 						{						
 							if (Game.ScreenSize.scene.menu.saveIndex < BattleHelper.saveSlots.length - 1)
 								++Game.ScreenSize.scene.menu.saveIndex;
 							else
 								Game.ScreenSize.scene.menu.saveIndex = 0;
 						}
-						else if (keyCode == Keys.backKey)
+						else if (key == Keys.backKey)
 						{
 							if(Game.ScreenSize.scene.menu.loading == null)
 								Draw.state = 12;
@@ -682,23 +681,23 @@ public final class KeyInputHandler
 					}
 					else if (Draw.state == 14)
 					{
-						if (keyCode == 8 || keyCode == Keys.okKey)
+						if (key == Canvas.FIRE || key == Keys.okKey)
 						{
 							Draw.state = 17;
 						}
-						else if (keyCode == Keys.backKey)
+						else if (key == Keys.backKey)
 						{
 							Draw.showMenu(Game.ScreenSize.scene.menu.systemMenuItems, true, true);						
 							Draw.state = 12;
 						}
-						else if (keyCode == 1 || keyCode == 6)
+						else if (key == Canvas.UP || key == Canvas.DOWN)
 						{
-							Draw.menuListModel.handleKey(keyCode, true);
+							Draw.menuListModel.handleKey(key, true);
 						}
 					}
 					else if (Draw.state == 17)
 					{
-						if (keyCode == Keys.backKey)
+						if (key == Keys.backKey)
 						{
 							Draw.state = 14;
 							Game.ScreenSize.scene.menu.helpPanel = null;
@@ -706,13 +705,13 @@ public final class KeyInputHandler
 						}
 						else if (Game.ScreenSize.scene.menu.helpPanel!= null)
 						{
-							Game.ScreenSize.scene.menu.helpPanel.handleKey(keyCode);
+							Game.ScreenSize.scene.menu.helpPanel.handleKey(key);
 						}
 
 					}
 					else if (Draw.state == 13)
 					{
-						if (keyCode == Keys.backKey)
+						if (key == Keys.backKey)
 						{
 							Draw.state = 12;
 							TitleScreen.barHeights = null;
@@ -720,28 +719,27 @@ public final class KeyInputHandler
 						}
 						else
 						{
-							TitleScreen.changeVolume(keyCode);
+							TitleScreen.changeVolume(key);
 						}
 					}
 				}
 			}
 			else if (Draw.page == 10)
 			{
-				int keyCode = key;
 				if (Draw.state == 32)
 				{
-					if (keyCode == Keys.okKey || keyCode == 8)
+					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						if(SceneSwitcher.canUpgradeGate(Draw.heroes[Draw.heroIndex], Draw.selectedAnim))
 						{
 							Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
-							int bcnt = Draw.heroes[Draw.heroIndex].fireGates.length - 1;
-							if (Draw.selectedAnim < bcnt)
+							int lastGate = Draw.heroes[Draw.heroIndex].fireGates.length - 1;
+							if (Draw.selectedAnim < lastGate)
 							{
 								Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
 								Draw.gateAnimations = null;
 
-								if(Draw.heroes[Draw.heroIndex].fireGates[bcnt].level <= 0)
+								if(Draw.heroes[Draw.heroIndex].fireGates[lastGate].level <= 0)
 								{
 									Draw.selectedAnim++;
 								}
@@ -757,13 +755,13 @@ public final class KeyInputHandler
 				}
 				else
 				{
-					if (keyCode == Keys.okKey || keyCode == 8)
+					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						Draw.confirmPanel = null;
 						Draw.state = 32;
 						Draw.detailPanel = null;
 					}
-					else if (keyCode == Keys.backKey)
+					else if (key == Keys.backKey)
 					{
 						if (!resetIfPending())
 						{
@@ -775,7 +773,7 @@ public final class KeyInputHandler
 							Draw.heroIndex = 0;	
 						}						
 					}
-					else if (keyCode == 2)
+					else if (key == Canvas.LEFT)
 					{
 						if (Draw.selectedAnim > 0)
 						{
@@ -788,7 +786,7 @@ public final class KeyInputHandler
 							Draw.detailPanel = null;
 						}
 					}
-					else if (keyCode == 5)
+					else if (key == Canvas.RIGHT)
 					{
 						if (Draw.selectedAnim + 1 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
@@ -802,7 +800,7 @@ public final class KeyInputHandler
 						}
 
 					}
-					else if (keyCode == 6)
+					else if (key == Canvas.DOWN)
 					{
 						if (Draw.selectedAnim + 4 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
@@ -810,7 +808,7 @@ public final class KeyInputHandler
 							Draw.detailPanel = null;
 						}						
 					}
-					else if (keyCode == 1)
+					else if (key == Canvas.UP)
 					{
 						if (Draw.selectedAnim - 4 >= 0)
 						{
@@ -820,10 +818,10 @@ public final class KeyInputHandler
 					}
 					else
 					{
-						short pre = (short) wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
-						if (Draw.heroes[pre].unlocked)
+						short nextHero = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
+						if (Draw.heroes[nextHero].unlocked)
 						{
-							Draw.heroIndex = wrapIndex(keyCode, 2, Draw.heroes.length, Draw.heroIndex);
+							Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 							Draw.selectedAnim = 0;
 							Draw.gateAnimations = null;
 							Draw.detailPanel = null;
@@ -859,16 +857,16 @@ public final class KeyInputHandler
 		
 		Draw.state = 0;
 		
-		for(byte idex = 0;Draw.heroes != null && idex<Draw.heroes.length;idex++)
+		for(byte i = 0;Draw.heroes != null && i<Draw.heroes.length;i++)
 		{
-			Draw.heroes[idex].pendingMessage = null;
+			Draw.heroes[i].pendingMessage = null;
 			
-			if(GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[idex].kind == 1)
+			if(GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
 			{
 				continue;
 			}
 			
-			Draw.heroes[idex].active = false;						
+			Draw.heroes[i].active = false;						
 		}
 		// 技能演示改过人物的动作：回到地图时按原来的朝向站立（坐标在 Draw 的演示里已还原）
 		for (int i = 0; BattleHelper.party != null && i < BattleHelper.party.length; i++)
@@ -902,7 +900,7 @@ public final class KeyInputHandler
 		HudRenderer.resetScrollState();
 		if (Draw.helpLines != null)
 		{
-			if (key == Keys.okKey || key == 8)
+			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				if (Draw.state == 8)
 				{
@@ -916,8 +914,8 @@ public final class KeyInputHandler
 							byte kind = ItemTable.types[idx];
 							if(kind == 1)
 							{	
-								int itemKind = ItemTable.getTargetCount(Game.ScreenSize.scene.menu.itemList.selectedItem().id);
-								if (itemKind == 1)
+								int targetCount = ItemTable.getTargetCount(Game.ScreenSize.scene.menu.itemList.selectedItem().id);
+								if (targetCount == 1)
 								{
 									Game.ScreenSize.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
 								}
@@ -951,17 +949,17 @@ public final class KeyInputHandler
 							
 							if (idx >= 0)
 							{
-								int price = Game.ScreenSize.scene.menu.itemList.selectedItem().count;
+								int count = Game.ScreenSize.scene.menu.itemList.selectedItem().count;
 
-								if (price > 0)
+								if (count > 0)
 								{
-									short base = ItemTable.priceOf(itemId);
+									short price = ItemTable.priceOf(itemId);
 									
-									StringBuffer sbb14 = new StringBuffer();
-									sbb14.append("出售该道具获取银两");
-									sbb14.append(price*base);
-									sbb14.append("，是否出售？");
-									Game.ScreenSize.showMessage(sbb14.toString(), (byte)1, 3);
+									StringBuffer message = new StringBuffer();
+									message.append("出售该道具获取银两");
+									message.append(count*price);
+									message.append("，是否出售？");
+									Game.ScreenSize.showMessage(message.toString(), (byte)1, 3);
 								}
 							}
 						}
@@ -974,7 +972,7 @@ public final class KeyInputHandler
 			{
 				Draw.resetMenuState();
 			}
-			else if (key == 1 || key == 6)
+			else if (key == Canvas.UP || key == Canvas.DOWN)
 			{
 				Draw.helpScroll = wrapIndex(key, 3, Draw.helpLines.length, Draw.helpScroll);
 			}
@@ -984,7 +982,7 @@ public final class KeyInputHandler
 
 		if (Draw.state == 6)
 		{
-			if (key == Keys.okKey || key == 8)
+			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				Draw.detailPanel = null;
 				Draw.messageBox = null;
@@ -1030,7 +1028,7 @@ public final class KeyInputHandler
 		}
 		else if (Draw.state == 8)
 		{
-			if (key == Keys.okKey || key == 8)
+			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				if (Game.ScreenSize.scene.menu.itemList != null && Game.ScreenSize.scene.menu.itemList.size() > 0)
 				{
@@ -1068,7 +1066,7 @@ public final class KeyInputHandler
 		}
 		else if (Draw.state == 9)
 		{
-			if (key == Keys.okKey || key == 8)
+			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				Draw.helpScroll = 0;
 			}
@@ -1089,7 +1087,7 @@ public final class KeyInputHandler
 		}
 		else if (Draw.state == 11)
 		{
-			if ((key == Keys.okKey ||key == 8))
+			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				BattleUnit[] units = Game.ScreenSize.scene.menu.getSelectedHeroes();
 
@@ -1134,7 +1132,7 @@ public final class KeyInputHandler
 		}
 	}
 
-	private static void handleCursorKey(int key, int answer)
+	private static void handleCursorKey(int key, int category)
 	{
 		if (Draw.state == 23)
 		{
@@ -1147,19 +1145,19 @@ public final class KeyInputHandler
 
 				Draw.detailPanel = null;
 			}
-			else if (key == 1 || key == 6)
+			else if (key == Canvas.UP || key == Canvas.DOWN)
 			{
 				if(Game.ScreenSize.scene.menu.questList!= null)
 					Game.ScreenSize.scene.menu.questList.handleKey(key,true);
 				Draw.detailPanel = null;
 			}
-			else if ((key == Keys.okKey || key == 8) && Game.ScreenSize.scene.menu.questList != null)
+			else if ((key == Keys.okKey || key == Canvas.FIRE) && Game.ScreenSize.scene.menu.questList != null)
 			{
 				Draw.state = 24;
 			}
-			else if (key == 2 || key == 5)
+			else if (key == Canvas.LEFT || key == Canvas.RIGHT)
 			{
-				if (answer == 1)
+				if (category == 1)
 				{
 					Draw.questTab = wrapIndex(key, 1, 3, Draw.questTab);
 					Game.ScreenSize.scene.menu.loadSkills(1);
@@ -1181,22 +1179,22 @@ public final class KeyInputHandler
 
 				Draw.detailPanel = null;
 			}
-			else if (key == 1 || key == 6)
+			else if (key == Canvas.UP || key == Canvas.DOWN)
 			{
 				Draw.detailPanel.handleKey(key);
 			}
 		}
 	}
 
-	// n selects the key pair: 1 = left/right, 2 = '*'/'#', 3 = up/down
-	private static byte wrapIndex(int key, int n, int max, byte index)
+	// keyPair selects the key pair: 1 = left/right, 2 = '*'/'#', 3 = up/down
+	private static byte wrapIndex(int key, int keyPair, int max, byte index)
 	{
-		if ((key == 2 && n == 1) || (key == 42 && n == 2) || (key == 1 && n == 3))
+		if ((key == Canvas.LEFT && keyPair == 1) || (key == Canvas.KEY_STAR && keyPair == 2) || (key == Canvas.UP && keyPair == 3))
 		{
 			if (--index < 0)
 				index = (byte)(max - 1);
 		}
-		else if ((key == 5 && n == 1) || (key == 35 && n == 2) || (key == 6 && n == 3))
+		else if ((key == Canvas.RIGHT && keyPair == 1) || (key == Canvas.KEY_POUND && keyPair == 2) || (key == Canvas.DOWN && keyPair == 3))
 		{
 			if (++index > max - 1)
 				index = 0;
