@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,10 +8,10 @@ public final class GemInlayScreen
 	private BattleMenu equipList, gemList;
 	private Equipment selectedEquip;
 	private boolean focusOnEquip = true;
-	private Image levelFrame, levelFrameAlt, arrowImage, menuBackImage;
+	private Image levelFrame, levelFrameAlt, arrowImage, scrollArrowImage;
 	private TextPanel tipPanel;
 	private short level = 1;
-	private Image headerImage, equipIconImage, listHeaderImage;
+	private Image kindIconImage, equipIconImage, listHeaderImage;
 
 	public final void loadImages() {
 		if (GameConfig.lowMemory) {
@@ -21,8 +22,8 @@ public final class GemInlayScreen
 		
 		rebuildEquipList();
 		
-		if (menuBackImage == null) {
-			menuBackImage = ImageLoader.load("/sys/240menuar02.png", 0);
+		if (scrollArrowImage == null) {
+			scrollArrowImage = ImageLoader.load("/sys/240menuar02.png", 0);
 		}
 		if (levelFrame == null) {
 			levelFrame = ImageLoader.load("/sys/240menust46.png", 0);
@@ -40,10 +41,10 @@ public final class GemInlayScreen
 		}
 	}
 
-	public final void paint(Graphics graphics2d) {
+	public final void paint(Graphics g) {
 		if (Game.ScreenSize.scene.dialogOpen) {
 			if (Game.ScreenSize.scene.dialogBox != null) {
-				Game.ScreenSize.scene.dialogBox.paint(graphics2d);
+				Game.ScreenSize.scene.dialogBox.paint(g);
 			}
 			return;
 		}
@@ -53,48 +54,46 @@ public final class GemInlayScreen
 			Draw.blinkOffset = 3;
 		}
 
-		Graphics g = graphics2d;
-		GemInlayScreen screen = this;
-		Draw.drawTitleBackground(graphics2d, "\u9576\u5d4c");
+		Draw.drawTitleBackground(g, "\u9576\u5d4c");
 
-		if (screen.mode == 1) {
-			HudRenderer.drawGuardIcons(graphics2d, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+		if (mode == 1) {
+			HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		}
 
-		if (screen.headerImage == null) {
-			screen.headerImage = ImageLoader.load("/sys/240menust30.png", 0);	// equipment kind icons, six frames
+		if (kindIconImage == null) {
+			kindIconImage = ImageLoader.load("/sys/240menust30.png", 0);	// equipment kind icons, six frames
 		}
 
-		int x0 = (Game.ScreenSize.screenWidth - 120 - screen.headerImage.getWidth() - 10) / 2;
+		int x0 = (Game.ScreenSize.screenWidth - 120 - kindIconImage.getWidth() - 10) / 2;
 		
-		if (screen.selectedEquip != null) {
-			Draw.drawEquipSlot(graphics2d, screen.selectedEquip, x0 + screen.headerImage.getWidth() + 10,
-					40, 120, TextUtil.lineHeight, screen.focusOnEquip);
+		if (selectedEquip != null) {
+			Draw.drawEquipSlot(g, selectedEquip, x0 + kindIconImage.getWidth() + 10,
+					40, 120, TextUtil.lineHeight, focusOnEquip);
 			
-			if (screen.equipIconImage == null) {
-				screen.equipIconImage = ImageLoader.load("/sys/240menust03.png", 0);
+			if (equipIconImage == null) {
+				equipIconImage = ImageLoader.load("/sys/240menust03.png", 0);
 			}
 			
-			graphics2d.drawImage(screen.equipIconImage, Game.ScreenSize.screenWidth >> 1, 70, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(equipIconImage, Game.ScreenSize.screenWidth >> 1, 70, Graphics.TOP|Graphics.HCENTER);
 			
-			int equipKind = Equipment.indexOf(screen.selectedEquip.equipId);
+			int equipKind = Equipment.indexOf(selectedEquip.equipId);
 			equipKind = Equipment.kinds[equipKind];
-			TextUtil.drawFrame(graphics2d, screen.headerImage, screen.headerImage.getWidth(), screen.headerImage.getHeight() / 6,
+			TextUtil.drawFrame(g, kindIconImage, kindIconImage.getWidth(), kindIconImage.getHeight() / 6,
 					equipKind - 1, x0, 40, Graphics.TOP|Graphics.LEFT);
 
 			if (Draw.itemPanel != null) {
-				int y0 = 70 + screen.equipIconImage.getHeight() + 10;
-				int x = Game.ScreenSize.screenWidth - 60;
-				int y = Game.ScreenSize.screenHeight - 50 - y0;
-				Draw.itemPanel.setItemSize(x, TextUtil.lineHeight + 2);
-				Draw.itemPanel.setBounds(30, y0, x, y);
-				Draw.itemPanel.paint(graphics2d);
+				int y0 = 70 + equipIconImage.getHeight() + 10;
+				int slotsW = Game.ScreenSize.screenWidth - 60;
+				int slotsH = Game.ScreenSize.screenHeight - 50 - y0;
+				Draw.itemPanel.setItemSize(slotsW, TextUtil.lineHeight + 2);
+				Draw.itemPanel.setBounds(30, y0, slotsW, slotsH);
+				Draw.itemPanel.paint(g);
 
-				TextUtil.drawFrame(graphics2d, screen.menuBackImage, screen.menuBackImage.getWidth(), screen.menuBackImage.getHeight() / 2,
-						0, 30 + x / 2, y0 + 5 - Draw.blinkOffset,
+				TextUtil.drawFrame(g, scrollArrowImage, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() / 2,
+						0, 30 + slotsW / 2, y0 + 5 - Draw.blinkOffset,
 						Graphics.BOTTOM|Graphics.HCENTER);
-				TextUtil.drawFrame(graphics2d, screen.menuBackImage, screen.menuBackImage.getWidth(), screen.menuBackImage.getHeight() / 2,
-						1, 30 + x / 2, y0 + y - 5 + Draw.blinkOffset,
+				TextUtil.drawFrame(g, scrollArrowImage, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() / 2,
+						1, 30 + slotsW / 2, y0 + slotsH - 5 + Draw.blinkOffset,
 						Graphics.TOP|Graphics.HCENTER);
 			}
 		} else {
@@ -103,56 +102,55 @@ public final class GemInlayScreen
 		}
 
 		BattleMenu menu = null;
-		if (screen.mode == 2) {
-			menu = screen.equipList;
-		} else if (screen.mode == 3) {
-			menu = screen.gemList;
+		if (mode == 2) {
+			menu = equipList;
+		} else if (mode == 3) {
+			menu = gemList;
 		}
 
 		if (menu != null) {
 			int rightW = Game.ScreenSize.screenWidth - 40;
 
-			Draw.drawPanelBgStyled(graphics2d, 20, 35, rightW, 240, 2);
+			Draw.drawPanelBgStyled(g, 20, 35, rightW, 240, 2);
 
-			if (screen.listHeaderImage == null) {
-				screen.listHeaderImage = ImageLoader.load("/sys/240menust14.png", 0);
+			if (listHeaderImage == null) {
+				listHeaderImage = ImageLoader.load("/sys/240menust14.png", 0);
 			}
 
 			int menuW = rightW - 30;
-			int menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10;
+			int menuH = 240 - listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10;
 			int y = 265 - HudRenderer.lineGap - 15;
-			g.drawImage(screen.listHeaderImage, Game.ScreenSize.screenWidth >> 1, y, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(listHeaderImage, Game.ScreenSize.screenWidth >> 1, y, Graphics.TOP|Graphics.HCENTER);
 
-			if (screen.mode == 3) {
-				menuH = 240 - screen.listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10 - screen.levelFrame.getHeight() - (10 + 10);
+			if (mode == 3) {
+				menuH = 240 - listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10 - levelFrame.getHeight() - (10 + 10);
 
 				int rowY = 50 + menuH + 10;
 				
-				g.drawImage(screen.levelFrame, 35, rowY, 20);
+				g.drawImage(levelFrame, 35, rowY, 20);
 
-				int x = 35 + screen.levelFrame.getWidth() + 10;
+				int x = 35 + levelFrame.getWidth() + 10;
 				
-				x += screen.arrowImage.getWidth() / 2 + 10;
+				x += arrowImage.getWidth() / 2 + 10;
 				
-				TextUtil.drawNumber(graphics2d, screen.level, x, rowY + ((screen.levelFrame.getHeight() - HudRenderer.digitHeight9) / 2),
+				TextUtil.drawNumber(g, level, x, rowY + ((levelFrame.getHeight() - HudRenderer.digitHeight9) / 2),
 						HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 
-				x += TextUtil.digitCount(screen.level) * HudRenderer.digitWidth9 + 10;
+				x += TextUtil.digitCount(level) * HudRenderer.digitWidth9 + 10;
 				
-				TextUtil.drawFrame(graphics2d, screen.arrowImage, screen.arrowImage.getWidth() / 2, screen.arrowImage.getHeight(), 0,
-						35 + screen.levelFrame.getWidth() + 10 - Game.ScreenSize.arrowOffset,
-						rowY + ((screen.levelFrame.getHeight() - screen.arrowImage.getHeight()) / 2),
+				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0,
+						35 + levelFrame.getWidth() + 10 - Game.ScreenSize.arrowOffset,
+						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
 						20);
 
-				TextUtil.drawFrame(graphics2d, screen.arrowImage, screen.arrowImage.getWidth() / 2, screen.arrowImage.getHeight(), 1,
+				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1,
 						x + Game.ScreenSize.arrowOffset,
-						rowY + ((screen.levelFrame.getHeight() - screen.arrowImage.getHeight()) / 2),
+						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
 						20);
 
-				int lv = screen.level;
-				int attrCnt = screen.selectedEquip.countValidAttrs();
+				int attrCnt = selectedEquip.countValidAttrs();
 				int successRate = (10 - attrCnt - 1) * 6;
-				successRate = ((10 - (attrCnt + 1)) * 10) + successRate * lv / 10;
+				successRate = ((10 - (attrCnt + 1)) * 10) + successRate * level / 10;
 				
 				if (successRate > 100) {
 					successRate = 100;
@@ -161,64 +159,64 @@ public final class GemInlayScreen
 				// right-aligned label, number and percent sign
 				x = menuW + 35 - 10;
 				int numW = (TextUtil.digitCount(successRate) + 1) * HudRenderer.digitWidth9;
-				x -= screen.levelFrameAlt.getWidth() + numW + 10;
+				x -= levelFrameAlt.getWidth() + numW + 10;
 				
-				g.drawImage(screen.levelFrameAlt, x, rowY, 20);
+				g.drawImage(levelFrameAlt, x, rowY, 20);
 
-				x += screen.levelFrameAlt.getWidth() + 10;
+				x += levelFrameAlt.getWidth() + 10;
 				
-				TextUtil.drawNumber(graphics2d, successRate, x, rowY + ((screen.levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
+				TextUtil.drawNumber(g, successRate, x, rowY + ((levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
 						HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,
 						20);
 
 				x += TextUtil.digitCount(successRate) * HudRenderer.digitWidth9;
 
-				TextUtil.drawFrame(graphics2d, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,
-						12, x, rowY + ((screen.levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
+				TextUtil.drawFrame(g, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,
+						12, x, rowY + ((levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
 						20);
 			}
 
 			menu.setItemSize(menuW, TextUtil.lineHeight + 2);
 			menu.setBounds(35, 50, menuW, menuH);
-			menu.paint(graphics2d);
+			menu.paint(g);
 
-			HudRenderer.drawGuardIcons(graphics2d, (byte)3, 23, 272, rightW + 20 - 3);
+			HudRenderer.drawGuardIcons(g, (byte)3, 23, 272, rightW + 20 - 3);
 
 			if (menu.size() > 0) {
-				if (screen.tipPanel == null) {
-					screen.tipPanel = new TextPanel();
-					screen.tipPanel.setPosition((Game.ScreenSize.screenWidth - screen.listHeaderImage.getWidth()) >> 1,
-							y + screen.listHeaderImage.getHeight());
-					screen.tipPanel.setSize(screen.listHeaderImage.getWidth(), 275 - y - 10);
+				if (tipPanel == null) {
+					tipPanel = new TextPanel();
+					tipPanel.setPosition((Game.ScreenSize.screenWidth - listHeaderImage.getWidth()) >> 1,
+							y + listHeaderImage.getHeight());
+					tipPanel.setSize(listHeaderImage.getWidth(), 275 - y - 10);
 
-					if (screen.mode == 2) {
+					if (mode == 2) {
 						if (BattleHelper.bags != null) {
-							Equipment equip = screen.equipList.selectedEquip();
+							Equipment equip = equipList.selectedEquip();
 							if (equip != null) {
-								equip.describe(screen.tipPanel, 0);
+								equip.describe(tipPanel, 0);
 							}
 						}
-					} else if (screen.mode == 3) {
-						short itemIdx = ItemTable.indexOf(screen.gemList.selectedItem().id);
+					} else if (mode == 3) {
+						short itemIdx = ItemTable.indexOf(gemList.selectedItem().id);
 						if (itemIdx >= 0) {
-							int[] ability = ItemTable.effectOf(screen.gemList.selectedItem().id);
+							int[] ability = ItemTable.effectOf(gemList.selectedItem().id);
 							if (ability[0] == 13) {
-								screen.tipPanel.addLine(BattleUnit.attributeNames[ability[1]] + "+" + ability[2], null, 0xFFFFFF);
-								screen.tipPanel.addLine(ItemTable.descriptions[itemIdx], null, 0xFFFFFF);
+								tipPanel.addLine(BattleUnit.attributeNames[ability[1]] + "+" + ability[2], null, 0xFFFFFF);
+								tipPanel.addLine(ItemTable.descriptions[itemIdx], null, 0xFFFFFF);
 							}
 						}
 					}
-					screen.tipPanel.layout();
+					tipPanel.layout();
 				}
-				screen.tipPanel.paint(graphics2d, 0, 2);
+				tipPanel.paint(g, 0, 2);
 			}
 		}
 
 		StringBuffer tip = new StringBuffer();
 
-		if (screen.mode == 1)	// select equip
+		if (mode == 1)	// inlay slots
 		{
-			if (screen.selectedEquip != null) {
+			if (selectedEquip != null) {
 				tip.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u8981\u9576\u5d4c\u7684\u5b54");
 				if (GameConfig.touchEnabled) {
 					tip.append("\uff0c\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u8fdb\u5165\u6676\u77f3\u9009\u62e9\u754c\u9762");
@@ -235,7 +233,7 @@ public final class GemInlayScreen
 			} else {
 				tip.append("\u8bf7\u6309\u786e\u5b9a\u952e\u9009\u4e00\u4ef6\u9576\u5d4c\u7684\u88c5\u5907");	// "select equip first"
 			}
-		} else if (screen.mode == 2 || screen.mode == 3)	// select equip /gem
+		} else if (mode == 2 || mode == 3)	// select equip /gem
 		{
 			tip.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9");
 			if (GameConfig.touchEnabled) {
@@ -252,7 +250,7 @@ public final class GemInlayScreen
 			}
 		}
 
-		Draw.drawMessage(graphics2d, tip.toString(), 0, 0, 0, 0, false);
+		Draw.drawMessage(g, tip.toString(), 0, 0, 0, 0, false);
 	}
 
 	public final void handleKey(int keyCode) {
@@ -267,26 +265,21 @@ public final class GemInlayScreen
 
 			HudRenderer.resetScrollState();
 
-			GemInlayScreen screen = this;
-			int keyCode2 = keyCode;
-			
-			if (screen.mode == 1)	// select equip
+			if (mode == 1)	// inlay slots
 			{
-				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
-					if (!screen.focusOnEquip) {
+				if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
+					if (!focusOnEquip) {
 						if (Draw.itemPanel == null) {
 							return;
 						}
 						if (Draw.itemPanel.selectedState() == 1) {
 							Game.ScreenSize.showToast("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
 						} else {
-							GemInlayScreen screen2 = screen;
-							
-							if (screen.gemList == null) {
-								screen2.gemList = new BattleMenu();
-								screen2.gemList.style = 1;
+							if (gemList == null) {
+								gemList = new BattleMenu();
+								gemList.style = 1;
 							} else {
-								screen2.gemList.clear();
+								gemList.clear();
 							}
 
 							// collect gems matching the selected equipment's kind
@@ -300,8 +293,8 @@ public final class GemInlayScreen
 
 								boolean addItem = false;
 
-								if (screen2.selectedEquip != null && ability[0] == 13) {
-									byte equipKind = screen2.selectedEquip.getKind();
+								if (selectedEquip != null && ability[0] == 13) {
+									byte equipKind = selectedEquip.getKind();
 									if (equipKind == 1) {
 										if (ability[1] == 2) {
 											addItem = true;
@@ -326,43 +319,43 @@ public final class GemInlayScreen
 								}
 
 								if (addItem) {
-									screen2.gemList.add(BattleHelper.items[i]);
+									gemList.add(BattleHelper.items[i]);
 								}
 							}
 
-							if (screen2.gemList.size() > 0) {
-								screen2.gemList.selectedIndex = 0;
+							if (gemList.size() > 0) {
+								gemList.selectedIndex = 0;
 							}
 
-							if (screen.gemList.size() > 0) {
-								screen.mode = 3;
-								screen.tipPanel = null;
+							if (gemList.size() > 0) {
+								mode = 3;
+								tipPanel = null;
 								Draw.messageBox = null;
 							} else {
 								Game.ScreenSize.showToast("\u65e0\u5408\u9002\u7684\u9576\u5d4c\u6676\u77f3", true);	// "no suitable gem"
 							}
 						}
 					} else {
-						if (screen.selectedEquip == null && BattleHelper.bags == null) {
+						if (selectedEquip == null && BattleHelper.bags == null) {
 							Game.ScreenSize.showToast("\u5305\u4e2d\u65e0\u88c5\u5907", true);	// "no equip available"
 						} else {
-							screen.rebuildEquipList();
-							screen.mode = 2;
-							screen.tipPanel = null;
+							rebuildEquipList();
+							mode = 2;
+							tipPanel = null;
 							Draw.messageBox = null;
 						}
 					}
-				} else if (keyCode2 == Keys.backKey) {
-					if (screen.selectedEquip != null) {
+				} else if (keyCode == Keys.backKey) {
+					if (selectedEquip != null) {
 						// putback to item list
-						byte equipKind = (byte)(screen.selectedEquip.getKind() - 1);
+						byte equipKind = (byte)(selectedEquip.getKind() - 1);
 						if (equipKind >= 0) {
-							BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], screen.selectedEquip);
+							BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], selectedEquip);
 						}
-						screen.selectedEquip = null;
+						selectedEquip = null;
 						Draw.itemPanel = null;
 						Draw.messageBox = null;
-						screen.focusOnEquip = true;
+						focusOnEquip = true;
 					} else {
 						Game.ScreenSize.scene.panel4 = null;
 						Game.ScreenSize.scene.resetAndPlay();
@@ -372,37 +365,35 @@ public final class GemInlayScreen
 						Game.ScreenSize.scene.scriptRunner.paused = false;
 						Game.ScreenSize.scene.scriptRunner.next(0);
 					}
-				} else if (keyCode2 == 1 || keyCode2 == 6) {	// up / down
-					if (screen.focusOnEquip) {
+				} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {	// up / down
+					if (focusOnEquip) {
 						if (Draw.itemPanel == null) {
 							return;
 						}
 						
-						if (keyCode2 == 1) {
+						if (keyCode == Canvas.UP) {
 							Draw.itemPanel.selectedIndex = (byte)(Draw.itemPanel.size() - 1);
-						} else if (keyCode2 == 6) {
+						} else if (keyCode == Canvas.DOWN) {
 							Draw.itemPanel.selectedIndex = 0;
 						}
 						
-						screen.focusOnEquip = false;
+						focusOnEquip = false;
 						Draw.itemPanel.active = true;
 					} else {
 						if (Draw.itemPanel == null) {
 							return;
 						}
-						if (Draw.itemPanel.handleKey(keyCode2, false)) {
-							screen.focusOnEquip = true;
+						if (Draw.itemPanel.handleKey(keyCode, false)) {
+							focusOnEquip = true;
 							Draw.itemPanel.active = false;
 						}
 					}
 				}
-			} else if (screen.mode == 2)	// select equip
+			} else if (mode == 2)	// select equip
 			{
-				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
-					GemInlayScreen screen2 = screen;
-					
-					if (screen.equipList != null) {
-						Equipment equip = screen2.equipList.selectedEquip();
+				if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
+					if (equipList != null) {
+						Equipment equip = equipList.selectedEquip();
 						byte equipKind = -1;
 						if (equip != null) {
 							equipKind = (byte)(equip.getKind() - 1);
@@ -410,91 +401,88 @@ public final class GemInlayScreen
 						if (equipKind >= 0) {
 							Equipment oldEquip = null;
 							
-							if (screen2.selectedEquip != null) {
-								oldEquip = screen2.selectedEquip;
+							if (selectedEquip != null) {
+								oldEquip = selectedEquip;
 							}
 							
-							screen2.selectedEquip = equip;
+							selectedEquip = equip;
 							BattleHelper.bags[equipKind] = BattleHelper.removeFromBag(BattleHelper.bags[equipKind], equip);
 							
 							if (oldEquip != null) {
-								if (oldEquip != null) {
-									equipKind = (byte)(oldEquip.getKind() - 1);
-								}
+								equipKind = (byte)(oldEquip.getKind() - 1);
 								BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], oldEquip);
 							}
 							
-							Draw.buildSlotPanel(screen2.selectedEquip);
+							Draw.buildSlotPanel(selectedEquip);
 						}
 					}
 
-					screen.mode = 1;
+					mode = 1;
 					Draw.messageBox = null;
-				} else if (keyCode2 == Keys.backKey) {
-					screen.mode = 1;
+				} else if (keyCode == Keys.backKey) {
+					mode = 1;
 					Draw.messageBox = null;
 				} else {
-					screen.equipList.handleKey(keyCode2, true);
-					screen.tipPanel = null;
+					equipList.handleKey(keyCode, true);
+					tipPanel = null;
 				}
-			} else if (screen.mode == 3)	// select gem
+			} else if (mode == 3)	// select gem
 			{
-				if (keyCode2 == Keys.okKey || keyCode2 == 8) {
-					int[] ability = ItemTable.effectOf(screen.gemList.selectedItem().id);
+				if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
+					int[] ability = ItemTable.effectOf(gemList.selectedItem().id);
 					if (ability[0] == 13) {
-						if (screen.selectedEquip != null && screen.selectedEquip.attrs != null) {
-							int range = screen.level;
+						if (selectedEquip != null && selectedEquip.attrs != null) {
+							int range = level;
 							
 							range += HudRenderer.randomInRange(1, 17);
 							range /= 3;
 							
-							if (range >= screen.selectedEquip.countValidAttrs() + 1) {
+							if (range >= selectedEquip.countValidAttrs() + 1) {
 								if (ability[2] > 0) {
-									screen.selectedEquip.attrs[Draw.itemPanel.selectedIndex][0] += ability[1];
-									screen.selectedEquip.attrs[Draw.itemPanel.selectedIndex][1] += ability[2];
-									Draw.buildSlotPanel(screen.selectedEquip);
-									screen.focusOnEquip = true;
-									ItemTable.consume(screen.gemList.selectedItem(), screen.level);
+									selectedEquip.attrs[Draw.itemPanel.selectedIndex][0] += ability[1];
+									selectedEquip.attrs[Draw.itemPanel.selectedIndex][1] += ability[2];
+									Draw.buildSlotPanel(selectedEquip);
+									focusOnEquip = true;
+									ItemTable.consume(gemList.selectedItem(), level);
 									Game.ScreenSize.showMessage("\u9576\u5d4c\u6210\u529f\uff0c" + BattleUnit.attributeNames[ability[1]] + "+"
 											+ ability[2], (byte)0, 0);	// "success, "
 								} else {
 									Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);	// "inlay failed"
 								}
 							} else {
-								ItemTable.consume(screen.gemList.selectedItem(), screen.level);
+								ItemTable.consume(gemList.selectedItem(), level);
 								Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);
 							}
 						}
 					}
-					screen.mode = 1;
-					screen.level = 1;
+					mode = 1;
+					level = 1;
 					Draw.messageBox = null;
-				} else if (keyCode2 == Keys.backKey) {
-					screen.mode = 1;
-					screen.level = 1;
+				} else if (keyCode == Keys.backKey) {
+					mode = 1;
+					level = 1;
 					Draw.messageBox = null;
-				} else if (keyCode2 == 1 || keyCode2 == 6) {	// up / down
-					screen.gemList.handleKey(keyCode2, true);
-					screen.tipPanel = null;
+				} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {	// up / down
+					gemList.handleKey(keyCode, true);
+					tipPanel = null;
 					
-					screen.level = 1;
-				} else if (keyCode2 == 2) {	// left: lower level
-					if (screen.level <= 1) {
+					level = 1;
+				} else if (keyCode == Canvas.LEFT) {	// left: lower level
+					if (level <= 1) {
 						return;
 					}
-					screen.level--;
-					screen.tipPanel = null;
-				} else if (keyCode2 == 5) {	// right: raise level
-					if (screen.level < screen.gemList.selectedItem().count && screen.level < (byte)10) {
-						screen.level++;
-						screen.tipPanel = null;
+					level--;
+					tipPanel = null;
+				} else if (keyCode == Canvas.RIGHT) {	// right: raise level
+					if (level < gemList.selectedItem().count && level < 10) {
+						level++;
+						tipPanel = null;
 					}
 				}
 			}
 		}
 		catch (Exception exception) {
-			Exception exception2 = exception;
-			exception2.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 

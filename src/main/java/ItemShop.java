@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -99,11 +100,9 @@ public final class ItemShop implements Screen {
       this.buyPrices = TextUtil.parseIntPairs(text, "buyPrice:", "end", "=");
       this.giveMoneys = TextUtil.parseShorts(text, "giveMoney:", "end", "=");
       ItemTable.load();
-      String listText = text;
-      ItemShop shop = this;
-      this.ernieMoneyList = TextUtil.parseShortArray(listText, "ErnieMoneyList");
-      shop.ernieItemList = TextUtil.parseShortArray(listText, "ErnieGetItemList");
-      shop.ernieEquipList = TextUtil.parseShortArray(listText, "ErnieGetEquipList");
+      this.ernieMoneyList = TextUtil.parseShortArray(text, "ErnieMoneyList");
+      this.ernieItemList = TextUtil.parseShortArray(text, "ErnieGetItemList");
+      this.ernieEquipList = TextUtil.parseShortArray(text, "ErnieGetEquipList");
       this.filterEntries();
       if(GameConfig.lowMemory) {
          ImageLoader.release(0);
@@ -258,7 +257,7 @@ public final class ItemShop implements Screen {
                         ImageLoader.release(0);
                      }
                   }
-               } else if(key == 1 || key == 6) {
+               } else if(key == Canvas.UP || key == Canvas.DOWN) {
                   this.itemList.handleKey(key, true);
                   this.selectedIndex = this.itemList.selectedIndex;
                }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +16,8 @@ public final class ShopScreen {
     byte mode;
 
     static BattleMenu list;
-    private Image panelBg;
-    private Image decreaseIcon;
+    private Image silverLabel;
+    private Image quantityLabel;
     private Image valueIcon;
     private Image arrowIcon;
     private Image priceIcon;
@@ -33,9 +34,9 @@ public final class ShopScreen {
 
     public final void open() {
         HudRenderer.loadDigitImages(9);
-        if (panelBg == null) {
-            panelBg = ImageLoader.load("/sys/240menust38.png", 0);
-            decreaseIcon = ImageLoader.load("/sys/240menust46.png", 0);
+        if (silverLabel == null) {
+            silverLabel = ImageLoader.load("/sys/240menust38.png", 0);
+            quantityLabel = ImageLoader.load("/sys/240menust46.png", 0);
             valueIcon = ImageLoader.load("/sys/240menust47.png", 0);
             arrowIcon = ImageLoader.load("/sys/240menuar01.png", 0);
             ImageLoader.load("/sys/240menuar02.png", 0);
@@ -70,7 +71,7 @@ public final class ShopScreen {
 
     /**
      * Load the item and equipment goods tables from /data/shop.txt.
-     * Parses the "item:" and "equip:" blocks using TextUtil.splitBlocks.
+     * Parses the "item:" and "equip:" blocks using TextUtil.parseTable.
      * Each entry holds two tab-separated, comma-separated id lists.
      */
     private static void loadTables() {
@@ -146,9 +147,7 @@ public final class ShopScreen {
                 }
             } else if (shopType == 2) {
                 for (int i = 0; BattleHelper.items != null && i < BattleHelper.items.length; i++) {
-                    short idx;
-                    int price;
-                    if ((idx = ItemTable.indexOf(BattleHelper.items[i].id)) >= 0 && (price = BattleHelper.items[i].getSellPrice()) > 0) {
+                    if (ItemTable.indexOf(BattleHelper.items[i].id) >= 0 && BattleHelper.items[i].getSellPrice() > 0) {
                         list.add(BattleHelper.items[i]);
                     }
                 }
@@ -165,7 +164,6 @@ public final class ShopScreen {
                 list.selectedIndex = 0;
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -182,141 +180,139 @@ public final class ShopScreen {
             Draw.blinkOffset = 3;
         }
 
-        Graphics g1 = g;
-        ShopScreen self = this;
         try {
-            Draw.drawTitleBackground(g1, "\u5546\u5e97");
-            int dw = Game.ScreenSize.screenWidth - 26;
+            Draw.drawTitleBackground(g, "\u5546\u5e97");
+            int listW = Game.ScreenSize.screenWidth - 26;
             // List height: what remains after header, gold row, description panel and margins
-            int lw = Game.ScreenSize.screenHeight - 70 - 43 - 60 - 16 - self.panelBg.getHeight();
+            int listH = Game.ScreenSize.screenHeight - 70 - 43 - 60 - 16 - silverLabel.getHeight();
             if (list != null) {
-                list.setItemSize(dw, TextUtil.lineHeight + 2);
-                list.setBounds(13, 43, dw, lw);
-                list.paint(g1);
+                list.setItemSize(listW, TextUtil.lineHeight + 2);
+                list.setBounds(13, 43, listW, listH);
+                list.paint(g);
             }
 
-            short buttonY = (short) ((Game.ScreenSize.screenWidth / 2 - 13 - self.panelBg.getWidth()) / 2 - 13);
-            int btnY = lw + 43 + 8;
+            short numberGap = (short) ((Game.ScreenSize.screenWidth / 2 - 13 - silverLabel.getWidth()) / 2 - 13);
+            int btnY = listH + 43 + 8;
             int btnX = 13 + Game.ScreenSize.screenWidth >> 1;
-            g1.drawImage(self.panelBg, btnX, btnY, 20);
-            TextUtil.drawNumber(g1, BattleHelper.silver, buttonY + btnX + self.panelBg.getWidth(), btnY + (self.panelBg.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+            g.drawImage(silverLabel, btnX, btnY, 20);
+            TextUtil.drawNumber(g, BattleHelper.silver, numberGap + btnX + silverLabel.getWidth(), btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 
-            short panelBot = (short) (btnY + 8 + self.panelBg.getHeight());
-            if (self.titleBar == null) {
-                self.titleBar = ImageLoader.load("/sys/240menust03.png", 0);
+            short panelBot = (short) (btnY + 8 + silverLabel.getHeight());
+            if (titleBar == null) {
+                titleBar = ImageLoader.load("/sys/240menust03.png", 0);
             }
-            if (self.hintIcon == null) {
-                self.hintIcon = ImageLoader.load("/sys/240menust08.png", 0);
+            if (hintIcon == null) {
+                hintIcon = ImageLoader.load("/sys/240menust08.png", 0);
             }
-            g1.drawImage(self.titleBar, 13, panelBot, 0);
-            int descY = panelBot + self.hintIcon.getHeight();
+            g.drawImage(titleBar, 13, panelBot, 0);
+            int descY = panelBot + hintIcon.getHeight();
             int descW = Game.ScreenSize.screenWidth - 26;
-            short centerX = (short) ((Game.ScreenSize.screenWidth + 13 + self.titleBar.getWidth()) / 2);
-            g1.drawImage(self.hintIcon, centerX, descY - self.hintIcon.getHeight() / 2, 3);
-            if (self.panel == null) {
-                self.panel = new TextPanel();
-                self.panel.setPosition(13, descY);
-                self.panel.setSize(descW, 60);
-                if (self.shopType == 1 && list.selectedItem() != null) {
+            short centerX = (short) ((Game.ScreenSize.screenWidth + 13 + titleBar.getWidth()) / 2);
+            g.drawImage(hintIcon, centerX, descY - hintIcon.getHeight() / 2, 3);
+            if (panel == null) {
+                panel = new TextPanel();
+                panel.setPosition(13, descY);
+                panel.setSize(descW, 60);
+                if (shopType == 1 && list.selectedItem() != null) {
                     short idx;
                     if ((idx = ItemTable.indexOf(list.selectedItem().id)) >= 0) {
-                        self.panel.addLine(ItemTable.descriptions[idx], null, 0);
+                        panel.addLine(ItemTable.descriptions[idx], null, 0);
                     }
-                } else if (self.shopType == 2 && list.selectedItem() != null) {
+                } else if (shopType == 2 && list.selectedItem() != null) {
                     short idx;
                     if ((idx = ItemTable.indexOf(list.selectedItem().id)) >= 0) {
-                        self.panel.addLine(ItemTable.descriptions[idx], null, 0);
+                        panel.addLine(ItemTable.descriptions[idx], null, 0);
                     }
-                } else if (self.shopType == 3 && list.selectedEquip() != null) {
-                    list.selectedEquip().describe(self.panel, 0);
-                } else if (self.shopType == 4 && list.selectedEquip() != null) {
-                    list.selectedEquip().describe(self.panel, 0);
+                } else if (shopType == 3 && list.selectedEquip() != null) {
+                    list.selectedEquip().describe(panel, 0);
+                } else if (shopType == 4 && list.selectedEquip() != null) {
+                    list.selectedEquip().describe(panel, 0);
                 }
-                self.panel.layout();
+                panel.layout();
             }
-            self.panel.paint(g1, 0, 2);
+            panel.paint(g, 0, 2);
 
             if (list != null) {
-                if (self.shopType == 1) {
+                if (shopType == 1) {
                     if (list.selectedItem() != null) {
-                        short idx = (short) ItemTable.getPrice(list.selectedItem().id);
-                        g1.drawImage(self.priceIcon, 23, btnY, 20);
-                        TextUtil.drawNumber(g1, idx, 23 + self.panelBg.getWidth() + buttonY, btnY + (self.panelBg.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+                        short price = (short) ItemTable.getPrice(list.selectedItem().id);
+                        g.drawImage(priceIcon, 23, btnY, 20);
+                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
                     }
-                } else if (self.shopType == 3) {
+                } else if (shopType == 3) {
                     if (list.selectedEquip() != null) {
-                        short idx = (short) BattleHelper.priceOfEquip(list.selectedEquip().equipId);
-                        g1.drawImage(self.priceIcon, 23, btnY, 20);
-                        TextUtil.drawNumber(g1, idx, 23 + self.panelBg.getWidth() + buttonY, btnY + (self.panelBg.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+                        short price = (short) BattleHelper.priceOfEquip(list.selectedEquip().equipId);
+                        g.drawImage(priceIcon, 23, btnY, 20);
+                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
                     }
                 }
             }
 
-            if (self.mode == 1) {
+            if (mode == 1) {
                 short idx = 0;
-                if (self.shopType == 3 || self.shopType == 4) {
+                if (shopType == 3 || shopType == 4) {
                     idx = Equipment.indexOf(list.selectedEquip().equipId);
-                } else if (self.shopType == 1 || self.shopType == 2) {
+                } else if (shopType == 1 || shopType == 2) {
                     idx = ItemTable.indexOf(list.selectedItem().id);
                 }
-                if (self.dialogBg == null) {
-                    self.dialogBg = ImageLoader.load("/sys/240menust14.png", 0);
+                if (dialogBg == null) {
+                    dialogBg = ImageLoader.load("/sys/240menust14.png", 0);
                 }
-                int dw2 = self.dialogBg.getWidth() + 30;
-                int dx = Game.ScreenSize.screenWidth - dw2 >> 1;
+                int dialogW = dialogBg.getWidth() + 30;
+                int dx = Game.ScreenSize.screenWidth - dialogW >> 1;
                 int dy = Game.ScreenSize.screenHeight - 150 >> 1;
-                Draw.drawPanelBgStyled(g1, dx, dy, dw2, 150, 1);
+                Draw.drawPanelBgStyled(g, dx, dy, dialogW, 150, 1);
                 String actionText = "\u8d2d\u4e70";
-                if (self.shopType == 2 || self.shopType == 4) {
+                if (shopType == 2 || shopType == 4) {
                     actionText = "\u51fa\u552e";
                 }
-                String itemName = self.shopType == 3 || self.shopType == 4 ? Equipment.names[idx] : ItemTable.names[idx];
+                String itemName = shopType == 3 || shopType == 4 ? Equipment.names[idx] : ItemTable.names[idx];
 
-                TextUtil.drawOutlinedString(g1, itemName, Game.ScreenSize.screenWidth >> 1, dy + 8, 0, 16777215, 17);
-                short qtyY = (short) (dy + 16 + TextUtil.lineHeight + self.arrowIcon.getHeight() / 2);
-                short qtyX = (short) (dx + (dw2 + 13 + self.decreaseIcon.getWidth()) / 2);
-                short glyphW = (short) (TextUtil.digitCount(self.quantity) * HudRenderer.digitWidth9);
-                g1.drawImage(self.decreaseIcon, dx + 13, qtyY, 6);
-                TextUtil.drawNumber(g1, self.quantity, qtyX, qtyY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
-                TextUtil.drawFrame(g1, self.arrowIcon, self.arrowIcon.getWidth() / 2, self.arrowIcon.getHeight(), 0, qtyX - glyphW / 2 - 10 - HudRenderer.arrowGap, qtyY, 10);
-                TextUtil.drawFrame(g1, self.arrowIcon, self.arrowIcon.getWidth() / 2, self.arrowIcon.getHeight(), 1, qtyX + glyphW / 2 + 10 + HudRenderer.arrowGap, qtyY, 6);
+                TextUtil.drawOutlinedString(g, itemName, Game.ScreenSize.screenWidth >> 1, dy + 8, 0, 16777215, 17);
+                short qtyY = (short) (dy + 16 + TextUtil.lineHeight + arrowIcon.getHeight() / 2);
+                short qtyX = (short) (dx + (dialogW + 13 + quantityLabel.getWidth()) / 2);
+                short glyphW = (short) (TextUtil.digitCount(quantity) * HudRenderer.digitWidth9);
+                g.drawImage(quantityLabel, dx + 13, qtyY, 6);
+                TextUtil.drawNumber(g, quantity, qtyX, qtyY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
+                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 0, qtyX - glyphW / 2 - 10 - HudRenderer.arrowGap, qtyY, 10);
+                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 1, qtyX + glyphW / 2 + 10 + HudRenderer.arrowGap, qtyY, 6);
                 int totalPrice = 0;
-                if (self.shopType == 4) {
+                if (shopType == 4) {
                     if (list.selectedEquip() != null) {
-                        totalPrice = list.selectedEquip().getBaseValue() * self.quantity;
+                        totalPrice = list.selectedEquip().getBaseValue() * quantity;
                     }
-                } else if (self.shopType == 3) {
+                } else if (shopType == 3) {
                     if (list.selectedEquip() != null) {
-                        totalPrice = list.selectedEquip().getCost() * self.quantity;
+                        totalPrice = list.selectedEquip().getCost() * quantity;
                     }
-                } else if (self.shopType == 1) {
+                } else if (shopType == 1) {
                     if (list.selectedItem() != null) {
-                        totalPrice = ItemTable.getPrice(list.selectedItem().id) * self.quantity;
+                        totalPrice = ItemTable.getPrice(list.selectedItem().id) * quantity;
                     }
-                } else if (self.shopType == 2) {
+                } else if (shopType == 2) {
                     if (list.selectedItem() != null) {
-                        totalPrice = list.selectedItem().getSellPrice() * self.quantity;
+                        totalPrice = list.selectedItem().getSellPrice() * quantity;
                     }
                 }
 
-                int subY = qtyY + self.arrowIcon.getHeight() / 2 + 8 + self.valueIcon.getHeight() / 2;
-                g1.drawImage(self.valueIcon, dx + 13, subY, 6);
-                TextUtil.drawNumber(g1, totalPrice, qtyX, subY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
-                int subY2 = subY + self.valueIcon.getHeight() / 2 + 8 + self.panelBg.getHeight() / 2;
-                g1.drawImage(self.panelBg, dx + 13, subY2, 6);
-                TextUtil.drawNumber(g1, BattleHelper.silver, qtyX, subY2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
+                int subY = qtyY + arrowIcon.getHeight() / 2 + 8 + valueIcon.getHeight() / 2;
+                g.drawImage(valueIcon, dx + 13, subY, 6);
+                TextUtil.drawNumber(g, totalPrice, qtyX, subY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
+                int subY2 = subY + valueIcon.getHeight() / 2 + 8 + silverLabel.getHeight() / 2;
+                g.drawImage(silverLabel, dx + 13, subY2, 6);
+                TextUtil.drawNumber(g, BattleHelper.silver, qtyX, subY2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
                 qtyY = (short) (dy + 150 - 8 - TextUtil.lineHeight - 2);
-                g1.drawImage(self.dialogBg, Game.ScreenSize.screenWidth >> 1, qtyY, 33);
-                g1.setColor(16777215);
-                g1.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dw2 / 2, dy + 150 - 2, 33);
-                HudRenderer.drawGuardIcons(g1, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dw2 - HudRenderer.lineGap);
+                g.drawImage(dialogBg, Game.ScreenSize.screenWidth >> 1, qtyY, 33);
+                g.setColor(16777215);
+                g.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dialogW / 2, dy + 150 - 2, 33);
+                HudRenderer.drawGuardIcons(g, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dialogW - HudRenderer.lineGap);
             } else {
-                HudRenderer.drawGuardIcons(g1, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+                HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
             }
             StringBuffer sb = new StringBuffer();
-            if (self.mode == 0) {
+            if (mode == 0) {
                 sb.append("\u4e0a\u4e0b\u5de6\u53f3\u62162\u30014\u30016\u30018\u952e\u9009\u7269\u54c1");
-            } else if (self.mode == 1) {
+            } else if (mode == 1) {
                 sb.append("\u5de6\u53f3\u62164\u30016\u952e\u9009\u6570\u91cf");
             }
             if (GameConfig.touchEnabled) {
@@ -326,9 +322,8 @@ public final class ShopScreen {
             } else {
                 sb.append("\uff0c\u6309\u5de6\u8f6f\u952e\u786e\u8ba4\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
             }
-            Draw.drawMessage(g1, sb.toString(), 0, 0, 0, 0, false);
+            Draw.drawMessage(g, sb.toString(), 0, 0, 0, 0, false);
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -343,29 +338,27 @@ public final class ShopScreen {
                 return;
             }
 
-            int rc = keyCode;
             ShopScreen self = this;
             HudRenderer.resetScrollState();
             if (self.mode == 0) {
-                if (rc == Keys.okKey || rc == 8) {
+                if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
                     if (list.size() <= 0) {
                         return;
                     }
                     Draw.messageBox = null;
                     self.mode = 1;
-                } else if (rc == Keys.backKey) {
-                    ShopScreen closing = self;
+                } else if (keyCode == Keys.backKey) {
                     Game.ScreenSize.scene.tradeMenu = null;
                     itemTable = null;
                     equipTable = null;
                     list = null;
                     HudRenderer.sysDigitImage9 = null;
-                    if (closing.origin == 0) {
+                    if (self.origin == 0) {
                         Game.ScreenSize.scene.resetAndPlay();
                         Game.ScreenSize.scene.updateActors();
                         Game.ScreenSize.scene.scriptRunner.next(0);
                     }
-                    Game.ScreenSize.scene.subState = closing.origin;
+                    Game.ScreenSize.scene.subState = self.origin;
                     if (GameConfig.lowMemory) {
                         Draw.releaseImages();
                         ImageLoader.release(0);
@@ -373,11 +366,11 @@ public final class ShopScreen {
                         TextUtil.fileCache = null;
                     }
                 } else {
-                    list.handleKey(rc, true);
+                    list.handleKey(keyCode, true);
                     self.panel = null;
                 }
             } else if (self.mode == 1) {
-                if (rc == Keys.okKey || rc == 8) {
+                if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
                     if (self.shopType == 1 || self.shopType == 3) {
                         if (!self.canAfford(self.quantity)) {
                             Game.ScreenSize.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
@@ -404,33 +397,32 @@ public final class ShopScreen {
                         }
                         self.buy();
                     } else if (self.shopType == 2 || self.shopType == 4) {
-                        ShopScreen sell = self;
                         int salePrice = 0;
-                        if (sell.shopType == 4) {
-                            salePrice = list.selectedEquip().getBaseValue() * sell.quantity;
+                        if (self.shopType == 4) {
+                            salePrice = list.selectedEquip().getBaseValue() * self.quantity;
                             short idx;
                             if ((idx = Equipment.indexOf(list.selectedEquip().equipId)) >= 0) {
                                 BattleHelper.bags[Equipment.kinds[idx] - 1] = BattleHelper.removeFromBag(BattleHelper.bags[Equipment.kinds[idx] - 1], list.selectedEquip());
                             }
-                        } else if (sell.shopType == 2) {
-                            salePrice = list.selectedItem().getSellPrice() * sell.quantity;
-                            ItemTable.removeItem(list.selectedItem().id, sell.quantity);
+                        } else if (self.shopType == 2) {
+                            salePrice = list.selectedItem().getSellPrice() * self.quantity;
+                            ItemTable.removeItem(list.selectedItem().id, self.quantity);
                         }
                         BattleHelper.addMoney(salePrice);
-                        sell.quantity = 1;
+                        self.quantity = 1;
                         Game.ScreenSize.showToast("\u5df2\u5356\u51fa", true);
-                        sell.refreshItems();
+                        self.refreshItems();
                     }
                     self.mode = 0;
                     self.panel = null;
                     Draw.messageBox = null;
-                } else if (rc != Keys.backKey) {
-                    if (rc == 2) {
+                } else if (keyCode != Keys.backKey) {
+                    if (keyCode == Canvas.LEFT) {
                         if (self.quantity <= 1) {
                             return;
                         }
                         self.quantity = (short) (self.quantity - 1);
-                    } else if (rc == 5) {
+                    } else if (keyCode == Canvas.RIGHT) {
                         if (self.shopType == 1 || self.shopType == 3) {
                             if (!self.canAfford(self.quantity + 1)) {
                                 Game.ScreenSize.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
@@ -456,7 +448,6 @@ public final class ShopScreen {
                 }
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,9 +50,8 @@ public final class SilverShop implements Screen {
 		if (GameConfig.lowMemory) {
 			ImageLoader.freeMemory();
 		}
-		String text;
 		String[][] rows;
-		if ((rows = TextUtil.parseTable(text = TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
+		if ((rows = TextUtil.parseTable(TextUtil.readText("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null) {
 			this.tierCount = (byte) rows.length;
 			this.giftTiers = new int[this.tierCount][][];
 			for (int i = 0; i < rows.length; i++) {
@@ -115,14 +115,14 @@ public final class SilverShop implements Screen {
 						this.dialog.handleKey(6);
 					}
 				}
-			} else if (keyCode == 2) {
+			} else if (keyCode == Canvas.LEFT) {
 				if (this.selected > 0) {
 					this.selected--;
 				} else {
 					this.selected = (byte) (this.tierCount - 1);
 				}
 				this.buildDialog(true);
-			} else if (keyCode == 5) {
+			} else if (keyCode == Canvas.RIGHT) {
 				if (this.selected < this.tierCount - 1) {
 					this.selected++;
 				} else {
