@@ -78,8 +78,8 @@ public class Animation {
                         pieces[p + 1] = TextUtil.parseId(words[2 + p]);
                         pieces[p + 2] = TextUtil.parseId(words[3 + p]);
                     }
-                    file.actions[a] = (short[][]) grow(file.actions[a], pieces);
-                    file.rects[a] = (short[][]) grow(file.rects[a], null);
+                    file.actions[a] = grow(file.actions[a], pieces);
+                    file.rects[a] = grow(file.rects[a], null);
                 } else if (words[0].equals("rect") && a >= 0 && file.rects[a].length > 0 && words.length >= 5) {
                     file.rects[a][file.rects[a].length - 1] = new short[] { TextUtil.parseId(words[1]), TextUtil.parseId(words[2]),
                             TextUtil.parseId(words[3]), TextUtil.parseId(words[4]) };

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -177,13 +178,13 @@ public class BattleMenu {
             return false;
         }
         int old = selectedIndex;
-        if (key == 1) {
+        if (key == Canvas.UP) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             } else if (wrap || wrapAround) {
                 selectedIndex = (short) (n - 1);
             }
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             if (selectedIndex < n - 1) {
                 selectedIndex++;
             } else if (wrap || wrapAround) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,12 +89,12 @@ public final class DialogBox
     public final void keyPressed(int key)
     {
         boolean asking = choice && lastPage() && index == lines.length - 1;
-        if (asking && (key == 1 || key == 2 || key == 5 || key == 6))
+        if (asking && (key == Canvas.UP || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.DOWN))
         {
             selected = (byte) (1 - selected);
             return;
         }
-        if (key != 8 && key != Keys.okKey)
+        if (key != Canvas.FIRE && key != Keys.okKey)
             return;
         if (!lastPage())
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The fade-out of a unit leaving the scene: a dead enemy blinks out in place (battle),
- * a map actor flies up and away (GameScene's fly effect). Also called BattleEntry.
+ * a map actor flies up and away (GameScene's fly effect).
  */
 public final class Effect {
     private static final byte LENGTH = 12;

@@ -28,7 +28,7 @@ public final class Equipment {
 	private static byte[][] iconBytes;
 	private static short[][][] attrBonuses; // 基础属性加成 [][0]为属性 [][1]为数值
 	private static int[][][] requirements; //等级 声望 要求
-	private static short[] extraValues; // 适用类型
+	private static short[] roleIds; // 适用类型
 
 	public Equipment() {
 		this.uid = nextUid();
@@ -161,9 +161,9 @@ public final class Equipment {
 						}
 						// 适用类型 (第10列可选)
 						if (rows[row].length >= 10) {
-							extraValues = TextUtil.append(extraValues, TextUtil.parseId(rows[row][9]));
+							roleIds = TextUtil.append(roleIds, TextUtil.parseId(rows[row][9]));
 						} else {
-							extraValues = TextUtil.append(extraValues, (short) 0); // 所有角色
+							roleIds = TextUtil.append(roleIds, (short) 0); // 所有角色
 						}
 					}
 
@@ -193,7 +193,7 @@ public final class Equipment {
 	}
 
 	public final int getAttackBonus() {
-		int total = 0 + this.attrValues[2];
+		int total = this.attrValues[2];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 2 && this.attrs[i][1] > 0) {
@@ -205,7 +205,7 @@ public final class Equipment {
 	}
 
 	public final int getDefenseBonus() {
-		int total = 0 + this.attrValues[3];
+		int total = this.attrValues[3];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 3 && this.attrs[i][1] > 0) {
@@ -217,7 +217,7 @@ public final class Equipment {
 	}
 
 	public final int getHpBonus() {
-		int total = 0 + this.attrValues[0];
+		int total = this.attrValues[0];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 0 && this.attrs[i][1] > 0) {
@@ -229,7 +229,7 @@ public final class Equipment {
 	}
 
 	public final int getMpBonus() {
-		int total = 0 + this.attrValues[1];
+		int total = this.attrValues[1];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 1 && this.attrs[i][1] > 0) {
@@ -241,7 +241,7 @@ public final class Equipment {
 	}
 
 	public final int getHitBonus() {
-		int total = 0 + this.attrValues[5];
+		int total = this.attrValues[5];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 5 && this.attrs[i][1] > 0) {
@@ -253,7 +253,7 @@ public final class Equipment {
 	}
 
 	public final int getDodgeBonus() {
-		int total = 0 + this.attrValues[6];
+		int total = this.attrValues[6];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 6 && this.attrs[i][1] > 0) {
@@ -265,7 +265,7 @@ public final class Equipment {
 	}
 
 	public final int getSpeedBonus() {
-		int total = 0 + this.attrValues[4];
+		int total = this.attrValues[4];
 
 		for (byte i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 			if (this.attrs[i][0] == 4 && this.attrs[i][1] > 0) {
@@ -340,10 +340,10 @@ public final class Equipment {
 		}
 
 		// 适用类型
-		short extraValue = this.getExtraValue();
-		short typeIndex;
-		if ((typeIndex = BattleHelper.roleIndex(extraValue)) >= 0) {
-			line = "适用于：" + BattleHelper.roleNames[typeIndex];
+		short roleId = this.getExtraValue();
+		short roleIndex;
+		if ((roleIndex = BattleHelper.roleIndex(roleId)) >= 0) {
+			line = "适用于：" + BattleHelper.roleNames[roleIndex];
 			if (panel != null) {
 				panel.addLine(line, null, 0);
 			} else {
@@ -403,7 +403,7 @@ public final class Equipment {
 		return kind;
 	}
 
-	// 装备条件: 类型1为等级(BattleUnit.stats[0])，类型3为声望(RPG.reputation)
+	// 装备条件: 类型1为等级(BattleUnit.stats[0])，类型3为声望(BattleHelper.reputation)
 	public final boolean canEquip(BattleUnit unit) {
 		boolean allowed = true;
 		if (this.requirementsEnabled) {
@@ -494,8 +494,7 @@ public final class Equipment {
 		names = null;
 		attrBonuses = null;
 		requirements = null;
-		requirements = null;
-		extraValues = null;
+		roleIds = null;
 	}
 
 	public final void save(DataOutputStream out) {
@@ -597,8 +596,8 @@ public final class Equipment {
 	public final short getExtraValue() {
 		short index;
 		return (index = indexOf(this.equipId)) >= 0
-				&& extraValues != null
-						? extraValues[index]
+				&& roleIds != null
+						? roleIds[index]
 						: 0;
 	}
 

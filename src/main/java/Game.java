@@ -254,11 +254,11 @@ public final class Game extends Canvas implements Runnable
   private static int translateKey(int keyCode)
   {
     switch (keyCode) {
-      case -1: case 50: return 1;
-      case -2: case 56: return 6;
-      case -3: case 52: return 2;
-      case -4: case 54: return 5;
-      case -5: case 53: return 8;
+      case -1: case KEY_NUM2: return UP;
+      case -2: case KEY_NUM8: return DOWN;
+      case -3: case KEY_NUM4: return LEFT;
+      case -4: case KEY_NUM6: return RIGHT;
+      case -5: case KEY_NUM5: return FIRE;
     }
     return keyCode;
   }

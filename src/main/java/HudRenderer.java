@@ -29,7 +29,7 @@ public final class HudRenderer extends TextUtil {
     static Image battleDigitImage2;
     static Image battleDigitImage3;
     static Image menuDigitImage;
-    static Image sysDigitImage4;
+    static Image sysDigitImage5;
     static Image battleDigitImage6;
     static Image battleDigitImage7;
     static Image battleDigitImage8;
@@ -83,32 +83,32 @@ public final class HudRenderer extends TextUtil {
             g.drawLine(x + 1, y + height - 3, x + 3, y + height - 3);
             g.drawLine(x + 2, y + height - 2, x + 2, y + height - 2);
             short trackLength = (short) (height - 8);
-            short short1 = (short) (trackLength * progress / 100);
-            if (short1 == 0) {
-                short1 = 1;
+            short thumbLength = (short) (trackLength * progress / 100);
+            if (thumbLength == 0) {
+                thumbLength = 1;
             }
-            short short2 = (short) (trackLength - short1);
-            g.fillRect(x + 1, y + 4 + (short) (short2 * scrollPos / 100), 3, short1);
+            short freeLength = (short) (trackLength - thumbLength);
+            g.fillRect(x + 1, y + 4 + (short) (freeLength * scrollPos / 100), 3, thumbLength);
         } else if (shapeType == 3) {
             if (menuBarTrack == null) {
                 menuBarTrack = ImageLoader.load("/sys/240menuar06.png", -1);
                 menuBarThumb = ImageLoader.load("/sys/240menuar07.png", -1);
                 scrollBarWidth = menuBarTrack == null ? 0 : menuBarTrack.getWidth();
             } else {
-                byte byte1 = (byte) menuBarTrack.getWidth();
-                byte byte2 = (byte) (menuBarTrack.getHeight() / 3);
-                g.setClip(x, y + byte2, byte1, height - byte2 * 2);
-                for (int k = byte2; k < height; k += byte2) {
-                    TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 1, x, y + k, 20);
+                byte pieceW = (byte) menuBarTrack.getWidth();
+                byte pieceH = (byte) (menuBarTrack.getHeight() / 3);
+                g.setClip(x, y + pieceH, pieceW, height - pieceH * 2);
+                for (int k = pieceH; k < height; k += pieceH) {
+                    TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 1, x, y + k, 20);
                 }
                 g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
-                TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 0, x, y, 20);
-                TextUtil.drawFrame(g, menuBarTrack, byte1, byte2, 2, x, y + height - byte2, 20);
-                int l = (height - menuBarThumb.getHeight()) * scrollPos / 100;
-                if (l < 0) {
-                    l = 0;
+                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 0, x, y, 20);
+                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 2, x, y + height - pieceH, 20);
+                int thumbY = (height - menuBarThumb.getHeight()) * scrollPos / 100;
+                if (thumbY < 0) {
+                    thumbY = 0;
                 }
-                g.drawImage(menuBarThumb, x, y + l, 17);
+                g.drawImage(menuBarThumb, x, y + thumbY, 17);
             }
         }
     }
@@ -146,25 +146,25 @@ public final class HudRenderer extends TextUtil {
                 x += 2;
                 maxWidth -= 4;
             }
-            String[] split_strings = TextUtil.wrap(text, maxWidth); // 拆分到行的字符串数组
+            String[] lines = TextUtil.wrap(text, maxWidth); // 拆分到行的字符串数组
             short yOffset = 0; // 当前文本行的累积垂直偏移
-            for (int i = 0; i < split_strings.length; i++) {
+            for (int i = 0; i < lines.length; i++) {
                 if (yOffset + multiLineOffsets[slot - 1] > -lineHeight && yOffset + multiLineOffsets[slot - 1] < height + lineHeight) {
                     if (mode == 0) {
                         g.setColor(color);
-                        g.drawString(split_strings[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, 20);
+                        g.drawString(lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, 20);
                     } else if (mode == 1) {
-                        TextUtil.drawOutlinedString(g, split_strings[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, color, highlightColor, 20);
+                        TextUtil.drawOutlinedString(g, lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, color, highlightColor, 20);
                     }
                 }
                 yOffset += lineHeight;
             }
-            if (multiLineOffsets[slot - 1] + lineHeight * split_strings.length > height) {
+            if (multiLineOffsets[slot - 1] + lineHeight * lines.length > height) {
                 if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
                     scrollPauseCounters[slot - 1]++;
                 } else {
                     multiLineOffsets[slot - 1] -= 2;
-                    if (multiLineOffsets[slot - 1] + lineHeight * split_strings.length <= height) {
+                    if (multiLineOffsets[slot - 1] + lineHeight * lines.length <= height) {
                         scrollPauseCounters[slot - 1] = 0;
                     }
                 }
@@ -222,20 +222,20 @@ public final class HudRenderer extends TextUtil {
         scrollPauseLimits = null;
     }
 
-    public static void drawGuardIcons(Graphics g, byte guardType, int leftX, int topY, int rightX) {
+    public static void drawGuardIcons(Graphics g, byte softKeys, int leftX, int topY, int rightX) {
         if (guardImage == null) {
             guardImage = ImageLoader.load("/sys/yn.png", 0);
             softKeyHeight = guardImage == null ? 0 : guardImage.getHeight();
         }
         if (guardImage != null) {
-            if (guardType == 1 || guardType == 3) {
+            if (softKeys == 1 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
                     drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
                 } else {
                     drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
                 }
             }
-            if (guardType == 2 || guardType == 3) {
+            if (softKeys == 2 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
                     drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
                 } else {
@@ -323,17 +323,15 @@ public final class HudRenderer extends TextUtil {
         if (typeId == 4 && menuDigitImage == null) {
             menuDigitImage = ImageLoader.load("/sys/240menunum01.png", 0);
             if (menuDigitImage != null) {
-                menuDigitImage.getWidth();
-                menuDigitImage.getHeight();
                 digitWidth4 = (byte) (menuDigitImage.getWidth() / 14);
                 pageDigitHeight = (byte) menuDigitImage.getHeight();
             }
         }
-        if (typeId == 5 && sysDigitImage4 == null) {
-            sysDigitImage4 = ImageLoader.load("/sys/240btnum04.png", 0);
-            if (sysDigitImage4 != null) {
-                digitWidth5 = (byte) (sysDigitImage4.getWidth() / 14);
-                digitHeight5 = (byte) sysDigitImage4.getHeight();
+        if (typeId == 5 && sysDigitImage5 == null) {
+            sysDigitImage5 = ImageLoader.load("/sys/240btnum04.png", 0);
+            if (sysDigitImage5 != null) {
+                digitWidth5 = (byte) (sysDigitImage5.getWidth() / 14);
+                digitHeight5 = (byte) sysDigitImage5.getHeight();
             }
         }
         if (typeId == 6 && battleDigitImage6 == null) {
@@ -371,7 +369,7 @@ public final class HudRenderer extends TextUtil {
         battleDigitImage8 = null;
         battleDigitImage7 = null;
         battleDigitImage6 = null;
-        sysDigitImage4 = null;
+        sysDigitImage5 = null;
         menuDigitImage = null;
         battleDigitImage3 = null;
         battleDigitImage2 = null;
@@ -380,12 +378,12 @@ public final class HudRenderer extends TextUtil {
 
 
     public static String formatDuration(long milliseconds) {
-        String h = "";
+        String text = "";
         milliseconds /= 1000L;
-        h += (short)(milliseconds / 3600L) + ":";
-        h += (byte)(milliseconds % 3600L / 60L) + ":";
-        h += (byte)(milliseconds % 3600L % 60L);
-        return h;
+        text += (short)(milliseconds / 3600L) + ":";
+        text += (byte)(milliseconds % 3600L / 60L) + ":";
+        text += (byte)(milliseconds % 3600L % 60L);
+        return text;
     }
 
     public static Animation[] appendItem(Animation[] array, Animation newItem) {

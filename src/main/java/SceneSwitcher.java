@@ -43,9 +43,9 @@ public final class SceneSwitcher
 		{
 			if (ItemTable.getCount(gate.materials[i][0]) < gate.materials[i][1])
 			{
-				short index2 = ItemTable.indexOf(gate.materials[i][0]);
+				short itemIndex = ItemTable.indexOf(gate.materials[i][0]);
 				StringBuffer sb = new StringBuffer("材料不足，需要");
-				sb.append(index2 >= 0 ? ItemTable.names[index2] : "").append("×").append(gate.materials[i][1]);
+				sb.append(itemIndex >= 0 ? ItemTable.names[itemIndex] : "").append("×").append(gate.materials[i][1]);
 				failMessage = sb.toString();
 				return false;
 			}

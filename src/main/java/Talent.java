@@ -122,7 +122,7 @@ public final class Talent {
                 for (byte row = 0; row < rows.length; row++) {
                     artifactIds = TextUtil.append(artifactIds, TextUtil.parseId(rows[row][0]));
                     artifactNames = TextUtil.append(artifactNames, rows[row][1]);
-                    Talent.artifactImages = TextUtil.append(Talent.artifactImages, rows[row][2]);
+                    artifactImages = TextUtil.append(artifactImages, rows[row][2]);
                     artifactDescs = TextUtil.append(artifactDescs, rows[row][3]);
                     
                     if (!rows[row][4].equals("-1") && !rows[row][4].equals("0")) {
@@ -223,7 +223,7 @@ public final class Talent {
      */
     public static byte[] getIdsExcept(short type, byte exceptId) {
         byte count = (byte)((artifacts != null) ? artifacts.length : 0);
-        byte[] ids = TextUtil.append((byte[])null, (int)exceptId);
+        byte[] ids = TextUtil.append((byte[])null, exceptId);
         for (byte index = 0; index < count; index++) {
             if (artifacts[index] != null && artifacts[index].active && TextUtil.contains(artifacts[index].types, type) && artifacts[index].id != exceptId && !artifacts[index].enabled) {
                 ids = TextUtil.append(ids, artifacts[index].id);
@@ -363,7 +363,7 @@ public final class Talent {
         byte index = 0;
         while (id > 0 && artifactIds != null && index < artifactIds.length) {
             if (artifactIds[index] == id) {
-                result = (short)index;
+                result = index;
                 break;
             }
             index++;

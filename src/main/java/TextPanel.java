@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -194,9 +195,9 @@ public class TextPanel {
 
     public void handleKey(int key) {
         getContentHeight();
-        if (key == 1) {
+        if (key == Canvas.UP) {
             scroll -= TextUtil.lineHeight;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             scroll += TextUtil.lineHeight;
         }
         if (scroll > contentHeight - viewHeight) {

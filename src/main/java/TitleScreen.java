@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -91,7 +92,7 @@ public final class TitleScreen
   {
     if (state == 7)
     {
-      if ((TextUtil.contains(Game.ScreenSize.keyStates, 6)) || (TextUtil.contains(Game.ScreenSize.keyStates, 8)))
+      if ((TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN)) || (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.FIRE)))
         scrollSpeed = 10;
       else
         scrollSpeed = 2;
@@ -101,19 +102,19 @@ public final class TitleScreen
   protected final void handleKey(int keyCode)
   {
     if (state == 2) {
-      if ((keyCode == Keys.okKey) || (keyCode == 8))
+      if ((keyCode == Keys.okKey) || (keyCode == Canvas.FIRE))
       {
         String[] storeNames = RecordStore.listRecordStores();
-        int found = 0;
+        boolean introWatched = false;
         for (int n = 0; (storeNames != null) && (n < storeNames.length); n++) {
           if (storeNames[n].equals(BattleHelper.recordStoreName)) {
-            found = 1;
+            introWatched = true;
             break;
           }
         }
 
         // the intro can only be skipped once it has been watched to the end
-        if ((found == 0) && (!GameConfig.allowSkipIntro)) {
+        if ((!introWatched) && (!GameConfig.allowSkipIntro)) {
           return;
         }
         if (movie != null) {
@@ -127,7 +128,7 @@ public final class TitleScreen
       }
     }
     else if (state == 3) {
-      if ((keyCode == Keys.okKey) || (keyCode == 8)) {
+      if ((keyCode == Keys.okKey) || (keyCode == Canvas.FIRE)) {
         if (menuItems[selectedIndex].equals("初涉江湖"))
         {
           Main.instance.newGameRequested = true;
@@ -187,10 +188,8 @@ public final class TitleScreen
         }
         if (menuItems[selectedIndex].equals(AppConfig.linkName))
         {
-          String str;
           if (AppConfig.linkName.startsWith("QQ游戏中心")) {
-            str = Main.instance.getAppProperty("QQGameUrl");
-            openUrlAndExit(str);
+            openUrlAndExit(Main.instance.getAppProperty("QQGameUrl"));
             return;
           }
 
@@ -216,7 +215,7 @@ public final class TitleScreen
         }
       }
       else {
-        if (keyCode == 2) {
+        if (keyCode == Canvas.LEFT) {
           if (selectedIndex > 0) {
             selectedIndex = ((byte)(selectedIndex - 1));
           } else {
@@ -224,7 +223,7 @@ public final class TitleScreen
           }
           return;
         }
-        if (keyCode == 5)
+        if (keyCode == Canvas.RIGHT)
         {
           if (selectedIndex < menuItems.length - 1) {
             selectedIndex = ((byte)(selectedIndex + 1));
@@ -242,7 +241,7 @@ public final class TitleScreen
         state = 3;
         return;
       }
-      if (keyCode == 1) {
+      if (keyCode == Canvas.UP) {
         if (saveSlot > 0) {
           saveSlot = ((byte)(saveSlot - 1));
         } else {
@@ -250,7 +249,7 @@ public final class TitleScreen
         }
         return;
       }
-      if (keyCode == 6)
+      if (keyCode == Canvas.DOWN)
       {
         if (saveSlot < BattleHelper.saveSlots.length - 1) {
           saveSlot = ((byte)(saveSlot + 1));
@@ -259,7 +258,7 @@ public final class TitleScreen
         }
         return;
       }
-      if ((keyCode == 8) || (keyCode == Keys.okKey))
+      if ((keyCode == Canvas.FIRE) || (keyCode == Keys.okKey))
       {
         if (BattleHelper.saveData[saveSlot] == null)
         {
@@ -309,7 +308,7 @@ public final class TitleScreen
       if ((Draw.menuListModel == null) || (Draw.menuListModel.size() <= 0)) {
         return;
       }
-      if ((keyCode == Keys.okKey) || (keyCode == 8))
+      if ((keyCode == Keys.okKey) || (keyCode == Canvas.FIRE))
       {
         return;
       }
@@ -318,11 +317,11 @@ public final class TitleScreen
         Draw.menuListModel = null;
         return;
       }
-      if ((keyCode == 1) || (keyCode == 6)) {
+      if ((keyCode == Canvas.UP) || (keyCode == Canvas.DOWN)) {
         Draw.menuListModel.handleKey(keyCode, true);
       }
     } else if (state == 13) {
-      if ((keyCode == Keys.okKey) || (keyCode == 8)) {
+      if ((keyCode == Keys.okKey) || (keyCode == Canvas.FIRE)) {
         openUrlAndExit(AppConfig.linkUrl);
       }
       else if (keyCode == Keys.backKey) {
@@ -727,7 +726,7 @@ public final class TitleScreen
   }
 
   public static void changeVolume(int keyCode) {
-    if (keyCode == 2) {
+    if (keyCode == Canvas.LEFT) {
       GameConfig.volume -= 10;
       if (GameConfig.volume < 0) {
         GameConfig.volume = 0;
@@ -739,7 +738,7 @@ public final class TitleScreen
         Main.music.setVolume(GameConfig.volume);
       }
     }
-    else if (keyCode == 5) {
+    else if (keyCode == Canvas.RIGHT) {
       GameConfig.volume += 10;
       if (GameConfig.volume > 100) {
         GameConfig.volume = 100;
