@@ -119,7 +119,7 @@ public final class ArrowAssets {
         if (quest == null || index < 0 || quest.state == 3) {
             return;
         }
-        int[][] items = getStatePairs(id, 2);
+        int[][] items = getGoalPairs(id, 2);
         for (int i = 0; items != null && i < items.length; i++) {
             ItemTable.removeItem(items[i][0], items[i][1]);
         }
@@ -135,7 +135,7 @@ public final class ArrowAssets {
     }
 
     /** {target, amount} of the goals of this kind of quest id, or null. */
-    public static int[][] getStatePairs(int id, int kind) {
+    public static int[][] getGoalPairs(int id, int kind) {
         short index = indexOf(id);
         if (index < 0) {
             return null;

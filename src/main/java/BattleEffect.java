@@ -115,11 +115,11 @@ public final class BattleEffect {
                 commandKey(battle, key, fire, back);
                 break;
             case 5:
-                if (fire && battle.battleRules != null) {
+                if (fire && battle.resultText != null) {
                     // the results screen: 确定 closes it once the rewards are settled
-                    battle.active = false;
+                    battle.leveledUp = false;
                     battle.clearUnitRefs();
-                    battle.battleRules = null;
+                    battle.resultText = null;
                     if (!battle.generateRewards()) {
                         finish();
                     }
@@ -156,11 +156,11 @@ public final class BattleEffect {
         switch (BattleScreen.commandStep) {
             case 0:
                 if (key == Canvas.UP || key == Canvas.LEFT) {
-                    BattleScreen.battleSpeed = (byte) (BattleScreen.battleSpeed <= 1 ? 6 : BattleScreen.battleSpeed - 1);
+                    BattleScreen.selectedCommand = (byte) (BattleScreen.selectedCommand <= 1 ? 6 : BattleScreen.selectedCommand - 1);
                 } else if (key == Canvas.DOWN || key == Canvas.RIGHT) {
-                    BattleScreen.battleSpeed = (byte) (BattleScreen.battleSpeed >= 6 ? 1 : BattleScreen.battleSpeed + 1);
+                    BattleScreen.selectedCommand = (byte) (BattleScreen.selectedCommand >= 6 ? 1 : BattleScreen.selectedCommand + 1);
                 } else if (fire) {
-                    if (BattleScreen.battleSpeed == 1) {
+                    if (BattleScreen.selectedCommand == 1) {
                         // 普通攻击: pick an enemy (the target label reads the list, which holds no skill here)
                         if (battle.menu == null) {
                             battle.menu = new BattleMenu();
@@ -169,13 +169,13 @@ public final class BattleEffect {
                         unit.command = 1;    // a skill or item picked before and backed out of is dropped
                         unit.action = 0;
                         BattleScreen.commandStep = 2;
-                    } else if (BattleScreen.battleSpeed == 2) {
-                        battle.openItemMenu();
+                    } else if (BattleScreen.selectedCommand == 2) {
+                        battle.openSkillMenu();
                         BattleScreen.commandStep = 1;
-                    } else if (BattleScreen.battleSpeed == 5) {
-                        battle.openEquipMenu();
+                    } else if (BattleScreen.selectedCommand == 5) {
+                        battle.openItemMenu();
                         BattleScreen.commandStep = 3;
-                    } else if (BattleScreen.battleSpeed == 4) {
+                    } else if (BattleScreen.selectedCommand == 4) {
                         // 自动战斗: repeat the remembered command until a key is pressed
                         battle.autoBattle = true;
                         battle.chooseAction();
@@ -204,7 +204,7 @@ public final class BattleEffect {
                     BattleScreen.commandStep = (byte) (unit.command == 2 ? 1 : unit.command == 5 ? 3 : 0);
                 } else if (unit.targetIds != null && unit.targetIds.length == 1 && key >= 1 && key <= 6 && key != 3 && key != 4) {
                     boolean enemy = unit.targetIds[0] >= 10;
-                    int count = enemy ? battle.phase : battle.playerUnits.length;
+                    int count = enemy ? battle.enemyCount : battle.playerUnits.length;
                     int index = enemy ? unit.targetIds[0] - 10 : unit.targetIds[0];
                     boolean dead = !enemy && unit.command == 5 && unit.item != null && ItemTable.effectOf(unit.item.id)[0] == 4;
                     int step = key == Canvas.UP || key == Canvas.LEFT ? count - 1 : 1;
@@ -225,7 +225,7 @@ public final class BattleEffect {
                     } else if (unit.command == 5 && unit.item != null) {
                         unit.item.usedCount++;
                     }
-                    unit.bodyType = BattleScreen.battleSpeed;
+                    unit.lastCommand = BattleScreen.selectedCommand;
                     battle.loadActionData();
                 }
                 break;
@@ -250,7 +250,7 @@ public final class BattleEffect {
             Game.ScreenSize.showToast("无法使用技能", true);
             return;
         }
-        unit.menuIndex = battle.menu.selectedIndex;
+        unit.skillMenuIndex = battle.menu.selectedIndex;
         unit.skill = skill;
         unit.command = 2;
         unit.action = 1;
@@ -268,7 +268,7 @@ public final class BattleEffect {
         if (item == null) {
             return;
         }
-        unit.equipIndex = battle.menu.selectedIndex;
+        unit.itemMenuIndex = battle.menu.selectedIndex;
         unit.item = item;
         unit.command = 5;
         unit.action = 2;
@@ -303,14 +303,14 @@ public final class BattleEffect {
     private static boolean living(BattleScreen battle, boolean enemy, int index) {
         if (enemy) {
             BattleUnit u = battle.enemyUnits[index];
-            return u != null && u.shield != null && u.shield.values[0] > 0;
+            return u != null && u.monsterRecord != null && u.monsterRecord.values[0] > 0;
         }
         BattleUnit u = battle.playerUnits[index];
         return u != null && u.stats[3] > 0;
     }
 
     private static byte firstLiving(BattleScreen battle, boolean enemy) {
-        int count = enemy ? battle.phase : battle.playerUnits.length;
+        int count = enemy ? battle.enemyCount : battle.playerUnits.length;
         for (int i = 0; i < count; i++) {
             if (living(battle, enemy, i)) {
                 return (byte) (enemy ? i + 10 : i);

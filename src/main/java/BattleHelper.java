@@ -377,7 +377,7 @@ public final class BattleHelper {
 
 	// ---- 道具使用 ----
 	// 不能使用时返回提示 ("" 为不提示), 可以使用时返回 null
-	public static String checkEquip(BattleUnit[] units, short itemId) {
+	public static String checkItemUse(BattleUnit[] units, short itemId) {
 		if (ItemTable.getCount(itemId) <= 0) {
 			return "道具数量不足";
 		}

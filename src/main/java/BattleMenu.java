@@ -135,7 +135,7 @@ public class BattleMenu {
     }
 
     /** The mark of the selected row (the 6th addEntry argument; a socket row: 1 = inlaid). */
-    public int selectedState() {
+    public int selectedId() {
         Entry e = current();
         return e == null ? 0 : e.id;
     }

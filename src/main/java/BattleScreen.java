@@ -16,16 +16,16 @@ public final class BattleScreen {
     private boolean battleReady = false;
     private byte blinkOffset;
     private BattleUnit currentUnit;
-    byte phase;
+    byte enemyCount;
     boolean autoBattle;
     // 所有武将
     BattleUnit[] playerUnits;
     BattleUnit activeUnit;
     private BattleUnit focusUnit;
-    short[] coords;
+    short[] encounterIds;
     private Effect[] effects;
     boolean fixedSpawn;
-    private boolean counterHit;
+    private boolean criticalHit;
     private BattleEffect[] damageEffects;
     private boolean actionPending;
     private Image hudImage;
@@ -33,7 +33,7 @@ public final class BattleScreen {
     private Animation auraAnim;
     private String autoText;
     private Image descPanelImage;
-    TextPanel battleRules;
+    TextPanel resultText;
     private Image bannerImage2;
     private Image barImage;
     private Image barImage2;
@@ -44,7 +44,7 @@ public final class BattleScreen {
     private Animation[][] animGrid;
     private Image frameImage;
     private Animation levelUpAnim;
-    boolean active = false;
+    boolean leveledUp = false;
     private short[][] levelChanges;
     static byte battleMode;
     static byte commandStep;
@@ -55,7 +55,7 @@ public final class BattleScreen {
     private byte shakeOffset;
     private String[] animFrames;
     private byte[] fileIndices = {1, 2, 3, 4, 5, 6};
-    static byte battleSpeed = 1;
+    static byte selectedCommand = 1;
     static int comboCount;
     private boolean comboFlash;
     private long comboFlashStart;
@@ -91,7 +91,7 @@ public final class BattleScreen {
     private byte enemyStopDone;
     private Animation effectSprite;
     private short enemyFrame = -1;
-    private BattleEffect[] effects2;
+    private BattleEffect[] hitNumbers;
     private BattleEffect[] effectNumbers;
     private boolean shakeOnHit;
     private Animation[] hitEffects;
@@ -148,7 +148,7 @@ public final class BattleScreen {
             animFrames[9] = "240btms0" + fileIndices[1] + ".png";
             animFrames[10] = "menuy02.png";
             animFrames[11] = "240btmf01.png";
-            battleSpeed = fileIndices[0];
+            selectedCommand = fileIndices[0];
             HudRenderer.loadDigitImages(2);
             HudRenderer.loadDigitImages(3);
             HudRenderer.loadDigitImages(4);
@@ -240,9 +240,9 @@ public final class BattleScreen {
                 String teamSection = TextUtil.section (
         							teamText, "amount1:",
         							"amount1End" );
-                xPos[0] = TextUtil.parseShort (
+                xPos[0] = TextUtil.getShort (
                               teamSection, "x");
-                yPos[0] = TextUtil.parseShort (
+                yPos[0] = TextUtil.getShort (
                               teamSection, "y");
             } else
             if (playerUnits.length == 2) {
@@ -267,7 +267,7 @@ public final class BattleScreen {
                            teamSection, "y");
             }
 
-            if ( coords == null ) {
+            if ( encounterIds == null ) {
                 byte sceneLevel = 1;
                 if (
         					Game.ScreenSize.screenHeight >= 240
@@ -289,16 +289,16 @@ public final class BattleScreen {
                 if (
         					Game.ScreenSize.scene.focusUnit != null
                 ) {
-                    enemyIds = Game.ScreenSize.scene.focusUnit.triggerArea;
-                    enemyProbs = Game.ScreenSize.scene.focusUnit.zoneArea;
+                    enemyIds = Game.ScreenSize.scene.focusUnit.enemyIds;
+                    enemyProbs = Game.ScreenSize.scene.focusUnit.enemyProbs;
                 } else {
-                    byte idx = Game.ScreenSize.scene.targetIndex;
+                    byte idx = Game.ScreenSize.scene.encounterIndex;
                     if (
-        							Game.ScreenSize.scene.blockAreas != null &&
-        							Game.ScreenSize.scene.blockAreas[idx] != null
+        							Game.ScreenSize.scene.encounterAreas != null &&
+        							Game.ScreenSize.scene.encounterAreas[idx] != null
                     ) {
-                        enemyIds = Game.ScreenSize.scene.triggerAreas[idx];
-                        enemyProbs = Game.ScreenSize.scene.zoneAreas[idx];
+                        enemyIds = Game.ScreenSize.scene.encounterEnemyIds[idx];
+                        enemyProbs = Game.ScreenSize.scene.encounterEnemyProbs[idx];
                     }
                 }
                 // Roll how many enemies join, up to the scene level
@@ -314,9 +314,9 @@ public final class BattleScreen {
                         if (
         							sceneLevel > 1
                         ) {
-                            phase = (byte) (sceneLevel - 1);
+                            enemyCount = (byte) (sceneLevel - 1);
                         } else {
-                            phase = sceneLevel;
+                            enemyCount = sceneLevel;
                         }
                     } else
                     if (
@@ -325,20 +325,20 @@ public final class BattleScreen {
                         if (
         							sceneLevel > 2
                         ) {
-                            phase = (byte) (sceneLevel - 2);
+                            enemyCount = (byte) (sceneLevel - 2);
                         } else {
-                            phase = sceneLevel;
+                            enemyCount = sceneLevel;
                         }
                     } else {
-                        phase = sceneLevel;
+                        enemyCount = sceneLevel;
                     }
                 } else {
-                    phase = sceneLevel;
+                    enemyCount = sceneLevel;
                 }
                 if (
         					GameConfig.debug
                 ) {
-                    phase = BattleHelper.forcedCount;
+                    enemyCount = BattleHelper.forcedCount;
                 }
                 if (
         					enemyIds!= null
@@ -369,7 +369,7 @@ public final class BattleScreen {
                             int countDiff;
                             if (
                                     ( countDiff =
-                                            tempIds.length - phase ) < 0
+                                            tempIds.length - enemyCount ) < 0
                             ) {
                                 for (
                                     byte i = 0;
@@ -393,38 +393,38 @@ public final class BattleScreen {
                             if (
         								countDiff > 0
                             ) {
-                                short[] kept = new short[phase];
-                                System.arraycopy(tempIds, 0, kept, 0, phase);
+                                short[] kept = new short[enemyCount];
+                                System.arraycopy(tempIds, 0, kept, 0, enemyCount);
                                 tempIds = kept;
                             }
-                            coords = tempIds;
-                            phase = (byte) coords.length;
+                            encounterIds = tempIds;
+                            enemyCount = (byte) encounterIds.length;
                         }
                     }
                     if (
-        						coords == null
+        						encounterIds == null
                     ) {
                         for (
                             byte i = 0;
-                            i < phase;
+                            i < enemyCount;
                             i++
                         ) {
                             byte idx = (byte) (
                             Math.abs (
 
         												Game.random.nextInt ( ) ) % enemyIds.length);
-                            coords = TextUtil.append (
-        											coords, enemyIds[idx] );
+                            encounterIds = TextUtil.append (
+        											encounterIds, enemyIds[idx] );
                         }
                     }
                 }
             } else {
-                phase = (byte) coords.length;
+                enemyCount = (byte) encounterIds.length;
             }
             short[] enemyXPos = null;
             short[] enemyYPos = null;
             if (
-        				phase == 1
+        				enemyCount == 1
             ) {
                 String enemySection = TextUtil.section (
         								enemyText, "amount1:",
@@ -435,7 +435,7 @@ public final class BattleScreen {
                             enemySection, "y");
             } else
             if (
-        				phase == 2
+        				enemyCount == 2
             ) {
                 String enemySection = TextUtil.section (
         								enemyText, "amount2:", "amount2End");
@@ -445,7 +445,7 @@ public final class BattleScreen {
                             enemySection, "y");
             } else
             if (
-        				phase == 3
+        				enemyCount == 3
             ) {
                 String enemySection = TextUtil.section (
         								enemyText, "amount3:",
@@ -456,7 +456,7 @@ public final class BattleScreen {
                             enemySection, "y");
             } else
             if (
-        				phase == 4
+        				enemyCount == 4
             ) {
                 String enemySection = TextUtil.section (
         								enemyText, "amount4:",
@@ -467,7 +467,7 @@ public final class BattleScreen {
                             enemySection, "y");
             } else
             if (
-        				phase == 5
+        				enemyCount == 5
             ) {
                 String enemySection = TextUtil.section (
         								enemyText, "amount5:", "amount5End" );
@@ -477,14 +477,14 @@ public final class BattleScreen {
                             enemySection, "y");
             }
             loadingScreen.progress = 40;
-            Checkpoint.reset ( );
+            Checkpoint.loadTable ( );
             enemyUnits = new BattleUnit [
-                                         coords.length];
+                                         encounterIds.length];
             loadingScreen.progress = 50;
             byte index = 0;
             try {
                 for (
-                    ; index < coords.length;
+                    ; index < encounterIds.length;
                     index++
                 ) {
                     enemyUnits[index] = null;
@@ -493,7 +493,7 @@ public final class BattleScreen {
         					(
         								checkpointIndex =
         										Checkpoint.findIndex (
-        												coords[index]
+        												encounterIds[index]
         										)
         		)
                                     >= 0
@@ -517,7 +517,7 @@ public final class BattleScreen {
         									rand );
                             enemyUnits[index].initStats ( );
                             enemyUnits[index].unitId =
-        									coords[index];
+        									encounterIds[index];
                             short[] frameData;
                             if (
         							(
@@ -528,15 +528,15 @@ public final class BattleScreen {
                             ) {
                                 enemyUnits[index].width = frameData[
                                         2];
-                                enemyUnits[index].heightOffset = frameData[
+                                enemyUnits[index].height = frameData[
                                                 3];
                             }
                         }
                         enemyUnits[index].kind = Checkpoint.kinds[
                                                 		   checkpointIndex];
-                        enemyUnits[index].shield = new Checkpoint (
-        									coords[index], avPath );
-                        enemyUnits[index].name = enemyUnits[index].shield.name;
+                        enemyUnits[index].monsterRecord = new Checkpoint (
+        									encounterIds[index], avPath );
+                        enemyUnits[index].name = enemyUnits[index].monsterRecord.name;
                         enemyUnits[index].x = enemyXPos[index];
                         enemyUnits[index].y = enemyYPos[index];
                         enemyUnits[index].visible = true;
@@ -773,7 +773,7 @@ public final class BattleScreen {
                 BattleEffect.append (
                 damageEffects,new BattleEffect (
                 hpRegen, 1, 1, unit.x,
-                unit.y - unit.heightOffset, instant)
+                unit.y - unit.height, instant)
                 );
             }
             if (
@@ -790,7 +790,7 @@ public final class BattleScreen {
                 	new BattleEffect (
                 				mpRegen, 1, 3,
                 				unit.x,
-                				unit.y - unit.heightOffset, instant
+                				unit.y - unit.height, instant
                 	)
                 );
             }
@@ -870,25 +870,25 @@ public final class BattleScreen {
             						||
             						id == BattleUnit.STATUS_POISON
                         ) {
-                            unit.shield.values[0] =
+                            unit.monsterRecord.values[0] =
                             clampValue (
-                            unit.shield.values[0],
-                            unit.shield.values[1], buffDelta
+                            unit.monsterRecord.values[0],
+                            unit.monsterRecord.values[1], buffDelta
                             );
                         } else
                         if (
         							id == 1
                         ) {
                             effectIndex = 3;
-                            unit.shield.values[2] =
+                            unit.monsterRecord.values[2] =
                             clampValue (
-                            unit.shield.values[2],
-                            unit.shield.values[3], buffDelta
+                            unit.monsterRecord.values[2],
+                            unit.monsterRecord.values[3], buffDelta
                             );
                         }
                     }
                     short effectX = unit.x;
-                    int effectY = unit.y - unit.heightOffset;
+                    int effectY = unit.y - unit.height;
                     if (
         					id == 1
                     ) {
@@ -982,7 +982,7 @@ public final class BattleScreen {
         		battleMode != 1
         ) {
             text =
-            Game.ScreenSize.scene.scriptRunner.text;
+            Game.ScreenSize.scene.scriptRunner.hintText;
         }
         if (
         text == null && autoBattle
@@ -1001,7 +1001,7 @@ public final class BattleScreen {
             return;
         }
         int barHeight = Game.ScreenSize.screenHeight - 92;
-        Draw.drawTopBar (
+        Draw.drawBottomBar (
         g, 0, barHeight);
         int textY = barHeight + (
         Draw.bottomBarImage.getHeight ( ) - TextUtil.lineHeight
@@ -1275,7 +1275,7 @@ public final class BattleScreen {
 				if (flashPlaying && effectAnim != null) {
 
 					effectAnim.setPosition(unit.x + unit.offsetX,
-						unit.y - unit.heightOffset / 2 + unit.offsetY);
+						unit.y - unit.height / 2 + unit.offsetY);
 					effectAnim.paint(graphics);
 					if (effectAnim.getFrame() >= effectAnim.getFrameCount() - 1) {
 						flashPlaying = false;
@@ -1427,7 +1427,7 @@ public final class BattleScreen {
 		short[] frameData;
 		if ((frameData = unit.anim.getFrameData(2)) != null) {
 			unit.width = frameData[2];
-			unit.heightOffset = frameData[3];
+			unit.height = frameData[3];
 		}
 	}
 
@@ -1453,13 +1453,13 @@ public final class BattleScreen {
 public final byte[] getLivingEnemyIds() {
 	int count = 0;
 	for (byte idx = 0; idx < this.enemyUnits.length; idx++)
-		if (this.enemyUnits[idx].shield.values[0] > 0)
+		if (this.enemyUnits[idx].monsterRecord.values[0] > 0)
 			count++;
 
 	byte[] ids = new byte[count];
 	int n = 0;
 	for (byte idx = 0; idx < this.enemyUnits.length; idx++)
-		if (this.enemyUnits[idx].shield.values[0] > 0) {
+		if (this.enemyUnits[idx].monsterRecord.values[0] > 0) {
 			ids[n] = (byte) (idx + 10);
 			n++;
 		}
@@ -1483,7 +1483,7 @@ private byte[] getActiveHeroIds() {
 	return ids;
 }
 
-public final void end() {
+public final void load() {
 
 	loadBattle();
 	this.state = 1;
@@ -1492,7 +1492,7 @@ public final void end() {
 
 }
 
-public final void openItemMenu() {
+public final void openSkillMenu() {
 	if (this.iconA == null) {
 
 		this.iconA = ImageLoader.load("/battle/240menust35.png", 0);
@@ -1511,19 +1511,19 @@ public final void openItemMenu() {
 
 	if (this.menu.size() > 0) {
 		this.menu.selectedIndex = 0;
-		if (this.activeUnit.menuIndex >= this.menu.size()) {
-			this.activeUnit.menuIndex = (short) (this.menu.size() - 1);
+		if (this.activeUnit.skillMenuIndex >= this.menu.size()) {
+			this.activeUnit.skillMenuIndex = (short) (this.menu.size() - 1);
 		} else {
-			this.menu.selectedIndex = this.activeUnit.menuIndex;
+			this.menu.selectedIndex = this.activeUnit.skillMenuIndex;
 		}
-		this.menu.selectedIndex = this.activeUnit.menuIndex;
+		this.menu.selectedIndex = this.activeUnit.skillMenuIndex;
 		if (Game.ScreenSize.scene.scriptRunner.fastMenu) {
 			this.menu.selectedIndex = 0;
 		}
 	}
 }
 
-public final void openEquipMenu() {
+public final void openItemMenu() {
 
 	if (this.iconB == null) {
 		this.iconB = ImageLoader.load("/battle/240menust34.png", 0);
@@ -1546,12 +1546,12 @@ public final void openEquipMenu() {
 
 	if (this.menu.size() > 0) {
 		this.menu.selectedIndex = 0;
-		if (this.activeUnit.equipIndex >= this.menu.size()) {
-			this.activeUnit.equipIndex = (short) (this.menu.size() - 1);
+		if (this.activeUnit.itemMenuIndex >= this.menu.size()) {
+			this.activeUnit.itemMenuIndex = (short) (this.menu.size() - 1);
 		} else {
-			this.menu.selectedIndex = this.activeUnit.equipIndex;
+			this.menu.selectedIndex = this.activeUnit.itemMenuIndex;
 		}
-		this.menu.selectedIndex = this.activeUnit.equipIndex;
+		this.menu.selectedIndex = this.activeUnit.itemMenuIndex;
 	}
 
 }
@@ -1565,7 +1565,7 @@ private void drawHpBar(Graphics graphics, BattleUnit unit) {
 	if (this.hpBarFrame != null) {
 		int rectWidth = 26;
 		int barX = unit.x - 16;
-		int barBottom = (unit.y - unit.heightOffset - this.hpBarFrame.getHeight() - 2);
+		int barBottom = (unit.y - unit.height - this.hpBarFrame.getHeight() - 2);
 		int barY = barBottom - (this.hpBarFrame.getHeight() / 2);
 		int barHeight = this.hpBarFrame.getHeight();
 
@@ -1583,10 +1583,10 @@ private void drawHpBar(Graphics graphics, BattleUnit unit) {
 		barY += 2;
 		barHeight -= 4;
 
-		int current = unit.shield.values[0];
+		int current = unit.monsterRecord.values[0];
 		int fill = current;
-		if ((fill = HudRenderer.scaleToAlphabet(current,
-			unit.shield.values[1], rectWidth)) == 0
+		if ((fill = HudRenderer.scaleToBarWidth(current,
+			unit.monsterRecord.values[1], rectWidth)) == 0
 			&& current > 0) {
 			fill = 2;
 		}
@@ -1594,10 +1594,10 @@ private void drawHpBar(Graphics graphics, BattleUnit unit) {
 
 		graphics.fillRect(barX, barY, fill, barHeight / 2);
 
-		current = unit.shield.values[2];
+		current = unit.monsterRecord.values[2];
 		fill = current;
-		if ((fill = HudRenderer.scaleToAlphabet(current,
-			unit.shield.values[3], rectWidth)) == 0
+		if ((fill = HudRenderer.scaleToBarWidth(current,
+			unit.monsterRecord.values[3], rectWidth)) == 0
 			&& current > 0) {
 			fill = 2;
 		}
@@ -1619,7 +1619,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		return;
 	}
 	if (this.currentUnit == unit && BattleScreen.battleMode == 4
-		&& unit.shield.values[0] > 0
+		&& unit.monsterRecord.values[0] > 0
 		&& this.actionPending) {
 		if ((unit.action == 0) || (unit.action == 6)) {
 			if (this.actionFrame == 0) {
@@ -1710,7 +1710,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 			if (this.flashPlaying && this.effectAnim != null) {
 				this.effectAnim.setPosition(unit.x + unit.offsetX,
-					unit.y - unit.heightOffset / 2 + unit.offsetY);
+					unit.y - unit.height / 2 + unit.offsetY);
 				this.effectAnim.paint(graphics);
 				if (this.effectAnim.getFrame() >= this.effectAnim.getFrameCount() - 1) {
 					this.flashPlaying = false;
@@ -1850,7 +1850,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		int dropChance = 50; // 掉落概率 
 		for (byte i = 0; this.enemyUnits != null && i < this.enemyUnits.length; i++)
 		{
-			if (this.enemyUnits[i].shield.type == 1)
+			if (this.enemyUnits[i].monsterRecord.type == 1)
 			{
 				hasBoss = true;
 				break;
@@ -1875,15 +1875,15 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			String text = TextUtil.readText("/data/gift.txt");
 			for (byte i = 0; this.enemyUnits != null && i < this.enemyUnits.length; i++)
 			{
-				if (this.enemyUnits[i].shield.type == 1)
+				if (this.enemyUnits[i].monsterRecord.type == 1)
 				{
 					hasBoss = true;
 				}
-				if (this.enemyUnits[i].shield.values[9] > 30 && this.enemyUnits[i].shield.values[9] <= 60 && giftPoints < 60)
+				if (this.enemyUnits[i].monsterRecord.values[9] > 30 && this.enemyUnits[i].monsterRecord.values[9] <= 60 && giftPoints < 60)
 				{
 					giftPoints = 60;
 				}
-				else if (this.enemyUnits[i].shield.values[9] > 60)
+				else if (this.enemyUnits[i].monsterRecord.values[9] > 60)
 				{
 					giftPoints = 90;
 					break;
@@ -1988,23 +1988,23 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		
 		int y = 30 + this.overlayImage.getHeight() + 20;
 		
-		if (this.battleRules == null)
+		if (this.resultText == null)
 		{
-			this.battleRules = new TextPanel();
-			this.battleRules.setPosition(30, y);
-			this.battleRules.setSize(Game.ScreenSize.screenWidth - 2 * this.battleRules.x, 90);
+			this.resultText = new TextPanel();
+			this.resultText.setPosition(30, y);
+			this.resultText.setSize(Game.ScreenSize.screenWidth - 2 * this.resultText.x, 90);
 			this.fillResults();
 		}
-		if (this.battleRules != null)
+		if (this.resultText != null)
 		{
-			this.battleRules.paint(g, 0);
+			this.resultText.paint(g, 0);
 		}
 		
 		y += 90 + 10;
 		for (byte i = 0; i < this.playerUnits.length; i++)
 		{
 			int y2 = y + i * 35;
-			Draw.drawTopBar(g, 0, y2);
+			Draw.drawBottomBar(g, 0, y2);
 			if (this.playerUnits[i].headImage == null)
 			{
 				this.playerUnits[i].headImage = ImageLoader.load("/battle/240head0" + this.playerUnits[i].unitId + "s.png", 0);
@@ -2095,9 +2095,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		}
 		if (this.isMessagesDone())
 		{
-			this.active = false;
+			this.leveledUp = false;
 			this.clearUnitRefs();
-			this.battleRules = null;
+			this.resultText = null;
 			if (!this.generateRewards())
 			{
 				BattleEffect.finish();
@@ -2189,7 +2189,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	private int calcSkillDamage(BattleUnit attacker, BattleUnit target, SkillData skill)
 	{
-		int baseMultiplier = SkillData.applyToUnit(attacker, skill.id, skill.level, (byte)1);
+		int baseMultiplier = SkillData.attackPower(attacker, skill.id, skill.level, (byte)1);
 		return damageReduction(baseMultiplier * ItemShop.saveVersion, target.getMagicDefense());
 	}
 
@@ -2200,28 +2200,28 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		return damageCalc;
 	}
 
-	private int rollCounterAttack(BattleUnit attacker, BattleUnit target, int baseDamage)
+	private int rollCritical(BattleUnit attacker, BattleUnit target, int baseDamage)
 	{
 		int hitChance;
-		if (target.shield != null && target.shield.values != null)
+		if (target.monsterRecord != null && target.monsterRecord.values != null)
 		{
-			hitChance = attacker.getCounterRate() + ((attacker.stats[0] - target.shield.values[9]) << 1);
+			hitChance = attacker.getCritRate() + ((attacker.stats[0] - target.monsterRecord.values[9]) << 1);
 		}
 		else
 		{
-			hitChance = attacker.getCounterRate() + ((attacker.stats[0] - target.stats[0]) << 1);
+			hitChance = attacker.getCritRate() + ((attacker.stats[0] - target.stats[0]) << 1);
 		}
 		if (hitChance <= 0) {
             return 0;
         }
-		int counterDie = Math.abs(Game.random.nextInt()) % 1000;
-		if (counterDie <= hitChance)
+		int critRoll = Math.abs(Game.random.nextInt()) % 1000;
+		if (critRoll <= hitChance)
 		{
 			this.comboFlash = true;
-			this.counterHit = true;
-			return baseDamage * (1000 + attacker.getCounterRate() + 100 * BattleScreen.comboCount) / 1000;
+			this.criticalHit = true;
+			return baseDamage * (1000 + attacker.getCritRate() + 100 * BattleScreen.comboCount) / 1000;
 		}
-		this.counterHit = false;
+		this.criticalHit = false;
 		return 0;
 	}
 
@@ -2340,16 +2340,16 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		Draw.drawPanelBgStyled(g, 30, top, width, height, 2);
 		int textTop = top + 15;
 		int textWidth = width - 30;
-		if (this.battleRules == null)
+		if (this.resultText == null)
 		{
-			this.battleRules = new TextPanel();
-			this.battleRules.setPosition(45, textTop);
-			this.battleRules.setSize(textWidth, textHeight);
+			this.resultText = new TextPanel();
+			this.resultText.setPosition(45, textTop);
+			this.resultText.setSize(textWidth, textHeight);
 			this.fillResults();
 		}
-		if (this.battleRules != null)
+		if (this.resultText != null)
 		{
-			this.battleRules.paint(g, 2);
+			this.resultText.paint(g, 2);
 		}
 		TextUtil.drawOutlinedString(g, "确定键继续", 45 + textWidth / 2, top + height - 5, 16769628, 15626775, 33);
 		if (GameConfig.touchEnabled)
@@ -2463,13 +2463,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     if (units[index] != null && (!this.flashPlaying
                             || (this.activeUnit == null || this.activeUnit != units[index])
                                     && (this.currentUnit == null || this.currentUnit != units[index]))) {
-                        if (units[index].shield == null) {
+                        if (units[index].monsterRecord == null) {
                             drawPlayerBase(graphics, units[index]);
                         } else {
                             drawEnemyBase(graphics, units[index]);
                         }
                         units[index].draw(graphics);
-                        if (units[index].shield != null) {
+                        if (units[index].monsterRecord != null) {
                             if (units[index].anim != null && units[index].visible) {
                                 if (battleMode == 1 || battleMode == 2) {
                                     drawCommandMarker(graphics, units[index]);
@@ -2576,13 +2576,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     if (units[index] != null && (!this.flashPlaying
                             || (this.activeUnit == null || this.activeUnit == units[index])
                                     && (this.currentUnit == null || this.currentUnit == units[index]))) {
-                        if (units[index].shield == null) {
+                        if (units[index].monsterRecord == null) {
                             drawPlayerBase(graphics, units[index]);
                         } else {
                             drawEnemyBase(graphics, units[index]);
                         }
                         units[index].draw(graphics);
-                        if (units[index].shield != null) {
+                        if (units[index].monsterRecord != null) {
                             if (units[index].anim != null && units[index].visible) {
                                 if (battleMode == 1 || battleMode == 2) {
                                     drawCommandMarker(graphics, units[index]);
@@ -2636,8 +2636,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             }
                         } else {
                             BattleUnit unit;
-                            if ((unit = enemyUnits[slot - playerUnits.length]) != null && unit.shield != null
-                                    && unit.shield.values != null && unit.shield.values[0] > 0) {
+                            if ((unit = enemyUnits[slot - playerUnits.length]) != null && unit.monsterRecord != null
+                                    && unit.monsterRecord.values != null && unit.monsterRecord.values[0] > 0) {
                                 byte bounce = 0;
                                 if (BattleScreen.commandStep == 2 && this.activeUnit != null
                                         && this.activeUnit.targetIds != null
@@ -2668,13 +2668,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     drawCommandPanel(graphics);
                                     this.focusUnit = this.activeUnit;
                                     drawCursor(graphics, this.activeUnit.x,
-                                            this.activeUnit.y - this.activeUnit.heightOffset - this.blinkOffset);
+                                            this.activeUnit.y - this.activeUnit.height - this.blinkOffset);
                                     this.commandImage = ImageLoader.load(new StringBuffer().append("/battle/pics/240btms0")
-                                            .append(battleSpeed).append(".png").toString(), 0);
+                                            .append(selectedCommand).append(".png").toString(), 0);
                                     this.prevCommandImage = ImageLoader.load(new StringBuffer().append("/battle/pics/240btmss0")
-                                            .append(battleSpeed - 1 <= 0 ? 6 : battleSpeed - 1).append(".png").toString(), 0);
+                                            .append(selectedCommand - 1 <= 0 ? 6 : selectedCommand - 1).append(".png").toString(), 0);
                                     this.nextCommandImage = ImageLoader.load(new StringBuffer().append("/battle/pics/240btmss0")
-                                            .append(battleSpeed + 1 > 6 ? 1 : battleSpeed + 1).append(".png").toString(), 0);
+                                            .append(selectedCommand + 1 > 6 ? 1 : selectedCommand + 1).append(".png").toString(), 0);
                                     if (this.commandImage != null && this.prevCommandImage != null) {
                                         int centerY = Game.ScreenSize.screenHeight / 2 - 15;
                                         if (Game.ScreenSize.screenHeight <= 208) {
@@ -2707,12 +2707,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                             if (this.activeUnit.targetIds[index] >= 10) {
                                                 targetX = this.enemyUnits[this.activeUnit.targetIds[index] - 10].x;
                                                 cursorY = this.enemyUnits[this.activeUnit.targetIds[index] - 10].y
-                                                        - this.enemyUnits[this.activeUnit.targetIds[index] - 10].heightOffset
+                                                        - this.enemyUnits[this.activeUnit.targetIds[index] - 10].height
                                                         - this.blinkOffset - 5;
                                             } else {
                                                 targetX = this.playerUnits[this.activeUnit.targetIds[index]].x;
                                                 cursorY = this.playerUnits[this.activeUnit.targetIds[index]].y
-                                                        - this.playerUnits[this.activeUnit.targetIds[index]].heightOffset
+                                                        - this.playerUnits[this.activeUnit.targetIds[index]].height
                                                         - this.blinkOffset - 5;
                                             }
                                             drawCursor(graphics, targetX, cursorY);
@@ -2724,10 +2724,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                                     SkillData.preload(skill.id);
                                                 }
                                                 buffer.append("Lv")
-                                                        .append(this.enemyUnits[this.activeUnit.targetIds[0] - 10].shield.values[9])
+                                                        .append(this.enemyUnits[this.activeUnit.targetIds[0] - 10].monsterRecord.values[9])
                                                         .append(this.enemyUnits[this.activeUnit.targetIds[0] - 10].name);
                                                 buffer.append("[HP:")
-                                                        .append(this.enemyUnits[this.activeUnit.targetIds[0] - 10].shield.values[0])
+                                                        .append(this.enemyUnits[this.activeUnit.targetIds[0] - 10].monsterRecord.values[0])
                                                         .append("]");
                                             } else {
                                                 this.focusUnit = this.playerUnits[this.activeUnit.targetIds[0]];
@@ -2753,10 +2753,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     this.menu.paint(graphics);
                                     graphics.drawImage(this.descPanelImage, Game.ScreenSize.screenWidth >> 1,
                                             listHeight + 75 + 5, 17);
-                                    if (HudRenderer.guardImage == null) {
-                                        HudRenderer.guardImage = ImageLoader.load("/sys/yn.png", 0);
+                                    if (HudRenderer.softKeyImage == null) {
+                                        HudRenderer.softKeyImage = ImageLoader.load("/sys/yn.png", 0);
                                     }
-                                    HudRenderer.drawGuardIcons(graphics, (byte) 3, 30, 235, panelWidth + 30);
+                                    HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, 30, 235, panelWidth + 30);
                                     int descY = 240 - TextUtil.lineHeight - 2;
                                     if (this.menu.size() > 0) {
                                         String description = "";
@@ -2776,8 +2776,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                                 description = ItemTable.descriptions[itemIndex];
                                             }
                                         }
-                                        if (Game.ScreenSize.scene.scriptRunner.active) {
-                                            description = Game.ScreenSize.scene.scriptRunner.text;
+                                        if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+                                            description = Game.ScreenSize.scene.scriptRunner.hintText;
                                         }
                                         HudRenderer.drawScrollingTextSimple(graphics, description, 50, descY - 2, listWidth - 10,
                                                 TextUtil.lineHeight + 2, 8, 1, 16777215);
@@ -2872,7 +2872,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     this.menu.setItemSize(listWidth, 37);
                     this.menu.setBounds(margin, listTop, listWidth, listHeight);
                     this.menu.paint(graphics);
-                    Draw.drawTopBar(graphics, 0, barY);
+                    Draw.drawBottomBar(graphics, 0, barY);
                     String message = "\u8d85\u5e78\u8fd0\uff0c\u795e\u9a6c\u90fd\u6709\uff01\u4e0a\u4e0b\u9009\u62e9\uff0c\u786e\u5b9a\u952e\u9009\u4e2d1\u4e2a\u795e\u79d8\u5b9d\u7bb1\u5427\uff01";
                     if (this.chestOpened) {
                         message = "\u4e4b\u540e\u6218\u6597\u5956\u52b1\u66f4\u52a0\u4e30\u539a\uff0c\u597d\u8fd0\u5c06\u5c5e\u4e8e\u5927\u4fa0\u60a8\uff01\u786e\u5b9a\u952e\u7ee7\u7eed\u3002";
@@ -2948,7 +2948,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                 }
                 if (hint != null && !hint.equals("")) {
-                    Draw.drawTopBar(graphics, 0, hintY);
+                    Draw.drawBottomBar(graphics, 0, hintY);
                     int textY = hintY + (Draw.bottomBarImage.getHeight() - TextUtil.lineHeight) / 2;
                     int textWidth = Game.ScreenSize.screenWidth - 3 - 3;
                     if (TextUtil.font.stringWidth(hint) > textWidth) {
@@ -3041,11 +3041,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			short skill_index;
 			if ((skill_index = SkillData.indexOf(unit.skillId)) >= 0) {
 				byte level;
-				if ((level = (byte)(unit.shield.values[9] / 10)) > 6) {
+				if ((level = (byte)(unit.monsterRecord.values[9] / 10)) > 6) {
 					level = 6;
 				}
 				final int mpCost = SkillData.getCost(unit, unit.skillId, level, (byte)2);
-				unit.shield.values[2] = clampValue(unit.shield.values[2], unit.shield.values[3], -mpCost);
+				unit.monsterRecord.values[2] = clampValue(unit.monsterRecord.values[2], unit.monsterRecord.values[3], -mpCost);
 				if (SkillData.targetTypes[skill_index] == 1) {
 					if (SkillData.getInfo(unit.skillId)[0] == 1) {
 						while (playerUnits[unit.targetIds[0]].stats[3] <= 0) {
@@ -3092,20 +3092,20 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	}
 
 	private boolean updateEffects(final Graphics graphics) {
-		for (short i = 0; effects2 != null && i < effects2.length; i++) {
-			if (effects2[i] != null) {
-				effects2[i].draw(graphics);
-				effects2[i].update();
+		for (short i = 0; hitNumbers != null && i < hitNumbers.length; i++) {
+			if (hitNumbers[i] != null) {
+				hitNumbers[i].draw(graphics);
+				hitNumbers[i].update();
 			}
 		}
-		if (effects2 != null) {
-			for (int j = effects2.length - 1; j >= 0; j--) {
-				if (effects2[j] != null && !effects2[j].active) {
-					effects2 = BattleEffect.remove(effects2, j);
+		if (hitNumbers != null) {
+			for (int j = hitNumbers.length - 1; j >= 0; j--) {
+				if (hitNumbers[j] != null && !hitNumbers[j].active) {
+					hitNumbers = BattleEffect.remove(hitNumbers, j);
 				}
 			}
 		}
-		if (effects2 == null) {
+		if (hitNumbers == null) {
 			if (shakeOnHit) {
 				shaking = (shakeOnHit = false);
 			}
@@ -3136,9 +3136,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	private boolean updatePopups(final Graphics graphics) {
 		for (byte b = 0; enemyUnits != null && b < enemyUnits.length; ++b) {
-			if (enemyUnits[b].shield.values[0] <= 0) {
+			if (enemyUnits[b].monsterRecord.values[0] <= 0) {
 				if (Game.ScreenSize.scene.scriptRunner.enemiesImmortal) {
-					enemyUnits[b].shield.values[0] = 1;
+					enemyUnits[b].monsterRecord.values[0] = 1;
 				}
 				else {
 					enemyUnits[b].visible = false;
@@ -3158,7 +3158,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 								enemyUnits[b].anim = null;
 								enemyUnits[b].visible = false;
 								ArrowAssets.release(enemyUnits[b].resource);
-								BattleHelper.adjustStat(8, enemyUnits[b].shield.values[9], 0);
+								BattleHelper.adjustStat(8, enemyUnits[b].monsterRecord.values[9], 0);
 							}
 						}
 					}
@@ -3244,8 +3244,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				if(amount <=0) amount = attacker.stats[0] / 2 + 1;
 				
 				amount = (amount * hitWeight) / totalWeight;
-				int counter = rollCounterAttack(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
-				if(counterHit && counter >0){
+				int counter = rollCritical(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
+				if(criticalHit && counter >0){
 					amount = counter;
 					kind = 2;
 				}
@@ -3259,10 +3259,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					enemyUnits[attacker.targetIds[0]-10].defeated = true;
 					addHitEffect(enemyUnits[attacker.targetIds[0]-10]);
 				}
-				enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
-						enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
+				enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0],
+						enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[1], -amount);
 				posX = enemyUnits[attacker.targetIds[0]-10].x;
-				posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
+				posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].height;
 			} else {
 				rollDodge(playerUnits[attacker.targetIds[0]]);
 				
@@ -3277,12 +3277,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					amount = damageReduction(attacker.getAttackPower(),
 							playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + jitter;
 
-					if(amount <=0) amount = attacker.shield.values[9] / 3 + 1;
+					if(amount <=0) amount = attacker.monsterRecord.values[9] / 3 + 1;
 
 					amount = (amount * hitWeight) / totalWeight;
 					
 					int barrier;
-					if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
+					if((barrier = Checkpoint.criticalDamage(attacker, amount))>0){
 						amount = barrier;
 						kind = 2;
 					}
@@ -3303,12 +3303,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				}
 				
 				posX = playerUnits[attacker.targetIds[0]].x;
-				posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
+				posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].height;
 			}
 			if (amount != 0 && kind!=0) {
-				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
+				hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
 			}else if (kind==0){
-				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
+				hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
 			}
 
 		} else if (attacker.action == 1) {
@@ -3329,8 +3329,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						int amount = calcSkillDamage(attacker,enemyUnits[skill.targetIds[i]-10], skill);
 						
 						amount = (amount * hitWeight) / totalWeight;
-						int counter = rollCounterAttack(attacker, enemyUnits[skill.targetIds[i]-10], amount);
-						if(counterHit && counter >0){
+						int counter = rollCritical(attacker, enemyUnits[skill.targetIds[i]-10], amount);
+						if(criticalHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3344,24 +3344,24 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							enemyUnits[skill.targetIds[i]-10].defeated = true;
 							addHitEffect(enemyUnits[skill.targetIds[i]-10]);
 						}
-						enemyUnits[skill.targetIds[i]-10].shield.values[0] = clampValue(enemyUnits[skill.targetIds[i]-10].shield.values[0],
-								enemyUnits[skill.targetIds[i]-10].shield.values[1], -amount);
+						enemyUnits[skill.targetIds[i]-10].monsterRecord.values[0] = clampValue(enemyUnits[skill.targetIds[i]-10].monsterRecord.values[0],
+								enemyUnits[skill.targetIds[i]-10].monsterRecord.values[1], -amount);
 						
 						short posX = enemyUnits[skill.targetIds[i]-10].x;
-						int posY = enemyUnits[skill.targetIds[i]-10].y- enemyUnits[skill.targetIds[i]-10].heightOffset;
+						int posY = enemyUnits[skill.targetIds[i]-10].y- enemyUnits[skill.targetIds[i]-10].height;
 						
 						if (amount!=0 && kind!=0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, false));
+							hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amount, 1, kind,  posX, posY, false));
 						}
 					}
 					return;
 				} else if (SkillData.getInfo(skill.id)[0] == 2) {
 
-					int power = SkillData.calcDamage(attacker, skill.id,
+					int power = SkillData.supportValue(attacker, skill.id,
 							skill.level) * ItemShop.saveVersion;
 
 					int amount = (power * hitWeight) / totalWeight;
-					byte element = SkillData.getElement(skill.id,
+					byte element = SkillData.statusTurns(skill.id,
 							skill.level);
 
 					for (byte i = 0; skill.targetIds != null
@@ -3375,9 +3375,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									playerUnits[skill.targetIds[i]].maxHp(), amount);
 							
 							short posX = playerUnits[skill.targetIds[i]].x;
-							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].heightOffset;
+							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].height;
 							if (amount!=0 && kind!=0) {
-								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, kind,  posX, posY, true));
+								hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amount, 1, kind,  posX, posY, true));
 							}
 						} else if (SkillData.getInfo(skill.id)[1] == 1) {
 							kind=3;
@@ -3387,9 +3387,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									playerUnits[skill.targetIds[i]].maxMp(), amount);
 							
 							short posX = playerUnits[skill.targetIds[i]].x;
-							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].heightOffset;
+							int posY = playerUnits[skill.targetIds[i]].y- playerUnits[skill.targetIds[i]].height;
 							if (amount!=0) {
-								effects2 = BattleEffect.append(effects2, new BattleEffect(amount, 1, 3,  posX, posY, true));
+								hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amount, 1, 3,  posX, posY, true));
 							}
 						} else {
 							// 버프
@@ -3404,14 +3404,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				if (SkillData.indexOf(skillId) < 0)
 					return;
 
-				byte skillLevel = (byte) (attacker.shield.values[9] / 10);
+				byte skillLevel = (byte) (attacker.monsterRecord.values[9] / 10);
 				if (skillLevel > 6)
 					skillLevel = 6;
 
 				if (SkillData.getInfo(skillId)[0] == 1) {
 					int amount = 0;
 					int kind = 1;
-					int power = SkillData.applyToUnit(attacker, (byte) skillId, skillLevel, (byte) 2);
+					int power = SkillData.attackPower(attacker, (byte) skillId, skillLevel, (byte) 2);
 					for (byte i = 0; attacker.targetIds != null && i < attacker.targetIds.length; ++i) {
 						rollDodge(playerUnits[attacker.targetIds[i]]);
 
@@ -3424,7 +3424,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							amount = calcDamageFor(playerUnits[attacker.targetIds[i]], power) * hitWeight / totalWeight;
 
 							int barrier;
-							if ((barrier = Checkpoint.applyBarrier(attacker, amount)) > 0) {
+							if ((barrier = Checkpoint.criticalDamage(attacker, amount)) > 0) {
 								amount = barrier;
 								kind = 2;
 							}
@@ -3445,11 +3445,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						}
 
 						short posX = playerUnits[attacker.targetIds[i]].x;
-						int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].heightOffset;
+						int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].height;
 						if (amount != 0 && kind != 0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, true));
+							hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amount, 1, kind,  posX, posY, true));
 						} else if (kind == 0) {
-							effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, true));
+							hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(0, 1, kind,  posX, posY, true));
 						}
 					}
 				}
@@ -3459,7 +3459,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				int[] params = ItemTable.effectOf(attacker.item.id);
 				for (byte i = 0; attacker.targetIds != null&&i < attacker.targetIds.length; ++i) {
 					short posX = playerUnits[attacker.targetIds[i]].x;
-					int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].heightOffset;
+					int posY = playerUnits[attacker.targetIds[i]].y- playerUnits[attacker.targetIds[i]].height;
 					
 					if (params[0] != 1 && params[0] != 10) {
 						
@@ -3479,7 +3479,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 										playerUnits[attacker.targetIds[i]].stats[3] = playerUnits[attacker.targetIds[i]].maxHp();
 
 									
-									if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
+									if(a>0) hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(a, 1, 1,  posX, posY, true));
 								}
 								
 							}else if (playerUnits[attacker.targetIds[i]].stats[3] > 0) {
@@ -3500,13 +3500,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 								playerUnits[attacker.targetIds[i]].stats[3] = clampValue(
 										playerUnits[attacker.targetIds[i]].stats[3],
 										playerUnits[attacker.targetIds[i]].maxHp(), a);
-								if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
+								if(a>0) hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(a, 1, 1,  posX, posY, true));
 
 								b = b*hitWeight / totalWeight;
 								playerUnits[attacker.targetIds[i]].stats[5] = clampValue(
 										playerUnits[attacker.targetIds[i]].stats[5],
 										playerUnits[attacker.targetIds[i]].maxMp(), b);
-								if(b>0) effects2 = BattleEffect.append(effects2, new BattleEffect(b, 1, 3,  posX, posY+30, true));
+								if(b>0) hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(b, 1, 3,  posX, posY+30, true));
 								
 							}
 						
@@ -3526,7 +3526,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 									playerUnits[attacker.targetIds[i]].stats[5],
 									playerUnits[attacker.targetIds[i]].maxMp(), a);
 							
-							if(a>0) effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 3,  posX, posY, true));
+							if(a>0) hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(a, 1, 3,  posX, posY, true));
 
 
 						}
@@ -3543,7 +3543,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						playerUnits[attacker.targetIds[i]].stats[3] = clampValue(
 								playerUnits[attacker.targetIds[i]].stats[3],
 								playerUnits[attacker.targetIds[i]].maxHp(), a);
-						if(a>0)effects2 = BattleEffect.append(effects2, new BattleEffect(a, 1, 1,  posX, posY, true));
+						if(a>0)hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(a, 1, 1,  posX, posY, true));
 
 					}
 					playerUnits[attacker.targetIds[i]].actedFlag = true;
@@ -3569,8 +3569,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						
 						amount = (amount * hitWeight) / totalWeight;
 						
-						int counter = rollCounterAttack(attacker, playerUnits[attacker.targetIds[0]], amount);
-						if(counterHit && counter >0){
+						int counter = rollCritical(attacker, playerUnits[attacker.targetIds[0]], amount);
+						if(criticalHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3587,7 +3587,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						playerUnits[attacker.targetIds[0]].stats[3] = clampValue(playerUnits[attacker.targetIds[0]].stats[3],
 								playerUnits[attacker.targetIds[0]].maxHp(), -amount);
 						posX = playerUnits[attacker.targetIds[0]].x;
-						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
+						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].height;
 					}else{
 						amount = damageReduction(power,enemyUnits[attacker.targetIds[0]-10].getMagicDefense());
 
@@ -3596,8 +3596,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						
 						
 						amount = (amount * hitWeight) / totalWeight;
-						int counter = rollCounterAttack(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
-						if(counterHit && counter >0){
+						int counter = rollCritical(attacker, enemyUnits[attacker.targetIds[0]-10], amount);
+						if(criticalHit && counter >0){
 							amount = counter;
 							kind = 2;
 						}
@@ -3611,11 +3611,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							enemyUnits[attacker.targetIds[0]-10].defeated = true;
 							addHitEffect(enemyUnits[attacker.targetIds[0]-10]);
 						}
-						enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
-								enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
+						enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0],
+								enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[1], -amount);
 						
 						posX = enemyUnits[attacker.targetIds[0]-10].x;
-						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
+						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].height;
 						
 					}
 				}
@@ -3638,12 +3638,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							int jitter = Math.abs(Game.random.nextInt()) % 5;
 							amount = damageReduction(attacker.getAttackPower(), playerUnits[attacker.targetIds[0]].getDefense() * ItemShop.saveVersion) + jitter;
 							
-							if (amount <= 0) amount = attacker.shield.values[9] / 3 + 1;
+							if (amount <= 0) amount = attacker.monsterRecord.values[9] / 3 + 1;
 
 							amount = (amount * hitWeight) / totalWeight;
 							
 							int barrier;
-							if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
+							if((barrier = Checkpoint.criticalDamage(attacker, amount))>0){
 								amount = barrier;
 								kind = 2;
 							}
@@ -3664,19 +3664,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						}
 						
 						posX = playerUnits[attacker.targetIds[0]].x;
-						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].heightOffset;
+						posY = playerUnits[attacker.targetIds[0]].y- playerUnits[attacker.targetIds[0]].height;
 						
 						
 						
 					}else{
 						int jitter = Math.abs(Game.random.nextInt()) % 5;
 						amount = damageReduction(attacker.getAttackPower(), enemyUnits[attacker.targetIds[0]-10].getMagicDefense()) + jitter;
-						if(amount <=0) amount = attacker.shield.values[9] / 3 + 1;
+						if(amount <=0) amount = attacker.monsterRecord.values[9] / 3 + 1;
 
 						amount = (amount * hitWeight) / totalWeight;
 						
 						int barrier;
-						if((barrier = Checkpoint.applyBarrier(attacker, amount))>0){
+						if((barrier = Checkpoint.criticalDamage(attacker, amount))>0){
 							amount = barrier;
 							kind = 2;
 						}
@@ -3690,19 +3690,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 							enemyUnits[attacker.targetIds[0]-10].defeated = true;
 							addHitEffect(enemyUnits[attacker.targetIds[0]-10]);
 						}
-						enemyUnits[attacker.targetIds[0]-10].shield.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].shield.values[0],
-								enemyUnits[attacker.targetIds[0]-10].shield.values[1], -amount);
+						enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0] = clampValue(enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[0],
+								enemyUnits[attacker.targetIds[0]-10].monsterRecord.values[1], -amount);
 						
 						posX = enemyUnits[attacker.targetIds[0]-10].x;
-						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].heightOffset;
+						posY = enemyUnits[attacker.targetIds[0]-10].y- enemyUnits[attacker.targetIds[0]-10].height;
 					}
 				}
 				
 			}
 			if (amount!=0 && kind!=0) {
-				effects2 = BattleEffect.append(effects2, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
+				hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amount, 1, kind,  posX, posY, !byPlayer));
 			}else if (kind==0){
-				effects2 = BattleEffect.append(effects2, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
+				hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(0, 1, kind,  posX, posY, !byPlayer));
 			}
 		}
 	}
@@ -3715,7 +3715,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					playerUnits[i].animTimer = 0L;
 				}
 			} else {
-				if (enemyUnits[i - playerUnits.length].shield.values[0] > 0){
+				if (enemyUnits[i - playerUnits.length].monsterRecord.values[0] > 0){
 					enemyUnits[i - playerUnits.length].currentFrame = enemyUnits[i
 							- playerUnits.length].baseFrame;
 					enemyUnits[i - playerUnits.length].animTimer = 0L;
@@ -3728,7 +3728,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     private void tryTriggerEffect(SkillData skill, int skillId, BattleUnit unit) {
         short index;
 
-        if ((index = SkillData.indexOf(skillId)) >= 0 && SkillData.levels[index] > 0) {
+        if ((index = SkillData.indexOf(skillId)) >= 0 && SkillData.effectIds[index] > 0) {
             byte roll = (byte) (Math.abs(Game.random.nextInt()) % 100);
             byte level = 1;
 
@@ -3736,18 +3736,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 level = skill.level;
             }
 
-            byte rank = SkillData.levels[index];
+            byte rank = SkillData.effectIds[index];
             short row;
             short chance;
 
             // Trigger chance in percent: base + per-level bonus, 100 when no table row applies
             if ((row = SkillData.rowOf(rank)) >= 0) {
-                if (SkillData.bonusTable[row] == null || SkillData.bonusTable[row].length == 1) {
+                if (SkillData.chances[row] == null || SkillData.chances[row].length == 1) {
                     chance = 100;
                 } else {
                     int value;
 
-                    if ((value = SkillData.bonusTable[row][0] + SkillData.bonusTable[row][1] * level) < 0) {
+                    if ((value = SkillData.chances[row][0] + SkillData.chances[row][1] * level) < 0) {
                         value = 100;
                     }
 
@@ -3766,26 +3766,26 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
 
                 if (skill != null) {
-                    SkillData.applyToUnit(unit, skill.id, skill.level, (byte) 1);
+                    SkillData.attackPower(unit, skill.id, skill.level, (byte) 1);
                     // Target indices below 10 are player units, the rest are enemy units offset by 10
                     for (byte t = 0; skill.targetIds != null && t < skill.targetIds.length; t++) {
                         if (skill.targetIds[t] < 10) {
                             int dmg = calcSkillDamage(unit, playerUnits[skill.targetIds[t]], skill);
-                            applyEffect(unit, playerUnits[skill.targetIds[t]], SkillData.levels[index], skill.level, dmg, true);
+                            applyEffect(unit, playerUnits[skill.targetIds[t]], SkillData.effectIds[index], skill.level, dmg, true);
                         } else {
                             int dmg = calcSkillDamage(unit, enemyUnits[skill.targetIds[t] - 10], skill);
-                            applyEffect(unit, enemyUnits[skill.targetIds[t] - 10], SkillData.levels[index], skill.level, dmg, true);
+                            applyEffect(unit, enemyUnits[skill.targetIds[t] - 10], SkillData.effectIds[index], skill.level, dmg, true);
                             shakeOnHit = true;
                             shaking = true;
                         }
                     }
                     return;
                 }
-                int base = SkillData.applyToUnit(unit, (byte) skillId, level, (byte) 2);
+                int base = SkillData.attackPower(unit, (byte) skillId, level, (byte) 2);
                 for (byte t = 0; unit.targetIds != null && t < unit.targetIds.length; t++) {
                     playerUnits[unit.targetIds[t]].prepare();
                     int dmg = calcDamageFor(playerUnits[unit.targetIds[t]], base);
-                    applyEffect(unit, playerUnits[unit.targetIds[t]], SkillData.levels[index], level, dmg, false);
+                    applyEffect(unit, playerUnits[unit.targetIds[t]], SkillData.effectIds[index], level, dmg, false);
                 }
             }
         }
@@ -3824,7 +3824,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
         byte effectType;
         if ((effectType = SkillData.effectTypes[effectIndex]) == 13 || effectType == 12 || effectType == 20) {
-            if (playerSide && target.shield.type == 1) {
+            if (playerSide && target.monsterRecord.type == 1) {
                 return;
             }
         }
@@ -3838,8 +3838,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         } else {
             anim.load("/battle/btex.av", "/battle/pics/", 0);
         }
-        anim.setPosition(target.x + HudRenderer.randomInRange(-4, 4), target.y - target.heightOffset + HudRenderer.randomInRange(-4, 4));
-        hitEffects = HudRenderer.appendItem(hitEffects, anim);
+        anim.setPosition(target.x + HudRenderer.randomInRange(-4, 4), target.y - target.height + HudRenderer.randomInRange(-4, 4));
+        hitEffects = HudRenderer.appendAnimation(hitEffects, anim);
         int delta = 0;
         int channel = 1;
         if (effectType == 1 || effectType == 11 || effectType == 7) {
@@ -3850,22 +3850,22 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             }
             if (playerSide) {
                 if (effectType == 11) {
-                    delta = calcStatGainA(effectId, level) * target.shield.values[0] / 100;
+                    delta = calcStatGainA(effectId, level) * target.monsterRecord.values[0] / 100;
                 } else if (effectType == 7) {
                     byte minor = calcMinorGainB(effectId, level);
                     if (actor.stats[3] > 0) {
                         setBuffLevels(actor, 4, -(actor.getAttackPower() * calcStatGainB(effectId, level) / 100), minor);
                     }
                 }
-                if (target.shield.values[0] > 0) {
-                    target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -delta);
+                if (target.monsterRecord.values[0] > 0) {
+                    target.monsterRecord.values[0] = clampValue(target.monsterRecord.values[0], target.monsterRecord.values[1], -delta);
                 }
             } else {
                 if (effectType == 11) {
                     delta = calcStatGainA(effectId, level) * target.stats[3] / 100;
                 } else if (effectType == 7) {
                     byte minor = calcMinorGainB(effectId, level);
-                    if (actor.shield.values[0] > 0) {
+                    if (actor.monsterRecord.values[0] > 0) {
                         setBuffLevels(actor, 4, -(actor.getMagicPower() * calcStatGainB(effectId, level) / 100), minor);
                     }
                 }
@@ -3874,9 +3874,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
             }
             short tgtX = target.x;
-            int tgtY = target.y - target.heightOffset;
+            int tgtY = target.y - target.height;
             if (delta != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(-delta, 1, 1, tgtX, tgtY, !playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-delta, 1, 1, tgtX, tgtY, !playerSide));
                 return;
             }
             return;
@@ -3891,35 +3891,35 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     channel = 3;
                 }
                 int srcX = actor.x + actor.offsetX;
-                int srcY = actor.y + actor.offsetY - actor.heightOffset;
+                int srcY = actor.y + actor.offsetY - actor.height;
                 if (amt != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, channel, srcX, srcY, playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, channel, srcX, srcY, playerSide));
                 }
                 if (effectType == 3) {
-                    if (target.shield.values[0] > 0) {
-                        target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -amt);
+                    if (target.monsterRecord.values[0] > 0) {
+                        target.monsterRecord.values[0] = clampValue(target.monsterRecord.values[0], target.monsterRecord.values[1], -amt);
                     }
-                } else if (effectType == 4 && target.shield.values[2] > 0) {
-                    target.shield.values[2] = clampValue(target.shield.values[2], target.shield.values[3], -amt);
+                } else if (effectType == 4 && target.monsterRecord.values[2] > 0) {
+                    target.monsterRecord.values[2] = clampValue(target.monsterRecord.values[2], target.monsterRecord.values[3], -amt);
                 }
                 short tgtX = target.x;
-                int tgtY = target.y - target.heightOffset;
+                int tgtY = target.y - target.height;
                 if (amt != 0 && channel != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, channel, tgtX, tgtY, !playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, channel, tgtX, tgtY, !playerSide));
                     return;
                 }
                 return;
             }
             if (effectType == 3) {
-                actor.shield.values[0] = clampValue(actor.shield.values[0], actor.shield.values[1], amt);
+                actor.monsterRecord.values[0] = clampValue(actor.monsterRecord.values[0], actor.monsterRecord.values[1], amt);
             } else if (effectType == 4) {
-                actor.shield.values[2] = clampValue(actor.shield.values[2], actor.shield.values[3], amt);
+                actor.monsterRecord.values[2] = clampValue(actor.monsterRecord.values[2], actor.monsterRecord.values[3], amt);
                 channel = 3;
             }
             int srcX = actor.x + actor.offsetX;
-            int srcY = actor.y + actor.offsetY - actor.heightOffset;
+            int srcY = actor.y + actor.offsetY - actor.height;
             if (amt != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, channel, srcX, srcY, playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, channel, srcX, srcY, playerSide));
             }
             if (effectType == 3) {
                 if (target.stats[3] > 0) {
@@ -3929,9 +3929,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 target.stats[5] = clampValue(target.stats[5], target.maxMp(), -amt);
             }
             short tgtX = target.x;
-            int tgtY = target.y - target.heightOffset;
+            int tgtY = target.y - target.height;
             if (amt != 0 && channel != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, channel, tgtX, tgtY, !playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, channel, tgtX, tgtY, !playerSide));
                 return;
             }
             return;
@@ -3942,41 +3942,41 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 actor.stats[3] = clampValue(actor.stats[3], actor.maxHp(), amt);
                 actor.stats[5] = clampValue(actor.stats[5], actor.maxMp(), amt);
                 int srcX = actor.x + actor.offsetX;
-                int srcY = actor.y + actor.offsetY - actor.heightOffset;
+                int srcY = actor.y + actor.offsetY - actor.height;
                 if (amt != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, 1, srcX, srcY, playerSide));
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, 3, srcX, srcY + 5, playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, 1, srcX, srcY, playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, 3, srcX, srcY + 5, playerSide));
                 }
-                if (target.shield.values[0] > 0) {
-                    target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -amt);
-                    target.shield.values[2] = clampValue(target.shield.values[2], target.shield.values[3], -amt);
+                if (target.monsterRecord.values[0] > 0) {
+                    target.monsterRecord.values[0] = clampValue(target.monsterRecord.values[0], target.monsterRecord.values[1], -amt);
+                    target.monsterRecord.values[2] = clampValue(target.monsterRecord.values[2], target.monsterRecord.values[3], -amt);
                 }
                 short tgtX = target.x;
-                int tgtY = target.y - target.heightOffset;
+                int tgtY = target.y - target.height;
                 if (amt != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, 1, tgtX, tgtY, !playerSide));
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, 3, tgtX, tgtY + 5, !playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, 1, tgtX, tgtY, !playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, 3, tgtX, tgtY + 5, !playerSide));
                     return;
                 }
                 return;
             }
-            actor.shield.values[0] = clampValue(actor.shield.values[0], actor.shield.values[1], amt);
-            actor.shield.values[2] = clampValue(actor.shield.values[2], actor.shield.values[3], amt);
+            actor.monsterRecord.values[0] = clampValue(actor.monsterRecord.values[0], actor.monsterRecord.values[1], amt);
+            actor.monsterRecord.values[2] = clampValue(actor.monsterRecord.values[2], actor.monsterRecord.values[3], amt);
             int srcX = actor.x + actor.offsetX;
-            int srcY = actor.y + actor.offsetY - actor.heightOffset;
+            int srcY = actor.y + actor.offsetY - actor.height;
             if (amt != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, 1, srcX, srcY, playerSide));
-                effects2 = BattleEffect.append(effects2, new BattleEffect(amt, 1, 3, srcX, srcY + 5, playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, 1, srcX, srcY, playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(amt, 1, 3, srcX, srcY + 5, playerSide));
             }
             if (target.stats[3] > 0) {
                 target.stats[3] = clampValue(target.stats[3], target.maxHp(), -amt);
                 target.stats[5] = clampValue(target.stats[5], target.maxMp(), -amt);
             }
             short tgtX = target.x;
-            int tgtY = target.y - target.heightOffset;
+            int tgtY = target.y - target.height;
             if (amt != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, 1, tgtX, tgtY, !playerSide));
-                effects2 = BattleEffect.append(effects2, new BattleEffect(-amt, 1, 3, tgtX, tgtY + 5, !playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, 1, tgtX, tgtY, !playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-amt, 1, 3, tgtX, tgtY + 5, !playerSide));
                 return;
             }
             return;
@@ -3984,20 +3984,20 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         if (effectType == 10) {
             int randomValue = HudRenderer.randomInRange(calcStatGainA(effectId, level), calcStatGainB(effectId, level));
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     int selfLoss;
                     int targetLoss = (selfLoss = randomValue * actor.stats[3] / 100) * getStatBase(effectId);
                     actor.stats[3] = clampValue(actor.stats[3], actor.maxHp(), -selfLoss);
-                    target.shield.values[0] = clampValue(target.shield.values[0], target.shield.values[1], -targetLoss);
+                    target.monsterRecord.values[0] = clampValue(target.monsterRecord.values[0], target.monsterRecord.values[1], -targetLoss);
                     int srcX = actor.x + actor.offsetX;
-                    int srcY = actor.y + actor.offsetY - actor.heightOffset;
+                    int srcY = actor.y + actor.offsetY - actor.height;
                     if (selfLoss != 0) {
-                        effects2 = BattleEffect.append(effects2, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
+                        hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
                     }
                     short tgtX = target.x;
-                    int tgtY = target.y - target.heightOffset;
+                    int tgtY = target.y - target.height;
                     if (targetLoss != 0) {
-                        effects2 = BattleEffect.append(effects2, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
+                        hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
                         return;
                     }
                     return;
@@ -4006,18 +4006,18 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             }
             if (target.stats[3] > 0) {
                 int selfLoss;
-                int targetLoss = (selfLoss = randomValue * actor.shield.values[1] / 100) * getStatBase(effectId);
-                actor.shield.values[0] = clampValue(actor.shield.values[0], actor.shield.values[1], -selfLoss);
+                int targetLoss = (selfLoss = randomValue * actor.monsterRecord.values[1] / 100) * getStatBase(effectId);
+                actor.monsterRecord.values[0] = clampValue(actor.monsterRecord.values[0], actor.monsterRecord.values[1], -selfLoss);
                 target.stats[3] = clampValue(target.stats[3], target.maxHp(), -targetLoss);
                 int srcX = actor.x + actor.offsetX;
-                int srcY = actor.y + actor.offsetY - actor.heightOffset;
+                int srcY = actor.y + actor.offsetY - actor.height;
                 if (selfLoss != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-selfLoss, 1, 1, srcX, srcY, !playerSide));
                 }
                 short tgtX = target.x;
-                int tgtY = target.y - target.heightOffset;
+                int tgtY = target.y - target.height;
                 if (targetLoss != 0) {
-                    effects2 = BattleEffect.append(effects2, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
+                    hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-targetLoss, 1, 1, tgtX, tgtY, !playerSide));
                     return;
                 }
                 return;
@@ -4027,7 +4027,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         if (effectType == 12) {
             byte minorA = calcMinorGainA(effectId, level);
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, BattleUnit.STATUS_POISON, 0, minorA);
                 }
             } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
@@ -4047,31 +4047,31 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
         if (effectType == 13) {
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
-                    delta = target.shield.values[0];
-                    target.shield.values[0] = 0;
+                if (target.monsterRecord.values[0] > 0) {
+                    delta = target.monsterRecord.values[0];
+                    target.monsterRecord.values[0] = 0;
                 }
             } else if (target.stats[3] > 0) {
                 delta = target.stats[3];
                 target.stats[3] = 0;
             }
             short tgtX = target.x;
-            int tgtY = target.y - target.heightOffset;
+            int tgtY = target.y - target.height;
             if (delta != 0) {
-                effects2 = BattleEffect.append(effects2, new BattleEffect(-delta, 1, 1, tgtX, tgtY, !playerSide));
+                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-delta, 1, 1, tgtX, tgtY, !playerSide));
                 return;
             }
             return;
         }
         if (effectType == 14) {
-            if (playerSide && target.shield.values[0] > 0 && !target.actionDone) {
+            if (playerSide && target.monsterRecord.values[0] > 0 && !target.actionDone) {
                 short row;
                 short scale;
 
-                if ((row = SkillData.rowOf(effectId)) >= 0 && SkillData.scaleTable != null && SkillData.scaleTable[row] != null && SkillData.scaleTable[row].length >= 2) {
-                    short base = SkillData.scaleTable[row][0];
-                    short div = SkillData.scaleTable[row][1];
-                    scale = (short) (base + target.shield.values[8] / div);
+                if ((row = SkillData.rowOf(effectId)) >= 0 && SkillData.rageChanges != null && SkillData.rageChanges[row] != null && SkillData.rageChanges[row].length >= 2) {
+                    short base = SkillData.rageChanges[row][0];
+                    short div = SkillData.rageChanges[row][1];
+                    scale = (short) (base + target.monsterRecord.values[8] / div);
                 } else {
                     scale = 0;
                 }
@@ -4086,7 +4086,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             byte minorA = calcMinorGainA(effectId, level);
             short amt = calcStatGainA(effectId, level);
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, BattleUnit.STATUS_BURN, -amt, minorA);
                     return;
                 }
@@ -4102,7 +4102,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if (BattleHelper.isCharged(target)) {
                     setBuffLevels(target, 4, calcStatGainA(effectId, level) * target.getAttackPower() / 100, minorA);
                     return;
-                } else if (target.shield.values[0] > 0) {
+                } else if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, 4, calcStatGainA(effectId, level) * target.getMagicPower() / 100, minorA);
                     return;
                 }
@@ -4115,7 +4115,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         if (effectType == 20) {
             byte minorA = calcMinorGainA(effectId, level);
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, BattleUnit.STATUS_FREEZE, 0, minorA);
                     return;
                 }
@@ -4133,7 +4133,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         if (effectType == 22) {
             byte minorA = calcMinorGainA(effectId, level);
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, BattleUnit.STATUS_STUN, 0, minorA);
                     return;
                 }
@@ -4147,7 +4147,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             byte minorA = calcMinorGainA(effectId, level);
             short amt = calcStatGainA(effectId, level);
             if (playerSide) {
-                if (target.shield.values[0] > 0) {
+                if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, 0, -amt, minorA);
                     return;
                 }
@@ -4340,19 +4340,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             short[][] hits;
             if((hits = this.screenSkillHits)[row][0] == animStep) {
                 for(byte index = 0; enemyUnits != null && index < enemyUnits.length; ++index) {
-                    if(enemyUnits[index].shield.values[0] > 0) {
+                    if(enemyUnits[index].monsterRecord.values[0] > 0) {
                         short weight = hits[row][1];
                         int maxHp;
                         int share;
                         int damage;
-                        if((damage = (share = (maxHp = enemyUnits[index].shield.values[1]) * weight / totalWeight) + maxHp * weight % totalWeight) != 0) {
-                            enemyUnits[index].shield.values[0] = clampValue(enemyUnits[index].shield.values[0], enemyUnits[index].shield.values[1], -damage);
+                        if((damage = (share = (maxHp = enemyUnits[index].monsterRecord.values[1]) * weight / totalWeight) + maxHp * weight % totalWeight) != 0) {
+                            enemyUnits[index].monsterRecord.values[0] = clampValue(enemyUnits[index].monsterRecord.values[0], enemyUnits[index].monsterRecord.values[1], -damage);
                             enemyUnits[index].defeated = true;
                             addHitEffect(enemyUnits[index]);
                             short hitX = enemyUnits[index].x;
-                            int hitY = enemyUnits[index].y - enemyUnits[index].heightOffset;
+                            int hitY = enemyUnits[index].y - enemyUnits[index].height;
                             if(damage != 0) {
-                                effects2 = BattleEffect.append(effects2, new BattleEffect(-damage, 1, 1, hitX, hitY, false));
+                                hitNumbers = BattleEffect.append(hitNumbers, new BattleEffect(-damage, 1, 1, hitX, hitY, false));
                             }
                         }
                     }
@@ -4366,8 +4366,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     private static void addHitEffect(BattleUnit unit) {
         Animation effect;
         (effect = new Animation()).load("/battle/btsk01.av", "pics", 0);
-        effect.setPosition(unit.x + HudRenderer.randomInRange(-4, 4), unit.y - unit.heightOffset / 2 + HudRenderer.randomInRange(-4, 4));
-        unit.hitEffects = HudRenderer.appendItem(unit.hitEffects, effect);
+        effect.setPosition(unit.x + HudRenderer.randomInRange(-4, 4), unit.y - unit.height / 2 + HudRenderer.randomInRange(-4, 4));
+        unit.hitEffects = HudRenderer.appendAnimation(unit.hitEffects, effect);
     }
 
     private static void drawHitEffects(Graphics g, BattleUnit unit) {
@@ -4445,7 +4445,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     private void selectDefaultTarget() {
         this.activeUnit.targetIds = new byte[]{10};
 
-        while(this.enemyUnits[this.activeUnit.targetIds[0] - 10].shield.values[0] <= 0 && this.activeUnit.targetIds[0] - 10 < this.phase - 1) {
+        while(this.enemyUnits[this.activeUnit.targetIds[0] - 10].monsterRecord.values[0] <= 0 && this.activeUnit.targetIds[0] - 10 < this.enemyCount - 1) {
             ++this.activeUnit.targetIds[0];
         }
 
@@ -4555,9 +4555,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
 
         if(unit.action == 0) {
-            while(enemyUnits[unit.targetIds[0] - 10].shield.values[0] <= 0) {
+            while(enemyUnits[unit.targetIds[0] - 10].monsterRecord.values[0] <= 0) {
                 ++unit.targetIds[0];
-                if(unit.targetIds[0] - 10 > phase - 1) {
+                if(unit.targetIds[0] - 10 > enemyCount - 1) {
                     unit.targetIds[0] = 10;
                 }
             }
@@ -4571,9 +4571,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
             if(unit.skill.targetMode == 1) {
                 if(SkillData.getInfo(unit.skill.id)[0] == 1) {
-                    while(enemyUnits[unit.skill.targetIds[0] - 10].shield.values[0] <= 0) {
+                    while(enemyUnits[unit.skill.targetIds[0] - 10].monsterRecord.values[0] <= 0) {
                         ++unit.skill.targetIds[0];
-                        if(unit.skill.targetIds[0] - 10 > phase - 1) {
+                        if(unit.skill.targetIds[0] - 10 > enemyCount - 1) {
                             unit.skill.targetIds[0] = 10;
                         }
                     }
@@ -4743,7 +4743,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
 
                 if(unit.debuffAnims[status] != null) {
-                    unit.debuffAnims[status].setPosition(unit.x, unit.y - unit.heightOffset - 10);
+                    unit.debuffAnims[status].setPosition(unit.x, unit.y - unit.height - 10);
                     unit.debuffAnims[status].paint(g);
                     if(Game.ScreenSize.frameCount % 2 == 0) {
                         unit.debuffAnims[status].step(true);
@@ -4791,8 +4791,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                int gain = 0;
 
                for (byte k = 0; this.enemyUnits != null && k < this.enemyUnits.length; k++) {
-                  int ratio = levelDiffPercent(this.playerUnits[u].stats[0], this.enemyUnits[k].shield.values[9]);
-                  gain += this.enemyUnits[k].shield.values[7] * ratio / 100;
+                  int ratio = levelDiffPercent(this.playerUnits[u].stats[0], this.enemyUnits[k].monsterRecord.values[9]);
+                  gain += this.enemyUnits[k].monsterRecord.values[7] * ratio / 100;
                }
 
                if (gain > 0) {
@@ -4841,7 +4841,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         Talent.artifacts[k].level < Talent.MAX_LEVEL && Talent.artifacts[k].id == this.playerUnits[u].unitId) {
                   Talent.artifacts[k].spirit++;
                   if (Talent.artifacts[k].levelUp()) {
-                     this.battleRules.addLine(
+                     this.resultText.addLine(
                               new StringBuffer().append(Talent.artifacts[k].name).append(" 升到 ").append(Talent.artifacts[k].level)
                                        .append("级").toString(), null, 16711680);
                   }
@@ -4856,8 +4856,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
          for (byte u = 0; u < this.playerUnits.length; u++) {
             for (byte k = 0; this.enemyUnits != null && k < this.enemyUnits.length; k++) {
-               int ratio = levelDiffPercent(this.playerUnits[u].stats[0], this.enemyUnits[k].shield.values[9]);
-               totalAtk += this.enemyUnits[k].shield.values[8] * ratio / 100;
+               int ratio = levelDiffPercent(this.playerUnits[u].stats[0], this.enemyUnits[k].monsterRecord.values[9]);
+               totalAtk += this.enemyUnits[k].monsterRecord.values[8] * ratio / 100;
                totalPower += ratio;
             }
          }
@@ -4873,7 +4873,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                buffer.append("银两+").append(gold);
             }
 
-            this.battleRules.addLine(buffer.toString(), null, 16777215);
+            this.resultText.addLine(buffer.toString(), null, 16777215);
             BattleHelper.addMoney(gold);
          }
 
@@ -4884,10 +4884,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
          for (byte k = 0; this.enemyUnits != null && k < this.enemyUnits.length; k++) {
             byte m = 0;
 
-            while (this.enemyUnits[k].shield.equipIds != null && m < this.enemyUnits[k].shield.equipIds.length) {
+            while (this.enemyUnits[k].monsterRecord.equipIds != null && m < this.enemyUnits[k].monsterRecord.equipIds.length) {
                if (BattleHelper.equipCount() >= BattleHelper.equipCap) {
                   if (!bagFullShown) {
-                     this.battleRules.addLine("包裹中装备格子不够，请及时清理", null, 16777215);
+                     this.resultText.addLine("包裹中装备格子不够，请及时清理", null, 16777215);
                   }
 
                   bagFullShown = true;
@@ -4895,9 +4895,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                }
 
                boolean equipHit = false;
-               if (this.enemyUnits[k].shield.equipChances != null &&
-                        m < this.enemyUnits[k].shield.equipChances.length) {
-                  short eqChance = this.enemyUnits[k].shield.equipChances[m];
+               if (this.enemyUnits[k].monsterRecord.equipChances != null &&
+                        m < this.enemyUnits[k].monsterRecord.equipChances.length) {
+                  short eqChance = this.enemyUnits[k].monsterRecord.equipChances[m];
                   int eqBase = scaleByRank(eqChance, avgPower);
                   int eqRate = eqBase + (eqBase * Talent.sumDropItemRate()) / 100;
                   if ((Math.abs(Game.random.nextInt()) % 1000) <= eqRate) {
@@ -4908,7 +4908,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                }
 
                short eqIdx;
-               if (equipHit && (eqIdx = Equipment.indexOf(this.enemyUnits[k].shield.equipIds[m])) >= 0) {
+               if (equipHit && (eqIdx = Equipment.indexOf(this.enemyUnits[k].monsterRecord.equipIds[m])) >= 0) {
                   int pct = HudRenderer.randomInRange(1, 1000);
                   if (ItemShop.pointBonus > 0) {
                      pct += 300;
@@ -4929,40 +4929,40 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
                   String equipText = new StringBuffer().append(Equipment.names[eqIdx]).append("(")
                            .append(Equipment.rankNames[rank - 1]).append(")").toString();
-                  BattleHelper.addEquip(this.enemyUnits[k].shield.equipIds[m], rank);
-                  this.battleRules.addLine(equipText, null, Equipment.rankColors[rank - 1]);
+                  BattleHelper.addEquip(this.enemyUnits[k].monsterRecord.equipIds[m], rank);
+                  this.resultText.addLine(equipText, null, Equipment.rankColors[rank - 1]);
                }
 
                m++;
             }
 
-            for (byte n = 0; this.enemyUnits[k].shield.itemIds != null && n < this.enemyUnits[k].shield.itemIds.length; n++) {
+            for (byte n = 0; this.enemyUnits[k].monsterRecord.itemIds != null && n < this.enemyUnits[k].monsterRecord.itemIds.length; n++) {
                short itemIdx;
-               if ((itemIdx = ItemTable.indexOf(this.enemyUnits[k].shield.itemIds[n])) >= 0) {
+               if ((itemIdx = ItemTable.indexOf(this.enemyUnits[k].monsterRecord.itemIds[n])) >= 0) {
                   boolean allowed = false;
                   if (ItemTable.types[itemIdx] == 4) {
                      for (byte s = 0; BattleHelper.tasks != null && s < BattleHelper.tasks.length; s++) {
                         int[][] pairs;
                         if (BattleHelper.tasks[s].state == 1 &&
-                                 (pairs = ArrowAssets.getStatePairs(BattleHelper.tasks[s].taskId, 2)) != null)
+                                 (pairs = ArrowAssets.getGoalPairs(BattleHelper.tasks[s].taskId, 2)) != null)
                            for (byte p = 0; p < pairs.length; p++) {
-                              if (pairs[p][0] == this.enemyUnits[k].shield.itemIds[n] &&
+                              if (pairs[p][0] == this.enemyUnits[k].monsterRecord.itemIds[n] &&
                                        ItemTable.getCount(pairs[p][0]) < pairs[p][1])
                                  allowed = true;
                            }
                      }
                   } else {
                      if (ItemTable.types[itemIdx] != 7 ||
-                              ItemTable.getCount(this.enemyUnits[k].shield.itemIds[n]) <= 0) {
+                              ItemTable.getCount(this.enemyUnits[k].monsterRecord.itemIds[n]) <= 0) {
                         allowed = true;
                      }
                   }
 
                   if (allowed) {
                      boolean itemHit = false;
-                     if (this.enemyUnits[k].shield.itemChances != null &&
-                              n < this.enemyUnits[k].shield.itemChances.length) {
-                        short itemChance = this.enemyUnits[k].shield.itemChances[n];
+                     if (this.enemyUnits[k].monsterRecord.itemChances != null &&
+                              n < this.enemyUnits[k].monsterRecord.itemChances.length) {
+                        short itemChance = this.enemyUnits[k].monsterRecord.itemChances[n];
                         int itemBase = scaleByRank(itemChance, avgPower);
                         int itemRate = itemBase + (itemBase * Talent.sumDropItemRate()) / 100;
                         if ((Math.abs(Game.random.nextInt()) % 1000) <= itemRate) {
@@ -4975,8 +4975,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                      if (itemHit && (ItemTable.usedSlots() < BattleHelper.itemCapacity ||
                               ItemTable.types[itemIdx] == 4 ||
                               ItemTable.types[itemIdx] == 7)) {
-                        ItemTable.add(this.enemyUnits[k].shield.itemIds[n], 1);
-                        this.battleRules.addLine(
+                        ItemTable.add(this.enemyUnits[k].monsterRecord.itemIds[n], 1);
+                        this.resultText.addLine(
                                  new StringBuffer().append("获得").append(ItemTable.names[itemIdx]).toString(), null,
                                  16777215);
                      }
@@ -4986,9 +4986,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
          }
 
       } else {
-         this.battleRules.addLine("战斗失败", null, 16777215);
+         this.resultText.addLine("战斗失败", null, 16777215);
          if (!fixedSpawn && !Game.ScreenSize.scene.scriptRunner.skipFlag)
-            this.battleRules.addLine("回程", null, 3618615);
+            this.resultText.addLine("回程", null, 3618615);
       }
 
       if (Talent.artifacts != null)
@@ -4998,11 +4998,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
                Talent.artifacts[artIdx].spirit += 2;
                if (Talent.artifacts[artIdx].levelUp())
-                  this.battleRules.addLine(new StringBuffer().append(Talent.artifacts[artIdx].name)
+                  this.resultText.addLine(new StringBuffer().append(Talent.artifacts[artIdx].name)
                            .append(" 升到 ").append(Talent.artifacts[artIdx].level).append("级").toString(), null, 16711680);
             }
          }
-      settleBar(this.battleRules);
+      settleBar(this.resultText);
    }
 
    public final void paintBattle(Graphics graphics) {
@@ -5042,7 +5042,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
             int totalEnemyHp = 0;
             for (byte k = 0; k < this.enemyUnits.length; k++) {
-               totalEnemyHp += this.enemyUnits[k].shield.values[0];
+               totalEnemyHp += this.enemyUnits[k].monsterRecord.values[0];
             }
 
             if (totalEnemyHp <= 0) {
@@ -5051,7 +5051,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                ended = 1;
                for (byte u = 0; u < this.playerUnits.length; u++) {
                   if (this.levelChanges != null && this.levelChanges[u] != null && this.levelChanges[u][1] > this.levelChanges[u][0])
-                     active = true;
+                     leveledUp = true;
                }
                Main.instance.playMusic(BattleHelper.winMusic, 1, GameConfig.volume);
             }
@@ -5088,19 +5088,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                            } else if (autoBattle) {
                               chooseAction();
                            } else {
-                              battleSpeed = this.activeUnit.bodyType;
+                              selectedCommand = this.activeUnit.lastCommand;
                               // Order the command icons starting from the unit's body type
-                              if (battleSpeed == 1) {
+                              if (selectedCommand == 1) {
                                  this.fileIndices = new byte[]{1, 2, 3, 4, 5, 6};
-                              } else if (battleSpeed == 6) {
+                              } else if (selectedCommand == 6) {
                                  this.fileIndices = new byte[]{6, 1, 2, 3, 4, 5};
-                              } else if (battleSpeed == 3) {
+                              } else if (selectedCommand == 3) {
                                  this.fileIndices = new byte[]{3, 4, 5, 6, 1, 2};
-                              } else if (battleSpeed == 5) {
+                              } else if (selectedCommand == 5) {
                                  this.fileIndices = new byte[]{5, 6, 1, 2, 3, 4};
-                              } else if (battleSpeed == 2) {
+                              } else if (selectedCommand == 2) {
                                  this.fileIndices = new byte[]{2, 3, 4, 5, 6, 1};
-                              } else if (battleSpeed == 4) {
+                              } else if (selectedCommand == 4) {
                                  this.fileIndices = new byte[]{4, 5, 6, 1, 2, 3};
                               }
 
@@ -5118,7 +5118,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                               this.animFrames[10] = "menuy02.png";
                               this.animFrames[11] = "240btmf01.png";
 
-                              battleSpeed = this.fileIndices[0];
+                              selectedCommand = this.fileIndices[0];
                               battleMode = 2;
                               commandStep = 0;
 
@@ -5140,7 +5140,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                } else {
                   this.activeUnit = null;
                   int en = u - this.playerUnits.length;
-                  if (this.enemyUnits[en].shield.values[0] > 0) {
+                  if (this.enemyUnits[en].monsterRecord.values[0] > 0) {
                      if (this.enemyUnits[en].startTime == 0L) {
                         this.enemyUnits[en].startTime = System.currentTimeMillis();
                         this.enemyUnits[en].duration = computeDelay(this.enemyUnits[en].getSpeed());
@@ -5176,19 +5176,19 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                  }
                               }
                               boolean useSkill = true;
-                              if (this.currentUnit.shield.skillChances != null &&
+                              if (this.currentUnit.monsterRecord.skillChances != null &&
                                         (this.currentUnit.debuffTurns == null || this.currentUnit.debuffTurns != null &&
                                                  this.currentUnit.debuffTurns[BattleUnit.STATUS_CHARMED] <= 0)) {
                                  byte skillSlot = (byte) (Math
-                                          .abs(Game.random.nextInt()) % this.currentUnit.shield.skillChances.length);
-                                 if ((byte) (Math.abs(Game.random.nextInt()) % 100) <= this.currentUnit.shield.skillChances[skillSlot][1]) {
-                                    short skillId = this.currentUnit.shield.skillChances[skillSlot][0];
+                                          .abs(Game.random.nextInt()) % this.currentUnit.monsterRecord.skillChances.length);
+                                 if ((byte) (Math.abs(Game.random.nextInt()) % 100) <= this.currentUnit.monsterRecord.skillChances[skillSlot][1]) {
+                                    short skillId = this.currentUnit.monsterRecord.skillChances[skillSlot][0];
                                     short skillIdx;
                                     if ((skillIdx = SkillData.indexOf(skillId)) >= 0 &&
-                                             this.currentUnit.shield.values[2] >= SkillData.mpCosts[skillIdx][0]) {
+                                             this.currentUnit.monsterRecord.values[2] >= SkillData.mpCosts[skillIdx][0]) {
                                        useSkill = false;
                                        this.currentUnit.action = 1;
-                                       this.currentUnit.skillId = (byte) this.currentUnit.shield.skillChances[skillSlot][0];
+                                       this.currentUnit.skillId = (byte) this.currentUnit.monsterRecord.skillChances[skillSlot][0];
                                        if (SkillData.getInfo(skillId)[0] == 1)
                                           if (SkillData.targetTypes[skillIdx] == 1) {
                                              this.currentUnit.targetIds = new byte[1];

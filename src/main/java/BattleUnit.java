@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 角色：地图上的主角、NPC、怪物（kind 1 主角, 2 NPC, 3 地图怪物），菜单中的队员，战斗中的单位。
- * 主角的数值在 stats 中，战斗中的怪物数值在 shield（怪物记录 Checkpoint）中。
+ * 主角的数值在 stats 中，战斗中的怪物数值在 monsterRecord（怪物记录 Checkpoint）中。
  */
 public class BattleUnit extends Bubble {
     // ---- 状态编号（buff/debuff 数组下标） ----
@@ -50,9 +50,9 @@ public class BattleUnit extends Bubble {
     /** 随机走动范围 {x, y, w, h} */
     short[] walkArea;
     /** 地图怪物：遇敌的怪物编号 */
-    short[] triggerArea;
+    short[] enemyIds;
     /** 地图怪物：各编号的出现几率 */
-    short[] zoneArea;
+    short[] enemyProbs;
     /** 对话前的朝向，-1 为无 */
     byte savedDirection = -1;
     /** 地图怪物的状态（statusRemoved 为已消灭） */
@@ -88,7 +88,7 @@ public class BattleUnit extends Bubble {
 
     // ---- 战斗 ----
     /** 怪物记录 */
-    Checkpoint shield;
+    Checkpoint monsterRecord;
     /** 头像、面部图的编号（怪物为怪物编号） */
     int unitId;
     Image headImage;
@@ -104,7 +104,7 @@ public class BattleUnit extends Bubble {
     int offsetX;
     int offsetY;
     short width;
-    int heightOffset;
+    int height;
     int depthOffset;
     short[] buffValues;
     short[] statuses;
@@ -119,8 +119,8 @@ public class BattleUnit extends Bubble {
     Animation hitFx;
     boolean actedFlag;
     boolean actionDone;
-    short menuIndex;
-    short equipIndex;
+    short skillMenuIndex;
+    short itemMenuIndex;
     long startTime;
     int elapsed;
     int duration;
@@ -138,7 +138,7 @@ public class BattleUnit extends Bubble {
     boolean dead;
     boolean guarded;
     boolean charged;
-    byte bodyType;
+    byte lastCommand;
     int actionStep;
     Object actionType;
     Object target;
@@ -181,7 +181,7 @@ public class BattleUnit extends Bubble {
         this.type = 1;
         if (image != null) {
             this.width = (short) image.getWidth();
-            this.heightOffset = image.getHeight();
+            this.height = image.getHeight();
         }
     }
 
@@ -268,13 +268,13 @@ public class BattleUnit extends Bubble {
         return growth(k) + equipBonus(attr) + artifactBonus(attr);
     }
 
-    // ---- 数值（怪物取自 shield.values） ----
+    // ---- 数值（怪物取自 monsterRecord.values） ----
     int maxHp() {
-        return this.shield != null ? this.shield.values[1] : heroStat(0, 0);
+        return this.monsterRecord != null ? this.monsterRecord.values[1] : heroStat(0, 0);
     }
 
     int maxMp() {
-        return this.shield != null ? this.shield.values[3] : heroStat(1, 2);
+        return this.monsterRecord != null ? this.monsterRecord.values[3] : heroStat(1, 2);
     }
 
     int maxEnergy() {
@@ -282,33 +282,33 @@ public class BattleUnit extends Bubble {
     }
 
     int getAttackPower() {
-        return this.shield != null ? this.shield.values[4] : heroStat(2, 4);
+        return this.monsterRecord != null ? this.monsterRecord.values[4] : heroStat(2, 4);
     }
 
     int getDefense() {
-        return this.shield != null ? this.shield.values[5] : heroStat(3, 6);
+        return this.monsterRecord != null ? this.monsterRecord.values[5] : heroStat(3, 6);
     }
 
     int getSpeed() {
-        return this.shield != null ? this.shield.values[6] : heroStat(4, 8);
+        return this.monsterRecord != null ? this.monsterRecord.values[6] : heroStat(4, 8);
     }
 
     /** 暴击率‰ */
-    int getCounterRate() {
-        return this.shield != null ? this.shield.values[13] : heroStat(5, 10);
+    int getCritRate() {
+        return this.monsterRecord != null ? this.monsterRecord.values[13] : heroStat(5, 10);
     }
 
     /** 闪避率‰ */
     int getDodge() {
-        return this.shield != null ? this.shield.values[12] : heroStat(6, 11);
+        return this.monsterRecord != null ? this.monsterRecord.values[12] : heroStat(6, 11);
     }
 
     int getMagicPower() {
-        return this.shield != null ? this.shield.values[10] : growth(12);
+        return this.monsterRecord != null ? this.monsterRecord.values[10] : growth(12);
     }
 
     int getMagicDefense() {
-        return this.shield != null ? this.shield.values[11] : growth(14);
+        return this.monsterRecord != null ? this.monsterRecord.values[11] : growth(14);
     }
 
     /** 进入战斗前清除上一场的战斗状态 */
@@ -515,7 +515,7 @@ public class BattleUnit extends Bubble {
     /** 起飞：换上飞行动画，不受障碍阻挡 */
     void takeOff(short x, short y, int direction) {
         GameScene.flying = true;
-        GameScene.pendingWarp = true;
+        GameScene.takingOff = true;
         this.passThrough = true;
         GameScene.setupPlayerSprites(x, y, direction);
         if (this.anim != null) {
@@ -534,7 +534,7 @@ public class BattleUnit extends Bubble {
     /** 刷新：按（新载入的）动画重算身体大小；队员按主角属性表补上头像、动画、技能、火门，HP/MP 不超过上限 */
     void refresh() {
         resetBounds();
-        if (this.stats == null || this.shield != null) {
+        if (this.stats == null || this.monsterRecord != null) {
             return;
         }
         short row = heroIndex(this.roleId);
@@ -576,7 +576,7 @@ public class BattleUnit extends Bubble {
         short[] r;
         if (this.anim != null && (r = this.anim.getFrameData(2)) != null) {
             this.width = r[2];
-            this.heightOffset = r[3];
+            this.height = r[3];
         }
     }
 
@@ -595,7 +595,7 @@ public class BattleUnit extends Bubble {
     /** 身体矩形 {x, y, w, h}（脚下中心点为底边中点） */
     short[] bodyRect() {
         int w = this.width > 0 ? this.width : 24;
-        int h = this.heightOffset > 0 ? this.heightOffset : 40;
+        int h = this.height > 0 ? this.height : 40;
         return new short[] { (short) (this.x - w / 2), (short) (this.y - h), (short) w, (short) h };
     }
 

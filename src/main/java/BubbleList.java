@@ -22,7 +22,7 @@ public final class BubbleList
             entry.owner = owner;
             if (ArrowAssets.icons != null && BattleHelper.bubbleData[i][1] < ArrowAssets.icons.length)
                 entry.icon = ArrowAssets.icons[BattleHelper.bubbleData[i][1]];
-            items = HudRenderer.appendMenuItem(items, entry);
+            items = HudRenderer.appendBubble(items, entry);
         }
     }
 

@@ -1,6 +1,6 @@
 /**
  * 怪物表（/data/enemy.txt）和战斗中每个怪物的数据记录。
- * 静态部分是整张表，reset() 载入、clearAll() 释放；实例是一只怪物的数值、类型、掉落和技能。
+ * 静态部分是整张表，loadTable() 载入、clearAll() 释放；实例是一只怪物的数值、类型、掉落和技能。
  */
 public class Checkpoint {
     /** 怪物编号 */
@@ -62,7 +62,7 @@ public class Checkpoint {
     }
 
     /** 载入怪物表 */
-    static void reset() {
+    static void loadTable() {
         if (ids != null) {
             return;
         }
@@ -138,7 +138,7 @@ public class Checkpoint {
 
     /** 按编号查表，返回行号，找不到返回 -1 */
     static short findIndex(int id) {
-        reset();
+        loadTable();
         return TextUtil.indexOf(ids, id);
     }
 
@@ -148,9 +148,9 @@ public class Checkpoint {
     }
 
     /** 怪物攻击的暴击：按 values[13]‰ 的几率，返回加强一半后的伤害，没有暴击返回 0 */
-    static int applyBarrier(BattleUnit attacker, int amount) {
-        if (attacker == null || attacker.shield == null
-                || Math.abs(Game.random.nextInt()) % 1000 >= attacker.shield.values[13]) {
+    static int criticalDamage(BattleUnit attacker, int amount) {
+        if (attacker == null || attacker.monsterRecord == null
+                || Math.abs(Game.random.nextInt()) % 1000 >= attacker.monsterRecord.values[13]) {
             return 0;
         }
         int boosted = amount * 3 / 2;

@@ -46,7 +46,7 @@ public final class Draw {
 	private Image dividerImage;
 	private Image dialogDivider;
 	public static Animation[] gateAnimations;
-	public static short selectedAnim;
+	public static short selectedGate;
 	static TextPanel confirmPanel;
 	static TextPanel messageBox;
 	private Image slotIcons;
@@ -57,7 +57,7 @@ public final class Draw {
 	private static short scrollOffset;
 	private static short scrollDelay;
 	private static short scrollPause;
-	static BattleMenu itemPanel;
+	static BattleMenu socketList;
 	private Image pageArrows;
 	private Image slashImage;
 	static byte skillIndex;
@@ -68,8 +68,8 @@ public final class Draw {
 	private Image menuIcons;
 	private Image menuHighlight;
 	private Image systemBackground;
-	static byte helpScroll;
-	static String[] helpLines;
+	static byte popupIndex;
+	static String[] popupOptions;
 	static BattleMenu menuListModel;
 	private Image itemTabImage;
 	private Image moneyLabel;
@@ -253,7 +253,7 @@ public final class Draw {
 				}
 				else if (page == 7) {
 					questTab = 0;
-					loadSkills(0);
+					loadQuests(0);
 					state = 23;
 				}
 				else if (page == 8) {
@@ -277,7 +277,7 @@ public final class Draw {
 				}
 				else if (page == 9) {
 					questTab = 0;
-					loadSkills(1);
+					loadQuests(1);
 					state = 23;
 				}
 			}
@@ -309,9 +309,9 @@ public final class Draw {
 			}
 			if (page == 1) {
 				/** 主菜单 */
-				HudRenderer.drawGuardIcons(graphics, (byte) 3, 0, Game.ScreenSize.screenHeight, Game.ScreenSize.screenWidth);
+				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, 0, Game.ScreenSize.screenHeight, Game.ScreenSize.screenWidth);
 				int barY = Game.ScreenSize.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
-				drawTopBar(graphics, 0, barY);
+				drawBottomBar(graphics, 0, barY);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 3 - blinkOffset,
 						barY + bottomBarImage.getHeight() / 2, 6);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1,
@@ -355,11 +355,11 @@ public final class Draw {
 								HudRenderer.okKeyRect = new int[] { HudRenderer.lineGap,
 										Game.ScreenSize.screenHeight - HudRenderer.lineGap - 32, 32, 32 };
 							}
-							HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 						}
 						else if (!Game.ScreenSize.hideHints) {
-							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 						}
 						heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
@@ -528,11 +528,11 @@ public final class Draw {
 										+ TextUtil.digitCount(hero.skills.length) * HudRenderer.digitWidth4);
 						int numberY = demoTop + 100 - 5;
 						TextUtil.drawNumber(graphics, skillIndex + 1, numberX, numberY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-								HudRenderer.pageDigitHeight, 36);
+								HudRenderer.digitHeight4, 36);
 						graphics.drawImage(slashImage, numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4, numberY, 36);
 						TextUtil.drawNumber(graphics, hero.skills.length,
 								numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4 + slashImage.getWidth(), numberY,
-								HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
+								HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 36);
 						/** 技能介绍 */
 						int descTop = demoTop + 100 + 5;
 						dividerImage.getWidth();
@@ -596,8 +596,8 @@ public final class Draw {
 						(buffer = new StringBuffer())
 								.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269\uff0c\u5de6\u53f3\u62164\u30016\u952e\u7ffb\u9875\u67e5\u770b\u5176\u5b83\u6280\u80fd");
 						String hint = buffer.toString();
-						if (Game.ScreenSize.scene.scriptRunner.active) {
-							hint = Game.ScreenSize.scene.scriptRunner.text;
+						if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+							hint = Game.ScreenSize.scene.scriptRunner.hintText;
 						}
 						drawMessage(graphics, hint, 0, 0, 0, 0, false);
 					}
@@ -632,21 +632,21 @@ public final class Draw {
 						if (state == 12) {
 							drawTitleBackground(graphics, "\u7cfb\u7edf");
 							if (!Game.ScreenSize.hideHints) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 							}
 							drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 						}
 						else if (state != 15 && state != 16) {
 							if (state == 14) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
 								drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 							}
 							else if (state == 17) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, helpTitles[menuListModel.selectedIndex], Game.ScreenSize.screenWidth >> 1, 10,
 										11867911, 16776944, 17);
@@ -661,7 +661,7 @@ public final class Draw {
 								helpPanel.paint(graphics);
 							}
 							else if (state == 13) {
-								HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
@@ -669,7 +669,7 @@ public final class Draw {
 							}
 						}
 						else {
-							HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 							BattleHelper.drawSaveSlots(graphics, saveIndex, 13, 50, Game.ScreenSize.screenWidth - 26);
 						}
@@ -747,15 +747,15 @@ public final class Draw {
 				}
 			}
 		}
-		drawSelectionFrame(graphics, columnWidth + columnWidth * (selectedAnim % 4) - 13, gatesTop + selectedAnim / 4 * 26 - 13, 26, 26);
+		drawSelectionFrame(graphics, columnWidth + columnWidth * (selectedGate % 4) - 13, gatesTop + selectedGate / 4 * 26 - 13, 26, 26);
 		/** 火门名称与重数 */
 		short nameY = (short) (top + infoOffset);
-		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedAnim].name, Game.ScreenSize.screenWidth - 4 * HudRenderer.charWidth,
+		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedGate].name, Game.ScreenSize.screenWidth - 4 * HudRenderer.charWidth,
 				nameY + HudRenderer.fontHeight / 2 - HudRenderer.fontHeight / 2, 0, 16777215, 36);
 		TextUtil.drawOutlinedString(graphics, "\u7b2c", 26, nameY, 0, 16777215, 40);
-		TextUtil.drawNumber(graphics, selectedAnim + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.pageDigitHeight) / 2,
-				HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 36);
-		TextUtil.drawOutlinedString(graphics, "\u91cd", 26 + TextUtil.digitCount(selectedAnim + 1) * HudRenderer.digitWidth2 + HudRenderer.digitWidth2,
+		TextUtil.drawNumber(graphics, selectedGate + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.digitHeight4) / 2,
+				HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 36);
+		TextUtil.drawOutlinedString(graphics, "\u91cd", 26 + TextUtil.digitCount(selectedGate + 1) * HudRenderer.digitWidth2 + HudRenderer.digitWidth2,
 				nameY, 0, 16777215, 36);
 		short lowerDividerY = (short) (top + infoOffset + 10);
 		graphics.drawImage(dividerImage, 14, lowerDividerY, 0);
@@ -763,7 +763,7 @@ public final class Draw {
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(16, textTop);
 			detailPanel.setSize(dividerImage.getWidth(), Game.ScreenSize.screenHeight - 35 - textTop);
-			SceneSwitcher.describeGate(detailPanel, hero.fireGates[selectedAnim]);
+			SceneSwitcher.describeGate(detailPanel, hero.fireGates[selectedGate]);
 			if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 				detailPanel.viewHeight = detailPanel.getContentHeight();
 			}
@@ -772,7 +772,7 @@ public final class Draw {
 		short keysX = 0;
 		short keysY = Game.ScreenSize.screenHeight;
 		short keysRight = (short) (Game.ScreenSize.screenWidth - HudRenderer.lineGap);
-		if (SceneSwitcher.canUpgradeGate(hero, selectedAnim) && upgradeAnimation == null) {
+		if (SceneSwitcher.canUpgradeGate(hero, selectedGate) && upgradeAnimation == null) {
 			upgradeAnimation = new Animation();
 			upgradeAnimation.load("/sys/menuy02.av", "/sys/pics", 0);
 		}
@@ -782,7 +782,7 @@ public final class Draw {
 				dialogDivider = ImageLoader.load("/sys/240menust14.png", 0);
 			}
 			int boxWidth = dialogDivider.getWidth() + 40;
-			int boxHeight = (hero.fireGates[selectedAnim].materials.length + 2) * TextUtil.lineHeight + 2 * dialogDivider.getHeight() + 20 + 4;
+			int boxHeight = (hero.fireGates[selectedGate].materials.length + 2) * TextUtil.lineHeight + 2 * dialogDivider.getHeight() + 20 + 4;
 			int boxX = Game.ScreenSize.screenWidth - boxWidth >> 1;
 			int boxY = Game.ScreenSize.screenHeight - boxHeight >> 1;
 			keysX = (short) boxX;
@@ -793,12 +793,12 @@ public final class Draw {
 			short upperY = (short) (boxY + 10 + TextUtil.lineHeight + 2);
 			short lowerY = (short) (boxY + boxHeight - 10 - TextUtil.lineHeight - 2);
 			graphics.setColor(16777215);
-			graphics.drawString(hero.fireGates[selectedAnim].name, boxX + boxWidth / 2, boxY + 10, 17);
+			graphics.drawString(hero.fireGates[selectedGate].name, boxX + boxWidth / 2, boxY + 10, 17);
 			graphics.drawImage(dialogDivider, dividerX, upperY, 0);
 			if (confirmPanel == null) {
 				(confirmPanel = new TextPanel()).setPosition(dividerX, upperY + dialogDivider.getHeight());
 				confirmPanel.setSize(boxWidth + dividerImage.getWidth() >> 1, lowerY - upperY - dialogDivider.getHeight());
-				hero.fireGates[selectedAnim].describeUpgrade(confirmPanel, hero);
+				hero.fireGates[selectedGate].describeUpgrade(confirmPanel, hero);
 				if (confirmPanel.getContentHeight() < confirmPanel.viewHeight) {
 					confirmPanel.viewHeight = confirmPanel.getContentHeight();
 				}
@@ -808,7 +808,7 @@ public final class Draw {
 			graphics.setColor(16777215);
 			graphics.drawString("\u786e\u8ba4\u5347\u7ea7\uff1f", boxX + boxWidth / 2, boxY + boxHeight - 2, 33);
 		}
-		if (SceneSwitcher.canUpgradeGate(hero, selectedAnim)) {
+		if (SceneSwitcher.canUpgradeGate(hero, selectedGate)) {
 			if (state == 32) {
 				if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("V8") && !GameConfig.phoneModel.equals("S1")) {
 					upgradeAnimation.setPosition(keysX - 5, keysY + 5);
@@ -829,9 +829,9 @@ public final class Draw {
 			}
 		}
 		else {
-			HudRenderer.drawGuardIcons(graphics, (byte) 1, keysX + HudRenderer.lineGap, keysY - HudRenderer.lineGap, keysRight - HudRenderer.lineGap);
+			HudRenderer.drawSoftKeyIcons(graphics, (byte) 1, keysX + HudRenderer.lineGap, keysY - HudRenderer.lineGap, keysRight - HudRenderer.lineGap);
 		}
-		HudRenderer.drawGuardIcons(graphics, (byte) 2, keysX + HudRenderer.lineGap, keysY - HudRenderer.lineGap, keysRight - HudRenderer.lineGap);
+		HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, keysX + HudRenderer.lineGap, keysY - HudRenderer.lineGap, keysRight - HudRenderer.lineGap);
 		if (GameConfig.touchEnabled && upgradeAnimation != null) {
 			HudRenderer.okKeyRect = new int[] { keysX, keysY - 35, 35, 35 };
 		}
@@ -853,7 +853,7 @@ public final class Draw {
 				}
 				(messageBox = new TextPanel()).setPosition(x + 2, y + 2);
 				messageBox.setSize(width - 4, height);
-				if (Game.ScreenSize.scene.scriptRunner.active) {
+				if (Game.ScreenSize.scene.scriptRunner.hintShown) {
 					messageBox.setText(text, null, 16711680);
 				}
 				else {
@@ -890,7 +890,7 @@ public final class Draw {
 			StringBuffer buffer = new StringBuffer();
 			if (state == 3) {
 				drawTitleBackground(graphics, "\u88c5\u5907");
-				HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 						Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 				short top = (short) (drawHeroTabs(graphics, hero, Draw.contentTop) + 9);
@@ -961,7 +961,7 @@ public final class Draw {
 				if (state == 5) {
 					/** 装备镶嵌信息 */
 					drawTitleBackground(graphics, "\u88c5\u5907");
-					HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 					short top = Draw.contentTop;
 					Equipment equipment;
@@ -981,13 +981,13 @@ public final class Draw {
 						}
 					}
 					detailPanel.paint(graphics, 0, 2);
-					if (itemPanel != null) {
+					if (socketList != null) {
 						int listTop = boxTop + 90 + 5;
 						int listWidth = Game.ScreenSize.screenWidth - 26;
 						int listHeight = Game.ScreenSize.screenHeight - 60 - listTop;
-						itemPanel.setItemSize(listWidth, TextUtil.lineHeight + 2);
-						itemPanel.setBounds(13, listTop, listWidth, listHeight);
-						itemPanel.paint(graphics);
+						socketList.setItemSize(listWidth, TextUtil.lineHeight + 2);
+						socketList.setBounds(13, listTop, listWidth, listHeight);
+						socketList.paint(graphics);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 0, 13 + listWidth / 2,
 								listTop + 5 - blinkOffset, 33);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 1, 13 + listWidth / 2,
@@ -1005,7 +1005,7 @@ public final class Draw {
 					}
 					graphics.drawImage(dividerImage, 14, top, 0);
 					short slotY = (short) (top + dividerImage.getHeight() + 5);
-					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 					int nameX = 16 + slotIcons.getWidth() + 5;
 					TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
@@ -1049,7 +1049,7 @@ public final class Draw {
 				/** 选择装备 */
 				drawTitleBackground(graphics, "\u88c5\u5907");
 				if (!Game.ScreenSize.hideHints) {
-					HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				}
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
@@ -1104,13 +1104,13 @@ public final class Draw {
 				}
 			}
 			String hint = buffer.toString();
-			if (Game.ScreenSize.scene.scriptRunner.active) {
-				hint = Game.ScreenSize.scene.scriptRunner.text;
+			if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+				hint = Game.ScreenSize.scene.scriptRunner.hintText;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
-			if (helpLines != null) {
+			if (popupOptions != null) {
 				int popupWidth = 2 * HudRenderer.charWidth + 80;
-				int popupHeight = helpLines.length * TextUtil.lineHeight + 50;
+				int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
 				drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
 						popupWidth, popupHeight);
 			}
@@ -1178,11 +1178,11 @@ public final class Draw {
 	}
 
 	public static void buildSlotPanel(Equipment equipment) {
-		if (itemPanel == null) {
-			itemPanel = new BattleMenu();
+		if (socketList == null) {
+			socketList = new BattleMenu();
 		}
 		else {
-			itemPanel.clear();
+			socketList.clear();
 		}
 		if (equipment != null && equipment.attrs != null) {
 			if (BattleMenu.filledSocketIcon == null) {
@@ -1201,17 +1201,17 @@ public final class Draw {
 					label = new StringBuffer().append(BattleUnit.attributeNames[equipment.attrs[i][0]]).append("+").append(equipment.attrs[i][1])
 							.toString();
 				}
-				itemPanel.addEntry(label, icon, icon.getWidth(), icon.getHeight(), 0, mark, 0, 0);
+				socketList.addEntry(label, icon, icon.getWidth(), icon.getHeight(), 0, mark, 0, 0);
 			}
 		}
-		if (itemPanel.size() > 0) {
-			if (itemPanel.selectedIndex >= itemPanel.size()) {
-				itemPanel.selectedIndex = (short) (itemPanel.size() - 1);
+		if (socketList.size() > 0) {
+			if (socketList.selectedIndex >= socketList.size()) {
+				socketList.selectedIndex = (short) (socketList.size() - 1);
 			}
-			if (itemPanel.selectedIndex == -1) {
-				itemPanel.selectedIndex = 0;
+			if (socketList.selectedIndex == -1) {
+				socketList.selectedIndex = 0;
 			}
-			itemPanel.active = false;
+			socketList.active = false;
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public final class Draw {
 		list.paint(graphics);
 	}
 
-	public static void drawTopBar(Graphics graphics, int x, int y) {
+	public static void drawBottomBar(Graphics graphics, int x, int y) {
 		if (bottomBarImage == null) {
 			bottomBarImage = ImageLoader.load("/sys/menubn02.png", 0);
 		}
@@ -1338,7 +1338,7 @@ public final class Draw {
 		refreshEquipLists();
 	}
 
-	public final void refreshSlots() {
+	public final void refreshArtifactList() {
 		if (artifactList == null) {
 			artifactList = new BattleMenu();
 			artifactList.style = 0;
@@ -1484,7 +1484,7 @@ public final class Draw {
 		}
 		for (short i = 0; BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null && i < BattleHelper.bags[equipSlot].length; i++) {
 			short owner;
-			if ((owner = BattleHelper.bags[equipSlot][i].getExtraValue()) <= 0 || owner == hero.roleId) {
+			if ((owner = BattleHelper.bags[equipSlot][i].getRoleId()) <= 0 || owner == hero.roleId) {
 				equipLists[equipSlot].add(BattleHelper.bags[equipSlot][i]);
 			}
 		}
@@ -1552,29 +1552,29 @@ public final class Draw {
 	}
 
 	private static void drawLinesBox(Graphics graphics, int x, int y, int width, int height) {
-		if (helpLines != null) {
+		if (popupOptions != null) {
 			drawPanelBgStyled(graphics, x, y, width, height, 2);
-			int top = y + (height - helpLines.length * TextUtil.lineHeight) / 2;
-			for (byte i = 0; i < helpLines.length; i++) {
+			int top = y + (height - popupOptions.length * TextUtil.lineHeight) / 2;
+			for (byte i = 0; i < popupOptions.length; i++) {
 				int centerX = x + width / 2;
 				int lineY = top + TextUtil.lineHeight * i;
-				if (i == helpScroll) {
-					TextUtil.drawOutlinedString(graphics, helpLines[i], centerX, lineY, 15687952, 16777215, 17);
-					int textWidth = TextUtil.font.stringWidth(helpLines[i]);
+				if (i == popupIndex) {
+					TextUtil.drawOutlinedString(graphics, popupOptions[i], centerX, lineY, 15687952, 16777215, 17);
+					int textWidth = TextUtil.font.stringWidth(popupOptions[i]);
 					drawSelectionFrame(graphics, centerX - textWidth / 2 - TextUtil.charWidth, lineY, textWidth + 2 * TextUtil.charWidth,
 							TextUtil.lineHeight);
 				}
 				else {
 					graphics.setColor(16777215);
-					graphics.drawString(helpLines[i], centerX, lineY, 17);
+					graphics.drawString(popupOptions[i], centerX, lineY, 17);
 				}
 			}
 		}
 	}
 
 	public static void resetMenuState() {
-		helpScroll = 0;
-		helpLines = null;
+		popupIndex = 0;
+		popupOptions = null;
 	}
 
 	public static void showMenu(String[] menu, boolean back, boolean search) {
@@ -1633,7 +1633,7 @@ public final class Draw {
 		boolean countUnknown = true;
 		drawTitleBackground(graphics, "\u7269\u54c1");
 		if (!Game.ScreenSize.hideHints) {
-			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		}
 		/** 物品Title、特殊Title */
@@ -1707,7 +1707,7 @@ public final class Draw {
 		}
 		graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
 		/** 物品详情 */
-		int textTop = listTop + 100 + HudRenderer.pageDigitHeight + 8 + detailTitleImage.getHeight();
+		int textTop = listTop + 100 + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
 		int textWidth = Game.ScreenSize.screenWidth - 22;
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(15, textTop + 8);
@@ -1772,13 +1772,13 @@ public final class Draw {
 			}
 		}
 		String hint = buffer.toString();
-		if (Game.ScreenSize.scene.scriptRunner.active) {
-			hint = Game.ScreenSize.scene.scriptRunner.text;
+		if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+			hint = Game.ScreenSize.scene.scriptRunner.hintText;
 		}
 		drawMessage(graphics, hint, 0, 0, 0, 0, false);
-		if (helpLines != null) {
+		if (popupOptions != null) {
 			int popupWidth = 2 * HudRenderer.charWidth + 80;
-			int popupHeight = helpLines.length * TextUtil.lineHeight + 50;
+			int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
 			drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
 					popupWidth, popupHeight);
 		}
@@ -1927,7 +1927,7 @@ public final class Draw {
 				}
 			}
 			else if (state == 4) {
-				if ((equipLists[equipSlot].selectedEquip() != null || helpLines != null) && hero.equipment[equipSlot] != null) {
+				if ((equipLists[equipSlot].selectedEquip() != null || popupOptions != null) && hero.equipment[equipSlot] != null) {
 					curHp = (short) hero.equipment[equipSlot].getHpBonus();
 					curMp = (short) hero.equipment[equipSlot].getMpBonus();
 					curAttack = (short) hero.equipment[equipSlot].getAttackBonus();
@@ -2002,7 +2002,7 @@ public final class Draw {
 						value = hero.getDefense();
 					}
 					else if (row == 5) {
-						value = hero.getCounterRate();
+						value = hero.getCritRate();
 					}
 					else if (row == 6) {
 						value = hero.getDodge();
@@ -2070,7 +2070,7 @@ public final class Draw {
 		return result;
 	}
 
-	public final void loadSkills(int category) {
+	public final void loadQuests(int category) {
 		questList = null;
 		quests = null;
 		for (short i = 0; BattleHelper.tasks != null && i < BattleHelper.tasks.length; i++) {
@@ -2282,13 +2282,13 @@ public final class Draw {
 			graphics.drawImage(dividerImage, 11, dividerY, 0);
 			int listTop = dividerY + 8 + dividerImage.getHeight();
 			int listWidth = Game.ScreenSize.screenWidth - 22;
-			int listHeight = Game.ScreenSize.screenHeight - listTop - 70 - 8 - HudRenderer.pageDigitHeight - 50;
+			int listHeight = Game.ScreenSize.screenHeight - listTop - 70 - 8 - HudRenderer.digitHeight4 - 50;
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
 				graphics.drawRect(11, listTop, listWidth, listHeight);
 			}
 			StringBuffer buffer = new StringBuffer();
-			HudRenderer.drawGuardIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 			int footerY = listTop + listHeight;
 			if (questList != null) {
@@ -2317,8 +2317,8 @@ public final class Draw {
 					}
 					graphics.drawImage(reputationLabel, 11, footerY, 20);
 					TextUtil.drawNumberSpaced(graphics, BattleHelper.reputation, 11 + reputationLabel.getWidth() + 3,
-							footerY + (reputationLabel.getHeight() - HudRenderer.pageDigitHeight) / 2, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-							HudRenderer.pageDigitHeight, 0, 0, 20);
+							footerY + (reputationLabel.getHeight() - HudRenderer.digitHeight4) / 2, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
+							HudRenderer.digitHeight4, 0, 0, 20);
 				}
 				if (this.slashImage == null) {
 					this.slashImage = ImageLoader.load("/sys/240menunum09.png", 0);
@@ -2327,11 +2327,11 @@ public final class Draw {
 						- (TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth()
 								+ TextUtil.digitCount(questList.size()) * HudRenderer.digitWidth4);
 				TextUtil.drawNumber(graphics, questList.selectedIndex + 1, pageX, footerY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-						HudRenderer.pageDigitHeight, 20);
+						HudRenderer.digitHeight4, 20);
 				graphics.drawImage(this.slashImage, pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4, footerY, 20);
 				TextUtil.drawNumber(graphics, questList.size(),
 						pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth(), footerY,
-						HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.pageDigitHeight, 20);
+						HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
 			}
 			else {
 				graphics.setColor(0);
@@ -2345,14 +2345,14 @@ public final class Draw {
 				graphics.drawString(emptyText, 11 + dividerImage.getWidth() / 2 - 2 * HudRenderer.charWidth,
 						listTop + (listHeight - HudRenderer.fontHeight) / 2, 0);
 			}
-			short detailDividerY = (short) (listTop + listHeight + 8 + HudRenderer.pageDigitHeight + 2);
+			short detailDividerY = (short) (listTop + listHeight + 8 + HudRenderer.digitHeight4 + 2);
 			graphics.drawImage(dividerImage, 11, detailDividerY, 0);
 			short titleX = (short) ((Game.ScreenSize.screenWidth + 11 + dividerImage.getWidth()) / 2);
 			if (detailTitleImage == null) {
 				detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 			}
 			graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
-			int textTop = listTop + listHeight + HudRenderer.pageDigitHeight + 8 + detailTitleImage.getHeight();
+			int textTop = listTop + listHeight + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
 			int textWidth = Game.ScreenSize.screenWidth - 22;
 			if (detailPanel == null && quests != null) {
 				(detailPanel = new TextPanel()).setPosition(15, textTop + 4);
@@ -2377,14 +2377,14 @@ public final class Draw {
 				buffer.append("\u5de6\u53f3\u62164\u30016\u952e\u9009\u62e9\u58f0\u671b\u7c7b\u522b\uff0c\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u58f0\u671b\uff0c\u786e\u8ba4\u952e\u62165\u952e\u67e5\u770b\u76f8\u5173\u4fe1\u606f");
 			}
 			String hint = buffer.toString();
-			if (Game.ScreenSize.scene.scriptRunner.active) {
-				hint = Game.ScreenSize.scene.scriptRunner.text;
+			if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+				hint = Game.ScreenSize.scene.scriptRunner.hintText;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
 			return;
 		}
 		/** 详情 */
-		HudRenderer.drawGuardIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
+		HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
 				Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		int frame = 1;
 		if (quests[questList.selectedIndex].isDone(false)) {
@@ -2537,7 +2537,7 @@ public final class Draw {
 
 	public static void releaseImages() {
 		cornerImage = null;
-		HudRenderer.guardImage = null;
+		HudRenderer.softKeyImage = null;
 		HudRenderer.menuBarThumb = null;
 		ArrowAssets.cachedIcon = null;
 		TitleScreen.menuArrow = null;

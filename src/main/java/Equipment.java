@@ -340,7 +340,7 @@ public final class Equipment {
 		}
 
 		// 适用类型
-		short roleId = this.getExtraValue();
+		short roleId = this.getRoleId();
 		short roleIndex;
 		if ((roleIndex = BattleHelper.roleIndex(roleId)) >= 0) {
 			line = "适用于：" + BattleHelper.roleNames[roleIndex];
@@ -593,7 +593,7 @@ public final class Equipment {
 	}
 
 	// 适用类型
-	public final short getExtraValue() {
+	public final short getRoleId() {
 		short index;
 		return (index = indexOf(this.equipId)) >= 0
 				&& roleIds != null

@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable
     g.drawRect(10, y, screenWidth - 21, h - 1);
     messagePanel.setPosition(20, y + 10);
     messagePanel.paint(g);
-    HudRenderer.drawGuardIcons(g, (byte)(messageType == 1 ? 3 : 1), 2, screenHeight - 2, screenWidth - 2);
+    HudRenderer.drawSoftKeyIcons(g, (byte)(messageType == 1 ? 3 : 1), 2, screenHeight - 2, screenWidth - 2);
   }
 
   /** 文字经 TextPanel 排版（标记 <1>…</> 等，“|”换行），高度取内容高度 */
@@ -212,7 +212,7 @@ public final class Game extends Canvas implements Runnable
     else if (id == 3) {
       // 出售道具
       ItemTable item = menu.itemList.selectedItem();
-      BattleHelper.addMoney(item.count * ItemTable.priceOf(item.id));
+      BattleHelper.addMoney(item.count * ItemTable.sellPriceOf(item.id));
       ItemTable.removeItem(item.id, item.count);
       menu.buildItemList();
       Draw.detailPanel = null;

@@ -29,10 +29,10 @@ public final class GameScene
     private short[] battlePositions;
 
     BattleUnit focusUnit;
-    short[][] blockAreas;
-    short[][] triggerAreas;
-    short[][] zoneAreas;
-    byte targetIndex;
+    short[][] encounterAreas;
+    short[][] encounterEnemyIds;
+    short[][] encounterEnemyProbs;
+    byte encounterIndex;
     private boolean fadeLocked;
     DialogBox dialogBox;
     ChapterLoader chapter;
@@ -106,7 +106,7 @@ public final class GameScene
     ItemShop storeMenu;
     GiftRewardScreen menuPanel;
     ShopScreen tradeMenu;
-    GemInlayScreen panel4;
+    GemInlayScreen gemInlay;
     SilverShop toolbar;
     boolean paused;
 
@@ -128,8 +128,8 @@ public final class GameScene
 
     static boolean flying;
     static boolean hovering;
-    static boolean pendingWarp;
-    static boolean inFight;
+    static boolean takingOff;
+    static boolean landing;
 
     boolean storyOpen;
     int storyTop;
@@ -141,7 +141,7 @@ public final class GameScene
     private byte flashDuration = 5;
     private byte flashTimer;
 
-    static boolean fullRedraw = true;
+    static boolean showFollowers = true;
 
     // 演出跳过提示
     private boolean showSkip;
@@ -345,7 +345,7 @@ public final class GameScene
                 if (spriteManager != null)
                 {
                     spriteManager.sprites = null;
-                    spriteManager.clearEvents();
+                    spriteManager.releaseBuildings();
                     spriteManager.clearNpcs();
                     spriteManager = null;
                     SpriteManager.active = null;
@@ -437,10 +437,10 @@ public final class GameScene
                 scriptRunner.load(new StringBuffer().append("/bin/s").append(BattleHelper.sceneId).append("e.txt").toString(), BattleHelper.phase);
                 scriptRunner.trigger(BattleHelper.sceneId);
 
-                blockAreas = null;
-                triggerAreas = null;
-                zoneAreas = null;
-                targetIndex = -1;
+                encounterAreas = null;
+                encounterEnemyIds = null;
+                encounterEnemyProbs = null;
+                encounterIndex = -1;
 
                 loadingScreen.progress = 60;
 
@@ -589,7 +589,7 @@ public final class GameScene
             refreshTaskEvents();
 
             for (short i = 0; BattleHelper.tasks != null && i < BattleHelper.tasks.length; i++)
-                updateTasks(BattleHelper.tasks[i].taskId);
+                acceptTask(BattleHelper.tasks[i].taskId);
 
             if (Main.music != null && Main.music.fileName != null && BattleHelper.musicName != null
                     && !Main.music.fileName.endsWith(BattleHelper.musicName) || Main.music == null)
@@ -824,9 +824,9 @@ public final class GameScene
 
             if (kind == 0)
             {
-                triggerAreas = TextUtil.append(triggerAreas, enemyIds);
-                zoneAreas = TextUtil.append(zoneAreas, enemyProbs);
-                blockAreas = TextUtil.append(blockAreas, area);
+                encounterEnemyIds = TextUtil.append(encounterEnemyIds, enemyIds);
+                encounterEnemyProbs = TextUtil.append(encounterEnemyProbs, enemyProbs);
+                encounterAreas = TextUtil.append(encounterAreas, area);
             }
             else
             {
@@ -890,8 +890,8 @@ public final class GameScene
                         enemy.passThrough = false;
                         enemy.walkArea = area;
                         enemy.walks = autoWalk == 1;
-                        enemy.triggerArea = enemyIds;
-                        enemy.zoneArea = enemyProbs;
+                        enemy.enemyIds = enemyIds;
+                        enemy.enemyProbs = enemyProbs;
                         actorList.addElement(enemy);
                     }
                 }
@@ -987,7 +987,7 @@ public final class GameScene
         for (byte i = 0; i < BattleHelper.party.length; i++)
         {
             actorList.addElement(BattleHelper.party[i]);
-            if (!fullRedraw && BattleHelper.party[i].kind != 1)
+            if (!showFollowers && BattleHelper.party[i].kind != 1)
                 BattleHelper.party[i].visible = false;
         }
         return actorList;
@@ -1171,7 +1171,7 @@ public final class GameScene
                         if (scriptRunner != null && !scriptRunner.paused && !fading)
                         {
                             // 找出主角面前第一个可交互的NPC或宝箱
-                            if ((scriptRunner == null || !scriptRunner.running) && !inFight && !pendingWarp && BattleHelper.party[0] != null)
+                            if ((scriptRunner == null || !scriptRunner.running) && !landing && !takingOff && BattleHelper.party[0] != null)
                             {
                                 hoverActor = null;
                                 nearbyChest = null;
@@ -1404,7 +1404,7 @@ public final class GameScene
                                 if ((scriptRunner != null && scriptRunner.running)
                                         || (BattleHelper.party != null && BattleHelper.party.length > 0
                                                 && (BattleHelper.party[0].flashing || BattleHelper.party[0].vanishing))
-                                        || hasCameraTarget || !cameraFree || pendingWarp || inFight || Game.ScreenSize.hideHints)
+                                        || hasCameraTarget || !cameraFree || takingOff || landing || Game.ScreenSize.hideHints)
                                     canMove = false;
 
                                 if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.LEFT) && canMove)
@@ -1612,7 +1612,7 @@ public final class GameScene
                                     BattleHelper.party[i].y), BattleHelper.party[i].direction);
 
                         fightScene = new BattleScreen();
-                        fightScene.coords = spawnPoint;
+                        fightScene.encounterIds = spawnPoint;
                         fightScene.playerUnits = BattleHelper.battleTeam();
                         if (spawnPoint != null)
                             fightScene.fixedSpawn = true;
@@ -1678,8 +1678,8 @@ public final class GameScene
                                 if (tradeMenu != null)
                                     tradeMenu.paint(g);
                             }
-                            else if (subState == 4 && panel4 != null)
-                                panel4.paint(g);
+                            else if (subState == 4 && gemInlay != null)
+                                gemInlay.paint(g);
                         }
                         else
                         {
@@ -1757,7 +1757,7 @@ public final class GameScene
                                         disappearAnim = null;
                                         if (pendingScript != null && pendingScript.length == 5)
                                         {
-                                            ScriptRunner.runCommand(pendingScript[0], pendingScript[1], pendingScript[2], pendingScript[3], pendingScript[4]);
+                                            ScriptRunner.placeActor(pendingScript[0], pendingScript[1], pendingScript[2], pendingScript[3], pendingScript[4]);
                                             pendingScript = null;
                                         }
                                         scriptRunner.next(0);
@@ -2302,14 +2302,14 @@ public final class GameScene
                     }
                 }
 
-                if (blockAreas != null)
+                if (encounterAreas != null)
                 {
                     g.setColor(255);
-                    for (int j = 0; j < blockAreas.length; j++)
+                    for (int j = 0; j < encounterAreas.length; j++)
                     {
-                        if (blockAreas[j] != null)
+                        if (encounterAreas[j] != null)
                         {
-                            short[] area = blockAreas[j];
+                            short[] area = encounterAreas[j];
                             g.drawRect(area[0], area[1], area[2], area[3]);
                         }
                     }
@@ -2447,7 +2447,7 @@ public final class GameScene
                         return;
                     }
 
-                    if (scriptRunner != null && scriptRunner.running || pendingWarp || inFight)
+                    if (scriptRunner != null && scriptRunner.running || takingOff || landing)
                         return;
 
                     if (!inGourd)
@@ -2491,8 +2491,8 @@ public final class GameScene
                     }
                     else if (subState == 4)
                     {
-                        if (panel4 != null)
-                            panel4.handleKey(keyCode);
+                        if (gemInlay != null)
+                            gemInlay.handleKey(keyCode);
                     }
                     else
                     {
@@ -2515,7 +2515,7 @@ public final class GameScene
 
                         if (Game.ScreenSize.scene.mode == 2 && Game.ScreenSize.scene.subState == 0
                                 && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running)
-                                && !inFight && !pendingWarp)
+                                && !landing && !takingOff)
                         {
                             // 确定键：交互
                             if (keyCode == Canvas.FIRE)
@@ -2782,12 +2782,12 @@ public final class GameScene
                                     {
                                         Game.ScreenSize.showMessage("抱歉，此处不可降落，请换一个位置！", (byte) 0, 0);
                                     }
-                                    else if (!inFight)
+                                    else if (!landing)
                                     {
                                         // 播放降落动作
                                         BattleHelper.party[0].anim.setAction(9);
                                         BattleHelper.party[0].anim.setFrame(0);
-                                        inFight = true;
+                                        landing = true;
                                     }
                                 }
                                 else
@@ -2797,7 +2797,7 @@ public final class GameScene
                                             || (mapIdx = BattleHelper.sceneIndex(BattleHelper.sceneId)) >= 0 && BattleHelper.flyAllowed[mapIdx] == 1;
                                     if (!allowed)
                                         Game.ScreenSize.showMessage("抱歉，该场景不可使用<1>“紫金葫芦”</>", (byte) 0, 0);
-                                    else if (!pendingWarp)
+                                    else if (!takingOff)
                                         BattleHelper.party[0].takeOff(BattleHelper.party[0].x, BattleHelper.party[0].y, BattleHelper.party[0].direction);
                                 }
                             }
@@ -3027,7 +3027,7 @@ public final class GameScene
     }
 
     // 从字符串参数解析战斗出生点并进入战斗
-    public final void setPathFromStrings(String[] args, int startIndex)
+    public final void startBattleAt(String[] args, int startIndex)
     {
         short[] playerPos = new short[args.length - startIndex];
         for (byte i = 0; i < playerPos.length; i++)
@@ -3037,7 +3037,7 @@ public final class GameScene
         beginFadeTo(playerPos);
     }
 
-    public final void clearPath()
+    public final void startBattle()
     {
         beginFadeTo(null);
     }
@@ -3092,7 +3092,7 @@ public final class GameScene
                 if (BattleHelper.party[i].stats[5] > BattleHelper.party[i].maxMp())
                     BattleHelper.party[i].stats[5] = BattleHelper.party[i].maxMp();
 
-                if (!fullRedraw && BattleHelper.party[i].kind != 1)
+                if (!showFollowers && BattleHelper.party[i].kind != 1)
                     BattleHelper.party[i].visible = false;
             }
         }
@@ -3192,7 +3192,7 @@ public final class GameScene
 
     // ---------------------- 面板系统 ----------------------
 
-    public final void openMenuPanel()
+    public final void openGemInlay()
     {
         unloadScene();
 
@@ -3208,8 +3208,8 @@ public final class GameScene
                 e.printStackTrace();
             }
         }
-        panel4 = new GemInlayScreen();
-        panel4.loadImages();
+        gemInlay = new GemInlayScreen();
+        gemInlay.loadImages();
         subState = 4;
     }
 
@@ -3230,7 +3230,7 @@ public final class GameScene
             }
         }
         tradeMenu = new ShopScreen();
-        tradeMenu.itemId = (byte) shopId;
+        tradeMenu.shopId = (byte) shopId;
 
         if (tradeType.equals("买道具"))
             tradeMenu.shopType = 1;
@@ -3624,12 +3624,12 @@ public final class GameScene
     {
         if (flying)
         {
-            if (pendingWarp)
+            if (takingOff)
             {
                 if (BattleHelper.party[0].anim.getFrame() >= BattleHelper.party[0].anim.getFrameCount() - 1)
                 {
                     BattleHelper.party[0].anim.setAction(0);
-                    pendingWarp = false;
+                    takingOff = false;
                     Game.ScreenSize.scene.scriptRunner.next(0);
                     return;
                 }
@@ -3639,13 +3639,13 @@ public final class GameScene
                     return;
                 }
             }
-            else if (inFight)
+            else if (landing)
             {
                 if (BattleHelper.party[0].anim.getFrame() >= BattleHelper.party[0].anim.getFrameCount() - 1)
                 {
                     BattleHelper.party[0].land(BattleHelper.party[0].x, BattleHelper.party[0].y, BattleHelper.party[0].direction);
                     BattleHelper.party[0].face(0);
-                    inFight = false;
+                    landing = false;
                     Game.ScreenSize.scene.scriptRunner.next(0);
                     return;
                 }
@@ -3688,7 +3688,7 @@ public final class GameScene
         }
     }
 
-    public final void updateTasks(int taskId)
+    public final void acceptTask(int taskId)
     {
         ArrowAssets.load();
         ArrowAssets.accept(taskId);
@@ -3731,7 +3731,7 @@ public final class GameScene
 
             BattleHelper.party[0].setPose(0);
 
-            if (fullRedraw)
+            if (showFollowers)
             {
                 for (byte m = 0; BattleHelper.party != null && m < BattleHelper.party.length; m++)
                 {
@@ -3792,7 +3792,7 @@ public final class GameScene
         {
             subState = 0;
             mapView.release();
-            spriteManager.clearEvents();
+            spriteManager.releaseBuildings();
             spriteManager.clearNpcs();
             reusingMap = true;
         }
@@ -3842,7 +3842,7 @@ public final class GameScene
                     && (ArrowAssets.conditions[i].length >= 3 && (ArrowAssets.conditions[i].length < 3 || ArrowAssets.conditions[i][2] != 0)
                             || !TextUtil.contains(ArrowAssets.accepted, ArrowAssets.ids[i]))
                     && ArrowAssets.isAvailable(ArrowAssets.ids[i]))
-                updateTasks(ArrowAssets.ids[i]);
+                acceptTask(ArrowAssets.ids[i]);
         }
     }
 
@@ -3862,7 +3862,7 @@ public final class GameScene
         storeMenu = null;
         menuPanel = null;
         tradeMenu = null;
-        panel4 = null;
+        gemInlay = null;
         toolbar = null;
         mapView = null;
 

@@ -57,7 +57,7 @@ public final class GemInlayScreen
 		Draw.drawTitleBackground(g, "\u9576\u5d4c");
 
 		if (mode == 1) {
-			HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+			HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 		}
 
 		if (kindIconImage == null) {
@@ -81,13 +81,13 @@ public final class GemInlayScreen
 			TextUtil.drawFrame(g, kindIconImage, kindIconImage.getWidth(), kindIconImage.getHeight() / 6,
 					equipKind - 1, x0, 40, Graphics.TOP|Graphics.LEFT);
 
-			if (Draw.itemPanel != null) {
+			if (Draw.socketList != null) {
 				int y0 = 70 + equipIconImage.getHeight() + 10;
 				int slotsW = Game.ScreenSize.screenWidth - 60;
 				int slotsH = Game.ScreenSize.screenHeight - 50 - y0;
-				Draw.itemPanel.setItemSize(slotsW, TextUtil.lineHeight + 2);
-				Draw.itemPanel.setBounds(30, y0, slotsW, slotsH);
-				Draw.itemPanel.paint(g);
+				Draw.socketList.setItemSize(slotsW, TextUtil.lineHeight + 2);
+				Draw.socketList.setBounds(30, y0, slotsW, slotsH);
+				Draw.socketList.paint(g);
 
 				TextUtil.drawFrame(g, scrollArrowImage, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() / 2,
 						0, 30 + slotsW / 2, y0 + 5 - Draw.blinkOffset,
@@ -180,7 +180,7 @@ public final class GemInlayScreen
 			menu.setBounds(35, 50, menuW, menuH);
 			menu.paint(g);
 
-			HudRenderer.drawGuardIcons(g, (byte)3, 23, 272, rightW + 20 - 3);
+			HudRenderer.drawSoftKeyIcons(g, (byte)3, 23, 272, rightW + 20 - 3);
 
 			if (menu.size() > 0) {
 				if (tipPanel == null) {
@@ -269,10 +269,10 @@ public final class GemInlayScreen
 			{
 				if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
 					if (!focusOnEquip) {
-						if (Draw.itemPanel == null) {
+						if (Draw.socketList == null) {
 							return;
 						}
-						if (Draw.itemPanel.selectedState() == 1) {
+						if (Draw.socketList.selectedId() == 1) {
 							Game.ScreenSize.showToast("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
 						} else {
 							if (gemList == null) {
@@ -353,11 +353,11 @@ public final class GemInlayScreen
 							BattleHelper.bags[equipKind] = BattleHelper.addToBag(BattleHelper.bags[equipKind], selectedEquip);
 						}
 						selectedEquip = null;
-						Draw.itemPanel = null;
+						Draw.socketList = null;
 						Draw.messageBox = null;
 						focusOnEquip = true;
 					} else {
-						Game.ScreenSize.scene.panel4 = null;
+						Game.ScreenSize.scene.gemInlay = null;
 						Game.ScreenSize.scene.resetAndPlay();
 						if (GameConfig.lowMemory) {
 							ImageLoader.freeMemory();
@@ -367,25 +367,25 @@ public final class GemInlayScreen
 					}
 				} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {	// up / down
 					if (focusOnEquip) {
-						if (Draw.itemPanel == null) {
+						if (Draw.socketList == null) {
 							return;
 						}
 						
 						if (keyCode == Canvas.UP) {
-							Draw.itemPanel.selectedIndex = (byte)(Draw.itemPanel.size() - 1);
+							Draw.socketList.selectedIndex = (byte)(Draw.socketList.size() - 1);
 						} else if (keyCode == Canvas.DOWN) {
-							Draw.itemPanel.selectedIndex = 0;
+							Draw.socketList.selectedIndex = 0;
 						}
 						
 						focusOnEquip = false;
-						Draw.itemPanel.active = true;
+						Draw.socketList.active = true;
 					} else {
-						if (Draw.itemPanel == null) {
+						if (Draw.socketList == null) {
 							return;
 						}
-						if (Draw.itemPanel.handleKey(keyCode, false)) {
+						if (Draw.socketList.handleKey(keyCode, false)) {
 							focusOnEquip = true;
-							Draw.itemPanel.active = false;
+							Draw.socketList.active = false;
 						}
 					}
 				}
@@ -439,8 +439,8 @@ public final class GemInlayScreen
 							
 							if (range >= selectedEquip.countValidAttrs() + 1) {
 								if (ability[2] > 0) {
-									selectedEquip.attrs[Draw.itemPanel.selectedIndex][0] += ability[1];
-									selectedEquip.attrs[Draw.itemPanel.selectedIndex][1] += ability[2];
+									selectedEquip.attrs[Draw.socketList.selectedIndex][0] += ability[1];
+									selectedEquip.attrs[Draw.socketList.selectedIndex][1] += ability[2];
 									Draw.buildSlotPanel(selectedEquip);
 									focusOnEquip = true;
 									ItemTable.consume(gemList.selectedItem(), level);

@@ -153,7 +153,7 @@ public final class GiftRewardScreen {
    public final void draw(Graphics g) {
       if (Draw.menuListModel != null && Draw.menuListModel.size() > 0) {
          Draw.drawTitleBackground(g, (String)null);
-         HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+         HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
          byte titleY = 40;
          int top = 40 + TextUtil.lineHeight;
          int panelWidth = Game.ScreenSize.screenWidth - titleY;

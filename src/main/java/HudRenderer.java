@@ -15,7 +15,7 @@ public final class HudRenderer extends TextUtil {
     private static short[] multiLineOffsets;
     private static short[] scrollPauseCounters;
     private static short[] scrollPauseLimits;
-    static Image guardImage;
+    static Image softKeyImage;
     static byte digitCount = 14;
     static byte lineGap = 2;
     static int[] okKeyRect;
@@ -51,7 +51,7 @@ public final class HudRenderer extends TextUtil {
     static byte digitHeight8;
     static byte digitHeight9;
     static byte digitWidth4;
-    static byte pageDigitHeight;
+    static byte digitHeight4;
     static byte arrowGap = 10;
     static int scrollBarWidth;
     static int softKeyHeight;
@@ -222,30 +222,30 @@ public final class HudRenderer extends TextUtil {
         scrollPauseLimits = null;
     }
 
-    public static void drawGuardIcons(Graphics g, byte softKeys, int leftX, int topY, int rightX) {
-        if (guardImage == null) {
-            guardImage = ImageLoader.load("/sys/yn.png", 0);
-            softKeyHeight = guardImage == null ? 0 : guardImage.getHeight();
+    public static void drawSoftKeyIcons(Graphics g, byte softKeys, int leftX, int topY, int rightX) {
+        if (softKeyImage == null) {
+            softKeyImage = ImageLoader.load("/sys/yn.png", 0);
+            softKeyHeight = softKeyImage == null ? 0 : softKeyImage.getHeight();
         }
-        if (guardImage != null) {
+        if (softKeyImage != null) {
             if (softKeys == 1 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
-                    drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
+                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, 36);
                 } else {
-                    drawMenuPiece(g, guardImage, 0, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
+                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, 36);
                 }
             }
             if (softKeys == 2 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
-                    drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), leftX, topY, 36);
+                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, 36);
                 } else {
-                    drawMenuPiece(g, guardImage, guardImage.getWidth() / 2, 0, guardImage.getWidth() / 2, guardImage.getHeight(), rightX - guardImage.getWidth() / 2, topY, 36);
+                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, 36);
                 }
             }
             // Touch areas for the OK and back keys
-            if (GameConfig.touchEnabled && guardImage != null) {
-                okKeyRect = new int[]{leftX, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
-                backKeyRect = new int[]{rightX - guardImage.getWidth() / 2, topY - guardImage.getHeight(), guardImage.getWidth() / 2, guardImage.getHeight()};
+            if (GameConfig.touchEnabled && softKeyImage != null) {
+                okKeyRect = new int[]{leftX, topY - softKeyImage.getHeight(), softKeyImage.getWidth() / 2, softKeyImage.getHeight()};
+                backKeyRect = new int[]{rightX - softKeyImage.getWidth() / 2, topY - softKeyImage.getHeight(), softKeyImage.getWidth() / 2, softKeyImage.getHeight()};
             }
         }
     }
@@ -324,7 +324,7 @@ public final class HudRenderer extends TextUtil {
             menuDigitImage = ImageLoader.load("/sys/240menunum01.png", 0);
             if (menuDigitImage != null) {
                 digitWidth4 = (byte) (menuDigitImage.getWidth() / 14);
-                pageDigitHeight = (byte) menuDigitImage.getHeight();
+                digitHeight4 = (byte) menuDigitImage.getHeight();
             }
         }
         if (typeId == 5 && sysDigitImage5 == null) {
@@ -386,7 +386,7 @@ public final class HudRenderer extends TextUtil {
         return text;
     }
 
-    public static Animation[] appendItem(Animation[] array, Animation newItem) {
+    public static Animation[] appendAnimation(Animation[] array, Animation newItem) {
         if (array == null) {
             Animation[] newArray = new Animation[1];
             newArray[0] = newItem;
@@ -399,7 +399,7 @@ public final class HudRenderer extends TextUtil {
     }
 
     // Scales currentValue / maxValue to the range 0..26; the third argument is not used
-    public static int scaleToAlphabet(int currentValue, int maxValue, int maxRequirement) {
+    public static int scaleToBarWidth(int currentValue, int maxValue, int maxRequirement) {
         if(currentValue >= maxValue) {
             return 26;
         }
@@ -450,7 +450,7 @@ public final class HudRenderer extends TextUtil {
     }
 
 
-    public static Bubble[] appendMenuItem(Bubble[] targetArray, Bubble itemToAppend) {
+    public static Bubble[] appendBubble(Bubble[] targetArray, Bubble itemToAppend) {
         if (targetArray == null) {
             Bubble[] newArray = new Bubble[1];
             newArray[0] = itemToAppend;

@@ -363,7 +363,7 @@ public final class ItemShop implements Screen {
          } else {
             if(this.mode == 0) {
                if(!Game.ScreenSize.hideHints) {
-                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                }
 
                TextUtil.drawOutlinedString(graphics, this.title, Game.ScreenSize.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
@@ -399,7 +399,7 @@ public final class ItemShop implements Screen {
 
             if(this.mode == 1) {
                if(!Game.ScreenSize.hideHints) {
-                  HudRenderer.drawGuardIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                }
 
                TextUtil.drawOutlinedString(graphics, "说明提示", Game.ScreenSize.screenWidth / 2, this.titleY, 255, 16777215, 17);
@@ -434,7 +434,7 @@ public final class ItemShop implements Screen {
             }
 
             if(this.mode == 2) {
-               HudRenderer.drawGuardIcons(graphics, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+               HudRenderer.drawSoftKeyIcons(graphics, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
                graphics.setColor(255);
                graphics.drawString("购买成功", Game.ScreenSize.screenWidth / 2, this.titleY, 17);
                this.resultPanel.paint(graphics);

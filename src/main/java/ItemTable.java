@@ -28,7 +28,7 @@ public final class ItemTable {
 
 	// 单个的卖价
 	public final int getSellPrice() {
-		return priceOf(this.id);
+		return sellPriceOf(this.id);
 	}
 
 	public static void load() {
@@ -61,7 +61,7 @@ public final class ItemTable {
 		return index >= 0 ? prices[index] : 0;
 	}
 
-	public static short priceOf(int id) {
+	public static short sellPriceOf(int id) {
 		short index = indexOf(id);
 		return index >= 0 ? sellPrices[index] : 0;
 	}

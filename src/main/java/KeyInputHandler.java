@@ -64,7 +64,7 @@ public final class KeyInputHandler
 
 				if (matched == 0)
 				{
-					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.text, (byte)0, 0);
+					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.hintText, (byte)0, 0);
 					return;
 				}
 			}
@@ -139,7 +139,7 @@ public final class KeyInputHandler
 					{
 						if (Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].costType == 0)
 						{
-							if (!SkillData.canLearn(Draw.heroes[Draw.heroIndex], Draw.skillIndex))
+							if (!SkillData.learn(Draw.heroes[Draw.heroIndex], Draw.skillIndex))
 								Game.ScreenSize.showMessage(SkillData.learnFailMessage, (byte)0, 0);
 						}
 						else
@@ -169,7 +169,7 @@ public final class KeyInputHandler
 					{
 						Draw.heroes[i].pendingMessage = null;
 						
-						if (GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
+						if (GameScene.showFollowers && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
 							continue;
 						
 						Draw.heroes[i].active = false;
@@ -212,13 +212,13 @@ public final class KeyInputHandler
 			else if (Draw.page == 4)
 			{
 				HudRenderer.resetScrollState();
-				if (Draw.helpLines != null)
+				if (Draw.popupOptions != null)
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
 						if (Draw.state == 4)
 						{
-							if (Draw.helpLines[Draw.helpScroll].equals("信息"))
+							if (Draw.popupOptions[Draw.popupIndex].equals("信息"))
 							{
 								Draw.detailPanel = null;
 								Draw.messageBox = null;
@@ -234,7 +234,7 @@ public final class KeyInputHandler
 	
 								Draw.state = 5;
 							}
-							else if (Draw.helpLines[Draw.helpScroll].equals("穿上"))
+							else if (Draw.popupOptions[Draw.popupIndex].equals("穿上"))
 							{
 								if (Game.ScreenSize.scene.menu.canEquipSelected())
 								{
@@ -256,7 +256,7 @@ public final class KeyInputHandler
 									Game.ScreenSize.showToast("抱歉，等级不够", false);
 								}
 							}
-							else if (Draw.helpLines[Draw.helpScroll].equals("出售"))
+							else if (Draw.popupOptions[Draw.popupIndex].equals("出售"))
 							{
 								int price = 0;
 								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
@@ -274,7 +274,7 @@ public final class KeyInputHandler
 								message.append("，是否出售？");
 								Game.ScreenSize.showMessage(message.toString(), (byte)1, 6);
 							}
-							else if (Draw.helpLines[Draw.helpScroll].equals("脱下"))
+							else if (Draw.popupOptions[Draw.popupIndex].equals("脱下"))
 							{
 								Game.ScreenSize.scene.menu.unequipSlot();
 							
@@ -300,14 +300,14 @@ public final class KeyInputHandler
 					}
 					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
-						Draw.helpScroll = wrapIndex(key, 3, Draw.helpLines.length, Draw.helpScroll);
+						Draw.popupIndex = wrapIndex(key, 3, Draw.popupOptions.length, Draw.popupIndex);
 					}
 				}
 				else if (Draw.state == 3)
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						Game.ScreenSize.scene.menu.refreshSlots();
+						Game.ScreenSize.scene.menu.refreshArtifactList();
 						if (Game.ScreenSize.scene.menu.equipSlot >= Equipment.slotNames.length)
 						{						
 							if (Talent.artifacts != null)
@@ -389,7 +389,7 @@ public final class KeyInputHandler
 					}
 					else if(key == Canvas.UP || key == Canvas.DOWN)
 					{
-						Draw.itemPanel.handleKey(key,true);						
+						Draw.socketList.handleKey(key,true);						
 					}
 				}
 				else if (Draw.state == 4)
@@ -399,9 +399,9 @@ public final class KeyInputHandler
 						if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].size() > 0)
 						{
 							if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip() == null)
-								Draw.helpLines = new String[] { "脱下", "出售" };
+								Draw.popupOptions = new String[] { "脱下", "出售" };
 							else
-								Draw.helpLines = new String[] { "穿上", "出售" };
+								Draw.popupOptions = new String[] { "穿上", "出售" };
 						}
 					}
 					else if (key == Keys.backKey)
@@ -446,7 +446,7 @@ public final class KeyInputHandler
 					else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)
 					{
 						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
-						Game.ScreenSize.scene.menu.refreshSlots();
+						Game.ScreenSize.scene.menu.refreshArtifactList();
 					}
 					else if(key == Canvas.UP || key == Canvas.DOWN)
 					{
@@ -472,13 +472,13 @@ public final class KeyInputHandler
 								Talent.artifacts[selectTalentId].enabled = false;
 								Draw.heroes[Draw.heroIndex].artifactId = 0;
 							}
-							Game.ScreenSize.scene.menu.refreshSlots();
+							Game.ScreenSize.scene.menu.refreshArtifactList();
 						}
 						else
 						{
 							Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
 							Talent.artifacts[selectTalentId].enabled = true;
-							Game.ScreenSize.scene.menu.refreshSlots();
+							Game.ScreenSize.scene.menu.refreshArtifactList();
 						}
 
 						if (Draw.heroes[Draw.heroIndex].stats[34] > Draw.heroes[Draw.heroIndex].maxHp())
@@ -730,18 +730,18 @@ public final class KeyInputHandler
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						if(SceneSwitcher.canUpgradeGate(Draw.heroes[Draw.heroIndex], Draw.selectedAnim))
+						if(SceneSwitcher.canUpgradeGate(Draw.heroes[Draw.heroIndex], Draw.selectedGate))
 						{
-							Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+							Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedGate].upgrade(Draw.heroes[Draw.heroIndex], Draw.selectedGate);
 							int lastGate = Draw.heroes[Draw.heroIndex].fireGates.length - 1;
-							if (Draw.selectedAnim < lastGate)
+							if (Draw.selectedGate < lastGate)
 							{
-								Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedAnim + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedAnim);
+								Draw.heroes[Draw.heroIndex].fireGates[Draw.selectedGate + 1].unlock(Draw.heroes[Draw.heroIndex], Draw.selectedGate);
 								Draw.gateAnimations = null;
 
 								if(Draw.heroes[Draw.heroIndex].fireGates[lastGate].level <= 0)
 								{
-									Draw.selectedAnim++;
+									Draw.selectedGate++;
 								}
 							}
 						}
@@ -767,7 +767,7 @@ public final class KeyInputHandler
 						{
 							Draw.page = 1;
 							Draw.messageBox = null;
-							Draw.selectedAnim = 0;
+							Draw.selectedGate = 0;
 							Draw.gateAnimations = null;
 							Draw.detailPanel = null;
 							Draw.heroIndex = 0;	
@@ -775,44 +775,44 @@ public final class KeyInputHandler
 					}
 					else if (key == Canvas.LEFT)
 					{
-						if (Draw.selectedAnim > 0)
+						if (Draw.selectedGate > 0)
 						{
-							Draw.selectedAnim--;
+							Draw.selectedGate--;
 							Draw.detailPanel = null;
 						}
 						else
 						{
-							Draw.selectedAnim = (short) (Draw.heroes[Draw.heroIndex].fireGates.length - 1);
+							Draw.selectedGate = (short) (Draw.heroes[Draw.heroIndex].fireGates.length - 1);
 							Draw.detailPanel = null;
 						}
 					}
 					else if (key == Canvas.RIGHT)
 					{
-						if (Draw.selectedAnim + 1 < Draw.heroes[Draw.heroIndex].fireGates.length)
+						if (Draw.selectedGate + 1 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
-							Draw.selectedAnim++;
+							Draw.selectedGate++;
 							Draw.detailPanel = null;
 						}
 						else
 						{
-							Draw.selectedAnim = 0;
+							Draw.selectedGate = 0;
 							Draw.detailPanel = null;
 						}
 
 					}
 					else if (key == Canvas.DOWN)
 					{
-						if (Draw.selectedAnim + 4 < Draw.heroes[Draw.heroIndex].fireGates.length)
+						if (Draw.selectedGate + 4 < Draw.heroes[Draw.heroIndex].fireGates.length)
 						{
-							Draw.selectedAnim+=4;
+							Draw.selectedGate+=4;
 							Draw.detailPanel = null;
 						}						
 					}
 					else if (key == Canvas.UP)
 					{
-						if (Draw.selectedAnim - 4 >= 0)
+						if (Draw.selectedGate - 4 >= 0)
 						{
-							Draw.selectedAnim-=4;
+							Draw.selectedGate-=4;
 							Draw.detailPanel = null;
 						}
 					}
@@ -822,7 +822,7 @@ public final class KeyInputHandler
 						if (Draw.heroes[nextHero].unlocked)
 						{
 							Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
-							Draw.selectedAnim = 0;
+							Draw.selectedGate = 0;
 							Draw.gateAnimations = null;
 							Draw.detailPanel = null;
 							Draw.messageBox = null;
@@ -861,7 +861,7 @@ public final class KeyInputHandler
 		{
 			Draw.heroes[i].pendingMessage = null;
 			
-			if(GameScene.fullRedraw && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
+			if(GameScene.showFollowers && !BattleHelper.party[0].completed || Draw.heroes[i].kind == 1)
 			{
 				continue;
 			}
@@ -898,13 +898,13 @@ public final class KeyInputHandler
 	private static void handleMenuKey(int key)
 	{		
 		HudRenderer.resetScrollState();
-		if (Draw.helpLines != null)
+		if (Draw.popupOptions != null)
 		{
 			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
 				if (Draw.state == 8)
 				{
-					if (Draw.helpLines[Draw.helpScroll].equals("使用"))
+					if (Draw.popupOptions[Draw.popupIndex].equals("使用"))
 					{
 						short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
@@ -941,7 +941,7 @@ public final class KeyInputHandler
 					}					
 					else
 					{
-						if (Draw.helpLines[Draw.helpScroll].equals("出售"))
+						if (Draw.popupOptions[Draw.popupIndex].equals("出售"))
 						{
 							short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
@@ -953,7 +953,7 @@ public final class KeyInputHandler
 
 								if (count > 0)
 								{
-									short price = ItemTable.priceOf(itemId);
+									short price = ItemTable.sellPriceOf(itemId);
 									
 									StringBuffer message = new StringBuffer();
 									message.append("出售该道具获取银两");
@@ -974,7 +974,7 @@ public final class KeyInputHandler
 			}
 			else if (key == Canvas.UP || key == Canvas.DOWN)
 			{
-				Draw.helpScroll = wrapIndex(key, 3, Draw.helpLines.length, Draw.helpScroll);
+				Draw.popupIndex = wrapIndex(key, 3, Draw.popupOptions.length, Draw.popupIndex);
 			}
 
 			return;
@@ -1041,13 +1041,13 @@ public final class KeyInputHandler
 						byte kind = ItemTable.types[idx];
 	
 						if (kind == 1 || kind == 2 ||kind == 5)
-							Draw.helpLines = new String[] { "使用", "出售" };
+							Draw.popupOptions = new String[] { "使用", "出售" };
 						else if (kind == 3 || kind == 6)
-							Draw.helpLines = new String[] { "出售" };
+							Draw.popupOptions = new String[] { "出售" };
 					}
 				}
 
-				Draw.helpScroll = 0;
+				Draw.popupIndex = 0;
 			}
 			else if (key == Keys.backKey)
 			{
@@ -1068,7 +1068,7 @@ public final class KeyInputHandler
 		{
 			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
-				Draw.helpScroll = 0;
+				Draw.popupIndex = 0;
 			}
 			else if (key == Keys.backKey)
 			{
@@ -1095,7 +1095,7 @@ public final class KeyInputHandler
 				{
 					short chosenId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
 
-					String message = BattleHelper.checkEquip(units, chosenId);
+					String message = BattleHelper.checkItemUse(units, chosenId);
 					if (message != null)
 					{
 						if (!message.equals(""))
@@ -1160,12 +1160,12 @@ public final class KeyInputHandler
 				if (category == 1)
 				{
 					Draw.questTab = wrapIndex(key, 1, 3, Draw.questTab);
-					Game.ScreenSize.scene.menu.loadSkills(1);
+					Game.ScreenSize.scene.menu.loadQuests(1);
 				}
 				else
 				{
 					Draw.questTab = wrapIndex(key, 1, 2, Draw.questTab);
-					Game.ScreenSize.scene.menu.loadSkills(0);
+					Game.ScreenSize.scene.menu.loadQuests(0);
 				}
 
 				Draw.detailPanel = null;
@@ -1205,14 +1205,14 @@ public final class KeyInputHandler
 
 	private static boolean resetIfPending()
 	{		
-		if (resetPending || Game.ScreenSize.scene.scriptRunner.pending)
+		if (resetPending || Game.ScreenSize.scene.scriptRunner.awaitMenuClose)
 		{
 			resetGame();
 			resetPending = false;
 
-			if (Game.ScreenSize.scene.scriptRunner.pending)
+			if (Game.ScreenSize.scene.scriptRunner.awaitMenuClose)
 			{
-				Game.ScreenSize.scene.scriptRunner.pending = false;
+				Game.ScreenSize.scene.scriptRunner.awaitMenuClose = false;
 				Game.ScreenSize.scene.scriptRunner.next(0);
 			}
 

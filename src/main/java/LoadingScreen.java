@@ -43,7 +43,7 @@ public final class LoadingScreen implements Runnable
         scene.enterScene();
       }
       else if (scene.fightScene != null) {
-        scene.fightScene.end();
+        scene.fightScene.load();
       }
     }
     catch (Throwable e)

@@ -57,9 +57,9 @@ public final class ScriptRunner
 
     // 菜单教学：等待的按键、提示文字
     String commandName = "";
-    String text;
-    boolean active;
-    boolean pending;
+    String hintText;
+    boolean hintShown;
+    boolean awaitMenuClose;
 
     // 对话时的聚光框
     boolean showFrame;
@@ -226,7 +226,7 @@ public final class ScriptRunner
         running = true;
         waiting = false;
         commandName = "";
-        active = false;
+        hintShown = false;
         if (skipRows > 0)
         {
             if (answer != 0)
@@ -256,7 +256,7 @@ public final class ScriptRunner
         BattleUnit speaker = current.speaker;
         current = null;
         running = false;
-        text = null;
+        hintText = null;
         showFrame = false;
         dialogParams = null;
         if (speaker != null)
@@ -475,7 +475,7 @@ public final class ScriptRunner
             anim.load(row[1], "pics", 0);
             anim.setPosition(arg(row, 2, 0), arg(row, 3, 0));
             scene.effectLoops = TextUtil.append(scene.effectLoops, arg(row, 4, 1));
-            scene.effectAnims = HudRenderer.appendItem(scene.effectAnims, anim);
+            scene.effectAnims = HudRenderer.appendAnimation(scene.effectAnims, anim);
             suspended = true;
         }
         else if (c.equals("旁白"))
@@ -514,7 +514,7 @@ public final class ScriptRunner
             {
                 hero.anim.setAction(9);
                 hero.anim.setFrame(0);
-                GameScene.inFight = true;
+                GameScene.landing = true;
             }
             else
                 return;
@@ -524,15 +524,15 @@ public final class ScriptRunner
         {
             waiting = true;
             suspended = true;
-            scene.setPathFromStrings(row, 1);
+            scene.startBattleAt(row, 1);
         }
         else if (c.equals("遇敌"))
         {
-            scene.targetIndex = (byte) arg(row, 1, 0);
+            scene.encounterIndex = (byte) arg(row, 1, 0);
             scene.focusUnit = null;
             waiting = true;
             suspended = true;
-            scene.clearPath();
+            scene.startBattle();
         }
         else if (c.equals("商店"))
         {
@@ -540,7 +540,7 @@ public final class ScriptRunner
             scene.openTradeMenu(row[1], arg(row, 2, 1), row.length > 3 ? row[3] : null, (byte) 0);
         }
         else if (c.equals("镶嵌"))
-            scene.openMenuPanel();
+            scene.openGemInlay();
         else if (c.equals("购买"))
         {
             suspended = true;
@@ -551,7 +551,7 @@ public final class ScriptRunner
             SceneSwitcher.open(arg(row, 1, 1));
             if (arg(row, 2, 0) == 1)
             {
-                pending = true;
+                awaitMenuClose = true;
                 running = false;
                 suspended = true;
             }
@@ -559,12 +559,12 @@ public final class ScriptRunner
         else if (c.equals("左软键") || c.equals("右软键") || c.equals("上") || c.equals("下") || c.equals("左") || c.equals("右"))
         {
             commandName = c;
-            text = row.length > 1 ? row[1] : null;
-            active = text != null;
+            hintText = row.length > 1 ? row[1] : null;
+            hintShown = hintText != null;
             suspended = true;
         }
         else if (c.equals("任务"))
-            scene.updateTasks(arg(row, 1, 0));
+            scene.acceptTask(arg(row, 1, 0));
         else if (c.equals("交任务"))
             ArrowAssets.submit(arg(row, 1, 0));
         else if (c.equals("等待"))
@@ -584,12 +584,12 @@ public final class ScriptRunner
         Game.ScreenSize.scene.hasCutscene = false;
         Game.ScreenSize.scene.cutsceneRunning = false;
         Game.ScreenSize.scene.hasCameraTarget = false;
-        runCommand(id, x, y, direction, extra);
+        placeActor(id, x, y, direction, extra);
         next(0);
     }
 
     // 把角色放到 x,y 并转向
-    static void runCommand(short id, short x, short y, short direction, short extra)
+    static void placeActor(short id, short x, short y, short direction, short extra)
     {
         BattleUnit unit = Game.ScreenSize.scene.findActor(id);
         if (unit != null)
@@ -675,15 +675,15 @@ public final class ScriptRunner
         boolean moved = lastX >= 0 && (rect[0] != lastX || rect[1] != lastY);
         lastX = rect[0];
         lastY = rect[1];
-        for (int i = 0; moved && scene.blockAreas != null && i < scene.blockAreas.length; i++)
+        for (int i = 0; moved && scene.encounterAreas != null && i < scene.encounterAreas.length; i++)
         {
-            short[] a = scene.blockAreas[i];
+            short[] a = scene.encounterAreas[i];
             if (a != null && TextUtil.intersects(rect[0], rect[1], rect[2], rect[3], a[0], a[1], a[2], a[3])
                     && Math.abs(Game.random.nextInt()) % 100 < 3)
             {
-                scene.targetIndex = (byte) i;
+                scene.encounterIndex = (byte) i;
                 scene.focusUnit = null;
-                scene.clearPath();
+                scene.startBattle();
                 return;
             }
         }
@@ -705,8 +705,8 @@ public final class ScriptRunner
             {
                 scene.focusUnit = (BattleUnit) b;
                 scene.focusUnit.status = BattleUnit.statusRemoved;
-                scene.targetIndex = -1;
-                scene.clearPath();
+                scene.encounterIndex = -1;
+                scene.startBattle();
                 return;
             }
         }

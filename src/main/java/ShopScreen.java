@@ -10,7 +10,7 @@ public final class ShopScreen {
     /** Equipment shop goods table: [entry][0 = shop ids, 1 = equipment ids][]. */
     private static short[][][] equipTable;
 
-    byte itemId;
+    byte shopId;
     private short quantity;
 
     byte mode;
@@ -128,7 +128,7 @@ public final class ShopScreen {
                 loadTables();
                 short idx;
                 short[] eqIds;
-                if ((idx = findIndex(itemId)) >= 0 && (eqIds = equipTable[idx][1]) != null) {
+                if ((idx = findIndex(shopId)) >= 0 && (eqIds = equipTable[idx][1]) != null) {
                     for (short i = 0; i < eqIds.length; i++) {
                         Equipment e = new Equipment(eqIds[i], 0);
                         list.add(e);
@@ -139,7 +139,7 @@ public final class ShopScreen {
                 loadTables();
                 short idx;
                 short[] tableIds;
-                if ((idx = findIndex(itemId)) >= 0 && (tableIds = itemTable[idx][1]) != null) {
+                if ((idx = findIndex(shopId)) >= 0 && (tableIds = itemTable[idx][1]) != null) {
                     for (short i = 0; i < tableIds.length; i++) {
                         ItemTable item = new ItemTable(tableIds[i]);
                         list.add(item);
@@ -305,9 +305,9 @@ public final class ShopScreen {
                 g.drawImage(dialogBg, Game.ScreenSize.screenWidth >> 1, qtyY, 33);
                 g.setColor(16777215);
                 g.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dialogW / 2, dy + 150 - 2, 33);
-                HudRenderer.drawGuardIcons(g, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dialogW - HudRenderer.lineGap);
+                HudRenderer.drawSoftKeyIcons(g, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dialogW - HudRenderer.lineGap);
             } else {
-                HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+                HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
             }
             StringBuffer sb = new StringBuffer();
             if (mode == 0) {

@@ -75,9 +75,9 @@ public final class SilverShop implements Screen {
 		if (this.state == 1) {
 			if (!GameConfig.touchEnabled) {
 				if (this.dialog != null && !this.dialog.isAtEnd()) {
-					HudRenderer.drawGuardIcons(g, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(g, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				} else {
-					HudRenderer.drawGuardIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
 				}
 			}
 			TextUtil.drawOutlinedString(g, "购买银两", Game.ScreenSize.screenWidth >> 1, this.padding, 11867911, 16776944, 17);

@@ -27,23 +27,23 @@ public class SkillData {
     private static short[] bookIds;
     private static byte[] maxLevels;
     /** 技能行对应的附加效果编号（0 为无） */
-    static byte[] levels;
+    static byte[] effectIds;
 
     // ---- 附加效果表（与技能同表，效果编号即技能编号） ----
     /** 效果类型（12、13、20 为特殊） */
     static byte[] effectTypes;
     /** 触发几率 {基础, 每级} */
-    static int[][] bonusTable;
+    static int[][] chances;
     /** 数值 {A基础, A每级, B基础, B每级, 回合基础, 回合每级} */
     static short[][] growthTable;
     /** 怒气变化 */
-    static short[][] scaleTable;
+    static short[][] rageChanges;
     /** 替换的特效图（<gf>.gf），"0" 为无 */
     static String[] gfNames;
 
     /** refresh() 学会新技能后的提示，显示一次后清空 */
     static String pendingMessage;
-    /** canLearn() 失败的原因 */
+    /** learn() 失败的原因 */
     static String learnFailMessage;
 
     // ---- 实例：一条技能 ----
@@ -123,11 +123,11 @@ public class SkillData {
         learnLevels = new short[n][];
         bookIds = new short[n];
         maxLevels = new byte[n];
-        levels = new byte[n];
+        effectIds = new byte[n];
         effectTypes = new byte[n];
-        bonusTable = new int[n][];
+        chances = new int[n][];
         growthTable = new short[n][];
-        scaleTable = new short[n][];
+        rageChanges = new short[n][];
         gfNames = new String[n];
         for (int i = 0; i < n; i++) {
             String[] r = rows[i];
@@ -143,11 +143,11 @@ public class SkillData {
             learnLevels[i] = TextUtil.splitInts(r[9], ",");
             bookIds[i] = TextUtil.parseId(r[10]);
             maxLevels[i] = TextUtil.parseByte(r[11]);
-            levels[i] = TextUtil.parseByte(r[12]);
+            effectIds[i] = TextUtil.parseByte(r[12]);
             effectTypes[i] = TextUtil.parseByte(r[13]);
-            bonusTable[i] = "0".equals(r[14]) ? null : TextUtil.parseInts(r[14], ",");
+            chances[i] = "0".equals(r[14]) ? null : TextUtil.parseInts(r[14], ",");
             growthTable[i] = "0".equals(r[15]) ? null : TextUtil.splitInts(r[15], ",");
-            scaleTable[i] = "0".equals(r[16]) ? null : TextUtil.splitInts(r[16], ",");
+            rageChanges[i] = "0".equals(r[16]) ? null : TextUtil.splitInts(r[16], ",");
             gfNames[i] = r[17];
             descriptions[i] = r.length > 18 ? r[18] : "";
         }
@@ -197,7 +197,7 @@ public class SkillData {
     }
 
     /** 攻击技能的威力：(攻击 + 法攻) × 威力% */
-    static int applyToUnit(BattleUnit unit, int id, int level, int side) {
+    static int attackPower(BattleUnit unit, int id, int level, int side) {
         short i = indexOf(id);
         if (i < 0) {
             return 0;
@@ -207,7 +207,7 @@ public class SkillData {
     }
 
     /** 辅助技能的数值：固定值 + 法攻的一半 */
-    static int calcDamage(BattleUnit unit, int id, int level) {
+    static int supportValue(BattleUnit unit, int id, int level) {
         short i = indexOf(id);
         if (i < 0) {
             return 0;
@@ -216,7 +216,7 @@ public class SkillData {
     }
 
     /** 辅助技能（状态）持续的回合：3 回合，每 2 级加 1 */
-    static byte getElement(int id, int level) {
+    static byte statusTurns(int id, int level) {
         return (byte) (3 + (level > 1 ? (level - 1) / 2 : 0));
     }
 
@@ -248,7 +248,7 @@ public class SkillData {
     }
 
     /** 学习或提升队员第 slot 个技能（用掉技能书），失败时 learnFailMessage 为原因 */
-    static boolean canLearn(BattleUnit hero, int slot) {
+    static boolean learn(BattleUnit hero, int slot) {
         learnFailMessage = null;
         if (hero == null || hero.skills == null || slot < 0 || slot >= hero.skills.length) {
             learnFailMessage = "没有这个技能";

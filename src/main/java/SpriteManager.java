@@ -72,17 +72,17 @@ public final class SpriteManager
             building.passThrough = building.walkArea == null;
             byte layer = TextUtil.parseByte(rows[i][0]);
             if (layer == 0)
-                backSprites = HudRenderer.appendMenuItem(backSprites, building);
+                backSprites = HudRenderer.appendBubble(backSprites, building);
             else if (layer == 2)
-                topSprites = HudRenderer.appendMenuItem(topSprites, building);
+                topSprites = HudRenderer.appendBubble(topSprites, building);
             else
-                sprites = HudRenderer.appendMenuItem(sprites, building);
+                sprites = HudRenderer.appendBubble(sprites, building);
         }
     }
 
     public final void add(Bubble sprite)
     {
-        sprites = HudRenderer.appendMenuItem(sprites, sprite);
+        sprites = HudRenderer.appendBubble(sprites, sprite);
     }
 
     public final void addAll(BattleUnit[] units)
@@ -122,7 +122,7 @@ public final class SpriteManager
         Bubble[] result = null;
         for (int i = 0; list != null && i < list.length; i++)
             if (list[i] != null && !list[i].removed)
-                result = HudRenderer.appendMenuItem(result, list[i]);
+                result = HudRenderer.appendBubble(result, list[i]);
         return result;
     }
 
@@ -143,7 +143,7 @@ public final class SpriteManager
     }
 
     // 打开面板前：释放建筑，收起NPC与怪物
-    public final void clearEvents()
+    public final void releaseBuildings()
     {
         backSprites = null;
         topSprites = null;
@@ -160,7 +160,7 @@ public final class SpriteManager
             if (sprites[i] != null && sprites[i].type == 1 && ((BattleUnit) sprites[i]).kind >= 2
                     && !BattleHelper.isFollowing(sprites[i]))
             {
-                savedNpcs = HudRenderer.appendMenuItem(savedNpcs, sprites[i]);
+                savedNpcs = HudRenderer.appendBubble(savedNpcs, sprites[i]);
                 sprites[i] = null;
             }
         }

@@ -134,7 +134,7 @@ public class TextUtil {
         return v == null ? 0 : parseByte(v);
     }
 
-    public static short parseShort(String text, String key) {
+    public static short getShort(String text, String key) {
         String v = getValue(text, key);
         return v == null ? 0 : parseId(v);
     }

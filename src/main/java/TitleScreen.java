@@ -433,7 +433,7 @@ public final class TitleScreen
       Draw.drawTitleBackground(g, null);
       drawSelectedItem(g);
       BattleHelper.drawSaveSlots(g, saveSlot, 15, 45, Game.ScreenSize.screenWidth - 30);
-      HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+      HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
     }
     else
     {
@@ -460,13 +460,13 @@ public final class TitleScreen
 
         textBox.paint(g);
 
-        HudRenderer.drawGuardIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
       }
       else if (state == 5) {
         Draw.drawTitleBackground(g, null);
         drawSelectedItem(g);
         drawVolumeBar(g, GameConfig.volume);
-        HudRenderer.drawGuardIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
       }
       else if (state == 7) {
         updateScrollSpeed();
@@ -487,7 +487,7 @@ public final class TitleScreen
         }
         if (state == 12) {
           Draw.drawTitleBackground(g, null);
-          HudRenderer.drawGuardIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+          HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
           if (downloadItems != null) {
             int margin = 10;
             int panelWidth = Game.ScreenSize.screenWidth - 20;

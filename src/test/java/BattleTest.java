@@ -74,7 +74,7 @@ public class BattleTest
     {
         BattleHelper.speedBonus = 4000; // every unit's turn comes at once (delay 1 ms)
         String[] args = ("战斗," + ids).split(",");
-        scene.setPathFromStrings(args, 1);
+        scene.startBattleAt(args, 1);
         for (int i = 0; i < 50 && scene.subState != 2; i++)
             frames(1);
         assertEquals("battle", 2, scene.subState);
@@ -142,10 +142,10 @@ public class BattleTest
         assertEquals(70, battle.enemyUnits[0].x);
         assertEquals(195, battle.enemyUnits[1].y);
         assertEquals(180, hero.x);
-        assertEquals(1, battle.enemyUnits[0].shield.id);
-        assertEquals(2, battle.enemyUnits[1].shield.id);
-        assertTrue("at full HP", battle.enemyUnits[1].shield.values[0] == battle.enemyUnits[1].shield.values[1]
-                && battle.enemyUnits[1].shield.values[0] > 0);
+        assertEquals(1, battle.enemyUnits[0].monsterRecord.id);
+        assertEquals(2, battle.enemyUnits[1].monsterRecord.id);
+        assertTrue("at full HP", battle.enemyUnits[1].monsterRecord.values[0] == battle.enemyUnits[1].monsterRecord.values[1]
+                && battle.enemyUnits[1].monsterRecord.values[0] > 0);
         assertNotNull(battle.enemyUnits[0].anim);
         assertEquals(1, BattleScreen.battleMode);
     }
@@ -154,16 +154,16 @@ public class BattleTest
     public void anEncounterTrimsTheRollToTheScenesCount() throws Exception
     {
         Game.random = new Random() { public int nextInt() { return 0; } }; // the lowest rolls: both of area 0's ids come up
-        scene.targetIndex = 0; // as the encounter area (or the script's 遇敌) sets it
+        scene.encounterIndex = 0; // as the encounter area (or the script's 遇敌) sets it
         scene.focusUnit = null;
-        scene.clearPath();
+        scene.startBattle();
         for (int i = 0; i < 50 && scene.subState != 2; i++)
             frames(1);
         battle = scene.fightScene;
         for (int i = 0; i < 500 && battle.state != 1; i++)
             Thread.sleep(10);
         assertEquals("青石村's count (level 1)", 1, battle.enemyUnits.length);
-        assertEquals("the first id of the roll", 1, battle.enemyUnits[0].shield.id);
+        assertEquals("the first id of the roll", 1, battle.enemyUnits[0].monsterRecord.id);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class BattleTest
     public void heroAttacksTheChosenEnemy() throws Exception
     {
         fight("1,1");
-        int full = battle.enemyUnits[0].shield.values[1];
+        int full = battle.enemyUnits[0].monsterRecord.values[1];
         heroTurn();
         key(8);                      // 普通攻击 (slot 1)
         assertEquals(2, BattleScreen.commandStep);
@@ -207,23 +207,23 @@ public class BattleTest
         for (int i = 0; i < 400 && BattleScreen.battleMode == 3; i++)
         {
             frames(1);
-            number |= field(battle, "effects2") != null;
+            number |= field(battle, "hitNumbers") != null;
         }
         assertTrue("a damage number showed", number);
-        assertEquals(full, battle.enemyUnits[0].shield.values[0]);
-        assertTrue(battle.enemyUnits[1].shield.values[0] < full);
+        assertEquals(full, battle.enemyUnits[0].monsterRecord.values[0]);
+        assertTrue(battle.enemyUnits[1].monsterRecord.values[0] < full);
     }
 
     @Test
     public void heroCastsASkillAndSpendsMp() throws Exception
     {
         fight("2,2");
-        int full = battle.enemyUnits[0].shield.values[1];
+        int full = battle.enemyUnits[0].monsterRecord.values[1];
         heroTurn();
         hero.stats[5] = hero.maxMp();
         int mp = hero.stats[5];
         key(6);                      // wheel to slot 2: 技能
-        assertEquals(2, BattleScreen.battleSpeed);
+        assertEquals(2, BattleScreen.selectedCommand);
         key(8);
         assertEquals(1, BattleScreen.commandStep);
         assertTrue("the skill list", battle.menu.size() > 0);
@@ -235,8 +235,8 @@ public class BattleTest
         key(8);
         settle();
         assertEquals(mp - SkillData.getCost(hero, skill.id, skill.level, 1), hero.stats[5]);
-        assertEquals(full, battle.enemyUnits[0].shield.values[0]);
-        assertTrue(battle.enemyUnits[1].shield.values[0] < full);
+        assertEquals(full, battle.enemyUnits[0].monsterRecord.values[0]);
+        assertTrue(battle.enemyUnits[1].monsterRecord.values[0] < full);
     }
 
     @Test
@@ -244,8 +244,8 @@ public class BattleTest
     {
         fight("2");
         BattleUnit enemy = battle.enemyUnits[0];
-        enemy.shield.skillChances = new short[][] { { 12, 100 } };
-        enemy.shield.values[2] = 100;
+        enemy.monsterRecord.skillChances = new short[][] { { 12, 100 } };
+        enemy.monsterRecord.values[2] = 100;
         battle.autoBattle = true;
         hero.stats[3] = hero.maxHp();
         boolean poisoned = false;
@@ -256,7 +256,7 @@ public class BattleTest
         }
         assertTrue("毒牙 left the hero poisoned", poisoned);
         assertTrue("the poison takes HP each turn", hero.debuffValues[BattleUnit.STATUS_POISON] < 0);
-        assertTrue("the enemy spent MP", enemy.shield.values[2] < 100);
+        assertTrue("the enemy spent MP", enemy.monsterRecord.values[2] < 100);
     }
 
     @Test
@@ -338,7 +338,7 @@ public class BattleTest
         hero.stats[3] = 10;
         for (int i = 0; i < 4; i++)
             key(6);                  // wheel to slot 5: 物品
-        assertEquals(5, BattleScreen.battleSpeed);
+        assertEquals(5, BattleScreen.selectedCommand);
         key(8);
         assertEquals(3, BattleScreen.commandStep);
         key(8);
@@ -353,7 +353,7 @@ public class BattleTest
     public void autoBattleRepeatsTheLastCommandUntilAKey() throws Exception
     {
         fight("3");
-        battle.enemyUnits[0].shield.values[0] = battle.enemyUnits[0].shield.values[1] = 30000;
+        battle.enemyUnits[0].monsterRecord.values[0] = battle.enemyUnits[0].monsterRecord.values[1] = 30000;
         heroTurn();
         key(8);
         key(8);                      // a plain attack first: the command to repeat
@@ -367,13 +367,13 @@ public class BattleTest
         assertEquals(3, BattleScreen.battleMode);
         settle();
         hero.stats[3] = hero.maxHp();
-        int hp = battle.enemyUnits[0].shield.values[0];
-        for (int i = 0; i < 600 && battle.enemyUnits[0].shield.values[0] == hp; i++)
+        int hp = battle.enemyUnits[0].monsterRecord.values[0];
+        for (int i = 0; i < 600 && battle.enemyUnits[0].monsterRecord.values[0] == hp; i++)
         {
             assertTrue("no command wheel while auto", BattleScreen.battleMode != 2);
             frames(1);
         }
-        assertTrue("attacked again by itself", battle.enemyUnits[0].shield.values[0] < hp);
+        assertTrue("attacked again by itself", battle.enemyUnits[0].monsterRecord.values[0] < hp);
         key(8);
         assertFalse("any key stops auto battle", battle.autoBattle);
     }
@@ -382,9 +382,9 @@ public class BattleTest
     public void enemyAttacksTheHero() throws Exception
     {
         fight("1");
-        battle.enemyUnits[0].shield.skillChances = null;
+        battle.enemyUnits[0].monsterRecord.skillChances = null;
         hero.stats[3] = hero.maxHp();
-        battle.enemyUnits[0].shield.values[0] = battle.enemyUnits[0].shield.values[1] = 30000;
+        battle.enemyUnits[0].monsterRecord.values[0] = battle.enemyUnits[0].monsterRecord.values[1] = 30000;
         boolean enemyTurn = false;
         for (int i = 0; i < 2000 && hero.stats[3] == hero.maxHp(); i++)
         {
@@ -405,8 +405,8 @@ public class BattleTest
     {
         fight("1");
         BattleUnit enemy = battle.enemyUnits[0];
-        enemy.shield.values[0] = 1;
-        enemy.shield.itemChances = new short[] { 1000, 1000 };
+        enemy.monsterRecord.values[0] = 1;
+        enemy.monsterRecord.itemChances = new short[] { 1000, 1000 };
         hero.stats[1] = hero.stats[2] - 1; // one exp short of the next level
         int level = hero.stats[0];
         int silver = BattleHelper.silver;
@@ -434,7 +434,7 @@ public class BattleTest
     public void victoryWithoutALevelUpAnnouncesNoSkill() throws Exception
     {
         fight("1");                  // the new game's party learned 剑气 before this battle
-        battle.enemyUnits[0].shield.values[0] = 0;
+        battle.enemyUnits[0].monsterRecord.values[0] = 0;
         Field toast = Game.class.getDeclaredField("toastText");
         toast.setAccessible(true);
         toast.set(Game.ScreenSize, null);
@@ -448,7 +448,7 @@ public class BattleTest
     public void victoryEndsWithTheBonusChestAndTheMap() throws Exception
     {
         fight("3");                  // a boss: the mystery chest always comes
-        battle.enemyUnits[0].shield.values[0] = 0;
+        battle.enemyUnits[0].monsterRecord.values[0] = 0;
         frames(2);
         assertEquals(5, BattleScreen.battleMode);
         if (scene.storeMenu != null)
@@ -490,7 +490,7 @@ public class BattleTest
         assertEquals("not revived", 0, hero.stats[3]);
         assertEquals(6, BattleScreen.battleMode);
         frames(3);
-        assertTrue(text(battle.battleRules).startsWith("战斗失败"));
+        assertTrue(text(battle.resultText).startsWith("战斗失败"));
         key(8);
         assertNull(scene.fightScene);
         assertEquals("back on the map", 0, scene.subState);
@@ -503,7 +503,7 @@ public class BattleTest
         fight("1");
         hero.stats[0] = ItemShop.defaultLevel;
         int exp = hero.stats[1];
-        battle.enemyUnits[0].shield.values[0] = 0;
+        battle.enemyUnits[0].monsterRecord.values[0] = 0;
         frames(3);
         assertEquals(5, BattleScreen.battleMode);
         assertNotNull("the paid 等级上限 offer", scene.storeMenu);

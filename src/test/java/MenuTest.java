@@ -203,13 +203,13 @@ public class MenuTest {
 		keys(OK);
 		assertEquals(4, Draw.state);
 		keys(OK);
-		assertArrayEquals(new String[] { "穿上", "出售" }, Draw.helpLines);
+		assertArrayEquals(new String[] { "穿上", "出售" }, Draw.popupOptions);
 		keys(OK);
 		BattleUnit hero = BattleHelper.party[0];
 		assertSame(sword, hero.equipment[0]);
 		assertEquals(0, BattleHelper.bags[0].length);
 		keys(OK);
-		assertArrayEquals(new String[] { "脱下", "出售" }, Draw.helpLines);
+		assertArrayEquals(new String[] { "脱下", "出售" }, Draw.popupOptions);
 		keys(OK);
 		assertNull(hero.equipment[0]);
 		assertSame(sword, BattleHelper.bags[0][0]);
@@ -301,7 +301,7 @@ public class MenuTest {
 		hero.stats[3] = 1;
 		SceneSwitcher.open(5);
 		keys(OK, OK);
-		assertArrayEquals(new String[] { "使用", "出售" }, Draw.helpLines);
+		assertArrayEquals(new String[] { "使用", "出售" }, Draw.popupOptions);
 		keys(OK);
 		assertEquals(11, Draw.state);
 		keys(OK);
@@ -400,9 +400,9 @@ public class MenuTest {
 		ItemTable.add(1, 3);
 		SceneSwitcher.open(5);
 		keys(OK, OK, 6, OK);
-		assertEquals("出售该道具获取银两" + 3 * ItemTable.priceOf(1) + "，是否出售？", message());
+		assertEquals("出售该道具获取银两" + 3 * ItemTable.sellPriceOf(1) + "，是否出售？", message());
 		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
-		assertEquals(3 * ItemTable.priceOf(1), BattleHelper.silver);
+		assertEquals(3 * ItemTable.sellPriceOf(1), BattleHelper.silver);
 		assertEquals(0, ItemTable.getCount(1));
 		assertEquals(0, menu().itemList.size());
 	}

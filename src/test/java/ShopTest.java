@@ -137,13 +137,13 @@ public class ShopTest {
 		ItemTable.add(1, 4);
 		ShopScreen shop = trade("卖道具");
 		keys(shop, 8, 5, 8);
-		assertEquals(2 * ItemTable.priceOf(1), BattleHelper.silver);
+		assertEquals(2 * ItemTable.sellPriceOf(1), BattleHelper.silver);
 		assertEquals(2, ItemTable.getCount(1));
 		BattleHelper.addEquip(101, 1);
 		int value = BattleHelper.bags[0][0].getBaseValue();
 		shop = trade("卖装备");
 		keys(shop, 8, 8);
-		assertEquals(2 * ItemTable.priceOf(1) + value, BattleHelper.silver);
+		assertEquals(2 * ItemTable.sellPriceOf(1) + value, BattleHelper.silver);
 		assertEquals(0, BattleHelper.equipCount());
 		assertEquals("已卖出", toast());
 	}
@@ -160,8 +160,8 @@ public class ShopTest {
 				return roll;
 			}
 		};
-		Game.ScreenSize.scene.openMenuPanel();
-		GemInlayScreen screen = Game.ScreenSize.scene.panel4;
+		Game.ScreenSize.scene.openGemInlay();
+		GemInlayScreen screen = Game.ScreenSize.scene.gemInlay;
 		keys(screen, 8, 8, 6, 8, 8); // take the piece with sockets, go to its sockets, list the gems that fit a weapon, inlay one
 		return sword;
 	}
@@ -194,8 +194,8 @@ public class ShopTest {
 				return 4; // roll 5: (1 + 5) / 3 >= 1 filled + 1
 			}
 		};
-		Game.ScreenSize.scene.openMenuPanel();
-		GemInlayScreen screen = Game.ScreenSize.scene.panel4;
+		Game.ScreenSize.scene.openGemInlay();
+		GemInlayScreen screen = Game.ScreenSize.scene.gemInlay;
 		keys(screen, 8, 8, 6, 8); // the first socket holds a gem
 		assertEquals("此孔已镶嵌", toast());
 		keys(screen, 6, 8, 8); // down to the second socket, inlay there

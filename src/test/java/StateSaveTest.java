@@ -156,16 +156,16 @@ public class StateSaveTest {
 	public void itemUseIsRefusedWhenItCannotHelp() {
 		BattleUnit hero = BattleHelper.party[0];
 		BattleUnit[] target = { hero };
-		assertEquals("道具数量不足", BattleHelper.checkEquip(target, (short) 1));
+		assertEquals("道具数量不足", BattleHelper.checkItemUse(target, (short) 1));
 		ItemTable.add(1, 2);
 		ItemTable.add(3, 1);
 		ItemTable.add(5, 1);
-		assertNotNull("full HP", BattleHelper.checkEquip(target, (short) 1));
-		assertNotNull("revive on a living hero", BattleHelper.checkEquip(target, (short) 3));
-		assertNotNull("a gem is not used on heroes", BattleHelper.checkEquip(target, (short) 5));
+		assertNotNull("full HP", BattleHelper.checkItemUse(target, (short) 1));
+		assertNotNull("revive on a living hero", BattleHelper.checkItemUse(target, (short) 3));
+		assertNotNull("a gem is not used on heroes", BattleHelper.checkItemUse(target, (short) 5));
 		hero.stats[3] = 0;
-		assertNotNull("heal on a fallen hero", BattleHelper.checkEquip(target, (short) 1));
-		assertNull(BattleHelper.checkEquip(target, (short) 3));
+		assertNotNull("heal on a fallen hero", BattleHelper.checkItemUse(target, (short) 1));
+		assertNull(BattleHelper.checkItemUse(target, (short) 3));
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class StateSaveTest {
 		BattleUnit[] target = { hero };
 		ItemTable.add(1, 2);
 		hero.stats[3] = hero.maxHp() - 30;
-		assertNull(BattleHelper.checkEquip(target, (short) 1));
+		assertNull(BattleHelper.checkItemUse(target, (short) 1));
 		BattleHelper.useItem(target, (short) 1);
 		assertEquals(hero.maxHp(), hero.stats[3]);
 		assertEquals(1, ItemTable.getCount(1));

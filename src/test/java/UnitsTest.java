@@ -61,11 +61,11 @@ public class UnitsTest {
     public void equipmentAddsItsAttributes() {
         BattleUnit hero = hero();
         int attack = hero.getAttackPower();
-        int crit = hero.getCounterRate();
+        int crit = hero.getCritRate();
         int hp = hero.maxHp();
         hero.equipment[0] = new Equipment(101, 1);
         assertEquals(attack + 30, hero.getAttackPower());
-        assertEquals(crit + 5, hero.getCounterRate());
+        assertEquals(crit + 5, hero.getCritRate());
         assertEquals(hp, hero.maxHp());
         hero.equipment[0] = null;
         assertEquals(attack, hero.getAttackPower());
@@ -76,16 +76,16 @@ public class UnitsTest {
         BattleUnit hero = hero();
         SkillData sword = hero.skills[0];
         assertEquals(5, sword.requiredLevel());
-        assertFalse(SkillData.canLearn(hero, 0));
+        assertFalse(SkillData.learn(hero, 0));
         assertEquals("需要等级 5", SkillData.learnFailMessage);
         assertFalse(sword.canUpgrade(hero));
         hero.stats[0] = 99;
         for (int i = 1; i < 5; i++) {
-            assertTrue(SkillData.canLearn(hero, 0));
+            assertTrue(SkillData.learn(hero, 0));
         }
         assertEquals(5, sword.level);
         assertTrue(sword.isMaxLevel());
-        assertFalse(SkillData.canLearn(hero, 0));
+        assertFalse(SkillData.learn(hero, 0));
         assertEquals(8 + 4 * 2, SkillData.getCost(hero, 1, sword.level, 2));
     }
 
@@ -93,10 +93,10 @@ public class UnitsTest {
     public void skillPowerAndEffectRowsComeFromTheTable() {
         BattleUnit hero = hero();
         int base = hero.getAttackPower() + hero.getMagicPower();
-        assertEquals(base * 150 / 100, SkillData.applyToUnit(hero, 1, 1, 1));
-        assertEquals(base * 170 / 100, SkillData.applyToUnit(hero, 1, 2, 1));
+        assertEquals(base * 150 / 100, SkillData.attackPower(hero, 1, 1, 1));
+        assertEquals(base * 170 / 100, SkillData.attackPower(hero, 1, 2, 1));
         short row = SkillData.indexOf(12);
-        assertEquals(row, SkillData.rowOf(SkillData.levels[row]));
+        assertEquals(row, SkillData.rowOf(SkillData.effectIds[row]));
         assertEquals(23, SkillData.effectTypes[row]);   // 23: poison, A HP a turn
         assertEquals(-1, SkillData.indexOf(77));
         assertNotNull(SkillData.getInfo(77));

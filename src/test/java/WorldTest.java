@@ -212,12 +212,12 @@ public class WorldTest
     public void encounterAreaStartsABattle() throws Exception
     {
         placeHero(100, 300, 0);
-        for (int i = 0; i < 400 && scene.targetIndex < 0; i++)
+        for (int i = 0; i < 400 && scene.encounterIndex < 0; i++)
         {
             BattleHelper.party[0].moveTo(100 + i % 2, 300);
             frames(1);
         }
-        assertEquals(0, scene.targetIndex);
+        assertEquals(0, scene.encounterIndex);
         frames(3);
         assertEquals("battle", 2, scene.subState);
         assertNotNull(scene.fightScene);
