@@ -89,7 +89,7 @@ public final class BattleEffect {
 
     /** Leaves the battle: back to the map (GameScene.endFight releases the battle and restarts the map). */
     public static void finish() {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         if (scene == null || scene.fightScene == null) {
             return;
         }
@@ -98,7 +98,7 @@ public final class BattleEffect {
 
     /** The battle's key handler: key is a game action (1 up, 6 down, 2 left, 5 right, 8 fire) or a soft key. */
     public static void keyPressed(int key) {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         BattleScreen battle = scene == null ? null : scene.fightScene;
         if (battle == null || battle.state == 0) {
             return;
@@ -243,11 +243,11 @@ public final class BattleEffect {
         byte[] info = SkillData.getInfo(skill.id);
         int available = info[2] == 2 ? unit.stats[34] : unit.stats[5];
         if (available < cost) {
-            Game.ScreenSize.showToast(info[2] == 2 ? "怒气不足" : "法力不足", true);
+            Game.instance.showToast(info[2] == 2 ? "怒气不足" : "法力不足", true);
             return;
         }
         if (unit.debuffTurns != null && unit.debuffTurns[BattleUnit.STATUS_SILENCE] > 0) {
-            Game.ScreenSize.showToast("无法使用技能", true);
+            Game.instance.showToast("无法使用技能", true);
             return;
         }
         unit.skillMenuIndex = battle.menu.selectedIndex;

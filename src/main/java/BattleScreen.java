@@ -169,16 +169,16 @@ public final class BattleScreen {
             HudRenderer.loadDigitImages(9);
             loadingScreen.progress = 20;
             if (
-        				Game.ScreenSize.scene.bgmName != null &&
-                    ! Game.ScreenSize.scene.bgmName.equals (
+        				Game.instance.scene.bgmName != null &&
+                    ! Game.instance.scene.bgmName.equals (
                                 "")
             ) {
                 if (
-        					Game.ScreenSize.scene.bgmName.endsWith (
+        					Game.instance.scene.bgmName.endsWith (
                                     ".map")
                 ) {
                     background = TextUtil.loadMap (
-        									Game.ScreenSize.scene.bgmName );
+        									Game.instance.scene.bgmName );
                 } else {
                     background = ImageLoader.load (
                                      "/bmap/background.jpg", 0);
@@ -188,37 +188,37 @@ public final class BattleScreen {
                     }
                 }
             }
-            if ( Game.ScreenSize.scene.eventNames != null ) {
+            if ( Game.instance.scene.eventNames != null ) {
                 if (
-                        Game.ScreenSize.scene.eventNames[0].endsWith (
+                        Game.instance.scene.eventNames[0].endsWith (
                             ".av"
                         )
                 ) {
                     effectSprites = new Animation [
-                                                Game.ScreenSize.scene.eventNames.length];
+                                                Game.instance.scene.eventNames.length];
                     for (
                         int i = 0;
-                        i < Game.ScreenSize.scene.eventNames.length;
+                        i < Game.instance.scene.eventNames.length;
                         i++
                     ) {
                         effectSprites[i] = new Animation ( );
                         effectSprites[i].load (
-        								Game.ScreenSize.scene.eventNames[i], 0 );
+        								Game.instance.scene.eventNames[i], 0 );
                         effectSprites[i].setPosition (
-        									Game.ScreenSize.scene.eventPositions[i][0],
-        									Game.ScreenSize.scene.eventPositions[i][1] );
+        									Game.instance.scene.eventPositions[i][0],
+        									Game.instance.scene.eventPositions[i][1] );
                         effectSprites[i].hidden = false;
                     }
                 } else {
                     icons = new Image [
-                                              Game.ScreenSize.scene.eventNames.length];
+                                              Game.instance.scene.eventNames.length];
                     for (
                         int i = 0;
-                        i < Game.ScreenSize.scene.eventNames.length;
+                        i < Game.instance.scene.eventNames.length;
                         i++
                     ) {
                         icons[i] = ImageLoader.load (
-        								Game.ScreenSize.scene.eventNames[i], 0 );
+        								Game.instance.scene.eventNames[i], 0 );
                     }
                 }
             }
@@ -270,35 +270,35 @@ public final class BattleScreen {
             if ( encounterIds == null ) {
                 byte sceneLevel = 1;
                 if (
-        					Game.ScreenSize.screenHeight >= 240
+        					Game.instance.screenHeight >= 240
                 ) {
                     sceneLevel = 3;
                 } else
                 if (
-        						Game.ScreenSize.screenHeight >= 204
+        						Game.instance.screenHeight >= 204
                 ) {
                     sceneLevel = 2;
                 }
                 if (
-        					Game.ScreenSize.scene.sceneLevel > 0
+        					Game.instance.scene.sceneLevel > 0
                 ) {
-                    sceneLevel = Game.ScreenSize.scene.sceneLevel;
+                    sceneLevel = Game.instance.scene.sceneLevel;
                 }
                 short[] enemyIds = null;
                 short[] enemyProbs = null;
                 if (
-        					Game.ScreenSize.scene.focusUnit != null
+        					Game.instance.scene.focusUnit != null
                 ) {
-                    enemyIds = Game.ScreenSize.scene.focusUnit.enemyIds;
-                    enemyProbs = Game.ScreenSize.scene.focusUnit.enemyProbs;
+                    enemyIds = Game.instance.scene.focusUnit.enemyIds;
+                    enemyProbs = Game.instance.scene.focusUnit.enemyProbs;
                 } else {
-                    byte idx = Game.ScreenSize.scene.encounterIndex;
+                    byte idx = Game.instance.scene.encounterIndex;
                     if (
-        							Game.ScreenSize.scene.encounterAreas != null &&
-        							Game.ScreenSize.scene.encounterAreas[idx] != null
+        							Game.instance.scene.encounterAreas != null &&
+        							Game.instance.scene.encounterAreas[idx] != null
                     ) {
-                        enemyIds = Game.ScreenSize.scene.encounterEnemyIds[idx];
-                        enemyProbs = Game.ScreenSize.scene.encounterEnemyProbs[idx];
+                        enemyIds = Game.instance.scene.encounterEnemyIds[idx];
+                        enemyProbs = Game.instance.scene.encounterEnemyProbs[idx];
                     }
                 }
                 // Roll how many enemies join, up to the scene level
@@ -729,7 +729,7 @@ public final class BattleScreen {
         }
         playerUnits = null;
         enemyUnits = null;
-        Game.ScreenSize.scene.tradeMenu = null;
+        Game.instance.scene.tradeMenu = null;
         if (
         		GameConfig.lowMemory
         ) {
@@ -960,14 +960,14 @@ public final class BattleScreen {
     private void drawMessage (
     Graphics g) {
         if (
-        Game.ScreenSize.screenHeight < 240
+        Game.instance.screenHeight < 240
         ) {
             return;
         }
         if (
-        		Game.ScreenSize.scene.dialogOpen &&
-                Game.ScreenSize.scene.dialogBox != null &&
-                ! Game.ScreenSize.scene.dialogBox.open
+        		Game.instance.scene.dialogOpen &&
+                Game.instance.scene.dialogBox != null &&
+                ! Game.instance.scene.dialogBox.open
         ) {
             return;
         }
@@ -978,11 +978,11 @@ public final class BattleScreen {
         }
         String text = autoText;
         if (
-        		Game.ScreenSize.scene.scriptRunner.running &&
+        		Game.instance.scene.scriptRunner.running &&
         		battleMode != 1
         ) {
             text =
-            Game.ScreenSize.scene.scriptRunner.hintText;
+            Game.instance.scene.scriptRunner.hintText;
         }
         if (
         text == null && autoBattle
@@ -1000,7 +1000,7 @@ public final class BattleScreen {
         ) {
             return;
         }
-        int barHeight = Game.ScreenSize.screenHeight - 92;
+        int barHeight = Game.instance.screenHeight - 92;
         Draw.drawBottomBar (
         g, 0, barHeight);
         int textY = barHeight + (
@@ -1008,7 +1008,7 @@ public final class BattleScreen {
         		)
                 / 2;
         int margin = 10;
-        int barWidth = Game.ScreenSize.screenWidth - margin -
+        int barWidth = Game.instance.screenWidth - margin -
                        margin;
         if (
         TextUtil.font.stringWidth (
@@ -1281,7 +1281,7 @@ public final class BattleScreen {
 						flashPlaying = false;
 						effectAnim.setFrame(0);
 						effectAnim = null;
-					} else if (Game.ScreenSize.frameCount % 2 == 0) {
+					} else if (Game.instance.frameCount % 2 == 0) {
 						effectAnim.step(false);
 					}
 				}
@@ -1366,13 +1366,13 @@ public final class BattleScreen {
 			unit.hitState = null;
 			resetUnit(unit);
 		} else if (unit.defeated) {
-			if (Game.ScreenSize.frameCount % 3 == 0) {
+			if (Game.instance.frameCount % 3 == 0) {
 				shakeTicks++;
 				unit.offsetX = -5;
-			} else if (Game.ScreenSize.frameCount % 3 == 1) {
+			} else if (Game.instance.frameCount % 3 == 1) {
 				shakeTicks++;
 				unit.offsetX = 5;
-			} else if (Game.ScreenSize.frameCount % 3 == 2) {
+			} else if (Game.instance.frameCount % 3 == 2) {
 				shakeTicks++;
 				unit.offsetX = 0;
 			}
@@ -1396,7 +1396,7 @@ public final class BattleScreen {
 				if (unit.hitFx.getFrame() >= unit.hitFx.getFrameCount() - 1) {
 					unit.hasFx = false;
 					unit.hitFx = null;
-				} else if (Game.ScreenSize.frameCount % 2 == 0) {
+				} else if (Game.instance.frameCount % 2 == 0) {
 					unit.hitFx.step(false);
 				}
 			}
@@ -1421,7 +1421,7 @@ public final class BattleScreen {
 			unit.actionData = null;
 			unit.actionPartner = null;
 		}
-		if (Game.ScreenSize.frameCount % 2 == 0) {
+		if (Game.instance.frameCount % 2 == 0) {
 			unit.anim.step(true);
 		}
 		short[] frameData;
@@ -1517,7 +1517,7 @@ public final void openSkillMenu() {
 			this.menu.selectedIndex = this.activeUnit.skillMenuIndex;
 		}
 		this.menu.selectedIndex = this.activeUnit.skillMenuIndex;
-		if (Game.ScreenSize.scene.scriptRunner.fastMenu) {
+		if (Game.instance.scene.scriptRunner.fastMenu) {
 			this.menu.selectedIndex = 0;
 		}
 	}
@@ -1685,7 +1685,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				}
 			}
 			unit.anim.setAction(1);
-			if (Game.ScreenSize.frameCount % 2 == 0) {
+			if (Game.instance.frameCount % 2 == 0) {
 				unit.anim.step(true);
 			}
 
@@ -1716,7 +1716,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					this.flashPlaying = false;
 					this.effectAnim.setFrame(0);
 					this.effectAnim = null;
-				} else if (Game.ScreenSize.frameCount % 2 == 0) {
+				} else if (Game.instance.frameCount % 2 == 0) {
 					this.effectAnim.step(false);
 				}
 			}
@@ -1740,13 +1740,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	} else if ((BattleScreen.battleMode == 3)
 		|| (BattleScreen.battleMode == 11) || (BattleScreen.battleMode == 4)) {
 		if (unit.defeated) {
-			if (Game.ScreenSize.frameCount % 3 == 0) {
+			if (Game.instance.frameCount % 3 == 0) {
 				this.shakeTicks++;
 				unit.offsetX = -5;
-			} else if (Game.ScreenSize.frameCount % 3 == 1) {
+			} else if (Game.instance.frameCount % 3 == 1) {
 				this.shakeTicks++;
 				unit.offsetX = 5;
-			} else if (Game.ScreenSize.frameCount % 3 == 2) {
+			} else if (Game.instance.frameCount % 3 == 2) {
 				this.shakeTicks++;
 				unit.offsetX = 0;
 			}
@@ -1755,14 +1755,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				this.shakeTicks = 0;
 				unit.defeated = false;
 			}
-		} else if (Game.ScreenSize.frameCount % 2 == 0) {
+		} else if (Game.instance.frameCount % 2 == 0) {
 			unit.anim.step(true);
 		}
 	} else {
 		unit.offsetX = 0;
 		unit.defeated = false;
 		unit.hitState = null;
-		if (Game.ScreenSize.frameCount % 2 == 0) {
+		if (Game.instance.frameCount % 2 == 0) {
 			unit.anim.step(true);
 		}
 	}
@@ -1961,7 +1961,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	private void drawResults(Graphics g)
 	{
-		this.fillBlackBackground(g, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+		this.fillBlackBackground(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 		if (this.overlayImage == null)
 		{
 			this.overlayImage = ImageLoader.load("/battle/240menust57.png", 0);
@@ -1970,16 +1970,16 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		}
 		if (this.overlayImage != null)
 		{
-			g.drawImage(this.overlayImage, Game.ScreenSize.screenWidth / 2, 30, 17);
+			g.drawImage(this.overlayImage, Game.instance.screenWidth / 2, 30, 17);
 			if (this.levelUpAnim != null)
 			{
-				this.levelUpAnim.paint(g, Game.ScreenSize.screenWidth / 2 - this.overlayImage.getWidth() / 2, 30);
-				this.levelUpAnim.paint(g, Game.ScreenSize.screenWidth / 2 + this.overlayImage.getWidth() / 2, 30);
+				this.levelUpAnim.paint(g, Game.instance.screenWidth / 2 - this.overlayImage.getWidth() / 2, 30);
+				this.levelUpAnim.paint(g, Game.instance.screenWidth / 2 + this.overlayImage.getWidth() / 2, 30);
 				if (this.levelUpAnim.getFrame() == this.levelUpAnim.getFrameCount(this.levelUpAnim.getAction()) - 1)
 				{
 						this.levelUpAnim.playing = false;
 				}
-				if (Game.ScreenSize.frameCount % 2 == 0)
+				if (Game.instance.frameCount % 2 == 0)
 				{
 					this.levelUpAnim.step(false);
 				}
@@ -1992,7 +1992,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		{
 			this.resultText = new TextPanel();
 			this.resultText.setPosition(30, y);
-			this.resultText.setSize(Game.ScreenSize.screenWidth - 2 * this.resultText.x, 90);
+			this.resultText.setSize(Game.instance.screenWidth - 2 * this.resultText.x, 90);
 			this.fillResults();
 		}
 		if (this.resultText != null)
@@ -2290,7 +2290,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					{
 						row[i].playing = false;
 					}
-					if (Game.ScreenSize.frameCount % 3 == 0)
+					if (Game.instance.frameCount % 3 == 0)
 					{
 						row[i].step(false);
 					}
@@ -2329,14 +2329,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
 	private void drawContinuePrompt(Graphics g)
 	{
-		int width = Game.ScreenSize.screenWidth - 30 - 15;
+		int width = Game.instance.screenWidth - 30 - 15;
 		int textHeight;
 		int height = (textHeight = 3 * TextUtil.fontHeight) + 30;
 		if (TextUtil.fontHeight + 5 > 15)
 		{
 			height = textHeight + 15 + TextUtil.fontHeight + 5;
 		}
-		int top = (Game.ScreenSize.screenHeight - height) / 2;
+		int top = (Game.instance.screenHeight - height) / 2;
 		Draw.drawPanelBgStyled(g, 30, top, width, height, 2);
 		int textTop = top + 15;
 		int textWidth = width - 30;
@@ -2369,7 +2369,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 return;
             }
             if (battleReady) {
-                if (Game.ScreenSize.frameCount % 2 == 0) {
+                if (Game.instance.frameCount % 2 == 0) {
                     if (blinkOffset == 0) {
                         this.blinkOffset = 3;
                     } else {
@@ -2377,7 +2377,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                 }
                 if (shaking) {
-                    if (Game.ScreenSize.frameCount % 4 == 0) {
+                    if (Game.instance.frameCount % 4 == 0) {
                         shakeOffset = 4;
                     } else {
                         shakeOffset = 0;
@@ -2402,13 +2402,13 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                 } else {
                     graphics.setColor(12902299);
-                    graphics.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                    graphics.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                 }
                 if (this.effectSprites != null) {
                     for (byte index = 0; index < this.effectSprites.length; index++) {
                         if (this.effectSprites[index] != null) {
                             this.effectSprites[index].paint(graphics);
-                            if (Game.ScreenSize.frameCount % 2 == 0) {
+                            if (Game.instance.frameCount % 2 == 0) {
                                 this.effectSprites[index].step(true);
                             }
                         }
@@ -2417,8 +2417,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     for (byte index = 0; index < this.icons.length; index++) {
                         if (this.icons[index] != null) {
                             graphics.drawImage(this.icons[index],
-                                    Game.ScreenSize.scene.eventPositions[index][0],
-                                    Game.ScreenSize.scene.eventPositions[index][1], 20);
+                                    Game.instance.scene.eventPositions[index][0],
+                                    Game.instance.scene.eventPositions[index][1], 20);
                         }
                     }
                 }
@@ -2511,8 +2511,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             }
                             if (acting.action == 2) {
                                 if (acting.item != null && ItemTable.getTargetType(acting.item.id) == 2) {
-                                    toX = (short) (Game.ScreenSize.screenWidth >> 1);
-                                    toY = (short) (Game.ScreenSize.screenHeight >> 1);
+                                    toX = (short) (Game.instance.screenWidth >> 1);
+                                    toY = (short) (Game.instance.screenHeight >> 1);
                                 }
                             } else {
                                 short skillIndex;
@@ -2551,14 +2551,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 toY = this.enemyUnits[targets[0] - 10].y;
                             }
                             if (targets.length > 1) {
-                                toX = (short) (Game.ScreenSize.screenWidth >> 1);
-                                toY = (short) (Game.ScreenSize.screenHeight >> 1);
+                                toX = (short) (Game.instance.screenWidth >> 1);
+                                toY = (short) (Game.instance.screenHeight >> 1);
                             }
                             short skillIndex;
                             if (acting.action == 1 && (skillIndex = SkillData.indexOf(acting.skillId)) >= 0) {
                                 if (SkillData.targetTypes[skillIndex] == 2) {
-                                    toX = (short) (Game.ScreenSize.screenWidth >> 1);
-                                    toY = (short) (Game.ScreenSize.screenHeight >> 1);
+                                    toX = (short) (Game.instance.screenWidth >> 1);
+                                    toY = (short) (Game.instance.screenHeight >> 1);
                                 }
                                 if (SkillData.castTypes[skillIndex] == 2) {
                                     castFlag = true;
@@ -2570,7 +2570,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                 }
                 if (this.flashPlaying) {
-                    fillBlackBackground(graphics, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                    fillBlackBackground(graphics, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                 }
                 for (byte index = 0; this.flashPlaying && index < units.length; index++) {
                     if (units[index] != null && (!this.flashPlaying
@@ -2599,21 +2599,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
                 if (battleMode != 5 && battleMode != 6) {
                     for (byte index = 0; index < playerUnits.length; index++) {
-                        int barX = index * Game.ScreenSize.screenWidth / 3 + 2;
-                        graphics.drawImage(playerUnits[index].headImage, barX, Game.ScreenSize.screenHeight - 36 - 2, 36);
-                        drawStatBar(graphics, playerUnits[index], barX, Game.ScreenSize.screenHeight - 36, HudRenderer.battleDigitImage6,
+                        int barX = index * Game.instance.screenWidth / 3 + 2;
+                        graphics.drawImage(playerUnits[index].headImage, barX, Game.instance.screenHeight - 36 - 2, 36);
+                        drawStatBar(graphics, playerUnits[index], barX, Game.instance.screenHeight - 36, HudRenderer.battleDigitImage6,
                                 HudRenderer.digitWidth6, HudRenderer.digitHeight6, 1, 69, 75);
-                        drawStatBar(graphics, playerUnits[index], barX, Game.ScreenSize.screenHeight - 24, HudRenderer.battleDigitImage7,
+                        drawStatBar(graphics, playerUnits[index], barX, Game.instance.screenHeight - 24, HudRenderer.battleDigitImage7,
                                 HudRenderer.digitWidth7, HudRenderer.digitHeight7, 2, 69, 75);
                         if (HudRenderer.sysDigitImage9 == null) {
                             HudRenderer.loadDigitImages(9);
                         }
-                        drawStatBar(graphics, playerUnits[index], barX, Game.ScreenSize.screenHeight - 12, HudRenderer.sysDigitImage9,
+                        drawStatBar(graphics, playerUnits[index], barX, Game.instance.screenHeight - 12, HudRenderer.sysDigitImage9,
                                 HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3, 69, 75);
                     }
-                    int gaugeX = (Game.ScreenSize.screenWidth - turnGaugeImage.getWidth()) / 2;
+                    int gaugeX = (Game.instance.screenWidth - turnGaugeImage.getWidth()) / 2;
                     int gaugeY = 10;
-                    if (Game.ScreenSize.screenWidth > 240) {
+                    if (Game.instance.screenWidth > 240) {
                         gaugeY = 18;
                     }
                     graphics.drawImage(turnGaugeImage, gaugeX, gaugeY, 20);
@@ -2676,16 +2676,16 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     this.nextCommandImage = ImageLoader.load(new StringBuffer().append("/battle/pics/240btmss0")
                                             .append(selectedCommand + 1 > 6 ? 1 : selectedCommand + 1).append(".png").toString(), 0);
                                     if (this.commandImage != null && this.prevCommandImage != null) {
-                                        int centerY = Game.ScreenSize.screenHeight / 2 - 15;
-                                        if (Game.ScreenSize.screenHeight <= 208) {
-                                            centerY = Game.ScreenSize.screenHeight / 2 - 5;
+                                        int centerY = Game.instance.screenHeight / 2 - 15;
+                                        if (Game.instance.screenHeight <= 208) {
+                                            centerY = Game.instance.screenHeight / 2 - 5;
                                         }
                                         int prevY = centerY - this.commandImage.getHeight();
                                         int nextY = centerY;
-                                        graphics.drawImage(this.prevCommandImage, Game.ScreenSize.screenWidth / 2, prevY, 33);
-                                        graphics.drawImage(this.nextCommandImage, Game.ScreenSize.screenWidth / 2, nextY, 17);
-                                        graphics.drawImage(this.commandImage, Game.ScreenSize.screenWidth / 2, centerY, 33);
-                                        int arrowX = Game.ScreenSize.screenWidth / 2;
+                                        graphics.drawImage(this.prevCommandImage, Game.instance.screenWidth / 2, prevY, 33);
+                                        graphics.drawImage(this.nextCommandImage, Game.instance.screenWidth / 2, nextY, 17);
+                                        graphics.drawImage(this.commandImage, Game.instance.screenWidth / 2, centerY, 33);
+                                        int arrowX = Game.instance.screenWidth / 2;
                                         int upArrowY = prevY - this.prevCommandImage.getHeight();
                                         int downArrowY = nextY + this.nextCommandImage.getHeight();
                                         if (this.arrowImage == null) {
@@ -2741,7 +2741,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 } else {
                                     drawCommandPanel(graphics);
                                     this.focusUnit = this.activeUnit;
-                                    int panelWidth = Game.ScreenSize.screenWidth - 30 - 15;
+                                    int panelWidth = Game.instance.screenWidth - 30 - 15;
                                     Draw.drawPanelBgStyled(graphics, 30, 60, panelWidth, 180, 2);
                                     int listWidth = panelWidth - 30;
                                     if (this.descPanelImage == null) {
@@ -2751,7 +2751,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     this.menu.setItemSize(listWidth, TextUtil.lineHeight + 2);
                                     this.menu.setBounds(45, 75, listWidth, listHeight);
                                     this.menu.paint(graphics);
-                                    graphics.drawImage(this.descPanelImage, Game.ScreenSize.screenWidth >> 1,
+                                    graphics.drawImage(this.descPanelImage, Game.instance.screenWidth >> 1,
                                             listHeight + 75 + 5, 17);
                                     if (HudRenderer.softKeyImage == null) {
                                         HudRenderer.softKeyImage = ImageLoader.load("/sys/yn.png", 0);
@@ -2776,14 +2776,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                                 description = ItemTable.descriptions[itemIndex];
                                             }
                                         }
-                                        if (Game.ScreenSize.scene.scriptRunner.hintShown) {
-                                            description = Game.ScreenSize.scene.scriptRunner.hintText;
+                                        if (Game.instance.scene.scriptRunner.hintShown) {
+                                            description = Game.instance.scene.scriptRunner.hintText;
                                         }
                                         HudRenderer.drawScrollingTextSimple(graphics, description, 50, descY - 2, listWidth - 10,
                                                 TextUtil.lineHeight + 2, 8, 1, 16777215);
                                     } else {
                                         graphics.setColor(16777215);
-                                        graphics.drawString("\u6682\u65e0\u7269\u54c1", Game.ScreenSize.screenWidth >> 1,
+                                        graphics.drawString("\u6682\u65e0\u7269\u54c1", Game.instance.screenWidth >> 1,
                                                 descY - 2, 17);
                                     }
                                 }
@@ -2794,11 +2794,11 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             break;
                     }
                 } else if (battleMode == 5) {
-                    if (!levelCapChecked && !Game.ScreenSize.scene.dialogOpen) {
+                    if (!levelCapChecked && !Game.instance.scene.dialogOpen) {
                         levelCapChecked = true;
                         StringBuffer buffer = new StringBuffer();
                         int atCap = 0;
-                        if (!Game.ScreenSize.scene.scriptRunner.levelCapPurchased) {
+                        if (!Game.instance.scene.scriptRunner.levelCapPurchased) {
                             for (byte index = 0; index < playerUnits.length; index++) {
                                 if (playerUnits[index].stats[0] >= ItemShop.defaultLevel && !ItemShop.thirdUnlocked) {
                                     buffer.append(new StringBuffer().append(playerUnits[index].name).append(" ").toString());
@@ -2812,7 +2812,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     .append("\u7ea7\u4e0a\u9650\uff0c\u672a\u5f00\u542f\u201c\u7b49\u7ea7\u4e0a\u9650\u201d\u529f\u80fd\u5c06\u65e0\u6cd5\u83b7\u5f97\u7ecf\u9a8c")
                                     .toString());
                             buffer.append("\uff0c\u5f00\u542f\u6b64\u529f\u80fd\u540e\uff0c\u5c06\u53d6\u6d88\u6b64\u4e0a\u9650\uff0c\u53ef\u65e0\u9650\u5347\u7ea7\uff0c\u662f\u5426\u5f00\u542f\uff1f");
-                            Game.ScreenSize.scene.showStore(ItemShop.itemTable[18][0], buffer.toString(), 2,
+                            Game.instance.scene.showStore(ItemShop.itemTable[18][0], buffer.toString(), 2,
                                     500, (byte) 2, (byte) 1);
                         }
                     } else {
@@ -2821,9 +2821,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 } else if (battleMode == 6) {
                     if (!revivePrompted) {
                         revivePrompted = true;
-                        if (!Game.ScreenSize.scene.scriptRunner.reviveAllPurchased) {
+                        if (!Game.instance.scene.scriptRunner.reviveAllPurchased) {
                             this.autoBattle = false;
-                            Game.ScreenSize.scene.showStore(ItemShop.itemTable[0][0],
+                            Game.instance.scene.showStore(ItemShop.itemTable[0][0],
                                     "\u662f\u5426\u7acb\u5373\u590d\u6d3b\u5168\u4f53\u6218\u6597\u4eba\u7269\uff1f", 2,
                                     500, (byte) 2, (byte) 1);
                         }
@@ -2841,32 +2841,32 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             this.levelUpAnim.setAction(0);
                         }
                     }
-                    fillBlackBackground(graphics, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                    fillBlackBackground(graphics, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                     if (this.chestTitleImage != null) {
-                        graphics.drawImage(this.chestTitleImage, Game.ScreenSize.screenWidth / 2, 30, 17);
+                        graphics.drawImage(this.chestTitleImage, Game.instance.screenWidth / 2, 30, 17);
                         if (this.levelUpAnim != null && this.chestTitleImage != null) {
                             this.levelUpAnim.paint(graphics,
-                                    Game.ScreenSize.screenWidth / 2 + this.chestTitleImage.getWidth() / 2, 30);
+                                    Game.instance.screenWidth / 2 + this.chestTitleImage.getWidth() / 2, 30);
                             if (this.levelUpAnim.getFrame() == this.levelUpAnim
                                     .getFrameCount(this.levelUpAnim.getAction()) - 1) {
                                 this.levelUpAnim.playing = false;
                             }
-                            if (Game.ScreenSize.frameCount % 2 == 0) {
+                            if (Game.instance.frameCount % 2 == 0) {
                                 this.levelUpAnim.step(false);
                             }
                         }
                     }
                     int margin = 25;
-                    if (Game.ScreenSize.screenWidth == 360 && Game.ScreenSize.screenHeight == 360) {
+                    if (Game.instance.screenWidth == 360 && Game.instance.screenHeight == 360) {
                         margin = 50;
-                    } else if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) {
+                    } else if (Game.instance.screenWidth == 320 && Game.instance.screenHeight == 240) {
                         margin = 40;
                     }
                     int listTop = 30 + this.chestTitleImage.getHeight() + 10;
-                    int listWidth = Game.ScreenSize.screenWidth - margin * 2;
-                    int barY = Game.ScreenSize.screenHeight - 60;
-                    if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) {
-                        barY = Game.ScreenSize.screenHeight - 45;
+                    int listWidth = Game.instance.screenWidth - margin * 2;
+                    int barY = Game.instance.screenHeight - 60;
+                    if (Game.instance.screenWidth == 320 && Game.instance.screenHeight == 240) {
+                        barY = Game.instance.screenHeight - 45;
                     }
                     int listHeight = barY - listTop - 5;
                     this.menu.setItemSize(listWidth, 37);
@@ -2878,7 +2878,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         message = "\u4e4b\u540e\u6218\u6597\u5956\u52b1\u66f4\u52a0\u4e30\u539a\uff0c\u597d\u8fd0\u5c06\u5c5e\u4e8e\u5927\u4fa0\u60a8\uff01\u786e\u5b9a\u952e\u7ee7\u7eed\u3002";
                     }
                     int textY = barY + (Draw.bottomBarImage.getHeight() - TextUtil.lineHeight) / 2;
-                    int textWidth = Game.ScreenSize.screenWidth - 16;
+                    int textWidth = Game.instance.screenWidth - 16;
                     if (TextUtil.font.stringWidth(message) > textWidth) {
                         HudRenderer.drawScrollingTextSimple(graphics, message, 8, textY, textWidth, TextUtil.lineHeight, 8, 1, 16777215);
                     } else {
@@ -2889,7 +2889,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     updateSkillHits(graphics);
                 }
                 String hint = null;
-                int hintY = Game.ScreenSize.screenHeight - 92;
+                int hintY = Game.instance.screenHeight - 92;
                 if (battleMode != 3 && battleMode != 4 && battleMode != 11) {
                     if (battleMode == 12) {
                         boolean effectsDone = updateSecondaryEffects(graphics);
@@ -2922,7 +2922,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 digits = comboDigitsFlash;
                             }
                             int digitWidth = digits.getWidth() / 10;
-                            int comboX = Game.ScreenSize.screenWidth / 2 - 15;
+                            int comboX = Game.instance.screenWidth / 2 - 15;
                             TextUtil.drawNumber(graphics, comboCount, comboX, 50, digits, digitWidth, digits.getHeight(), 20);
                             graphics.drawImage(this.comboLabel, comboX + TextUtil.digitCount(comboCount) * digitWidth,
                                     50 + (digits.getHeight() - this.comboLabel.getHeight()) / 2, 20);
@@ -2942,7 +2942,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if ((battleMode == 3 || battleMode == 4) && this.autoBattle) {
                     if (GameConfig.touchEnabled) {
                         hint = "\u70b9\u51fb\u6b64\u5904\u505c\u6b62\u81ea\u52a8\u6218\u6597";
-                        HudRenderer.key9Rect = new int[]{0, hintY, Game.ScreenSize.screenWidth, TextUtil.lineHeight};
+                        HudRenderer.key9Rect = new int[]{0, hintY, Game.instance.screenWidth, TextUtil.lineHeight};
                     } else {
                         hint = "\u6309\u4efb\u610f\u952e\u505c\u6b62\u81ea\u52a8\u6218\u6597";
                     }
@@ -2950,7 +2950,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if (hint != null && !hint.equals("")) {
                     Draw.drawBottomBar(graphics, 0, hintY);
                     int textY = hintY + (Draw.bottomBarImage.getHeight() - TextUtil.lineHeight) / 2;
-                    int textWidth = Game.ScreenSize.screenWidth - 3 - 3;
+                    int textWidth = Game.instance.screenWidth - 3 - 3;
                     if (TextUtil.font.stringWidth(hint) > textWidth) {
                         HudRenderer.drawScrollingTextSimple(graphics, hint, 3, textY, textWidth, TextUtil.lineHeight, 8, 1, 16711680);
                     } else {
@@ -3137,7 +3137,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 	private boolean updatePopups(final Graphics graphics) {
 		for (byte b = 0; enemyUnits != null && b < enemyUnits.length; ++b) {
 			if (enemyUnits[b].monsterRecord.values[0] <= 0) {
-				if (Game.ScreenSize.scene.scriptRunner.enemiesImmortal) {
+				if (Game.instance.scene.scriptRunner.enemiesImmortal) {
 					enemyUnits[b].monsterRecord.values[0] = 1;
 				}
 				else {
@@ -3797,7 +3797,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 hitEffects[idx].paint(graphics);
                 if (hitEffects[idx].getFrame() >= hitEffects[idx].getFrameCount() - 1) {
                     hitEffects[idx] = null;
-                } else if (Game.ScreenSize.frameCount % 2 == 0) {
+                } else if (Game.instance.frameCount % 2 == 0) {
                     hitEffects[idx].step(false);
                 }
             }
@@ -4030,10 +4030,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if (target.monsterRecord.values[0] > 0) {
                     setBuffLevels(target, BattleUnit.STATUS_POISON, 0, minorA);
                 }
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, BattleUnit.STATUS_POISON, 0, minorA);
             }
-            if (!Game.ScreenSize.scene.scriptRunner.skipFlash || !playerSide) {
+            if (!Game.instance.scene.scriptRunner.skipFlash || !playerSide) {
                 target.startTime = 0L;
                 target.elapsed = 0;
                 target.baseDelay = 0;
@@ -4091,7 +4091,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
                 return;
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, BattleUnit.STATUS_BURN, -amt, minorA);
             }
             return;
@@ -4107,7 +4107,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
                 return;
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, 4, calcStatGainA(effectId, level) * target.getAttackPower() / 100, minorA);
             }
             return;
@@ -4120,7 +4120,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
                 return;
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, BattleUnit.STATUS_FREEZE, 0, minorA);
             }
             return;
@@ -4138,7 +4138,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
                 return;
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, BattleUnit.STATUS_STUN, 0, minorA);
             }
             return;
@@ -4152,7 +4152,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     return;
                 }
                 return;
-            } else if (target.stats[3] > 0 && !Game.ScreenSize.scene.scriptRunner.skipFlash) {
+            } else if (target.stats[3] > 0 && !Game.instance.scene.scriptRunner.skipFlash) {
                 setBuffLevels(target, 0, -amt, minorA);
                 return;
             }
@@ -4210,7 +4210,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     graphics.drawImage(blackBackground, dx, dy, 20);
                 }
             }
-            graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
             graphics.setClip(topRect[0], topRect[1], topRect[2], topRect[3]);
             int cols2 = topRect[2] / blackBackground.getWidth() + (topRect[2] % blackBackground.getWidth() != 0 ? 1 : 0);
             int rows2 = topRect[3] / blackBackground.getHeight() + (topRect[3] % blackBackground.getHeight() != 0 ? 1 : 0);
@@ -4221,7 +4221,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     graphics.drawImage(blackBackground, cx, cy, 20);
                 }
             }
-            graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
             graphics.setClip(rightRect[0], rightRect[1], rightRect[2], rightRect[3]);
             int cols3 = rightRect[2] / blackBackground.getWidth() + (rightRect[2] % blackBackground.getWidth() != 0 ? 1 : 0);
             int rows3 = rightRect[3] / blackBackground.getHeight() + (rightRect[3] % blackBackground.getHeight() != 0 ? 1 : 0);
@@ -4232,7 +4232,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     graphics.drawImage(blackBackground, ex, ey, 20);
                 }
             }
-            graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
             graphics.setClip(bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
             int cols4 = bottomRect[2] / blackBackground.getWidth() + (bottomRect[2] % blackBackground.getWidth() != 0 ? 1 : 0);
             int rows4 = bottomRect[3] / blackBackground.getHeight() + (bottomRect[3] % blackBackground.getHeight() != 0 ? 1 : 0);
@@ -4243,7 +4243,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     graphics.drawImage(blackBackground, fx, fy, 20);
                 }
             }
-            graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         }
     }
 
@@ -4314,8 +4314,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     private void updateSkillHits(Graphics g) {
         if(screenSkillAnim != null && this.screenSkillSteps != null) {
             short[][] steps = this.screenSkillSteps;
-            int centerX = Game.ScreenSize.screenWidth / 2;
-            int centerY = Game.ScreenSize.screenHeight / 2;
+            int centerX = Game.instance.screenWidth / 2;
+            int centerY = Game.instance.screenHeight / 2;
             drawSprite(g, screenSkillAnim, steps, animStep, centerX, centerY, centerX, centerY, false);
             if(animStep >= this.screenSkillSteps[this.screenSkillSteps.length - 1][0]) {
                 animStep = -1;
@@ -4377,7 +4377,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     unit.hitEffects[index].paint(g);
                     if(unit.hitEffects[index].getFrame() >= unit.hitEffects[index].getFrameCount() - 1) {
                         unit.hitEffects[index] = null;
-                    } else if(Game.ScreenSize.frameCount % 2 == 0) {
+                    } else if(Game.instance.frameCount % 2 == 0) {
                         unit.hitEffects[index].step(false);
                     }
                 }
@@ -4673,7 +4673,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
 
         if(statBarImage != null) {
-            if(Game.ScreenSize.screenWidth > 176) {
+            if(Game.instance.screenWidth > 176) {
                 g.setClip(x, y, splitWidth, statBarImage.getHeight() / 5);
                 TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, 0, x, y, 0);
                 g.setClip(x + splitWidth, y, barWidth - splitWidth, statBarImage.getHeight() / 5);
@@ -4686,21 +4686,21 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 }
             }
 
-            g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+            g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
             if(GameConfig.debug) {
                 g.setColor(16711680);
                 g.drawRect(x, y, barWidth, barHeight);
             }
         }
 
-        if(digitWidth * 3 >= Game.ScreenSize.screenWidth) {
-            digitWidth = Game.ScreenSize.screenWidth / 3;
+        if(digitWidth * 3 >= Game.instance.screenWidth) {
+            digitWidth = Game.instance.screenWidth / 3;
         }
 
         short centerX = (short)(x + barWidth / 2);
 
         int textOffset = 1;
-        if(Game.ScreenSize.screenWidth == 176) {
+        if(Game.instance.screenWidth == 176) {
             textOffset = 10;
         }
 
@@ -4728,7 +4728,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if(unit.buffAnims[status] != null) {
                     unit.buffAnims[status].setPosition(unit.x, unit.y);
                     unit.buffAnims[status].paint(g);
-                    if(Game.ScreenSize.frameCount % 2 == 0) {
+                    if(Game.instance.frameCount % 2 == 0) {
                         unit.buffAnims[status].step(true);
                     }
                 }
@@ -4745,7 +4745,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if(unit.debuffAnims[status] != null) {
                     unit.debuffAnims[status].setPosition(unit.x, unit.y - unit.height - 10);
                     unit.debuffAnims[status].paint(g);
-                    if(Game.ScreenSize.frameCount % 2 == 0) {
+                    if(Game.instance.frameCount % 2 == 0) {
                         unit.debuffAnims[status].step(true);
                     }
                 }
@@ -4757,7 +4757,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
    private void fillResults() {
       if (battleMode == 5) {
-         if (Game.ScreenSize.scene.scriptRunner.skipFlag) {
+         if (Game.instance.scene.scriptRunner.skipFlag) {
             return;
          }
 
@@ -4819,7 +4819,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                   }
 
                   if (SkillData.pendingMessage != null && !SkillData.pendingMessage.equals(""))
-                     Game.ScreenSize.showToast(SkillData.pendingMessage, true);
+                     Game.instance.showToast(SkillData.pendingMessage, true);
                   this.levelChanges[u][1] = (short) this.playerUnits[u].stats[0];
                   byte levelGain;
                   if ((levelGain = (byte) (this.playerUnits[u].stats[0] - baseLevel)) > 0) {
@@ -4987,7 +4987,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 
       } else {
          this.resultText.addLine("战斗失败", null, 16777215);
-         if (!fixedSpawn && !Game.ScreenSize.scene.scriptRunner.skipFlag)
+         if (!fixedSpawn && !Game.instance.scene.scriptRunner.skipFlag)
             this.resultText.addLine("回程", null, 3618615);
       }
 
@@ -5019,7 +5019,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                            (reviveRoll = Math.abs(Game.random.nextInt()) % 100) <= reviveRate) {
                      this.playerUnits[u].stats[3] = this.playerUnits[u].maxHp();
                      this.playerUnits[u].stats[5] = this.playerUnits[u].maxMp();
-                     Game.ScreenSize.showToast("神器复活人物", true);
+                     Game.instance.showToast("神器复活人物", true);
                   }
                }
                this.playerUnits[u].dead = this.playerUnits[u].stats[3] <= 0; // one revive roll for each fall
@@ -5027,10 +5027,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             }
 
             if (aliveHp <= 0) {
-               if (Game.ScreenSize.scene.scriptRunner.hasCamera) {
-                  Game.ScreenSize.scene.scriptRunner.battleResult = -1;
-                  Game.ScreenSize.scene.endFight();
-                  Game.ScreenSize.scene.scriptRunner.next(0);
+               if (Game.instance.scene.scriptRunner.hasCamera) {
+                  Game.instance.scene.scriptRunner.battleResult = -1;
+                  Game.instance.scene.endFight();
+                  Game.instance.scene.scriptRunner.next(0);
                } else {
                   revivePrompted = false;
                   battleMode = 6;
@@ -5122,8 +5122,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                               battleMode = 2;
                               commandStep = 0;
 
-                              if (Game.ScreenSize.scene.scriptRunner.waiting)
-                                 Game.ScreenSize.scene.scriptRunner.next(0);
+                              if (Game.instance.scene.scriptRunner.waiting)
+                                 Game.instance.scene.scriptRunner.next(0);
                            }
                         } else {
                            this.playerUnits[u].startTime = 0L;
@@ -5131,7 +5131,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                            unit.elapsed = 0;
                            unit.baseDelay = 0;
                            unit.duration = 0;
-                           Game.ScreenSize.showToast(new StringBuffer().append(this.playerUnits[u].name).append("停止行动").toString(), true);
+                           Game.instance.showToast(new StringBuffer().append(this.playerUnits[u].name).append("停止行动").toString(), true);
                         }
                         tickStatus(this.playerUnits[u]);
                         break;
@@ -5218,7 +5218,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                            this.enemyUnits[en].elapsed = 0;
                            unit.baseDelay = 0;
                            unit.duration = 0;
-                           Game.ScreenSize.showToast(
+                           Game.instance.showToast(
                                  new StringBuffer().append(this.enemyUnits[en].name).append("停止行动").toString(),
                                  true);
                         }
@@ -5247,7 +5247,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
     /** The command panel: the wheel frame around the acting hero's command icons, then the bottom text bar. */
     private void drawCommandPanel(Graphics g) {
         if (battleMode == 2 && commandStep == 0 && this.currentAnimation != null) {
-            this.currentAnimation.setPosition(Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight / 2 - 15);
+            this.currentAnimation.setPosition(Game.instance.screenWidth / 2, Game.instance.screenHeight / 2 - 15);
             this.currentAnimation.paint(g);
             this.currentAnimation.step(true);
         }

@@ -582,7 +582,7 @@ public class BattleUnit extends Bubble {
 
     /** 矩形是否碰到不可通行的图块或对象 */
     boolean collides(short[] rect, Object ignore) {
-        GameScene scene = Game.ScreenSize != null ? Game.ScreenSize.scene : null;
+        GameScene scene = Game.instance != null ? Game.instance.scene : null;
         if (scene == null) {
             return false;
         }

@@ -17,7 +17,7 @@ public final class BubbleEntry extends Bubble
         y = owner.y;
         short[] body = owner.getRect(0);
         int top = body != null ? body[1] : y - 40;
-        int bob = Game.ScreenSize.frameCount % 10 < 5 ? 0 : 2;
+        int bob = Game.instance.frameCount % 10 < 5 ? 0 : 2;
         g.drawImage(icon, x - cameraX, top - cameraY - bob, Graphics.HCENTER | Graphics.BOTTOM);
     }
 }

@@ -12,7 +12,7 @@ public final class BubbleList
 
     public BubbleList()
     {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         for (int i = 0; BattleHelper.bubbleData != null && i < BattleHelper.bubbleData.length; i++)
         {
             BattleUnit owner = scene.findActor(BattleHelper.bubbleData[i][0]);

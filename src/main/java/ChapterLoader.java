@@ -29,8 +29,8 @@ public final class ChapterLoader
 
     public final void paint(Graphics g)
     {
-        int w = Game.ScreenSize.screenWidth;
-        int h = Game.ScreenSize.screenHeight;
+        int w = Game.instance.screenWidth;
+        int h = Game.instance.screenHeight;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         int rowCount = lines == null ? 0 : lines.length;
@@ -42,13 +42,13 @@ public final class ChapterLoader
             g.drawString(lines[i], w / 2, y + (i + 2) * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
         if (timer < 20)
             timer++;
-        else if (Game.ScreenSize.frameCount % 10 < 6)
+        else if (Game.instance.frameCount % 10 < 6)
             TextUtil.drawOutlinedString(g, "按任意键继续", w / 2, h - 4, 16771409, 2171169, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void keyPressed(int key)
     {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         if (timer < 20 || scene.popup != null && scene.popup.isActive())
             return;
         if (scene.popup != null)

@@ -37,14 +37,14 @@ public final class DialogBox
             name = line.substring(0, colon);
             line = line.substring(colon + 1);
         }
-        ScriptRunner runner = Game.ScreenSize.scene.scriptRunner;
+        ScriptRunner runner = Game.instance.scene.scriptRunner;
         if (runner != null && runner.current != null && runner.current.speaker != null)
             speakerId = runner.current.speaker.id;
-        rows = TextUtil.wrap(line, Game.ScreenSize.screenWidth - 24);
+        rows = TextUtil.wrap(line, Game.instance.screenWidth - 24);
         page = 0;
         selected = 0;
         boxHeight = TextUtil.lineHeight * (ROWS + 1) + 12;
-        boxY = Game.ScreenSize.screenHeight - boxHeight - 4;
+        boxY = Game.instance.screenHeight - boxHeight - 4;
     }
 
     private boolean lastPage()
@@ -54,7 +54,7 @@ public final class DialogBox
 
     public final void paint(Graphics g)
     {
-        int w = Game.ScreenSize.screenWidth;
+        int w = Game.instance.screenWidth;
         if (frameImage == null)
         {
             frameImage = Image.createImage(w - 8, boxHeight);
@@ -79,7 +79,7 @@ public final class DialogBox
             g.setColor(selected == 1 ? 0xFFEB51 : 0x808080);
             g.drawString(selected == 1 ? "【否】" : " 否 ", w / 2 + 30, bottom, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        else if (Game.ScreenSize.frameCount % 10 < 6)
+        else if (Game.instance.frameCount % 10 < 6)
         {
             g.setColor(0xFFEB51);
             g.drawString("▼", w - 12, bottom, Graphics.RIGHT | Graphics.BOTTOM);
@@ -107,7 +107,7 @@ public final class DialogBox
             layout();
             return;
         }
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         if (scene.scriptRunner != null)
             scene.scriptRunner.answer = choice ? selected : 0;
         scene.closeDialog();

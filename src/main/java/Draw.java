@@ -294,9 +294,9 @@ public final class Draw {
 	public final void paint(Graphics graphics) {
 		try {
 			/** 绘制 通用的对话框 */
-			if (Game.ScreenSize.scene.dialogOpen) {
-				if (Game.ScreenSize.scene.dialogBox != null) {
-					Game.ScreenSize.scene.dialogBox.paint(graphics);
+			if (Game.instance.scene.dialogOpen) {
+				if (Game.instance.scene.dialogBox != null) {
+					Game.instance.scene.dialogBox.paint(graphics);
 				}
 				return;
 			}
@@ -304,25 +304,25 @@ public final class Draw {
 				return;
 			}
 			blinkOffset = 0;
-			if (Game.ScreenSize.frameCount % blinkPeriod == 0) {
+			if (Game.instance.frameCount % blinkPeriod == 0) {
 				blinkOffset = 1;
 			}
 			if (page == 1) {
 				/** 主菜单 */
-				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, 0, Game.ScreenSize.screenHeight, Game.ScreenSize.screenWidth);
-				int barY = Game.ScreenSize.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
+				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, 0, Game.instance.screenHeight, Game.instance.screenWidth);
+				int barY = Game.instance.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
 				drawBottomBar(graphics, 0, barY);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 3 - blinkOffset,
 						barY + bottomBarImage.getHeight() / 2, 6);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1,
-						Game.ScreenSize.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, 10);
+						Game.instance.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, 10);
 				int iconWidth = menuIcons.getWidth() / 7;
 				int highlightHeight = menuHighlight.getHeight() / 7;
-				visibleItemCount = (byte) ((Game.ScreenSize.screenWidth - 6 - pageArrows.getWidth()) / (iconWidth + 3));
+				visibleItemCount = (byte) ((Game.instance.screenWidth - 6 - pageArrows.getWidth()) / (iconWidth + 3));
 				if (visibleItemCount > 7) {
 					visibleItemCount = 7;
 				}
-				int gap = (Game.ScreenSize.screenWidth - 6 - pageArrows.getWidth() - visibleItemCount * iconWidth) / (visibleItemCount + 1);
+				int gap = (Game.instance.screenWidth - 6 - pageArrows.getWidth() - visibleItemCount * iconWidth) / (visibleItemCount + 1);
 				if (selectedMainItem < firstVisibleItem) {
 					firstVisibleItem = selectedMainItem;
 				}
@@ -346,21 +346,21 @@ public final class Draw {
 					try {
 						drawTitleBackground(graphics, "\u6280\u80fd");
 						if (hero.skills[skillIndex].canUpgrade(hero) && !heroes[heroIndex].skills[skillIndex].isMaxLevel()) {
-							upgradeAnimation.setPosition(0, Game.ScreenSize.screenHeight);
+							upgradeAnimation.setPosition(0, Game.instance.screenHeight);
 							upgradeAnimation.paint(graphics);
-							if (Game.ScreenSize.frameCount % 2 == 0) {
+							if (Game.instance.frameCount % 2 == 0) {
 								upgradeAnimation.step(true);
 							}
 							if (GameConfig.touchEnabled) {
 								HudRenderer.okKeyRect = new int[] { HudRenderer.lineGap,
-										Game.ScreenSize.screenHeight - HudRenderer.lineGap - 32, 32, 32 };
+										Game.instance.screenHeight - HudRenderer.lineGap - 32, 32, 32 };
 							}
-							HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+									Game.instance.screenWidth - HudRenderer.lineGap);
 						}
-						else if (!Game.ScreenSize.hideHints) {
-							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+						else if (!Game.instance.hideHints) {
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+									Game.instance.screenWidth - HudRenderer.lineGap);
 						}
 						heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 						short top = (short) (drawHeroTabs(graphics, hero, contentTop) + 9);
@@ -398,7 +398,7 @@ public final class Draw {
 							if (mpCostIcon == null) {
 								mpCostIcon = ImageLoader.load("/sys/240menust28.png", 0);
 							}
-							int iconX = (Game.ScreenSize.screenWidth + levelTextX + HudRenderer.charWidth - mpCostIcon.getWidth()) / 2;
+							int iconX = (Game.instance.screenWidth + levelTextX + HudRenderer.charWidth - mpCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - mpCostIcon.getHeight()) / 2;
 							graphics.drawImage(mpCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
@@ -411,7 +411,7 @@ public final class Draw {
 							if (rageCostIcon == null) {
 								rageCostIcon = ImageLoader.load("/sys/240menust29.png", 0);
 							}
-							int iconX = (Game.ScreenSize.screenWidth + levelTextX + HudRenderer.charWidth - rageCostIcon.getWidth()) / 2;
+							int iconX = (Game.instance.screenWidth + levelTextX + HudRenderer.charWidth - rageCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - rageCostIcon.getHeight()) / 2;
 							graphics.drawImage(rageCostIcon, iconX, iconY, 17);
 							TextUtil.drawNumber(graphics,
@@ -420,7 +420,7 @@ public final class Draw {
 									HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 						}
 						int demoTop = lineY + TextUtil.lineHeight + 5;
-						int demoWidth = Game.ScreenSize.screenWidth - 32 - 5;
+						int demoWidth = Game.instance.screenWidth - 32 - 5;
 						if (SkillData.getInfo(hero.skills[skillIndex].id)[0] == 3) {
 							/** 被动技能无效果 */
 							graphics.setColor(0);
@@ -472,7 +472,7 @@ public final class Draw {
 									if (hero.anim != null) {
 										hero.anim.setAction(0);
 										hero.draw(graphics);
-										if (Game.ScreenSize.frameCount % 2 == 0) {
+										if (Game.instance.frameCount % 2 == 0) {
 											hero.anim.step(true);
 										}
 									}
@@ -482,7 +482,7 @@ public final class Draw {
 							else if (hero.anim != null) {
 								hero.anim.setAction(0);
 								hero.draw(graphics);
-								if (Game.ScreenSize.frameCount % 2 == 0) {
+								if (Game.instance.frameCount % 2 == 0) {
 									hero.anim.step(true);
 								}
 							}
@@ -510,7 +510,7 @@ public final class Draw {
 								demoPlaying = false;
 								demoPauseStart = System.currentTimeMillis();
 							}
-							graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+							graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 							hero.x = mapX;
 							hero.y = mapY;
 							hero.offsetX = mapOffsetX;
@@ -542,7 +542,7 @@ public final class Draw {
 							detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 						}
 						int textTop = descLineY + detailTitleImage.getHeight() + 5;
-						int textWidth = Game.ScreenSize.screenWidth - 32;
+						int textWidth = Game.instance.screenWidth - 32;
 						if (detailPanel == null) {
 							(detailPanel = new TextPanel()).setPosition(16, textTop);
 							detailPanel.setSize(textWidth, 25);
@@ -557,7 +557,7 @@ public final class Draw {
 						/** 需求等级与技能书 */
 						short requiredLevel = hero.skills[skillIndex].requiredLevel();
 						int requireY = textTop + 25 + dividerImage.getHeight() + 2;
-						if (Game.ScreenSize.screenWidth > 208) {
+						if (Game.instance.screenWidth > 208) {
 							requireY = textTop + 25 + dividerImage.getHeight() + 5;
 						}
 						int labelWidth;
@@ -568,7 +568,7 @@ public final class Draw {
 							labelWidth = TextUtil.font.stringWidth("\u9700\u6c42\u7b49\u7ea7") + 5;
 						}
 						int requireCenterY = requireY + HudRenderer.fontHeight / 2;
-						int bookX = Game.ScreenSize.screenWidth + 16 + labelWidth + 20 >> 1;
+						int bookX = Game.instance.screenWidth + 16 + labelWidth + 20 >> 1;
 						int bookAnchor = 17;
 						if (!hero.skills[skillIndex].isMaxLevel()) {
 							if (requiredLevel >= 0) {
@@ -596,8 +596,8 @@ public final class Draw {
 						(buffer = new StringBuffer())
 								.append("<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269\uff0c\u5de6\u53f3\u62164\u30016\u952e\u7ffb\u9875\u67e5\u770b\u5176\u5b83\u6280\u80fd");
 						String hint = buffer.toString();
-						if (Game.ScreenSize.scene.scriptRunner.hintShown) {
-							hint = Game.ScreenSize.scene.scriptRunner.hintText;
+						if (Game.instance.scene.scriptRunner.hintShown) {
+							hint = Game.instance.scene.scriptRunner.hintText;
 						}
 						drawMessage(graphics, hint, 0, 0, 0, 0, false);
 					}
@@ -624,36 +624,36 @@ public final class Draw {
 				else if (page == 8) {
 					if (menuListModel != null && menuListModel.size() > 0) {
 						int menuWidth = 11 * TextUtil.charWidth;
-						int menuX = (Game.ScreenSize.screenWidth - menuWidth) / 2;
-						int menuHeight = Game.ScreenSize.screenHeight - 100;
+						int menuX = (Game.instance.screenWidth - menuWidth) / 2;
+						int menuHeight = Game.instance.screenHeight - 100;
 						if (state != 12) {
 							drawTitleBackground(graphics, "\u8bbe\u7f6e");
 						}
 						if (state == 12) {
 							drawTitleBackground(graphics, "\u7cfb\u7edf");
-							if (!Game.ScreenSize.hideHints) {
-								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+							if (!Game.instance.hideHints) {
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+										Game.instance.screenWidth - HudRenderer.lineGap);
 							}
 							drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 						}
 						else if (state != 15 && state != 16) {
 							if (state == 14) {
-								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+										Game.instance.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", Game.instance.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
 								drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 							}
 							else if (state == 17) {
-								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, helpTitles[menuListModel.selectedIndex], Game.ScreenSize.screenWidth >> 1, 10,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+										Game.instance.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, helpTitles[menuListModel.selectedIndex], Game.instance.screenWidth >> 1, 10,
 										11867911, 16776944, 17);
 								if (helpPanel == null) {
 									helpPanel = new TextPanel();
 									helpPanel.setPosition(13, 50);
-									helpPanel.setSize(Game.ScreenSize.screenWidth - 2 * helpPanel.x, menuHeight);
+									helpPanel.setSize(Game.instance.screenWidth - 2 * helpPanel.x, menuHeight);
 									helpPanel.setText(new StringBuffer().append("        ").append(helpTexts[menuListModel.selectedIndex]).toString(),
 											"|", 3618615);
 									helpPanel.resetScroll();
@@ -661,17 +661,17 @@ public final class Draw {
 								helpPanel.paint(graphics);
 							}
 							else if (state == 13) {
-								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-										Game.ScreenSize.screenWidth - HudRenderer.lineGap);
-								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", Game.ScreenSize.screenWidth >> 1, 10, 11867911,
+								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+										Game.instance.screenWidth - HudRenderer.lineGap);
+								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", Game.instance.screenWidth >> 1, 10, 11867911,
 										16776944, 17);
 								TitleScreen.drawVolumeBar(graphics, GameConfig.volume);
 							}
 						}
 						else {
-							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-									Game.ScreenSize.screenWidth - HudRenderer.lineGap);
-							BattleHelper.drawSaveSlots(graphics, saveIndex, 13, 50, Game.ScreenSize.screenWidth - 26);
+							HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+									Game.instance.screenWidth - HudRenderer.lineGap);
+							BattleHelper.drawSaveSlots(graphics, saveIndex, 13, 50, Game.instance.screenWidth - 26);
 						}
 					}
 				}
@@ -709,7 +709,7 @@ public final class Draw {
 		graphics.clipRect(0, 0, 320, 320);
 		int tabsTop = 46;
 		int infoOffset = 120;
-		if (Game.ScreenSize.screenHeight < 240) {
+		if (Game.instance.screenHeight < 240) {
 			tabsTop = 5;
 			infoOffset = 110;
 		}
@@ -722,7 +722,7 @@ public final class Draw {
 		short top = (short) (drawHeroTabs(graphics, hero, (short) tabsTop) + 10);
 		graphics.drawImage(dividerImage, 16, top, 0);
 		int gatesTop = top + dividerImage.getHeight() + 20;
-		int columnWidth = Game.ScreenSize.screenWidth / 5;
+		int columnWidth = Game.instance.screenWidth / 5;
 		if (hero.fireGates != null) {
 			if (gateAnimations == null) {
 				gateAnimations = new Animation[hero.fireGates.length];
@@ -741,7 +741,7 @@ public final class Draw {
 						gateAnimations[i].setAction(1);
 					}
 					gateAnimations[i].paint(graphics);
-					if (Game.ScreenSize.frameCount % 2 == 0) {
+					if (Game.instance.frameCount % 2 == 0) {
 						gateAnimations[i].step(true);
 					}
 				}
@@ -750,7 +750,7 @@ public final class Draw {
 		drawSelectionFrame(graphics, columnWidth + columnWidth * (selectedGate % 4) - 13, gatesTop + selectedGate / 4 * 26 - 13, 26, 26);
 		/** 火门名称与重数 */
 		short nameY = (short) (top + infoOffset);
-		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedGate].name, Game.ScreenSize.screenWidth - 4 * HudRenderer.charWidth,
+		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedGate].name, Game.instance.screenWidth - 4 * HudRenderer.charWidth,
 				nameY + HudRenderer.fontHeight / 2 - HudRenderer.fontHeight / 2, 0, 16777215, 36);
 		TextUtil.drawOutlinedString(graphics, "\u7b2c", 26, nameY, 0, 16777215, 40);
 		TextUtil.drawNumber(graphics, selectedGate + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.digitHeight4) / 2,
@@ -762,7 +762,7 @@ public final class Draw {
 		short textTop = (short) (lowerDividerY + dividerImage.getHeight() + 10);
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(16, textTop);
-			detailPanel.setSize(dividerImage.getWidth(), Game.ScreenSize.screenHeight - 35 - textTop);
+			detailPanel.setSize(dividerImage.getWidth(), Game.instance.screenHeight - 35 - textTop);
 			SceneSwitcher.describeGate(detailPanel, hero.fireGates[selectedGate]);
 			if (detailPanel.getContentHeight() < detailPanel.viewHeight) {
 				detailPanel.viewHeight = detailPanel.getContentHeight();
@@ -770,8 +770,8 @@ public final class Draw {
 		}
 		detailPanel.paint(graphics, 0, 0);
 		short keysX = 0;
-		short keysY = Game.ScreenSize.screenHeight;
-		short keysRight = (short) (Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+		short keysY = Game.instance.screenHeight;
+		short keysRight = (short) (Game.instance.screenWidth - HudRenderer.lineGap);
 		if (SceneSwitcher.canUpgradeGate(hero, selectedGate) && upgradeAnimation == null) {
 			upgradeAnimation = new Animation();
 			upgradeAnimation.load("/sys/menuy02.av", "/sys/pics", 0);
@@ -783,8 +783,8 @@ public final class Draw {
 			}
 			int boxWidth = dialogDivider.getWidth() + 40;
 			int boxHeight = (hero.fireGates[selectedGate].materials.length + 2) * TextUtil.lineHeight + 2 * dialogDivider.getHeight() + 20 + 4;
-			int boxX = Game.ScreenSize.screenWidth - boxWidth >> 1;
-			int boxY = Game.ScreenSize.screenHeight - boxHeight >> 1;
+			int boxX = Game.instance.screenWidth - boxWidth >> 1;
+			int boxY = Game.instance.screenHeight - boxHeight >> 1;
 			keysX = (short) boxX;
 			keysY = (short) (boxY + boxHeight);
 			keysRight = (short) (keysX + boxWidth);
@@ -824,7 +824,7 @@ public final class Draw {
 				upgradeAnimation.setPosition(keysRight - 35, keysY);
 			}
 			upgradeAnimation.paint(graphics);
-			if (Game.ScreenSize.frameCount % 2 == 0) {
+			if (Game.instance.frameCount % 2 == 0) {
 				upgradeAnimation.step(true);
 			}
 		}
@@ -844,16 +844,16 @@ public final class Draw {
 				if (!fixedBounds) {
 					height = HudRenderer.fontHeight + 2;
 					x = 30;
-					y = Game.ScreenSize.screenHeight - height - 5;
-					width = Game.ScreenSize.screenWidth - 60;
-					if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) {
+					y = Game.instance.screenHeight - height - 5;
+					width = Game.instance.screenWidth - 60;
+					if (Game.instance.screenWidth == 320 && Game.instance.screenHeight == 240) {
 						height = 25;
-						y = Game.ScreenSize.screenHeight - 5 - 25;
+						y = Game.instance.screenHeight - 5 - 25;
 					}
 				}
 				(messageBox = new TextPanel()).setPosition(x + 2, y + 2);
 				messageBox.setSize(width - 4, height);
-				if (Game.ScreenSize.scene.scriptRunner.hintShown) {
+				if (Game.instance.scene.scriptRunner.hintShown) {
 					messageBox.setText(text, null, 16711680);
 				}
 				else {
@@ -870,7 +870,7 @@ public final class Draw {
 			return;
 		}
 		int shake = 0;
-		if (Game.ScreenSize.frameCount % 3 == 0) {
+		if (Game.instance.frameCount % 3 == 0) {
 			shake = 1;
 		}
 		int cornerWidth = cornerImage.getWidth() / 2;
@@ -890,8 +890,8 @@ public final class Draw {
 			StringBuffer buffer = new StringBuffer();
 			if (state == 3) {
 				drawTitleBackground(graphics, "\u88c5\u5907");
-				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-						Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+				HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+						Game.instance.screenWidth - HudRenderer.lineGap);
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 				short top = (short) (drawHeroTabs(graphics, hero, Draw.contentTop) + 9);
 				if (dividerImage == null) {
@@ -952,7 +952,7 @@ public final class Draw {
 						}
 					}
 				}
-				graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+				graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 				buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u88c5\u5907\u90e8\u4f4d\uff0c<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u6216\u70b9\u51fb\u5176\u6807\u8bc6\u5207\u6362\u4eba\u7269");
 				buffer.append("\uff0c<img>/sys/wenzi29.png</><1>\u62165\u952e</>\u64cd\u4f5c\u88c5\u5907");
 				buffer.append("\uff0c<1>0\u952e</>\u5bf9\u88c5\u5907\u8fdb\u884c\u6392\u5e8f");
@@ -961,8 +961,8 @@ public final class Draw {
 				if (state == 5) {
 					/** 装备镶嵌信息 */
 					drawTitleBackground(graphics, "\u88c5\u5907");
-					HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+							Game.instance.screenWidth - HudRenderer.lineGap);
 					short top = Draw.contentTop;
 					Equipment equipment;
 					if ((equipment = equipLists[equipSlot].selectedEquip()) == null) {
@@ -970,7 +970,7 @@ public final class Draw {
 					}
 					drawEquipSlot(graphics, equipment, 13, top, 140, TextUtil.lineHeight, false);
 					int boxTop = top + TextUtil.lineHeight + 5 + 5;
-					int boxWidth = Game.ScreenSize.screenWidth - 26 - 8;
+					int boxWidth = Game.instance.screenWidth - 26 - 8;
 					drawPanelBgStyled(graphics, 13, boxTop, boxWidth, 90, 1);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(17, boxTop + 4);
@@ -983,8 +983,8 @@ public final class Draw {
 					detailPanel.paint(graphics, 0, 2);
 					if (socketList != null) {
 						int listTop = boxTop + 90 + 5;
-						int listWidth = Game.ScreenSize.screenWidth - 26;
-						int listHeight = Game.ScreenSize.screenHeight - 60 - listTop;
+						int listWidth = Game.instance.screenWidth - 26;
+						int listHeight = Game.instance.screenHeight - 60 - listTop;
 						socketList.setItemSize(listWidth, TextUtil.lineHeight + 2);
 						socketList.setBounds(13, listTop, listWidth, listHeight);
 						socketList.paint(graphics);
@@ -1005,17 +1005,17 @@ public final class Draw {
 					}
 					graphics.drawImage(dividerImage, 14, top, 0);
 					short slotY = (short) (top + dividerImage.getHeight() + 5);
-					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+							Game.instance.screenWidth - HudRenderer.lineGap);
 					int nameX = 16 + slotIcons.getWidth() + 5;
 					TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
 					int statsTop = slotY + 26 + 5;
 					short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
-					int listWidth = Game.ScreenSize.screenWidth - 16 - 86;
+					int listWidth = Game.instance.screenWidth - 16 - 86;
 					int dividerY;
 					int textTop = (dividerY = statsTop + statsHeight + 5) + 5 + dividerImage.getHeight();
-					int textWidth = Game.ScreenSize.screenWidth - 32;
-					int textHeight = Game.ScreenSize.screenHeight - 35 - textTop;
+					int textWidth = Game.instance.screenWidth - 32;
+					int textHeight = Game.instance.screenHeight - 35 - textTop;
 					if (hero.artifactId > 0) {
 						short index = Talent.findIndex(hero.artifactId);
 						String artifactName = new StringBuffer().append(Talent.artifacts[index].name).append(" +")
@@ -1027,7 +1027,7 @@ public final class Draw {
 					drawListPanel(graphics, artifactList, 86, statsTop, listWidth, statsHeight);
 					byte artifactId = artifactIds[artifactList.selectedIndex];
 					graphics.drawImage(dividerImage, 15, dividerY, 0);
-					short titleX = (short) ((Game.ScreenSize.screenWidth + 15 + dividerImage.getWidth()) / 2);
+					short titleX = (short) ((Game.instance.screenWidth + 15 + dividerImage.getWidth()) / 2);
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
@@ -1048,9 +1048,9 @@ public final class Draw {
 			else {
 				/** 选择装备 */
 				drawTitleBackground(graphics, "\u88c5\u5907");
-				if (!Game.ScreenSize.hideHints) {
-					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-							Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+				if (!Game.instance.hideHints) {
+					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+							Game.instance.screenWidth - HudRenderer.lineGap);
 				}
 				heroNameImage = ImageLoader.load(new StringBuffer().append("/sys/240menun0").append(hero.roleId).append(".png").toString(), 0);
 				short top = (short) (drawHeroTabs(graphics, hero, Draw.contentTop) + 9);
@@ -1061,8 +1061,8 @@ public final class Draw {
 				short slotY = (short) (top + dividerImage.getHeight() + 9);
 				TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
 				int nameX = 16 + slotIcons.getWidth() + 5;
-				int markerX = Game.ScreenSize.screenWidth - 5;
-				int nameWidth = Game.ScreenSize.screenWidth - slotIcons.getWidth() - 16 - bagMarker.getWidth() - 10;
+				int markerX = Game.instance.screenWidth - 5;
+				int nameWidth = Game.instance.screenWidth - slotIcons.getWidth() - 16 - bagMarker.getWidth() - 10;
 				drawEquipSlot(graphics, hero.equipment[equipSlot], nameX, slotY, nameWidth, 26, false);
 				if (state != 10 && BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null) {
 					graphics.drawImage(bagMarker, markerX, slotY + (26 - bagMarker.getHeight()) / 2 + blinkOffset, 24);
@@ -1070,19 +1070,19 @@ public final class Draw {
 				int statsTop = slotY + 26;
 				short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
 				if (state != 10) {
-					int listWidth = Game.ScreenSize.screenWidth - 16 - 86;
+					int listWidth = Game.instance.screenWidth - 16 - 86;
 					drawListPanel(graphics, equipLists[equipSlot], 86, statsTop, listWidth, statsHeight);
 					int dividerY = statsTop + statsHeight + 5;
-					int textWidth = Game.ScreenSize.screenWidth - 32;
+					int textWidth = Game.instance.screenWidth - 32;
 					graphics.drawImage(dividerImage, 14, dividerY, 0);
-					short titleX = (short) ((Game.ScreenSize.screenWidth + 15 + dividerImage.getWidth()) / 2);
+					short titleX = (short) ((Game.instance.screenWidth + 15 + dividerImage.getWidth()) / 2);
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
 					graphics.drawImage(detailTitleImage, titleX, dividerY, 3);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(24, dividerY + 5 + dividerImage.getHeight());
-						detailPanel.setSize(textWidth - 16, Game.ScreenSize.screenHeight - 55 - dividerY);
+						detailPanel.setSize(textWidth - 16, Game.instance.screenHeight - 55 - dividerY);
 						if (equipLists[equipSlot].size() > 0) {
 							Equipment equipment;
 							if ((equipment = equipLists[equipSlot].selectedEquip()) == null && hero.equipment[equipSlot] != null) {
@@ -1104,14 +1104,14 @@ public final class Draw {
 				}
 			}
 			String hint = buffer.toString();
-			if (Game.ScreenSize.scene.scriptRunner.hintShown) {
-				hint = Game.ScreenSize.scene.scriptRunner.hintText;
+			if (Game.instance.scene.scriptRunner.hintShown) {
+				hint = Game.instance.scene.scriptRunner.hintText;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
 			if (popupOptions != null) {
 				int popupWidth = 2 * HudRenderer.charWidth + 80;
 				int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
-				drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
+				drawLinesBox(graphics, Game.instance.screenWidth - popupWidth >> 1, Game.instance.screenHeight - popupHeight >> 1,
 						popupWidth, popupHeight);
 			}
 		}
@@ -1174,7 +1174,7 @@ public final class Draw {
 				}
 			}
 		}
-		graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+		graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 	}
 
 	public static void buildSlotPanel(Equipment equipment) {
@@ -1251,7 +1251,7 @@ public final class Draw {
 					page = 10;
 				}
 				else {
-					Game.ScreenSize.showToast("\u706b\u95e8\u6682\u672a\u5f00\u542f", true);
+					Game.instance.showToast("\u706b\u95e8\u6682\u672a\u5f00\u542f", true);
 				}
 			}
 			else if (selectedMainItem == 2) {
@@ -1271,7 +1271,7 @@ public final class Draw {
 			}
 			else if (selectedMainItem == 5) {
 				if (!ArrowAssets.prologueDone) {
-					Game.ScreenSize.showToast("\u7247\u5934\u9636\u6bb5\u6682\u4e0d\u80fd\u8fdb\u5165", true);
+					Game.instance.showToast("\u7247\u5934\u9636\u6bb5\u6682\u4e0d\u80fd\u8fdb\u5165", true);
 					return;
 				}
 				page = 9;
@@ -1632,12 +1632,12 @@ public final class Draw {
 	private void drawItemTab(Graphics graphics) {
 		boolean countUnknown = true;
 		drawTitleBackground(graphics, "\u7269\u54c1");
-		if (!Game.ScreenSize.hideHints) {
-			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+		if (!Game.instance.hideHints) {
+			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+					Game.instance.screenWidth - HudRenderer.lineGap);
 		}
 		/** 物品Title、特殊Title */
-		int gap = (Game.ScreenSize.screenWidth - itemTabImage.getWidth()) / (itemTabNames.length + 1);
+		int gap = (Game.instance.screenWidth - itemTabImage.getWidth()) / (itemTabNames.length + 1);
 		for (byte i = 0; i < itemTabNames.length; i++) {
 			int tabX = gap + i * (gap + itemTabImage.getWidth() / itemTabNames.length);
 			HudRenderer.drawFrame(graphics, itemTabImage, itemTabImage.getWidth() / itemTabNames.length, itemTabImage.getHeight() / 2,
@@ -1649,7 +1649,7 @@ public final class Draw {
 		}
 		graphics.drawImage(dividerImage, 11, dividerY, 0);
 		int listTop = dividerY + dividerImage.getHeight() + 8;
-		int listWidth = Game.ScreenSize.screenWidth - 22;
+		int listWidth = Game.instance.screenWidth - 22;
 		BattleMenu list = null;
 		int count = 0;
 		short capacity = 0;
@@ -1670,14 +1670,14 @@ public final class Draw {
 			list.paint(graphics);
 		}
 		/** 物品数量与金钱 */
-		int moneyX = 11 + Game.ScreenSize.screenWidth >> 1;
+		int moneyX = 11 + Game.instance.screenWidth >> 1;
 		int labelY = listTop + 100 + 8;
 		countLabel.getWidth();
 		int numberY = labelY + (moneyLabel.getHeight() - HudRenderer.digitHeight9) / 2;
 		if (HudRenderer.sysDigitImage9 == null) {
 			HudRenderer.loadDigitImages(9);
 		}
-		short numberGap = (short) (Game.ScreenSize.screenWidth / 2 - 22 - moneyLabel.getWidth() >> 1);
+		short numberGap = (short) (Game.instance.screenWidth / 2 - 22 - moneyLabel.getWidth() >> 1);
 		if (!countUnknown) {
 			graphics.drawImage(countLabel, 11, labelY, 20);
 			TextUtil.drawNumber(graphics, count, numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY,
@@ -1701,14 +1701,14 @@ public final class Draw {
 				HudRenderer.digitWidth9, HudRenderer.digitHeight9, 17);
 		short detailDividerY = (short) (labelY + 8 + moneyLabel.getHeight());
 		graphics.drawImage(dividerImage, 11, detailDividerY, 0);
-		short titleX = (short) ((Game.ScreenSize.screenWidth + 11 + dividerImage.getWidth()) / 2);
+		short titleX = (short) ((Game.instance.screenWidth + 11 + dividerImage.getWidth()) / 2);
 		if (detailTitleImage == null) {
 			detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 		}
 		graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
 		/** 物品详情 */
 		int textTop = listTop + 100 + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
-		int textWidth = Game.ScreenSize.screenWidth - 22;
+		int textWidth = Game.instance.screenWidth - 22;
 		if (detailPanel == null) {
 			(detailPanel = new TextPanel()).setPosition(15, textTop + 8);
 			detailPanel.setSize(textWidth - 8, 60);
@@ -1772,14 +1772,14 @@ public final class Draw {
 			}
 		}
 		String hint = buffer.toString();
-		if (Game.ScreenSize.scene.scriptRunner.hintShown) {
-			hint = Game.ScreenSize.scene.scriptRunner.hintText;
+		if (Game.instance.scene.scriptRunner.hintShown) {
+			hint = Game.instance.scene.scriptRunner.hintText;
 		}
 		drawMessage(graphics, hint, 0, 0, 0, 0, false);
 		if (popupOptions != null) {
 			int popupWidth = 2 * HudRenderer.charWidth + 80;
 			int popupHeight = popupOptions.length * TextUtil.lineHeight + 50;
-			drawLinesBox(graphics, Game.ScreenSize.screenWidth - popupWidth >> 1, Game.ScreenSize.screenHeight - popupHeight >> 1,
+			drawLinesBox(graphics, Game.instance.screenWidth - popupWidth >> 1, Game.instance.screenHeight - popupHeight >> 1,
 					popupWidth, popupHeight);
 		}
 	}
@@ -1789,8 +1789,8 @@ public final class Draw {
 			dialogDivider = ImageLoader.load("/sys/240menust14.png", 0);
 		}
 		int boxWidth = dialogDivider.getWidth() + 30;
-		int boxX = Game.ScreenSize.screenWidth - boxWidth >> 1;
-		int boxY = Game.ScreenSize.screenHeight - 200 >> 1;
+		int boxX = Game.instance.screenWidth - boxWidth >> 1;
+		int boxY = Game.instance.screenHeight - 200 >> 1;
 		drawPanelBgStyled(graphics, boxX, boxY, boxWidth, 200, 1);
 		short contentX = (short) (boxX + (boxWidth - dialogDivider.getWidth()) / 2);
 		/** 绘制队伍 */
@@ -2163,7 +2163,7 @@ public final class Draw {
 				if (gainEffects[index].getFrame() == gainEffects[index].getFrameCount(gainEffects[index].getAction()) - 1) {
 					gainEffects[index].playing = false;
 				}
-				if (Game.ScreenSize.frameCount % 4 == 0) {
+				if (Game.instance.frameCount % 4 == 0) {
 					gainEffects[index].step(false);
 				}
 				effectDone = false;
@@ -2232,9 +2232,9 @@ public final class Draw {
 			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, 0, 10, barY, 20);
 		}
 		if (gaugeImage != null) {
-			graphics.setClip(10, 0, filledWidth, Game.ScreenSize.screenHeight);
+			graphics.setClip(10, 0, filledWidth, Game.instance.screenHeight);
 			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, type, 10, barY, 20);
-			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
 				graphics.drawRect(10, barY, fullWidth, barHeight);
@@ -2244,7 +2244,7 @@ public final class Draw {
 
 	private void drawQuestTab(Graphics graphics, int category) {
 		int titleWidth = 146;
-		if (Game.ScreenSize.screenWidth == 176) {
+		if (Game.instance.screenWidth == 176) {
 			titleWidth = 100;
 		}
 		if (questIcons == null) {
@@ -2270,7 +2270,7 @@ public final class Draw {
 				}
 				tabs = achievementTabs;
 			}
-			int gap = (Game.ScreenSize.screenWidth - tabs.getWidth()) / (tabCount + 1);
+			int gap = (Game.instance.screenWidth - tabs.getWidth()) / (tabCount + 1);
 			for (byte i = 0; i < tabCount; i++) {
 				int tabX = gap + i * (gap + tabs.getWidth() / tabCount);
 				HudRenderer.drawFrame(graphics, tabs, tabs.getWidth() / tabCount, tabs.getHeight() / 2, i + (i != questTab ? tabCount : 0), tabX, 41, 20);
@@ -2281,15 +2281,15 @@ public final class Draw {
 			}
 			graphics.drawImage(dividerImage, 11, dividerY, 0);
 			int listTop = dividerY + 8 + dividerImage.getHeight();
-			int listWidth = Game.ScreenSize.screenWidth - 22;
-			int listHeight = Game.ScreenSize.screenHeight - listTop - 70 - 8 - HudRenderer.digitHeight4 - 50;
+			int listWidth = Game.instance.screenWidth - 22;
+			int listHeight = Game.instance.screenHeight - listTop - 70 - 8 - HudRenderer.digitHeight4 - 50;
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
 				graphics.drawRect(11, listTop, listWidth, listHeight);
 			}
 			StringBuffer buffer = new StringBuffer();
-			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-					Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+			HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+					Game.instance.screenWidth - HudRenderer.lineGap);
 			int footerY = listTop + listHeight;
 			if (questList != null) {
 				short itemHeight = TextUtil.lineHeight;
@@ -2347,13 +2347,13 @@ public final class Draw {
 			}
 			short detailDividerY = (short) (listTop + listHeight + 8 + HudRenderer.digitHeight4 + 2);
 			graphics.drawImage(dividerImage, 11, detailDividerY, 0);
-			short titleX = (short) ((Game.ScreenSize.screenWidth + 11 + dividerImage.getWidth()) / 2);
+			short titleX = (short) ((Game.instance.screenWidth + 11 + dividerImage.getWidth()) / 2);
 			if (detailTitleImage == null) {
 				detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 			}
 			graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
 			int textTop = listTop + listHeight + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
-			int textWidth = Game.ScreenSize.screenWidth - 22;
+			int textWidth = Game.instance.screenWidth - 22;
 			if (detailPanel == null && quests != null) {
 				(detailPanel = new TextPanel()).setPosition(15, textTop + 4);
 				detailPanel.setSize(textWidth - 8, 62);
@@ -2377,15 +2377,15 @@ public final class Draw {
 				buffer.append("\u5de6\u53f3\u62164\u30016\u952e\u9009\u62e9\u58f0\u671b\u7c7b\u522b\uff0c\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u58f0\u671b\uff0c\u786e\u8ba4\u952e\u62165\u952e\u67e5\u770b\u76f8\u5173\u4fe1\u606f");
 			}
 			String hint = buffer.toString();
-			if (Game.ScreenSize.scene.scriptRunner.hintShown) {
-				hint = Game.ScreenSize.scene.scriptRunner.hintText;
+			if (Game.instance.scene.scriptRunner.hintShown) {
+				hint = Game.instance.scene.scriptRunner.hintText;
 			}
 			drawMessage(graphics, hint, 0, 0, 0, 0, false);
 			return;
 		}
 		/** 详情 */
-		HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap,
-				Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+		HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
+				Game.instance.screenWidth - HudRenderer.lineGap);
 		int frame = 1;
 		if (quests[questList.selectedIndex].isDone(false)) {
 			frame = 0;
@@ -2412,8 +2412,8 @@ public final class Draw {
 			TextUtil.drawOutlinedString(graphics, quests[questList.selectedIndex].getTitle(), titleX, 46 + (26 - TextUtil.lineHeight) / 2,
 					16769628, 15626775, 20);
 		}
-		int textWidth = Game.ScreenSize.screenWidth - 22;
-		int textHeight = Game.ScreenSize.screenHeight - 50 - 80;
+		int textWidth = Game.instance.screenWidth - 22;
+		int textHeight = Game.instance.screenHeight - 50 - 80;
 		if (detailPanel != null) {
 			detailPanel.setPosition(11, 80);
 			detailPanel.setSize(textWidth, textHeight);
@@ -2428,28 +2428,28 @@ public final class Draw {
 			menuBorder = ImageLoader.load("/sys/176menubg02.png", 0);
 		}
 		if (menuBackground != null && menuBorder != null) {
-			int rows = Game.ScreenSize.screenHeight / menuBackground.getHeight() + 1;
-			int columns = Game.ScreenSize.screenWidth / menuBackground.getWidth() + 1;
+			int rows = Game.instance.screenHeight / menuBackground.getHeight() + 1;
+			int columns = Game.instance.screenWidth / menuBackground.getWidth() + 1;
 			for (int column = 0; column < columns; column++) {
 				for (int row = 0; row < rows; row++) {
 					graphics.drawImage(menuBackground, column * menuBackground.getWidth(), row * menuBackground.getHeight(), 0);
 				}
 				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), 0, 0);
 				if (title != null) {
-					TextUtil.drawOutlinedString(graphics, title, Game.ScreenSize.screenWidth >> 1, contentTop - 8 - HudRenderer.fontHeight >> 1,
+					TextUtil.drawOutlinedString(graphics, title, Game.instance.screenWidth >> 1, contentTop - 8 - HudRenderer.fontHeight >> 1,
 							16777215, 0, 17);
 				}
-				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), Game.ScreenSize.screenHeight - menuBorder.getHeight(), 0);
+				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), Game.instance.screenHeight - menuBorder.getHeight(), 0);
 			}
 		}
 	}
 
 	private int drawHeroTabs(Graphics graphics, BattleUnit hero, short y) {
 		/** 绘制角色人物切换 */
-		short left = (short) (Game.ScreenSize.screenWidth - 56 - 44 - levelLabel.getWidth() - heroArrowImage.getWidth()
+		short left = (short) (Game.instance.screenWidth - 56 - 44 - levelLabel.getWidth() - heroArrowImage.getWidth()
 				- (TextUtil.digitCount(hero.stats[0]) - 1) * HudRenderer.digitWidth3 >> 1);
 		if (heroArrowImage != null && levelLabel != null) {
-			if (!Game.ScreenSize.hideHints && heroes.length > 1) {
+			if (!Game.instance.hideHints && heroes.length > 1) {
 				HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, left - blinkOffset, y, 20);
 				if (GameConfig.touchEnabled) {
 					HudRenderer.keyStarRect = new int[] { left, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
@@ -2463,7 +2463,7 @@ public final class Draw {
 				TextUtil.drawNumber(graphics, hero.stats[0], levelX, y + (heroArrowImage.getHeight() - HudRenderer.digitHeight3) / 2,
 						HudRenderer.battleDigitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
 				graphics.drawImage(heroNameImage, nameX, y - 3, 20);
-				if (!Game.ScreenSize.hideHints && heroes.length > 1) {
+				if (!Game.instance.hideHints && heroes.length > 1) {
 					int rightX = levelX + HudRenderer.digitCount(hero.stats[0]) * HudRenderer.digitWidth3 + 11;
 					HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 1, rightX + blinkOffset, y,
 							20);
@@ -2515,19 +2515,19 @@ public final class Draw {
 					TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 4, x + cellWidth + dx, y + cellHeight + dy, 20);
 				}
 			}
-			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			graphics.setClip(x + cellWidth, y, width - cellWidth * 2 + 5, height);
 			for (int dx = 0; dx <= width - cellWidth * 2 + 5; dx += cellWidth) {
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 1, x + cellWidth + dx, y, 20);
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 7, x + cellWidth + dx, y + height, 36);
 			}
-			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			graphics.setClip(x, y + cellHeight, width, height - cellHeight * 2 + 5);
 			for (int dy = 0; dy <= height - cellHeight * 2 + 5; dy += cellHeight) {
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 3, x, y + cellHeight + dy, 20);
 				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 5, x + width, y + cellHeight + dy, 24);
 			}
-			graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 0, x, y, 20);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 2, x + width, y, 24);
 			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 6, x, y + height, 36);
@@ -2647,6 +2647,6 @@ public final class Draw {
 			Draw.marqueeX = x + width / 2;
 			TextUtil.drawOutlinedString(graphics, text, Draw.marqueeX, y + (height - TextUtil.lineHeight) / 2, 16777215, outlineColor, 17);
 		}
-		graphics.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+		graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 	}
 }

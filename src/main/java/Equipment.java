@@ -279,14 +279,14 @@ public final class Equipment {
 	public final String describe(TextPanel panel, int mode) {
 		StringBuffer text = new StringBuffer();
 		short index = indexOf(this.equipId);
-		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
+		if(Game.instance.scene == null || Game.instance.scene.tradeMenu == null || Game.instance.scene.tradeMenu.shopType != 3) {
 			text.append("[" + rankNames[this.quality - 1] + "]");
 		}
 		if (index >= 0) {
 			text.append(Equipment.names[index]);
 		}
 
-		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
+		if(Game.instance.scene == null || Game.instance.scene.tradeMenu == null || Game.instance.scene.tradeMenu.shopType != 3) {
 			if (panel != null) {
 				panel.addLine(text.toString(), null, rankColors[this.quality - 1]);
 			}
@@ -298,7 +298,7 @@ public final class Equipment {
 		
 		String line = null;
 		byte i;
-		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
+		if(Game.instance.scene == null || Game.instance.scene.tradeMenu == null || Game.instance.scene.tradeMenu.shopType != 3) {
 			for (i = 0; this.attrValues != null && i < this.attrValues.length; ++i) {
 				if (this.attrValues[i] != 0) {
 					if (this.attrValues[i] > 0) {
@@ -371,7 +371,7 @@ public final class Equipment {
 			}
 		}
 
-		if(Game.ScreenSize.scene == null || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.shopType != 3) {
+		if(Game.instance.scene == null || Game.instance.scene.tradeMenu == null || Game.instance.scene.tradeMenu.shopType != 3) {
 			for (i = 0; this.attrs != null && i < this.attrs.length; ++i) {
 				line = "未镶嵌";
 				if (this.attrs[i] != null && this.attrs[i][1] > 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game extends Canvas implements Runnable
 {
-  static Game ScreenSize;
+  static Game instance;
   static Random random = new Random();
   /** 0: 标题  5: 游戏  6: 未通过验证的提示 */
   static byte pendingState;
@@ -43,7 +43,7 @@ public final class Game extends Canvas implements Runnable
 
   public Game()
   {
-    ScreenSize = this;
+    instance = this;
     setFullScreenMode(true);
     screenWidth = ((short)getWidth());
     screenHeight = ((short)getHeight());

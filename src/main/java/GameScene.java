@@ -229,7 +229,7 @@ public final class GameScene
             TextUtil.fileCache = null;
             TextUtil.textCache = null;
         }
-        Game.ScreenSize.keyStates = null;
+        Game.instance.keyStates = null;
 
         if (popup == null)
             popup = new PopupMenu();
@@ -425,12 +425,12 @@ public final class GameScene
 
                 // 地图小于屏幕时居中显示
                 offsetX = 0;
-                if (mapWidth < Game.ScreenSize.screenWidth)
-                    offsetX = (short) (Game.ScreenSize.screenWidth - mapWidth >> 1);
+                if (mapWidth < Game.instance.screenWidth)
+                    offsetX = (short) (Game.instance.screenWidth - mapWidth >> 1);
 
                 offsetY = 0;
-                if (mapHeight < Game.ScreenSize.screenHeight)
-                    offsetY = (short) (Game.ScreenSize.screenHeight - mapHeight >> 1);
+                if (mapHeight < Game.instance.screenHeight)
+                    offsetY = (short) (Game.instance.screenHeight - mapHeight >> 1);
 
                 // 创建脚本执行器
                 scriptRunner = new ScriptRunner();
@@ -525,41 +525,41 @@ public final class GameScene
                 {
                     if (cameraMode == 0)
                     {
-                        cameraX = (short) (focusX - Game.ScreenSize.screenWidth / 2);
-                        cameraY = (short) (focusY - Game.ScreenSize.screenHeight / 2);
+                        cameraX = (short) (focusX - Game.instance.screenWidth / 2);
+                        cameraY = (short) (focusY - Game.instance.screenHeight / 2);
                     }
                     else if (cameraMode == 1)
                     {
                         cameraTarget = findActor(focusActorId);
                         if (cameraTarget != null)
                         {
-                            cameraX = (short) (cameraTarget.x - Game.ScreenSize.screenWidth / 2);
-                            cameraY = (short) (cameraTarget.y - Game.ScreenSize.screenHeight / 2);
+                            cameraX = (short) (cameraTarget.x - Game.instance.screenWidth / 2);
+                            cameraY = (short) (cameraTarget.y - Game.instance.screenHeight / 2);
                         }
                     }
                 }
                 // 视角跟随主角
                 else if (BattleHelper.party[0] != null)
                 {
-                    cameraX = (short) (BattleHelper.party[0].x - Game.ScreenSize.screenWidth / 2);
-                    cameraY = (short) (BattleHelper.party[0].y - Game.ScreenSize.screenHeight / 2);
+                    cameraX = (short) (BattleHelper.party[0].x - Game.instance.screenWidth / 2);
+                    cameraY = (short) (BattleHelper.party[0].y - Game.instance.screenHeight / 2);
                 }
 
                 // 地图边缘约束
                 if (cameraX < 0)
                     cameraX = 0;
-                else if (cameraX > mapWidth - Game.ScreenSize.screenWidth)
+                else if (cameraX > mapWidth - Game.instance.screenWidth)
                 {
-                    cameraX = (short) (mapWidth - Game.ScreenSize.screenWidth);
+                    cameraX = (short) (mapWidth - Game.instance.screenWidth);
                     if (cameraX < 0)
                         cameraX = 0;
                 }
 
                 if (cameraY < 0)
                     cameraY = 0;
-                else if (cameraY > mapHeight - Game.ScreenSize.screenHeight)
+                else if (cameraY > mapHeight - Game.instance.screenHeight)
                 {
-                    cameraY = (short) (mapHeight - Game.ScreenSize.screenHeight);
+                    cameraY = (short) (mapHeight - Game.instance.screenHeight);
                     if (cameraY < 0)
                         cameraY = 0;
                 }
@@ -1255,7 +1255,7 @@ public final class GameScene
                             scriptRunner.checkZones(BattleHelper.party[0].getRect(1));
 
                             // 定期检查任务进度
-                            if (Game.ScreenSize.frameCount % 10 == 0)
+                            if (Game.instance.frameCount % 10 == 0)
                             {
                                 if (ArrowAssets.enabled && BattleHelper.tasks != null)
                                 {
@@ -1275,7 +1275,7 @@ public final class GameScene
                                         }
                                     }
                                     if (finished)
-                                        Game.ScreenSize.showMessage("有任务完成！", (byte) 0, 0);
+                                        Game.instance.showMessage("有任务完成！", (byte) 0, 0);
                                 }
                                 refreshTaskEvents();
                             }
@@ -1284,7 +1284,7 @@ public final class GameScene
                         if (spriteManager != null)
                         {
                             if (GameConfig.halfFrameRate)
-                                Game.ScreenSize.frameSkip = 2;
+                                Game.instance.frameSkip = 2;
 
                             for (short index = 0; spriteManager.sprites != null && index < spriteManager.sprites.length; index++)
                             {
@@ -1313,9 +1313,9 @@ public final class GameScene
                                     }
 
                                     // 自动播放的动作
-                                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0 && spriteManager.sprites[index] != null
+                                    if (Game.instance.frameCount % Game.instance.frameSkip == 0 && spriteManager.sprites[index] != null
                                             && ((BattleUnit) spriteManager.sprites[index]).animMode == 1 && ((BattleUnit) spriteManager.sprites[index]).autoPlay
-                                            && Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
+                                            && Game.instance.frameCount % BattleHelper.animInterval == 0)
                                     {
                                         if (((BattleUnit) spriteManager.sprites[index]).actionLoop[0] == 1)
                                             ((BattleUnit) spriteManager.sprites[index]).nextFrame(true);
@@ -1342,7 +1342,7 @@ public final class GameScene
                                 }
                             }
 
-                            if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0)
+                            if (Game.instance.frameCount % Game.instance.frameSkip == 0)
                                 spriteManager.refresh();
                         }
 
@@ -1351,48 +1351,48 @@ public final class GameScene
                             // 查看地图：方向键卷动地图
                             if (GameConfig.mapViewMode)
                             {
-                                if (mapView.getMapWidth() >= Game.ScreenSize.screenWidth)
+                                if (mapView.getMapWidth() >= Game.instance.screenWidth)
                                 {
                                     if (cameraX > 0)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.LEFT))
+                                        if (TextUtil.contains(Game.instance.keyStates, Canvas.LEFT))
                                             cameraX -= GameConfig.scrollStep;
                                     }
                                     else
                                         cameraX = 0;
                                 }
 
-                                if (mapView.getMapWidth() >= Game.ScreenSize.screenWidth)
+                                if (mapView.getMapWidth() >= Game.instance.screenWidth)
                                 {
-                                    if (cameraX < mapView.getMapWidth() - Game.ScreenSize.screenWidth)
+                                    if (cameraX < mapView.getMapWidth() - Game.instance.screenWidth)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.RIGHT))
+                                        if (TextUtil.contains(Game.instance.keyStates, Canvas.RIGHT))
                                             cameraX += GameConfig.scrollStep;
                                     }
                                     else
-                                        cameraX = (short) (mapView.getMapWidth() - Game.ScreenSize.screenWidth);
+                                        cameraX = (short) (mapView.getMapWidth() - Game.instance.screenWidth);
                                 }
 
-                                if (mapView.getMapHeight() >= Game.ScreenSize.screenHeight)
+                                if (mapView.getMapHeight() >= Game.instance.screenHeight)
                                 {
                                     if (cameraY > 0)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.UP))
+                                        if (TextUtil.contains(Game.instance.keyStates, Canvas.UP))
                                             cameraY -= GameConfig.scrollStep;
                                     }
                                     else
                                         cameraY = 0;
                                 }
 
-                                if (mapView.getMapHeight() >= Game.ScreenSize.screenHeight)
+                                if (mapView.getMapHeight() >= Game.instance.screenHeight)
                                 {
-                                    if (cameraY < mapView.getMapHeight() - Game.ScreenSize.screenHeight)
+                                    if (cameraY < mapView.getMapHeight() - Game.instance.screenHeight)
                                     {
-                                        if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN))
+                                        if (TextUtil.contains(Game.instance.keyStates, Canvas.DOWN))
                                             cameraY += GameConfig.scrollStep;
                                     }
                                     else
-                                        cameraY = (short) (mapView.getMapHeight() - Game.ScreenSize.screenHeight);
+                                        cameraY = (short) (mapView.getMapHeight() - Game.instance.screenHeight);
                                 }
 
                                 updatePlayerMovement();
@@ -1404,28 +1404,28 @@ public final class GameScene
                                 if ((scriptRunner != null && scriptRunner.running)
                                         || (BattleHelper.party != null && BattleHelper.party.length > 0
                                                 && (BattleHelper.party[0].flashing || BattleHelper.party[0].vanishing))
-                                        || hasCameraTarget || !cameraFree || takingOff || landing || Game.ScreenSize.hideHints)
+                                        || hasCameraTarget || !cameraFree || takingOff || landing || Game.instance.hideHints)
                                     canMove = false;
 
-                                if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.LEFT) && canMove)
+                                if (TextUtil.contains(Game.instance.keyStates, Canvas.LEFT) && canMove)
                                 {
                                     BattleHelper.party[0].face(2);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.RIGHT) && canMove)
+                                else if (TextUtil.contains(Game.instance.keyStates, Canvas.RIGHT) && canMove)
                                 {
                                     BattleHelper.party[0].face(3);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.UP) && canMove)
+                                else if (TextUtil.contains(Game.instance.keyStates, Canvas.UP) && canMove)
                                 {
                                     BattleHelper.party[0].face(1);
                                     BattleHelper.party[0].walk();
                                     playerMoving = true;
                                 }
-                                else if (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN) && canMove)
+                                else if (TextUtil.contains(Game.instance.keyStates, Canvas.DOWN) && canMove)
                                 {
                                     BattleHelper.party[0].face(0);
                                     BattleHelper.party[0].walk();
@@ -1458,35 +1458,35 @@ public final class GameScene
                         {
                             if (cameraMode == 0)
                             {
-                                tx = (short) (focusX - Game.ScreenSize.screenWidth / 2);
-                                ty = (short) (focusY - Game.ScreenSize.screenHeight / 2);
+                                tx = (short) (focusX - Game.instance.screenWidth / 2);
+                                ty = (short) (focusY - Game.instance.screenHeight / 2);
                             }
                             else if (cameraMode == 1)
                             {
-                                tx = (short) (cameraTarget.x - Game.ScreenSize.screenWidth / 2);
-                                ty = (short) (cameraTarget.y - Game.ScreenSize.screenHeight / 2);
+                                tx = (short) (cameraTarget.x - Game.instance.screenWidth / 2);
+                                ty = (short) (cameraTarget.y - Game.instance.screenHeight / 2);
                             }
                         }
                         else
                         {
-                            tx = (short) (BattleHelper.party[0].x - Game.ScreenSize.screenWidth / 2);
-                            ty = (short) (BattleHelper.party[0].y - Game.ScreenSize.screenHeight / 2);
+                            tx = (short) (BattleHelper.party[0].x - Game.instance.screenWidth / 2);
+                            ty = (short) (BattleHelper.party[0].y - Game.instance.screenHeight / 2);
                         }
 
                         if (tx < 0)
                             tx = 0;
-                        else if (tx > mapWidth - Game.ScreenSize.screenWidth && (tx = (short) (mapWidth - Game.ScreenSize.screenWidth)) < 0)
+                        else if (tx > mapWidth - Game.instance.screenWidth && (tx = (short) (mapWidth - Game.instance.screenWidth)) < 0)
                             tx = 0;
 
                         if (ty < 0)
                             ty = 0;
-                        else if (ty > mapHeight - Game.ScreenSize.screenHeight && (ty = (short) (mapHeight - Game.ScreenSize.screenHeight)) < 0)
+                        else if (ty > mapHeight - Game.instance.screenHeight && (ty = (short) (mapHeight - Game.instance.screenHeight)) < 0)
                             ty = 0;
 
                         boolean xReached = false;
                         boolean yReached = false;
 
-                        if (cameraX < tx && cameraX < mapWidth - Game.ScreenSize.screenWidth)
+                        if (cameraX < tx && cameraX < mapWidth - Game.instance.screenWidth)
                         {
                             cameraX += GameConfig.scrollStep;
                             if (cameraX > tx)
@@ -1501,7 +1501,7 @@ public final class GameScene
                         else
                             xReached = true;
 
-                        if (cameraY < ty && cameraY < mapHeight - Game.ScreenSize.screenHeight)
+                        if (cameraY < ty && cameraY < mapHeight - Game.instance.screenHeight)
                         {
                             cameraY += GameConfig.scrollStep;
                             if (cameraY > ty)
@@ -1538,15 +1538,15 @@ public final class GameScene
                         }
                     }
 
-                    short width = Game.ScreenSize.screenWidth <= mapWidth ? Game.ScreenSize.screenWidth : mapWidth;
-                    short height = Game.ScreenSize.screenHeight <= mapHeight ? Game.ScreenSize.screenHeight : mapHeight;
+                    short width = Game.instance.screenWidth <= mapWidth ? Game.instance.screenWidth : mapWidth;
+                    short height = Game.instance.screenHeight <= mapHeight ? Game.instance.screenHeight : mapHeight;
 
                     if (mapView != null)
                         mapView.setView(cameraX, cameraY, width, height);
                     if (spriteManager != null)
                         spriteManager.setView(cameraX, cameraY, width, height);
                     if (bubbles != null)
-                        bubbles.setView(cameraX, cameraY, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                        bubbles.setView(cameraX, cameraY, Game.instance.screenWidth, Game.instance.screenHeight);
                 }
 
                 if (scriptRunner != null)
@@ -1556,7 +1556,7 @@ public final class GameScene
                 if (fading)
                 {
                     boolean isDone = false;
-                    Game.ScreenSize.keyStates = null;
+                    Game.instance.keyStates = null;
 
                     if (!GameConfig.reloadScene && spawnPoint == null)
                     {
@@ -1624,7 +1624,7 @@ public final class GameScene
 
                 if (shaking)
                 {
-                    if (Game.ScreenSize.frameCount % 4 == 0)
+                    if (Game.instance.frameCount % 4 == 0)
                         shakeOffset = 4;
                     else
                         shakeOffset = 0;
@@ -1643,17 +1643,17 @@ public final class GameScene
                 else if (mode == 2)
                 {
                     if (GameConfig.halfFrameRate && subState != 2 && !flashActive && !dialogOpen && !fullscreenFx)
-                        Game.ScreenSize.frameSkip = 2;
+                        Game.instance.frameSkip = 2;
                     else
-                        Game.ScreenSize.frameSkip = 1;
+                        Game.instance.frameSkip = 1;
 
-                    if (Game.ScreenSize.frameCount % Game.ScreenSize.frameSkip == 0)
+                    if (Game.instance.frameCount % Game.instance.frameSkip == 0)
                     {
-                        g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                        g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                         if (!flashOn)
                         {
                             g.setColor(bgColor);
-                            g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                            g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                         }
 
                         if (subState != 0 && (subState != 1 || menu == null || Draw.page != 1 || GameConfig.reloadScene))
@@ -1687,14 +1687,14 @@ public final class GameScene
                             boolean clipped = false;
                             if (mapView != null && !flashOn)
                             {
-                                short mapDrawWidth = Game.ScreenSize.screenWidth;
-                                short mapDrawHeight = Game.ScreenSize.screenHeight;
-                                if (mapView.getMapWidth() < Game.ScreenSize.screenWidth)
+                                short mapDrawWidth = Game.instance.screenWidth;
+                                short mapDrawHeight = Game.instance.screenHeight;
+                                if (mapView.getMapWidth() < Game.instance.screenWidth)
                                 {
                                     mapDrawWidth = mapView.getMapWidth();
                                     clipped = true;
                                 }
-                                if (mapView.getMapHeight() < Game.ScreenSize.screenHeight)
+                                if (mapView.getMapHeight() < Game.instance.screenHeight)
                                 {
                                     mapDrawHeight = mapView.getMapHeight();
                                     clipped = true;
@@ -1734,7 +1734,7 @@ public final class GameScene
                                 if (!inBubble)
                                 {
                                     lightEffect.paint(g);
-                                    if (Game.ScreenSize.frameCount % 2 == 0)
+                                    if (Game.instance.frameCount % 2 == 0)
                                         lightEffect.step(true);
                                 }
                             }
@@ -1748,7 +1748,7 @@ public final class GameScene
                             if (disappearAnim != null)
                             {
                                 disappearAnim.paint(g);
-                                if (Game.ScreenSize.frameCount % 2 == 0)
+                                if (Game.instance.frameCount % 2 == 0)
                                 {
                                     if (disappearAnim.getFrame() < disappearAnim.getFrameCount() - 1)
                                         disappearAnim.step(false);
@@ -1782,7 +1782,7 @@ public final class GameScene
                                 if (appearing && appearAnim != null)
                                 {
                                     appearAnim.paint(g);
-                                    if (Game.ScreenSize.frameCount % 2 == 0)
+                                    if (Game.instance.frameCount % 2 == 0)
                                     {
                                         if (appearAnim.getFrame() < appearAnim.getFrameCount() - 1)
                                             appearAnim.step(false);
@@ -1808,7 +1808,7 @@ public final class GameScene
                                 else if (warping && warpAnim != null)
                                 {
                                     warpAnim.paint(g);
-                                    if (Game.ScreenSize.frameCount % 2 == 0)
+                                    if (Game.instance.frameCount % 2 == 0)
                                     {
                                         if (warpAnim.getFrame() < warpAnim.getFrameCount() - 1)
                                             warpAnim.step(false);
@@ -1850,7 +1850,7 @@ public final class GameScene
                                 if (effectAnims[i] != null)
                                 {
                                     effectAnims[i].paint(g);
-                                    if (Game.ScreenSize.frameCount % 2 == 0)
+                                    if (Game.instance.frameCount % 2 == 0)
                                     {
                                         if (effectAnims[i].getFrame() < effectAnims[i].getFrameCount() - 1)
                                             effectAnims[i].step(false);
@@ -1881,7 +1881,7 @@ public final class GameScene
                             g.translate(-offsetX, -offsetY);
 
                             if (clipped)
-                                g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                                g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
                             // 查看地图状态
                             if (GameConfig.mapViewMode)
@@ -1911,10 +1911,10 @@ public final class GameScene
                                         blinkPhase = 0;
                                 }
 
-                                TextUtil.drawOutlinedString(g, "查看地图中", Game.ScreenSize.screenWidth / 2,
-                                        Game.ScreenSize.screenHeight / 2 - HudRenderer.fontHeight / 2 - 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
-                                TextUtil.drawOutlinedString(g, "按“7”键返回", Game.ScreenSize.screenWidth / 2,
-                                        Game.ScreenSize.screenHeight / 2 + HudRenderer.fontHeight / 2 + 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
+                                TextUtil.drawOutlinedString(g, "查看地图中", Game.instance.screenWidth / 2,
+                                        Game.instance.screenHeight / 2 - HudRenderer.fontHeight / 2 - 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
+                                TextUtil.drawOutlinedString(g, "按“7”键返回", Game.instance.screenWidth / 2,
+                                        Game.instance.screenHeight / 2 + HudRenderer.fontHeight / 2 + 2, 11867911, outlineColor, Graphics.HCENTER | Graphics.TOP);
                             }
 
                             paintDebug(g);
@@ -1939,7 +1939,7 @@ public final class GameScene
                             }
 
                             // 商店、菜单图标及底部按钮
-                            if (!Game.ScreenSize.hideHints && !dialogOpen && (popup == null || !popup.isActive())
+                            if (!Game.instance.hideHints && !dialogOpen && (popup == null || !popup.isActive())
                                     && (scriptRunner == null || !scriptRunner.running) && subState != 1)
                             {
                                 if (shopIcon == null)
@@ -1952,21 +1952,21 @@ public final class GameScene
                                     // 部分机型左右对调
                                     if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("V8") && !GameConfig.phoneModel.equals("S1"))
                                     {
-                                        g.drawImage(shopIcon, Game.ScreenSize.screenWidth - shopIcon.getWidth(),
-                                                Game.ScreenSize.screenHeight - shopIcon.getHeight(), 0);
-                                        g.drawImage(menuIcon, 0, Game.ScreenSize.screenHeight - menuIcon.getHeight(), 0);
+                                        g.drawImage(shopIcon, Game.instance.screenWidth - shopIcon.getWidth(),
+                                                Game.instance.screenHeight - shopIcon.getHeight(), 0);
+                                        g.drawImage(menuIcon, 0, Game.instance.screenHeight - menuIcon.getHeight(), 0);
                                     }
                                     else
                                     {
-                                        g.drawImage(menuIcon, Game.ScreenSize.screenWidth - menuIcon.getWidth(),
-                                                Game.ScreenSize.screenHeight - menuIcon.getHeight(), 0);
-                                        g.drawImage(shopIcon, 0, Game.ScreenSize.screenHeight - shopIcon.getHeight(), 0);
+                                        g.drawImage(menuIcon, Game.instance.screenWidth - menuIcon.getWidth(),
+                                                Game.instance.screenHeight - menuIcon.getHeight(), 0);
+                                        g.drawImage(shopIcon, 0, Game.instance.screenHeight - shopIcon.getHeight(), 0);
                                     }
 
                                     // 触屏区域
-                                    HudRenderer.okKeyRect = new int[] { 0, Game.ScreenSize.screenHeight - menuIcon.getHeight(), menuIcon.getWidth(),
+                                    HudRenderer.okKeyRect = new int[] { 0, Game.instance.screenHeight - menuIcon.getHeight(), menuIcon.getWidth(),
                                             menuIcon.getHeight() };
-                                    HudRenderer.backKeyRect = new int[] { Game.ScreenSize.screenWidth - shopIcon.getWidth(), Game.ScreenSize.screenHeight - shopIcon.getHeight(),
+                                    HudRenderer.backKeyRect = new int[] { Game.instance.screenWidth - shopIcon.getWidth(), Game.instance.screenHeight - shopIcon.getHeight(),
                                             shopIcon.getWidth(), shopIcon.getHeight() };
                                 }
 
@@ -1978,20 +1978,20 @@ public final class GameScene
                                 }
 
                                 if (bottomBarY == 0)
-                                    bottomBarY = Game.ScreenSize.screenHeight;
+                                    bottomBarY = Game.instance.screenHeight;
 
                                 // 主角行走时按钮滑出屏幕，停下后滑回
                                 if (playerMoving)
                                 {
-                                    if (bottomBarY < Game.ScreenSize.screenHeight + askButton.getHeight())
+                                    if (bottomBarY < Game.instance.screenHeight + askButton.getHeight())
                                         bottomBarY += 2;
                                 }
-                                else if (bottomBarY > Game.ScreenSize.screenHeight)
+                                else if (bottomBarY > Game.instance.screenHeight)
                                     bottomBarY -= 2;
 
-                                if (bottomBarY < Game.ScreenSize.screenHeight + askButton.getHeight())
+                                if (bottomBarY < Game.instance.screenHeight + askButton.getHeight())
                                 {
-                                    int iconGap = Game.ScreenSize.screenWidth - menuIcon.getWidth() - shopIcon.getWidth();
+                                    int iconGap = Game.instance.screenWidth - menuIcon.getWidth() - shopIcon.getWidth();
                                     int bagWidth = menuIcon.getWidth();
 
                                     g.drawImage(askButton, bagWidth + iconGap / 4, bottomBarY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1999,11 +1999,11 @@ public final class GameScene
                                     g.drawImage(mapButton, bagWidth + iconGap * 3 / 4, bottomBarY, Graphics.BOTTOM | Graphics.HCENTER);
 
                                     HudRenderer.key0Rect = new int[] { bagWidth + iconGap / 4 - askButton.getWidth() / 2,
-                                            Game.ScreenSize.screenHeight - askButton.getHeight(), askButton.getWidth(), askButton.getHeight() };
+                                            Game.instance.screenHeight - askButton.getHeight(), askButton.getWidth(), askButton.getHeight() };
                                     HudRenderer.key9Rect = new int[] { bagWidth + 2 * iconGap / 4 - flyButton.getWidth() / 2,
-                                            Game.ScreenSize.screenHeight - flyButton.getHeight(), flyButton.getWidth(), flyButton.getHeight() };
+                                            Game.instance.screenHeight - flyButton.getHeight(), flyButton.getWidth(), flyButton.getHeight() };
                                     HudRenderer.key7Rect = new int[] { bagWidth + 3 * iconGap / 4 - mapButton.getWidth() / 2,
-                                            Game.ScreenSize.screenHeight - mapButton.getHeight(), mapButton.getWidth(), mapButton.getHeight() };
+                                            Game.instance.screenHeight - mapButton.getHeight(), mapButton.getWidth(), mapButton.getHeight() };
                                 }
                             }
                         }
@@ -2018,14 +2018,14 @@ public final class GameScene
                         if (blackOut)
                         {
                             g.setColor(0);
-                            g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                            g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                             g.setColor(16777215);
                             String[] lines;
-                            if ((lines = TextUtil.wrap(subtitleText, Game.ScreenSize.screenWidth - 40)) != null)
+                            if ((lines = TextUtil.wrap(subtitleText, Game.instance.screenWidth - 40)) != null)
                             {
-                                int startY = Game.ScreenSize.screenHeight / 2 - lines.length * TextUtil.lineHeight / 2;
+                                int startY = Game.instance.screenHeight / 2 - lines.length * TextUtil.lineHeight / 2;
                                 for (byte i = 0; i < lines.length; i++)
-                                    g.drawString(lines[i], Game.ScreenSize.screenWidth / 2, startY + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                                    g.drawString(lines[i], Game.instance.screenWidth / 2, startY + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
                             }
 
                             if (System.currentTimeMillis() - subtitleStart >= subtitleDuration)
@@ -2052,7 +2052,7 @@ public final class GameScene
                             else if (fadeBlink)
                             {
                                 g.setColor(16777215);
-                                g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                                g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                             }
                         }
 
@@ -2060,14 +2060,14 @@ public final class GameScene
                         if (showingCaption && captionText != null)
                         {
                             g.setColor(0);
-                            g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                            g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                             g.setColor(16777215);
                             String[] lines;
-                            if ((lines = TextUtil.wrap(captionText, Game.ScreenSize.screenWidth - 40)) != null)
+                            if ((lines = TextUtil.wrap(captionText, Game.instance.screenWidth - 40)) != null)
                             {
-                                int startY = Game.ScreenSize.screenHeight / 2 - lines.length * TextUtil.lineHeight / 2;
+                                int startY = Game.instance.screenHeight / 2 - lines.length * TextUtil.lineHeight / 2;
                                 for (byte i = 0; i < lines.length; i++)
-                                    g.drawString(lines[i], Game.ScreenSize.screenWidth / 2, startY + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                                    g.drawString(lines[i], Game.instance.screenWidth / 2, startY + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
                             }
 
                             if (System.currentTimeMillis() - captionStart >= captionDuration)
@@ -2083,7 +2083,7 @@ public final class GameScene
                         if (storyOpen)
                             paintStory(g);
 
-                        g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                        g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
                         // 全屏闪烁
                         if ((popup == null || !popup.isActive()) && flashActive)
@@ -2091,7 +2091,7 @@ public final class GameScene
                             if (flashOn)
                             {
                                 g.setColor(flashColor);
-                                g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                                g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                             }
                             flashOn = !flashOn;
                             flashTimer++;
@@ -2112,7 +2112,7 @@ public final class GameScene
 
                                 if (slowImage != null)
                                 {
-                                    int count = Game.ScreenSize.getWidth() / slowImage.getWidth() + 1;
+                                    int count = Game.instance.getWidth() / slowImage.getWidth() + 1;
                                     for (int t = 0; t < count; t++)
                                     {
                                         g.drawImage(slowImage, t * slowImage.getWidth(), slowOffset + slowImage.getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -2123,23 +2123,23 @@ public final class GameScene
                                                 slowImageFlipped = Image.createImage(slowImage, 0, 0, slowImage.getWidth(), slowImage.getHeight(), 3);
                                             if (slowImageFlipped != null)
                                                 g.drawImage(slowImageFlipped, t * slowImage.getWidth(),
-                                                        Game.ScreenSize.screenHeight - slowOffset - slowImage.getHeight() / 2, 0);
+                                                        Game.instance.screenHeight - slowOffset - slowImage.getHeight() / 2, 0);
                                         }
                                         else
                                             g.drawRegion(slowImage, 0, 0, slowImage.getWidth(), slowImage.getHeight(), 3, t * slowImage.getWidth(),
-                                                    Game.ScreenSize.screenHeight - slowOffset - slowImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                                                    Game.instance.screenHeight - slowOffset - slowImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                                     }
 
                                     g.setColor(0);
-                                    g.fillRect(0, 0, Game.ScreenSize.screenWidth, slowOffset - slowImage.getHeight() / 2);
-                                    g.fillRect(0, Game.ScreenSize.screenHeight - slowOffset + slowImage.getHeight() / 2, Game.ScreenSize.screenWidth,
+                                    g.fillRect(0, 0, Game.instance.screenWidth, slowOffset - slowImage.getHeight() / 2);
+                                    g.fillRect(0, Game.instance.screenHeight - slowOffset + slowImage.getHeight() / 2, Game.instance.screenWidth,
                                             slowOffset - slowImage.getHeight() / 2);
                                 }
                                 else
                                 {
                                     g.setColor(0);
-                                    g.fillRect(0, 0, Game.ScreenSize.screenWidth, slowOffset);
-                                    g.fillRect(0, Game.ScreenSize.screenHeight - slowOffset, Game.ScreenSize.screenWidth, slowOffset);
+                                    g.fillRect(0, 0, Game.instance.screenWidth, slowOffset);
+                                    g.fillRect(0, Game.instance.screenHeight - slowOffset, Game.instance.screenWidth, slowOffset);
                                 }
 
                                 if (fadeIn)
@@ -2170,7 +2170,7 @@ public final class GameScene
                     if (dialogOpen)
                     {
                         if ((scriptRunner.showFrame || scriptRunner.showBackground) && (fightScene == null || BattleScreen.battleMode != 1))
-                            BattleScreen.drawBlackMasked(g, new int[] { 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight }, scriptRunner.dialogParams);
+                            BattleScreen.drawBlackMasked(g, new int[] { 0, 0, Game.instance.screenWidth, Game.instance.screenHeight }, scriptRunner.dialogParams);
                         if (dialogBox != null && dialogBox.open)
                             dialogBox.paint(g);
                     }
@@ -2178,33 +2178,33 @@ public final class GameScene
                     if (showSkip)
                     {
                         if (fullscreenFx)
-                            BattleScreen.fillBlackBackground(g, 0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                            BattleScreen.fillBlackBackground(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
                         if (skipPrompt != null)
                         {
                             skipPrompt.paint(g);
                             if (skipPrompt != null && skipPrompt.isFinished())
-                                TextUtil.drawOutlinedString(g, "按确定键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2,
+                                TextUtil.drawOutlinedString(g, "按确定键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2,
                                         16731392, 0, Graphics.HCENTER | Graphics.BOTTOM);
                             else if (!GameConfig.phoneModel.equals("E2") && !GameConfig.phoneModel.equals("E398") && !GameConfig.phoneModel.equals("L7")
                                     && !GameConfig.phoneModel.equals("L6") && !GameConfig.phoneModel.equals("K1") && !GameConfig.phoneModel.equals("V8")
                                     && !GameConfig.phoneModel.equals("V600"))
                             {
-                                TextUtil.drawOutlinedString(g, "跳过", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392,
+                                TextUtil.drawOutlinedString(g, "跳过", Game.instance.getWidth() - 2, Game.instance.getHeight() - 2, 16731392,
                                         16777215, Graphics.RIGHT | Graphics.BOTTOM);
                                 if (GameConfig.touchEnabled)
-                                    HudRenderer.backKeyRect = new int[] { Game.ScreenSize.screenWidth - TextUtil.font.stringWidth("跳过") - 2,
-                                            Game.ScreenSize.screenHeight - TextUtil.lineHeight, TextUtil.font.stringWidth("跳过") + 2, TextUtil.lineHeight };
+                                    HudRenderer.backKeyRect = new int[] { Game.instance.screenWidth - TextUtil.font.stringWidth("跳过") - 2,
+                                            Game.instance.screenHeight - TextUtil.lineHeight, TextUtil.font.stringWidth("跳过") + 2, TextUtil.lineHeight };
                             }
                             else
-                                TextUtil.drawOutlinedString(g, "跳过", 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, Graphics.LEFT | Graphics.BOTTOM);
+                                TextUtil.drawOutlinedString(g, "跳过", 2, Game.instance.getHeight() - 2, 16731392, 16777215, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                 }
                 // 结束演出
                 else if (mode == 3)
                 {
-                    g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                    g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                     paintStory(g);
                 }
                 // 章节演出
@@ -2339,11 +2339,11 @@ public final class GameScene
 
                 // 场景号与阶段
                 g.setColor(255);
-                g.drawString(new StringBuffer().append("场景").append(BattleHelper.sceneId).toString(), Game.ScreenSize.screenWidth / 2,
-                        Game.ScreenSize.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString(new StringBuffer().append("场景").append(BattleHelper.sceneId).toString(), Game.instance.screenWidth / 2,
+                        Game.instance.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(16711680);
                 g.drawString(new StringBuffer().append("阶段：").append(BattleHelper.phase).toString(), 5,
-                        Game.ScreenSize.screenHeight / 2, Graphics.LEFT | Graphics.TOP);
+                        Game.instance.screenHeight / 2, Graphics.LEFT | Graphics.TOP);
             }
         }
         catch (Exception ex)
@@ -2370,7 +2370,7 @@ public final class GameScene
                     String str = "按<1>7键</>取消查看地图状态";
                     if (GameConfig.touchEnabled)
                         str = "点<1>7标志</>取消查看地图状态";
-                    Game.ScreenSize.showMessage(str, (byte) 0, 0);
+                    Game.instance.showMessage(str, (byte) 0, 0);
                 }
             }
             else if (mode == 2)
@@ -2443,7 +2443,7 @@ public final class GameScene
 
                     if (noTeleport)
                     {
-                        Game.ScreenSize.showToast("暂不能进入", true);
+                        Game.instance.showToast("暂不能进入", true);
                         return;
                     }
 
@@ -2513,20 +2513,20 @@ public final class GameScene
                             return;
                         }
 
-                        if (Game.ScreenSize.scene.mode == 2 && Game.ScreenSize.scene.subState == 0
-                                && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running)
+                        if (Game.instance.scene.mode == 2 && Game.instance.scene.subState == 0
+                                && (Game.instance.scene.scriptRunner == null || !Game.instance.scene.scriptRunner.running)
                                 && !landing && !takingOff)
                         {
                             // 确定键：交互
                             if (keyCode == Canvas.FIRE)
                             {
-                                if (Game.ScreenSize.scene.scriptRunner.hasPending)
-                                    Game.ScreenSize.scene.scriptRunner.run(Game.ScreenSize.scene.scriptRunner.pendingCall);
-                                else if (Game.ScreenSize.scene.hasChestNearby)
+                                if (Game.instance.scene.scriptRunner.hasPending)
+                                    Game.instance.scene.scriptRunner.run(Game.instance.scene.scriptRunner.pendingCall);
+                                else if (Game.instance.scene.hasChestNearby)
                                 {
-                                    if (Game.ScreenSize.scene.nearbyChest != null)
+                                    if (Game.instance.scene.nearbyChest != null)
                                     {
-                                        Chest chest = Game.ScreenSize.scene.nearbyChest;
+                                        Chest chest = Game.instance.scene.nearbyChest;
                                         boolean canOpen = false;
 
                                         if (chest.lock == 0)
@@ -2536,7 +2536,7 @@ public final class GameScene
                                         {
                                             if (!ItemShop.specialFlag)
                                             {
-                                                Game.ScreenSize.scene.showStore(ItemShop.itemTable[24][0],
+                                                Game.instance.scene.showStore(ItemShop.itemTable[24][0],
                                                         "神秘高级宝箱，可能暗含高级物品和装备，需要“万能钥匙”方可开启，是否现在获得此道具？",
                                                         2, 1000, (byte) 0, (byte) 1);
                                                 break dispatch;
@@ -2548,7 +2548,7 @@ public final class GameScene
                                         {
                                             if (chest.items != null && ItemTable.usedSlots() >= BattleHelper.itemCapacity)
                                             {
-                                                Game.ScreenSize.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
+                                                Game.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
                                             }
                                             else
                                             {
@@ -2568,7 +2568,7 @@ public final class GameScene
                                                         else
                                                             str.append("已满");
                                                         str.append("，无法开启宝箱，请及时清理");
-                                                        Game.ScreenSize.showMessage(str.toString(), (byte) 0, 0);
+                                                        Game.instance.showMessage(str.toString(), (byte) 0, 0);
                                                         break dispatch;
                                                     }
                                                 }
@@ -2650,17 +2650,17 @@ public final class GameScene
                                                         buffer.append("|");
                                                 }
 
-                                                Game.ScreenSize.showMessage(buffer.toString(), (byte) 0, 0);
+                                                Game.instance.showMessage(buffer.toString(), (byte) 0, 0);
                                             }
                                         }
                                         else
-                                            Game.ScreenSize.showMessage("锁住了", (byte) 0, 0);
+                                            Game.instance.showMessage("锁住了", (byte) 0, 0);
                                     }
                                 }
                                 // 与面前的NPC对话
-                                else if (Game.ScreenSize.scene.hasHover)
+                                else if (Game.instance.scene.hasHover)
                                 {
-                                    BattleUnit speaker = Game.ScreenSize.scene.hoverActor;
+                                    BattleUnit speaker = Game.instance.scene.hoverActor;
 
                                     boolean inTeam = false;
                                     for (int i = 0; BattleHelper.party != null && i < BattleHelper.party.length; i++)
@@ -2727,7 +2727,7 @@ public final class GameScene
                                                 ScriptCall scriptCall = new ScriptCall();
                                                 scriptCall.script = scriptText;
                                                 scriptCall.speaker = speaker;
-                                                Game.ScreenSize.scene.scriptRunner.run(scriptCall);
+                                                Game.instance.scene.scriptRunner.run(scriptCall);
                                             }
                                         }
                                     }
@@ -2735,21 +2735,21 @@ public final class GameScene
                             }
                             else if (keyCode == Keys.okKey)
                             {
-                                if (!Game.ScreenSize.hideHints && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
-                                        && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running))
+                                if (!Game.instance.hideHints && !Game.instance.scene.dialogOpen && !Game.instance.scene.popup.isActive()
+                                        && (Game.instance.scene.scriptRunner == null || !Game.instance.scene.scriptRunner.running))
                                     SceneSwitcher.open(1);
                             }
                             else if (keyCode == Keys.backKey)
                             {
-                                if (!Game.ScreenSize.hideHints && !Game.ScreenSize.scene.dialogOpen && !Game.ScreenSize.scene.popup.isActive()
-                                        && (Game.ScreenSize.scene.scriptRunner == null || !Game.ScreenSize.scene.scriptRunner.running))
+                                if (!Game.instance.hideHints && !Game.instance.scene.dialogOpen && !Game.instance.scene.popup.isActive()
+                                        && (Game.instance.scene.scriptRunner == null || !Game.instance.scene.scriptRunner.running))
                                 {
-                                    Game.ScreenSize.scene.storeMenu = new ItemShop();
-                                    Game.ScreenSize.scene.storeMenu.title = "超值服务";
-                                    Game.ScreenSize.scene.storeMenu.priceType = 1;
-                                    Game.ScreenSize.scene.storeMenu.loadData("/data/smsmenu.txt");
-                                    Game.ScreenSize.scene.subState = 6;
-                                    Game.ScreenSize.scene.confirmed = false;
+                                    Game.instance.scene.storeMenu = new ItemShop();
+                                    Game.instance.scene.storeMenu.title = "超值服务";
+                                    Game.instance.scene.storeMenu.priceType = 1;
+                                    Game.instance.scene.storeMenu.loadData("/data/smsmenu.txt");
+                                    Game.instance.scene.subState = 6;
+                                    Game.instance.scene.confirmed = false;
                                 }
                             }
                             // 9键：飞行与降落
@@ -2757,7 +2757,7 @@ public final class GameScene
                             {
                                 if (BattleHelper.sceneId == 1)
                                 {
-                                    Game.ScreenSize.showMessage("抱歉，世界地图不可飞行！", (byte) 0, 0);
+                                    Game.instance.showMessage("抱歉，世界地图不可飞行！", (byte) 0, 0);
                                 }
                                 else if (!BattleHelper.hasGourd && ItemShop.flyTalismanCount <= 0 && !GameConfig.debug)
                                 {
@@ -2774,13 +2774,13 @@ public final class GameScene
                                         }
                                     }
                                     str.append("按9键或点击9标识开启、关闭）");
-                                    Game.ScreenSize.scene.showStore(ItemShop.itemTable[17][0], str.toString(), 2, 0, (byte) 0, (byte) 1);
+                                    Game.instance.scene.showStore(ItemShop.itemTable[17][0], str.toString(), 2, 0, (byte) 0, (byte) 1);
                                 }
                                 else if (flying)
                                 {
                                     if (BattleHelper.party[0].collides(BattleHelper.party[0].getRect(1), null))
                                     {
-                                        Game.ScreenSize.showMessage("抱歉，此处不可降落，请换一个位置！", (byte) 0, 0);
+                                        Game.instance.showMessage("抱歉，此处不可降落，请换一个位置！", (byte) 0, 0);
                                     }
                                     else if (!landing)
                                     {
@@ -2796,7 +2796,7 @@ public final class GameScene
                                     boolean allowed = BattleHelper.flyAllowed == null
                                             || (mapIdx = BattleHelper.sceneIndex(BattleHelper.sceneId)) >= 0 && BattleHelper.flyAllowed[mapIdx] == 1;
                                     if (!allowed)
-                                        Game.ScreenSize.showMessage("抱歉，该场景不可使用<1>“紫金葫芦”</>", (byte) 0, 0);
+                                        Game.instance.showMessage("抱歉，该场景不可使用<1>“紫金葫芦”</>", (byte) 0, 0);
                                     else if (!takingOff)
                                         BattleHelper.party[0].takeOff(BattleHelper.party[0].x, BattleHelper.party[0].y, BattleHelper.party[0].direction);
                                 }
@@ -2805,7 +2805,7 @@ public final class GameScene
                             else if (keyCode == Canvas.KEY_NUM7)
                             {
                                 GameConfig.mapViewMode = true;
-                                Game.ScreenSize.scene.cameraFree = false;
+                                Game.instance.scene.cameraFree = false;
                             }
                         }
                     }
@@ -2817,16 +2817,16 @@ public final class GameScene
                     {
                         if (skipPrompt != null && skipPrompt.isFinished())
                         {
-                            if (Game.ScreenSize.scene.scriptRunner != null)
-                                Game.ScreenSize.scene.scriptRunner.next(0);
+                            if (Game.instance.scene.scriptRunner != null)
+                                Game.instance.scene.scriptRunner.next(0);
                             showSkip = false;
                             skipPrompt = null;
                         }
                     }
                     else if (keyCode == Keys.backKey)
                     {
-                        if (Game.ScreenSize.scene.scriptRunner != null)
-                            Game.ScreenSize.scene.scriptRunner.next(0);
+                        if (Game.instance.scene.scriptRunner != null)
+                            Game.instance.scene.scriptRunner.next(0);
                         showSkip = false;
                         skipPrompt = null;
                     }
@@ -3054,7 +3054,7 @@ public final class GameScene
     // --- 战斗结束，恢复地图状态 ---
     public final void endFight()
     {
-        Game.ScreenSize.keyStates = null;
+        Game.instance.keyStates = null;
 
         if (scriptRunner.battleResult == -1)
         {
@@ -3262,18 +3262,18 @@ public final class GameScene
             storyImage = ImageLoader.load(image, 0);
 
         storyMargin = 15;
-        storyLines = TextUtil.wrapLines(storyText, "\r\n", Game.ScreenSize.screenWidth - (storyMargin << 1));
+        storyLines = TextUtil.wrapLines(storyText, "\r\n", Game.instance.screenWidth - (storyMargin << 1));
         storyText = null;
 
         // 文字从屏幕下方开始上滚
-        storyY = Game.ScreenSize.screenHeight + 5;
+        storyY = Game.instance.screenHeight + 5;
     }
 
     // 绘制滚动的故事文字
     private void paintStory(Graphics g)
     {
         int clipTop = 0;
-        int clipHeight = Game.ScreenSize.screenHeight;
+        int clipHeight = Game.instance.screenHeight;
         int top = 0;
 
         if (storyOpen)
@@ -3281,27 +3281,27 @@ public final class GameScene
 
         if (storyImage != null)
         {
-            g.drawImage(storyImage, Game.ScreenSize.screenWidth / 2, top, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(storyImage, Game.instance.screenWidth / 2, top, Graphics.HCENTER | Graphics.TOP);
             clipTop = top + storyImage.getHeight() + 5;
-            clipHeight = Game.ScreenSize.screenHeight - clipTop - 5;
+            clipHeight = Game.instance.screenHeight - clipTop - 5;
         }
         else if (textAnim != null)
         {
-            textAnim.setPosition(Game.ScreenSize.screenWidth / 2, top);
+            textAnim.setPosition(Game.instance.screenWidth / 2, top);
             textAnim.paint(g);
-            if (Game.ScreenSize.frameCount % 2 == 0)
+            if (Game.instance.frameCount % 2 == 0)
                 textAnim.step(true);
             clipTop = top + 5;
-            clipHeight = Game.ScreenSize.screenHeight - clipTop - 5;
+            clipHeight = Game.instance.screenHeight - clipTop - 5;
         }
 
-        g.setClip(0, clipTop, Game.ScreenSize.screenWidth, clipHeight);
+        g.setClip(0, clipTop, Game.instance.screenWidth, clipHeight);
         for (int i = 0; storyLines != null && i < storyLines.length; i++)
         {
             g.setColor(16777215);
             g.drawString(storyLines[i], storyMargin, storyY + TextUtil.lineHeight * i, Graphics.LEFT | Graphics.BOTTOM);
         }
-        g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+        g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
         if (!storyDone)
         {
@@ -3315,7 +3315,7 @@ public final class GameScene
         }
         else
         {
-            TextUtil.drawOutlinedString(g, "按任意键继续", Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight - TextUtil.lineHeight,
+            TextUtil.drawOutlinedString(g, "按任意键继续", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.lineHeight,
                     16771409, 2171169, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -3347,13 +3347,13 @@ public final class GameScene
                 region = bounds;
             else
                 region = new short[] { bounds[0], bounds[1],
-                        (short) (Game.ScreenSize.getWidth() - bounds[0]),
-                        (short) (Game.ScreenSize.getHeight() - bounds[1] - TextUtil.lineHeight) };
+                        (short) (Game.instance.getWidth() - bounds[0]),
+                        (short) (Game.instance.getHeight() - bounds[1] - TextUtil.lineHeight) };
         }
         else
             region = new short[] { 5, 5,
-                    (short) (Game.ScreenSize.getWidth() - 10),
-                    (short) (Game.ScreenSize.getHeight() - 5 - TextUtil.lineHeight) };
+                    (short) (Game.instance.getWidth() - 10),
+                    (short) (Game.instance.getHeight() - 5 - TextUtil.lineHeight) };
 
         skipPrompt.setText(text, color, region[0], region[1], region[2], region[3]);
 
@@ -3495,11 +3495,11 @@ public final class GameScene
         for (short i = 0; i < snowFlakes.length; i++)
         {
             snowFlakes[i].paint(g);
-            if (Game.ScreenSize.frameCount % 2 == 0)
+            if (Game.instance.frameCount % 2 == 0)
                 snowFlakes[i].step(true);
 
             snowFlakes[i].y -= snowDy[i];
-            if (Game.ScreenSize.frameCount % 2 == 0)
+            if (Game.instance.frameCount % 2 == 0)
                 snowFlakes[i].x += snowDx[i];
 
             // 出界后从下边或右边重新进入
@@ -3552,7 +3552,7 @@ public final class GameScene
             else if (direction == 1)
                 sparkleY[i] += sparkleDy[i];
 
-            if (Game.ScreenSize.frameCount % 2 == 0)
+            if (Game.instance.frameCount % 2 == 0)
                 sparkleX[i] += sparkleDx[i];
 
             if (direction == 0)
@@ -3630,10 +3630,10 @@ public final class GameScene
                 {
                     BattleHelper.party[0].anim.setAction(0);
                     takingOff = false;
-                    Game.ScreenSize.scene.scriptRunner.next(0);
+                    Game.instance.scene.scriptRunner.next(0);
                     return;
                 }
-                if (Game.ScreenSize.frameCount % 2 == 0)
+                if (Game.instance.frameCount % 2 == 0)
                 {
                     BattleHelper.party[0].anim.step(false);
                     return;
@@ -3646,16 +3646,16 @@ public final class GameScene
                     BattleHelper.party[0].land(BattleHelper.party[0].x, BattleHelper.party[0].y, BattleHelper.party[0].direction);
                     BattleHelper.party[0].face(0);
                     landing = false;
-                    Game.ScreenSize.scene.scriptRunner.next(0);
+                    Game.instance.scene.scriptRunner.next(0);
                     return;
                 }
-                if (Game.ScreenSize.frameCount % 2 == 0)
+                if (Game.instance.frameCount % 2 == 0)
                 {
                     BattleHelper.party[0].anim.step(false);
                     return;
                 }
             }
-            else if (Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
+            else if (Game.instance.frameCount % BattleHelper.animInterval == 0)
             {
                 BattleHelper.party[0].anim.setAction(BattleHelper.party[0].direction % 4 + 4);
                 BattleHelper.party[0].nextFrame(true);
@@ -3681,7 +3681,7 @@ public final class GameScene
                     else if (BattleHelper.party[k].direction == 3)
                         BattleHelper.party[k].face(7);
 
-                    if (Game.ScreenSize.frameCount % BattleHelper.animInterval == 0)
+                    if (Game.instance.frameCount % BattleHelper.animInterval == 0)
                         BattleHelper.party[k].nextFrame(true);
                 }
             }

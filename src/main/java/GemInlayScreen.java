@@ -42,29 +42,29 @@ public final class GemInlayScreen
 	}
 
 	public final void paint(Graphics g) {
-		if (Game.ScreenSize.scene.dialogOpen) {
-			if (Game.ScreenSize.scene.dialogBox != null) {
-				Game.ScreenSize.scene.dialogBox.paint(g);
+		if (Game.instance.scene.dialogOpen) {
+			if (Game.instance.scene.dialogBox != null) {
+				Game.instance.scene.dialogBox.paint(g);
 			}
 			return;
 		}
 
 		Draw.blinkOffset = 0;
-		if (Game.ScreenSize.frameCount % Draw.blinkPeriod == 0) {
+		if (Game.instance.frameCount % Draw.blinkPeriod == 0) {
 			Draw.blinkOffset = 3;
 		}
 
 		Draw.drawTitleBackground(g, "\u9576\u5d4c");
 
 		if (mode == 1) {
-			HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+			HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
 		}
 
 		if (kindIconImage == null) {
 			kindIconImage = ImageLoader.load("/sys/240menust30.png", 0);	// equipment kind icons, six frames
 		}
 
-		int x0 = (Game.ScreenSize.screenWidth - 120 - kindIconImage.getWidth() - 10) / 2;
+		int x0 = (Game.instance.screenWidth - 120 - kindIconImage.getWidth() - 10) / 2;
 		
 		if (selectedEquip != null) {
 			Draw.drawEquipSlot(g, selectedEquip, x0 + kindIconImage.getWidth() + 10,
@@ -74,7 +74,7 @@ public final class GemInlayScreen
 				equipIconImage = ImageLoader.load("/sys/240menust03.png", 0);
 			}
 			
-			g.drawImage(equipIconImage, Game.ScreenSize.screenWidth >> 1, 70, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(equipIconImage, Game.instance.screenWidth >> 1, 70, Graphics.TOP|Graphics.HCENTER);
 			
 			int equipKind = Equipment.indexOf(selectedEquip.equipId);
 			equipKind = Equipment.kinds[equipKind];
@@ -83,8 +83,8 @@ public final class GemInlayScreen
 
 			if (Draw.socketList != null) {
 				int y0 = 70 + equipIconImage.getHeight() + 10;
-				int slotsW = Game.ScreenSize.screenWidth - 60;
-				int slotsH = Game.ScreenSize.screenHeight - 50 - y0;
+				int slotsW = Game.instance.screenWidth - 60;
+				int slotsH = Game.instance.screenHeight - 50 - y0;
 				Draw.socketList.setItemSize(slotsW, TextUtil.lineHeight + 2);
 				Draw.socketList.setBounds(30, y0, slotsW, slotsH);
 				Draw.socketList.paint(g);
@@ -98,7 +98,7 @@ public final class GemInlayScreen
 			}
 		} else {
 			g.setColor(0xB5FFFC);
-			g.drawString("\u9009\u62e9\u88c5\u5907", Game.ScreenSize.screenWidth >> 1, Game.ScreenSize.screenHeight >> 1, Graphics.BOTTOM|Graphics.HCENTER);
+			g.drawString("\u9009\u62e9\u88c5\u5907", Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, Graphics.BOTTOM|Graphics.HCENTER);
 		}
 
 		BattleMenu menu = null;
@@ -109,7 +109,7 @@ public final class GemInlayScreen
 		}
 
 		if (menu != null) {
-			int rightW = Game.ScreenSize.screenWidth - 40;
+			int rightW = Game.instance.screenWidth - 40;
 
 			Draw.drawPanelBgStyled(g, 20, 35, rightW, 240, 2);
 
@@ -120,7 +120,7 @@ public final class GemInlayScreen
 			int menuW = rightW - 30;
 			int menuH = 240 - listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10;
 			int y = 265 - HudRenderer.lineGap - 15;
-			g.drawImage(listHeaderImage, Game.ScreenSize.screenWidth >> 1, y, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(listHeaderImage, Game.instance.screenWidth >> 1, y, Graphics.TOP|Graphics.HCENTER);
 
 			if (mode == 3) {
 				menuH = 240 - listHeaderImage.getHeight() - HudRenderer.lineGap * 2 - 10 - levelFrame.getHeight() - (10 + 10);
@@ -139,12 +139,12 @@ public final class GemInlayScreen
 				x += TextUtil.digitCount(level) * HudRenderer.digitWidth9 + 10;
 				
 				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0,
-						35 + levelFrame.getWidth() + 10 - Game.ScreenSize.arrowOffset,
+						35 + levelFrame.getWidth() + 10 - Game.instance.arrowOffset,
 						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
 						20);
 
 				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1,
-						x + Game.ScreenSize.arrowOffset,
+						x + Game.instance.arrowOffset,
 						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
 						20);
 
@@ -185,7 +185,7 @@ public final class GemInlayScreen
 			if (menu.size() > 0) {
 				if (tipPanel == null) {
 					tipPanel = new TextPanel();
-					tipPanel.setPosition((Game.ScreenSize.screenWidth - listHeaderImage.getWidth()) >> 1,
+					tipPanel.setPosition((Game.instance.screenWidth - listHeaderImage.getWidth()) >> 1,
 							y + listHeaderImage.getHeight());
 					tipPanel.setSize(listHeaderImage.getWidth(), 275 - y - 10);
 
@@ -255,11 +255,11 @@ public final class GemInlayScreen
 
 	public final void handleKey(int keyCode) {
 		try {
-			if (Game.ScreenSize.scene.dialogOpen) {
-				if (Game.ScreenSize.scene.dialogBox == null) {
+			if (Game.instance.scene.dialogOpen) {
+				if (Game.instance.scene.dialogBox == null) {
 					return;
 				}
-				Game.ScreenSize.scene.dialogBox.keyPressed(keyCode);
+				Game.instance.scene.dialogBox.keyPressed(keyCode);
 				return;
 			}
 
@@ -273,7 +273,7 @@ public final class GemInlayScreen
 							return;
 						}
 						if (Draw.socketList.selectedId() == 1) {
-							Game.ScreenSize.showToast("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
+							Game.instance.showToast("\u6b64\u5b54\u5df2\u9576\u5d4c", true);	// "already inlaid"
 						} else {
 							if (gemList == null) {
 								gemList = new BattleMenu();
@@ -332,12 +332,12 @@ public final class GemInlayScreen
 								tipPanel = null;
 								Draw.messageBox = null;
 							} else {
-								Game.ScreenSize.showToast("\u65e0\u5408\u9002\u7684\u9576\u5d4c\u6676\u77f3", true);	// "no suitable gem"
+								Game.instance.showToast("\u65e0\u5408\u9002\u7684\u9576\u5d4c\u6676\u77f3", true);	// "no suitable gem"
 							}
 						}
 					} else {
 						if (selectedEquip == null && BattleHelper.bags == null) {
-							Game.ScreenSize.showToast("\u5305\u4e2d\u65e0\u88c5\u5907", true);	// "no equip available"
+							Game.instance.showToast("\u5305\u4e2d\u65e0\u88c5\u5907", true);	// "no equip available"
 						} else {
 							rebuildEquipList();
 							mode = 2;
@@ -357,13 +357,13 @@ public final class GemInlayScreen
 						Draw.messageBox = null;
 						focusOnEquip = true;
 					} else {
-						Game.ScreenSize.scene.gemInlay = null;
-						Game.ScreenSize.scene.resetAndPlay();
+						Game.instance.scene.gemInlay = null;
+						Game.instance.scene.resetAndPlay();
 						if (GameConfig.lowMemory) {
 							ImageLoader.freeMemory();
 						}
-						Game.ScreenSize.scene.scriptRunner.paused = false;
-						Game.ScreenSize.scene.scriptRunner.next(0);
+						Game.instance.scene.scriptRunner.paused = false;
+						Game.instance.scene.scriptRunner.next(0);
 					}
 				} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {	// up / down
 					if (focusOnEquip) {
@@ -444,14 +444,14 @@ public final class GemInlayScreen
 									Draw.buildSlotPanel(selectedEquip);
 									focusOnEquip = true;
 									ItemTable.consume(gemList.selectedItem(), level);
-									Game.ScreenSize.showMessage("\u9576\u5d4c\u6210\u529f\uff0c" + BattleUnit.attributeNames[ability[1]] + "+"
+									Game.instance.showMessage("\u9576\u5d4c\u6210\u529f\uff0c" + BattleUnit.attributeNames[ability[1]] + "+"
 											+ ability[2], (byte)0, 0);	// "success, "
 								} else {
-									Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);	// "inlay failed"
+									Game.instance.showToast("\u9576\u5d4c\u5931\u8d25", true);	// "inlay failed"
 								}
 							} else {
 								ItemTable.consume(gemList.selectedItem(), level);
-								Game.ScreenSize.showToast("\u9576\u5d4c\u5931\u8d25", true);
+								Game.instance.showToast("\u9576\u5d4c\u5931\u8d25", true);
 							}
 						}
 					}

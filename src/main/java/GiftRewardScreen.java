@@ -28,7 +28,7 @@ public final class GiftRewardScreen {
          }
 
          this.buildLabels();
-         Game.ScreenSize.scene.subState = 7;
+         Game.instance.scene.subState = 7;
       }
 
       if (GameConfig.lowMemory) {
@@ -72,9 +72,9 @@ public final class GiftRewardScreen {
             }
 
             if (key == Keys.backKey) {
-               Game.ScreenSize.scene.menuPanel = null;
-               Draw.showMenu(Game.ScreenSize.scene.menu.systemMenuItems, true, true);
-               Game.ScreenSize.scene.subState = 1;
+               Game.instance.scene.menuPanel = null;
+               Draw.showMenu(Game.instance.scene.menu.systemMenuItems, true, true);
+               Game.instance.scene.subState = 1;
                if (GameConfig.lowMemory) {
                   ImageLoader.freeMemory();
                }
@@ -100,12 +100,12 @@ public final class GiftRewardScreen {
             } else {
                short amount;
                if (ItemShop.totalSpent < (amount = this.payAmounts[Draw.menuListModel.selectedIndex])) {
-                  Game.ScreenSize.showMessage("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
+                  Game.instance.showMessage("抱歉！您的消费未达到该奖励，谢谢支持！", (byte)0, 0);
                   return;
                }
 
                if (TextUtil.contains(claimedRewards, amount)) {
-                  Game.ScreenSize.showMessage("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
+                  Game.instance.showMessage("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte)0, 0);
                } else {
                   int[][] items;
                   if ((items = this.rewardItems[Draw.menuListModel.selectedIndex]) != null) {
@@ -140,7 +140,7 @@ public final class GiftRewardScreen {
                      }
                   }
 
-                  Game.ScreenSize.showMessage("该奖励领取成功，谢谢支持！", (byte)0, 0);
+                  Game.instance.showMessage("该奖励领取成功，谢谢支持！", (byte)0, 0);
                   this.panel = null;
                   return;
                }
@@ -153,24 +153,24 @@ public final class GiftRewardScreen {
    public final void draw(Graphics g) {
       if (Draw.menuListModel != null && Draw.menuListModel.size() > 0) {
          Draw.drawTitleBackground(g, (String)null);
-         HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+         HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
          byte titleY = 40;
          int top = 40 + TextUtil.lineHeight;
-         int panelWidth = Game.ScreenSize.screenWidth - titleY;
-         int panelHeight = Game.ScreenSize.screenHeight - top * 2;
+         int panelWidth = Game.instance.screenWidth - titleY;
+         int panelHeight = Game.instance.screenHeight - top * 2;
          String text;
          int value;
          if (this.state == 0) {
             text = "礼包奖励";
             titleY = 40;
-            TextUtil.drawOutlinedString(g, text, Game.ScreenSize.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+            TextUtil.drawOutlinedString(g, text, Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
             int listWidth = 12 * TextUtil.charWidth;
-            value = Game.ScreenSize.screenWidth - listWidth >> 1;
+            value = Game.instance.screenWidth - listWidth >> 1;
             Draw.drawMenuList(g, value, top, listWidth, panelHeight, TextUtil.lineHeight + 2);
             Draw.drawMessage(g, "当前消费<1>" + ItemShop.totalSpent + "</>元", 0, 0, 0, 0, false);
          } else if (this.state == 1) {
             g.setColor(255);
-            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.ScreenSize.screenWidth / 2, titleY, 17);
+            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.instance.screenWidth / 2, titleY, 17);
             if (this.panel == null) {
                this.panel = new TextPanel();
                this.panel.setPosition(20, top);

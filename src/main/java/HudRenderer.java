@@ -101,7 +101,7 @@ public final class HudRenderer extends TextUtil {
                 for (int k = pieceH; k < height; k += pieceH) {
                     TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 1, x, y + k, 20);
                 }
-                g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+                g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                 TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 0, x, y, 20);
                 TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 2, x, y + height - pieceH, 20);
                 int thumbY = (height - menuBarThumb.getHeight()) * scrollPos / 100;

@@ -79,13 +79,13 @@ public final class ItemShop implements Screen {
       this.titleY = 8;
       this.introShown = true;
       this.marginX = 20;
-      if(Game.ScreenSize.screenWidth <= 176) {
+      if(Game.instance.screenWidth <= 176) {
          this.marginX = 10;
       }
 
       this.listY = (short)(this.titleY + TextUtil.lineHeight);
-      this.listWidth = (short)(Game.ScreenSize.screenWidth - (this.marginX << 1));
-      this.listHeight = (short)(Game.ScreenSize.screenHeight - this.listY - (HudRenderer.lineGap + 35) - 3);
+      this.listWidth = (short)(Game.instance.screenWidth - (this.marginX << 1));
+      this.listHeight = (short)(Game.instance.screenHeight - this.listY - (HudRenderer.lineGap + 35) - 3);
    }
 
    public final void loadData(String source) {
@@ -215,9 +215,9 @@ public final class ItemShop implements Screen {
    }
 
    protected final void onKey(int key) {
-      if(Game.ScreenSize.scene.paused) {
-         if(Game.ScreenSize.scene.toolbar != null) {
-            Game.ScreenSize.scene.toolbar.handleKey(key);
+      if(Game.instance.scene.paused) {
+         if(Game.instance.scene.toolbar != null) {
+            Game.instance.scene.toolbar.handleKey(key);
          }
 
       } else {
@@ -239,19 +239,19 @@ public final class ItemShop implements Screen {
                            this.filterEntries();
                         }
                      }
-                  } else if(Game.ScreenSize.scene.confirmed) {
-                     Game.ScreenSize.scene.touchInput = null;
-                     Game.ScreenSize.scene.storeMenu = null;
-                     Game.ScreenSize.scene.subState = 1;
+                  } else if(Game.instance.scene.confirmed) {
+                     Game.instance.scene.touchInput = null;
+                     Game.instance.scene.storeMenu = null;
+                     Game.instance.scene.subState = 1;
                      if(GameConfig.lowMemory) {
                         Draw.releaseImages();
                         ImageLoader.release(0);
                      }
                   } else {
-                     Game.ScreenSize.scene.touchInput = null;
-                     Game.ScreenSize.scene.storeMenu = null;
-                     Game.ScreenSize.scene.updateActors();
-                     Game.ScreenSize.scene.resetAndPlay();
+                     Game.instance.scene.touchInput = null;
+                     Game.instance.scene.storeMenu = null;
+                     Game.instance.scene.updateActors();
+                     Game.instance.scene.resetAndPlay();
                      if(GameConfig.lowMemory) {
                         Draw.releaseImages();
                         ImageLoader.release(0);
@@ -279,7 +279,7 @@ public final class ItemShop implements Screen {
                      this.showItemDetail(this.itemType);
                   }
                } else {
-                  Game.ScreenSize.scene.openTradeMenu(this.itemType == itemTable[1][0]?"买道具":"买装备", TextUtil.parseByte(this.visibleEntries[this.selectedIndex][4]), "随身店", (byte)6);
+                  Game.instance.scene.openTradeMenu(this.itemType == itemTable[1][0]?"买道具":"买装备", TextUtil.parseByte(this.visibleEntries[this.selectedIndex][4]), "随身店", (byte)6);
                }
             }
          } else if(this.mode == 1) {
@@ -294,7 +294,7 @@ public final class ItemShop implements Screen {
                   this.textPanel.handleKey(6);
                } else if(this.priceType == 2) {
                   if(BattleHelper.silver < this.price) {
-                     Game.ScreenSize.showMessage("银两不够，是否便捷购买银两？", (byte)1, 2);
+                     Game.instance.showMessage("银两不够，是否便捷购买银两？", (byte)1, 2);
                      return;
                   }
 
@@ -324,8 +324,8 @@ public final class ItemShop implements Screen {
             } else if(this.resultPanel != null) {
                this.resultPanel.handleKey(key);
             }
-         } else if(this.mode == 3 && Game.ScreenSize.scene.touchInput != null) {
-            Game.ScreenSize.scene.touchInput.keyPressed(key);
+         } else if(this.mode == 3 && Game.instance.scene.touchInput != null) {
+            Game.instance.scene.touchInput.keyPressed(key);
          }
 
          Draw.messageBox = null;
@@ -333,9 +333,9 @@ public final class ItemShop implements Screen {
    }
 
    public final void paintScreen(Graphics graphics) {
-      if(Game.ScreenSize.scene.paused) {
-         if(Game.ScreenSize.scene.toolbar != null) {
-            Game.ScreenSize.scene.toolbar.render(graphics);
+      if(Game.instance.scene.paused) {
+         if(Game.instance.scene.toolbar != null) {
+            Game.instance.scene.toolbar.render(graphics);
          }
 
       } else {
@@ -351,7 +351,7 @@ public final class ItemShop implements Screen {
             graphics.drawImage(this.introImage, 0, 0, 0);
             if(System.currentTimeMillis() >= 3000L) {
                this.introShown = false;
-               TextUtil.drawOutlinedString(graphics, "按任意键继续", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2, 0, 0, 33);
+               TextUtil.drawOutlinedString(graphics, "按任意键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2, 0, 0, 33);
             }
 
             if(System.currentTimeMillis() >= 10000L) {
@@ -362,16 +362,16 @@ public final class ItemShop implements Screen {
             }
          } else {
             if(this.mode == 0) {
-               if(!Game.ScreenSize.hideHints) {
-                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+               if(!Game.instance.hideHints) {
+                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawOutlinedString(graphics, this.title, Game.ScreenSize.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
+               TextUtil.drawOutlinedString(graphics, this.title, Game.instance.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
                if(this.itemList != null) {
                   this.itemList.showTitle = true;
                   this.itemList.hintsVisible = true;
                   this.itemList.setItemSize(HudRenderer.charWidth * 6, TextUtil.lineHeight + 2);
-                  this.itemList.setBounds(Game.ScreenSize.screenWidth / 2 - HudRenderer.charWidth * 3, this.listY, HudRenderer.charWidth * 6, this.listHeight);
+                  this.itemList.setBounds(Game.instance.screenWidth / 2 - HudRenderer.charWidth * 3, this.listY, HudRenderer.charWidth * 6, this.listHeight);
                   this.itemList.paint(graphics);
                }
 
@@ -398,11 +398,11 @@ public final class ItemShop implements Screen {
             }
 
             if(this.mode == 1) {
-               if(!Game.ScreenSize.hideHints) {
-                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+               if(!Game.instance.hideHints) {
+                  HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawOutlinedString(graphics, "说明提示", Game.ScreenSize.screenWidth / 2, this.titleY, 255, 16777215, 17);
+               TextUtil.drawOutlinedString(graphics, "说明提示", Game.instance.screenWidth / 2, this.titleY, 255, 16777215, 17);
                int panelY = this.listY;
                if(this.itemType == itemTable[17][0] && this.flyPlayer != null) {
                   this.flyPlayer.paint(graphics);
@@ -434,15 +434,15 @@ public final class ItemShop implements Screen {
             }
 
             if(this.mode == 2) {
-               HudRenderer.drawSoftKeyIcons(graphics, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+               HudRenderer.drawSoftKeyIcons(graphics, (byte)2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                graphics.setColor(255);
-               graphics.drawString("购买成功", Game.ScreenSize.screenWidth / 2, this.titleY, 17);
+               graphics.drawString("购买成功", Game.instance.screenWidth / 2, this.titleY, 17);
                this.resultPanel.paint(graphics);
                return;
             }
 
-            if(this.mode == 3 && Game.ScreenSize.scene.touchInput != null) {
-               Game.ScreenSize.scene.touchInput.paint(graphics);
+            if(this.mode == 3 && Game.instance.scene.touchInput != null) {
+               Game.instance.scene.touchInput.paint(graphics);
             }
 
          }
@@ -450,7 +450,7 @@ public final class ItemShop implements Screen {
    }
 
    private static void showNotice(String text) {
-      Game.ScreenSize.showMessage(text, (byte)0, 0);
+      Game.instance.showMessage(text, (byte)0, 0);
    }
 
    private void completePurchase() {
@@ -465,7 +465,7 @@ public final class ItemShop implements Screen {
             itemIds = TextUtil.append(itemIds, lastItemId);
          }
 
-         Game.ScreenSize.scene.scriptRunner.next(0);
+         Game.instance.scene.scriptRunner.next(0);
       } else if(this.itemType == itemTable[24][0]) {
          specialFlag = true;
       } else if(this.itemType == itemTable[21][0]) {
@@ -477,23 +477,23 @@ public final class ItemShop implements Screen {
       } else if(this.itemType == itemTable[28][0]) {
          BattleHelper.equipCap = BattleHelper.defaultEquipCap;
          BattleHelper.maxRows = BattleHelper.defaultRows;
-         if(Game.ScreenSize.scene.menu != null) {
-            Game.ScreenSize.scene.menu.loadAllEquips();
-            Game.ScreenSize.scene.menu.buildItemList();
+         if(Game.instance.scene.menu != null) {
+            Game.instance.scene.menu.loadAllEquips();
+            Game.instance.scene.menu.buildItemList();
          }
       } else if(this.itemType == itemTable[0][0]) {
-         if(Game.ScreenSize.scene.fightScene != null) {
-            for(byte i = 0; i < Game.ScreenSize.scene.fightScene.playerUnits.length; ++i) {
-               if(Game.ScreenSize.scene.fightScene.playerUnits[i].active) {
-                  Game.ScreenSize.scene.fightScene.playerUnits[i].stats[3] = Game.ScreenSize.scene.fightScene.playerUnits[i].maxHp();
-                  Game.ScreenSize.scene.fightScene.playerUnits[i].stats[5] = Game.ScreenSize.scene.fightScene.playerUnits[i].maxMp();
+         if(Game.instance.scene.fightScene != null) {
+            for(byte i = 0; i < Game.instance.scene.fightScene.playerUnits.length; ++i) {
+               if(Game.instance.scene.fightScene.playerUnits[i].active) {
+                  Game.instance.scene.fightScene.playerUnits[i].stats[3] = Game.instance.scene.fightScene.playerUnits[i].maxHp();
+                  Game.instance.scene.fightScene.playerUnits[i].stats[5] = Game.instance.scene.fightScene.playerUnits[i].maxMp();
                }
             }
 
             BattleScreen.battleMode = 1;
          }
       } else if(this.itemType == itemTable[27][0]) {
-         Game.ScreenSize.scene.fightScene.loadSkill();
+         Game.instance.scene.fightScene.loadSkill();
       } else if(this.itemType == itemTable[18][0]) {
          thirdUnlocked = true;
       } else if(this.itemType != itemTable[25][0] && this.itemType != itemTable[26][0]) {
@@ -581,7 +581,7 @@ public final class ItemShop implements Screen {
             }
 
             if(SkillData.pendingMessage != null && !SkillData.pendingMessage.equals("")) {
-               Game.ScreenSize.showToast(SkillData.pendingMessage, true);
+               Game.instance.showToast(SkillData.pendingMessage, true);
             }
 
             BattleHelper.refreshStats(BattleHelper.party);
@@ -620,9 +620,9 @@ public final class ItemShop implements Screen {
 
       saveState();
       if(this.payType != 6) {
-         Game.ScreenSize.scene.storeMenu = null;
+         Game.instance.scene.storeMenu = null;
          if(this.itemType != itemTable[22][0] && this.payType != 2) {
-            Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
+            Game.instance.showMessage(message.toString(), (byte)0, 0);
          }
       } else {
          if(this.resultPanel == null) {
@@ -636,7 +636,7 @@ public final class ItemShop implements Screen {
          this.mode = 2;
       }
 
-      Game.ScreenSize.scene.subState = this.payType;
+      Game.instance.scene.subState = this.payType;
    }
 
    public static void saveState() {
@@ -772,9 +772,9 @@ public final class ItemShop implements Screen {
          HudRenderer.okKeyRect = null;
       }
 
-      Game.ScreenSize.scene.touchInput = new TouchInput(Main.canvas, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+      Game.instance.scene.touchInput = new TouchInput(Main.canvas, Game.instance.screenWidth, Game.instance.screenHeight);
       if(GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
-         Game.ScreenSize.scene.touchInput.setEnabled(true);
+         Game.instance.scene.touchInput.setEnabled(true);
       }
 
       if(source == 0) {
@@ -783,7 +783,7 @@ public final class ItemShop implements Screen {
          ((SilverShop)screen).state = 3;
       }
 
-      Game.ScreenSize.scene.touchInput.start(cost * 100, code, new StringBuffer().append(description).append(",价格").append(cost).append("元").toString(), screen);
+      Game.instance.scene.touchInput.start(cost * 100, code, new StringBuffer().append(description).append(",价格").append(cost).append("元").toString(), screen);
    }
 
    public final void onPurchaseResult(int result, String label) {
@@ -796,29 +796,29 @@ public final class ItemShop implements Screen {
                Draw.releaseImages();
             }
 
-            if(Game.ScreenSize.scene.storeMenu.flyPlayer != null) {
-               Game.ScreenSize.scene.storeMenu.flyPlayer = null;
+            if(Game.instance.scene.storeMenu.flyPlayer != null) {
+               Game.instance.scene.storeMenu.flyPlayer = null;
                if(GameConfig.lowMemory) {
                   ImageLoader.release(0);
                }
             }
 
-            Game.ScreenSize.scene.storeMenu = null;
+            Game.instance.scene.storeMenu = null;
          } else {
             this.mode = 0;
          }
 
-         Game.ScreenSize.scene.subState = this.payType;
+         Game.instance.scene.subState = this.payType;
          if(this.itemType == itemTable[22][0]) {
-            Game.ScreenSize.scene.scriptRunner.next(0);
+            Game.instance.scene.scriptRunner.next(0);
          }
 
          if(!label.equals("返回") && this.itemType != itemTable[0][0]) {
-            Game.ScreenSize.showToast("购买失败", true);
+            Game.instance.showToast("购买失败", true);
          }
       }
 
-      Game.ScreenSize.scene.touchInput = null;
+      Game.instance.scene.touchInput = null;
    }
 
    public final void showItemDetail(byte kind) {
@@ -868,11 +868,11 @@ public final class ItemShop implements Screen {
             return;
          }
       } else if(kind == itemTable[8][0]) {
-         if(Game.ScreenSize.scene.toolbar == null) {
-            Game.ScreenSize.scene.toolbar = new SilverShop();
+         if(Game.instance.scene.toolbar == null) {
+            Game.instance.scene.toolbar = new SilverShop();
          }
 
-         Game.ScreenSize.scene.toolbar.open();
+         Game.instance.scene.toolbar.open();
          return;
       }
 
@@ -913,13 +913,13 @@ public final class ItemShop implements Screen {
             detail.append("按9键或点击9标识开启、关闭）");
          }
 
-         if(Game.ScreenSize.screenHeight > 220) {
+         if(Game.instance.screenHeight > 220) {
             this.flyPlayer = new Animation();
             this.flyPlayer.load("/av/rolefly01.av", "/av/pics", 0);
             this.flyOffset = 100;
             this.flyPlayer.setAction(0);
             this.messageY = (short)(this.listY + this.flyOffset);
-            this.flyPlayer.setPosition(Game.ScreenSize.screenWidth >> 1, this.messageY);
+            this.flyPlayer.setPosition(Game.instance.screenWidth >> 1, this.messageY);
          }
       } else if(kind == itemTable[18][0]) {
          if(thirdUnlocked) {

@@ -6,57 +6,57 @@ public final class KeyInputHandler
 
 	public static void handleKey(int key) {
 		try {
-            if (Game.ScreenSize.scene.menu==null)
+            if (Game.instance.scene.menu==null)
 			{
-				Game.ScreenSize.scene.subState = 0;
+				Game.instance.scene.subState = 0;
 				return;
 			}
-			if (Game.ScreenSize.scene.menu.loading != null) { return; }
+			if (Game.instance.scene.menu.loading != null) { return; }
 			
-			if (Game.ScreenSize.scene.paused)
+			if (Game.instance.scene.paused)
 			{
-				if (Game.ScreenSize.scene.toolbar != null)
-					Game.ScreenSize.scene.toolbar.handleKey(key);
+				if (Game.instance.scene.toolbar != null)
+					Game.instance.scene.toolbar.handleKey(key);
 				
 				return;
 			}
 
-			if (!Game.ScreenSize.scene.menu.ready) {
+			if (!Game.instance.scene.menu.ready) {
 				return;
 			}
 
 			// while a script waits for a specific key, any other key is rejected
-			if (Game.ScreenSize.scene.scriptRunner.running)
+			if (Game.instance.scene.scriptRunner.running)
 			{
 				int matched = 0;
 
 				
-				if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左软键"))
+				if (Game.instance.scene.scriptRunner.commandName.equals("左软键"))
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 						matched = 1;
 				}
-				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右软键"))
+				else if (Game.instance.scene.scriptRunner.commandName.equals("右软键"))
 				{
 					if (key == Keys.backKey)
 						matched = 1;
 				}
-				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("上"))
+				else if (Game.instance.scene.scriptRunner.commandName.equals("上"))
 				{
 					if (key == Canvas.UP)
 						matched = 1;
 				}
-				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("下"))
+				else if (Game.instance.scene.scriptRunner.commandName.equals("下"))
 				{
 					if (key == Canvas.DOWN)
 						matched = 1;
 				}
-				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("左"))
+				else if (Game.instance.scene.scriptRunner.commandName.equals("左"))
 				{
 					if (key == Canvas.LEFT)
 						matched = 1;
 				}
-				else if (Game.ScreenSize.scene.scriptRunner.commandName.equals("右"))
+				else if (Game.instance.scene.scriptRunner.commandName.equals("右"))
 				{
 					if (key == Canvas.RIGHT)
 						matched = 1;
@@ -64,7 +64,7 @@ public final class KeyInputHandler
 
 				if (matched == 0)
 				{
-					Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.hintText, (byte)0, 0);
+					Game.instance.showMessage(Game.instance.scene.scriptRunner.hintText, (byte)0, 0);
 					return;
 				}
 			}
@@ -81,15 +81,15 @@ public final class KeyInputHandler
 					
 					if (key == Canvas.LEFT)
 					{
-						Game.ScreenSize.scene.menu.cursorUp();
+						Game.instance.scene.menu.cursorUp();
 					}					
 					else if (key == Canvas.RIGHT)
 					{
-						Game.ScreenSize.scene.menu.cursorDown();
+						Game.instance.scene.menu.cursorDown();
 					}					
 					else if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						Game.ScreenSize.scene.menu.onConfirm();
+						Game.instance.scene.menu.onConfirm();
 					}
 				
 				}
@@ -108,11 +108,11 @@ public final class KeyInputHandler
 						Draw.gateAnimations = null;
 						Draw.page = 10;
 
-						Game.ScreenSize.scene.menu.enter();
+						Game.instance.scene.menu.enter();
                     }
                     else
                     {
-						Game.ScreenSize.showToast("火门暂未开启", true);
+						Game.instance.showToast("火门暂未开启", true);
                     }
                 }
 				else if (key == Keys.backKey)
@@ -140,7 +140,7 @@ public final class KeyInputHandler
 						if (Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].costType == 0)
 						{
 							if (!SkillData.learn(Draw.heroes[Draw.heroIndex], Draw.skillIndex))
-								Game.ScreenSize.showMessage(SkillData.learnFailMessage, (byte)0, 0);
+								Game.instance.showMessage(SkillData.learnFailMessage, (byte)0, 0);
 						}
 						else
 						{
@@ -149,7 +149,7 @@ public final class KeyInputHandler
 								StringBuffer message = new StringBuffer();
 								message.append("条件不足，需要：|"); 
 								message.append(Draw.heroes[Draw.heroIndex].skills[Draw.skillIndex].reqText(Draw.heroes[Draw.heroIndex])); 
-								Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
+								Game.instance.showMessage(message.toString(), (byte)0, 0);
 							}
 							else
 							{
@@ -160,7 +160,7 @@ public final class KeyInputHandler
 					}
 					else
 					{
-						Game.ScreenSize.showMessage("已达最高重", (byte)0, 0);
+						Game.instance.showMessage("已达最高重", (byte)0, 0);
 					}
 				}
 				else if (key == Keys.backKey)
@@ -189,20 +189,20 @@ public final class KeyInputHandler
 					Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 					Draw.detailPanel = null;
 					Draw.skillIndex = 0;
-					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+					Game.instance.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 				else if (key == Canvas.KEY_POUND)
 				{
 					Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
 					Draw.detailPanel = null;
 					Draw.skillIndex = 0;
-					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+					Game.instance.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 				else
 				{
 					Draw.skillIndex = wrapIndex(key, 1, Draw.heroes[Draw.heroIndex].skills.length, Draw.skillIndex);
 					Draw.detailPanel = null;
-					Game.ScreenSize.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
+					Game.instance.scene.menu.selectHero(Draw.heroes[Draw.heroIndex]);
 				}
 			}
 			else if (Draw.page == 5)
@@ -223,11 +223,11 @@ public final class KeyInputHandler
 								Draw.detailPanel = null;
 								Draw.messageBox = null;
 	
-								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
+								Equipment eqp = Game.instance.scene.menu.equipLists[Game.instance.scene.menu.equipSlot].selectedEquip();
 	
 								if (eqp == null)
 								{
-									eqp = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot];
+									eqp = Draw.heroes[Draw.heroIndex].equipment[Game.instance.scene.menu.equipSlot];
 								}
 	
 								Draw.buildSlotPanel(eqp);
@@ -236,9 +236,9 @@ public final class KeyInputHandler
 							}
 							else if (Draw.popupOptions[Draw.popupIndex].equals("穿上"))
 							{
-								if (Game.ScreenSize.scene.menu.canEquipSelected())
+								if (Game.instance.scene.menu.canEquipSelected())
 								{
-									Game.ScreenSize.scene.menu.equipSelected();
+									Game.instance.scene.menu.equipSelected();
 									
 									Draw.detailPanel = null;
 									Draw.messageBox = null;
@@ -249,34 +249,34 @@ public final class KeyInputHandler
 									sbb8.append("能力不够，您目前有");
 									sbb8.append(ItemShop.extraCount);
 									sbb8.append("次强行装备的机会，是否使用1次机会穿上该装备？");
-									Game.ScreenSize.showMessage(sbb8.toString(), (byte)1, 4);
+									Game.instance.showMessage(sbb8.toString(), (byte)1, 4);
 								}
 								else
 								{
-									Game.ScreenSize.showToast("抱歉，等级不够", false);
+									Game.instance.showToast("抱歉，等级不够", false);
 								}
 							}
 							else if (Draw.popupOptions[Draw.popupIndex].equals("出售"))
 							{
 								int price = 0;
-								Equipment eqp = Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip();
+								Equipment eqp = Game.instance.scene.menu.equipLists[Game.instance.scene.menu.equipSlot].selectedEquip();
 								if (eqp != null)
 								{
 									price = eqp.getBaseValue();
 								}
 								else
 								{
-									price = Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].getBaseValue();
+									price = Draw.heroes[Draw.heroIndex].equipment[Game.instance.scene.menu.equipSlot].getBaseValue();
 								}
 								StringBuffer message = new StringBuffer();
 								message.append("出售该装备将获得银两");
 								message.append(price);
 								message.append("，是否出售？");
-								Game.ScreenSize.showMessage(message.toString(), (byte)1, 6);
+								Game.instance.showMessage(message.toString(), (byte)1, 6);
 							}
 							else if (Draw.popupOptions[Draw.popupIndex].equals("脱下"))
 							{
-								Game.ScreenSize.scene.menu.unequipSlot();
+								Game.instance.scene.menu.unequipSlot();
 							
 								Draw.detailPanel = null;
 
@@ -307,8 +307,8 @@ public final class KeyInputHandler
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						Game.ScreenSize.scene.menu.refreshArtifactList();
-						if (Game.ScreenSize.scene.menu.equipSlot >= Equipment.slotNames.length)
+						Game.instance.scene.menu.refreshArtifactList();
+						if (Game.instance.scene.menu.equipSlot >= Equipment.slotNames.length)
 						{						
 							if (Talent.artifacts != null)
 							{
@@ -322,35 +322,35 @@ public final class KeyInputHandler
 								}
 								else
 								{
-									Game.ScreenSize.showToast("暂时未获得神器", true);
+									Game.instance.showToast("暂时未获得神器", true);
 								}
 							}
 						}
 						else
 						{
-							if (Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot] == null ||
-								Draw.heroes[Draw.heroIndex].equipment[Game.ScreenSize.scene.menu.equipSlot].equipId <= 0)
+							if (Draw.heroes[Draw.heroIndex].equipment[Game.instance.scene.menu.equipSlot] == null ||
+								Draw.heroes[Draw.heroIndex].equipment[Game.instance.scene.menu.equipSlot].equipId <= 0)
 							{
-								if (BattleHelper.bags != null && BattleHelper.bags[Game.ScreenSize.scene.menu.equipSlot] != null && BattleHelper.bags[Game.ScreenSize.scene.menu.equipSlot].length > 0)
+								if (BattleHelper.bags != null && BattleHelper.bags[Game.instance.scene.menu.equipSlot] != null && BattleHelper.bags[Game.instance.scene.menu.equipSlot].length > 0)
 								{
 									Draw.detailPanel = null;
 									Draw.messageBox = null;
-									Game.ScreenSize.scene.menu.refreshEquipLists();
+									Game.instance.scene.menu.refreshEquipLists();
 									Draw.state = 4;
 								}
 								else
 								{
 									StringBuffer message = new StringBuffer();
 									message.append("包中无"); 
-									message.append(Equipment.slotNames[Game.ScreenSize.scene.menu.equipSlot]);
-									Game.ScreenSize.showToast(message.toString(), true);
+									message.append(Equipment.slotNames[Game.instance.scene.menu.equipSlot]);
+									Game.instance.showToast(message.toString(), true);
 								}
 							}
 							else
 							{
 								Draw.detailPanel = null;
 								Draw.messageBox = null;
-								Game.ScreenSize.scene.menu.refreshEquipLists();
+								Game.instance.scene.menu.refreshEquipLists();
 								Draw.state = 4;
 							}
 						}
@@ -360,7 +360,7 @@ public final class KeyInputHandler
 						if (!resetIfPending())
 						{
 							Draw.page = 1;
-							Game.ScreenSize.scene.menu.equipSlot = 0;
+							Game.instance.scene.menu.equipSlot = 0;
 						}
 						Draw.heroIndex = 0;
 						Draw.resetMenuState();
@@ -370,7 +370,7 @@ public final class KeyInputHandler
 					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
 						// the extra position past the equipment slots selects the artifact
-						Game.ScreenSize.scene.menu.equipSlot = wrapIndex(key, 3, Equipment.slotNames.length + 1, Game.ScreenSize.scene.menu.equipSlot);
+						Game.instance.scene.menu.equipSlot = wrapIndex(key, 3, Equipment.slotNames.length + 1, Game.instance.scene.menu.equipSlot);
 					}
 					else
 					{
@@ -396,9 +396,9 @@ public final class KeyInputHandler
 				{
 					if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].size() > 0)
+						if (Game.instance.scene.menu.equipLists[Game.instance.scene.menu.equipSlot].size() > 0)
 						{
-							if (Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].selectedEquip() == null)
+							if (Game.instance.scene.menu.equipLists[Game.instance.scene.menu.equipSlot].selectedEquip() == null)
 								Draw.popupOptions = new String[] { "脱下", "出售" };
 							else
 								Draw.popupOptions = new String[] { "穿上", "出售" };
@@ -412,24 +412,24 @@ public final class KeyInputHandler
 					}
 					else if (key == Canvas.KEY_NUM0)
 					{
-						Game.ScreenSize.scene.menu.sortMode = wrapIndex('\u0006', 3, 7, Game.ScreenSize.scene.menu.sortMode);
-						Game.ScreenSize.scene.menu.refreshEquipLists();
+						Game.instance.scene.menu.sortMode = wrapIndex('\u0006', 3, 7, Game.instance.scene.menu.sortMode);
+						Game.instance.scene.menu.refreshEquipLists();
 						Draw.detailPanel = null;
                         StringBuffer message = new StringBuffer();
                         message.append("按“");
-                        message.append(BattleUnit.sortNames[Game.ScreenSize.scene.menu.sortMode]);
+                        message.append(BattleUnit.sortNames[Game.instance.scene.menu.sortMode]);
                         message.append("”排序完成");
-                        Game.ScreenSize.showToast(message.toString(), true);
+                        Game.instance.showToast(message.toString(), true);
                     }
 					else if (key == Canvas.UP || key == Canvas.DOWN)
 					{
 						Draw.detailPanel = null;						
-						Game.ScreenSize.scene.menu.equipLists[Game.ScreenSize.scene.menu.equipSlot].handleKey(key, true);						
+						Game.instance.scene.menu.equipLists[Game.instance.scene.menu.equipSlot].handleKey(key, true);						
 					}
 					else
 					{						
 						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);						
-						Game.ScreenSize.scene.menu.refreshEquipLists();								
+						Game.instance.scene.menu.refreshEquipLists();								
 						Draw.detailPanel = null;											
 						Draw.messageBox = null;
 					}
@@ -446,17 +446,17 @@ public final class KeyInputHandler
 					else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)
 					{
 						Draw.heroIndex = wrapIndex(key, 2, Draw.heroes.length, Draw.heroIndex);
-						Game.ScreenSize.scene.menu.refreshArtifactList();
+						Game.instance.scene.menu.refreshArtifactList();
 					}
 					else if(key == Canvas.UP || key == Canvas.DOWN)
 					{
 						Draw.detailPanel = null;
-						Game.ScreenSize.scene.menu.artifactList.handleKey(key,true);
+						Game.instance.scene.menu.artifactList.handleKey(key,true);
 					}
 					else if (key == Keys.okKey || key == Canvas.FIRE)
 					{
-						int selectId = Game.ScreenSize.scene.menu.artifactList.selectedIndex;
-						short selectedGid = (short) Game.ScreenSize.scene.menu.artifactIds[selectId];
+						int selectId = Game.instance.scene.menu.artifactList.selectedIndex;
+						short selectedGid = (short) Game.instance.scene.menu.artifactIds[selectId];
 						int selectTalentId = Talent.findIndex(selectedGid);
 						if(Draw.heroes[Draw.heroIndex].artifactId > 0)
 						{
@@ -464,7 +464,7 @@ public final class KeyInputHandler
 							{
 								int currentTalentId = Talent.findIndex(Draw.heroes[Draw.heroIndex].artifactId);
 								Talent.artifacts[currentTalentId].enabled = false;
-								Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
+								Draw.heroes[Draw.heroIndex].artifactId = Game.instance.scene.menu.artifactIds[selectId];
 								Talent.artifacts[selectTalentId].enabled = true;
 							}
 							else
@@ -472,13 +472,13 @@ public final class KeyInputHandler
 								Talent.artifacts[selectTalentId].enabled = false;
 								Draw.heroes[Draw.heroIndex].artifactId = 0;
 							}
-							Game.ScreenSize.scene.menu.refreshArtifactList();
+							Game.instance.scene.menu.refreshArtifactList();
 						}
 						else
 						{
-							Draw.heroes[Draw.heroIndex].artifactId = Game.ScreenSize.scene.menu.artifactIds[selectId];
+							Draw.heroes[Draw.heroIndex].artifactId = Game.instance.scene.menu.artifactIds[selectId];
 							Talent.artifacts[selectTalentId].enabled = true;
-							Game.ScreenSize.scene.menu.refreshArtifactList();
+							Game.instance.scene.menu.refreshArtifactList();
 						}
 
 						if (Draw.heroes[Draw.heroIndex].stats[34] > Draw.heroes[Draw.heroIndex].maxHp())
@@ -509,58 +509,58 @@ public final class KeyInputHandler
 							if (Draw.menuListModel.getText().equals("购买银两"))
 							{
 								if (GameScene.noTeleport)
-									Game.ScreenSize.showToast("暂不能进入", true);
+									Game.instance.showToast("暂不能进入", true);
 								else
 								{
-									if (Game.ScreenSize.scene.toolbar == null)
+									if (Game.instance.scene.toolbar == null)
 									{
-										Game.ScreenSize.scene.toolbar = new SilverShop();
+										Game.instance.scene.toolbar = new SilverShop();
 									}
 
-									Game.ScreenSize.scene.toolbar.open();
+									Game.instance.scene.toolbar.open();
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("超值服务"))
 							{
 								if (GameScene.noTeleport)
-									Game.ScreenSize.showToast("暂不能进入", true);
+									Game.instance.showToast("暂不能进入", true);
 								else
 								{
-									Game.ScreenSize.scene.storeMenu = new ItemShop();
-									Game.ScreenSize.scene.storeMenu.title = "超值服务";
-									Game.ScreenSize.scene.storeMenu.loadData("/data/smsmenu.txt");
+									Game.instance.scene.storeMenu = new ItemShop();
+									Game.instance.scene.storeMenu.title = "超值服务";
+									Game.instance.scene.storeMenu.loadData("/data/smsmenu.txt");
 									
-									Game.ScreenSize.scene.subState = 6;
-									Game.ScreenSize.scene.confirmed = true;
+									Game.instance.scene.subState = 6;
+									Game.instance.scene.confirmed = true;
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("随身商店") ||
 									 Draw.menuListModel.getText().equals("藏经阁"))
 							{
 								if (GameScene.noTeleport)
-									Game.ScreenSize.showToast("暂不能进入", true);
+									Game.instance.showToast("暂不能进入", true);
 								else {
-									Game.ScreenSize.scene.storeMenu = new ItemShop();
-									Game.ScreenSize.scene.storeMenu.title = "藏经阁";
-									Game.ScreenSize.scene.storeMenu.loadData("/data/buybymoney.txt");
+									Game.instance.scene.storeMenu = new ItemShop();
+									Game.instance.scene.storeMenu.title = "藏经阁";
+									Game.instance.scene.storeMenu.loadData("/data/buybymoney.txt");
 									
-									Game.ScreenSize.scene.subState = 6;
+									Game.instance.scene.subState = 6;
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("礼包奖励"))
 							{
 								if (GameScene.noTeleport)
-									Game.ScreenSize.showToast("暂不能进入", true);
+									Game.instance.showToast("暂不能进入", true);
 								else {
-									Game.ScreenSize.scene.menuPanel = new GiftRewardScreen();
-									Game.ScreenSize.scene.menuPanel.loadConfig();
+									Game.instance.scene.menuPanel = new GiftRewardScreen();
+									Game.instance.scene.menuPanel.loadConfig();
 								}
 							}
 							else if (Draw.menuListModel.getText().equals("储存记录"))
 							{
 								if (GameScene.inGourd)
 								{
-									Game.ScreenSize.showMessage("在家园中不能存档", (byte)0, 0);
+									Game.instance.showMessage("在家园中不能存档", (byte)0, 0);
 								}
 								else
 								{
@@ -569,7 +569,7 @@ public final class KeyInputHandler
 										BattleHelper.loadSaveList();
 									}
 
-									Game.ScreenSize.scene.menu.saveIndex = 0;
+									Game.instance.scene.menu.saveIndex = 0;
 									Draw.state = 15;
 								}
 							}
@@ -580,7 +580,7 @@ public final class KeyInputHandler
 									BattleHelper.loadSaveList();
 								}
 
-								Game.ScreenSize.scene.menu.saveIndex = 0;
+								Game.instance.scene.menu.saveIndex = 0;
 								Draw.state = 16;
 							}
 							else if (Draw.menuListModel.getText().equals("游戏设置"))
@@ -589,19 +589,19 @@ public final class KeyInputHandler
 							}
 							else if (Draw.menuListModel.getText().equals("游戏帮助"))
 							{
-								Game.ScreenSize.scene.menu.loadHelp();
+								Game.instance.scene.menu.loadHelp();
 								Draw.state = 14;
 							}
 							else if (Draw.menuListModel.getText().equals("返回标题"))
 							{
-								Game.ScreenSize.showMessage("确定返回到标题？", (byte)1, 18);
+								Game.instance.showMessage("确定返回到标题？", (byte)1, 18);
 							}
 							else if (Draw.menuListModel.getText().equals("游戏积分"))
 							{
 								StringBuffer message = new StringBuffer();
 								message.append("当前积分：");
 								message.append(BattleHelper.getScore());
-								Game.ScreenSize.showMessage(message.toString(), (byte)0, 0);
+								Game.instance.showMessage(message.toString(), (byte)0, 0);
 							}
 						}
 						else if (key == Keys.backKey)
@@ -618,27 +618,27 @@ public final class KeyInputHandler
 					{
 						if (key == Keys.okKey || key == Canvas.FIRE)
 						{
-							byte slotIdx = Game.ScreenSize.scene.menu.saveIndex;
+							byte slotIdx = Game.instance.scene.menu.saveIndex;
 
 							if (Draw.state == 15)
 							{
 								if (!ItemShop.fourthUnlocked && slotIdx > 0)
 								{
-									Game.ScreenSize.scene.storeMenu = null;
-									Game.ScreenSize.scene.showStore(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
+									Game.instance.scene.storeMenu = null;
+									Game.instance.scene.showStore(ItemShop.itemTable[20][0], "该存档为附加存档，是否开启全部附加存档？", 2, 500, (byte)1, (byte)1);
 									// 已开通（不用再买）时只有一句提示，商店没有打开购买：回到存档列表
-									if (Game.ScreenSize.scene.storeMenu.mode != 1)
-										Game.ScreenSize.scene.subState = 1;
+									if (Game.instance.scene.storeMenu.mode != 1)
+										Game.instance.scene.subState = 1;
 								}
-								else if (Game.ScreenSize.scene.menu.loading == null)
+								else if (Game.instance.scene.menu.loading == null)
 								{
-									Game.ScreenSize.scene.menu.loading = new LoadingScreen();
+									Game.instance.scene.menu.loading = new LoadingScreen();
 									
-									if (Game.ScreenSize.scene.menu.loading != null)
+									if (Game.instance.scene.menu.loading != null)
 									{
-										Game.ScreenSize.scene.menu.loading.mode = 1;
-										Game.ScreenSize.scene.menu.loading.slot = slotIdx;
-										Game.ScreenSize.scene.menu.loading.start();
+										Game.instance.scene.menu.loading.mode = 1;
+										Game.instance.scene.menu.loading.slot = slotIdx;
+										Game.instance.scene.menu.loading.start();
 									}
 								}
 							}
@@ -646,7 +646,7 @@ public final class KeyInputHandler
 							{
 								if (BattleHelper.saveData == null || BattleHelper.saveData[slotIdx] == null)
 								{
-									Game.ScreenSize.showToast("没有存档数据", true);
+									Game.instance.showToast("没有存档数据", true);
 								}
 								else
 								{
@@ -661,21 +661,21 @@ public final class KeyInputHandler
 						}
 						else if (key == Canvas.UP)
 						{
-							if (Game.ScreenSize.scene.menu.saveIndex > 0)
-								--Game.ScreenSize.scene.menu.saveIndex;
+							if (Game.instance.scene.menu.saveIndex > 0)
+								--Game.instance.scene.menu.saveIndex;
 							else
-								Game.ScreenSize.scene.menu.saveIndex = (byte) (BattleHelper.saveSlots.length-1);
+								Game.instance.scene.menu.saveIndex = (byte) (BattleHelper.saveSlots.length-1);
 						}
 						else if (key == Canvas.DOWN)
 						{						
-							if (Game.ScreenSize.scene.menu.saveIndex < BattleHelper.saveSlots.length - 1)
-								++Game.ScreenSize.scene.menu.saveIndex;
+							if (Game.instance.scene.menu.saveIndex < BattleHelper.saveSlots.length - 1)
+								++Game.instance.scene.menu.saveIndex;
 							else
-								Game.ScreenSize.scene.menu.saveIndex = 0;
+								Game.instance.scene.menu.saveIndex = 0;
 						}
 						else if (key == Keys.backKey)
 						{
-							if(Game.ScreenSize.scene.menu.loading == null)
+							if(Game.instance.scene.menu.loading == null)
 								Draw.state = 12;
 						}
 					}
@@ -687,7 +687,7 @@ public final class KeyInputHandler
 						}
 						else if (key == Keys.backKey)
 						{
-							Draw.showMenu(Game.ScreenSize.scene.menu.systemMenuItems, true, true);						
+							Draw.showMenu(Game.instance.scene.menu.systemMenuItems, true, true);						
 							Draw.state = 12;
 						}
 						else if (key == Canvas.UP || key == Canvas.DOWN)
@@ -700,12 +700,12 @@ public final class KeyInputHandler
 						if (key == Keys.backKey)
 						{
 							Draw.state = 14;
-							Game.ScreenSize.scene.menu.helpPanel = null;
+							Game.instance.scene.menu.helpPanel = null;
 
 						}
-						else if (Game.ScreenSize.scene.menu.helpPanel!= null)
+						else if (Game.instance.scene.menu.helpPanel!= null)
 						{
-							Game.ScreenSize.scene.menu.helpPanel.handleKey(key);
+							Game.instance.scene.menu.helpPanel.handleKey(key);
 						}
 
 					}
@@ -747,7 +747,7 @@ public final class KeyInputHandler
 						}
 						else
 						{
-							Game.ScreenSize.showToast(SceneSwitcher.failMessage, true);
+							Game.instance.showToast(SceneSwitcher.failMessage, true);
 						}
 					}
 					Draw.state = 0;
@@ -829,7 +829,7 @@ public final class KeyInputHandler
 						}
 						else
 						{
-							Game.ScreenSize.showToast("此人火门暂未开启", true);
+							Game.instance.showToast("此人火门暂未开启", true);
 						}
 					}
 				}
@@ -839,13 +839,13 @@ public final class KeyInputHandler
 				handleCursorKey(key, 1);
 			}
 			
-			if ( Game.ScreenSize.scene.scriptRunner.running  && !Game.ScreenSize.hideHints)
+			if ( Game.instance.scene.scriptRunner.running  && !Game.instance.hideHints)
 			{
-				Game.ScreenSize.scene.scriptRunner.running = false;
+				Game.instance.scene.scriptRunner.running = false;
 				
 				Draw.messageBox = null;
 				
-				Game.ScreenSize.scene.scriptRunner.next(3);
+				Game.instance.scene.scriptRunner.next(3);
 			}
 
 		} catch (Exception ex) {
@@ -877,11 +877,11 @@ public final class KeyInputHandler
 		Draw.resetMenuState();
 		Draw.menuListModel = null;
 		Draw.messageBox = null;
-		Game.ScreenSize.scene.menu = null;		
+		Game.instance.scene.menu = null;		
 		
-		Game.ScreenSize.scene.resetAndPlay();
+		Game.instance.scene.resetAndPlay();
 
-		Game.ScreenSize.scene.updateActors();
+		Game.instance.scene.updateActors();
 
 		if (GameConfig.lowMemory)
 		{
@@ -906,7 +906,7 @@ public final class KeyInputHandler
 				{
 					if (Draw.popupOptions[Draw.popupIndex].equals("使用"))
 					{
-						short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
+						short itemId = Game.instance.scene.menu.itemList.selectedItem().id;
 
 						int idx = ItemTable.indexOf(itemId);
 						if (idx >= 0)
@@ -914,24 +914,24 @@ public final class KeyInputHandler
 							byte kind = ItemTable.types[idx];
 							if(kind == 1)
 							{	
-								int targetCount = ItemTable.getTargetCount(Game.ScreenSize.scene.menu.itemList.selectedItem().id);
+								int targetCount = ItemTable.getTargetCount(Game.instance.scene.menu.itemList.selectedItem().id);
 								if (targetCount == 1)
 								{
-									Game.ScreenSize.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
+									Game.instance.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
 								}
 								else
 								{
-									Game.ScreenSize.scene.menu.selectedHeroes = new byte[Draw.heroes.length];
+									Game.instance.scene.menu.selectedHeroes = new byte[Draw.heroes.length];
 
-									for (int i = 0; i < Game.ScreenSize.scene.menu.selectedHeroes.length; i++)
+									for (int i = 0; i < Game.instance.scene.menu.selectedHeroes.length; i++)
 									{
-										Game.ScreenSize.scene.menu.selectedHeroes[i] = (byte)i;
+										Game.instance.scene.menu.selectedHeroes[i] = (byte)i;
 									}
 								}
 							}
 							else if(kind == 2)
 							{
-								Game.ScreenSize.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
+								Game.instance.scene.menu.selectedHeroes = new byte[] { Draw.lastHero };
 							}
 
 							Draw.pendingIndex = 0;
@@ -943,13 +943,13 @@ public final class KeyInputHandler
 					{
 						if (Draw.popupOptions[Draw.popupIndex].equals("出售"))
 						{
-							short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
+							short itemId = Game.instance.scene.menu.itemList.selectedItem().id;
 
 							int idx = ItemTable.indexOf(itemId);
 							
 							if (idx >= 0)
 							{
-								int count = Game.ScreenSize.scene.menu.itemList.selectedItem().count;
+								int count = Game.instance.scene.menu.itemList.selectedItem().count;
 
 								if (count > 0)
 								{
@@ -959,7 +959,7 @@ public final class KeyInputHandler
 									message.append("出售该道具获取银两");
 									message.append(count*price);
 									message.append("，是否出售？");
-									Game.ScreenSize.showMessage(message.toString(), (byte)1, 3);
+									Game.instance.showMessage(message.toString(), (byte)1, 3);
 								}
 							}
 						}
@@ -987,25 +987,25 @@ public final class KeyInputHandler
 				Draw.detailPanel = null;
 				Draw.messageBox = null;
 
-				if (Game.ScreenSize.scene.menu.bagTab == 0)
+				if (Game.instance.scene.menu.bagTab == 0)
 				{
-					if (Game.ScreenSize.scene.menu.itemList.size() > 0)
+					if (Game.instance.scene.menu.itemList.size() > 0)
 					{
-						Game.ScreenSize.scene.menu.itemList.selected = true;
+						Game.instance.scene.menu.itemList.selected = true;
 						Draw.state = 8;
 					}
 					else
-						Game.ScreenSize.showToast("包中无道具", true);
+						Game.instance.showToast("包中无道具", true);
 				}
-				else if (Game.ScreenSize.scene.menu.bagTab == 1)
+				else if (Game.instance.scene.menu.bagTab == 1)
 				{
-					if (Game.ScreenSize.scene.menu.specialItemList.size() > 0)
+					if (Game.instance.scene.menu.specialItemList.size() > 0)
 					{
-						Game.ScreenSize.scene.menu.specialItemList.selected = true;
+						Game.instance.scene.menu.specialItemList.selected = true;
 						Draw.state = 9;
 					}
 					else
-						Game.ScreenSize.showToast("包中无道具", true);
+						Game.instance.showToast("包中无道具", true);
 				}
 			}
 			else if (key == Keys.backKey)
@@ -1013,9 +1013,9 @@ public final class KeyInputHandler
 				if (!resetIfPending())
 				{
 					Draw.page = 1;
-					Game.ScreenSize.scene.menu.itemList = null;
-					Game.ScreenSize.scene.menu.allEquipList = null;
-					Game.ScreenSize.scene.menu.bagTab = 0;
+					Game.instance.scene.menu.itemList = null;
+					Game.instance.scene.menu.allEquipList = null;
+					Game.instance.scene.menu.bagTab = 0;
 				}
 
 				Draw.detailPanel = null;
@@ -1023,16 +1023,16 @@ public final class KeyInputHandler
 			}
 			else
 			{
-				Game.ScreenSize.scene.menu.bagTab = wrapIndex(key, 1, Game.ScreenSize.scene.menu.itemTabNames.length, Game.ScreenSize.scene.menu.bagTab);
+				Game.instance.scene.menu.bagTab = wrapIndex(key, 1, Game.instance.scene.menu.itemTabNames.length, Game.instance.scene.menu.bagTab);
 			}
 		}
 		else if (Draw.state == 8)
 		{
 			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
-				if (Game.ScreenSize.scene.menu.itemList != null && Game.ScreenSize.scene.menu.itemList.size() > 0)
+				if (Game.instance.scene.menu.itemList != null && Game.instance.scene.menu.itemList.size() > 0)
 				{
-					short itemId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
+					short itemId = Game.instance.scene.menu.itemList.selectedItem().id;
 
 					int idx = ItemTable.indexOf(itemId);
 					
@@ -1052,7 +1052,7 @@ public final class KeyInputHandler
 			else if (key == Keys.backKey)
 			{
 				Draw.resetMenuState();
-				Game.ScreenSize.scene.menu.itemList.selected = false;
+				Game.instance.scene.menu.itemList.selected = false;
 				Draw.state = 6;
 
 				Draw.detailPanel = null;
@@ -1060,7 +1060,7 @@ public final class KeyInputHandler
 			}
 			else 
 			{
-				Game.ScreenSize.scene.menu.itemList.handleKey(key, true);
+				Game.instance.scene.menu.itemList.handleKey(key, true);
 				Draw.detailPanel = null;
 			}
 		}
@@ -1073,7 +1073,7 @@ public final class KeyInputHandler
 			else if (key == Keys.backKey)
 			{
 				Draw.resetMenuState();
-				Game.ScreenSize.scene.menu.specialItemList.selected = false;
+				Game.instance.scene.menu.specialItemList.selected = false;
 				Draw.state = 6;
 
 				Draw.detailPanel = null;
@@ -1081,7 +1081,7 @@ public final class KeyInputHandler
 			}
 			else
 			{
-				Game.ScreenSize.scene.menu.specialItemList.handleKey(key, true);
+				Game.instance.scene.menu.specialItemList.handleKey(key, true);
 				Draw.detailPanel = null;
 			}
 		}
@@ -1089,40 +1089,40 @@ public final class KeyInputHandler
 		{
 			if (key == Keys.okKey || key == Canvas.FIRE)
 			{
-				BattleUnit[] units = Game.ScreenSize.scene.menu.getSelectedHeroes();
+				BattleUnit[] units = Game.instance.scene.menu.getSelectedHeroes();
 
 				if (units != null)
 				{
-					short chosenId = Game.ScreenSize.scene.menu.itemList.selectedItem().id;
+					short chosenId = Game.instance.scene.menu.itemList.selectedItem().id;
 
 					String message = BattleHelper.checkItemUse(units, chosenId);
 					if (message != null)
 					{
 						if (!message.equals(""))
 						{
-							Game.ScreenSize.showMessage(message, (byte)0, 0);
+							Game.instance.showMessage(message, (byte)0, 0);
 						}
 					}
 					else
 					{
 						BattleHelper.useItem(units, chosenId);
-						Game.ScreenSize.scene.menu.buildItemList();
-						Game.ScreenSize.scene.menu.closeBags();
+						Game.instance.scene.menu.buildItemList();
+						Game.instance.scene.menu.closeBags();
 						Draw.detailPanel = null;
 					}
 				}
 			}
 			else if (key == Keys.backKey)
 			{
-				Game.ScreenSize.scene.menu.closeBags();
+				Game.instance.scene.menu.closeBags();
 				Draw.detailPanel = null;
 				Draw.messageBox = null;
 			}
 			else
 			{
-				if (Game.ScreenSize.scene.menu.selectedHeroes != null && Game.ScreenSize.scene.menu.selectedHeroes.length == 1)
+				if (Game.instance.scene.menu.selectedHeroes != null && Game.instance.scene.menu.selectedHeroes.length == 1)
 				{
-					Game.ScreenSize.scene.menu.selectedHeroes[0] = wrapIndex(key, 3, Draw.heroes.length, Game.ScreenSize.scene.menu.selectedHeroes[0]);
+					Game.instance.scene.menu.selectedHeroes[0] = wrapIndex(key, 3, Draw.heroes.length, Game.instance.scene.menu.selectedHeroes[0]);
 				}
 				else
 				{
@@ -1147,11 +1147,11 @@ public final class KeyInputHandler
 			}
 			else if (key == Canvas.UP || key == Canvas.DOWN)
 			{
-				if(Game.ScreenSize.scene.menu.questList!= null)
-					Game.ScreenSize.scene.menu.questList.handleKey(key,true);
+				if(Game.instance.scene.menu.questList!= null)
+					Game.instance.scene.menu.questList.handleKey(key,true);
 				Draw.detailPanel = null;
 			}
-			else if ((key == Keys.okKey || key == Canvas.FIRE) && Game.ScreenSize.scene.menu.questList != null)
+			else if ((key == Keys.okKey || key == Canvas.FIRE) && Game.instance.scene.menu.questList != null)
 			{
 				Draw.state = 24;
 			}
@@ -1160,12 +1160,12 @@ public final class KeyInputHandler
 				if (category == 1)
 				{
 					Draw.questTab = wrapIndex(key, 1, 3, Draw.questTab);
-					Game.ScreenSize.scene.menu.loadQuests(1);
+					Game.instance.scene.menu.loadQuests(1);
 				}
 				else
 				{
 					Draw.questTab = wrapIndex(key, 1, 2, Draw.questTab);
-					Game.ScreenSize.scene.menu.loadQuests(0);
+					Game.instance.scene.menu.loadQuests(0);
 				}
 
 				Draw.detailPanel = null;
@@ -1205,15 +1205,15 @@ public final class KeyInputHandler
 
 	private static boolean resetIfPending()
 	{		
-		if (resetPending || Game.ScreenSize.scene.scriptRunner.awaitMenuClose)
+		if (resetPending || Game.instance.scene.scriptRunner.awaitMenuClose)
 		{
 			resetGame();
 			resetPending = false;
 
-			if (Game.ScreenSize.scene.scriptRunner.awaitMenuClose)
+			if (Game.instance.scene.scriptRunner.awaitMenuClose)
 			{
-				Game.ScreenSize.scene.scriptRunner.awaitMenuClose = false;
-				Game.ScreenSize.scene.scriptRunner.next(0);
+				Game.instance.scene.scriptRunner.awaitMenuClose = false;
+				Game.instance.scene.scriptRunner.next(0);
 			}
 
 			return true;

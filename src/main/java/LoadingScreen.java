@@ -18,7 +18,7 @@ public final class LoadingScreen implements Runnable
   public final void start()
   {
     progress = 0;
-    Game game = Game.ScreenSize;
+    Game game = Game.instance;
     if ((game.title != null) && (game.title.state == 1)) {
       title = game.title;
     }
@@ -54,8 +54,8 @@ public final class LoadingScreen implements Runnable
 
   public final void paint(Graphics g)
   {
-    int w = Game.ScreenSize.screenWidth;
-    int h = Game.ScreenSize.screenHeight;
+    int w = Game.instance.screenWidth;
+    int h = Game.instance.screenHeight;
     g.setColor(0);
     g.fillRect(0, 0, w, h);
     int barWidth = w - 60;

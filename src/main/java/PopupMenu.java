@@ -42,8 +42,8 @@ public final class PopupMenu
     {
         if (!isActive())
             return;
-        int w = Game.ScreenSize.screenWidth;
-        int h = Game.ScreenSize.screenHeight;
+        int w = Game.instance.screenWidth;
+        int h = Game.instance.screenHeight;
         int cw = w * step / STEPS / 2;
         int ch = h * step / STEPS / 2;
         g.setColor(0);
@@ -66,7 +66,7 @@ public final class PopupMenu
         {
             g.fillRect(0, 0, w, h);
             closing = false;
-            Game.ScreenSize.scene.startLoading();
+            Game.instance.scene.startLoading();
         }
     }
 }

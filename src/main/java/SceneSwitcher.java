@@ -9,7 +9,7 @@ public final class SceneSwitcher
 	/** 打开菜单：1 菜单栏，5 物品，7 任务 */
 	public static void open(int page)
 	{
-		GameScene scene = Game.ScreenSize.scene;
+		GameScene scene = Game.instance.scene;
 		Draw.heroes = BattleHelper.party;
 		Draw.heroIndex = 0;
 		Draw.page = (byte) page;

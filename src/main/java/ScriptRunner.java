@@ -275,7 +275,7 @@ public final class ScriptRunner
 
     private void command(String[] row)
     {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         String c = row[0].trim();
         if (c.equals("对话"))
         {
@@ -310,7 +310,7 @@ public final class ScriptRunner
         else if (c.equals("银两"))
         {
             BattleHelper.addMoney(arg(row, 1, 0));
-            Game.ScreenSize.showMessage("获得<1>银两" + arg(row, 1, 0) + "</>", (byte) 0, 0);
+            Game.instance.showMessage("获得<1>银两" + arg(row, 1, 0) + "</>", (byte) 0, 0);
         }
         else if (c.equals("道具"))
         {
@@ -319,7 +319,7 @@ public final class ScriptRunner
             if (index >= 0)
             {
                 ItemTable.add(arg(row, 1, 0), arg(row, 2, 1));
-                Game.ScreenSize.showMessage("获得<1>" + ItemTable.names[index] + "</>" + arg(row, 2, 1) + "个", (byte) 0, 0);
+                Game.instance.showMessage("获得<1>" + ItemTable.names[index] + "</>" + arg(row, 2, 1) + "个", (byte) 0, 0);
             }
         }
         else if (c.equals("装备"))
@@ -329,7 +329,7 @@ public final class ScriptRunner
             if (index >= 0)
             {
                 BattleHelper.addEquipment(new Equipment((short) arg(row, 1, 0), (short) arg(row, 2, -1)));
-                Game.ScreenSize.showMessage("获得<1>" + Equipment.names[index] + "</>", (byte) 0, 0);
+                Game.instance.showMessage("获得<1>" + Equipment.names[index] + "</>", (byte) 0, 0);
             }
         }
         else if (c.equals("入队"))
@@ -355,7 +355,7 @@ public final class ScriptRunner
             if (index >= 0)
             {
                 Talent.artifacts[index].active = true;
-                Game.ScreenSize.showMessage("获得神器<1>" + Talent.artifacts[index].name + "</>", (byte) 0, 0);
+                Game.instance.showMessage("获得神器<1>" + Talent.artifacts[index].name + "</>", (byte) 0, 0);
             }
         }
         else if (c.equals("离队"))
@@ -481,7 +481,7 @@ public final class ScriptRunner
         else if (c.equals("旁白"))
         {
             suspended = true;
-            scene.showSkipPrompt(row[1], Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight - TextUtil.lineHeight - 4, 0xFFFFFF, null);
+            scene.showSkipPrompt(row[1], Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.lineHeight - 4, 0xFFFFFF, null);
         }
         else if (c.equals("故事"))
         {
@@ -581,9 +581,9 @@ public final class ScriptRunner
     // 出现动画、镜头到位后：角色瞬移到目标位置
     public final void execute(short id, short x, short y, short direction, short extra)
     {
-        Game.ScreenSize.scene.hasCutscene = false;
-        Game.ScreenSize.scene.cutsceneRunning = false;
-        Game.ScreenSize.scene.hasCameraTarget = false;
+        Game.instance.scene.hasCutscene = false;
+        Game.instance.scene.cutsceneRunning = false;
+        Game.instance.scene.hasCameraTarget = false;
         placeActor(id, x, y, direction, extra);
         next(0);
     }
@@ -591,7 +591,7 @@ public final class ScriptRunner
     // 把角色放到 x,y 并转向
     static void placeActor(short id, short x, short y, short direction, short extra)
     {
-        BattleUnit unit = Game.ScreenSize.scene.findActor(id);
+        BattleUnit unit = Game.instance.scene.findActor(id);
         if (unit != null)
         {
             unit.moveTo(x, y);
@@ -669,7 +669,7 @@ public final class ScriptRunner
     // 遇敌区：主角在区内走动时随机遇敌
     public final void checkAreas(short[] rect)
     {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         if (current != null || rect == null || GameScene.flying)
             return;
         boolean moved = lastX >= 0 && (rect[0] != lastX || rect[1] != lastY);
@@ -692,7 +692,7 @@ public final class ScriptRunner
     // 地图上的怪物：碰到主角即开战，战后移除
     public final void checkZones(short[] rect)
     {
-        GameScene scene = Game.ScreenSize.scene;
+        GameScene scene = Game.instance.scene;
         if (current != null || rect == null || GameScene.flying || scene.spriteManager == null || scene.spriteManager.sprites == null)
             return;
         for (int i = 0; i < scene.spriteManager.sprites.length; i++)

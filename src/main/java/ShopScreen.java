@@ -169,31 +169,31 @@ public final class ShopScreen {
     }
 
     public final void paint(Graphics g) {
-        if (Game.ScreenSize.scene.paused) {
-            if (Game.ScreenSize.scene.toolbar != null) {
-                Game.ScreenSize.scene.toolbar.render(g);
+        if (Game.instance.scene.paused) {
+            if (Game.instance.scene.toolbar != null) {
+                Game.instance.scene.toolbar.render(g);
             }
             return;
         }
         Draw.blinkOffset = 0;
-        if (Game.ScreenSize.frameCount % Draw.blinkPeriod == 0) {
+        if (Game.instance.frameCount % Draw.blinkPeriod == 0) {
             Draw.blinkOffset = 3;
         }
 
         try {
             Draw.drawTitleBackground(g, "\u5546\u5e97");
-            int listW = Game.ScreenSize.screenWidth - 26;
+            int listW = Game.instance.screenWidth - 26;
             // List height: what remains after header, gold row, description panel and margins
-            int listH = Game.ScreenSize.screenHeight - 70 - 43 - 60 - 16 - silverLabel.getHeight();
+            int listH = Game.instance.screenHeight - 70 - 43 - 60 - 16 - silverLabel.getHeight();
             if (list != null) {
                 list.setItemSize(listW, TextUtil.lineHeight + 2);
                 list.setBounds(13, 43, listW, listH);
                 list.paint(g);
             }
 
-            short numberGap = (short) ((Game.ScreenSize.screenWidth / 2 - 13 - silverLabel.getWidth()) / 2 - 13);
+            short numberGap = (short) ((Game.instance.screenWidth / 2 - 13 - silverLabel.getWidth()) / 2 - 13);
             int btnY = listH + 43 + 8;
-            int btnX = 13 + Game.ScreenSize.screenWidth >> 1;
+            int btnX = 13 + Game.instance.screenWidth >> 1;
             g.drawImage(silverLabel, btnX, btnY, 20);
             TextUtil.drawNumber(g, BattleHelper.silver, numberGap + btnX + silverLabel.getWidth(), btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
 
@@ -206,8 +206,8 @@ public final class ShopScreen {
             }
             g.drawImage(titleBar, 13, panelBot, 0);
             int descY = panelBot + hintIcon.getHeight();
-            int descW = Game.ScreenSize.screenWidth - 26;
-            short centerX = (short) ((Game.ScreenSize.screenWidth + 13 + titleBar.getWidth()) / 2);
+            int descW = Game.instance.screenWidth - 26;
+            short centerX = (short) ((Game.instance.screenWidth + 13 + titleBar.getWidth()) / 2);
             g.drawImage(hintIcon, centerX, descY - hintIcon.getHeight() / 2, 3);
             if (panel == null) {
                 panel = new TextPanel();
@@ -259,8 +259,8 @@ public final class ShopScreen {
                     dialogBg = ImageLoader.load("/sys/240menust14.png", 0);
                 }
                 int dialogW = dialogBg.getWidth() + 30;
-                int dx = Game.ScreenSize.screenWidth - dialogW >> 1;
-                int dy = Game.ScreenSize.screenHeight - 150 >> 1;
+                int dx = Game.instance.screenWidth - dialogW >> 1;
+                int dy = Game.instance.screenHeight - 150 >> 1;
                 Draw.drawPanelBgStyled(g, dx, dy, dialogW, 150, 1);
                 String actionText = "\u8d2d\u4e70";
                 if (shopType == 2 || shopType == 4) {
@@ -268,7 +268,7 @@ public final class ShopScreen {
                 }
                 String itemName = shopType == 3 || shopType == 4 ? Equipment.names[idx] : ItemTable.names[idx];
 
-                TextUtil.drawOutlinedString(g, itemName, Game.ScreenSize.screenWidth >> 1, dy + 8, 0, 16777215, 17);
+                TextUtil.drawOutlinedString(g, itemName, Game.instance.screenWidth >> 1, dy + 8, 0, 16777215, 17);
                 short qtyY = (short) (dy + 16 + TextUtil.lineHeight + arrowIcon.getHeight() / 2);
                 short qtyX = (short) (dx + (dialogW + 13 + quantityLabel.getWidth()) / 2);
                 short glyphW = (short) (TextUtil.digitCount(quantity) * HudRenderer.digitWidth9);
@@ -302,12 +302,12 @@ public final class ShopScreen {
                 g.drawImage(silverLabel, dx + 13, subY2, 6);
                 TextUtil.drawNumber(g, BattleHelper.silver, qtyX, subY2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
                 qtyY = (short) (dy + 150 - 8 - TextUtil.lineHeight - 2);
-                g.drawImage(dialogBg, Game.ScreenSize.screenWidth >> 1, qtyY, 33);
+                g.drawImage(dialogBg, Game.instance.screenWidth >> 1, qtyY, 33);
                 g.setColor(16777215);
                 g.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dialogW / 2, dy + 150 - 2, 33);
                 HudRenderer.drawSoftKeyIcons(g, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dialogW - HudRenderer.lineGap);
             } else {
-                HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+                HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
             }
             StringBuffer sb = new StringBuffer();
             if (mode == 0) {
@@ -330,11 +330,11 @@ public final class ShopScreen {
 
     public final void onKey(int keyCode) {
         try {
-            if (Game.ScreenSize.scene.paused) {
-                if (Game.ScreenSize.scene.toolbar == null) {
+            if (Game.instance.scene.paused) {
+                if (Game.instance.scene.toolbar == null) {
                     return;
                 }
-                Game.ScreenSize.scene.toolbar.handleKey(keyCode);
+                Game.instance.scene.toolbar.handleKey(keyCode);
                 return;
             }
 
@@ -348,17 +348,17 @@ public final class ShopScreen {
                     Draw.messageBox = null;
                     self.mode = 1;
                 } else if (keyCode == Keys.backKey) {
-                    Game.ScreenSize.scene.tradeMenu = null;
+                    Game.instance.scene.tradeMenu = null;
                     itemTable = null;
                     equipTable = null;
                     list = null;
                     HudRenderer.sysDigitImage9 = null;
                     if (self.origin == 0) {
-                        Game.ScreenSize.scene.resetAndPlay();
-                        Game.ScreenSize.scene.updateActors();
-                        Game.ScreenSize.scene.scriptRunner.next(0);
+                        Game.instance.scene.resetAndPlay();
+                        Game.instance.scene.updateActors();
+                        Game.instance.scene.scriptRunner.next(0);
                     }
-                    Game.ScreenSize.scene.subState = self.origin;
+                    Game.instance.scene.subState = self.origin;
                     if (GameConfig.lowMemory) {
                         Draw.releaseImages();
                         ImageLoader.release(0);
@@ -373,12 +373,12 @@ public final class ShopScreen {
                 if (keyCode == Keys.okKey || keyCode == Canvas.FIRE) {
                     if (self.shopType == 1 || self.shopType == 3) {
                         if (!self.canAfford(self.quantity)) {
-                            Game.ScreenSize.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
+                            Game.instance.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
                             return;
                         }
                         if (self.shopType == 1) {
                             if (ItemTable.usedSlots() >= BattleHelper.itemCapacity) {
-                                Game.ScreenSize.showMessage("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", (byte) 0, 0);
+                                Game.instance.showMessage("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", (byte) 0, 0);
                                 return;
                             }
                         } else if (self.shopType == 3) {
@@ -391,7 +391,7 @@ public final class ShopScreen {
                                     sb.append("\u5df2\u6ee1");
                                 }
                                 sb.append("\uff0c\u65e0\u6cd5\u8d2d\u4e70").append(self.quantity).append("\u4ef6\u88c5\u5907\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
-                                Game.ScreenSize.showMessage(sb.toString(), (byte) 0, 0);
+                                Game.instance.showMessage(sb.toString(), (byte) 0, 0);
                                 return;
                             }
                         }
@@ -410,7 +410,7 @@ public final class ShopScreen {
                         }
                         BattleHelper.addMoney(salePrice);
                         self.quantity = 1;
-                        Game.ScreenSize.showToast("\u5df2\u5356\u51fa", true);
+                        Game.instance.showToast("\u5df2\u5356\u51fa", true);
                         self.refreshItems();
                     }
                     self.mode = 0;
@@ -425,7 +425,7 @@ public final class ShopScreen {
                     } else if (keyCode == Canvas.RIGHT) {
                         if (self.shopType == 1 || self.shopType == 3) {
                             if (!self.canAfford(self.quantity + 1)) {
-                                Game.ScreenSize.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
+                                Game.instance.showMessage("\u94f6\u4e24\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u94f6\u4e24\uff1f", (byte) 1, 2);
                                 return;
                             }
                             self.quantity = (short) (self.quantity + 1);
@@ -488,6 +488,6 @@ public final class ShopScreen {
         BattleHelper.silver -= cost;
         quantity = 1;
         panel = null;
-        Game.ScreenSize.showToast("\u8d2d\u4e70\u6210\u529f", true);
+        Game.instance.showToast("\u8d2d\u4e70\u6210\u529f", true);
     }
 }

@@ -34,12 +34,12 @@ public final class SilverShop implements Screen {
 
 	public SilverShop() {
 		this.marginX = 20;
-		if (Game.ScreenSize.screenWidth <= 176) {
+		if (Game.instance.screenWidth <= 176) {
 			this.marginX = 10;
 		}
 		this.panelY = (short) (this.padding + TextUtil.fontHeight + this.padding);
-		this.panelWidth = (short) (Game.ScreenSize.screenWidth - (this.marginX << 1));
-		this.panelHeight = (short)(Game.ScreenSize.screenHeight - this.panelY - (HudRenderer.lineGap + TextUtil.fontHeight) - 30);
+		this.panelWidth = (short) (Game.instance.screenWidth - (this.marginX << 1));
+		this.panelHeight = (short)(Game.instance.screenHeight - this.panelY - (HudRenderer.lineGap + TextUtil.fontHeight) - 30);
 		this.confirmId = ItemShop.itemTable[8][0];
 	}
 
@@ -59,7 +59,7 @@ public final class SilverShop implements Screen {
 			}
 			this.buildDialog(true);
 			this.state = 1;
-			Game.ScreenSize.scene.paused = true;
+			Game.instance.scene.paused = true;
 			Draw.messageBox = null; // the hint below is this screen's, not the one of the screen it opens over
 		}
 		if (GameConfig.lowMemory) {
@@ -75,12 +75,12 @@ public final class SilverShop implements Screen {
 		if (this.state == 1) {
 			if (!GameConfig.touchEnabled) {
 				if (this.dialog != null && !this.dialog.isAtEnd()) {
-					HudRenderer.drawSoftKeyIcons(g, (byte) 2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(g, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
 				} else {
-					HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+					HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
 				}
 			}
-			TextUtil.drawOutlinedString(g, "购买银两", Game.ScreenSize.screenWidth >> 1, this.padding, 11867911, 16776944, 17);
+			TextUtil.drawOutlinedString(g, "购买银两", Game.instance.screenWidth >> 1, this.padding, 11867911, 16776944, 17);
 			g.setColor(255);
 			this.dialog.paint(g, 0);
 			Draw.drawMessage(g, "按<img>/sys/wenzi29.png</>或 5键进入购买界面", 0, 0, 0, 0, false);
@@ -90,8 +90,8 @@ public final class SilverShop implements Screen {
 			g.drawImage(this.buttonImage, this.marginX, this.panelY + this.panelHeight, 20);
 			HudRenderer.loadDigitImages(9);
 			TextUtil.drawNumber(g, BattleHelper.silver, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,20);
-		} else if (this.state == 3 && Game.ScreenSize.scene.touchInput != null) {
-			Game.ScreenSize.scene.touchInput.paint(g);
+		} else if (this.state == 3 && Game.instance.scene.touchInput != null) {
+			Game.instance.scene.touchInput.paint(g);
 		}
 	}
 
@@ -101,8 +101,8 @@ public final class SilverShop implements Screen {
 	protected final void handleKey(int keyCode) {
 		if (this.state == 1) {
 			if (keyCode == Keys.backKey) {
-				Game.ScreenSize.scene.toolbar = null;
-				Game.ScreenSize.scene.paused = false;
+				Game.instance.scene.toolbar = null;
+				Game.instance.scene.paused = false;
 				Draw.messageBox = null;
 				if (GameConfig.lowMemory) {
 					ImageLoader.freeMemory();
@@ -132,8 +132,8 @@ public final class SilverShop implements Screen {
 			} else if (this.dialog != null) {
 				this.dialog.handleKey(keyCode);
 			}
-		} else if (this.state == 3 && Game.ScreenSize.scene.touchInput != null) {
-			Game.ScreenSize.scene.touchInput.keyPressed(keyCode);
+		} else if (this.state == 3 && Game.instance.scene.touchInput != null) {
+			Game.instance.scene.touchInput.keyPressed(keyCode);
 		}
 	}
 
@@ -145,9 +145,9 @@ public final class SilverShop implements Screen {
 		BattleHelper.silver += reward;
 		ItemShop.bonusCount++;
 		ItemShop.saveState();
-		if ((Game.ScreenSize.scene.subState != 3 || Game.ScreenSize.scene.tradeMenu == null || Game.ScreenSize.scene.tradeMenu.mode != 2) && !GameScene.inGourd) {
+		if ((Game.instance.scene.subState != 3 || Game.instance.scene.tradeMenu == null || Game.instance.scene.tradeMenu.mode != 2) && !GameScene.inGourd) {
 			BattleHelper.saveGame(0);
-			Game.ScreenSize.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+			Game.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
 		}
 		this.buildDialog(true);
 		this.state = 1;
@@ -190,8 +190,8 @@ public final class SilverShop implements Screen {
 			this.grantGift();
 		} else {
 			this.state = 1;
-			Game.ScreenSize.showToast("购买失败", true);
+			Game.instance.showToast("购买失败", true);
 		}
-		Game.ScreenSize.scene.touchInput = null;
+		Game.instance.scene.touchInput = null;
 	}
 }

@@ -57,7 +57,7 @@ public final class SkipPrompt
             left -= row.length();
             g.drawString(row, centerX, top + i * TextUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        g.setClip(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+        g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         if (shown < total)
             shown++;
     }

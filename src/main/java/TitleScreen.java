@@ -92,7 +92,7 @@ public final class TitleScreen
   {
     if (state == 7)
     {
-      if ((TextUtil.contains(Game.ScreenSize.keyStates, Canvas.DOWN)) || (TextUtil.contains(Game.ScreenSize.keyStates, Canvas.FIRE)))
+      if ((TextUtil.contains(Game.instance.keyStates, Canvas.DOWN)) || (TextUtil.contains(Game.instance.keyStates, Canvas.FIRE)))
         scrollSpeed = 10;
       else
         scrollSpeed = 2;
@@ -142,7 +142,7 @@ public final class TitleScreen
           {
             scrollSpeed = 1;
             textX = 10;
-            scrollY = Game.ScreenSize.screenHeight;
+            scrollY = Game.instance.screenHeight;
             scrollLimit = ((short)-(storyLines.length * TextUtil.font.getHeight()));
             state = 7;
           }
@@ -262,7 +262,7 @@ public final class TitleScreen
       {
         if (BattleHelper.saveData[saveSlot] == null)
         {
-          Game.ScreenSize.showToast("没有存档数据", true);
+          Game.instance.showToast("没有存档数据", true);
           return;
         }
         Main.instance.startTime = System.currentTimeMillis();
@@ -344,7 +344,7 @@ public final class TitleScreen
       if (movie != null) {
         if (movie.getFrame() < movie.getFrameCount(movie.getAction()) - 1)
         {
-          if (Game.ScreenSize.frameCount % 2 == 0)
+          if (Game.instance.frameCount % 2 == 0)
             movie.step(true);
         }
         else {
@@ -383,7 +383,7 @@ public final class TitleScreen
 
   private void drawScreen(Graphics g) {
     g.setColor(16777215);
-    g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+    g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
     int bottomMargin = 15;
     if (state == 1) {
@@ -393,47 +393,47 @@ public final class TitleScreen
     }
     else if (state == 2) {
       if (backImage != null) {
-        g.drawImage(backImage, Game.ScreenSize.screenWidth >> 1, Game.ScreenSize.screenHeight >> 1, 3);
+        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
       }
       if (movie != null) {
-        int extraWidth = Game.ScreenSize.screenWidth - 240;
-        int extraHeight = Game.ScreenSize.screenHeight - 320;
+        int extraWidth = Game.instance.screenWidth - 240;
+        int extraHeight = Game.instance.screenHeight - 320;
         movie.paint(g);
         if (extraWidth > 0) {
           g.setColor(0);
-          g.fillRect(0, 0, extraWidth / 2, Game.ScreenSize.screenHeight);
-          g.fillRect(240 + extraWidth / 2, 0, extraWidth / 2, Game.ScreenSize.screenHeight);
+          g.fillRect(0, 0, extraWidth / 2, Game.instance.screenHeight);
+          g.fillRect(240 + extraWidth / 2, 0, extraWidth / 2, Game.instance.screenHeight);
         }
         if (extraHeight > 0) {
           g.setColor(0);
-          g.fillRect(0, 0, Game.ScreenSize.screenWidth, extraHeight / 2);
-          g.fillRect(0, 320 + extraHeight / 2, Game.ScreenSize.screenWidth, extraHeight / 2);
+          g.fillRect(0, 0, Game.instance.screenWidth, extraHeight / 2);
+          g.fillRect(0, 320 + extraHeight / 2, Game.instance.screenWidth, extraHeight / 2);
         }
       }
     }
     else if (state == 3) {
       if (backImage != null) {
-        g.drawImage(backImage, Game.ScreenSize.screenWidth >> 1, Game.ScreenSize.screenHeight >> 1, 3);
+        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
       }
-      if ((Game.ScreenSize.screenHeight == 220) || (Game.ScreenSize.screenHeight == 208) || (Game.ScreenSize.screenHeight == 268))
+      if ((Game.instance.screenHeight == 220) || (Game.instance.screenHeight == 208) || (Game.instance.screenHeight == 268))
       {
         bottomMargin = 12;
       }
 
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 0, Game.ScreenSize.screenWidth / 2 - (HudRenderer.arrowGap << 1) - 4 - Game.ScreenSize.arrowOffset, Game.ScreenSize.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 10);
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 1, Game.ScreenSize.screenWidth / 2 + (HudRenderer.arrowGap << 1) + 4 + Game.ScreenSize.arrowOffset, Game.ScreenSize.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 6);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - (HudRenderer.arrowGap << 1) - 4 - Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 10);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + (HudRenderer.arrowGap << 1) + 4 + Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 6);
 
-      TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.ScreenSize.screenWidth >> 1, Game.ScreenSize.screenHeight - bottomMargin, 16776960, 0, 33);
+      TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.screenWidth >> 1, Game.instance.screenHeight - bottomMargin, 16776960, 0, 33);
 
-      GameScene.paintSnow(g, -5, -5, Game.ScreenSize.screenWidth + 10, Game.ScreenSize.screenHeight + 10, 15, 0, 2);
+      GameScene.paintSnow(g, -5, -5, Game.instance.screenWidth + 10, Game.instance.screenHeight + 10, 15, 0, 2);
 
-      GameScene.paintSparkles(g, -5, -5, Game.ScreenSize.screenWidth + 10, Game.ScreenSize.screenHeight + 10, 10, 0, 2);
+      GameScene.paintSparkles(g, -5, -5, Game.instance.screenWidth + 10, Game.instance.screenHeight + 10, 10, 0, 2);
     }
     else if (state == 10) {
       Draw.drawTitleBackground(g, null);
       drawSelectedItem(g);
-      BattleHelper.drawSaveSlots(g, saveSlot, 15, 45, Game.ScreenSize.screenWidth - 30);
-      HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+      BattleHelper.drawSaveSlots(g, saveSlot, 15, 45, Game.instance.screenWidth - 30);
+      HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
     }
     else
     {
@@ -441,8 +441,8 @@ public final class TitleScreen
         Draw.drawTitleBackground(g, null);
         drawSelectedItem(g);
 
-        int panelWidth = Game.ScreenSize.screenWidth - 30;
-        int panelHeight = Game.ScreenSize.screenHeight - 45 - 30;
+        int panelWidth = Game.instance.screenWidth - 30;
+        int panelHeight = Game.instance.screenHeight - 45 - 30;
 
         if (textBox == null) {
           textBox = new TextPanel();
@@ -460,19 +460,19 @@ public final class TitleScreen
 
         textBox.paint(g);
 
-        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
       }
       else if (state == 5) {
         Draw.drawTitleBackground(g, null);
         drawSelectedItem(g);
         drawVolumeBar(g, GameConfig.volume);
-        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+        HudRenderer.drawSoftKeyIcons(g, (byte)2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
       }
       else if (state == 7) {
         updateScrollSpeed();
 
         g.setColor(0);
-        g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
+        g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         g.setColor(16777215);
         for (int line = 0; (storyLines != null) && (line < storyLines.length); line++) {
           g.drawString(storyLines[line], textX, scrollY + TextUtil.fontHeight * line, 36);
@@ -481,22 +481,22 @@ public final class TitleScreen
       else
       {
         if (state == 8) {
-          TextUtil.drawOutlinedString(g, "按任意键开始", Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight - TextUtil.fontHeight, 16771409, 2171169, 33);
+          TextUtil.drawOutlinedString(g, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 16771409, 2171169, 33);
 
           return;
         }
         if (state == 12) {
           Draw.drawTitleBackground(g, null);
-          HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.ScreenSize.screenHeight - HudRenderer.lineGap, Game.ScreenSize.screenWidth - HudRenderer.lineGap);
+          HudRenderer.drawSoftKeyIcons(g, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
           if (downloadItems != null) {
             int margin = 10;
-            int panelWidth = Game.ScreenSize.screenWidth - 20;
+            int panelWidth = Game.instance.screenWidth - 20;
             int panelHeight = 80;
-            if (Game.ScreenSize.screenHeight >= 262) {
+            if (Game.instance.screenHeight >= 262) {
               panelHeight = 150;
             }
             Draw.drawMenuList(g, margin, margin, panelWidth, panelHeight, TextUtil.fontHeight + 2);
-            HudRenderer.drawScrollingTextSimple(g, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", margin + 13, margin + panelHeight, Game.ScreenSize.screenWidth - 46, Game.ScreenSize.screenHeight - (margin + panelHeight) - 5, 8, 1, 3618615);
+            HudRenderer.drawScrollingTextSimple(g, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", margin + 13, margin + panelHeight, Game.instance.screenWidth - 46, Game.instance.screenHeight - (margin + panelHeight) - 5, 8, 1, 3618615);
           }
         }
         else if (state == 13) {
@@ -506,19 +506,19 @@ public final class TitleScreen
             exitImage = ImageLoader.load("/bin/exit.png", 0);
           }
           g.setColor(0);
-          g.fillRect(0, 0, Game.ScreenSize.screenWidth, Game.ScreenSize.screenHeight);
-          if (exitImage != null) g.drawImage(exitImage, Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight / 2, 3);
+          g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+          if (exitImage != null) g.drawImage(exitImage, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 3);
 
           if (softKeyLeft != null) {
             // these handsets have their soft keys swapped
             if ((GameConfig.phoneModel.equals("E2")) || (GameConfig.phoneModel.equals("E398")) || (GameConfig.phoneModel.equals("L7")) || (GameConfig.phoneModel.equals("L6")) || (GameConfig.phoneModel.equals("K1")) || (GameConfig.phoneModel.equals("V8")) || (GameConfig.phoneModel.equals("V600"))) {
-              g.drawImage(softKeyRight, 0, Game.ScreenSize.screenHeight - softKeyLeft.getHeight(), 20);
-              g.drawImage(softKeyLeft, Game.ScreenSize.screenWidth - softKeyLeft.getWidth(), Game.ScreenSize.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyRight, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyLeft, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
             }
             else
             {
-              g.drawImage(softKeyLeft, 0, Game.ScreenSize.screenHeight - softKeyLeft.getHeight(), 20);
-              g.drawImage(softKeyRight, Game.ScreenSize.screenWidth - softKeyLeft.getWidth(), Game.ScreenSize.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyLeft, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyRight, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
             }
           }
         }
@@ -538,7 +538,7 @@ public final class TitleScreen
     if ((GameConfig.playIntro) && (movie == null)) {
       movie = new Animation();
       movie.load("/movie/movie.av", "/movie/pics", 0);
-      movie.setPosition(Game.ScreenSize.screenWidth / 2, Game.ScreenSize.screenHeight / 2);
+      movie.setPosition(Game.instance.screenWidth / 2, Game.instance.screenHeight / 2);
     }
 
     loader.progress = 10;
@@ -556,7 +556,7 @@ public final class TitleScreen
 
     BattleHelper.musicName = TextUtil.getValue(str, "startMusic");
     storyText = TextUtil.section(str, "startStory:", "startStoryEnd");
-    storyLines = TextUtil.wrapLines(storyText, "\r\n", Game.ScreenSize.screenWidth - 40);
+    storyLines = TextUtil.wrapLines(storyText, "\r\n", Game.instance.screenWidth - 40);
     storyText = null;
 
     loader.progress = 50;
@@ -581,7 +581,7 @@ public final class TitleScreen
 
   private void drawSelectedItem(Graphics g)
   {
-    TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.ScreenSize.getWidth() / 2, 7, 16776960, 0, 17);
+    TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.getWidth() / 2, 7, 16776960, 0, 17);
   }
 
   public static void drawFlowers(Graphics g, int x, int y, int width, int height) {
@@ -608,7 +608,7 @@ public final class TitleScreen
       for (int cnt = 0; cnt < flowerSprites.length; cnt++) {
         flowerSprites[cnt].paint(g);
 
-        if (Game.ScreenSize.frameCount % 3 == 0) {
+        if (Game.instance.frameCount % 3 == 0) {
           flowerSprites[cnt].step(true);
         }
         flowerSprites[cnt].x += flowerSpeedX[cnt];
@@ -639,8 +639,8 @@ public final class TitleScreen
     }
 
     g.setColor(1869567);
-    int left = (Game.ScreenSize.screenWidth - 140) / 2;
-    int top = (Game.ScreenSize.screenHeight - 60) / 2 - 10;
+    int left = (Game.instance.screenWidth - 140) / 2;
+    int top = (Game.instance.screenHeight - 60) / 2 - 10;
 
     for (int row = 0; row < 15; row++) {
       for (int col = 0; col < 20; col++) {
@@ -712,12 +712,12 @@ public final class TitleScreen
     String str = new StringBuffer().append("音量：").append(volume).toString();
 
     int textY = top + 60 + 10;
-    g.drawString(str, Game.ScreenSize.screenWidth / 2, textY, 17);
+    g.drawString(str, Game.instance.screenWidth / 2, textY, 17);
     int textWidth = TextUtil.font.stringWidth(str);
     if (menuArrow != null) {
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 0, Game.ScreenSize.screenWidth / 2 - textWidth / 2 - 10 - Game.ScreenSize.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 24);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - textWidth / 2 - 10 - Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 24);
 
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 1, Game.ScreenSize.screenWidth / 2 + textWidth / 2 + 10 + Game.ScreenSize.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 20);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + textWidth / 2 + 10 + Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 20);
     }
     else
     {

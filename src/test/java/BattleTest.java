@@ -53,7 +53,7 @@ public class BattleTest
     {
         for (int i = 0; i < n; i++)
         {
-            Game.ScreenSize.frameCount++;
+            Game.instance.frameCount++;
             scene.paint(g);
         }
     }
@@ -437,11 +437,11 @@ public class BattleTest
         battle.enemyUnits[0].monsterRecord.values[0] = 0;
         Field toast = Game.class.getDeclaredField("toastText");
         toast.setAccessible(true);
-        toast.set(Game.ScreenSize, null);
+        toast.set(Game.instance, null);
         frames(8);
         assertEquals(5, BattleScreen.battleMode);
         assertEquals(1, hero.stats[0]);
-        assertNull("no 学会了 message", toast.get(Game.ScreenSize));
+        assertNull("no 学会了 message", toast.get(Game.instance));
     }
 
     @Test

@@ -20,11 +20,11 @@ public class MenuTest {
 
 	@Before
 	public void freshGame() throws Exception {
-		if (Game.ScreenSize == null) {
+		if (Game.instance == null) {
 			new Game();
 		}
-		Game.ScreenSize.scene = new GameScene();
-		Game.ScreenSize.scene.scriptRunner = new ScriptRunner();
+		Game.instance.scene = new GameScene();
+		Game.instance.scene.scriptRunner = new ScriptRunner();
 		Game.random = new Random(1);
 		BattleHelper.initParty();
 		BattleHelper.items = null;
@@ -35,8 +35,8 @@ public class MenuTest {
 		ItemShop.featureUnlocked = false;
 		Equipment.loadData();
 		ItemTable.load();
-		field(Game.ScreenSize, "toastText", null);
-		field(Game.ScreenSize, "messageText", null);
+		field(Game.instance, "toastText", null);
+		field(Game.instance, "messageText", null);
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -52,11 +52,11 @@ public class MenuTest {
 	}
 
 	private static String toast() throws Exception {
-		return (String) field(Game.ScreenSize, "toastText");
+		return (String) field(Game.instance, "toastText");
 	}
 
 	private static String message() throws Exception {
-		return (String) field(Game.ScreenSize, "messageText");
+		return (String) field(Game.instance, "messageText");
 	}
 
 	private static void keys(int... codes) {
@@ -66,7 +66,7 @@ public class MenuTest {
 	}
 
 	private static Draw menu() {
-		return Game.ScreenSize.scene.menu;
+		return Game.instance.scene.menu;
 	}
 
 	private static final int OK = 8;
@@ -96,7 +96,7 @@ public class MenuTest {
 	@Test
 	public void leftSoftKeyOpensTheBarWhoseIconsOpenPagesAndBackReturnsToTheMap() {
 		SceneSwitcher.open(1);
-		assertEquals(1, Game.ScreenSize.scene.subState);
+		assertEquals(1, Game.instance.scene.subState);
 		assertEquals(1, Draw.page);
 		assertSame(BattleHelper.party, Draw.heroes);
 		keys(5, 5, Keys.okKey); // third icon: skills
@@ -118,9 +118,9 @@ public class MenuTest {
 		assertEquals(6, Draw.state);
 		keys(Keys.backKey);
 		assertNull(menu());
-		Game.ScreenSize.scene.subState = 1;
+		Game.instance.scene.subState = 1;
 		keys(OK);
-		assertEquals("a key with no menu open returns to the map", 0, Game.ScreenSize.scene.subState);
+		assertEquals("a key with no menu open returns to the map", 0, Game.instance.scene.subState);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class MenuTest {
 		keys(OK, OK, 6, OK);
 		assertEquals("出售该装备将获得银两" + sword.getBaseValue() + "，是否出售？", message());
 		assertEquals(1, BattleHelper.bags[0].length);
-		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
+		Game.instance.keyPressed(-6); // yes on the confirm box
 		assertEquals(sword.getBaseValue(), BattleHelper.silver);
 		assertEquals(0, BattleHelper.bags[0].length);
 	}
@@ -250,7 +250,7 @@ public class MenuTest {
 		ItemShop.extraCount = 2;
 		keys(OK, OK);
 		assertTrue(message().indexOf("2次强行装备的机会") > 0);
-		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
+		Game.instance.keyPressed(-6); // yes on the confirm box
 		assertSame(heavy, BattleHelper.party[0].equipment[0]);
 		assertEquals(1, ItemShop.extraCount);
 	}
@@ -401,7 +401,7 @@ public class MenuTest {
 		SceneSwitcher.open(5);
 		keys(OK, OK, 6, OK);
 		assertEquals("出售该道具获取银两" + 3 * ItemTable.sellPriceOf(1) + "，是否出售？", message());
-		Game.ScreenSize.keyPressed(-6); // yes on the confirm box
+		Game.instance.keyPressed(-6); // yes on the confirm box
 		assertEquals(3 * ItemTable.sellPriceOf(1), BattleHelper.silver);
 		assertEquals(0, ItemTable.getCount(1));
 		assertEquals(0, menu().itemList.size());
@@ -473,8 +473,8 @@ public class MenuTest {
 			systemRow("储存记录");
 			keys(6, OK);
 			assertNull(menu().loading);
-			assertEquals(ItemShop.itemTable[20][0], Game.ScreenSize.scene.storeMenu.itemType);
-			assertNotNull("the purchase goes to billing", Game.ScreenSize.scene.touchInput);
+			assertEquals(ItemShop.itemTable[20][0], Game.instance.scene.storeMenu.itemType);
+			assertNotNull("the purchase goes to billing", Game.instance.scene.touchInput);
 		} finally {
 			ItemShop.fourthUnlocked = true;
 		}
@@ -510,10 +510,10 @@ public class MenuTest {
 	@Test
 	public void valueServiceAndGiftRowsOpenThePaidShopAndTheGiftScreen() {
 		systemRow("超值服务");
-		assertEquals(6, Game.ScreenSize.scene.subState);
-		assertEquals("超值服务", Game.ScreenSize.scene.storeMenu.title);
+		assertEquals(6, Game.instance.scene.subState);
+		assertEquals("超值服务", Game.instance.scene.storeMenu.title);
 		systemRow("礼包奖励");
-		assertNotNull(Game.ScreenSize.scene.menuPanel);
+		assertNotNull(Game.instance.scene.menuPanel);
 	}
 
 	// ---- fire gates ----

@@ -22,11 +22,11 @@ public class ShopTest {
 
 	@Before
 	public void freshGame() {
-		if (Game.ScreenSize == null) {
+		if (Game.instance == null) {
 			new Game();
 		}
-		Game.ScreenSize.scene = new GameScene();
-		Game.ScreenSize.scene.scriptRunner = new ScriptRunner(); // a scene on the map has its script runner
+		Game.instance.scene = new GameScene();
+		Game.instance.scene.scriptRunner = new ScriptRunner(); // a scene on the map has its script runner
 		Game.random = new Random(1);
 		BattleHelper.reset();
 		GameScene.inGourd = true; // no slot save after a purchase
@@ -48,11 +48,11 @@ public class ShopTest {
 	}
 
 	private static String toast() throws Exception {
-		return (String) field(Game.ScreenSize, "toastText");
+		return (String) field(Game.instance, "toastText");
 	}
 
 	private static String message() throws Exception {
-		return (String) field(Game.ScreenSize, "messageText");
+		return (String) field(Game.instance, "messageText");
 	}
 
 	private static Graphics G;
@@ -80,8 +80,8 @@ public class ShopTest {
 	}
 
 	private static ShopScreen trade(String kind) {
-		Game.ScreenSize.scene.openTradeMenu(kind, 1, null, (byte) 0);
-		return Game.ScreenSize.scene.tradeMenu;
+		Game.instance.scene.openTradeMenu(kind, 1, null, (byte) 0);
+		return Game.instance.scene.tradeMenu;
 	}
 
 	// ---- NPC shop (商店) ----
@@ -160,8 +160,8 @@ public class ShopTest {
 				return roll;
 			}
 		};
-		Game.ScreenSize.scene.openGemInlay();
-		GemInlayScreen screen = Game.ScreenSize.scene.gemInlay;
+		Game.instance.scene.openGemInlay();
+		GemInlayScreen screen = Game.instance.scene.gemInlay;
 		keys(screen, 8, 8, 6, 8, 8); // take the piece with sockets, go to its sockets, list the gems that fit a weapon, inlay one
 		return sword;
 	}
@@ -194,8 +194,8 @@ public class ShopTest {
 				return 4; // roll 5: (1 + 5) / 3 >= 1 filled + 1
 			}
 		};
-		Game.ScreenSize.scene.openGemInlay();
-		GemInlayScreen screen = Game.ScreenSize.scene.gemInlay;
+		Game.instance.scene.openGemInlay();
+		GemInlayScreen screen = Game.instance.scene.gemInlay;
 		keys(screen, 8, 8, 6, 8); // the first socket holds a gem
 		assertEquals("此孔已镶嵌", toast());
 		keys(screen, 6, 8, 8); // down to the second socket, inlay there
@@ -209,7 +209,7 @@ public class ShopTest {
 
 	private ItemShop paidShop() {
 		ItemShop shop = new ItemShop();
-		Game.ScreenSize.scene.storeMenu = shop;
+		Game.instance.scene.storeMenu = shop;
 		shop.title = "超值服务";
 		shop.loadData("/data/smsmenu.txt");
 		return shop;
@@ -235,7 +235,7 @@ public class ShopTest {
 		assertEquals(2, shop.mode);
 		assertEquals(1000, BattleHelper.silver);
 		assertEquals(1, ItemShop.pointBonus);
-		assertNull(Game.ScreenSize.scene.touchInput);
+		assertNull(Game.instance.scene.touchInput);
 	}
 
 	@Test
@@ -243,13 +243,13 @@ public class ShopTest {
 		ItemShop shop = paidShop();
 		keys(shop, 8, 8); // 经验加倍: 2 yuan
 		assertEquals(3, shop.mode);
-		assertNotNull(Game.ScreenSize.scene.touchInput);
+		assertNotNull(Game.instance.scene.touchInput);
 		keys(shop, 8); // the billing stand-in answers unpaid
 		assertEquals("购买失败", toast());
 		assertEquals(0, shop.mode);
 		assertEquals(1, ItemShop.expMultipliers[2]);
 		assertEquals(0, ItemShop.totalSpent);
-		assertNull(Game.ScreenSize.scene.touchInput);
+		assertNull(Game.instance.scene.touchInput);
 	}
 
 	@Test
@@ -281,9 +281,9 @@ public class ShopTest {
 	@Test
 	public void silverShopGoesToBillingAndIsRefused() throws Exception {
 		SilverShop silverShop = new SilverShop();
-		Game.ScreenSize.scene.toolbar = silverShop;
+		Game.instance.scene.toolbar = silverShop;
 		silverShop.open();
-		assertTrue(Game.ScreenSize.scene.paused);
+		assertTrue(Game.instance.scene.paused);
 		for (int i = 0; i < 20 && silverShop.state == 1; i++) {
 			keys(silverShop, 8);
 		}
@@ -301,7 +301,7 @@ public class ShopTest {
 		GiftRewardScreen screen = new GiftRewardScreen();
 		Draw.showMenu(new String[] { "超值服务", "礼包奖励" }, true, true); // the system menu it is opened from
 		Draw.menuListModel.selectedIndex = 1;
-		Game.ScreenSize.scene.menuPanel = screen;
+		Game.instance.scene.menuPanel = screen;
 		screen.loadConfig();
 		return screen;
 	}

@@ -33,8 +33,8 @@ public class WorldTest
         GameScene.inGourd = false;
         GameConfig.mapViewMode = false;
         Game.pendingState = 5;
-        Game.ScreenSize.title = null;
-        scene = Game.ScreenSize.scene = new GameScene();
+        Game.instance.title = null;
+        scene = Game.instance.scene = new GameScene();
         Main.instance.newGameRequested = true;
         scene.startLoading();
         waitMode(4);
@@ -63,7 +63,7 @@ public class WorldTest
     {
         for (int i = 0; i < n; i++)
         {
-            Game.ScreenSize.frameCount++;
+            Game.instance.frameCount++;
             scene.paint(g);
         }
     }
@@ -105,9 +105,9 @@ public class WorldTest
     public void heroWalksAndWallsStopHim()
     {
         placeHero(120, 200, 1);
-        Game.ScreenSize.keyStates = new int[] { 1 };
+        Game.instance.keyStates = new int[] { 1 };
         frames(80);
-        Game.ScreenSize.keyStates = null;
+        Game.instance.keyStates = null;
         int y = BattleHelper.party[0].y;
         assertTrue("walked up", y < 200);
         assertTrue("stopped below the house wall (y 128)", y >= 128);
@@ -190,9 +190,9 @@ public class WorldTest
         scene.keyPressed(55);
         assertTrue(GameConfig.mapViewMode);
         short before = ((Short) field(scene, "cameraX")).shortValue();
-        Game.ScreenSize.keyStates = new int[] { 5 };
+        Game.instance.keyStates = new int[] { 5 };
         frames(20);
-        Game.ScreenSize.keyStates = null;
+        Game.instance.keyStates = null;
         assertTrue(((Short) field(scene, "cameraX")).shortValue() > before);
         assertEquals(120, BattleHelper.party[0].x);
         scene.keyPressed(55);
@@ -263,7 +263,7 @@ public class WorldTest
         assertNull("scrolled to the end", scene.storyLines);
         scene.keyPressed(8);
         assertEquals(0, Game.pendingState);
-        for (int i = 0; i < 300 && Game.ScreenSize.title != null && Game.ScreenSize.title.state == 1; i++)
+        for (int i = 0; i < 300 && Game.instance.title != null && Game.instance.title.state == 1; i++)
             Thread.sleep(10);
     }
 
@@ -333,9 +333,9 @@ public class WorldTest
         assertEquals("回春术", hero.skills[0].name);
         assertSame("on the map the hero stands in the NPC's place", hero, scene.findActor((short) 7));
         placeHero(120, 260, 1);
-        Game.ScreenSize.keyStates = new int[] { 1 };
+        Game.instance.keyStates = new int[] { 1 };
         frames(10);
-        Game.ScreenSize.keyStates = null;
+        Game.instance.keyStates = null;
         assertTrue("follows the leader", hero.y < npc.y && hero.y - BattleHelper.party[0].y <= 20 + hero.speed);
     }
 
@@ -346,13 +346,13 @@ public class WorldTest
         assertEquals(1, scene.subState);
         frames(10);
         // hideHints is what the canvas loop sets each frame: is a message or toast on screen
-        Game.ScreenSize.hideHints = false;
+        Game.instance.hideHints = false;
         scene.keyPressed(2);
         assertEquals("another key is refused", 0, BattleHelper.phase);
-        assertTrue("with the hint", Game.ScreenSize.hideHints);
-        Game.ScreenSize.keyPressed(-5);
-        Game.ScreenSize.keyReleased(-5);
-        Game.ScreenSize.hideHints = false;
+        assertTrue("with the hint", Game.instance.hideHints);
+        Game.instance.keyPressed(-5);
+        Game.instance.keyReleased(-5);
+        Game.instance.hideHints = false;
         scene.keyPressed(6);
         assertEquals(3, BattleHelper.phase);
         assertEquals("", scene.scriptRunner.commandName);
