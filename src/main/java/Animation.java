@@ -235,9 +235,9 @@ public class Animation {
             }
             if (mirror) {
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
-                        px - pieces[p + 1] - image.getWidth(), py + pieces[p + 2], 20);
+                        px - pieces[p + 1] - image.getWidth(), py + pieces[p + 2], Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(image, px + pieces[p + 1], py + pieces[p + 2], 20);
+                g.drawImage(image, px + pieces[p + 1], py + pieces[p + 2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -238,7 +238,7 @@ public class BattleMenu {
             }
             if (text != null) {
                 g.setColor(e.color);
-                g.drawString(text, tx, ry + (itemHeight - TextUtil.fontHeight) / 2, 20);
+                g.drawString(text, tx, ry + (itemHeight - TextUtil.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BattleScreen {
     private LoadingScreen loadingScreen;
@@ -1022,7 +1023,7 @@ public final class BattleScreen {
             g.setColor (
             16777215);
             g.drawString (
-            text, margin + barWidth / 2, textY, 17);
+            text, margin + barWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
         }
         if (
         		GameConfig.touchEnabled
@@ -1574,10 +1575,10 @@ private void drawHpBar(Graphics graphics, BattleUnit unit) {
 		graphics.setColor(16702788);
 		graphics.drawRect(barX + 3, barY + 1, rectWidth - 1, barHeight - 2 - 1);
 
-		graphics.drawImage(this.hpBarFrame, barX, barY, 20);
+		graphics.drawImage(this.hpBarFrame, barX, barY, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRegion(this.hpBarFrame, 0, 0,
 			this.hpBarFrame.getWidth(),
-			this.hpBarFrame.getHeight(), 2, barX + 32, barY, 24);
+			this.hpBarFrame.getHeight(), Sprite.TRANS_MIRROR, barX + 32, barY, Graphics.TOP | Graphics.RIGHT);
 
 		barX += 3;
 		barY += 2;
@@ -1777,7 +1778,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 }
 
 	private static void drawCursor(Graphics graphics, int x, int y) {
-	graphics.drawImage(BattleScreen.cursorImage, x, y, 33);
+	graphics.drawImage(BattleScreen.cursorImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
 
 }
@@ -1970,7 +1971,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		}
 		if (this.overlayImage != null)
 		{
-			g.drawImage(this.overlayImage, Game.instance.screenWidth / 2, 30, 17);
+			g.drawImage(this.overlayImage, Game.instance.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
 			if (this.levelUpAnim != null)
 			{
 				this.levelUpAnim.paint(g, Game.instance.screenWidth / 2 - this.overlayImage.getWidth() / 2, 30);
@@ -2013,7 +2014,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 			{
 				Draw.bottomBarImage = ImageLoader.load("/sys/176menubg02.png", 0);
 			}
-			g.drawImage(this.playerUnits[i].headImage, 5, y2 + (Draw.bottomBarImage.getHeight() - this.playerUnits[i].headImage.getHeight()) / 2, 20);
+			g.drawImage(this.playerUnits[i].headImage, 5, y2 + (Draw.bottomBarImage.getHeight() - this.playerUnits[i].headImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			int x2 = 5 + this.playerUnits[i].headImage.getWidth() + 5;
 			int x3 = x2 + TextUtil.font.stringWidth("经验值") + 5;
 			if (this.levelChanges != null && this.levelChanges[i] != null)
@@ -2038,7 +2039,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 					{
 						g.drawImage(this.frameImage, x2, y2 + (Draw.bottomBarImage.getHeight() - this.frameImage.getHeight()) / 2, 0);
 						// 增加经验值
-						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][0], x3, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
+						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][0], x3, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, Graphics.TOP | Graphics.LEFT);
 						if (ArrowAssets.arrow == null)
 						{
 							ArrowAssets.arrow = ImageLoader.load("/sys/arrow05.png", 0);
@@ -2046,10 +2047,10 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 						int x4 = x3 + TextUtil.digitCount(this.levelChanges[i][0]) * HudRenderer.numberWidth + 5;
 						if (ArrowAssets.arrow != null)
 						{
-							HudRenderer.drawFrame(g, ArrowAssets.arrow, ArrowAssets.arrow.getWidth() / 2, ArrowAssets.arrow.getHeight(), 1, x4, y2 + (Draw.bottomBarImage.getHeight() - ArrowAssets.arrow.getHeight()) / 2, 20);
+							HudRenderer.drawFrame(g, ArrowAssets.arrow, ArrowAssets.arrow.getWidth() / 2, ArrowAssets.arrow.getHeight(), 1, x4, y2 + (Draw.bottomBarImage.getHeight() - ArrowAssets.arrow.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 						}
 						x4 += ArrowAssets.arrow.getWidth() / 2 + 5;
-						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][1], x4, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, 20);
+						TextUtil.drawOutlinedString(g, "" + this.levelChanges[i][1], x4, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 16776960, 16711680, Graphics.TOP | Graphics.LEFT);
 						this.drawEffects(g, x2, y2 + 15, i);
 					}
 					else
@@ -2069,7 +2070,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 								String line;
 								if ((line = lines[this.lineIndex[i]]) != null)
 								{
-									g.drawString(line, x5, y2 + (height - TextUtil.fontHeight) / 2, 20);
+									g.drawString(line, x5, y2 + (height - TextUtil.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 								}
 								if (System.currentTimeMillis() - this.lineStart[i] > 800L)
 								{
@@ -2088,7 +2089,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 				}
 				else
 				{
-					g.drawString("经验值", x2, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, 20);
+					g.drawString("经验值", x2, y2 + (Draw.bottomBarImage.getHeight() - HudRenderer.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 					Draw.drawAttrBar(g, TextUtil.font.stringWidth("8"), TextUtil.fontHeight, x3, y2 + (Draw.bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, i, true);
 				}
 			}
@@ -2351,7 +2352,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
 		{
 			this.resultText.paint(g, 2);
 		}
-		TextUtil.drawOutlinedString(g, "确定键继续", 45 + textWidth / 2, top + height - 5, 16769628, 15626775, 33);
+		TextUtil.drawOutlinedString(g, "确定键继续", 45 + textWidth / 2, top + height - 5, 16769628, 15626775, Graphics.BOTTOM | Graphics.HCENTER);
 		if (GameConfig.touchEnabled)
 		{
 			HudRenderer.okKeyRect = new int[]{30, top, width, height};
@@ -2398,7 +2399,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         }
                     } else {
                         graphics.drawRegion(this.background, 0, 0, this.background.getWidth(),
-                                this.background.getHeight(), 2, this.background.getWidth(), 0, 0);
+                                this.background.getHeight(), Sprite.TRANS_MIRROR, this.background.getWidth(), 0, 0);
                     }
                 } else {
                     graphics.setColor(12902299);
@@ -2418,7 +2419,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         if (this.icons[index] != null) {
                             graphics.drawImage(this.icons[index],
                                     Game.instance.scene.eventPositions[index][0],
-                                    Game.instance.scene.eventPositions[index][1], 20);
+                                    Game.instance.scene.eventPositions[index][1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2600,7 +2601,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 if (battleMode != 5 && battleMode != 6) {
                     for (byte index = 0; index < playerUnits.length; index++) {
                         int barX = index * Game.instance.screenWidth / 3 + 2;
-                        graphics.drawImage(playerUnits[index].headImage, barX, Game.instance.screenHeight - 36 - 2, 36);
+                        graphics.drawImage(playerUnits[index].headImage, barX, Game.instance.screenHeight - 36 - 2, Graphics.BOTTOM | Graphics.LEFT);
                         drawStatBar(graphics, playerUnits[index], barX, Game.instance.screenHeight - 36, HudRenderer.battleDigitImage6,
                                 HudRenderer.digitWidth6, HudRenderer.digitHeight6, 1, 69, 75);
                         drawStatBar(graphics, playerUnits[index], barX, Game.instance.screenHeight - 24, HudRenderer.battleDigitImage7,
@@ -2616,7 +2617,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     if (Game.instance.screenWidth > 240) {
                         gaugeY = 18;
                     }
-                    graphics.drawImage(turnGaugeImage, gaugeX, gaugeY, 20);
+                    graphics.drawImage(turnGaugeImage, gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
                     int iconBottom = gaugeY + 16;
                     short gaugeWidth = (short) turnGaugeImage.getWidth();
                     for (byte slot = 0; slot < playerUnits.length + enemyUnits.length; slot++) {
@@ -2631,7 +2632,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 }
                                 if (unit.duration != 0) {
                                     graphics.drawImage(unit.turnIcon, gaugeX + unit.elapsed * gaugeWidth / unit.duration,
-                                            iconBottom - unit.turnIcon.getHeight() + bounce, 17);
+                                            iconBottom - unit.turnIcon.getHeight() + bounce, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         } else {
@@ -2646,7 +2647,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                 }
                                 if (unit.duration != 0) {
                                     graphics.drawImage(unit.turnIcon, gaugeX + unit.elapsed * gaugeWidth / unit.duration,
-                                            iconBottom - unit.turnIcon.getHeight() + bounce, 17);
+                                            iconBottom - unit.turnIcon.getHeight() + bounce, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -2682,9 +2683,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                         }
                                         int prevY = centerY - this.commandImage.getHeight();
                                         int nextY = centerY;
-                                        graphics.drawImage(this.prevCommandImage, Game.instance.screenWidth / 2, prevY, 33);
-                                        graphics.drawImage(this.nextCommandImage, Game.instance.screenWidth / 2, nextY, 17);
-                                        graphics.drawImage(this.commandImage, Game.instance.screenWidth / 2, centerY, 33);
+                                        graphics.drawImage(this.prevCommandImage, Game.instance.screenWidth / 2, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+                                        graphics.drawImage(this.nextCommandImage, Game.instance.screenWidth / 2, nextY, Graphics.TOP | Graphics.HCENTER);
+                                        graphics.drawImage(this.commandImage, Game.instance.screenWidth / 2, centerY, Graphics.BOTTOM | Graphics.HCENTER);
                                         int arrowX = Game.instance.screenWidth / 2;
                                         int upArrowY = prevY - this.prevCommandImage.getHeight();
                                         int downArrowY = nextY + this.nextCommandImage.getHeight();
@@ -2692,9 +2693,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                             this.arrowImage = ImageLoader.load("/sys/240menuar02.png", 0);
                                         }
                                         TextUtil.drawFrame(graphics, this.arrowImage, this.arrowImage.getWidth(),
-                                                this.arrowImage.getHeight() / 2, 0, arrowX, upArrowY - this.blinkOffset, 33);
+                                                this.arrowImage.getHeight() / 2, 0, arrowX, upArrowY - this.blinkOffset, Graphics.BOTTOM | Graphics.HCENTER);
                                         TextUtil.drawFrame(graphics, this.arrowImage, this.arrowImage.getWidth(),
-                                                this.arrowImage.getHeight() / 2, 1, arrowX, downArrowY + this.blinkOffset, 17);
+                                                this.arrowImage.getHeight() / 2, 1, arrowX, downArrowY + this.blinkOffset, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     buffer.append(this.activeUnit.name).append("\u884c\u52a8\u4e2d");
                                 } else if (BattleScreen.commandStep != 1 && BattleScreen.commandStep != 3) {
@@ -2752,7 +2753,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     this.menu.setBounds(45, 75, listWidth, listHeight);
                                     this.menu.paint(graphics);
                                     graphics.drawImage(this.descPanelImage, Game.instance.screenWidth >> 1,
-                                            listHeight + 75 + 5, 17);
+                                            listHeight + 75 + 5, Graphics.TOP | Graphics.HCENTER);
                                     if (HudRenderer.softKeyImage == null) {
                                         HudRenderer.softKeyImage = ImageLoader.load("/sys/yn.png", 0);
                                     }
@@ -2784,7 +2785,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     } else {
                                         graphics.setColor(16777215);
                                         graphics.drawString("\u6682\u65e0\u7269\u54c1", Game.instance.screenWidth >> 1,
-                                                descY - 2, 17);
+                                                descY - 2, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 }
                                 this.autoText = buffer.toString();
@@ -2843,7 +2844,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                     }
                     fillBlackBackground(graphics, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                     if (this.chestTitleImage != null) {
-                        graphics.drawImage(this.chestTitleImage, Game.instance.screenWidth / 2, 30, 17);
+                        graphics.drawImage(this.chestTitleImage, Game.instance.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
                         if (this.levelUpAnim != null && this.chestTitleImage != null) {
                             this.levelUpAnim.paint(graphics,
                                     Game.instance.screenWidth / 2 + this.chestTitleImage.getWidth() / 2, 30);
@@ -2883,7 +2884,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         HudRenderer.drawScrollingTextSimple(graphics, message, 8, textY, textWidth, TextUtil.lineHeight, 8, 1, 16777215);
                     } else {
                         graphics.setColor(16777215);
-                        graphics.drawString(message, 8 + textWidth / 2, textY, 17);
+                        graphics.drawString(message, 8 + textWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (battleMode == 11) {
                     updateSkillHits(graphics);
@@ -2923,9 +2924,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                             }
                             int digitWidth = digits.getWidth() / 10;
                             int comboX = Game.instance.screenWidth / 2 - 15;
-                            TextUtil.drawNumber(graphics, comboCount, comboX, 50, digits, digitWidth, digits.getHeight(), 20);
+                            TextUtil.drawNumber(graphics, comboCount, comboX, 50, digits, digitWidth, digits.getHeight(), Graphics.TOP | Graphics.LEFT);
                             graphics.drawImage(this.comboLabel, comboX + TextUtil.digitCount(comboCount) * digitWidth,
-                                    50 + (digits.getHeight() - this.comboLabel.getHeight()) / 2, 20);
+                                    50 + (digits.getHeight() - this.comboLabel.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     boolean hitsDone = updateHitEffects(graphics);
@@ -2955,7 +2956,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                         HudRenderer.drawScrollingTextSimple(graphics, hint, 3, textY, textWidth, TextUtil.lineHeight, 8, 1, 16711680);
                     } else {
                         graphics.setColor(16777215);
-                        graphics.drawString(hint, 3 + textWidth / 2, textY, 17);
+                        graphics.drawString(hint, 3 + textWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 graphics.translate(0, -shakeOffset);
@@ -4170,7 +4171,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 for (byte r = 0; r < rows; r++) {
                     int px = x + blackBackground.getWidth() * c;
                     int py = y + blackBackground.getHeight() * r;
-                    graphics.drawImage(blackBackground, px, py, 20);
+                    graphics.drawImage(blackBackground, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4207,7 +4208,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 for (byte r = 0; r < rows1; r++) {
                     int dx = leftRect[0] + blackBackground.getWidth() * c;
                     int dy = leftRect[1] + blackBackground.getHeight() * r;
-                    graphics.drawImage(blackBackground, dx, dy, 20);
+                    graphics.drawImage(blackBackground, dx, dy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
@@ -4218,7 +4219,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 for (byte r = 0; r < rows2; r++) {
                     int cx = topRect[0] + blackBackground.getWidth() * c;
                     int cy = topRect[1] + blackBackground.getHeight() * r;
-                    graphics.drawImage(blackBackground, cx, cy, 20);
+                    graphics.drawImage(blackBackground, cx, cy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
@@ -4229,7 +4230,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 for (byte r = 0; r < rows3; r++) {
                     int ex = rightRect[0] + blackBackground.getWidth() * c;
                     int ey = rightRect[1] + blackBackground.getHeight() * r;
-                    graphics.drawImage(blackBackground, ex, ey, 20);
+                    graphics.drawImage(blackBackground, ex, ey, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
@@ -4240,7 +4241,7 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 for (byte r = 0; r < rows4; r++) {
                     int fx = bottomRect[0] + blackBackground.getWidth() * c;
                     int fy = bottomRect[1] + blackBackground.getHeight() * r;
-                    graphics.drawImage(blackBackground, fx, fy, 20);
+                    graphics.drawImage(blackBackground, fx, fy, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
@@ -4677,12 +4678,12 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                 g.setClip(x, y, splitWidth, statBarImage.getHeight() / 5);
                 TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, 0, x, y, 0);
                 g.setClip(x + splitWidth, y, barWidth - splitWidth, statBarImage.getHeight() / 5);
-                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, 0, x + barWidth, y, 24);
+                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, 0, x + barWidth, y, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(x, y, filled, statBarImage.getHeight() / 5);
-                HudRenderer.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, barType, x, y, 20);
+                HudRenderer.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, barType, x, y, Graphics.TOP | Graphics.LEFT);
                 if(filled > splitWidth) {
                     g.setClip(x + splitWidth, y, filled - splitWidth, statBarImage.getHeight() / 5);
-                    HudRenderer.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, barType, x + barWidth, y, 24);
+                    HudRenderer.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() / 5, barType, x + barWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -4704,9 +4705,9 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
             textOffset = 10;
         }
 
-        TextUtil.drawNumber(g, current, centerX, y - textOffset, digits, digitWidth, digitHeight, 24);
-        TextUtil.drawFrame(g, digits, digitWidth, digitHeight, 11, centerX, y - textOffset, 20);
-        TextUtil.drawNumber(g, max, centerX + digitWidth, y - textOffset, digits, digitWidth, digitHeight, 20);
+        TextUtil.drawNumber(g, current, centerX, y - textOffset, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
+        TextUtil.drawFrame(g, digits, digitWidth, digitHeight, 11, centerX, y - textOffset, Graphics.TOP | Graphics.LEFT);
+        TextUtil.drawNumber(g, max, centerX + digitWidth, y - textOffset, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawStatusIcons(Graphics g, BattleUnit unit) {

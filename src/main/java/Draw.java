@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Draw {
 	private byte selectedMainItem;
@@ -313,9 +314,9 @@ public final class Draw {
 				int barY = Game.instance.screenHeight - HudRenderer.softKeyHeight - 3 - 35;
 				drawBottomBar(graphics, 0, barY);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 3 - blinkOffset,
-						barY + bottomBarImage.getHeight() / 2, 6);
+						barY + bottomBarImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 				TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1,
-						Game.instance.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, 10);
+						Game.instance.screenWidth - 3 + blinkOffset, barY + bottomBarImage.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 				int iconWidth = menuIcons.getWidth() / 7;
 				int highlightHeight = menuHighlight.getHeight() / 7;
 				visibleItemCount = (byte) ((Game.instance.screenWidth - 6 - pageArrows.getWidth()) / (iconWidth + 3));
@@ -334,10 +335,10 @@ public final class Draw {
 					int itemX = startX + (item - firstVisibleItem) * (iconWidth + gap);
 					int itemY = barY + bottomBarImage.getHeight() - 6;
 					if (selectedMainItem == item) {
-						TextUtil.drawFrame(graphics, menuHighlight, menuHighlight.getWidth(), highlightHeight, item, itemX, itemY, 36);
+						TextUtil.drawFrame(graphics, menuHighlight, menuHighlight.getWidth(), highlightHeight, item, itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
 						itemY -= highlightHeight + 3;
 					}
-					TextUtil.drawFrame(graphics, menuIcons, iconWidth, menuIcons.getHeight(), item, itemX, itemY, 36);
+					TextUtil.drawFrame(graphics, menuIcons, iconWidth, menuIcons.getHeight(), item, itemX, itemY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			else if (page != 2) {
@@ -386,11 +387,11 @@ public final class Draw {
 						if (!heroes[heroIndex].skills[skillIndex].isMaxLevel()) {
 							TextUtil.drawNumber(graphics, hero.skills[skillIndex].level, levelX,
 									lineY + (TextUtil.lineHeight - HudRenderer.digitHeight3) / 2, HudRenderer.battleDigitImage3,
-									HudRenderer.digitWidth3, HudRenderer.digitHeight3, 17);
-							graphics.drawString("\u7ea7", levelTextX, lineY, 20);
+									HudRenderer.digitWidth3, HudRenderer.digitHeight3, Graphics.TOP | Graphics.HCENTER);
+							graphics.drawString("\u7ea7", levelTextX, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						else {
-							graphics.drawString("\u6ee1\u7ea7", levelX, lineY, 20);
+							graphics.drawString("\u6ee1\u7ea7", levelX, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 						/** 技能消耗 */
 						byte[] info;
@@ -400,11 +401,11 @@ public final class Draw {
 							}
 							int iconX = (Game.instance.screenWidth + levelTextX + HudRenderer.charWidth - mpCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - mpCostIcon.getHeight()) / 2;
-							graphics.drawImage(mpCostIcon, iconX, iconY, 17);
+							graphics.drawImage(mpCostIcon, iconX, iconY, Graphics.TOP | Graphics.HCENTER);
 							TextUtil.drawNumber(graphics,
 									SkillData.getCost(hero, hero.skills[skillIndex].id, hero.skills[skillIndex].level, 1),
 									iconX + mpCostIcon.getWidth() / 2 + 10, iconY + (mpCostIcon.getHeight() - HudRenderer.digitHeight7) / 2,
-									HudRenderer.battleDigitImage7, HudRenderer.digitWidth7, HudRenderer.digitHeight7, 20);
+									HudRenderer.battleDigitImage7, HudRenderer.digitWidth7, HudRenderer.digitHeight7, Graphics.TOP | Graphics.LEFT);
 						}
 						else if (info[2] == 2) {
 							HudRenderer.loadDigitImages(9);
@@ -413,11 +414,11 @@ public final class Draw {
 							}
 							int iconX = (Game.instance.screenWidth + levelTextX + HudRenderer.charWidth - rageCostIcon.getWidth()) / 2;
 							int iconY = lineY + (TextUtil.lineHeight - rageCostIcon.getHeight()) / 2;
-							graphics.drawImage(rageCostIcon, iconX, iconY, 17);
+							graphics.drawImage(rageCostIcon, iconX, iconY, Graphics.TOP | Graphics.HCENTER);
 							TextUtil.drawNumber(graphics,
 									SkillData.getCost(hero, hero.skills[skillIndex].id, hero.skills[skillIndex].level, 1),
 									iconX + rageCostIcon.getWidth() / 2 + 10, iconY + (rageCostIcon.getHeight() - HudRenderer.digitHeight9) / 2,
-									HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+									HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
 						}
 						int demoTop = lineY + TextUtil.lineHeight + 5;
 						int demoWidth = Game.instance.screenWidth - 32 - 5;
@@ -425,7 +426,7 @@ public final class Draw {
 							/** 被动技能无效果 */
 							graphics.setColor(0);
 							graphics.drawString("\u88ab\u52a8\u6280\u80fd\u65e0\u6548\u679c", 16 + demoWidth / 2,
-									demoTop + 50 - TextUtil.lineHeight / 2, 17);
+									demoTop + 50 - TextUtil.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						else {
 							/** 技能演示：人物动作与技能特效 */
@@ -516,9 +517,9 @@ public final class Draw {
 							hero.offsetX = mapOffsetX;
 							hero.offsetY = mapOffsetY;
 						}
-						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 16 + blinkOffset, demoTop + 50, 6);
+						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 0, 16 + blinkOffset, demoTop + 50, Graphics.VCENTER | Graphics.LEFT);
 						TextUtil.drawFrame(graphics, pageArrows, pageArrows.getWidth() / 2, pageArrows.getHeight(), 1, demoWidth + 16 - blinkOffset,
-								demoTop + 50, 10);
+								demoTop + 50, Graphics.VCENTER | Graphics.RIGHT);
 						/** 技能编号 */
 						if (slashImage == null) {
 							slashImage = ImageLoader.load("/sys/240menunum09.png", 0);
@@ -528,11 +529,11 @@ public final class Draw {
 										+ TextUtil.digitCount(hero.skills.length) * HudRenderer.digitWidth4);
 						int numberY = demoTop + 100 - 5;
 						TextUtil.drawNumber(graphics, skillIndex + 1, numberX, numberY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-								HudRenderer.digitHeight4, 36);
-						graphics.drawImage(slashImage, numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4, numberY, 36);
+								HudRenderer.digitHeight4, Graphics.BOTTOM | Graphics.LEFT);
+						graphics.drawImage(slashImage, numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4, numberY, Graphics.BOTTOM | Graphics.LEFT);
 						TextUtil.drawNumber(graphics, hero.skills.length,
 								numberX + TextUtil.digitCount(skillIndex + 1) * HudRenderer.digitWidth4 + slashImage.getWidth(), numberY,
-								HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 36);
+								HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, Graphics.BOTTOM | Graphics.LEFT);
 						/** 技能介绍 */
 						int descTop = demoTop + 100 + 5;
 						dividerImage.getWidth();
@@ -572,9 +573,9 @@ public final class Draw {
 						int bookAnchor = 17;
 						if (!hero.skills[skillIndex].isMaxLevel()) {
 							if (requiredLevel >= 0) {
-								graphics.drawImage(requiredLevelLabel, 16, requireCenterY, 6);
+								graphics.drawImage(requiredLevelLabel, 16, requireCenterY, Graphics.VCENTER | Graphics.LEFT);
 								TextUtil.drawNumber(graphics, requiredLevel, labelWidth + 16, requireCenterY, HudRenderer.battleDigitImage3,
-										HudRenderer.digitWidth3, HudRenderer.digitHeight3, 6);
+										HudRenderer.digitWidth3, HudRenderer.digitHeight3, Graphics.VCENTER | Graphics.LEFT);
 							}
 							else {
 								bookX = 16;
@@ -590,7 +591,7 @@ public final class Draw {
 						}
 						else {
 							graphics.setColor(16711680);
-							graphics.drawString("\u5df2\u8fbe\u6700\u9ad8\u91cd", 16, requireY, 20);
+							graphics.drawString("\u5df2\u8fbe\u6700\u9ad8\u91cd", 16, requireY, Graphics.TOP | Graphics.LEFT);
 						}
 						StringBuffer buffer;
 						(buffer = new StringBuffer())
@@ -642,14 +643,14 @@ public final class Draw {
 								HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
 										Game.instance.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u5e2e\u52a9", Game.instance.screenWidth >> 1, 10, 11867911,
-										16776944, 17);
+										16776944, Graphics.TOP | Graphics.HCENTER);
 								drawMenuList(graphics, menuX, 50, menuWidth, menuHeight, TextUtil.lineHeight + 2);
 							}
 							else if (state == 17) {
 								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
 										Game.instance.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, helpTitles[menuListModel.selectedIndex], Game.instance.screenWidth >> 1, 10,
-										11867911, 16776944, 17);
+										11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
 								if (helpPanel == null) {
 									helpPanel = new TextPanel();
 									helpPanel.setPosition(13, 50);
@@ -664,7 +665,7 @@ public final class Draw {
 								HudRenderer.drawSoftKeyIcons(graphics, (byte) 2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
 										Game.instance.screenWidth - HudRenderer.lineGap);
 								TextUtil.drawOutlinedString(graphics, "\u904a\u620f\u8bbe\u7f6e", Game.instance.screenWidth >> 1, 10, 11867911,
-										16776944, 17);
+										16776944, Graphics.TOP | Graphics.HCENTER);
 								TitleScreen.drawVolumeBar(graphics, GameConfig.volume);
 							}
 						}
@@ -751,12 +752,12 @@ public final class Draw {
 		/** 火门名称与重数 */
 		short nameY = (short) (top + infoOffset);
 		TextUtil.drawOutlinedString(graphics, hero.fireGates[selectedGate].name, Game.instance.screenWidth - 4 * HudRenderer.charWidth,
-				nameY + HudRenderer.fontHeight / 2 - HudRenderer.fontHeight / 2, 0, 16777215, 36);
-		TextUtil.drawOutlinedString(graphics, "\u7b2c", 26, nameY, 0, 16777215, 40);
+				nameY + HudRenderer.fontHeight / 2 - HudRenderer.fontHeight / 2, 0, 16777215, Graphics.BOTTOM | Graphics.LEFT);
+		TextUtil.drawOutlinedString(graphics, "\u7b2c", 26, nameY, 0, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
 		TextUtil.drawNumber(graphics, selectedGate + 1, 26, nameY - (HudRenderer.fontHeight - HudRenderer.digitHeight4) / 2,
-				HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 36);
+				HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, Graphics.BOTTOM | Graphics.LEFT);
 		TextUtil.drawOutlinedString(graphics, "\u91cd", 26 + TextUtil.digitCount(selectedGate + 1) * HudRenderer.digitWidth2 + HudRenderer.digitWidth2,
-				nameY, 0, 16777215, 36);
+				nameY, 0, 16777215, Graphics.BOTTOM | Graphics.LEFT);
 		short lowerDividerY = (short) (top + infoOffset + 10);
 		graphics.drawImage(dividerImage, 14, lowerDividerY, 0);
 		short textTop = (short) (lowerDividerY + dividerImage.getHeight() + 10);
@@ -793,7 +794,7 @@ public final class Draw {
 			short upperY = (short) (boxY + 10 + TextUtil.lineHeight + 2);
 			short lowerY = (short) (boxY + boxHeight - 10 - TextUtil.lineHeight - 2);
 			graphics.setColor(16777215);
-			graphics.drawString(hero.fireGates[selectedGate].name, boxX + boxWidth / 2, boxY + 10, 17);
+			graphics.drawString(hero.fireGates[selectedGate].name, boxX + boxWidth / 2, boxY + 10, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawImage(dialogDivider, dividerX, upperY, 0);
 			if (confirmPanel == null) {
 				(confirmPanel = new TextPanel()).setPosition(dividerX, upperY + dialogDivider.getHeight());
@@ -806,7 +807,7 @@ public final class Draw {
 			confirmPanel.paint(graphics, 0, 0);
 			graphics.drawImage(dialogDivider, dividerX, lowerY, 0);
 			graphics.setColor(16777215);
-			graphics.drawString("\u786e\u8ba4\u5347\u7ea7\uff1f", boxX + boxWidth / 2, boxY + boxHeight - 2, 33);
+			graphics.drawString("\u786e\u8ba4\u5347\u7ea7\uff1f", boxX + boxWidth / 2, boxY + boxHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (SceneSwitcher.canUpgradeGate(hero, selectedGate)) {
 			if (state == 32) {
@@ -879,10 +880,10 @@ public final class Draw {
 		y -= 4;
 		width += 8;
 		height += 8;
-		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 0, x - shake, y - shake, 20);
-		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 1, x + width - cornerWidth + shake, y - shake, 20);
-		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 2, x - shake, y + height - cornerHeight + shake, 20);
-		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 3, x + width - cornerWidth + shake, y + height - cornerHeight + shake, 20);
+		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 0, x - shake, y - shake, Graphics.TOP | Graphics.LEFT);
+		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 1, x + width - cornerWidth + shake, y - shake, Graphics.TOP | Graphics.LEFT);
+		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 2, x - shake, y + height - cornerHeight + shake, Graphics.TOP | Graphics.LEFT);
+		TextUtil.drawFrame(graphics, cornerImage, cornerWidth, cornerHeight, 3, x + width - cornerWidth + shake, y + height - cornerHeight + shake, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawEquip(Graphics graphics, BattleUnit hero) {
@@ -924,13 +925,13 @@ public final class Draw {
 					short iconY = (short) ((rowY = gaugeTop + 30 * (slot - first)) + (26 - slotIcons.getHeight() / 6) / 2);
 					int nameX = slotX + slotIcons.getWidth() + 10;
 					if (slot == 1) {
-						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, 2, slotX, iconY, 20);
+						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, 2, slotX, iconY, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (slot == 2) {
-						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, 1, slotX, iconY, 20);
+						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, 1, slotX, iconY, Graphics.TOP | Graphics.LEFT);
 					}
 					else {
-						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, slot, slotX, iconY, 20);
+						TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, slot, slotX, iconY, Graphics.TOP | Graphics.LEFT);
 					}
 					if (slot == equipSlot) {
 						drawSelectionFrame(graphics, slotX, rowY, 120, 26);
@@ -989,9 +990,9 @@ public final class Draw {
 						socketList.setBounds(13, listTop, listWidth, listHeight);
 						socketList.paint(graphics);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 0, 13 + listWidth / 2,
-								listTop + 5 - blinkOffset, 33);
+								listTop + 5 - blinkOffset, Graphics.BOTTOM | Graphics.HCENTER);
 						TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 1, 13 + listWidth / 2,
-								listTop + listHeight - 5 + blinkOffset, 17);
+								listTop + listHeight - 5 + blinkOffset, Graphics.TOP | Graphics.HCENTER);
 					}
 					buffer.append("\u4e0a\u4e0b\u62162\u30018\u952e\u9009\u62e9\u67e5\u770b\u88c5\u5907\u51f9\u69fd\u4fe1\u606f");
 				}
@@ -1008,7 +1009,7 @@ public final class Draw {
 					HudRenderer.drawSoftKeyIcons(graphics, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap,
 							Game.instance.screenWidth - HudRenderer.lineGap);
 					int nameX = 16 + slotIcons.getWidth() + 5;
-					TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
+					TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, Graphics.TOP | Graphics.LEFT);
 					int statsTop = slotY + 26 + 5;
 					short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
 					int listWidth = Game.instance.screenWidth - 16 - 86;
@@ -1031,7 +1032,7 @@ public final class Draw {
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
-					graphics.drawImage(detailTitleImage, titleX, dividerY, 3);
+					graphics.drawImage(detailTitleImage, titleX, dividerY, Graphics.HCENTER | Graphics.VCENTER);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(24, textTop);
 						detailPanel.setSize(textWidth, textHeight);
@@ -1059,13 +1060,13 @@ public final class Draw {
 				}
 				graphics.drawImage(dividerImage, 14, top, 0);
 				short slotY = (short) (top + dividerImage.getHeight() + 9);
-				TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, 20);
+				TextUtil.drawFrame(graphics, slotIcons, slotIcons.getWidth(), slotIcons.getHeight() / 6, equipSlot, 16, slotY, Graphics.TOP | Graphics.LEFT);
 				int nameX = 16 + slotIcons.getWidth() + 5;
 				int markerX = Game.instance.screenWidth - 5;
 				int nameWidth = Game.instance.screenWidth - slotIcons.getWidth() - 16 - bagMarker.getWidth() - 10;
 				drawEquipSlot(graphics, hero.equipment[equipSlot], nameX, slotY, nameWidth, 26, false);
 				if (state != 10 && BattleHelper.bags != null && BattleHelper.bags[equipSlot] != null) {
-					graphics.drawImage(bagMarker, markerX, slotY + (26 - bagMarker.getHeight()) / 2 + blinkOffset, 24);
+					graphics.drawImage(bagMarker, markerX, slotY + (26 - bagMarker.getHeight()) / 2 + blinkOffset, Graphics.TOP | Graphics.RIGHT);
 				}
 				int statsTop = slotY + 26;
 				short statsHeight = drawStatRows(graphics, hero, 16, statsTop);
@@ -1079,7 +1080,7 @@ public final class Draw {
 					if (detailTitleImage == null) {
 						detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 					}
-					graphics.drawImage(detailTitleImage, titleX, dividerY, 3);
+					graphics.drawImage(detailTitleImage, titleX, dividerY, Graphics.HCENTER | Graphics.VCENTER);
 					if (detailPanel == null) {
 						(detailPanel = new TextPanel()).setPosition(24, dividerY + 5 + dividerImage.getHeight());
 						detailPanel.setSize(textWidth - 16, Game.instance.screenHeight - 55 - dividerY);
@@ -1134,7 +1135,7 @@ public final class Draw {
 			short index;
 			if ((index = Equipment.indexOf(equipment.equipId)) >= 0) {
 				TextUtil.drawOutlinedString(graphics, Equipment.names[index], x + 2, y + (height - TextUtil.lineHeight) / 2,
-						Equipment.rankColors[equipment.quality - 1], 0, 20);
+						Equipment.rankColors[equipment.quality - 1], 0, Graphics.TOP | Graphics.LEFT);
 				textWidth = 2 + TextUtil.font.stringWidth(Equipment.names[index]);
 				/** 镶嵌孔数量 */
 				if (equipment.attrs != null) {
@@ -1145,11 +1146,11 @@ public final class Draw {
 						HudRenderer.loadDigitImages(9);
 					}
 					int iconX = x + textWidth + 2;
-					graphics.drawImage(BattleMenu.emptySocketIcon, iconX, y + (height - BattleMenu.emptySocketIcon.getHeight()) / 2, 20);
+					graphics.drawImage(BattleMenu.emptySocketIcon, iconX, y + (height - BattleMenu.emptySocketIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					TextUtil.drawNumber(graphics, equipment.attrs.length,
 							iconX + (BattleMenu.emptySocketIcon.getWidth() - HudRenderer.digitWidth9) / 2,
 							y + (height - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9,
-							HudRenderer.digitHeight9, 20);
+							HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
 					textWidth += 2 + BattleMenu.emptySocketIcon.getWidth();
 				}
 			}
@@ -1226,19 +1227,19 @@ public final class Draw {
 			bottomBarImage = ImageLoader.load("/sys/menubn02.png", 0);
 		}
 		if (bottomBarImage != null) {
-			graphics.drawImage(bottomBarImage, 0, y, 20);
+			graphics.drawImage(bottomBarImage, 0, y, Graphics.TOP | Graphics.LEFT);
 			/** 右半部分为镜像 */
 			if (GameConfig.mirrorMode > 0) {
 				if (mirroredBottomBar == null) {
 					mirroredBottomBar = Image.createImage(bottomBarImage, 0, 0, bottomBarImage.getWidth(), bottomBarImage.getHeight(), 2);
 				}
 				if (mirroredBottomBar != null) {
-					graphics.drawImage(mirroredBottomBar, bottomBarImage.getWidth(), y, 20);
+					graphics.drawImage(mirroredBottomBar, bottomBarImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 			}
 			else {
-				graphics.drawRegion(bottomBarImage, 0, 0, bottomBarImage.getWidth(), bottomBarImage.getHeight(), 2, bottomBarImage.getWidth(), y, 20);
+				graphics.drawRegion(bottomBarImage, 0, 0, bottomBarImage.getWidth(), bottomBarImage.getHeight(), Sprite.TRANS_MIRROR, bottomBarImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1559,14 +1560,14 @@ public final class Draw {
 				int centerX = x + width / 2;
 				int lineY = top + TextUtil.lineHeight * i;
 				if (i == popupIndex) {
-					TextUtil.drawOutlinedString(graphics, popupOptions[i], centerX, lineY, 15687952, 16777215, 17);
+					TextUtil.drawOutlinedString(graphics, popupOptions[i], centerX, lineY, 15687952, 16777215, Graphics.TOP | Graphics.HCENTER);
 					int textWidth = TextUtil.font.stringWidth(popupOptions[i]);
 					drawSelectionFrame(graphics, centerX - textWidth / 2 - TextUtil.charWidth, lineY, textWidth + 2 * TextUtil.charWidth,
 							TextUtil.lineHeight);
 				}
 				else {
 					graphics.setColor(16777215);
-					graphics.drawString(popupOptions[i], centerX, lineY, 17);
+					graphics.drawString(popupOptions[i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1641,7 +1642,7 @@ public final class Draw {
 		for (byte i = 0; i < itemTabNames.length; i++) {
 			int tabX = gap + i * (gap + itemTabImage.getWidth() / itemTabNames.length);
 			HudRenderer.drawFrame(graphics, itemTabImage, itemTabImage.getWidth() / itemTabNames.length, itemTabImage.getHeight() / 2,
-					i + (i != bagTab ? itemTabNames.length : 0), tabX, 41, 20);
+					i + (i != bagTab ? itemTabNames.length : 0), tabX, 41, Graphics.TOP | Graphics.LEFT);
 		}
 		short dividerY = (short) (49 + itemTabImage.getHeight() / 2);
 		if (dividerImage == null) {
@@ -1679,33 +1680,33 @@ public final class Draw {
 		}
 		short numberGap = (short) (Game.instance.screenWidth / 2 - 22 - moneyLabel.getWidth() >> 1);
 		if (!countUnknown) {
-			graphics.drawImage(countLabel, 11, labelY, 20);
+			graphics.drawImage(countLabel, 11, labelY, Graphics.TOP | Graphics.LEFT);
 			TextUtil.drawNumber(graphics, count, numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY,
-					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 24);
+					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.RIGHT);
 			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 11,
-					numberGap + 11 + countLabel.getWidth(), numberY, 17);
+					numberGap + 11 + countLabel.getWidth(), numberY, Graphics.TOP | Graphics.HCENTER);
 			TextUtil.drawNumber(graphics, capacity, numberGap + 11 + HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY,
-					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+					HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			graphics.drawImage(countLabel, 11, labelY, 20);
+			graphics.drawImage(countLabel, 11, labelY, Graphics.TOP | Graphics.LEFT);
 			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 10,
-					numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, 24);
+					numberGap + 11 - HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, Graphics.TOP | Graphics.RIGHT);
 			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 11,
-					numberGap + 11 + countLabel.getWidth(), numberY, 17);
+					numberGap + 11 + countLabel.getWidth(), numberY, Graphics.TOP | Graphics.HCENTER);
 			TextUtil.drawFrame(graphics, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 10,
-					numberGap + 11 + HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, 20);
+					numberGap + 11 + HudRenderer.digitWidth9 / 2 + countLabel.getWidth(), numberY, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(moneyLabel, moneyX, labelY, 20);
+		graphics.drawImage(moneyLabel, moneyX, labelY, Graphics.TOP | Graphics.LEFT);
 		TextUtil.drawNumber(graphics, BattleHelper.silver, moneyX + moneyLabel.getWidth() + numberGap, numberY, HudRenderer.sysDigitImage9,
-				HudRenderer.digitWidth9, HudRenderer.digitHeight9, 17);
+				HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.HCENTER);
 		short detailDividerY = (short) (labelY + 8 + moneyLabel.getHeight());
 		graphics.drawImage(dividerImage, 11, detailDividerY, 0);
 		short titleX = (short) ((Game.instance.screenWidth + 11 + dividerImage.getWidth()) / 2);
 		if (detailTitleImage == null) {
 			detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 		}
-		graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
+		graphics.drawImage(detailTitleImage, titleX, detailDividerY, Graphics.HCENTER | Graphics.VCENTER);
 		/** 物品详情 */
 		int textTop = listTop + 100 + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
 		int textWidth = Game.instance.screenWidth - 22;
@@ -1804,11 +1805,11 @@ public final class Draw {
 				int rowWidth = dialogDivider.getWidth();
 				if (selected) {
 					drawSelectionFrame(graphics, contentX, rowY, rowWidth, rowHeight);
-					TextUtil.drawOutlinedString(graphics, hero.name, contentX + rowWidth / 2, rowY, 16776960, 16711680, 17);
+					TextUtil.drawOutlinedString(graphics, hero.name, contentX + rowWidth / 2, rowY, 16776960, 16711680, Graphics.TOP | Graphics.HCENTER);
 				}
 				else {
 					graphics.setColor(16777215);
-					graphics.drawString(hero.name, contentX + rowWidth / 2, rowY, 17);
+					graphics.drawString(hero.name, contentX + rowWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (gaugeImage == null) {
 					gaugeImage = ImageLoader.load("/sys/240menust04.png", 0);
@@ -2014,19 +2015,19 @@ public final class Draw {
 						value = hero.maxEnergy();
 					}
 					if (row == 4) {
-						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 7, iconX, rowY, 20);
+						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 7, iconX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (row == 5) {
-						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 5, iconX, rowY, 20);
+						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 5, iconX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (row == 6) {
-						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 6, iconX, rowY, 20);
+						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, 6, iconX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (row < 2) {
-						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, row, iconX, rowY, 20);
+						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, row, iconX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 					else {
-						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, row + 1, iconX, rowY, 20);
+						TextUtil.drawFrame(graphics, statIcons, statIcons.getWidth(), statIcons.getHeight() / 8, row + 1, iconX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 					int offsetY = (statIcons.getHeight() / 8 - digitHeight) / 2;
 					int numberX = iconX + statIcons.getWidth() + 10;
@@ -2037,18 +2038,18 @@ public final class Draw {
 						if (diffs[row] > 0) {
 							changedDigits = HudRenderer.battleDigitImage3;
 							int arrowX = numberX + HudRenderer.digitCount(value + diffs[row]) * HudRenderer.digitWidth3 + 5;
-							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 0, arrowX, rowY + offsetY, 20);
+							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 0, arrowX, rowY + offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						else {
 							changedDigits = HudRenderer.battleDigitImage1;
 							int arrowX = numberX + HudRenderer.digitCount(value + diffs[row]) * HudRenderer.digitWidth1 + 5;
-							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 1, arrowX, rowY + offsetY, 20);
+							TextUtil.drawFrame(graphics, statArrows, statArrows.getWidth() / 2, statArrows.getHeight(), 1, arrowX, rowY + offsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						TextUtil.drawNumber(graphics, value + diffs[row], numberX, rowY + offsetY, changedDigits, changedDigits.getWidth() / 14,
-								changedDigits.getHeight(), 20);
+								changedDigits.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 					else {
-						TextUtil.drawNumber(graphics, value + diffs[row], numberX, rowY + offsetY, digits, digitWidth, digitHeight, 20);
+						TextUtil.drawNumber(graphics, value + diffs[row], numberX, rowY + offsetY, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2151,11 +2152,11 @@ public final class Draw {
 						iconX = 0;
 					}
 					riseOffsets[index] = (short) (currentGains[index] * 15 / targetGains[index]);
-					graphics.drawImage(riseIcon, x + iconX, y + height / 2 - riseOffsets[index], 20);
+					graphics.drawImage(riseIcon, x + iconX, y + height / 2 - riseOffsets[index], Graphics.TOP | Graphics.LEFT);
 				}
 				countDone = false;
 			}
-			graphics.drawString(new StringBuffer().append("").append(baseValues[index] + currentGains[index]).toString(), x, y, 20);
+			graphics.drawString(new StringBuffer().append("").append(baseValues[index] + currentGains[index]).toString(), x, y, Graphics.TOP | Graphics.LEFT);
 			boolean effectDone = true;
 			if (gainEffects != null && gainEffects[index] != null && gainEffects[index].playing) {
 				gainEffects[index].setPosition(x + numberWidth / 2, y + height / 2);
@@ -2220,20 +2221,20 @@ public final class Draw {
 			filledWidth = 1;
 		}
 		if (gaugeLabels != null) {
-			HudRenderer.drawFrame(graphics, gaugeLabels, gaugeLabels.getWidth(), gaugeLabels.getHeight() / 4, type - 1, 10, y, 20);
+			HudRenderer.drawFrame(graphics, gaugeLabels, gaugeLabels.getWidth(), gaugeLabels.getHeight() / 4, type - 1, 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 		short centerX = (short) (10 + fullWidth / 2);
 		short numberY = (short) (y + gaugeLabels.getHeight() / 4);
 		TextUtil.drawFrame(graphics, slashDigits, digitWidth, digitHeight, 11, centerX, numberY, 0);
-		TextUtil.drawNumber(graphics, current, centerX, numberY, digits, digitWidth, digitHeight, 24);
-		TextUtil.drawNumber(graphics, max, centerX + digitWidth, numberY, digits, digitWidth, digitHeight, 20);
+		TextUtil.drawNumber(graphics, current, centerX, numberY, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
+		TextUtil.drawNumber(graphics, max, centerX + digitWidth, numberY, digits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
 		int barY = numberY + digitHeight;
 		if (gaugeImage != null) {
-			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, 0, 10, barY, 20);
+			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, 0, 10, barY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (gaugeImage != null) {
 			graphics.setClip(10, 0, filledWidth, Game.instance.screenHeight);
-			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, type, 10, barY, 20);
+			HudRenderer.drawFrame(graphics, gaugeImage, barWidth, barHeight, type, 10, barY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			if (GameConfig.debugRects) {
 				graphics.setColor(16711680);
@@ -2273,7 +2274,7 @@ public final class Draw {
 			int gap = (Game.instance.screenWidth - tabs.getWidth()) / (tabCount + 1);
 			for (byte i = 0; i < tabCount; i++) {
 				int tabX = gap + i * (gap + tabs.getWidth() / tabCount);
-				HudRenderer.drawFrame(graphics, tabs, tabs.getWidth() / tabCount, tabs.getHeight() / 2, i + (i != questTab ? tabCount : 0), tabX, 41, 20);
+				HudRenderer.drawFrame(graphics, tabs, tabs.getWidth() / tabCount, tabs.getHeight() / 2, i + (i != questTab ? tabCount : 0), tabX, 41, Graphics.TOP | Graphics.LEFT);
 			}
 			short dividerY = (short) (41 + tabs.getHeight() / 2 + 8);
 			if (dividerImage == null) {
@@ -2307,18 +2308,18 @@ public final class Draw {
 				}
 				if (scrollArrows != null) {
 					TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 0, 11 + listWidth / 2,
-							listTop + 5 - blinkOffset, 33);
+							listTop + 5 - blinkOffset, Graphics.BOTTOM | Graphics.HCENTER);
 					TextUtil.drawFrame(graphics, scrollArrows, scrollArrows.getWidth(), scrollArrows.getHeight() / 2, 1, 11 + listWidth / 2,
-							listTop + listHeight - 5 + blinkOffset, 17);
+							listTop + listHeight - 5 + blinkOffset, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (category == 1) {
 					if (reputationLabel == null) {
 						reputationLabel = ImageLoader.load("/sys/240menust53.png", 0);
 					}
-					graphics.drawImage(reputationLabel, 11, footerY, 20);
+					graphics.drawImage(reputationLabel, 11, footerY, Graphics.TOP | Graphics.LEFT);
 					TextUtil.drawNumberSpaced(graphics, BattleHelper.reputation, 11 + reputationLabel.getWidth() + 3,
 							footerY + (reputationLabel.getHeight() - HudRenderer.digitHeight4) / 2, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-							HudRenderer.digitHeight4, 0, 0, 20);
+							HudRenderer.digitHeight4, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				if (this.slashImage == null) {
 					this.slashImage = ImageLoader.load("/sys/240menunum09.png", 0);
@@ -2327,11 +2328,11 @@ public final class Draw {
 						- (TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth()
 								+ TextUtil.digitCount(questList.size()) * HudRenderer.digitWidth4);
 				TextUtil.drawNumber(graphics, questList.selectedIndex + 1, pageX, footerY, HudRenderer.menuDigitImage, HudRenderer.digitWidth4,
-						HudRenderer.digitHeight4, 20);
-				graphics.drawImage(this.slashImage, pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4, footerY, 20);
+						HudRenderer.digitHeight4, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.slashImage, pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4, footerY, Graphics.TOP | Graphics.LEFT);
 				TextUtil.drawNumber(graphics, questList.size(),
 						pageX + TextUtil.digitCount(questList.selectedIndex + 1) * HudRenderer.digitWidth4 + this.slashImage.getWidth(), footerY,
-						HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+						HudRenderer.menuDigitImage, HudRenderer.digitWidth4, HudRenderer.digitHeight4, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				graphics.setColor(0);
@@ -2351,7 +2352,7 @@ public final class Draw {
 			if (detailTitleImage == null) {
 				detailTitleImage = ImageLoader.load("/sys/240menust08.png", 0);
 			}
-			graphics.drawImage(detailTitleImage, titleX, detailDividerY, 3);
+			graphics.drawImage(detailTitleImage, titleX, detailDividerY, Graphics.HCENTER | Graphics.VCENTER);
 			int textTop = listTop + listHeight + HudRenderer.digitHeight4 + 8 + detailTitleImage.getHeight();
 			int textWidth = Game.instance.screenWidth - 22;
 			if (detailPanel == null && quests != null) {
@@ -2394,10 +2395,10 @@ public final class Draw {
 			if (questIcons == null) {
 				questIcons = ImageLoader.load("/sys/icon01.png", 0);
 			}
-			TextUtil.drawFrame(graphics, questIcons, questIcons.getWidth(), questIcons.getHeight() / 2, frame, 17, 52, 20);
+			TextUtil.drawFrame(graphics, questIcons, questIcons.getWidth(), questIcons.getHeight() / 2, frame, 17, 52, Graphics.TOP | Graphics.LEFT);
 		}
 		else {
-			TextUtil.drawFrame(graphics, achievementIcons, achievementIcons.getWidth(), achievementIcons.getHeight(), frame, 17, 48, 20);
+			TextUtil.drawFrame(graphics, achievementIcons, achievementIcons.getWidth(), achievementIcons.getHeight(), frame, 17, 48, Graphics.TOP | Graphics.LEFT);
 		}
 		int titleX = 20 + questIcons.getWidth();
 		if (GameConfig.debugRects) {
@@ -2410,7 +2411,7 @@ public final class Draw {
 		}
 		else {
 			TextUtil.drawOutlinedString(graphics, quests[questList.selectedIndex].getTitle(), titleX, 46 + (26 - TextUtil.lineHeight) / 2,
-					16769628, 15626775, 20);
+					16769628, 15626775, Graphics.TOP | Graphics.LEFT);
 		}
 		int textWidth = Game.instance.screenWidth - 22;
 		int textHeight = Game.instance.screenHeight - 50 - 80;
@@ -2437,7 +2438,7 @@ public final class Draw {
 				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), 0, 0);
 				if (title != null) {
 					TextUtil.drawOutlinedString(graphics, title, Game.instance.screenWidth >> 1, contentTop - 8 - HudRenderer.fontHeight >> 1,
-							16777215, 0, 17);
+							16777215, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics.drawImage(menuBorder, column * menuBorder.getWidth(), Game.instance.screenHeight - menuBorder.getHeight(), 0);
 			}
@@ -2450,7 +2451,7 @@ public final class Draw {
 				- (TextUtil.digitCount(hero.stats[0]) - 1) * HudRenderer.digitWidth3 >> 1);
 		if (heroArrowImage != null && levelLabel != null) {
 			if (!Game.instance.hideHints && heroes.length > 1) {
-				HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, left - blinkOffset, y, 20);
+				HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, left - blinkOffset, y, Graphics.TOP | Graphics.LEFT);
 				if (GameConfig.touchEnabled) {
 					HudRenderer.keyStarRect = new int[] { left, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
 				}
@@ -2458,15 +2459,15 @@ public final class Draw {
 			int nameX = left + heroArrowImage.getWidth() / 2 + 11;
 			if (heroNameImage != null) {
 				int labelX = nameX + heroNameImage.getWidth() + 11;
-				graphics.drawImage(levelLabel, labelX, y, 20);
+				graphics.drawImage(levelLabel, labelX, y, Graphics.TOP | Graphics.LEFT);
 				int levelX = labelX + levelLabel.getWidth() + 11;
 				TextUtil.drawNumber(graphics, hero.stats[0], levelX, y + (heroArrowImage.getHeight() - HudRenderer.digitHeight3) / 2,
-						HudRenderer.battleDigitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
-				graphics.drawImage(heroNameImage, nameX, y - 3, 20);
+						HudRenderer.battleDigitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(heroNameImage, nameX, y - 3, Graphics.TOP | Graphics.LEFT);
 				if (!Game.instance.hideHints && heroes.length > 1) {
 					int rightX = levelX + HudRenderer.digitCount(hero.stats[0]) * HudRenderer.digitWidth3 + 11;
 					HudRenderer.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 1, rightX + blinkOffset, y,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					if (GameConfig.touchEnabled) {
 						HudRenderer.keyHashRect = new int[] { rightX, y, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight() };
 					}
@@ -2512,26 +2513,26 @@ public final class Draw {
 			graphics.setClip(x + cellWidth, y + cellHeight, width - cellWidth * 2 + 5, height - cellHeight * 2 + 5);
 			for (int dx = 0; dx <= width - cellWidth * 2 + 5; dx += cellWidth) {
 				for (int dy = 0; dy <= height - cellHeight * 2 + 5; dy += cellHeight) {
-					TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 4, x + cellWidth + dx, y + cellHeight + dy, 20);
+					TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 4, x + cellWidth + dx, y + cellHeight + dy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			graphics.setClip(x + cellWidth, y, width - cellWidth * 2 + 5, height);
 			for (int dx = 0; dx <= width - cellWidth * 2 + 5; dx += cellWidth) {
-				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 1, x + cellWidth + dx, y, 20);
-				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 7, x + cellWidth + dx, y + height, 36);
+				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 1, x + cellWidth + dx, y, Graphics.TOP | Graphics.LEFT);
+				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 7, x + cellWidth + dx, y + height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 			graphics.setClip(x, y + cellHeight, width, height - cellHeight * 2 + 5);
 			for (int dy = 0; dy <= height - cellHeight * 2 + 5; dy += cellHeight) {
-				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 3, x, y + cellHeight + dy, 20);
-				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 5, x + width, y + cellHeight + dy, 24);
+				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 3, x, y + cellHeight + dy, Graphics.TOP | Graphics.LEFT);
+				TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 5, x + width, y + cellHeight + dy, Graphics.TOP | Graphics.RIGHT);
 			}
 			graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 0, x, y, 20);
-			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 2, x + width, y, 24);
-			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 6, x, y + height, 36);
-			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 8, x + width, y + height, 40);
+			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 2, x + width, y, Graphics.TOP | Graphics.RIGHT);
+			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 6, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+			TextUtil.drawFrame(graphics, frame, cellWidth, cellHeight, 8, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -2645,7 +2646,7 @@ public final class Draw {
 		}
 		else {
 			Draw.marqueeX = x + width / 2;
-			TextUtil.drawOutlinedString(graphics, text, Draw.marqueeX, y + (height - TextUtil.lineHeight) / 2, 16777215, outlineColor, 17);
+			TextUtil.drawOutlinedString(graphics, text, Draw.marqueeX, y + (height - TextUtil.lineHeight) / 2, 16777215, outlineColor, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 	}

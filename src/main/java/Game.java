@@ -116,8 +116,8 @@ public final class Game extends Canvas implements Runnable
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(16777215);
     int y = screenHeight / 2 - TextUtil.fontHeight;
-    g.drawString("验证未通过，无法进入游戏", screenWidth / 2, y, 17);
-    g.drawString("按任意键返回", screenWidth / 2, y + TextUtil.fontHeight + 4, 17);
+    g.drawString("验证未通过，无法进入游戏", screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("按任意键返回", screenWidth / 2, y + TextUtil.fontHeight + 4, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void paintMessage(Graphics g)

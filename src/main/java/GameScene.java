@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 游戏场景控制器 -- 地图、NPC、战斗的统一调度
@@ -2126,7 +2127,7 @@ public final class GameScene
                                                         Game.instance.screenHeight - slowOffset - slowImage.getHeight() / 2, 0);
                                         }
                                         else
-                                            g.drawRegion(slowImage, 0, 0, slowImage.getWidth(), slowImage.getHeight(), 3, t * slowImage.getWidth(),
+                                            g.drawRegion(slowImage, 0, 0, slowImage.getWidth(), slowImage.getHeight(), Sprite.TRANS_ROT180, t * slowImage.getWidth(),
                                                     Game.instance.screenHeight - slowOffset - slowImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                                     }
 
@@ -2330,10 +2331,10 @@ public final class GameScene
                 g.drawRect(x1, y1, x2 - x1, y2 - y1);
                 g.setColor(0);
                 g.drawString(new StringBuffer().append("(").append(x1).append(",").append(y1).append(",")
-                        .append(x2 - x1).append(",").append(y2 - y1).append(")").toString(), x1 + 1, y2 + 1, 20);
+                        .append(x2 - x1).append(",").append(y2 - y1).append(")").toString(), x1 + 1, y2 + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16777215);
                 g.drawString(new StringBuffer().append("(").append(x1).append(",").append(y1).append(",")
-                        .append(x2 - x1).append(",").append(y2 - y1).append(")").toString(), x1, y2, 20);
+                        .append(x2 - x1).append(",").append(y2 - y1).append(")").toString(), x1, y2, Graphics.TOP | Graphics.LEFT);
                 g.translate(-offsetX, -offsetY);
                 g.translate(cameraX, cameraY);
 

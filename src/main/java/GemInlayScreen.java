@@ -127,26 +127,26 @@ public final class GemInlayScreen
 
 				int rowY = 50 + menuH + 10;
 				
-				g.drawImage(levelFrame, 35, rowY, 20);
+				g.drawImage(levelFrame, 35, rowY, Graphics.TOP | Graphics.LEFT);
 
 				int x = 35 + levelFrame.getWidth() + 10;
 				
 				x += arrowImage.getWidth() / 2 + 10;
 				
 				TextUtil.drawNumber(g, level, x, rowY + ((levelFrame.getHeight() - HudRenderer.digitHeight9) / 2),
-						HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+						HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
 
 				x += TextUtil.digitCount(level) * HudRenderer.digitWidth9 + 10;
 				
 				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0,
 						35 + levelFrame.getWidth() + 10 - Game.instance.arrowOffset,
 						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1,
 						x + Game.instance.arrowOffset,
 						rowY + ((levelFrame.getHeight() - arrowImage.getHeight()) / 2),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				int attrCnt = selectedEquip.countValidAttrs();
 				int successRate = (10 - attrCnt - 1) * 6;
@@ -161,19 +161,19 @@ public final class GemInlayScreen
 				int numW = (TextUtil.digitCount(successRate) + 1) * HudRenderer.digitWidth9;
 				x -= levelFrameAlt.getWidth() + numW + 10;
 				
-				g.drawImage(levelFrameAlt, x, rowY, 20);
+				g.drawImage(levelFrameAlt, x, rowY, Graphics.TOP | Graphics.LEFT);
 
 				x += levelFrameAlt.getWidth() + 10;
 				
 				TextUtil.drawNumber(g, successRate, x, rowY + ((levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
 						HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				x += TextUtil.digitCount(successRate) * HudRenderer.digitWidth9;
 
 				TextUtil.drawFrame(g, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,
 						12, x, rowY + ((levelFrameAlt.getHeight() - HudRenderer.digitHeight9) / 2),
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			menu.setItemSize(menuW, TextUtil.lineHeight + 2);

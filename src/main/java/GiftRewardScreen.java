@@ -163,14 +163,14 @@ public final class GiftRewardScreen {
          if (this.state == 0) {
             text = "礼包奖励";
             titleY = 40;
-            TextUtil.drawOutlinedString(g, text, Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+            TextUtil.drawOutlinedString(g, text, Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
             int listWidth = 12 * TextUtil.charWidth;
             value = Game.instance.screenWidth - listWidth >> 1;
             Draw.drawMenuList(g, value, top, listWidth, panelHeight, TextUtil.lineHeight + 2);
             Draw.drawMessage(g, "当前消费<1>" + ItemShop.totalSpent + "</>元", 0, 0, 0, 0, false);
          } else if (this.state == 1) {
             g.setColor(255);
-            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.instance.screenWidth / 2, titleY, 17);
+            g.drawString(this.rewardLabels[Draw.menuListModel.selectedIndex], Game.instance.screenWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
             if (this.panel == null) {
                this.panel = new TextPanel();
                this.panel.setPosition(20, top);

@@ -2,6 +2,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared drawing helpers: scroll bars, scrolling text, soft key icons and digit images.
@@ -62,7 +63,7 @@ public final class HudRenderer extends TextUtil {
     private static void drawMenuPiece(Graphics g, Image image, int srcX, int srcY, int frameWidth, int frameHeight, int x, int y, int anchor) {
         try {
             int columns = image.getWidth() / frameWidth;
-            TextUtil.drawFrame(g, image, frameWidth, frameHeight, 0 / frameHeight * columns + srcX / frameWidth, x, y, 36);
+            TextUtil.drawFrame(g, image, frameWidth, frameHeight, 0 / frameHeight * columns + srcX / frameWidth, x, y, Graphics.BOTTOM | Graphics.LEFT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,16 +100,16 @@ public final class HudRenderer extends TextUtil {
                 byte pieceH = (byte) (menuBarTrack.getHeight() / 3);
                 g.setClip(x, y + pieceH, pieceW, height - pieceH * 2);
                 for (int k = pieceH; k < height; k += pieceH) {
-                    TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 1, x, y + k, 20);
+                    TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 1, x, y + k, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 0, x, y, 20);
-                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 2, x, y + height - pieceH, 20);
+                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                TextUtil.drawFrame(g, menuBarTrack, pieceW, pieceH, 2, x, y + height - pieceH, Graphics.TOP | Graphics.LEFT);
                 int thumbY = (height - menuBarThumb.getHeight()) * scrollPos / 100;
                 if (thumbY < 0) {
                     thumbY = 0;
                 }
-                g.drawImage(menuBarThumb, x, y + thumbY, 17);
+                g.drawImage(menuBarThumb, x, y + thumbY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -152,9 +153,9 @@ public final class HudRenderer extends TextUtil {
                 if (yOffset + multiLineOffsets[slot - 1] > -lineHeight && yOffset + multiLineOffsets[slot - 1] < height + lineHeight) {
                     if (mode == 0) {
                         g.setColor(color);
-                        g.drawString(lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, 20);
+                        g.drawString(lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                     } else if (mode == 1) {
-                        TextUtil.drawOutlinedString(g, lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, color, highlightColor, 20);
+                        TextUtil.drawOutlinedString(g, lines[i], x, y + multiLineOffsets[slot - 1] + i * lineHeight, color, highlightColor, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 yOffset += lineHeight;
@@ -192,9 +193,9 @@ public final class HudRenderer extends TextUtil {
             }
             if (mode == 0) {
                 g.setColor(color);
-                g.drawString(text, x + singleLineOffsets[slot - 1], y, 20);
+                g.drawString(text, x + singleLineOffsets[slot - 1], y, Graphics.TOP | Graphics.LEFT);
             } else {
-                TextUtil.drawOutlinedString(g, text, x + singleLineOffsets[slot - 1], y, color, highlightColor, 20);
+                TextUtil.drawOutlinedString(g, text, x + singleLineOffsets[slot - 1], y, color, highlightColor, Graphics.TOP | Graphics.LEFT);
             }
             if (singleLineOffsets[slot - 1] + TextUtil.font.stringWidth(text) > maxWidth) {
                 if (scrollPauseCounters[slot - 1] < scrollPauseLimits[slot - 1]) {
@@ -230,16 +231,16 @@ public final class HudRenderer extends TextUtil {
         if (softKeyImage != null) {
             if (softKeys == 1 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
-                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, 36);
+                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, 36);
+                    drawMenuPiece(g, softKeyImage, 0, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (softKeys == 2 || softKeys == 3) {
                 if (GameConfig.phoneModel.equals("E2") || GameConfig.phoneModel.equals("E398") || GameConfig.phoneModel.equals("L7") || GameConfig.phoneModel.equals("L6") || GameConfig.phoneModel.equals("K1") || GameConfig.phoneModel.equals("V8") || GameConfig.phoneModel.equals("V600")) {
-                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, 36);
+                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), leftX, topY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, 36);
+                    drawMenuPiece(g, softKeyImage, softKeyImage.getWidth() / 2, 0, softKeyImage.getWidth() / 2, softKeyImage.getHeight(), rightX - softKeyImage.getWidth() / 2, topY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             // Touch areas for the OK and back keys
@@ -266,31 +267,31 @@ public final class HudRenderer extends TextUtil {
         g.setColor(0x00FF);
         if (okKeyRect != null) {
             g.drawRect(okKeyRect[0], okKeyRect[1], okKeyRect[2], okKeyRect[3]);
-            g.drawString("确定键", okKeyRect[0], okKeyRect[1], 20);
+            g.drawString("确定键", okKeyRect[0], okKeyRect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (backKeyRect != null) {
             g.drawRect(backKeyRect[0], backKeyRect[1], backKeyRect[2], backKeyRect[3]);
-            g.drawString("返回键", backKeyRect[0], backKeyRect[1], 20);
+            g.drawString("返回键", backKeyRect[0], backKeyRect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (key0Rect != null) {
             g.drawRect(key0Rect[0], key0Rect[1], key0Rect[2], key0Rect[3]);
-            g.drawString("0键", key0Rect[0], key0Rect[1], 20);
+            g.drawString("0键", key0Rect[0], key0Rect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (key7Rect != null) {
             g.drawRect(key7Rect[0], key7Rect[1], key7Rect[2], key7Rect[3]);
-            g.drawString("7键", key7Rect[0], key7Rect[1], 20);
+            g.drawString("7键", key7Rect[0], key7Rect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (key9Rect != null) {
             g.drawRect(key9Rect[0], key9Rect[1], key9Rect[2], key9Rect[3]);
-            g.drawString("9键", key9Rect[0], key9Rect[1], 20);
+            g.drawString("9键", key9Rect[0], key9Rect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (keyStarRect != null) {
             g.drawRect(keyStarRect[0], keyStarRect[1], keyStarRect[2], keyStarRect[3]);
-            g.drawString("*键", keyStarRect[0], keyStarRect[1], 20);
+            g.drawString("*键", keyStarRect[0], keyStarRect[1], Graphics.TOP | Graphics.LEFT);
         }
         if (keyHashRect != null) {
             g.drawRect(keyHashRect[0], keyHashRect[1], keyHashRect[2], keyHashRect[3]);
-            g.drawString("#键", keyHashRect[0], keyHashRect[1], 20);
+            g.drawString("#键", keyHashRect[0], keyHashRect[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -472,20 +473,20 @@ public final class HudRenderer extends TextUtil {
         for (short currentTileIndex = 0; currentTileIndex < totalTiles; currentTileIndex++) {
             int tileDrawX = xOrigin + sourceImage.getWidth() * currentTileIndex;
             if (currentTileIndex % 2 == 0) {
-                g.drawImage(sourceImage, tileDrawX, originY, 20);
+                g.drawImage(sourceImage, tileDrawX, originY, Graphics.TOP | Graphics.LEFT);
             } else {
-                 g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), 2, tileDrawX, originY, 20); // mirrored
+                 g.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), Sprite.TRANS_MIRROR, tileDrawX, originY, Graphics.TOP | Graphics.LEFT); // mirrored
             }
         }
     }
 
     public static final void drawOutlinedChar(Graphics graphics, char c, int x, int y, int fillColor, int outlineColor, int anchor) {
         graphics.setColor(outlineColor);
-        graphics.drawChar(c, x, y - 1, 20);
-        graphics.drawChar(c, x, y + 1, 20);
-        graphics.drawChar(c, x - 1, y, 20);
-        graphics.drawChar(c, x + 1, y, 20);
+        graphics.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(fillColor);
-        graphics.drawChar(c, x, y, 20);
+        graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

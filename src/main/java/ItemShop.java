@@ -351,7 +351,7 @@ public final class ItemShop implements Screen {
             graphics.drawImage(this.introImage, 0, 0, 0);
             if(System.currentTimeMillis() >= 3000L) {
                this.introShown = false;
-               TextUtil.drawOutlinedString(graphics, "按任意键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2, 0, 0, 33);
+               TextUtil.drawOutlinedString(graphics, "按任意键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if(System.currentTimeMillis() >= 10000L) {
@@ -366,7 +366,7 @@ public final class ItemShop implements Screen {
                   HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawOutlinedString(graphics, this.title, Game.instance.screenWidth >> 1, this.titleY, 11867911, 16776944, 17);
+               TextUtil.drawOutlinedString(graphics, this.title, Game.instance.screenWidth >> 1, this.titleY, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
                if(this.itemList != null) {
                   this.itemList.showTitle = true;
                   this.itemList.hintsVisible = true;
@@ -402,7 +402,7 @@ public final class ItemShop implements Screen {
                   HudRenderer.drawSoftKeyIcons(graphics, (byte)3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                }
 
-               TextUtil.drawOutlinedString(graphics, "说明提示", Game.instance.screenWidth / 2, this.titleY, 255, 16777215, 17);
+               TextUtil.drawOutlinedString(graphics, "说明提示", Game.instance.screenWidth / 2, this.titleY, 255, 16777215, Graphics.TOP | Graphics.HCENTER);
                int panelY = this.listY;
                if(this.itemType == itemTable[17][0] && this.flyPlayer != null) {
                   this.flyPlayer.paint(graphics);
@@ -436,7 +436,7 @@ public final class ItemShop implements Screen {
             if(this.mode == 2) {
                HudRenderer.drawSoftKeyIcons(graphics, (byte)2, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
                graphics.setColor(255);
-               graphics.drawString("购买成功", Game.instance.screenWidth / 2, this.titleY, 17);
+               graphics.drawString("购买成功", Game.instance.screenWidth / 2, this.titleY, Graphics.TOP | Graphics.HCENTER);
                this.resultPanel.paint(graphics);
                return;
             }

@@ -61,7 +61,7 @@ public final class LoadingScreen implements Runnable
     int barWidth = w - 60;
     int y = h - 40;
     g.setColor(16777215);
-    g.drawString("加载中...", w / 2, y - 4, 33);
+    g.drawString("加载中...", w / 2, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
     g.drawRect(30, y, barWidth, 8);
     g.setColor(16712192);
     g.fillRect(31, y + 1, (barWidth - 1) * progress / 100, 7);

@@ -194,8 +194,8 @@ public final class ShopScreen {
             short numberGap = (short) ((Game.instance.screenWidth / 2 - 13 - silverLabel.getWidth()) / 2 - 13);
             int btnY = listH + 43 + 8;
             int btnX = 13 + Game.instance.screenWidth >> 1;
-            g.drawImage(silverLabel, btnX, btnY, 20);
-            TextUtil.drawNumber(g, BattleHelper.silver, numberGap + btnX + silverLabel.getWidth(), btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+            g.drawImage(silverLabel, btnX, btnY, Graphics.TOP | Graphics.LEFT);
+            TextUtil.drawNumber(g, BattleHelper.silver, numberGap + btnX + silverLabel.getWidth(), btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
 
             short panelBot = (short) (btnY + 8 + silverLabel.getHeight());
             if (titleBar == null) {
@@ -208,7 +208,7 @@ public final class ShopScreen {
             int descY = panelBot + hintIcon.getHeight();
             int descW = Game.instance.screenWidth - 26;
             short centerX = (short) ((Game.instance.screenWidth + 13 + titleBar.getWidth()) / 2);
-            g.drawImage(hintIcon, centerX, descY - hintIcon.getHeight() / 2, 3);
+            g.drawImage(hintIcon, centerX, descY - hintIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (panel == null) {
                 panel = new TextPanel();
                 panel.setPosition(13, descY);
@@ -236,14 +236,14 @@ public final class ShopScreen {
                 if (shopType == 1) {
                     if (list.selectedItem() != null) {
                         short price = (short) ItemTable.getPrice(list.selectedItem().id);
-                        g.drawImage(priceIcon, 23, btnY, 20);
-                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+                        g.drawImage(priceIcon, 23, btnY, Graphics.TOP | Graphics.LEFT);
+                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (shopType == 3) {
                     if (list.selectedEquip() != null) {
                         short price = (short) BattleHelper.priceOfEquip(list.selectedEquip().equipId);
-                        g.drawImage(priceIcon, 23, btnY, 20);
-                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 20);
+                        g.drawImage(priceIcon, 23, btnY, Graphics.TOP | Graphics.LEFT);
+                        TextUtil.drawNumber(g, price, 23 + silverLabel.getWidth() + numberGap, btnY + (silverLabel.getHeight() - HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -268,14 +268,14 @@ public final class ShopScreen {
                 }
                 String itemName = shopType == 3 || shopType == 4 ? Equipment.names[idx] : ItemTable.names[idx];
 
-                TextUtil.drawOutlinedString(g, itemName, Game.instance.screenWidth >> 1, dy + 8, 0, 16777215, 17);
+                TextUtil.drawOutlinedString(g, itemName, Game.instance.screenWidth >> 1, dy + 8, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
                 short qtyY = (short) (dy + 16 + TextUtil.lineHeight + arrowIcon.getHeight() / 2);
                 short qtyX = (short) (dx + (dialogW + 13 + quantityLabel.getWidth()) / 2);
                 short glyphW = (short) (TextUtil.digitCount(quantity) * HudRenderer.digitWidth9);
-                g.drawImage(quantityLabel, dx + 13, qtyY, 6);
-                TextUtil.drawNumber(g, quantity, qtyX, qtyY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
-                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 0, qtyX - glyphW / 2 - 10 - HudRenderer.arrowGap, qtyY, 10);
-                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 1, qtyX + glyphW / 2 + 10 + HudRenderer.arrowGap, qtyY, 6);
+                g.drawImage(quantityLabel, dx + 13, qtyY, Graphics.VCENTER | Graphics.LEFT);
+                TextUtil.drawNumber(g, quantity, qtyX, qtyY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.HCENTER | Graphics.VCENTER);
+                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 0, qtyX - glyphW / 2 - 10 - HudRenderer.arrowGap, qtyY, Graphics.VCENTER | Graphics.RIGHT);
+                TextUtil.drawFrame(g, arrowIcon, arrowIcon.getWidth() / 2, arrowIcon.getHeight(), 1, qtyX + glyphW / 2 + 10 + HudRenderer.arrowGap, qtyY, Graphics.VCENTER | Graphics.LEFT);
                 int totalPrice = 0;
                 if (shopType == 4) {
                     if (list.selectedEquip() != null) {
@@ -296,15 +296,15 @@ public final class ShopScreen {
                 }
 
                 int subY = qtyY + arrowIcon.getHeight() / 2 + 8 + valueIcon.getHeight() / 2;
-                g.drawImage(valueIcon, dx + 13, subY, 6);
-                TextUtil.drawNumber(g, totalPrice, qtyX, subY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
+                g.drawImage(valueIcon, dx + 13, subY, Graphics.VCENTER | Graphics.LEFT);
+                TextUtil.drawNumber(g, totalPrice, qtyX, subY, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.HCENTER | Graphics.VCENTER);
                 int subY2 = subY + valueIcon.getHeight() / 2 + 8 + silverLabel.getHeight() / 2;
-                g.drawImage(silverLabel, dx + 13, subY2, 6);
-                TextUtil.drawNumber(g, BattleHelper.silver, qtyX, subY2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, 3);
+                g.drawImage(silverLabel, dx + 13, subY2, Graphics.VCENTER | Graphics.LEFT);
+                TextUtil.drawNumber(g, BattleHelper.silver, qtyX, subY2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9, Graphics.HCENTER | Graphics.VCENTER);
                 qtyY = (short) (dy + 150 - 8 - TextUtil.lineHeight - 2);
-                g.drawImage(dialogBg, Game.instance.screenWidth >> 1, qtyY, 33);
+                g.drawImage(dialogBg, Game.instance.screenWidth >> 1, qtyY, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dialogW / 2, dy + 150 - 2, 33);
+                g.drawString(new StringBuffer().append("\u786e\u8ba4").append(actionText).append("\uff1f").toString(), dx + dialogW / 2, dy + 150 - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 HudRenderer.drawSoftKeyIcons(g, (byte) 3, dx + HudRenderer.lineGap, dy + 150 - HudRenderer.lineGap, dx + dialogW - HudRenderer.lineGap);
             } else {
                 HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);

@@ -80,16 +80,16 @@ public final class SilverShop implements Screen {
 					HudRenderer.drawSoftKeyIcons(g, (byte) 3, HudRenderer.lineGap, Game.instance.screenHeight - HudRenderer.lineGap, Game.instance.screenWidth - HudRenderer.lineGap);
 				}
 			}
-			TextUtil.drawOutlinedString(g, "购买银两", Game.instance.screenWidth >> 1, this.padding, 11867911, 16776944, 17);
+			TextUtil.drawOutlinedString(g, "购买银两", Game.instance.screenWidth >> 1, this.padding, 11867911, 16776944, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(255);
 			this.dialog.paint(g, 0);
 			Draw.drawMessage(g, "按<img>/sys/wenzi29.png</>或 5键进入购买界面", 0, 0, 0, 0, false);
 			if (this.buttonImage == null) {
 				this.buttonImage = ImageLoader.load("/sys/240menust38.png", 0);
 			}
-			g.drawImage(this.buttonImage, this.marginX, this.panelY + this.panelHeight, 20);
+			g.drawImage(this.buttonImage, this.marginX, this.panelY + this.panelHeight, Graphics.TOP | Graphics.LEFT);
 			HudRenderer.loadDigitImages(9);
-			TextUtil.drawNumber(g, BattleHelper.silver, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,20);
+			TextUtil.drawNumber(g, BattleHelper.silver, this.marginX + this.buttonImage.getWidth() + 15,this.panelY + this.panelHeight + (this.buttonImage.getHeight()- HudRenderer.digitHeight9) / 2, HudRenderer.sysDigitImage9, HudRenderer.digitWidth9, HudRenderer.digitHeight9,Graphics.TOP | Graphics.LEFT);
 		} else if (this.state == 3 && Game.instance.scene.touchInput != null) {
 			Game.instance.scene.touchInput.paint(g);
 		}

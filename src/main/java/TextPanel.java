@@ -243,10 +243,10 @@ public class TextPanel {
                 TextUtil.drawFrame(g, (Image) p[0], ((Integer) p[5]).intValue(), ((Integer) p[6]).intValue(), ((Integer) p[4]).intValue(),
                         px, py + TextUtil.lineHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             } else if (((Integer) p[4]).intValue() >= 0) {
-                TextUtil.drawOutlinedString(g, (String) p[0], px, py, ((Integer) p[3]).intValue(), ((Integer) p[4]).intValue(), 20);
+                TextUtil.drawOutlinedString(g, (String) p[0], px, py, ((Integer) p[3]).intValue(), ((Integer) p[4]).intValue(), Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(((Integer) p[3]).intValue());
-                g.drawString((String) p[0], px, py, 20);
+                g.drawString((String) p[0], px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);

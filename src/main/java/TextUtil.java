@@ -587,7 +587,7 @@ public class TextUtil {
         }
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            drawFrame(g, digits, digitWidth, digitHeight, c == '-' ? 10 : c - '0', x + i * (digitWidth + gap), y, 20);
+            drawFrame(g, digits, digitWidth, digitHeight, c == '-' ? 10 : c - '0', x + i * (digitWidth + gap), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

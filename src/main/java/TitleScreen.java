@@ -393,7 +393,7 @@ public final class TitleScreen
     }
     else if (state == 2) {
       if (backImage != null) {
-        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
+        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
       if (movie != null) {
         int extraWidth = Game.instance.screenWidth - 240;
@@ -413,17 +413,17 @@ public final class TitleScreen
     }
     else if (state == 3) {
       if (backImage != null) {
-        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
+        g.drawImage(backImage, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
       if ((Game.instance.screenHeight == 220) || (Game.instance.screenHeight == 208) || (Game.instance.screenHeight == 268))
       {
         bottomMargin = 12;
       }
 
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - (HudRenderer.arrowGap << 1) - 4 - Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 10);
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + (HudRenderer.arrowGap << 1) + 4 + Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, 6);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - (HudRenderer.arrowGap << 1) - 4 - Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() >> 1, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + (HudRenderer.arrowGap << 1) + 4 + Game.instance.arrowOffset, Game.instance.screenHeight - bottomMargin - TextUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 
-      TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.screenWidth >> 1, Game.instance.screenHeight - bottomMargin, 16776960, 0, 33);
+      TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.screenWidth >> 1, Game.instance.screenHeight - bottomMargin, 16776960, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
       GameScene.paintSnow(g, -5, -5, Game.instance.screenWidth + 10, Game.instance.screenHeight + 10, 15, 0, 2);
 
@@ -475,13 +475,13 @@ public final class TitleScreen
         g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         g.setColor(16777215);
         for (int line = 0; (storyLines != null) && (line < storyLines.length); line++) {
-          g.drawString(storyLines[line], textX, scrollY + TextUtil.fontHeight * line, 36);
+          g.drawString(storyLines[line], textX, scrollY + TextUtil.fontHeight * line, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
       else
       {
         if (state == 8) {
-          TextUtil.drawOutlinedString(g, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 16771409, 2171169, 33);
+          TextUtil.drawOutlinedString(g, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 16771409, 2171169, Graphics.BOTTOM | Graphics.HCENTER);
 
           return;
         }
@@ -507,18 +507,18 @@ public final class TitleScreen
           }
           g.setColor(0);
           g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-          if (exitImage != null) g.drawImage(exitImage, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 3);
+          if (exitImage != null) g.drawImage(exitImage, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
           if (softKeyLeft != null) {
             // these handsets have their soft keys swapped
             if ((GameConfig.phoneModel.equals("E2")) || (GameConfig.phoneModel.equals("E398")) || (GameConfig.phoneModel.equals("L7")) || (GameConfig.phoneModel.equals("L6")) || (GameConfig.phoneModel.equals("K1")) || (GameConfig.phoneModel.equals("V8")) || (GameConfig.phoneModel.equals("V600"))) {
-              g.drawImage(softKeyRight, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
-              g.drawImage(softKeyLeft, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyRight, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
+              g.drawImage(softKeyLeft, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-              g.drawImage(softKeyLeft, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
-              g.drawImage(softKeyRight, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), 20);
+              g.drawImage(softKeyLeft, 0, Game.instance.screenHeight - softKeyLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
+              g.drawImage(softKeyRight, Game.instance.screenWidth - softKeyLeft.getWidth(), Game.instance.screenHeight - softKeyLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -581,7 +581,7 @@ public final class TitleScreen
 
   private void drawSelectedItem(Graphics g)
   {
-    TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.getWidth() / 2, 7, 16776960, 0, 17);
+    TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.getWidth() / 2, 7, 16776960, 0, Graphics.TOP | Graphics.HCENTER);
   }
 
   public static void drawFlowers(Graphics g, int x, int y, int width, int height) {
@@ -712,12 +712,12 @@ public final class TitleScreen
     String str = new StringBuffer().append("音量：").append(volume).toString();
 
     int textY = top + 60 + 10;
-    g.drawString(str, Game.instance.screenWidth / 2, textY, 17);
+    g.drawString(str, Game.instance.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
     int textWidth = TextUtil.font.stringWidth(str);
     if (menuArrow != null) {
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - textWidth / 2 - 10 - Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 24);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 0, Game.instance.screenWidth / 2 - textWidth / 2 - 10 - Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 
-      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + textWidth / 2 + 10 + Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, 20);
+      TextUtil.drawFrame(g, menuArrow, menuArrow.getWidth() / 2, menuArrow.getHeight(), 1, Game.instance.screenWidth / 2 + textWidth / 2 + 10 + Game.instance.arrowOffset, textY + (TextUtil.fontHeight - menuArrow.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
