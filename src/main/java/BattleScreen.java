@@ -74,7 +74,7 @@ public final class BattleScreen {
     private byte[] stopSteps;
     private byte[] stopDone;
     private byte[] loopFlags;
-    private byte cursorIndex;
+    private byte actionSegment;
     private short actionFrame = -1;
     private short[][][] attackFrames;
     private short[][][] backSteps;
@@ -82,7 +82,7 @@ public final class BattleScreen {
     private byte[] backTriggerDone;
     private byte[] backStepFlags;
     private Animation[] effectAnims;
-    private byte actionFlag;
+    private byte effectSegment;
     private short effectFrame = -1;
     private boolean flashPlaying;
     private Animation effectAnim;
@@ -1044,8 +1044,8 @@ public final class BattleScreen {
 				int framesDone = 1;
 				if (frames != null) {
 					framesDone = 0;
-					if (cursorIndex < frames.length) {
-						if (frames[cursorIndex] != null) {
+					if (actionSegment < frames.length) {
+						if (frames[actionSegment] != null) {
 							short startX = unit.x;
 							short startY = unit.y;
 							int targetX = 0;
@@ -1063,21 +1063,21 @@ public final class BattleScreen {
 									targetY = enemyUnits[unit.targetIds[0] - 10].y;
 								}
 							}
-							placeSprite(unit, frames[cursorIndex], actionFrame, startX,
+							placeSprite(unit, frames[actionSegment], actionFrame, startX,
 								startY, targetX, targetY);
-							if (actionFrame >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
-								if (actionFrame >= frames[cursorIndex].length) {
-									cursorIndex++;
+							if (actionFrame >= frames[actionSegment][frames[actionSegment].length - 1][0]) {
+								if (actionFrame >= frames[actionSegment].length) {
+									actionSegment++;
 									actionFrame = -1;
 								}
 							}
 						} else {
-							cursorIndex++;
+							actionSegment++;
 							actionFrame = -1;
 						}
 					}
 
-					if (cursorIndex >= frames.length) {
+					if (actionSegment >= frames.length) {
 						if (unit.anim != null) {
 							unit.anim.hidden = false;
 						}
@@ -1099,7 +1099,7 @@ public final class BattleScreen {
 
 				if (framesDone != 0) {
 
-					cursorIndex = 0;
+					actionSegment = 0;
 
 					unit.ready = 0;
 					unit.startTime = 0L;
@@ -1124,12 +1124,12 @@ public final class BattleScreen {
 						}
 					}
 
-					if (cursorIndex < atkedData.length
-						&& atkedData[cursorIndex] != null) {
-						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == actionFrame) {
+					if (actionSegment < atkedData.length
+						&& atkedData[actionSegment] != null) {
+						for (short step = 0; (step < atkedData[actionSegment].length); step++) {
+							if (atkedData[actionSegment][step][0] == actionFrame) {
 								resolveAction(unit, total,
-									atkedData[cursorIndex][step][1],
+									atkedData[actionSegment][step][1],
 									-1, true);
 								break;
 							}
@@ -1142,17 +1142,17 @@ public final class BattleScreen {
 
 				if (frames != null) {
 					framesDone = 0;
-					if (cursorIndex < frames.length) {
-						if ((stopSteps[cursorIndex] > 0)
-							&& (actionFrame == stopSteps[cursorIndex])
-							&& (stopDone[cursorIndex] == 0)) {
+					if (actionSegment < frames.length) {
+						if ((stopSteps[actionSegment] > 0)
+							&& (actionFrame == stopSteps[actionSegment])
+							&& (stopDone[actionSegment] == 0)) {
 							if (unit.action == 1 && unit.skill != null) {
 								tryTriggerEffect(unit.skill,
 									unit.skill.id, unit);
 							}
-							stopDone[cursorIndex] = 1;
+							stopDone[actionSegment] = 1;
 						}
-						if (frames[cursorIndex] != null) {
+						if (frames[actionSegment] != null) {
 							short startX = unit.x;
 							short startY = unit.y;
 							int targetX = 0;
@@ -1181,8 +1181,8 @@ public final class BattleScreen {
 									targetY = startY;
 								}
 							}
-							short[][] frame = frames[cursorIndex];
-							if (cursorIndex == 1 && groupSize > 0) {
+							short[][] frame = frames[actionSegment];
+							if (actionSegment == 1 && groupSize > 0) {
 								placeSprite(unit, frame, actionFrame
 									% groupSize, startX, startY, targetX,
 									targetY);
@@ -1190,18 +1190,18 @@ public final class BattleScreen {
 								placeSprite(unit, frame, actionFrame, startX, startY,
 									targetX, targetY);
 							}
-							if (actionFrame >= frames[cursorIndex][frames[cursorIndex].length - 1][0]) {
-								if (actionFrame >= frames[cursorIndex].length) {
-									cursorIndex++;
+							if (actionFrame >= frames[actionSegment][frames[actionSegment].length - 1][0]) {
+								if (actionFrame >= frames[actionSegment].length) {
+									actionSegment++;
 									actionFrame = -1;
 								}
 							}
 						} else {
-							cursorIndex++;
+							actionSegment++;
 							actionFrame = -1;
 						}
 					}
-					if (cursorIndex >= frames.length) {
+					if (actionSegment >= frames.length) {
 						unit.offsetX = 0;
 						unit.offsetY = 0;
 						resetUnit(unit);
@@ -1228,24 +1228,24 @@ public final class BattleScreen {
 					if (effectAnims != null) {
 
 						effectsDone = 0;
-						if (actionFlag < attackFrames.length
-							&& attackFrames[actionFlag] != null) {
-							if ((backTriggers[actionFlag] > 0)
-								&& (effectFrame == backTriggers[actionFlag])
-								&& (backTriggerDone[actionFlag] == 0)) {
+						if (effectSegment < attackFrames.length
+							&& attackFrames[effectSegment] != null) {
+							if ((backTriggers[effectSegment] > 0)
+								&& (effectFrame == backTriggers[effectSegment])
+								&& (backTriggerDone[effectSegment] == 0)) {
 								if (unit.action == 1 && unit.skill != null) {
 									tryTriggerEffect(unit.skill,
 										unit.skill.id, unit);
 								}
-								backTriggerDone[actionFlag] = 1;
+								backTriggerDone[effectSegment] = 1;
 							}
-							if (effectFrame > attackFrames[actionFlag][attackFrames[actionFlag].length - 1][0]) {
-								actionFlag++;
+							if (effectFrame > attackFrames[effectSegment][attackFrames[effectSegment].length - 1][0]) {
+								effectSegment++;
 								effectFrame = -1;
 							}
 						}
-						if (actionFlag >= attackFrames.length) {
-							actionFlag = 0;
+						if (effectSegment >= attackFrames.length) {
+							effectSegment = 0;
 							effectFrame = -1;
 							backSteps = null;
 							attackFrames = null;
@@ -1260,7 +1260,7 @@ public final class BattleScreen {
 				}
 
 				if (framesDone != 0 && effectsDone != 0) {
-					cursorIndex = 0;
+					actionSegment = 0;
 
 					unit.ready = 0;
 					unit.startTime = 0L;
@@ -1303,37 +1303,37 @@ public final class BattleScreen {
 						}
 					}
 
-					if (atkedData != null && cursorIndex < atkedData.length
-						&& atkedData[cursorIndex] != null) {
-						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == actionFrame) {
+					if (atkedData != null && actionSegment < atkedData.length
+						&& atkedData[actionSegment] != null) {
+						for (short step = 0; (step < atkedData[actionSegment].length); step++) {
+							if (atkedData[actionSegment][step][0] == actionFrame) {
 								if (unit.action == 1) {
 									resolveAction(unit, total,
-										atkedData[cursorIndex][step][1],
+										atkedData[actionSegment][step][1],
 										unit.skill.id, true);
 									break;
 								}
 								resolveAction(unit, total,
-									atkedData[cursorIndex][step][1],
-									((byte[]) null)[cursorIndex], true);
+									atkedData[actionSegment][step][1],
+									((byte[]) null)[actionSegment], true);
 								break;
 							}
 						}
 					}
 
-					if (backSteps != null && actionFlag < backSteps.length
-						&& backSteps[actionFlag] != null) {
-						for (short step = 0; (step < backSteps[actionFlag].length); step++) {
-							if (backSteps[actionFlag][step][0] == effectFrame) {
+					if (backSteps != null && effectSegment < backSteps.length
+						&& backSteps[effectSegment] != null) {
+						for (short step = 0; (step < backSteps[effectSegment].length); step++) {
+							if (backSteps[effectSegment][step][0] == effectFrame) {
 								if (unit.action == 1) {
 									resolveAction(unit, total,
-										backSteps[actionFlag][step][1],
+										backSteps[effectSegment][step][1],
 										unit.skill.id, true);
 									break;
 								}
 								resolveAction(unit, total,
-									backSteps[actionFlag][step][1],
-									((byte[]) null)[actionFlag], true);
+									backSteps[effectSegment][step][1],
+									((byte[]) null)[effectSegment], true);
 								break;
 							}
 						}
@@ -1348,12 +1348,12 @@ public final class BattleScreen {
 							total += atkedData[row][col][1];
 						}
 					}
-					if (cursorIndex < atkedData.length
-						&& atkedData[cursorIndex] != null) {
-						for (short step = 0; (step < atkedData[cursorIndex].length); step++) {
-							if (atkedData[cursorIndex][step][0] == actionFrame) {
+					if (actionSegment < atkedData.length
+						&& atkedData[actionSegment] != null) {
+						for (short step = 0; (step < atkedData[actionSegment].length); step++) {
+							if (atkedData[actionSegment][step][0] == actionFrame) {
 								resolveAction(unit, total,
-									atkedData[cursorIndex][step][1],
+									atkedData[actionSegment][step][1],
 									-1, true);
 								break;
 							}
@@ -2523,14 +2523,14 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
                                     castFlag = true;
                                 }
                             }
-                            if (this.attackFrames == null || this.actionFlag > this.attackFrames.length - 1) {
+                            if (this.attackFrames == null || this.effectSegment > this.attackFrames.length - 1) {
                                 break;
                             }
-                            short[][] path = this.attackFrames[this.actionFlag];
-                            if (this.effectAnims == null || this.actionFlag > this.effectAnims.length - 1) {
+                            short[][] path = this.attackFrames[this.effectSegment];
+                            if (this.effectAnims == null || this.effectSegment > this.effectAnims.length - 1) {
                                 break;
                             }
-                            drawSprite(graphics, this.effectAnims[this.actionFlag], path, this.effectFrame, fromX,
+                            drawSprite(graphics, this.effectAnims[this.effectSegment], path, this.effectFrame, fromX,
                                     fromY, toX, toY, castFlag);
                         }
                     }
@@ -4462,8 +4462,8 @@ private void drawEnemyBase(Graphics graphics, BattleUnit unit) {
         }
 
         groupSize = 0;
-        actionFlag = 0;
-        cursorIndex = 0;
+        effectSegment = 0;
+        actionSegment = 0;
         effectFrame = -1;
         actionFrame = -1;
         frames = null;
